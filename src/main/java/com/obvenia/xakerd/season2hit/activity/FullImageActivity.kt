@@ -1,0 +1,130 @@
+package com.obvenia.xakerd.season2hit.activity
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.view.WindowManager
+import androidx.appcompat.app.AppCompatActivity
+import com.bumptech.glide.Glide
+import com.squareup.picasso.Picasso
+import ga.MessageUtils
+import m9.FullImageBinding
+import ra.ImageCallback
+
+class FullImageActivity : AppCompatActivity() {
+
+    private lateinit var binding: FullImageBinding
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        window.setFlags(
+            WindowManager.LayoutParams.FLAG_FULLSCREEN,
+            WindowManager.LayoutParams.FLAG_FULLSCREEN
+        )
+        binding = FullImageBinding.inflate(layoutInflater)
+        setContentView(binding.root)
+
+        val idSerial = intent.extras?.getString("idSerial")
+        val urlSerial = intent.extras?.getString("urlSerial")
+        val picasso = Picasso.Builder(this)
+        // Both extras can be present; each branch then loads into the same view.
+        if (idSerial != null) {
+            // When the large cover fails to load, fall back to the regular one
+            picasso.listener { loader, uri, e ->
+                loadCover(this, idSerial, loader, uri, e)
+            }
+            picasso.build()
+                .load(MessageUtils.buildUrl(path = "oblojka/large/$idSerial", server = "cdn"))
+                .into(binding.image)
+        }
+        if (urlSerial != null) {
+            picasso.build()
+                .load(urlSerial)
+                .into(binding.image, PosterFallback(urlSerial, this))
+        }
+    }
+
+    /**
+     * Retries a failed poster load once with the tmdbposter path; URLs without "video_info/poster"
+     * are not retried.
+     */
+    private class PosterFallback(
+        private val urlSerial: String,
+        private val activity: FullImageActivity
+    ) : ImageCallback {
+        /**
+         * Nothing to do when the first load succeeds.
+         */
+        override fun onSuccess() {
+        }
+
+        override fun onError(e: Exception?) {
+            with(urlSerial) {
+                if (contains("video_info/poster")) {
+                    val tmdbPosterUrl = replace("video_info/poster", "video_info/tmdbposter")
+                        .let {
+                            if (it.contains("app.seasonhit")) {
+                                it.replace("seasonhit", "app.seasonhit")
+                            } else {
+                                it
+                            }
+                        }
+                    // The retry has no callback, so a second failure ends here instead of retrying
+                    // again.
+                    Picasso.get()
+                        .load(tmdbPosterUrl)
+                        .i(200, 300)
+                        .a()
+                        .into(activity.binding.image)
+                }
+            }
+        }
+    }
+
+    companion object {
+
+        /**
+         * Loads the regular cover in place of the large one; the loader, uri and e arguments are
+         * not used.
+         */
+        private fun loadCover(
+            activity: FullImageActivity,
+            idSerial: String,
+            loader: Picasso,
+            uri: Uri?,
+            e: Exception?
+        ) {
+            // Below Lollipop Glide loads the cover, otherwise Picasso.get(), not the
+            // listener-bearing instance built in onCreate.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+                Glide.with(activity)
+                    .load(MessageUtils.buildUrl(path = "oblojka/$idSerial", server = "cdn"))
+                    .into(activity.binding.image)
+            } else {
+                Picasso.get()
+                    .load(MessageUtils.buildUrl(path = "oblojka/$idSerial", server = "cdn"))
+                    .into(activity.binding.image)
+            }
+        }
+
+        /**
+         * Shows the large cover for a serial id, falling back to the regular cover.
+         */
+        fun intentForId(ctx: Context, idSerial: String): Intent {
+            return Intent(ctx, FullImageActivity::class.java).apply {
+                putExtra("idSerial", idSerial)
+            }
+        }
+
+        /**
+         * Shows an image by URL; poster URLs get one tmdbposter retry.
+         */
+        fun intentForUrl(ctx: Context, url: String): Intent {
+            return Intent(ctx, FullImageActivity::class.java).apply {
+                putExtra("urlSerial", url)
+            }
+        }
+    }
+}

@@ -1,0 +1,123 @@
+package com.obvenia.xakerd.season2hit.adapter
+
+import android.content.Context
+import android.widget.ArrayAdapter
+import android.widget.Toast
+import com.obvenia.xakerd.season2hit.ListCallbacks
+import com.obvenia.xakerd.season2hit.R
+import com.obvenia.xakerd.season2hit.model.FilmInfo
+import com.obvenia.xakerd.season2hit.prefs.AppSettings
+import com.obvenia.xakerd.season2hit.util.AppHelper
+import com.obvenia.xakerd.season2hit.util.addFavorite
+import com.obvenia.xakerd.season2hit.util.removeFavorite
+import g.a
+import k.b.a.g_2
+import org.jsoup.Jsoup
+
+open class FilmListAdapter(
+    private val hostContext: Context,
+    resource: Int,
+    private val films: ArrayList<FilmInfo>,
+) : ArrayAdapter<FilmInfo>(hostContext, resource, films) {
+
+    fun toggleFavorite(position: Int) {
+
+        // get star state
+        val isAddedToFavorites = films[position].isStar
+
+        // update UI
+        if (hostContext is ListCallbacks) hostContext.hideProgress()
+
+        g_2.c(hostContext) {
+            if (isAddedToFavorites) {
+                removeFavorite(hostContext, films[position].idSerial)
+                g_2.d(hostContext) {
+                    Toast.makeText(
+                        hostContext,
+                        "Удалено из Избранного",
+                        Toast.LENGTH_SHORT
+                    ).show()
+
+                    if (hostContext is ListCallbacks) {
+                        hostContext.showProgress()
+                        hostContext.setTitleAndFlag(
+                            films[position].idSerial,
+                            false,
+                        )
+                    }
+                }
+            } else {
+                val loader = a
+                    .b(AppHelper.resolveUrl(path = films[position].data))
+                if (loader.e() == 200) {
+                    val document = Jsoup.parse(loader.d())
+                    val removed = document.title().contains("Упс… 404… нету")
+                    if (removed == false) {
+                        var title = document.title()
+                        title = title.substring(
+                            7,
+                            title.indexOf("смотреть онлайн бесплатно!")
+                        )
+                        title = title.trim()
+                        addFavorite(
+                            hostContext,
+                            films[position].idSerial,
+                            title,
+                            films[position].data
+                        )
+                    }
+                    g_2.d(hostContext) {
+                        if (hostContext is ListCallbacks) {
+                            hostContext.showProgress()
+                            if (removed == false) {
+                                hostContext.setTitleAndFlag(
+                                    films[position].idSerial,
+                                    true
+                                )
+                                Toast.makeText(
+                                    hostContext,
+                                    "Добавлено в Избранное",
+                                    Toast.LENGTH_SHORT
+                                ).show()
+                            }
+                        }
+                    }
+
+                } else
+                    g_2.d(hostContext) {
+                        if (hostContext is ListCallbacks) {
+                            hostContext.showProgress()
+                            Toast.makeText(
+                                hostContext,
+                                "Ссылка устарела",
+                                Toast.LENGTH_SHORT
+                            ).show()
+                        }
+                    }
+            }
+        }
+    }
+
+    companion object Factory {
+        fun create(
+            ctx: Context,
+            filmData: ArrayList<FilmInfo>,
+            showFavorite: Boolean,
+            extended: Boolean = false,
+        ): FilmListAdapter = if (AppSettings.getListSerials() == 0)
+            FilmListAdapter2(
+                ctx,
+                filmData,
+                R.layout.film_list_item,
+                showFavorite
+            )
+        else
+            ListFilmMobileAdapter(
+                ctx,
+                filmData,
+                R.layout.film_list_mobile_item,
+                showFavorite,
+                extended = extended
+            )
+    }
+}

@@ -1,0 +1,74 @@
+package com.obvenia.xakerd.season2hit.drive
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import androidx.appcompat.app.AppCompatActivity
+import com.obvenia.xakerd.season2hit.MainActivity
+import com.obvenia.xakerd.season2hit.R
+import com.obvenia.xakerd.season2hit.prefs.AppSettings
+import com.obvenia.xakerd.season2hit.tv.TvActivity
+import com.obvenia.xakerd.season2hit.util.AppHelper
+import com.obvenia.xakerd.season2hit.util.DatabaseCopier
+import k.b.a.g_2
+
+class LocalDriveActivity : AppCompatActivity() {
+
+    private var askPreAutoSync = false
+
+    private fun openNextScreen() {
+        val settings = AppSettings
+        val intent: Intent =
+            Intent(this, if (!settings.isTestBuild && settings.interfaceModeValue != 1) MainActivity::class.java else TvActivity::class.java)
+        startActivity(intent)
+        finish()
+    }
+
+    private fun startRestore() {
+        getSharedPreferences("Preferences", Context.MODE_PRIVATE).edit().remove("site_cookie").apply()
+        if (AppHelper.hasStoragePermissions(this)) {
+            g_2.c(this, null) {
+                val i = DatabaseCopier(this@LocalDriveActivity).restore(AppSettings.isDataPreferencesOn, AppHelper.getBackupInfo().d());
+                g_2.a(this) {
+                    AppHelper.showResultToast(i, this@LocalDriveActivity)
+                    openNextScreen()
+                }
+            }
+        } else {
+            AppHelper.requestStoragePermissions(this)
+        }
+    }
+
+    override fun onCreate(bundle: Bundle?) {
+        super.onCreate(bundle)
+        val context: Context = this
+        setContentView(
+            e.a.a.a.a(context)
+                .k().h(R.color.colorBlue).l(getString(R.string.current_version))
+                .j(getString(R.string.current_date)).m(R.mipmap.ic_launcher_round)
+                .g(getString(R.string.local_drive_is_work)).b()
+        )
+
+        askPreAutoSync = getIntent().getBooleanExtra("ask_pre_auto_sync_extra", false)
+
+        if (askPreAutoSync) {
+            AppHelper.showConfirmDialog(
+                context,
+                R.string.restore_from_local_drive,
+                null,
+                {
+                    startRestore()
+                },
+                {
+                    openNextScreen()
+                }
+                ,
+                true
+            );
+        } else {
+            openNextScreen();
+        }
+    }
+
+    companion object
+}

@@ -1,0 +1,434 @@
+package com.obvenia.xakerd.season2hit.fragment
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.text.method.LinkMovementMethod
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.AppCompatImageButton
+import androidx.core.content.ContextCompat
+import androidx.fragment.app.Fragment
+import com.obvenia.xakerd.season2hit.FullImageActivity
+import com.obvenia.xakerd.season2hit.R
+import com.obvenia.xakerd.season2hit.ViewIds
+import com.obvenia.xakerd.season2hit.activity.MovieInfoContract
+import com.obvenia.xakerd.season2hit.controller.VideoSourceFinder
+import com.obvenia.xakerd.season2hit.prefs.AppSettings
+import com.obvenia.xakerd.season2hit.prefs.DataVideo
+import com.obvenia.xakerd.season2hit.util.AppHelper
+import com.obvenia.xakerd.season2hit.util.DatabaseCopier
+import com.squareup.picasso.Picasso
+import org.evvizo.DLNAActivity
+import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.support.v4.supportFragmentUiThread
+import org.json.JSONObject
+import java.net.URLEncoder
+
+/**
+ * Shows one movie from a JSON string passed in arguments. Build it through Factory.create so the
+ * "movie_info_data" argument is always present.
+ */
+class MovieInfoFragment : Fragment() {
+
+    private lateinit var ctx: Context
+    private lateinit var movie: JSONObject
+
+    /**
+     * Called once from onViewCreated, after the theme and setting-driven visibility changes.
+     */
+    private fun prepareLayout() {
+        return
+    }
+
+    private fun showDescriptionDialog(view: View) {
+
+        val text = requireView().findViewById<TextView>(ViewIds.movieDescription).text
+
+        val alertDialogBuilder = AlertDialog.Builder(ctx)
+                .setTitle("О Сериале")
+                .setMessage(text)
+                .setCancelable(true)
+                .setPositiveButton("Окей", null)
+
+        val alertDialog = alertDialogBuilder.create()
+
+        alertDialog.show()
+
+        // The message view exists only once the dialog is shown, so this lookup has to come after
+        // show().
+        val textView = alertDialog.findViewById<TextView>(android.R.id.message)!!
+
+        // The full description can be selected and copied, and links in it can be tapped.
+        textView.setTextIsSelectable(true)
+        textView.movementMethod = LinkMovementMethod.getInstance()
+    }
+
+    private fun openFullImage(urlImage: String, view: View) {
+        startActivity(FullImageActivity.newIntentWithUrl(ctx, urlImage))
+    }
+
+    /**
+     * Builds an extended M3U playlist from DataVideo. With quality 720 and title "X", each entry
+     * is "#EXTINF:-1,(720p) X" followed by the URL on its own line.
+     */
+    private fun exportPlaylist(view: View)
+    {
+        doAsync {
+            // Runs on the doAsync worker thread. Each toast is posted back to the UI thread.
+            if(AppHelper.hasStoragePermissions(ctx)) {
+                val playlists = StringBuilder()
+                playlists.append("#EXTM3U").append("\n")
+                // movieQuality must hold at least as many entries as movieUrls, because both are
+                // indexed by i.
+                for (i in 0 until DataVideo.movieUrls.size) {
+                    val url = DataVideo.movieUrls[i]
+                    playlists.append("#EXTINF:-1,(" + DataVideo.movieQuality[i] + "p) " + DataVideo.selectedTitle).append("\n")
+                    playlists.append(url).append("\n")
+                }
+                DatabaseCopier(ctx).savePlaylist(playlists.toString(), "movie_playlist")
+                supportFragmentUiThread {
+                    Toast.makeText(requireActivity(), getString(R.string.string_playlist_create_success), Toast.LENGTH_SHORT).show()
+                }
+            }
+            else{
+                supportFragmentUiThread {
+                    Toast.makeText(requireActivity(), getString(R.string.storage_permission_denied), Toast.LENGTH_SHORT).show()
+                }
+            }
+        }
+    }
+
+    private fun launchDlna(view: View)
+    {
+        playMovie {
+            val intent = Intent(ctx, DLNAActivity::class.java)
+            ctx.startActivity(intent)
+        }
+    }
+
+    private fun onBackClicked(view: View)
+    {
+        activity?.onBackPressed()
+    }
+
+    /**
+     * The host activity must implement MovieInfoContract, or this cast throws ClassCastException.
+     */
+    private fun onMenuClicked(view: View)
+    {
+        (activity as MovieInfoContract).onSecondaryAction()
+    }
+
+    /**
+     * movieUrls must not be empty. last() and links[0] throw on an empty list.
+     */
+    private fun playMovie(onDone: () -> Unit)
+    {
+        DataVideo.isSeasonSelected = true
+        val links = DataVideo.movieUrls
+
+        // If the last link already ends in ".mp4", the list is treated as resolved. DLNAActivity
+        // starts directly and onDone is not called.
+        if(links.last().endsWith(".mp4")) {
+            val intent = Intent(ctx, DLNAActivity::class.java)
+            ctx.startActivity(intent)
+        } else {
+            // Links are resolved one at a time in the same WebView. Each result replaces its entry
+            // before the next entry is loaded.
+            VideoSourceFinder.resolveSources(ctx, links[0], 0, links.size, DataVideo.movieQuality[0])
+            { i, url, webView ->
+                requireActivity().runOnUiThread {
+                    DataVideo.movieUrls[i] = url
+                    // With 3 links the chain runs 0 → 1 → 2. After index 2, next is -1 and onDone
+                    // runs once.
+                    val next = if (DataVideo.movieUrls.size > (i + 1)) {
+                        i + 1
+                    } else {
+                        -1
+                    }
+                    if (next != -1) {
+                        webView.loadUrl(DataVideo.movieUrls[next])
+                    } else {
+                        onDone()
+                    }
+                }
+            }
+        }
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        val view =  inflater.inflate(R.layout.film_info_fragment, container, false)
+        // Kept for the click handlers and for onViewCreated.
+        ctx = requireContext()
+
+        val bundle = arguments
+        // movie is set only when arguments exist. Without them, movie.getString in onViewCreated
+        // throws UninitializedPropertyAccessException.
+        if (bundle != null){
+            val strMovieInfo = bundle.getString("movie_info_data")
+            // Throws if the bundle lacks "movie_info_data".
+            movie = JSONObject(strMovieInfo!!)
+        }
+        return view
+    }
+
+    @SuppressLint("RestrictedApi")
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        // Theme 0 uses light colours. Any other index falls back to the dark set.
+        when (AppSettings.themeIndex) {
+            0 -> {
+                requireView().findViewById<LinearLayout>(ViewIds.rootLayout).setBackgroundColor(
+                    ContextCompat.getColor(
+                        ctx,
+                        R.color.colorWhite
+                    )
+                )
+                requireView().findViewById<TextView>(ViewIds.titleText).background =
+                    ContextCompat.getDrawable(ctx, R.drawable.background_about_film_light)
+                requireView().findViewById<TextView>(ViewIds.titleText).setTextColor(
+                    ContextCompat.getColor(
+                        ctx,
+                        R.color.colorBlack
+                    )
+                )
+                requireView().findViewById<View>(ViewIds.separatorTop).background =
+                    ContextCompat.getDrawable(ctx, R.drawable.separator_light)
+                requireView().findViewById<View>(ViewIds.separatorBottom).background =
+                    ContextCompat.getDrawable(ctx, R.drawable.separator_light)
+                requireView().findViewById<TextView>(ViewIds.movieDescription).background =
+                    ContextCompat.getDrawable(ctx, R.drawable.background_about_film_light)
+                requireView().findViewById<TextView>(ViewIds.movieDescription).setTextColor(
+                    ContextCompat.getColor(
+                        ctx,
+                        R.color.colorBlack
+                    )
+                )
+                requireView().findViewById<TextView>(ViewIds.overviewLabel).setTextColor(
+                    ContextCompat.getColor(
+                        ctx,
+                        R.color.colorBlack
+                    )
+                )
+                requireView().findViewById<TextView>(ViewIds.overviewText).background =
+                    ContextCompat.getDrawable(ctx, R.drawable.rounded_background_light)
+                requireView().findViewById<TextView>(ViewIds.subtitleText).setTextColor(
+                    ContextCompat.getColor(
+                        ctx,
+                        R.color.colorBlack
+                    )
+                )
+                requireView().findViewById<TextView>(ViewIds.overviewText).setTextColor(
+                    ContextCompat.getColor(
+                        ctx,
+                        R.color.colorGrayPrimary
+                    )
+                )
+            }
+            else -> {
+                requireView().findViewById<LinearLayout>(ViewIds.rootLayout).setBackgroundColor(
+                    ContextCompat.getColor(
+                        ctx,
+                        R.color.colorBlack
+                    )
+                )
+                requireView().findViewById<TextView>(ViewIds.titleText).background =
+                    ContextCompat.getDrawable(ctx, R.drawable.background_about_film)
+                requireView().findViewById<TextView>(ViewIds.titleText).setTextColor(
+                    ContextCompat.getColor(
+                        ctx,
+                        R.color.colorWhite
+                    )
+                )
+                requireView().findViewById<View>(ViewIds.separatorTop).background =
+                    ContextCompat.getDrawable(ctx, R.drawable.separator)
+                requireView().findViewById<View>(ViewIds.separatorBottom).background =
+                    ContextCompat.getDrawable(ctx, R.drawable.separator)
+                requireView().findViewById<TextView>(ViewIds.movieDescription).background =
+                    ContextCompat.getDrawable(ctx, R.drawable.background_about_film)
+                requireView().findViewById<TextView>(ViewIds.movieDescription).setTextColor(
+                    ContextCompat.getColor(
+                        ctx,
+                        R.color.colorWhite
+                    )
+                )
+                requireView().findViewById<TextView>(ViewIds.overviewLabel).setTextColor(
+                    ContextCompat.getColor(
+                        ctx,
+                        R.color.colorWhite
+                    )
+                )
+                requireView().findViewById<TextView>(ViewIds.overviewText).background =
+                    ContextCompat.getDrawable(ctx, R.drawable.rounded_background)
+                requireView().findViewById<TextView>(ViewIds.subtitleText).setTextColor(
+                    ContextCompat.getColor(
+                        ctx,
+                        R.color.colorWhite
+                    )
+                )
+                requireView().findViewById<TextView>(ViewIds.overviewText).setTextColor(
+                    ContextCompat.getColor(
+                        ctx,
+                        R.color.colorWhite
+                    )
+                )
+            }
+        }
+
+        // This runs after the theme block, so its flat colour replaces the title background set
+        // above.
+        if (AppSettings.isHighlightText)
+        {
+            requireView().findViewById<TextView>(ViewIds.titleText).setTextIsSelectable(true)
+            requireView().findViewById<TextView>(ViewIds.overviewText).setTextIsSelectable(true)
+            requireView().findViewById<TextView>(ViewIds.titleText).background =
+                    ContextCompat.getDrawable(ctx, if(AppSettings.themeIndex == 0) R.color.colorWhite else R.color.colorBlack)
+        }
+
+        // Kids mode hides the overview, subtitle and the extra action buttons, and the description
+        // tap is not wired up.
+        if(AppSettings.isKidsMode)
+        {
+            requireView().findViewById<TextView>(ViewIds.overviewLabel).visibility = View.GONE
+            requireView().findViewById<TextView>(ViewIds.overviewText).visibility = View.GONE
+            requireView().findViewById<TextView>(ViewIds.subtitleText).visibility = View.GONE
+            requireView().findViewById<AppCompatImageButton>(ViewIds.downloadButton).visibility = View.GONE
+            requireView().findViewById<AppCompatImageButton>(ViewIds.playlistButton).visibility = View.GONE
+            requireView().findViewById<AppCompatImageButton>(ViewIds.trailerButton).visibility = View.GONE
+        }
+
+        if(!AppSettings.isKidsMode) {
+            requireView().findViewById<TextView>(ViewIds.movieDescription)
+                .setOnClickListener { view -> showDescriptionDialog(view) }
+        }
+
+        if(AppSettings.isAdditionalButtons)
+        {
+            requireView().findViewById<AppCompatImageButton>(ViewIds.menuButton).visibility = View.VISIBLE
+            requireView().findViewById<AppCompatImageButton>(ViewIds.backButton).visibility = View.VISIBLE
+        }
+
+        prepareLayout()
+
+        // Hidden here regardless of kids mode.
+        requireView().findViewById<TextView>(ViewIds.subtitleText).visibility = View.GONE
+
+        val title = movie.getString("ru_title")
+        requireView().findViewById<TextView>(ViewIds.titleText).text =  title
+        // DataVideo.selectedTitle is later written into playlist entry names.
+        DataVideo.selectedTitle = title
+
+        val density = resources.displayMetrics.density
+
+        // Mode 0 gives 1.0, but the zoomMode > 0 check below skips resizing for mode 0 anyway.
+        val scaleFactor = when(AppSettings.zoomMode)
+        {
+            0 -> 1.0f
+            1 -> 1.5f
+            2 -> 2f
+            3 -> 4f
+            else -> 1f
+        }
+
+
+        if (AppSettings.zoomMode>0) {
+            // The + 0.5f rounds to the nearest pixel. With density 2 and zoom 1.5, 200 * 2 * 1.5 +
+            // 0.5 = 600.5, which becomes 600.
+            requireView().findViewById<ImageView>(ViewIds.posterImage).layoutParams.height =
+                (200 * density * scaleFactor + 0.5f).toInt()
+            requireView().findViewById<ImageView>(ViewIds.posterImage).layoutParams.width =
+                (140 * density * scaleFactor + 0.5f).toInt()
+            requireView().findViewById<TextView>(ViewIds.movieDescription).layoutParams.height =
+                (196 * density * scaleFactor + 0.5f).toInt()
+            // With density 2 and zoom 1.5, this passes 8 * 2 * 1.5 + 0.5 = 24.5.
+            requireView().findViewById<TextView>(ViewIds.movieDescription)
+                .setTextSize(8 * density * scaleFactor + 0.5f)
+            requireView().findViewById<TextView>(ViewIds.overviewText)
+                .setTextSize(8 * density * scaleFactor + 0.5f)
+            requireView().findViewById<TextView>(ViewIds.subtitleText)
+                .setTextSize(8 * density * scaleFactor + 0.5f)
+            requireView().findViewById<TextView>(ViewIds.titleText)
+                .setTextSize(8 * density * scaleFactor + 0.5f)
+            requireView().findViewById<TextView>(ViewIds.overviewLabel)
+                .setTextSize(8 * density * scaleFactor + 0.5f)
+        }
+
+        // The title is URL-encoded with UTF-8, so spaces become '+'. The same URL is reused for
+        // the full-screen image.
+        val urlPoster = "${AppSettings.siteUrl}/api/video_info/poster/movie/${URLEncoder.encode(movie.getString("orig_title"), "UTF-8")}"
+
+        Picasso.get().load(urlPoster).into(requireView().findViewById<ImageView>(ViewIds.posterImage))
+
+        doAsync {
+
+            // Network request on a background thread. Only the UI updates go back to the main
+            // thread.
+            val data =  khttp.get("${AppSettings.siteUrl}/api/video_info/movie/${movie.getString("orig_title")}").jsonObject
+
+            supportFragmentUiThread {
+
+                // Checking has() first avoids the JSONException getString would throw for a
+                // missing key.
+                if (data.has("overview") && data.getString("overview").isNotEmpty())
+                {
+                    requireView().findViewById<TextView>(ViewIds.overviewText)
+                        .text = data.getString("overview")
+                }
+                else
+                {
+                    // With no overview, the label is blanked and the rounded background removed,
+                    // so no empty box shows.
+                    requireView().findViewById<TextView>(ViewIds.overviewLabel).text = ""
+                    requireView().findViewById<TextView>(ViewIds.overviewText).background = null
+                }
+            }
+        }
+
+        // These two buttons stay hidden in every mode, not only in kids mode.
+        requireView().findViewById<AppCompatImageButton>(ViewIds.downloadButton).visibility = View.GONE
+        requireView().findViewById<AppCompatImageButton>(ViewIds.trailerButton).visibility = View.GONE
+
+        requireView().findViewById<ImageView>(ViewIds.posterImage).setOnClickListener {
+            view -> openFullImage(urlPoster, view)
+        }
+
+        requireView().findViewById<AppCompatImageButton>(ViewIds.playlistButton).setOnClickListener {
+            view -> exportPlaylist(view)
+        }
+
+        requireView().findViewById<AppCompatImageButton>(ViewIds.dlnaButton).setOnClickListener {
+            view -> launchDlna(view)
+        }
+
+        requireView().findViewById<AppCompatImageButton>(ViewIds.backButton).setOnClickListener {
+            view -> onBackClicked(view)
+        }
+
+        requireView().findViewById<AppCompatImageButton>(ViewIds.menuButton).setOnClickListener {
+            view -> onMenuClicked(view)
+        }
+    }
+
+    companion object Factory
+    {
+        fun create(data: String): MovieInfoFragment
+        {
+            val fragment = MovieInfoFragment()
+            val args = Bundle()
+            // The key must match the one read in onCreateView.
+            args.putString("movie_info_data", data)
+            fragment.arguments = args
+
+            return fragment;
+        }
+    }
+}

@@ -1,0 +1,210 @@
+package com.obvenia.xakerd.season2hit.fragment
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.AbsListView
+import android.widget.GridView
+import android.widget.LinearLayout
+import android.widget.Toast
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.obvenia.xakerd.season2hit.OfflineVideo
+import com.obvenia.xakerd.season2hit.R
+import com.obvenia.xakerd.season2hit.ViewIds
+import com.obvenia.xakerd.season2hit.adapter.FilmListAdapter
+import com.obvenia.xakerd.season2hit.databaseHelper
+import com.obvenia.xakerd.season2hit.model.FilmInfo
+import com.obvenia.xakerd.season2hit.player.DemoDownloadService
+import com.obvenia.xakerd.season2hit.player.DownloadManagerHelper
+import com.obvenia.xakerd.season2hit.player.OfflinePlayerActivity
+import com.obvenia.xakerd.season2hit.prefs.AppSettings
+import com.obvenia.xakerd.season2hit.util.AppHelper
+import org.jetbrains.anko.db.classParser
+import org.jetbrains.anko.db.parseList
+import org.jetbrains.anko.db.select
+import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.uiThread
+
+class OfflineVideoFragment : androidx.fragment.app.Fragment(), SwipeRefreshLayout.OnRefreshListener {
+
+    private var loading: Boolean = false
+    private var offset: Int = 0
+    private lateinit var ctx: android.content.Context
+    private lateinit var adapter: com.obvenia.xakerd.season2hit.adapter.FilmListAdapter
+    private var videos: ArrayList<FilmInfo> = ArrayList()
+    private val nameVideo: ArrayList<String> = ArrayList()
+    private val urlVideo: ArrayList<String> = ArrayList()
+    private val serialIds: ArrayList<Int> = ArrayList()
+
+    /**
+     * Pages are cut from nameVideo, so more remain until offset has counted every loaded row.
+     */
+    private fun hasMoreItems(): Boolean {
+        if (offset != nameVideo.size)
+            return true
+        else
+            return false
+    }
+
+    private fun addVideo(idSerial: String, title: String, image: String, data: String, star: Boolean, isNew: Boolean) {
+        videos.add(com.obvenia.xakerd.season2hit.model.FilmInfo(title, data, image, star, idSerial, isNew))
+        if (view?.findViewById<LinearLayout>(ViewIds.loadingLayout)?.visibility == View.VISIBLE)
+            view?.findViewById<LinearLayout>(ViewIds.loadingLayout)?.visibility = View.GONE
+        adapter.notifyDataSetChanged()
+    }
+
+    private fun setRefreshing2(refreshing: Boolean) {
+        view?.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout)?.isRefreshing = refreshing
+    }
+
+    /**
+     * Reads all rows on a background thread, then shows the first page from the UI thread.
+     */
+    private fun loadOfflineVideos() {
+        doAsync {
+            databaseHelper(ctx).use {
+                select("OfflineVideo").parseList(classParser<OfflineVideo>()).forEach {
+                    nameVideo.add(it.name)
+                    urlVideo.add(it.url)
+                    serialIds.add(it.idSerial)
+                }
+                uiThread {
+                    setRefreshing2(false)
+                    loadNextPage()
+                }
+            }
+
+        }
+    }
+
+    /**
+     * Walks rows from the end of the list backwards, at most five per call. With 12 rows: offset 0
+     * gives indices 11..7, offset 5 gives 6..2, and offset 10 gives 1..0 because min clamps to 0.
+     */
+    private fun loadNextPage() {
+        doAsync {
+            val max = 5
+            val min = if ((nameVideo.size - offset - max) > 0) (nameVideo.size - offset - max) else 0
+            for (i in (nameVideo.size - offset - 1) downTo min) {
+                // offset is counted here while the items are still being added on the UI thread.
+                offset++
+                val image = AppHelper.buildUrl(path = "oblojka/" + serialIds[i], host = "cdn")
+                uiThread {
+                    // Each pass of the loop has its own i, so every queued lambda keeps its own
+                    // index.
+                    addVideo(serialIds[i].toString(), nameVideo[i], image, urlVideo[i], false, false)
+                }
+            }
+            uiThread {
+                if (view?.findViewById<LinearLayout>(ViewIds.loadingLayout)!!.visibility == View.VISIBLE)
+                    view?.findViewById<LinearLayout>(ViewIds.loadingLayout)!!.visibility = View.GONE
+                adapter.notifyDataSetChanged()
+                // Only now may the scroll listener or onRefresh start another load.
+                loading = false
+            }
+        }
+    }
+
+    override fun onRefresh() {
+        // While a load is running, the gesture only stops the spinner.
+        if (!loading) {
+            loading = true
+            offset = 0
+            videos.clear()
+            // All four lists and offset are reset together, because loadNextPage indexes them in
+            // parallel.
+            nameVideo.clear()
+            serialIds.clear()
+            urlVideo.clear()
+            adapter.notifyDataSetChanged()
+            loadOfflineVideos()
+        } else {
+            setRefreshing2(false)
+        }
+    }
+
+    override fun onCreateView(inflater: LayoutInflater,
+                              container: ViewGroup?,
+                              savedInstanceState: Bundle?): View? {
+        // Fields outlive the view, so state from an earlier view is dropped here. loading stays
+        // true until the first page is shown.
+        val v = inflater.inflate(R.layout.list_video_fragment, container, false)
+        ctx = requireContext()
+        loading = true
+        urlVideo.clear()
+        videos.clear()
+        nameVideo.clear()
+        serialIds.clear()
+        offset = 0
+        return v
+    }
+
+    companion object
+
+    override fun onResume() {
+        super.onResume()
+        // If a load is already running, onRefresh only stops the spinner.
+        if (AppSettings.isSeasonLocked)
+            onRefresh()
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout).setOnRefreshListener(this)
+        requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout).setColorSchemeResources(R.color.colorOrangePrimary)
+        if (AppSettings.listSerials == 1) {
+            requireView().findViewById<GridView>(ViewIds.gridView).stretchMode = GridView.STRETCH_COLUMN_WIDTH
+            requireView().findViewById<GridView>(ViewIds.gridView).numColumns = 1
+        }
+        // The adapter holds the same videos list, so adding to it and then notifying updates the
+        // grid.
+        adapter = FilmListAdapter.factory.create(ctx, videos, false)
+        requireView().findViewById<GridView>(ViewIds.gridView).setAdapter(adapter)
+        if (AppSettings.themeIndex == 0)
+            requireView().findViewById<GridView>(ViewIds.gridView).setSelector(R.drawable.background_r_light)
+        else
+            requireView().findViewById<GridView>(ViewIds.gridView).setSelector(R.drawable.background_r)
+        requireView().findViewById<GridView>(ViewIds.gridView).setOnScrollListener(object : AbsListView.OnScrollListener {
+            override fun onScrollStateChanged(view: AbsListView, scrollState: Int) {}
+            override fun onScroll(view: AbsListView, firstVisibleItem: Int, visibleItemCount: Int, totalItemCount: Int) {
+                // Only true when the last item is on screen.
+                val loadMore = visibleItemCount > 0 && firstVisibleItem + visibleItemCount == totalItemCount
+
+                if (loadMore && hasMoreItems() && !loading) {
+                    loading = true
+                    loadNextPage()
+                }
+            }
+        })
+        requireView().findViewById<GridView>(ViewIds.gridView).setOnItemClickListener { _, _, i, _ ->
+            ctx.startActivity(OfflinePlayerActivity.createIntent(ctx, videos[i].data, videos[i].title))
+        }
+        requireView().findViewById<GridView>(ViewIds.gridView).setOnItemLongClickListener { _, _, i, _ ->
+            AppHelper.showDialog(ctx, R.string.delete_video_offline, onPositive = {
+                if (AppHelper.isNetworkAvailable(ctx)) {
+                    requireActivity().startService(
+                            Intent(requireActivity(), DemoDownloadService::class.java)
+                                    .setAction("com.google.android.exoplayer.downloadService.action.INIT"))
+
+                    databaseHelper(ctx).use {
+                        DownloadManagerHelper.getInstance(context).removeDownload(Uri.parse(videos[i].data))
+                        // The row is matched by its url, the same value given to removeDownload.
+                        delete("OfflineVideo", " url = ? ", arrayOf(videos[i].data))
+                        onRefresh()
+                    }
+                } else {
+                    val t = Toast.makeText(requireActivity(), R.string.join_in_network, Toast.LENGTH_SHORT)
+                    t.show()
+                }
+            })
+            true
+        }
+        loadOfflineVideos()
+    }
+
+
+}

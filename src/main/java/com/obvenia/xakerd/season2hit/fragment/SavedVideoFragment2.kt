@@ -1,0 +1,64 @@
+package com.obvenia.xakerd.season2hit.fragment
+
+import android.util.Log
+import android.view.View
+import com.obvenia.xakerd.season2hit.ViewIds
+import com.obvenia.xakerd.season2hit.prefs.AppSettings
+import com.obvenia.xakerd.season2hit.util.getFavoriteItemsWithCounts
+import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.support.v4.supportFragmentUiThread
+
+class SavedVideoFragment2 : VideoListFragment(true) {
+    override fun onItemChecked(idSerial: String, favoriteState: Boolean) {
+        Log.i("SavedVideoFragment->", "updateFavorite(idSerial=$idSerial")
+        val index = items.indexOfFirst { it.idSerial == idSerial }
+        if (index != -1) {
+            if (!favoriteState) {
+                items.removeAt(index)
+                adapter.notifyDataSetChanged()
+            }
+        } else {
+            // The item is not in the list yet. loadPage here only sets the offline flag, and
+            // setting it to true first is what lets the onFinished call below pass its check and
+            // refresh.
+            loadPage(true)
+            onFinished()
+        }
+    }
+
+    override fun loadPage(firstLoad: Boolean) {
+        AppSettings.instance.isOfflineModeOn = firstLoad
+    }
+
+    override fun loadData(){
+        doAsync {
+            for (item in getFavoriteItemsWithCounts(ctx)) {
+                namePages.add(item.namePage)
+                urlPages.add(item.urlPage)
+                favPages.add(true)
+                countEpisodes.add(item.count)
+                newPages.add(item.isNew)
+            }
+            supportFragmentUiThread {
+                refreshing3 = false
+                loadMore()
+            }
+        }
+    }
+
+    /**
+     * Acts only while attached and while the flag set by loadPage(true) is on; loadPage(false)
+     * clears that flag before the refresh starts.
+     */
+    override fun onFinished() {
+        if (isAdded && AppSettings.instance.isOfflineModeOn) {
+            loadPage(false)
+            // refreshing3 is set only when the refresh layout exists in the current view;
+            // onRefresh runs either way.
+            if (view?.findViewById<View>(ViewIds.refreshLayout) != null) {
+                refreshing3 = true
+            }
+            onRefresh()
+        }
+    }
+}

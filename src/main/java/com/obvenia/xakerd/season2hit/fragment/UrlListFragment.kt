@@ -1,0 +1,756 @@
+package com.obvenia.xakerd.season2hit.fragment
+
+import android.content.ActivityNotFoundException
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.content.SharedPreferences
+import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Bundle
+import android.os.Parcelable
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.AdapterView
+import android.widget.ArrayAdapter
+import android.widget.CheckBox
+import android.widget.GridView
+import android.widget.LinearLayout
+import android.widget.Spinner
+import android.widget.TextView
+import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
+import androidx.core.content.ContextCompat
+import androidx.fragment.app.Fragment
+import com.obvenia.xakerd.season2hit.PlayerCallbacks
+import com.obvenia.xakerd.season2hit.R
+import com.obvenia.xakerd.season2hit.adapter.VideoListAdapter
+import com.obvenia.xakerd.season2hit.controller.MarkController
+import com.obvenia.xakerd.season2hit.database
+import com.obvenia.xakerd.season2hit.model.VideoInfo
+import com.obvenia.xakerd.season2hit.player.PlayerActivity
+import com.obvenia.xakerd.season2hit.prefs.AppSettings
+import com.obvenia.xakerd.season2hit.prefs.SeasonState
+import com.obvenia.xakerd.season2hit.util.AppHelper
+import org.jetbrains.anko.db.select
+import org.jetbrains.anko.db.insert
+import org.jetbrains.anko.db.update
+import org.jetbrains.anko.db.delete
+import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.support.v4.supportFragmentUiThread
+import java.util.ArrayList
+
+class UrlListFragment : Fragment(), TitleProvider {
+
+
+    private var position = 0
+    private var playedUrls = ArrayList<String>()
+    private lateinit var preferences: SharedPreferences
+    private val videoItems = ArrayList<VideoInfo>()
+    private lateinit var listAdapter: VideoListAdapter
+
+    private lateinit var ctx : Context
+
+    private val translateNames = ArrayList<String>()
+    private var spinnerAdapter: ArrayAdapter<*>? = null
+    private var dialogBuilder: AlertDialog.Builder? = null
+
+    private fun selectTranslateSpinner() {
+        // preferTranslate is 1-based; 0 means no preferred translation
+        val startIndex = AppSettings.preferTranslate - 1
+        val preferIndex = if (startIndex >= 0) {
+            val targetLabel = SettingsFragment.translateOptions()[startIndex]
+            // indexOf gives -1 when the preferred label is not among this season's translations,
+            // and then the list is reloaded directly.
+            translateNames.indexOf(targetLabel)
+        } else {
+            -1
+        }
+        if (preferIndex != -1) {
+            // When the selection changes, the spinner listener runs checkNetworkAsync, which
+            // reloads the list.
+            translateSpinner!!.setSelection(preferIndex)
+        } else {
+            reloadEpisodes()
+        }
+    }
+
+    private val translateSpinner: Spinner?
+        get() = view?.findViewById(R.id.translateSpinner)
+
+    private val hdCheckBox: CheckBox?
+        get() = view?.findViewById(R.id.check_hd)
+
+    private fun showActionDialog() {
+        val actions = resources.getStringArray(
+            if (AppSettings.remoteControl) R.array.episode_url_action_adv else R.array.episode_url_action
+        )
+        dialogBuilder = AlertDialog.Builder(ctx).apply {
+            setTitle("Выберите действие")
+            setItems(actions) { dialog, which ->
+                // without remote control the first action (play) is not listed, so shift by one
+                val i = if (AppSettings.remoteControl) which else which + 1
+                when (i) {
+                    0 -> playEpisode(position)
+
+                    1 -> {
+                        ctx.database.use {
+                            val where = "idSerial = {idSerial} and name = {name} and translate = {translate}"
+                            // Episode names are stored 1-based, so position 0 matches "1 Серия".
+                            val whereValues = arrayOf<Pair<String, Any>>(
+                                "idSerial" to SeasonState.serialId.toInt(),
+                                "name" to "${position + 1} Серия",
+                                "translate" to SeasonState.translateName
+                            )
+                            // Toggles the mark: an existing row is deleted, otherwise markWatched
+                            // inserts one.
+                            select("Mark").whereArgs(where, *whereValues).exec {
+                                if (count > 0) {
+                                    delete("Mark", where, *whereValues)
+                                    videoItems[position].isMark = false
+                                } else {
+                                    markWatched(position)
+                                }
+                            }
+                            listAdapter.notifyDataSetChanged()
+                        }
+                    }
+
+                    2 -> {
+                        markWatched(position)
+                        saveHistory(position)
+                        listAdapter.notifyDataSetChanged()
+
+                        val swap: Boolean = hdCheckBox!!.isChecked
+
+                        // HD uses the name field as the url only when the box is checked and swipe
+                        // is off. This is the same rule as in playEpisode and getTitle.
+                        val url = if (!swap || AppSettings.swipeEnabled) {
+                            videoItems[position].sdUrl
+                        } else {
+                            videoItems[position].name
+                        }
+
+                        val i = Intent()
+                        i.action = Intent.ACTION_VIEW
+                        i.setDataAndType(Uri.parse(url), "video/mp4")
+                        var chooser = Intent.createChooser(i, "Скачать с помощью")
+
+                        val hostActivity = activity
+                        if (hostActivity is PlayerCallbacks) {
+                            hostActivity.runWhenReady { ctx.startActivity(chooser) }
+                        } else {
+                            ctx.startActivity(chooser)
+                        }
+                    }
+
+                    3 -> {
+                        // An empty string means the episode has no subtitle url.
+                        if (SeasonState.translateUrls[position] != "") {
+                            val intent = Intent()
+                            intent.action = Intent.ACTION_VIEW
+                            intent.setDataAndType(Uri.parse(SeasonState.translateUrls[position]), "text/vtt")
+                            val chooser = Intent.createChooser(intent, "Скачать с помощью")
+                            ctx.startActivity(chooser)
+                        } else {
+                            val toast = Toast.makeText(requireActivity(), "Субтитры не найдены", Toast.LENGTH_SHORT)
+                            toast.show()
+                        }
+                    }
+
+                    4 -> {
+                        val checked = hdCheckBox!!.isChecked
+
+                        // Same HD/swipe url rule as playEpisode.
+                        val selectedUrl = if (!checked || AppSettings.swipeEnabled) {
+                            videoItems[position].sdUrl
+                        } else {
+                            videoItems[position].name
+                        }
+                        val clipboard = requireActivity().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+                        val clip = ClipData.newPlainText("url", selectedUrl)
+                        clipboard.setPrimaryClip(clip)
+                        Log.i("ListUrlFragment->", "copy to ClipBoard $selectedUrl")
+                        val toast = Toast.makeText(requireActivity(), "Скопировано в буфер обмена", Toast.LENGTH_SHORT)
+                        toast.show()
+                    }
+
+                    5 -> {
+                        ctx.database.use {
+                            // Clears the marks of every episode for this serial and translation
+                            // only. Marks for other translations stay.
+                            delete(
+                                "Mark",
+                                "idSerial = {idSerial} and translate = {translate}",
+                                "idSerial" to SeasonState.serialId.toInt(),
+                                "translate" to SeasonState.translateName
+                            )
+                            videoItems.forEach {
+                                it.isMark = false
+                            }
+                            listAdapter.notifyDataSetChanged()
+                        }
+                    }
+                }
+            }
+            setCancelable(true)
+        }
+    }
+
+    private fun saveHistory(position: Int) {
+        ctx.database.use {
+            val idSerial = SeasonState.serialId.toInt()
+            // History keeps at most one row per serial: any existing row is removed before the new
+            // one is inserted.
+            select("History").whereArgs("idSerial=$idSerial").exec {
+                if (count > 0) {
+                    delete("History", "idSerial = $idSerial")
+                }
+                insert(
+                    "History", "idSerial" to idSerial, "name" to SeasonState.seasonLabel(),
+                    "translate" to SeasonState.translateName, "url" to SeasonState.seasonUrl,
+                    "message" to SeasonState.qualityLabels[position]
+                )
+            }
+        }
+        AppSettings.setDownloadEnabled(true)
+    }
+
+    private fun queryHistory(position: Int) : Int {
+        return MarkController.queryIndex(ctx, position) { c, idx ->
+            videoItems[idx].isMark = c.count > 0
+        }
+    }
+
+    private fun checkNetworkAsync() {
+        // Episodes are reloaded only when this stays 200. That happens when the host is not
+        // PlayerCallbacks, or when its getPosition returns 200. Any other value shows the
+        // connect-to-network toast.
+        var async = 200
+        doAsync {
+            val hostActivity = activity
+            if (hostActivity is PlayerCallbacks) {
+                async = hostActivity.getPosition()
+            }
+
+            supportFragmentUiThread {
+                if (async == 200) {
+                    reloadEpisodes()
+                } else {
+                    val toast = Toast.makeText(requireActivity(), "Подключитесь к сети", Toast.LENGTH_SHORT)
+                    toast.show()
+                }
+            }
+        }
+    }
+
+    private fun shortenAndLaunch(url: String, subUrl: String) {
+        var urlMini: String? = null
+        doAsync {
+            // Runs off the UI thread. The response body is used as the subtitle Uri handed to the
+            // player.
+            urlMini = khttp.get("https://clck.ru/--?url=$subUrl").text
+            supportFragmentUiThread {
+                val intent = Intent(Intent.ACTION_VIEW)
+                intent.setDataAndType(Uri.parse(url), "video/mp4")
+                intent.putExtra("secure_uri", true)
+                intent.setPackage(if (AppSettings.playerType == 2) "com.mxtech.videoplayer.pro" else "com.mxtech.videoplayer.ad")
+                val subsTmp = arrayOf<Parcelable>(Uri.parse(urlMini))
+                val subsNameTmp = arrayOf("SeasonHit")
+                intent.putExtra("subs", subsTmp)
+                intent.putExtra("subs.name", subsNameTmp)
+
+                val pm = ctx.packageManager
+                var installed: PackageInfo? = null
+                try {
+                    installed = pm.getPackageInfo(
+                        if (AppSettings.playerType != 2) "com.mxtech.videoplayer.ad" else "com.mxtech.videoplayer.pro",
+                        0
+                    )
+                } catch (e: PackageManager.NameNotFoundException) {
+                    e.printStackTrace()
+                }
+
+                // Same install check as launchMxPlayer. The package is chosen by the same
+                // playerType == 2 rule used for setPackage above.
+                if (installed == null) {
+                    Toast.makeText(ctx, "Установите MXPlayer", Toast.LENGTH_SHORT).show()
+                } else {
+                    startActivity(intent)
+                }
+            }
+        }
+    }
+
+    private fun setSelectedTitle(position: Int) {
+        this.position = position
+        // dialogBuilder is created in onViewCreated by showActionDialog, which must run before any
+        // item click. The same builder is reused, and only its title changes per episode.
+        dialogBuilder!!.setTitle(AppHelper.fromHtmlText(SeasonState.outputNames[position]))
+        dialogBuilder!!.show()
+    }
+
+    private fun markWatched(position: Int): Long {
+        return MarkController.getOrCreateSerialMarkWithAction(ctx, position) {
+            videoItems[position].isMark = true
+        }
+    }
+
+    private fun onHdToggled(v: View) {
+        // The HD choice is persisted under "hd_video" and mirrored into AppSettings.hdVideo.
+        preferences.edit().putBoolean("hd_video", hdCheckBox!!.isChecked
+        ).apply()
+        AppSettings.hdVideo = hdCheckBox!!.isChecked
+    }
+
+    private fun onItemLongClick(position: Int): Boolean {
+        setSelectedTitle(position)
+        return true
+    }
+
+    private fun onItemClick(position: Int) {
+        if (AppSettings.remoteControl) {
+            setSelectedTitle(position)
+        } else {
+            playEpisode(position)
+        }
+    }
+
+    private fun playEpisode(position: Int) {
+        this.position = position
+        val checked = hdCheckBox!!.isChecked
+        val isCheck = checked && !AppSettings.swipeEnabled
+        val url = if (isCheck) videoItems[this.position].name else videoItems[this.position].sdUrl
+        // The Long returned by markWatched is passed to PlayerActivity as its index.
+        val index = markWatched(position)
+        saveHistory(position)
+        val locPlayerType = AppSettings.playerType
+        // An unknown playerType launches nothing, but the episode has already been marked and
+        // saved to history above.
+        when (locPlayerType) {
+            1 -> launchVideoIntent(url, this, false)
+            0 -> ctx.startActivity(PlayerActivity.startWithDefaults(ctx, position, isCheck, index))
+            2 -> launchMxPlayer(position, this, url, isCheck, true)
+            3 -> launchMxPlayer(position, this, url, isCheck, false)
+            4 -> launchVideoIntent(url, this, true)
+            5 -> launchVimuPlayer(position, isCheck, this)
+            else -> {
+            }
+        }
+    }
+
+    private fun launchVideoIntent(url: String, c1: UrlListFragment, direct: Boolean) {
+        val intent = Intent()
+        intent.action = Intent.ACTION_VIEW
+        intent.setDataAndType(Uri.parse(url), "video/mp4")
+        if (direct) {
+            c1.ctx.startActivity(intent)
+        } else {
+            val chooser = Intent.createChooser(intent, "Открыть с помощью приложения")
+            c1.ctx.startActivity(chooser)
+        }
+        c1.listAdapter.notifyDataSetChanged()
+    }
+
+    private fun launchMxPlayer(position: Int, c1: UrlListFragment, url: String, isCheck: Boolean, pro: Boolean) {
+        // The subtitle path goes through shortenAndLaunch, which sends no playlist and requests no
+        // result, so later episodes are not marked from this launch.
+        if (SeasonState.translateUrls[position] != "" && AppSettings.subtitle) {
+            c1.shortenAndLaunch(url, SeasonState.translateUrls[position])
+            return
+        }
+        val intent = Intent(Intent.ACTION_VIEW)
+        intent.setDataAndType(Uri.parse(url), "video/mp4")
+        intent.putExtra("secure_uri", true)
+        if (AppSettings.autoNext) {
+            val size = SeasonState.episodeNames.size
+            val urlList = arrayOfNulls<Parcelable>(size)
+            val nameList = arrayOfNulls<String>(size)
+            c1.playedUrls.clear()
+            // Index i here must equal the episode index, because onActivityResult maps a returned
+            // url back to an episode through this list.
+            for (i in 0 until size) {
+                val v = if (isCheck) c1.videoItems[i].name else c1.videoItems[i].sdUrl
+                c1.playedUrls.add(v)
+                urlList[i] = Uri.parse(v)
+                nameList[i] = SeasonState.qualityLabels[i]
+            }
+            intent.putExtra("video_list", urlList)
+            intent.putExtra("video_list.name", nameList)
+        }
+
+        if (pro) {
+            intent.setPackage("com.mxtech.videoplayer.pro")
+            intent.setClassName("com.mxtech.videoplayer.pro", "com.mxtech.videoplayer.ActivityScreen")
+        } else {
+            intent.setPackage("com.mxtech.videoplayer.ad")
+            intent.setClassName("com.mxtech.videoplayer.ad", "com.mxtech.videoplayer.ad.ActivityScreen")
+        }
+        val pm = c1.ctx.packageManager
+        var info: PackageInfo? = null
+        try {
+            info = pm.getPackageInfo(if (!pro) "com.mxtech.videoplayer.ad" else "com.mxtech.videoplayer.pro", 0)
+        } catch (e: PackageManager.NameNotFoundException) {
+            e.printStackTrace()
+        }
+        // getPackageInfo throws NameNotFoundException when the package is absent, which leaves
+        // info null. Starting the explicit intent in that case would fail, so a toast is shown
+        // instead.
+        if (info == null) {
+            val install_mxplayer = c1.getString(R.string.install_mxplayer)
+            Toast.makeText(c1.requireActivity(), install_mxplayer, Toast.LENGTH_SHORT).show()
+        } else {
+            // return_result asks the player to report back. Request code 1 is the one handled in
+            // onActivityResult.
+            if (AppSettings.autoNext) {
+                intent.putExtra("return_result", true)
+                c1.startActivityForResult(intent, 1)
+            } else {
+                c1.startActivity(intent)
+            }
+        }
+    }
+
+    private fun notifyHost() {
+        val hostActivity = activity
+        if (hostActivity is PlayerCallbacks) {
+            hostActivity.onRefresh()
+        }
+    }
+
+    private fun launchVimuPlayer(position: Int, isCheck: Boolean, c1: UrlListFragment) {
+        // With autoNext the list runs from the tapped episode to the end of the season, otherwise
+        // it holds only that episode. Example: 10 episodes and position 7 give 3 entries, for
+        // episodes 7, 8 and 9.
+        val vimuUrlListLength = if (AppSettings.autoNext) SeasonState.episodeNames.size - position else 1
+        val vimuUrlList = Array<String>(vimuUrlListLength) { i ->
+            if (isCheck) c1.videoItems[i + position].name else c1.videoItems[i + position].sdUrl
+        }
+        // onActivityResult for request code 2 reads playedUrls with this offset layout, where
+        // index 0 is the tapped episode.
+        c1.playedUrls.clear()
+        c1.playedUrls.addAll(vimuUrlList)
+
+        val vimuNameList = Array<String>(vimuUrlListLength) { i -> SeasonState.qualityLabels[i + position] }
+
+        val vimuSubsList = Array<String>(vimuUrlListLength) { i ->
+            if (AppSettings.subtitle) SeasonState.translateUrls[i + position] else ""
+        }
+        val i2 = Intent(Intent.ACTION_VIEW)
+        i2.setDataAndType(Uri.parse(vimuUrlList.first()), "application/vnd.gtvbox.filelist")
+        i2.putStringArrayListExtra("asusfilelist", ArrayList(vimuUrlList.toList()))
+        i2.putStringArrayListExtra("asusnamelist", ArrayList(vimuNameList.toList()))
+        i2.putStringArrayListExtra("asussrtlist", ArrayList(vimuSubsList.toList()))
+        try {
+            // Without a handler for this intent, startActivityForResult throws
+            // ActivityNotFoundException, and a toast is shown instead.
+            c1.startActivityForResult(i2, 2)
+        } catch (e: ActivityNotFoundException) {
+            val no_vimu_player = c1.getString(R.string.no_vimu_player)
+            Toast.makeText(c1.requireActivity(), no_vimu_player, Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    private fun reloadEpisodes() {
+        val episodes = SeasonState.episodeNames
+        val tEpisodes = SeasonState.seasonNames
+        val qTv = SeasonState.qualityLabels
+        // The list is emptied and the adapter notified on the UI thread before the background
+        // fill, so old episodes are not shown during loading.
+        videoItems.clear()
+        listAdapter.notifyDataSetChanged()
+
+        doAsync {
+            val size = episodes.size
+            var i = 0
+            while (i < size) {
+                videoItems.add(
+                    VideoInfo(
+                        qTv[i],
+                        episodes[i],
+                        tEpisodes[i]
+                    )
+                )
+                ++i
+            }
+            // A y2 of -1, or goToLastEpisode being off, scrolls the grid to the top.
+            val y2 = queryHistory(episodes.size)
+            supportFragmentUiThread {
+                listAdapter.notifyDataSetChanged()
+                val val0 = view?.findViewById<GridView>(R.id.grid)
+                val0!!.smoothScrollToPosition(if (!AppSettings.goToLastEpisode || y2 == -1) 0 else y2)
+                notifyHost()
+            }
+        }
+    }
+
+    private fun refreshTranslates() {
+        translateNames.clear()
+        for (i in 0 until SeasonState.translateNames.size) {
+            translateNames.add(SeasonState.translateNames[i])
+        }
+        spinnerAdapter!!.notifyDataSetChanged()
+        val translateLayout = view?.findViewById<LinearLayout>(R.id.translateLayout)
+        // The translation row is hidden when the season has no translations.
+        translateLayout!!.setVisibility(if (translateNames.size == 0) View.GONE else View.VISIBLE)
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View {
+        // ctx is assigned here, and every other method uses it, so nothing may run before
+        // onCreateView.
+        ctx = requireContext()
+        preferences = ctx.getSharedPreferences("Preferences", Context.MODE_PRIVATE)
+        return inflater.inflate(R.layout.list_url_fragment, container, false).apply {
+            findViewById<CheckBox>(R.id.check_hd).apply {
+                isChecked = AppSettings.hdVideo
+                setOnClickListener { onHdToggled(it) }
+            }
+        }
+    }
+
+    /**
+     * Builds an M3U playlist: a header line, then an #EXTINF entry with duration -1 and a url line
+     * per episode. With no episodes it returns only the header.
+     */
+    override fun getTitle() : String {
+        val sb = StringBuilder()
+        sb.append("#EXTM3U")
+        sb.append("\n")
+        val checked = hdCheckBox!!.isChecked
+        val swp = checked && !AppSettings.swipeEnabled
+        for (item in videoItems) {
+            val url = if (swp) {
+                item.name
+            } else {
+                item.sdUrl
+            }
+            sb.append("#EXTINF:-1," + item.title + " " + SeasonState.seasonLabelPrefix)
+            sb.append("\n")
+            sb.append(url)
+            sb.append("\n")
+        }
+        return sb.toString()
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        when (requestCode) {
+            // Request code 1 comes only from launchMxPlayer when autoNext is on. A result code of
+            // -1 is Activity.RESULT_OK and 0 is RESULT_CANCELED.
+            1 -> {
+                when (resultCode) {
+                    -1 -> {
+                        val url = data!!.dataString
+                        val size = playedUrls.size
+                        // Here playedUrls holds the whole season in episode order (filled by
+                        // launchMxPlayer), so a list index is also an episode index. Episodes
+                        // after the launched one are searched first, then earlier ones. The
+                        // launched position itself is never matched. Example: position 3 and a
+                        // returned url equal to playedUrls[6] marks 4, 5 and 6, then saves history
+                        // at 6.
+                        if (size > 1) {
+                            // look for the last played url after the started episode first, then before it
+                            var index = -1
+                            // Skips the forward search when the launched episode is the last in
+                            // the list.
+                            if (size > this.position + 1) {
+                                for (i in this.position + 1 until playedUrls.size) {
+                                    if (playedUrls[i] == url) {
+                                        index = i
+                                        break
+                                    }
+                                }
+                            }
+                            if (index == -1) {
+                                for (i in this.position - 1 downTo 0) {
+                                    if (playedUrls[i] == url) {
+                                        index = i
+                                        break
+                                    }
+                                }
+                            }
+                            // Marks every episode between the launched one and the last played
+                            // one, excluding the launched one, in either direction.
+                            if (index > -1) {
+                                if (index > this.position) {
+                                    for (i in this.position + 1..index) {
+                                        markWatched(i)
+                                    }
+                                } else {
+                                    for (i in this.position - 1 downTo index) {
+                                        markWatched(i)
+                                    }
+                                }
+                                saveHistory(index)
+                                listAdapter.notifyDataSetChanged()
+                            }
+                        }
+                    }
+
+                    0 -> Log.i("ListUrlFragment->", "mxplayer Canceled: $data")
+
+                    5 -> Log.e("ListUrlFragment->", "mxplayer Error occurred: $data")
+
+                    else -> Log.w("ListUrlFragment->", "mxplayer Undefined result code ($resultCode): $data")
+                }
+            }
+
+            // Request code 2 comes only from launchVimuPlayer. Result codes 0 and 2 are treated as
+            // carrying the last played url.
+            2 -> {
+                Log.i("ListUrlFragment->", "vimu player resultcode: $resultCode data : ${data?.dataString}")
+                if (resultCode == 0 || resultCode == 2) {
+                    val url = data?.dataString
+                    if (playedUrls.size > 1) {
+                        val len = playedUrls.size
+                        var mark = -1
+                        // playedUrls was filled by launchVimuPlayer starting at the launched
+                        // episode, so list index i is episode i + position. The search starts at 1
+                        // because index 0 is the episode that was launched. Example: position 4
+                        // with the returned url at list index 2 gives mark 6, so episodes 5 and 6
+                        // are marked and history is saved at 6.
+                        for (i in 1 until len) {
+                            if (playedUrls[i] == url) {
+                                mark = i + this.position
+                                break
+                            }
+                        }
+                        if (mark > -1) {
+                            for (i in this.position + 1..mark) {
+                                markWatched(i)
+                            }
+                            saveHistory(mark)
+                            listAdapter.notifyDataSetChanged()
+                        }
+                    }
+                }
+            }
+
+            else -> super.onActivityResult(requestCode, resultCode, data)
+        }
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        // The argument is set by newInstance. A fragment created without it fails here.
+        val idSerial = arguments!!.getString("idSerial")
+
+        if (AppSettings.themeIndex == 0) {
+            view.findViewById<LinearLayout>(R.id.layout).setBackgroundColor(
+                ContextCompat.getColor(ctx, R.color.colorWhite))
+            view.findViewById<TextView>(R.id.title).setTextColor(ContextCompat.getColor(ctx, R.color.colorBlack))
+            view.findViewById<GridView>(R.id.grid).setSelector(R.drawable.background_r_light)
+            view.findViewById<CheckBox>(R.id.check_hd).setTextColor(ContextCompat.getColor(ctx, R.color.colorBlack))
+        } else {
+            view.findViewById<LinearLayout>(R.id.layout).setBackgroundColor(
+                ContextCompat.getColor(ctx, R.color.colorBlack))
+            view.findViewById<TextView>(R.id.title)
+                .setTextColor(ContextCompat.getColor(ctx, R.color.colorWhite))
+            view.findViewById<GridView>(R.id.grid).setSelector(R.drawable.background_r)
+            view.findViewById<CheckBox>(R.id.check_hd).setTextColor(ContextCompat.getColor(ctx, R.color.colorWhite))
+        }
+
+        showActionDialog()
+
+        spinnerAdapter = ArrayAdapter(
+            ctx,
+            android.R.layout.simple_spinner_item, translateNames
+        ).apply {
+            setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+        }
+        view.findViewById<Spinner>(R.id.translateSpinner).adapter = spinnerAdapter
+        view.findViewById<Spinner>(R.id.translateSpinner).onItemSelectedListener =
+            object : AdapterView.OnItemSelectedListener {
+                override fun onItemSelected(
+                    parent: AdapterView<*>,
+                    itemSelected: View,
+                    i: Int,
+                    id: Long
+                ) {
+                    val hostActivity = activity
+                    if (hostActivity is PlayerCallbacks) {
+                        hostActivity.onBack()
+                    }
+                    // The index must be set before the update, so translateName already holds the
+                    // new translation.
+                    SeasonState.setTranslateIndex(i)
+                    if (AppSettings.fastAccess) {
+                        if (SeasonState.isLoaded) {
+                            ctx.database.use {
+                                // Stores the chosen translation on the Favorite row so the next
+                                // open can restore it.
+                                update("Favorite", "translate" to SeasonState.translateName)
+                                    .whereArgs("idSerial = ${SeasonState.serialId}")
+                                    .exec()
+                            }
+                        }
+                    }
+                    checkNetworkAsync()
+                }
+
+                override fun onNothingSelected(parent: AdapterView<*>) {
+                }
+            }
+
+        listAdapter = VideoListAdapter(ctx, videoItems, R.layout.url_list_item)
+
+        val gridView = view.findViewById<GridView>(R.id.grid)
+        gridView.adapter = listAdapter
+
+        refreshTranslates()
+
+        if (AppSettings.fastAccess) {
+            requireActivity().database.use {
+                select("Favorite").whereArgs("idSerial = $idSerial").exec {
+                    // Restores the translation saved in Favorite when it is still offered.
+                    // Otherwise it falls back to the preferred one.
+                    if (count > 0 && moveToFirst() && translateNames.size > 0) {
+                        val index = translateNames.indexOf(getString(getColumnIndex("translate")))
+                        if (index != -1) {
+                            translateSpinner!!.setSelection(index)
+                        } else {
+                            selectTranslateSpinner()
+                        }
+                    } else {
+                        selectTranslateSpinner()
+                    }
+                }
+            }
+        } else {
+            selectTranslateSpinner()
+        }
+
+        gridView.setOnItemLongClickListener { _, _, i, _ -> onItemLongClick(i) }
+        gridView.setOnItemClickListener { parent, view, position, id -> onItemClick(position) }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Refreshes the marks, since a player may have changed history while this fragment was
+        // paused.
+        queryHistory(SeasonState.episodeNames.size)
+        listAdapter.notifyDataSetChanged()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        // nothing is saved and super is not called
+    }
+
+    companion object {
+        fun newInstance(idSerial: String): UrlListFragment {
+            val fragment = UrlListFragment()
+            val bundle = Bundle()
+            bundle.putString("idSerial", idSerial)
+            fragment.arguments = bundle
+            return fragment
+        }
+    }
+}

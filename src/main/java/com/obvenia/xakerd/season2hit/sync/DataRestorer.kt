@@ -1,0 +1,57 @@
+package com.obvenia.xakerd.season2hit.sync
+
+import android.content.Context
+import android.os.Environment
+import android.util.Log
+import android.widget.Toast
+import com.obvenia.xakerd.season2hit.R
+import com.obvenia.xakerd.season2hit.util.AesCryptographer
+import java.io.File
+import java.io.FileInputStream
+import java.io.FileOutputStream
+import java.io.IOException
+import java.io.InputStream
+import java.io.OutputStream
+
+class DataRestorer(private val context: Context) {
+    fun restore(): Boolean {
+        var res = false
+        val s = "//data//" + context.packageName
+        val dir = Environment.getExternalStorageDirectory().absolutePath + "/SeasonHit/Data"
+        val f = File("$dir/data0")
+        Log.i("FileUtilsSync", "restore")
+        if (f.exists()) {
+            try {
+                // Decrypt the backup straight over the app's database file
+                val os: OutputStream =
+                    FileOutputStream(Environment.getDataDirectory().toString() + s + "//databases//sh1.db")
+                val inputStream: InputStream = FileInputStream(f.path)
+                AesCryptographer().decrypt(inputStream, os)
+                os.flush()
+                os.close()
+                inputStream.close()
+                res = true
+            } catch (e: IOException) {
+                e.printStackTrace()
+
+            }
+            if (res) {
+                Toast.makeText(context, R.string.reserve_copy_restore, Toast.LENGTH_SHORT).show()
+                return true
+            } else {
+                Toast.makeText(context, context.getString(R.string.error), Toast.LENGTH_SHORT).show()
+                return false
+            }
+
+        } else {
+            Toast.makeText(
+                context,
+                R.string.reserve_copy_not_found,
+                Toast.LENGTH_SHORT
+            ).show()
+            return false
+        }
+    }
+
+    companion object
+}

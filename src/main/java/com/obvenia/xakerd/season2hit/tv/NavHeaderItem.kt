@@ -1,0 +1,17 @@
+package com.obvenia.xakerd.season2hit.tv
+
+import androidx.leanback.widget.p
+
+/**
+ * The arguments reach the superclass in swapped order, id first and then name.
+ */
+class NavHeaderItem(name: String, id: Long, val iconRes: Int) : p(id, name) {
+    companion object {
+        /**
+         * An Int, while the ids passed to the constructor are Long.
+         */
+        private val INVALID_ID = -1
+
+        val invalidId get() = INVALID_ID
+    }
+}

@@ -1,0 +1,17 @@
+package com.obvenia.xakerd.season2hit.tv
+
+import com.obvenia.xakerd.season2hit.prefs.AppSettings
+
+/**
+ * Run by the restart dialog; clearing isKidsModeActive stops onResume from offering the restart
+ * again.
+ */
+object ResetAdFlagAction : () -> Unit {
+    override fun invoke() {
+        resetAdFlag()
+    }
+
+    private fun resetAdFlag() {
+        AppSettings.isKidsModeActive = false
+    }
+}

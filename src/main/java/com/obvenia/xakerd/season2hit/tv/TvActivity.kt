@@ -1,0 +1,480 @@
+package com.obvenia.xakerd.season2hit.tv
+
+import android.content.Context
+import android.content.Intent
+import android.content.SharedPreferences
+import android.os.Build
+import android.os.Bundle
+import android.widget.Toast
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
+import com.google.android.exoplayer2.offline.DownloadService
+import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.MobileAds
+import com.google.android.gms.ads.initialization.InitializationStatus
+import com.google.android.gms.ads.interstitial.InterstitialAd
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
+import com.google.firebase.analytics.FirebaseAnalytics
+import com.obvenia.xakerd.season2hit.PageFilmActivity
+import com.obvenia.xakerd.season2hit.R
+import com.obvenia.xakerd.season2hit.player.DemoDownloadService
+import com.obvenia.xakerd.season2hit.prefs.AppSettings
+import com.obvenia.xakerd.season2hit.service.ServiceNotification
+import com.obvenia.xakerd.season2hit.util.AesCryptographer
+import com.obvenia.xakerd.season2hit.util.AppHelper
+import com.obvenia.xakerd.season2hit.util.DatabaseCopier
+import com.obvenia.xakerd.season2hit.util.NetworkClient
+import com.obvenia.xakerd.season2hit.util.NumberProgressDialog
+import com.obvenia.xakerd.season2hit.util.ProgressDialog2
+import com.obvenia.xakerd.season2hit.util.resetFavoriteMessages
+import k.b.a.g_2
+import java.util.Calendar
+
+/**
+ * Hosts the TV browse fragment and decides when paged loading may go on, based on network, source
+ * and ad state. The callbacks in this package read its progress dialog and preferences.
+ */
+class TvActivity : AppCompatActivity(), PagedContentHost {
+    companion object {
+        init {
+            // Loaded in the companion initializer so the native library is present before onCreate
+            // calls the external initMain.
+            System.loadLibrary("native-lib")
+        }
+
+        /**
+         * Without storage permission nothing is copied; permission is only requested and the
+         * activity stays open.
+         */
+        private fun backupDatabase(activity: TvActivity, googleDrive: Boolean) {
+            if (AppHelper.hasStoragePermissions(activity)) {
+                // BackupFinishCallback finishes the activity after the copy, so a completed backup
+                // is also the exit path.
+                g_2.c(activity, block = {
+                    DatabaseCopier(activity)
+                        .copyFiles(
+                            "//databases//sh2.db",
+                            "//shared_prefs//Preferences.xml"
+                        )
+                    g_2.a(this, BackupFinishCallback(googleDrive, activity))
+                })
+            } else {
+                AppHelper.requestStoragePermissions(activity)
+            }
+        }
+
+        @JvmStatic
+        private fun emptyCallback(initializationStatus: InitializationStatus?) {
+        }
+
+        @JvmStatic
+        private fun handleSiteUrl(activity: TvActivity, url: String) {
+            // The literal "block" means no usable source: nothing is stored, started or loaded.
+            if (url != "block") {
+                AppSettings.lastSearchText = url
+                if (AppSettings.isAutoElevation && AppSettings.isNotify) {
+                    activity.startService(Intent(activity, ServiceNotification::class.java))
+                }
+                activity.loadSiteData()
+                // Poll until the browse fragment is attached, then refresh it on the UI thread
+                g_2.c(activity, block = {
+                    do {
+                        val fragment =
+                            activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer)
+                        if (fragment is TvBrowseCallbacks) {
+                            g_2.a(this, RefreshFragmentOnUrlCallback(fragment))
+                        }
+                    } while (fragment !is TvBrowseCallbacks)
+                })
+                // filmUrl comes from the launch intent's data, so a deep link opens its film page
+                // once a source is known. An empty value opens nothing.
+                if (activity.filmUrl.isNotEmpty()) {
+                    activity.startActivity(
+                        PageFilmActivity.createIntent(
+                            activity,
+                            activity.filmUrl,
+                            null,
+                            promoPermitted = true
+                        )
+                    )
+                }
+            }
+        }
+
+        @JvmStatic
+        internal fun showExitDialog(activity: TvActivity) {
+            // Neither back nor an outside touch can cancel it, so the task always runs before
+            // finish.
+            val progressDialog = NumberProgressDialog(activity)
+            progressDialog.setDialogCancelable(false)
+            progressDialog.setDialogCanceledOnTouchOutside(false)
+            progressDialog.showDialog()
+            AppHelper.performTask(activity, progressDialog) { activity.finish() }
+        }
+    }
+
+    override fun getSettingsStore(): ProgressDialog2 {
+        return progressDialog
+    }
+
+    override fun onBackPressed() {
+        // The cast relies on initFragment having run in onCreate. Nothing shown here sets fragment
+        // back to null.
+        if ((fragment as TvBrowseCallbacks).isLoading) {
+            // Sync on exit applies only in modes 1 and 2. Any other mode exits at once.
+            if (AppSettings.autoSyncMode == 1 || AppSettings.autoSyncMode == 2) {
+                if (AppSettings.isAutoSyncShData && AppSettings.shHash.isNotEmpty()) {
+                    // The exit dialog appears only when the status check returns 200. Any other
+                    // status finishes at once.
+                    g_2.c(this, block = {
+                        if (NetworkClient.checkStatus().second == 200)
+                            g_2.e(this, ExitAfterCheckCallback(this@TvActivity))
+                        else
+                            finish()
+                    })
+                } else if (AppSettings.isAutoCorrectSync) {
+                    // Cancel falls through to normal back handling, so declining the backup still
+                    // exits.
+                    AppHelper.showConfirmDialog(this,
+                        if (AppSettings.isGoogleDrive)
+                            R.string.save_to_google_drive else R.string.save_to_local_drive,
+                        null,
+                        onPositiveAction = {
+                            backupDatabase(this, AppSettings.isGoogleDrive)
+                        },
+                        onCancelAction = { super.onBackPressed() },
+                        isInfinity = true)
+                } else {
+                    backupDatabase(this, AppSettings.isGoogleDrive)
+                }
+            } else {
+                super.onBackPressed()
+            }
+        } else {
+            super.onBackPressed()
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        // Created before anything can reach it through getSettingsStore or LoadSiteDataCallback.
+        progressDialog = ProgressDialog2(this)
+        progressDialog.setDialogCancelable(false)
+        progressDialog.setDialogCanceledOnTouchOutside(false)
+        AppSettings.trailerOn = true
+
+        preferences = getSharedPreferences("Preferences", Context.MODE_PRIVATE)
+        val additionalPreferences =
+            getSharedPreferences("AdditionalPreferences", Context.MODE_PRIVATE)
+        // Values staged in AdditionalPreferences are moved into Preferences once. The flag is
+        // removed so later starts skip the copy. This must run before loadPreferences so
+        // AppSettings sees the moved values.
+        if (additionalPreferences.getBoolean("preferences_updated", false)) {
+            val version = additionalPreferences.getString("load_data", "")
+            val updateRequired =
+                additionalPreferences.getBoolean("is_load", false)
+            additionalPreferences.edit().remove("preferences_updated").apply()
+            preferences.edit().putBoolean("is_load", updateRequired)
+                .putString("load_data", version).apply()
+        }
+        AppSettings.loadPreferences(preferences, true)
+        // Incremented on every onCreate, including recreation after a configuration change.
+        AppSettings.appOpenCount = AppSettings.appOpenCount + 1
+        preferences.edit().putInt("count_app_open", AppSettings.appOpenCount).apply()
+        AppSettings.isKidsModeActive = false
+        // setTheme has to come before setContentView, or the layout inflates with the previous
+        // theme.
+        if (AppSettings.themeIndex == 0)
+            setTheme(AppSettings.selectedLeanbackTheme)
+        else
+            setTheme(R.style.AppThemeBlackLeanback)
+
+        setContentView(R.layout.activity_tv)
+
+        initFragment()
+        firebaseAnalytics = FirebaseAnalytics.getInstance(this)
+        // Any exception from this call is swallowed, so startup continues regardless.
+        if (!AppSettings.isLoadReady)
+            try {
+                d.a.b.b.e.a.a(applicationContext)
+            } catch (ignored: Exception) {
+            }
+
+        intent.data?.let {
+            // Keeps only the last path segment: "a/b/c" gives "c". A trailing slash gives an empty
+            // string, which handleSiteUrl treats as no film.
+            filmUrl = it.toString().split("/").last()
+        }
+        if (AppSettings.isNoAnime) {
+            AppSettings.siteUrl = AppSettings.defaultServer
+            AppSettings.variationServer = AppSettings.variationServerDefault
+        }
+        try {
+            // start throws IllegalStateException when a background service may not be started
+            // (Android 8+), so the foreground start is the fallback.
+            DownloadService.start(this, DemoDownloadService::class.java)
+        } catch (e: IllegalStateException) {
+            DownloadService.startForeground(this, DemoDownloadService::class.java)
+        }
+
+        if (!AppSettings.isLoadReady) {
+            MobileAds.initialize(this) { initializationStatus ->
+                emptyCallback(initializationStatus)
+            }
+        }
+
+        initMain(this, AesCryptographer())
+        enableAdsAndLoad()
+        checkVersionAndPermissions()
+    }
+
+    external fun initMain(context: Context, cryptographer: AesCryptographer)
+
+    private var firebaseAnalytics: FirebaseAnalytics? = null
+    private var interstitialAd: InterstitialAd? = null
+    private var adShowing: Boolean = false
+    private var fragment: Fragment? = null
+    internal lateinit var progressDialog: ProgressDialog2
+    internal lateinit var preferences: SharedPreferences
+    private var filmUrl: String = ""
+
+    override fun onResume() {
+        super.onResume()
+        // Every resume requests a fresh interstitial; whichever load finishes last sets
+        // interstitialAd.
+        loadInterstitialAd()
+        // onCreate clears this flag, so the dialog appears only if it was set after creation.
+        // ResetAdFlagAction clears it again.
+        if (AppSettings.isKidsModeActive) {
+            AppHelper.showRestartDialog(this, ResetAdFlagAction)
+        }
+    }
+
+    override fun onDestroy() {
+        // ServiceNotification is stopped here only on API 26 and above.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            stopService(Intent(this, ServiceNotification::class.java))
+        }
+        AppSettings.trailerOn = false
+        super.onDestroy()
+    }
+
+    private fun enableAdsAndLoad() {
+        AppSettings.isDialogShown = true
+        loadAdIfNeeded()
+    }
+
+    private fun loadInterstitialAd() {
+        val adRequest =
+            AdRequest.Builder()
+                .build()
+        val adUnitId = if (AppSettings.interfaceMode)
+            "=-0000000000000000/0000000001"
+        else
+            "=-0000000000000000/0000000002"
+        InterstitialAd.load(this, adUnitId, adRequest,
+            object : InterstitialAdLoadCallback() {
+                // Both outcomes clear adShowing, the in-flight flag set by loadAdIfNeeded, so a
+                // later load can be requested.
+                override fun onAdFailedToLoad(loadAdError: LoadAdError) {
+                    interstitialAd = null
+                    adShowing = false
+                }
+
+                override fun onAdLoaded(interstitial: InterstitialAd) {
+                    interstitialAd = interstitial
+                    adShowing = false
+                }
+            })
+    }
+
+    /**
+     * Returns true only with network and a stored source. Otherwise it shows a toast, and when
+     * online it reruns the startup checks.
+     */
+    override fun canLoadMore(): Boolean {
+        val isNetworkAvailable = AppHelper.isNetworkAvailable(this)
+        if (isNetworkAvailable && AppSettings.lastSearchText.isNotEmpty())
+            return true
+        if (isNetworkAvailable) {
+            val localizedString = getString(R.string.try_join_to_server)
+            Toast.makeText(this, localizedString, Toast.LENGTH_SHORT).show()
+            checkVersionAndPermissions()
+        } else {
+            Toast.makeText(this, R.string.join_in_network, Toast.LENGTH_SHORT).show()
+        }
+        return false
+    }
+
+    internal fun reloadFragment() {
+        (fragment as TvBrowseCallbacks).refresh()
+    }
+
+    override fun addRefreshCallback(onComplete: () -> Unit) {
+        val isLeanback = AppSettings.interfaceMode && AppSettings.videoQualityMode == 0
+        // Once isLoadReady is set, no ad or promo is shown and the content goes on at once.
+        if (AppSettings.isLoadReady) {
+            onComplete()
+            return
+        }
+        // A local copy, so the null check and the show use the same instance even if a load
+        // callback replaces the field.
+        val ad = interstitialAd
+        // Thanks to short-circuiting, checkAndCountAttempt runs only after the earlier conditions
+        // pass.
+        if (ad != null && !isLeanback && AppHelper.checkAndCountAttempt()) {
+            ad.setFullScreenContentCallback(object : FullScreenContentCallback() {
+                override fun onAdDismissedFullScreenContent() {
+                    // A shown ad cannot be shown again, so it is dropped and a new one is
+                    // requested before the content goes on.
+                    interstitialAd = null
+                    loadInterstitialAd()
+                    onComplete()
+                }
+
+                override fun onAdFailedToShowFullScreenContent(adError: AdError) {
+                    // No reload here; a later call with no ad reaches loadAdIfNeeded in the last
+                    // branch.
+                    interstitialAd = null
+                    onComplete()
+                }
+
+                override fun onAdShowedFullScreenContent() {
+                    AppSettings.timeStartMs = (Calendar.getInstance().time).time
+                }
+            })
+            interstitialAd?.show(this)
+        } else if (isLeanback && AppHelper.checkAndCountAttempt()) {
+            AppSettings.timeStartMs = (Calendar.getInstance().time).time
+            startActivity(
+                PromoTvActivity.createIntent(
+                    this,
+                    PageBackCallback(onComplete)
+                )
+            )
+        } else {
+            // A missing ad never holds back onComplete.
+            if (interstitialAd == null)
+                loadAdIfNeeded()
+            onComplete()
+        }
+    }
+
+    private fun initFragment() {
+        val fm = supportFragmentManager
+        // After recreation the fragment manager restores the attached fragment, so a new one is
+        // added only when none exists.
+        fragment = fm.findFragmentById(R.id.fragmentContainer)
+
+        if (fragment == null) {
+            fragment = TvBrowseFragment()
+            fm
+                .beginTransaction()
+                .add(R.id.fragmentContainer, fragment as Fragment)
+                .commit()
+        }
+    }
+
+    private fun loadAdIfNeeded() {
+        // adShowing acts as a load-in-progress flag, so requests never overlap.
+        if (!adShowing && interstitialAd == null) {
+            adShowing = true
+            loadInterstitialAd()
+        }
+    }
+
+    private fun checkVersionAndPermissions() {
+        val appVersion = AppSettings.appVersion
+        // A version change shows the what's-new dialog and skips the permission prompt until a
+        // later start.
+        if (appVersion != getString(R.string.current_version)) {
+            preferences.edit().putString("app_version", getString(R.string.current_version))
+                .apply()
+            AppHelper.showConfirmDialog(this,
+                R.string.wats_new_text,
+                AppHelper.fromHtmlText(AppHelper.readAssetText(this, "whats_new")))
+        } else {
+            if (!AppSettings.isRequestPermissions) {
+                if (!AppHelper.hasLocationPermission(this)) {
+                    // Cancel stores request_permissions as true, so the prompt is not offered
+                    // again.
+                    AppHelper.showConfirmDialog(this,
+                        R.string.request_permissions,
+                        onPositiveAction = {
+                            AppHelper.requestStoragePermissions(this)
+                        }, onCancelAction = {
+                            preferences.edit().putBoolean("request_permissions", true).apply()
+                        },
+                        isInfinity = true, messageId = R.string.request_permissions_message)
+                }
+            }
+        }
+        val isNetworkAvailable = AppHelper.isNetworkAvailable(this)
+        if (isNetworkAvailable) {
+            // An empty appSvid1 triggers a prefetch. "seasonhit_svid" only enables hints, with no
+            // key fetch.
+            if (AppSettings.appSvid1.isEmpty()) {
+                AppHelper.prefetchAsync(this, preferences)
+            } else {
+                if (AppSettings.appSvid1 == "seasonhit_svid") {
+                    AppSettings.showHints = true
+                } else {
+                    g_2.c(this, block = {
+                        try {
+                            // Keys are fetched from the default server when the check URL is
+                            // valid, else from variationServer.
+                            val defaultServerIsValid = AppHelper.isUrlValid(getString(
+                                R.string.seasonvar_check_server_url),
+                                needHttp = false,
+                                emptyDefault = "API")
+                            val keys =
+                                NetworkClient.fetchKeys(
+                                    AppSettings.appSvid1,
+                                    AppSettings.appId,
+                                    if (defaultServerIsValid) getString(R.string.default_server_url) else AppSettings.variationServer
+                                )
+                            g_2.a(
+                                this,
+                                SiteKeyCallback(this@TvActivity, keys.first, keys.second)
+                            )
+                        } catch (ignored: NullPointerException) {
+                        }
+                    })
+                }
+            }
+            if (AppSettings.isNoAnime)
+                AppSettings.searchOpen = true
+            AppHelper.loadSourceAsync(
+                this, preferences, onSourceSelected = { result -> handleSiteUrl(this, result) })
+        } else {
+            // Even offline the browse rows are still populated.
+            Toast.makeText(this, R.string.join_in_network, Toast.LENGTH_SHORT).show()
+            // Poll until the browse fragment is attached, then repopulate it on the UI thread
+            g_2.c(this, block = {
+                do {
+                    val fragment =
+                        supportFragmentManager.findFragmentById(R.id.fragmentContainer)
+                    if (fragment is TvBrowseCallbacks) {
+                        g_2.a(this, RefreshFragmentCallback(fragment))
+                    }
+                } while (fragment !is TvBrowseCallbacks)
+            })
+        }
+    }
+
+    private fun loadSiteData() {
+        // The cookie is fetched only while none is stored. LoadSiteDataCallback dismisses the
+        // dialog shown here.
+        if (AppSettings.isAutoElevation && AppSettings.siteCookie.isEmpty()) {
+            progressDialog.showDialog()
+            g_2.c(this, block = {
+                val cookie = resetFavoriteMessages(this@TvActivity)
+                AppSettings.favoriteSorted = true
+                g_2.a(this, LoadSiteDataCallback(this@TvActivity, cookie)) })
+        }
+    }
+}

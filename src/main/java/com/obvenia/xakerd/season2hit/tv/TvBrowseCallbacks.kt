@@ -1,0 +1,13 @@
+package com.obvenia.xakerd.season2hit.tv
+
+import com.obvenia.xakerd.season2hit.util.ProgressDialog2
+
+/**
+ * Contract TvBrowseFragment fulfils; populateRows rebuilds its header rows and adapter.
+ */
+interface TvBrowseCallbacks {
+    fun populateRows()
+    val isLoading: Boolean
+    fun getSettings(): ProgressDialog2
+    fun refresh()
+}

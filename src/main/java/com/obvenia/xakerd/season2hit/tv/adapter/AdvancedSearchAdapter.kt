@@ -1,0 +1,51 @@
+package com.obvenia.xakerd.season2hit.tv.adapter
+
+import android.content.Context
+import androidx.leanback.widget.ArrayObjectAdapter
+
+import com.obvenia.xakerd.season2hit.R
+import com.obvenia.xakerd.season2hit.tv.data.AdvancedSearchTopItem
+import com.obvenia.xakerd.season2hit.tv.data.CategoryButton
+import com.obvenia.xakerd.season2hit.tv.data.CategoryType
+import com.obvenia.xakerd.season2hit.tv.data.CheckButton
+import com.obvenia.xakerd.season2hit.tv.data.VideoQuality
+
+import org.jetbrains.anko.runOnUiThread
+
+class AdvancedSearchAdapter(ctx: Context, adapter: ArrayObjectAdapter) : BaseListAdapter(ctx, adapter, false) {
+
+    override fun reload() {
+        // Order here fixes positions: top item at 0, then genre, translate, country, sort,
+        // category, HD, subtitles, eight items in all.
+        adapter.p(AdvancedSearchTopItem())
+
+        // Mode 0 is Context.MODE_PRIVATE. Unset genre, translate and country read as -1, sort and
+        // region as 0, and both flags as false.
+        context.getSharedPreferences("AdvancedSearch", 0).apply {
+            val sorting = getInt("extra_sort", 0)
+            val audio = getInt("extra_translate", -1)
+            val country = getInt("extra_country", -1)
+            val genre = getInt("extra_genre", -1)
+            val catalog = getInt("extra_region", 0)
+            val video = getBoolean("extra_hd", false)
+            val subtitle = getBoolean("extra_sub", false)
+
+            adapter.p(CategoryButton(context.getString(R.string.text_genre), genre, CategoryType.GENRE))
+            adapter.p(CategoryButton(context.getString(R.string.text_translate), audio, CategoryType.TRANSLATE))
+            adapter.p(CategoryButton(context.getString(R.string.text_country), country, CategoryType.COUNTRY))
+            adapter.p(CategoryButton(context.getString(R.string.text_sort), sorting, CategoryType.SORT))
+            adapter.p(CategoryButton(context.getString(R.string.text_category), catalog, CategoryType.CATEGORY))
+            adapter.p(CheckButton(context.getString(R.string.text_hd), video, VideoQuality.HD))
+            adapter.p(CheckButton(context.getString(R.string.text_with_subtitle), subtitle, VideoQuality.SUB))
+            // The range starts at 0 and spans m(), so it covers every item.
+            adapter.g(0, adapter.m())
+        }
+    }
+
+    override fun loadMore() {
+        context.runOnUiThread {
+            // Posted to the UI thread; covers every item from 0.
+            adapter.s(0, adapter.m())
+        }
+    }
+}

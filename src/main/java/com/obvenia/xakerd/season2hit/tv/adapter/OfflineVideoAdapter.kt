@@ -1,0 +1,114 @@
+package com.obvenia.xakerd.season2hit.tv.adapter
+
+import android.content.Context
+import androidx.leanback.widget.a
+import com.obvenia.xakerd.season2hit.OfflineVideo
+import com.obvenia.xakerd.season2hit.controller.FinishListener
+import com.obvenia.xakerd.season2hit.database
+import com.obvenia.xakerd.season2hit.model.FilmInfo
+import com.obvenia.xakerd.season2hit.prefs.AppSettings
+import com.obvenia.xakerd.season2hit.tv.ContentCategory
+import com.obvenia.xakerd.season2hit.tv.data.BoolOption
+import com.obvenia.xakerd.season2hit.tv.data.CategoryData
+import com.obvenia.xakerd.season2hit.util.AppHelper
+import org.jetbrains.anko.db.classParser
+import org.jetbrains.anko.db.parseList
+import org.jetbrains.anko.db.select
+import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.runOnUiThread
+import java.util.concurrent.Future
+
+class OfflineVideoAdapter(ctx: Context, adapter: a, hideHeader: Boolean = false) : BaseListAdapter(ctx, adapter, hideHeader), FinishListener {
+    private val titles = ArrayList<String>()
+    private val urls = ArrayList<String>()
+    private val serialIds = ArrayList<Int>()
+    private var loadedCount = 0
+    private var loading: Boolean = false
+
+    override fun reload() {
+        setRefreshing(false)
+        loadedCount = 0
+        loading = false
+        titles.clear()
+        urls.clear()
+        serialIds.clear()
+        adapter.q()
+        if (!isHeaderHidden)
+            adapter.p(CategoryData(ContentCategory.OFFLINE))
+        adapter.p(BoolOption())
+        adapter.g(adapter.m() - 2, 2)
+        startDbLoad()
+    }
+
+    override fun loadMore() {
+        // Once every row has been shown, nothing more is loaded; with an empty table both values
+        // are 0, so this returns at once.
+        if (loadedCount == titles.size)
+            return
+        loading = true
+        startCoverLoading()
+    }
+
+    // Shows the next batch of up to five entries, walking the lists from the end
+    private fun startCoverLoading(): Future<Unit> = doAsync {
+        // Worked example with 12 titles: the first call shows i = 11 down to 7 (start 7), the next
+        // shows 6 down to 2, and the last shows 1 down to 0. Newest rows come first.
+        val start = if (titles.size - loadedCount - 5 > 0) titles.size - loadedCount - 5 else 0
+        for (i in titles.size - loadedCount - 1 downTo start) {
+            // This count is raised on the background thread before the UI block runs, so the next
+            // batch's start is already set by then.
+            loadedCount++
+            val cdn = AppHelper.buildUrl(oblojka = "oblojka/${serialIds[i]}", server = "cdn")
+            context.runOnUiThread {
+                val id = serialIds[i].toString()
+                if (adapter.a(adapter.m() - 1) is BoolOption) {
+                    adapter.t(adapter.a(adapter.m() - 1))
+                    adapter.g(adapter.m() - 1, 1)
+                }
+                adapter.p(FilmInfo(titles[i], urls[i], cdn, false, id, false))
+                adapter.g(adapter.m() - 1, 1)
+            }
+        }
+        context.runOnUiThread {
+            if (adapter.a(adapter.m() - 1) is BoolOption) {
+                adapter.t(adapter.a(adapter.m() - 1))
+                adapter.g(adapter.m() - 1, 1)
+            }
+
+            loading = false
+
+            // When the list holds nothing, or only the CategoryData header, BoolOption(true) is
+            // given to the adapter.
+            if (adapter.m() == 0 || (adapter.m() == 1) && adapter.a(0) is CategoryData)
+                adapter.p(BoolOption(true))
+        }
+    }
+
+    private fun startDbLoad(): Future<Unit> = doAsync {
+        database(context).use {
+            select("OfflineVideo").exec {
+                parseList(classParser<OfflineVideo>())
+            }.forEach {
+                titles.add(it.name)
+                urls.add(it.url)
+                serialIds.add(it.idSerial)
+            }
+            // Cover loading starts only after every row is in the three lists, because it indexes
+            // all of them by the same i.
+            context.runOnUiThread {
+                startCoverLoading()
+            }
+        }
+    }
+
+    fun setRefreshing(refreshing: Boolean) {
+        AppSettings.seasonLocked = refreshing
+    }
+
+    override fun onFinished() {
+        // reload calls setRefreshing(false), which clears this flag, so one finish causes at most
+        // one reload until the flag is set again.
+        if (AppSettings.seasonLocked)
+            reload()
+    }
+}

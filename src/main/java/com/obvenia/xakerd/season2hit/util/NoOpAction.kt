@@ -1,0 +1,8 @@
+package com.obvenia.xakerd.season2hit.util
+
+object NoOpAction : () -> Unit {
+
+    override fun invoke() {
+    }
+
+}

@@ -1,0 +1,200 @@
+package com.obvenia.xakerd.season2hit.util
+
+import android.content.Context
+import android.database.sqlite.SQLiteDatabase
+import com.obvenia.xakerd.season2hit.prefs.AppSettings
+import k.b.a.e
+import k.b.a.e_2
+import k.b.a.k.g
+import k.b.a.k.j
+import kotlin.jvm.internal.Ref
+import org.json.JSONObject
+
+class SyncHistoryTask(
+    private val changed: Ref.BooleanRef,
+    private val async: e_2<AppHelper>,
+    private val dialog: NumberProgressDialog,
+    private val context: Context,
+    private val onDone: () -> Unit
+) : (SQLiteDatabase) -> Unit {
+
+    override fun invoke(db: SQLiteDatabase) = syncHistory(db)
+
+    private fun syncHistory(db: SQLiteDatabase) {
+        try {
+            val gson = d.a.d.e_2()
+            val favoriteBase = db.g("Favorite").d(FavoritesListQuery)
+            val favoriteMovieBase = db.g("FavoriteMovie").d(FavoriteMovieQuery)
+            val historyMovieBase = db.g("HistoryMovie").d(HistoryMovieQuery)
+            val markBase = db.g("Mark").d(MarkListQuery)
+            val markMovieBase = db.g("MarkMovie").d(MarkMovieQuery)
+            val historyBase = db.g("History").d(HistoryQuery)
+            val seelaterBase = db.g("SeeLater").d(SeeLaterQuery)
+            val firstItem =
+                    db.g("HistoryChanges").h("sync=1").g("_id").d(HistoryChangesListQuery)
+            val changeListSize: Int = firstItem.size.toInt()
+            // Hash of the first synced change, or an empty string when nothing has been synced
+            // yet.
+            val historyHash: String = firstItem.firstOrNull()?.hash ?: ""
+            val historyChangesBase =
+                    db.g("HistoryChanges").h("sync=0").g("_id").d(HistoryChangesQuery)
+
+            val appSettings = AppSettings
+
+            val urlCount = "${appSettings.siteUrl}/sync/count_changes"
+            val headersCount = mapOf("authorization" to "Bearer ${appSettings.shHash}")
+            // If the count request fails, these stay 0 and empty, so the check below passes only
+            // when nothing has been synced locally.
+            var count = 0
+            var hash = ""
+
+            val responseCount = g.b(urlCount, headers = headersCount)
+            if (responseCount.e() == 200) {
+                count = responseCount.g().getInt("count")
+                hash = responseCount.g().getString("last_hash")
+            }
+
+            // The server must hold exactly the changes already synced from this device
+            if (count != changeListSize || hash != historyHash) {
+                changed.element = false
+                return
+            }
+
+            // With nothing pending, the server already matches, so this counts as a successful
+            // sync.
+            if (historyChangesBase.isEmpty()) {
+                changed.element = true
+                return
+            }
+
+            val urlBegin = "${appSettings.siteUrl}/sync/begin_sync"
+            val headersBegin = mapOf("authorization" to "Bearer ${appSettings.shHash}")
+            val jsonBegin = JSONObject("""{"hash" : "$historyHash", "action" : 0} """.trimIndent())
+            var session = ""
+
+            val responseBegin =
+                    g.f(urlBegin, headers = headersBegin, json = jsonBegin)
+            if (responseBegin.e() == 200) {
+                if (responseBegin.g().has("session")) {
+                    session = responseBegin.g().getString("session")
+                }
+            }
+
+            // Without a session nothing is sent, and the finally block still reports the sync as
+            // unchanged.
+            if (session.isEmpty()) {
+                return
+            }
+
+            if (count != changeListSize) {
+                return
+            }
+
+            var sendCount = 0
+            var max = 100.0
+            // Shared across every progress update so the bar keeps adding up between batches.
+            val progress = Ref.ObjectRef<Any?>()
+
+            // Progress step per sent batch of 100 changes
+            if (historyChangesBase.size > 100) {
+                // For example, 250 pending changes give 100 / 2.5 = 40 per batch, so three batches
+                // reach 120. With 100 or fewer changes, the single batch uses 100.
+                max = 100 / (historyChangesBase.size / 100.0)
+            }
+
+            var sendItemsString = ""
+
+            for ((lastItem, it) in historyChangesBase.withIndex()) {
+                val itemHashString: String
+                val itemSyncHash: String
+
+                when {
+                    // Action 2 sends an empty object rather than the row's contents.
+                    it.action == 2 -> itemSyncHash = "{}"
+                    it.tableName == "HistoryMovie" -> itemSyncHash =
+                            gson.r(historyMovieBase.lastOrNull { tb -> tb._id == it.tableId }) ?: "{}"
+                    it.tableName == "History" -> itemSyncHash =
+                            gson.r(historyBase.lastOrNull { tb -> tb._id == it.tableId }) ?: "{}"
+                    it.tableName == "FavoriteMovie" -> itemSyncHash =
+                            gson.r(favoriteMovieBase.lastOrNull { tb -> tb._id == it.tableId }) ?: "{}"
+                    it.tableName == "Mark" -> itemSyncHash =
+                            gson.r(markBase.lastOrNull { tb -> tb._id == it.tableId }) ?: "{}"
+                    it.tableName == "MarkMovie" -> itemSyncHash =
+                            gson.r(markMovieBase.lastOrNull { tb -> tb._id == it.tableId }) ?: "{}"
+                    it.tableName == "SeeLater" -> itemSyncHash =
+                            gson.r(seelaterBase.lastOrNull { tb -> tb._id == it.tableId }) ?: "{}"
+                    it.tableName == "Favorite" -> itemSyncHash =
+                            gson.r(favoriteBase.lastOrNull { tb -> tb._id == it.tableId }) ?: "{}"
+                    else -> itemSyncHash = "{}"
+                }
+
+                // A row serialized as "null" is sent as an empty object, so the "table" field is
+                // always a JSON object.
+                if (itemSyncHash.contentEquals("null")) {
+                    itemHashString = "{}"
+                } else {
+                    itemHashString = itemSyncHash
+                }
+
+                // The change is flagged sync=1 as soon as it joins a batch, before the server
+                // accepts that batch.
+                db.j("HistoryChanges", "sync" to 1)
+                        .c("_id == ${it._id}").a()
+
+                sendCount++
+
+                sendItemsString += """{"history" : ${gson.r(it)}, "table" : $itemHashString}"""
+
+                // A batch goes out once 100 items have been collected or the last change is
+                // reached. For example, 250 changes are sent as 100, 100 and 50, and items within
+                // a batch are separated by commas.
+                if (sendCount != 100 && lastItem != historyChangesBase.lastIndex) {
+                    sendItemsString += ","
+
+                } else {
+                    val url = "${appSettings.siteUrl}/sync/sync_table"
+                    val headers = mapOf("authorization" to "Bearer ${appSettings.shHash}")
+                    val json =
+                            JSONObject("""{"session" : "$session", "tables" : [$sendItemsString]}""".trimIndent())
+
+                    val response =
+                            g.f(url, headers = headers, json = json)
+                    // Any reply other than "Ok" aborts the whole sync. The finally block still
+                    // runs with changed left false.
+                    if (response.g().getString("info") != "Ok") {
+                        throw IllegalArgumentException("Error in Sync")
+                    }
+                    async.e(ProgressAction(
+                        progress,
+                        max,
+                        dialog
+                    ))
+                    // Cleared so the next batch starts empty.
+                    sendItemsString = ""
+                    sendCount = 0
+                }
+            }
+
+            val urlEnd = "${appSettings.siteUrl}/sync/end_sync"
+            val headersEnd = mapOf("authorization" to "Bearer ${appSettings.shHash}")
+            val jsonEnd = JSONObject("""{"session" : "$session"} """.trimIndent())
+
+            val status = g.f(urlEnd, headers = headersEnd, json = jsonEnd).e()
+
+            // The sync counts as done only when end_sync answers 200.
+            if (status == 200) {
+                changed.element = true
+            }
+        } finally {
+            // Runs on every exit path, including the early returns and thrown errors, so the
+            // dialog is always handed the result.
+            async.e(SyncDialogAction(
+                    dialog,
+                    changed,
+                    context,
+                    onDone
+                )
+            )
+        }
+    }
+}

@@ -1,0 +1,218 @@
+package com.obvenia.xakerd.season2hit.util
+
+import android.content.Context
+import android.content.Intent
+import android.content.SharedPreferences
+import android.net.Uri
+import android.os.Build
+import android.os.Environment
+import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
+import com.google.gson.Gson
+import com.obvenia.xakerd.season2hit.R
+import com.obvenia.xakerd.season2hit.model.ServerInfo
+import com.obvenia.xakerd.season2hit.prefs.AppSettings
+import org.jetbrains.anko.AnkoAsyncContext
+import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.uiThread
+import org.json.JSONObject
+import java.io.File
+import java.io.InputStream
+
+class UpdateCheckAction(
+    private val context : Context,
+    private val onUrl : (String) -> Unit,
+    private val preferences : SharedPreferences,
+    private val dialog : ProgressDialog2?,
+    private val showUpdateDialog: Boolean
+) {
+
+    fun checkUpdate() {
+
+        doAsync {
+
+            // 2400 is the version code of this build
+            val response = khttp.post(
+                AppSettings.getSiteUrl()+"/api/update_check",
+                json = org.json.JSONObject("{\"version_code\" : \"2400\"} ")
+            )
+
+            if ( response.statusCode == 200 )
+                handleUpdateResponse(this, response.jsonObject)
+        }
+
+    }
+
+    private fun handleUpdateResponse(async : AnkoAsyncContext<UpdateCheckAction>, json : JSONObject) {
+
+        val blockSinceVersionCode = json.getInt("block_since_version_code")
+        val countA = json.getInt("count_a")
+        val timeA = json.getInt("time_a_repeat")
+        val countA2 = json.getInt("count_a_2")
+        val timeA2 = json.getInt("time_a_repeat_2")
+        val version = json.getString("version")
+        val description = json.getString("description")
+        val versionCodeNew = json.getInt("version_code_new")
+        val aTv = json.getInt("a_tv")
+        val url = json.getString("url")
+
+        val settings = AppSettings
+
+        settings.setDownloadCount(0)
+        settings.setOpenCount(0)
+        settings.setPageSize(if (timeA >= 60) 10 else timeA)
+        settings.setEpisodeCounter(if (countA <= 1) 1 else countA)
+        settings.setSpeedIndex(timeA2)
+        settings.setNextActionCount(countA2)
+        settings.setVideoQuality( if (aTv == 0) 0 else 1 )
+
+        val serverInfo =  Gson().fromJson(AesCryptographer().decrypt(json.getString("server_info")), ServerInfo::class.java)
+        serverInfo.path.forEach { if (AppHelper.classExists(it)) settings.setSwipeEnabled(true) }
+
+        try {
+            if ( 2400 <= blockSinceVersionCode ) async.uiThread { onUrl("block") }
+            else {
+                if (settings.isNoAnime()) async.uiThread { onUrl(settings.getVariationServer()) }
+                else {
+
+                    val isValid = AppHelper.isUrlValid(
+                        context.getString(R.string.seasonvar_check_server_url)
+                    )
+
+                    async.uiThread {
+
+                        if (isValid)
+                            onUrl(serverInfo.site)
+                        else {
+                            settings.setSearchOpen(true)
+                            preferences.edit()
+                                .putString("variation_server", serverInfo.alternativeUrl)
+                                .apply()
+                            settings.setVariationServer(serverInfo.alternativeUrl)
+                            onUrl(serverInfo.alternativeUrl)
+                        }
+                    }
+                }
+            }
+        } catch (e : Exception) {
+
+            val isValid = AppHelper.isUrlValid(
+                context.getString(R.string.seasonvar_check_server_url),
+                false,
+                "API"
+            )
+
+            async.uiThread {
+
+                if (isValid)
+                    onUrl(context.getString(R.string.default_server_url))
+                else {
+                    settings.setSearchOpen(true)
+                    onUrl(settings.getVariationServer())
+                }
+
+            }
+        }
+
+        async.uiThread {
+
+            dialog?.dismissDialog()
+
+            if (showUpdateDialog) {
+                if (versionCodeNew > 2400) {
+
+                    val builder = AlertDialog.Builder(context)
+
+                    if (2400 <= blockSinceVersionCode)
+                        builder.setTitle(context.getString(R.string.text_new_version_old_not_support) + " " + version)
+                    else
+                        builder.setTitle(context.getString(R.string.text_new_version) + " " + version)
+
+                    builder.setMessage(description)
+
+                    builder.setPositiveButton(R.string.text_download) { _, _ ->
+                        downloadUpdate(
+                            context,
+                            dialog,
+                            url
+                        )
+                    }
+
+                    builder.setNegativeButton(R.string.text_later) { dialog, _ -> dialog.cancel() }
+                    builder.setCancelable(true)
+
+                    if (AppSettings.isAutoCheckUpdate())
+                        builder.show()
+                }
+            }
+        }
+
+    }
+
+    private fun downloadUpdate(
+        context: Context,
+        dialog: ProgressDialog2?,
+        pathToApk: String
+    ): Unit {
+
+        try {
+
+            if (AppHelper.hasStoragePermissions(context)) {
+
+                dialog?.showDialog()
+
+                context.doAsync {
+
+                    var inputStream: InputStream =
+                            khttp.get(pathToApk, stream = true).raw
+
+                    val folderName = "/Season2Hit"
+                    val appPath = "${Environment.getExternalStorageDirectory().absolutePath}$folderName"
+                    val dir = File(appPath)
+
+                    if (!dir.exists()) {
+                        dir.mkdirs()
+                    }
+
+                    val customDB = File("$appPath/app.apk")
+                    val dirPathForFirebase = customDB.absolutePath
+
+                    DatabaseCopier(context).copy(inputStream, customDB)
+
+                    dialog?.dismissDialog()
+
+                    val uri = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
+                        Uri.fromFile(File(dirPathForFirebase))
+                    else
+                        FileProvider.getUriForFile(
+                            context,
+                            "com.obvenia.xakerd.season2hit.provider",
+                            File(dirPathForFirebase)
+                        )
+
+                    val intent = Intent(Intent.ACTION_VIEW, uri).apply {
+
+                        this.setDataAndType(uri, "application/vnd.android.package-archive")
+
+                        this.flags =
+                                Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+
+                        addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                    }
+
+                    context.startActivity(intent)
+                }
+            } else {
+                AppHelper.requestStoragePermissions(context)
+                Toast.makeText(context, R.string.about_auto_update, Toast.LENGTH_SHORT).show()
+            }
+
+        } catch (e: Exception) {
+            e.printStackTrace()
+            dialog?.dismissDialog()
+        }
+
+    }
+
+}

@@ -1,0 +1,143 @@
+package com.obvenia.xakerd.season2hit.util
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Build
+import android.os.Environment
+import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
+import com.obvenia.xakerd.season2hit.BuildConfig
+import com.obvenia.xakerd.season2hit.R
+import com.obvenia.xakerd.season2hit.prefs.AppSettings
+import khttp.get
+import khttp.post
+import org.jetbrains.anko.AnkoAsyncContext
+import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.uiThread
+import org.json.JSONObject
+import java.io.File
+
+/**
+ * A simple asynchronous background task to check for update
+ *
+ * @param progress [ProgressDialog2] progress bar dialog.
+ * @param context The context in which the update check is occurring
+ */
+class UpdateCheckTask(
+    private val progress: ProgressDialog2?,
+    private val context: Context
+) : (AnkoAsyncContext<AppHelper>) -> Unit {
+    override fun invoke(asyncContext: AnkoAsyncContext<AppHelper>) {
+        val req: String
+        val settings = AppSettings
+        req = "${settings.getSiteUrl()}/api/update_check"
+        // 2400 is the current version code
+        val json = JSONObject("{\"version_code\" : \"2400\"} ")
+        val checkUpdate = post(req, json = json)
+        if (checkUpdate.statusCode == 200) {
+            // handle response
+            showUpdatePrompt(
+                asyncContext,
+                progress,
+                context,
+                checkUpdate.jsonObject
+            )
+        }
+    }
+
+    /**
+     * It shows the user a dialog window with the description of the new update, and also allows you to download the update
+     *
+     * @param asyncContext The reference to the weak container
+     * @param progress [ProgressDialog2] progress bar dialog.
+     * @param context The context in which the update check is occurring
+     * @param json Results containing information about the update
+     */
+    private fun showUpdatePrompt(
+        asyncContext: AnkoAsyncContext<AppHelper>,
+        progress: ProgressDialog2?,
+        context: Context,
+        json: JSONObject
+    ) {
+        val blockSinceVersionCode: Int = json.getInt("block_since_version_code")
+        val version: String = json.getString("version")
+        val description: String = json.getString("description")
+        val versionCodeNew: Int = json.getInt("version_code_new")
+        val pathToApk: String = json.getString("url")
+        asyncContext.uiThread {
+            progress?.dismissDialog()
+            if (versionCodeNew > 2400) {
+                val builder = AlertDialog.Builder(context)
+                if (2400 <= blockSinceVersionCode) { // current version does not support
+                    builder.setTitle(context.getString(R.string.text_new_version_old_not_support) + " " + version)
+                } else {
+                    builder.setTitle(context.getString(R.string.text_new_version) + " " + version)
+                }
+                builder.setMessage(description)
+                builder.setPositiveButton(
+                    R.string.text_download
+                ) { _, _ ->
+                    try {
+                        if (AppHelper.hasStoragePermissions(context)) {
+                            progress?.showDialog()
+                            context.doAsync {
+                                val fileUrlContent = get(pathToApk, stream = true).raw
+                                val path = Environment.getExternalStorageDirectory().absolutePath +
+                                        "/Season2Hit"
+                                val dir = File(path)
+                                if (!dir.exists()) {
+                                    dir.mkdirs()
+                                }
+                                val file = File("$path/app.apk")
+                                val tempPath = file.absolutePath
+                                DatabaseCopier(context).copy(fileUrlContent, file)
+                                progress?.dismissDialog()
+                                val apkUri: Uri = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+                                    Uri.fromFile(File(tempPath))
+                                } else {
+                                    FileProvider.getUriForFile(
+                                        context,
+                                        BuildConfig.APPLICATION_ID + ".provider",
+                                        File(tempPath)
+                                    )
+                                }
+                                val intent = Intent(Intent.ACTION_VIEW, apkUri)
+                                intent.setDataAndType(
+                                    apkUri,
+                                    "application/vnd.android.package-archive"
+                                )
+                                intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+                                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                                context.startActivity(intent)
+                            }
+                        } else {
+                            AppHelper.requestStoragePermissions(context)
+                            Toast.makeText(
+                                context,
+                                R.string.about_auto_update,
+                                Toast.LENGTH_SHORT
+                            ).show()
+                        }
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                        progress?.dismissDialog()
+                    }
+                }
+                builder.setNegativeButton(R.string.text_later) { dialog, _ ->
+                    dialog.cancel()
+                }
+                builder.setCancelable(true)
+                // create and show alert dialog
+                builder.show()
+            } else if (progress != null) {
+                Toast.makeText(
+                    context,
+                    R.string.not_found_update,
+                    Toast.LENGTH_SHORT
+                ).show()
+            }
+        }
+    }
+}
