@@ -2,48 +2,54 @@ package com.obvenia.xakerd.season2hit
 
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
-import k.b.a.k.d_2
-import k.b.a.k.e_2
-import k.b.a.k.g_2
-import k.b.a.k.j_2
-import k.b.a.k.m
-import k.b.a.k.r
+import org.jetbrains.anko.db.AUTOINCREMENT
+import org.jetbrains.anko.db.INTEGER
+import org.jetbrains.anko.db.ManagedSQLiteOpenHelper
+import org.jetbrains.anko.db.NOT_NULL
+import org.jetbrains.anko.db.PRIMARY_KEY
+import org.jetbrains.anko.db.TEXT
+import org.jetbrains.anko.db.classParser
+import org.jetbrains.anko.db.createTable
+import org.jetbrains.anko.db.insert
+import org.jetbrains.anko.db.parseList
+import org.jetbrains.anko.db.select
+import org.jetbrains.anko.db.update
 import java.util.UUID
 
 /**
  * The version passed here must match the last branch in onUpgrade. Raising it needs a new branch,
  * and every older branch must gain the new steps too.
  */
-class SeasonDatabaseHelper(ctx: Context) : g_2(ctx, "sh2.db", null, 10) {
+class SeasonDatabaseHelper(ctx: Context) : ManagedSQLiteOpenHelper(ctx, "sh2.db", null, 10) {
 
     override fun onCreate(db: SQLiteDatabase) {
-        e_2.c(
-            db, "Favorite", true,
-            "_id" to r.b().a(r.d()).a(r.a()),
-            "idSerial" to r.b(),
-            "name" to r.e(),
-            "translate" to r.e(),
-            "url" to r.e(),
-            "number" to r.b()
+        db.createTable(
+            "Favorite", true,
+            "_id" to INTEGER + PRIMARY_KEY + AUTOINCREMENT,
+            "idSerial" to INTEGER,
+            "name" to TEXT,
+            "translate" to TEXT,
+            "url" to TEXT,
+            "number" to INTEGER
         )
-        e_2.c(
-            db, "Mark", true,
-            "_id" to r.b().a(r.d()).a(r.a()),
-            "idSerial" to r.b(),
-            "name" to r.e(),
-            "translate" to r.e(),
-            "lastDuration" to r.b(),
-            "number" to r.b(),
-            "endBool" to r.b()
+        db.createTable(
+            "Mark", true,
+            "_id" to INTEGER + PRIMARY_KEY + AUTOINCREMENT,
+            "idSerial" to INTEGER,
+            "name" to TEXT,
+            "translate" to TEXT,
+            "lastDuration" to INTEGER,
+            "number" to INTEGER,
+            "endBool" to INTEGER
         )
-        e_2.c(
-            db, "History", true,
-            "_id" to r.b().a(r.d()).a(r.a()),
-            "idSerial" to r.b(),
-            "name" to r.e(),
-            "translate" to r.e(),
-            "url" to r.e(),
-            "message" to r.e()
+        db.createTable(
+            "History", true,
+            "_id" to INTEGER + PRIMARY_KEY + AUTOINCREMENT,
+            "idSerial" to INTEGER,
+            "name" to TEXT,
+            "translate" to TEXT,
+            "url" to TEXT,
+            "message" to TEXT
         )
 
         createFavoriteMessageTable(db)
@@ -156,21 +162,21 @@ class SeasonDatabaseHelper(ctx: Context) : g_2(ctx, "sh2.db", null, 10) {
     }
 
     private fun createFavoriteMessageTable(db: SQLiteDatabase) {
-        e_2.c(
-            db, "FavoriteMessage", true,
-            "_id" to r.b().a(r.d()).a(r.a()),
-            "idSerial" to r.b(),
-            "message" to r.e(),
-            "oldMessage" to r.e()
+        db.createTable(
+            "FavoriteMessage", true,
+            "_id" to INTEGER + PRIMARY_KEY + AUTOINCREMENT,
+            "idSerial" to INTEGER,
+            "message" to TEXT,
+            "oldMessage" to TEXT
         )
 
         // Favorite must already exist. Each existing favourite gets one FavoriteMessage row with
         // empty messages. On a fresh database Favorite is empty, so none are added.
-        val favorites = j_2.g(e_2.g(db, "Favorite"), "number", null, 2, null).d { m.b(it, d_2.c(Favorite::class.java)) }
+        val favorites = db.select("Favorite").orderBy("number").exec { parseList(classParser<Favorite>()) }
 
         favorites.forEach {
-            e_2.f(
-                db, "FavoriteMessage",
+            db.insert(
+                "FavoriteMessage",
                 "idSerial" to it.idSerial,
                 "message" to "",
                 "oldMessage" to ""
@@ -179,70 +185,70 @@ class SeasonDatabaseHelper(ctx: Context) : g_2(ctx, "sh2.db", null, 10) {
     }
 
     private fun createOfflineVideoTable(db: SQLiteDatabase) {
-        e_2.c(
-            db, "OfflineVideo", true,
-            "_id" to r.b().a(r.d()).a(r.a()),
-            "idSerial" to r.b(),
-            "url" to r.e(),
-            "name" to r.e(),
-            "lastDuration" to r.b()
+        db.createTable(
+            "OfflineVideo", true,
+            "_id" to INTEGER + PRIMARY_KEY + AUTOINCREMENT,
+            "idSerial" to INTEGER,
+            "url" to TEXT,
+            "name" to TEXT,
+            "lastDuration" to INTEGER
         )
     }
 
     private fun createSeeLaterTable(db: SQLiteDatabase) {
-        e_2.c(
-            db, "SeeLater", true,
-            "_id" to r.b().a(r.d()).a(r.a()),
-            "idSerial" to r.b(),
-            "name" to r.e(),
-            "url" to r.e()
+        db.createTable(
+            "SeeLater", true,
+            "_id" to INTEGER + PRIMARY_KEY + AUTOINCREMENT,
+            "idSerial" to INTEGER,
+            "name" to TEXT,
+            "url" to TEXT
         )
     }
 
     private fun createMarkMovieTable(db: SQLiteDatabase) {
-        e_2.c(
-            db, "MarkMovie", true,
-            "_id" to r.b().a(r.d()).a(r.a()),
-            "idMovie" to r.b(),
-            "translateId" to r.b(),
-            "lastDuration" to r.b(),
-            "qualty" to r.e()
+        db.createTable(
+            "MarkMovie", true,
+            "_id" to INTEGER + PRIMARY_KEY + AUTOINCREMENT,
+            "idMovie" to INTEGER,
+            "translateId" to INTEGER,
+            "lastDuration" to INTEGER,
+            "qualty" to TEXT
         )
     }
 
     private fun createHistoryMovieTable(db: SQLiteDatabase) {
-        e_2.c(
-            db, "HistoryMovie", true,
-            "_id" to r.b().a(r.d()).a(r.a()),
-            "movieId" to r.b(),
-            "translateId" to r.b(),
-            "data" to r.e(),
-            "name" to r.e(),
-            "original_name" to r.e()
+        db.createTable(
+            "HistoryMovie", true,
+            "_id" to INTEGER + PRIMARY_KEY + AUTOINCREMENT,
+            "movieId" to INTEGER,
+            "translateId" to INTEGER,
+            "data" to TEXT,
+            "name" to TEXT,
+            "original_name" to TEXT
         )
     }
 
     private fun createFavoriteMovieTable(db: SQLiteDatabase) {
-        e_2.c(
-            db, "FavoriteMovie", true,
-            "_id" to r.b().a(r.d()).a(r.a()),
-            "movieId" to r.b(),
-            "translateId" to r.b(),
-            "data" to r.e(),
-            "name" to r.e(),
-            "original_name" to r.e()
+        db.createTable(
+            "FavoriteMovie", true,
+            "_id" to INTEGER + PRIMARY_KEY + AUTOINCREMENT,
+            "movieId" to INTEGER,
+            "translateId" to INTEGER,
+            "data" to TEXT,
+            "name" to TEXT,
+            "original_name" to TEXT
         )
     }
 
     private fun createHistoryChangesTable(db: SQLiteDatabase) {
-        e_2.c(
-            db, "HistoryChanges", true,
-            "_id" to r.b().a(r.d()).a(r.a()),
-            "tableName" to r.e().a(r.c()),
-            "tableId" to r.b().a(r.c()),
-            "action" to r.b().a(r.c()),
-            "hash" to r.e().a(r.c()),
-            "sync" to r.b().a(r.c())
+        db.createTable(
+            "HistoryChanges", true,
+            "_id" to INTEGER + PRIMARY_KEY + AUTOINCREMENT,
+            "tableName" to TEXT + NOT_NULL,
+            "tableId" to INTEGER + NOT_NULL,
+            "action" to INTEGER + NOT_NULL,
+            "hash" to TEXT + NOT_NULL,
+            "sync" to INTEGER + NOT_NULL
         )
     }
 
@@ -304,10 +310,10 @@ class SeasonDatabaseHelper(ctx: Context) : g_2(ctx, "sh2.db", null, 10) {
         // Rows that existed before the triggers are logged as inserts (action 0), so they are
         // handled like new rows. The hash uses the same UUID format as the triggers. Inserting
         // into HistoryChanges fires none of the triggers, since it carries none itself.
-        val favorites = j_2.g(e_2.g(db, "Favorite"), "_id", null, 2, null).d { m.b(it, d_2.c(Favorite::class.java)) }
+        val favorites = db.select("Favorite").orderBy("_id").exec { parseList(classParser<Favorite>()) }
         favorites.forEach {
-            e_2.f(
-                db, "HistoryChanges",
+            db.insert(
+                "HistoryChanges",
                 "tableName" to "Favorite",
                 "tableId" to it._id,
                 "action" to 0,
@@ -315,10 +321,10 @@ class SeasonDatabaseHelper(ctx: Context) : g_2(ctx, "sh2.db", null, 10) {
                 "sync" to 0
             )
         }
-        val favoritesMovie = j_2.g(e_2.g(db, "FavoriteMovie"), "_id", null, 2, null).d { m.b(it, d_2.c(FavoriteMovie::class.java)) }
+        val favoritesMovie = db.select("FavoriteMovie").orderBy("_id").exec { parseList(classParser<FavoriteMovie>()) }
         favoritesMovie.forEach {
-            e_2.f(
-                db, "HistoryChanges",
+            db.insert(
+                "HistoryChanges",
                 "tableName" to "FavoriteMovie",
                 "tableId" to it._id,
                 "action" to 0,
@@ -326,10 +332,10 @@ class SeasonDatabaseHelper(ctx: Context) : g_2(ctx, "sh2.db", null, 10) {
                 "sync" to 0
             )
         }
-        val marks = j_2.g(e_2.g(db, "Mark"), "_id", null, 2, null).d { m.b(it, d_2.c(MarkOld::class.java)) }
+        val marks = db.select("Mark").orderBy("_id").exec { parseList(classParser<MarkOld>()) }
         marks.forEach {
-            e_2.f(
-                db, "HistoryChanges",
+            db.insert(
+                "HistoryChanges",
                 "tableName" to "Mark",
                 "tableId" to it._id,
                 "action" to 0,
@@ -337,10 +343,10 @@ class SeasonDatabaseHelper(ctx: Context) : g_2(ctx, "sh2.db", null, 10) {
                 "sync" to 0
             )
         }
-        val marksMovie = j_2.g(e_2.g(db, "MarkMovie"), "_id", null, 2, null).d { m.b(it, d_2.c(MarkMovie::class.java)) }
+        val marksMovie = db.select("MarkMovie").orderBy("_id").exec { parseList(classParser<MarkMovie>()) }
         marksMovie.forEach {
-            e_2.f(
-                db, "HistoryChanges",
+            db.insert(
+                "HistoryChanges",
                 "tableName" to "MarkMovie",
                 "tableId" to it._id,
                 "action" to 0,
@@ -348,10 +354,10 @@ class SeasonDatabaseHelper(ctx: Context) : g_2(ctx, "sh2.db", null, 10) {
                 "sync" to 0
             )
         }
-        val seeLater = j_2.g(e_2.g(db, "SeeLater"), "_id", null, 2, null).d { m.b(it, d_2.c(SeeLater::class.java)) }
+        val seeLater = db.select("SeeLater").orderBy("_id").exec { parseList(classParser<SeeLater>()) }
         seeLater.forEach {
-            e_2.f(
-                db, "HistoryChanges",
+            db.insert(
+                "HistoryChanges",
                 "tableName" to "SeeLater",
                 "tableId" to it._id,
                 "action" to 0,
@@ -359,10 +365,10 @@ class SeasonDatabaseHelper(ctx: Context) : g_2(ctx, "sh2.db", null, 10) {
                 "sync" to 0
             )
         }
-        val history = j_2.g(e_2.g(db, "History"), "_id", null, 2, null).d { m.b(it, d_2.c(History::class.java)) }
+        val history = db.select("History").orderBy("_id").exec { parseList(classParser<History>()) }
         history.forEach {
-            e_2.f(
-                db, "HistoryChanges",
+            db.insert(
+                "HistoryChanges",
                 "tableName" to "History",
                 "tableId" to it._id,
                 "action" to 0,
@@ -374,8 +380,8 @@ class SeasonDatabaseHelper(ctx: Context) : g_2(ctx, "sh2.db", null, 10) {
 
     // Full site URLs are cut down to the path after ".ru/"
     private fun migrateUrls(db: SQLiteDatabase) {
-        e_2.g(db, "Favorite").d { cursor ->
-            val list = m.b(cursor, d_2.c(Favorite::class.java))
+        db.select("Favorite").exec {
+            val list = parseList(classParser<Favorite>())
             list.forEach {
                 val temp: String
                 if (it.url.indexOf("http://seasonvar.ru") != -1) {
@@ -384,40 +390,40 @@ class SeasonDatabaseHelper(ctx: Context) : g_2(ctx, "sh2.db", null, 10) {
                     return@forEach
                 // The update matches on idSerial, so every row sharing that idSerial gets this
                 // URL.
-                e_2.j(
-                    db, "Favorite",
+                db.update(
+                    "Favorite",
                     "url" to temp
-                ).c(" idSerial = ${it.idSerial} ").a()
+                ).whereArgs(" idSerial = ${it.idSerial} ").exec()
             }
         }
 
-        e_2.g(db, "History").d { cursor ->
-            val list = m.b(cursor, d_2.c(History::class.java))
+        db.select("History").exec {
+            val list = parseList(classParser<History>())
             list.forEach {
                 val temp: String
                 if (it.url.indexOf("http://seasonvar.ru") != -1) {
                     temp = it.url.substring(it.url.indexOf(".ru/") + 4)
                 } else
                     return@forEach
-                e_2.j(
-                    db, "History",
+                db.update(
+                    "History",
                     "url" to temp
-                ).c(" idSerial = ${it.idSerial} ").a()
+                ).whereArgs(" idSerial = ${it.idSerial} ").exec()
             }
         }
 
-        e_2.g(db, "SeeLater").d { cursor ->
-            val list = m.b(cursor, d_2.c(SeeLater::class.java))
+        db.select("SeeLater").exec {
+            val list = parseList(classParser<SeeLater>())
             list.forEach {
                 val temp: String
                 if (it.url.indexOf("http://seasonvar.ru") != -1) {
                     temp = it.url.substring(it.url.indexOf(".ru/") + 4)
                 } else
                     return@forEach
-                e_2.j(
-                    db, "SeeLater",
+                db.update(
+                    "SeeLater",
                     "url" to temp
-                ).c(" idSerial = ${it.idSerial} ").a()
+                ).whereArgs(" idSerial = ${it.idSerial} ").exec()
             }
         }
     }
@@ -431,10 +437,8 @@ class SeasonDatabaseHelper(ctx: Context) : g_2(ctx, "sh2.db", null, 10) {
 
     // Fills the episode number of each mark from the number in its name
     private fun fixMarkNumbers(db: SQLiteDatabase) {
-        val marks = e_2.g(db, "Mark").d {
-            m.b(
-                it, d_2.c(Mark::class.java)
-            )
+        val marks = db.select("Mark").exec {
+            parseList(classParser<Mark>())
         }
         marks.forEach { mark ->
             val temp = if (mark.name.isNotEmpty())
@@ -447,12 +451,12 @@ class SeasonDatabaseHelper(ctx: Context) : g_2(ctx, "sh2.db", null, 10) {
 
             // Rows are updated one by one by _id, so marks that share a name each get their own
             // write.
-            e_2.j(
-                db, "Mark",
+            db.update(
+                "Mark",
                 "number" to temp
             )
-                .c("_id = ${mark._id}")
-                .a()
+                .whereArgs("_id = ${mark._id}")
+                .exec()
         }
     }
 
@@ -473,3 +477,6 @@ class SeasonDatabaseHelper(ctx: Context) : g_2(ctx, "sh2.db", null, 10) {
         }
     }
 }
+
+val Context.database: SeasonDatabaseHelper
+    get() = SeasonDatabaseHelper.getInstance(applicationContext)

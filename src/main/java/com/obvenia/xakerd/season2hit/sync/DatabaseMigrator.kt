@@ -6,7 +6,7 @@ import com.obvenia.xakerd.season2hit.Favorite
 import com.obvenia.xakerd.season2hit.History
 import com.obvenia.xakerd.season2hit.Mark
 import com.obvenia.xakerd.season2hit.R
-import com.obvenia.xakerd.season2hit.appDatabase
+import com.obvenia.xakerd.season2hit.database
 import com.obvenia.xakerd.season2hit.prefs.AppSettings
 import org.jetbrains.anko.db.delete
 import org.jetbrains.anko.db.insert
@@ -95,7 +95,7 @@ fun migrate(context: Context) {
             }
 
             // Replace the contents of the app database with the restored rows
-            context.appDatabase.use {
+            context.database.use {
                 delete("Favorite")
                 delete("History")
                 delete("Mark")
@@ -138,7 +138,7 @@ fun migrate(context: Context) {
             context.runOnUiThread {
                 context.getSharedPreferences("Preferences", Context.MODE_PRIVATE).edit().remove("site_cookie").apply()
                 progressDialog.dismiss()
-                AppSettings.setKidsModeActive(true)
+                AppSettings.isKidsModeActive = true
             }
         }
     } else {

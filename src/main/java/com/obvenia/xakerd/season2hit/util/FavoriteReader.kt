@@ -2,14 +2,14 @@ package com.obvenia.xakerd.season2hit.util
 
 import android.database.Cursor
 import com.obvenia.xakerd.season2hit.Favorite
-import k.b.a.k.d_2
-import k.b.a.k.m
+import org.jetbrains.anko.db.classParser
+import org.jetbrains.anko.db.parseSingle
 
 internal object FavoriteReader: (Cursor)->Favorite {
 	/**
-	 * Returns one Favorite built from the cursor through m.c.
+	 * Returns one Favorite built from the cursor through parseSingle.
 	 */
 	override fun invoke(p1: Cursor): Favorite {
-		return m.c(p1, d_2.c(Favorite::class.java))
+		return p1.parseSingle(classParser<Favorite>())
 	}
 }

@@ -2,12 +2,12 @@ package com.obvenia.xakerd.season2hit.util
 
 import android.database.Cursor
 import com.obvenia.xakerd.season2hit.HistoryChanges
-import k.b.a.k.d_2
-import k.b.a.k.m
+import org.jetbrains.anko.db.classParser
+import org.jetbrains.anko.db.parseList
 
 internal object HistoryChangesReader:(Cursor) -> List<HistoryChanges> {
 	override fun invoke(p1: Cursor): List<HistoryChanges> {
-		// Unlike the other readers, this uses m.b and returns a list.
-		return m.b(p1, d_2.c(HistoryChanges::class.java))
+		// Unlike the other readers, this uses parseList and returns a list.
+		return p1.parseList(classParser<HistoryChanges>())
 	}
 }

@@ -2,14 +2,14 @@ package com.obvenia.xakerd.season2hit.util
 
 import android.database.Cursor
 import com.obvenia.xakerd.season2hit.HistoryMovie
-import k.b.a.k.d_2
-import k.b.a.k.m
+import org.jetbrains.anko.db.classParser
+import org.jetbrains.anko.db.parseSingle
 
 internal object HistoryMovieReader: (Cursor)->HistoryMovie {
 	/**
-	 * Returns one HistoryMovie built from the cursor through m.c.
+	 * Returns one HistoryMovie built from the cursor through parseSingle.
 	 */
 	override fun invoke(p1: Cursor): HistoryMovie {
-		return m.c(p1, d_2.c(HistoryMovie::class.java))
+		return p1.parseSingle(classParser<HistoryMovie>())
 	}
 }
