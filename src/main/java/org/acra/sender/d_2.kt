@@ -20,7 +20,7 @@ open class d_2 : g_2 {
 
     override fun c(context: Context, errorContent: CrashReportData) {
         // Only logs, so no report handled by this sender is ever sent.
-        ACRA.d.b(ACRA.c, "${context.packageName} reports will NOT be sent - no valid ReportSender was found!")
+        ACRA.log.w(ACRA.LOG_TAG, "${context.packageName} reports will NOT be sent - no valid ReportSender was found!")
     }
 
 }

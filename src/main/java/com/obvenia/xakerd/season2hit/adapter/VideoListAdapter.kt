@@ -58,7 +58,7 @@ class VideoListAdapter(ctx: Context, data: ArrayList<VideoInfo>, private val lay
         // With showSd, "Name" becomes "Name (SD,HD)" when an HD url exists, else "Name (SD)".
         if (showSd) {
             b.append(" (SD")
-            if (films[position].hasHdUrl)
+            if (films[position].hasHdUrl())
                 b.append(",HD)")
             else
                 b.append(")")

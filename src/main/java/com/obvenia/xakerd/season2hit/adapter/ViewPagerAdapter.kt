@@ -12,7 +12,7 @@ class ViewPagerAdapter(mFragmentManager: FragmentManager) :
     private val mFragmentList = ArrayList<Fragment>()
     private val mFragmentTitleList = ArrayList<String>()
 
-    companion object
+    companion object {}
 
     override fun getCount(): Int {
         return mFragmentList.size

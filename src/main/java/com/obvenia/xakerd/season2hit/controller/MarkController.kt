@@ -166,7 +166,7 @@ object MarkController {
                             """
                 idMovie=$idMovie and translateId=$translate and  qualty ={quality}
                 """.trimIndent(), "quality" to "${filmInfo[i].name}").exec {
-                        filmInfo[i].mark = count > 0
+                        filmInfo[i].isMark = count > 0
                     }
                 }
         }

@@ -143,7 +143,7 @@ class OfflineVideoFragment : androidx.fragment.app.Fragment(), SwipeRefreshLayou
         return v
     }
 
-    companion object
+    companion object {}
 
     override fun onResume() {
         super.onResume()

@@ -1,14 +1,14 @@
 package com.obvenia.xakerd.season2hit.tv
 
-import androidx.leanback.widget.c0
-import androidx.leanback.widget.p
-import androidx.leanback.widget.y
+import androidx.leanback.widget.HeaderItem
+import androidx.leanback.widget.ListRow
+import androidx.leanback.widget.ObjectAdapter
 
 /**
  * The type argument defaults to 1. It is kept private and not read here.
  */
 class ContentRow(
-    header: p,
-    adapter: c0,
+    header: HeaderItem,
+    adapter: ObjectAdapter,
     private val type: Int = 1
-) : y(header, adapter)
+) : ListRow(header, adapter)

@@ -16,7 +16,7 @@ class IconHeaderPresenter : RowHeaderPresenter() {
      * Leaves the title blank and without any compound drawable, so nothing set by an earlier bind
      * stays visible.
      */
-    override fun f(viewHolder: Presenter.ViewHolder) {
+    override fun onUnbindViewHolder(viewHolder: Presenter.ViewHolder) {
         with(viewHolder.view.findViewById(ViewIds.headerTitle) as TextView) {
             text = ""
             setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
@@ -24,16 +24,16 @@ class IconHeaderPresenter : RowHeaderPresenter() {
     }
 
     override fun onBindViewHolder(viewHolder: Presenter.ViewHolder, item: Any) {
-        // Anything that is not a Row, or whose a() is not a NavHeaderItem, leaves the view
+        // Anything that is not a Row, or whose headerItem is not a NavHeaderItem, leaves the view
         // unchanged.
-        val header = (item as? Row)?.a() as? NavHeaderItem
+        val header = (item as? Row)?.headerItem as? NavHeaderItem
 
         header?.let {
             with(viewHolder.view.findViewById(ViewIds.headerTitle) as TextView) {
                 // With invalidId no drawable is set, so any icon the view already carries stays.
                 if (it.iconRes != NavHeaderItem.invalidId)
                     setCompoundDrawablesWithIntrinsicBounds(it.iconRes, 0, 0, 0)
-                text = it.d()
+                text = it.name
             }
         }
     }

@@ -48,8 +48,8 @@ import com.obvenia.xakerd.season2hit.tv.data.CategoryType
 import com.obvenia.xakerd.season2hit.tv.data.CheckButton
 import com.obvenia.xakerd.season2hit.tv.data.MenuAction
 import com.obvenia.xakerd.season2hit.tv.data.NamedItem
-import com.obvenia.xakerd.season2hit.tv.data.SearchButton
-import com.obvenia.xakerd.season2hit.tv.data.SearchMovieButton
+import com.obvenia.xakerd.season2hit.tv.data.ReservedA
+import com.obvenia.xakerd.season2hit.tv.data.ReservedB
 import com.obvenia.xakerd.season2hit.tv.data.SettingsButton
 import com.obvenia.xakerd.season2hit.tv.data.SettingsSection
 import com.obvenia.xakerd.season2hit.tv.data.VideoQuality
@@ -277,7 +277,7 @@ class MainBrowseFragment : h_2(), PlaybackListener  {
 
             MainMenuSection.ADVANCED_SEARCH -> {
                 val presenterSelect2 = ClassPresenterSelector()
-                    .addClassPresenter(SearchButton::class.java, AdvancedSearchButtonPresenter())
+                    .addClassPresenter(ReservedA::class.java, AdvancedSearchButtonPresenter())
                     .addClassPresenter(CategoryButton::class.java, AdvancedSearchCategoryPresenter())
                     .addClassPresenter(CheckButton::class.java, AdvancedSearchCheckPresenter())
 
@@ -290,7 +290,7 @@ class MainBrowseFragment : h_2(), PlaybackListener  {
                 rowsAdapter.add(ContentRow(header, listRowAdapter))
 
                 val presenterSelect3 = ClassPresenterSelector()
-                    .addClassPresenter(SearchMovieButton::class.java, AdvancedSearchButtonPresenter())
+                    .addClassPresenter(ReservedB::class.java, AdvancedSearchButtonPresenter())
                     .addClassPresenter(CategoryMovieButton::class.java, AdvancedSearchCategoryMoviePresenter())
 
                 //Search Movies
@@ -564,7 +564,7 @@ class MainBrowseFragment : h_2(), PlaybackListener  {
 
             // Reloads the row that holds the check box, found by the same index pairing.
             episodeAdapters[index].loadMore()
-        } else if (item is SearchButton) {
+        } else if (item is ReservedA) {
             startActivity(VerticalGridActivity.instance(requireContext(), ContentCategory.ADVANCED_SEARCH, adapterName))
         } else if (item is CategoryMovieButton) {
             val builder: AlertDialog.Builder = AlertDialog.Builder(requireActivity())
@@ -598,7 +598,7 @@ class MainBrowseFragment : h_2(), PlaybackListener  {
 
             dialog = builder.create()
             dialog.show()
-        } else if (item is SearchMovieButton) {
+        } else if (item is ReservedB) {
             startActivity(VerticalGridActivity.instance(requireContext(), ContentCategory.ADVANCED_SEARCH_MOVIE, adapterName))
         }
     }

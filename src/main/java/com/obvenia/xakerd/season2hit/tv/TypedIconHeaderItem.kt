@@ -1,8 +1,8 @@
 package com.obvenia.xakerd.season2hit.tv
 
-import androidx.leanback.widget.i0
+import androidx.leanback.widget.PageRow
 
 /**
- * Keeps the menu section next to the header passed to i0.
+ * Keeps the menu section next to the header passed to PageRow.
  */
-class TypedIconHeaderItem(item: NavHeaderItem, val type: MainMenuSection) : i0(item)
+class TypedIconHeaderItem(item: NavHeaderItem, val type: MainMenuSection) : PageRow(item)

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.leanback.widget.ArrayObjectAdapter
 
 import com.obvenia.xakerd.season2hit.R
-import com.obvenia.xakerd.season2hit.tv.data.AdvancedSearchTopItem
+import com.obvenia.xakerd.season2hit.tv.data.ReservedA
 import com.obvenia.xakerd.season2hit.tv.data.CategoryButton
 import com.obvenia.xakerd.season2hit.tv.data.CategoryType
 import com.obvenia.xakerd.season2hit.tv.data.CheckButton
@@ -17,7 +17,7 @@ class AdvancedSearchAdapter(ctx: Context, adapter: ArrayObjectAdapter) : BaseLis
     override fun reload() {
         // Order here fixes positions: top item at 0, then genre, translate, country, sort,
         // category, HD, subtitles, eight items in all.
-        adapter.p(AdvancedSearchTopItem())
+        adapter.add(ReservedA())
 
         // Mode 0 is Context.MODE_PRIVATE. Unset genre, translate and country read as -1, sort and
         // region as 0, and both flags as false.
@@ -30,22 +30,22 @@ class AdvancedSearchAdapter(ctx: Context, adapter: ArrayObjectAdapter) : BaseLis
             val video = getBoolean("extra_hd", false)
             val subtitle = getBoolean("extra_sub", false)
 
-            adapter.p(CategoryButton(context.getString(R.string.text_genre), genre, CategoryType.GENRE))
-            adapter.p(CategoryButton(context.getString(R.string.text_translate), audio, CategoryType.TRANSLATE))
-            adapter.p(CategoryButton(context.getString(R.string.text_country), country, CategoryType.COUNTRY))
-            adapter.p(CategoryButton(context.getString(R.string.text_sort), sorting, CategoryType.SORT))
-            adapter.p(CategoryButton(context.getString(R.string.text_category), catalog, CategoryType.CATEGORY))
-            adapter.p(CheckButton(context.getString(R.string.text_hd), video, VideoQuality.HD))
-            adapter.p(CheckButton(context.getString(R.string.text_with_subtitle), subtitle, VideoQuality.SUB))
-            // The range starts at 0 and spans m(), so it covers every item.
-            adapter.g(0, adapter.m())
+            adapter.add(CategoryButton(context.getString(R.string.text_genre), genre, CategoryType.GENRE))
+            adapter.add(CategoryButton(context.getString(R.string.text_translate), audio, CategoryType.TRANSLATE))
+            adapter.add(CategoryButton(context.getString(R.string.text_country), country, CategoryType.COUNTRY))
+            adapter.add(CategoryButton(context.getString(R.string.text_sort), sorting, CategoryType.SORT))
+            adapter.add(CategoryButton(context.getString(R.string.text_category), catalog, CategoryType.CATEGORY))
+            adapter.add(CheckButton(context.getString(R.string.text_hd), video, VideoQuality.HD))
+            adapter.add(CheckButton(context.getString(R.string.text_with_subtitle), subtitle, VideoQuality.SUB))
+            // The range starts at 0 and spans size(), so it covers every item.
+            adapter.notifyArrayItemRangeChanged(0, adapter.size())
         }
     }
 
     override fun loadMore() {
         context.runOnUiThread {
             // Posted to the UI thread; covers every item from 0.
-            adapter.s(0, adapter.m())
+            adapter.notifyArrayItemRangeChanged(0, adapter.size())
         }
     }
 }

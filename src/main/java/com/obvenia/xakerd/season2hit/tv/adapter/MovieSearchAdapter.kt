@@ -6,29 +6,29 @@ import androidx.leanback.widget.ArrayObjectAdapter
 import com.obvenia.xakerd.season2hit.R
 import com.obvenia.xakerd.season2hit.tv.data.CategoryMovieButton
 import com.obvenia.xakerd.season2hit.tv.data.CategoryMovieType
-import com.obvenia.xakerd.season2hit.tv.data.MovieSearchTopItem
+import com.obvenia.xakerd.season2hit.tv.data.ReservedB
 
 import org.jetbrains.anko.runOnUiThread
 
 class MovieSearchAdapter(ctx: Context, adapter: ArrayObjectAdapter) : BaseListAdapter(ctx, adapter, false) {
     override fun reload() {
-        adapter.p(MovieSearchTopItem())
+        adapter.add(ReservedB())
 
         // Unlike the series search, both keys here default to 0 when unset.
         context.getSharedPreferences("AdvancedSearch", 0).apply {
             val sorting = getInt("extra_movie_sort", 0)
             val genre = getInt("extra_movie_genre", 0)
 
-            adapter.p(CategoryMovieButton(context.getString(R.string.text_genre), genre, CategoryMovieType.GENRE))
-            adapter.p(CategoryMovieButton(context.getString(R.string.text_sort), sorting, CategoryMovieType.SORT))
+            adapter.add(CategoryMovieButton(context.getString(R.string.text_genre), genre, CategoryMovieType.GENRE))
+            adapter.add(CategoryMovieButton(context.getString(R.string.text_sort), sorting, CategoryMovieType.SORT))
             // Positions: top item at 0, genre at 1, sort at 2.
-            adapter.g(0, adapter.m())
+            adapter.notifyArrayItemRangeChanged(0, adapter.size())
         }
     }
 
     override fun loadMore() {
         context.runOnUiThread {
-            adapter.s(0, adapter.m())
+            adapter.notifyArrayItemRangeChanged(0, adapter.size())
         }
     }
 }

@@ -1,12 +1,12 @@
 package com.obvenia.xakerd.season2hit.tv.presenter
 
-import androidx.leanback.widget.u0
-import androidx.leanback.widget.z
+import androidx.leanback.widget.ListRowPresenter
+import androidx.leanback.widget.RowPresenter
 
-class CustomRowPresenter : z() {
-    override fun p(vh: u0.b_2?) {
-        super.p(vh)
-        // Y(true) is applied on every p call, after the base p runs.
-        this.Y(true)
+class CustomRowPresenter : ListRowPresenter() {
+    override fun initializeRowViewHolder(vh: RowPresenter.ViewHolder?) {
+        super.initializeRowViewHolder(vh)
+        // setKeepChildForeground(true) is applied on every call, after the base one runs.
+        this.setKeepChildForeground(true)
     }
 }
