@@ -306,10 +306,11 @@ public final class StubServer {
                     ? text(200, "application/vnd.android.package-archive", "stand-in apk " + Json.str(rel.get("version")) + "\n") : notFound();
         }
         if (s.length == 5 && s[0].equals("api") && s[1].equals("movie") && s[2].equals("genre")) return genreMovies(s[3], s[4]);
-        if (s.length == 5 && s[0].equals("api") && s[1].equals("video_info") && s[3].equals("movie")) {
-            Map<String, Object> m = movieByOrig(s[4]);
-            if (s[2].equals("poster") || s[2].equals("tmdbposter")) return m == null ? notFound() : image();
-            if (s[2].equals("movie")) return m == null ? json(404, Json.map("overview", ""))
+        if (s.length == 5 && s[0].equals("api") && s[1].equals("video_info") && s[3].equals("movie") && (s[2].equals("poster") || s[2].equals("tmdbposter")))
+            return movieByOrig(s[4]) == null ? notFound() : image();
+        if (s.length == 4 && s[0].equals("api") && s[1].equals("video_info") && s[2].equals("movie")) {
+            Map<String, Object> m = movieByOrig(s[3]);
+            return m == null ? json(404, Json.map("overview", ""))
                     : json(Json.map("orig_title", m.get("orig_title"), "year", m.get("year"), "overview", m.get("overview")));
         }
         if (s.length == 4 && s[0].equals("api") && s[1].equals("enjoy") && s[2].equals("poster"))
@@ -335,9 +336,8 @@ public final class StubServer {
     /** AES/CBC/PKCS5Padding, a random 16-byte IV before the cipher text, Base64; the key is the app's resource aes.properties. */
     static String encrypt(String plain) throws Exception {
         Properties props = new Properties();
-        InputStream in = StubServer.class.getResourceAsStream("/aes.properties");
-        if (in == null) in = new FileInputStream("src/main/resources/aes.properties");
-        try (in) { props.load(in); }
+        InputStream res = StubServer.class.getResourceAsStream("/aes.properties");
+        try (InputStream in = res != null ? res : new FileInputStream("src/main/resources/aes.properties")) { props.load(in); }
         String hex = props.getProperty("key").trim();
         byte[] key = new byte[hex.length() / 2];
         for (int k = 0; k < key.length; k++) key[k] = (byte) Integer.parseInt(hex.substring(2 * k, 2 * k + 2), 16);

@@ -2,6 +2,7 @@
 // background thread pool; uiThread and runOnUiThread post back to the main looper.
 package org.jetbrains.anko
 
+import android.app.Activity
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
@@ -41,4 +42,11 @@ fun <T> T.doAsync(
             exceptionHandler?.invoke(thr) ?: thr.printStackTrace()
         }
     }
+}
+
+fun <T : Activity> AnkoAsyncContext<T>.activityUiThread(f: (T) -> Unit): Boolean {
+    val activity = weakRef.get() ?: return false
+    if (activity.isFinishing) return false
+    activity.runOnUiThread { f(activity) }
+    return true
 }
