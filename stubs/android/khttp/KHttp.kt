@@ -27,6 +27,14 @@ fun post(
     allowRedirects: Boolean? = null, stream: Boolean = false
 ) = request("POST", url, headers, params, data, json, cookies, timeout, allowRedirects, stream)
 
+// Percent-encodes what may not stand in a URL as written (spaces, non-ASCII); '%' escapes stay
+private fun escape(url: String) = buildString {
+    for (byte in url.toByteArray(Charsets.UTF_8)) {
+        val c = byte.toInt() and 0xff
+        if (c in 0x21..0x7e && c.toChar() !in "\"<>\\^`{|}") append(c.toChar()) else append("%%%02X".format(c))
+    }
+}
+
 private fun encode(map: Map<*, *>) =
     map.entries.joinToString("&") { URLEncoder.encode(it.key.toString(), "UTF-8") + "=" + URLEncoder.encode(it.value.toString(), "UTF-8") }
 
@@ -36,7 +44,7 @@ private fun request(
 ): Response {
     val query = encode(params)
     val target = if (query.isEmpty()) url else url + (if ('?' in url) "&" else "?") + query
-    val connection = URL(target).openConnection() as HttpURLConnection
+    val connection = URL(escape(target)).openConnection() as HttpURLConnection
     connection.requestMethod = method
     connection.connectTimeout = (timeout * 1000).toInt()
     connection.readTimeout = (timeout * 1000).toInt()

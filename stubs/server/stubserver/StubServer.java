@@ -155,9 +155,29 @@ public final class StubServer {
     private static HttpServer http;
     private static HttpsServer https;
 
+    /**
+     * The copy of this class on the system class loader, when this one is not it (Robolectric loads test classes once per
+     * sandbox): the public calls go there, so a JVM has one server and one state.
+     */
+    private static Class<?> home() {
+        try {
+            Class<?> c = Class.forName(StubServer.class.getName(), true, ClassLoader.getSystemClassLoader());
+            return c == StubServer.class ? null : c;
+        } catch (ClassNotFoundException e) { return null; }
+    }
+
+    private static boolean delegated(String method, Object... args) throws Exception {
+        Class<?> h = home();
+        if (h == null) return false;
+        Class<?>[] types = new Class<?>[args.length];
+        for (int k = 0; k < args.length; k++) types[k] = args[k] instanceof Boolean ? boolean.class : args[k].getClass();
+        h.getMethod(method, types).invoke(null, args);
+        return true;
+    }
+
     /** Starts the server on 127.0.0.1 (ports 80 and 443, or -Dstub.http.port / -Dstub.https.port); a second call does nothing. */
     public static synchronized void start() throws Exception {
-        if (http != null) return;
+        if (http != null || delegated("start")) return;
         int httpPort = Integer.getInteger("stub.http.port", 80), httpsPort = Integer.getInteger("stub.https.port", 443);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 50);
         http.createContext("/", ex -> handle(ex, "http"));
@@ -182,7 +202,8 @@ public final class StubServer {
         }
     }
 
-    public static synchronized void stop() {
+    public static synchronized void stop() throws Exception {
+        if (delegated("stop")) return;
         if (http != null) http.stop(0);
         if (https != null) https.stop(0);
         http = null;
@@ -190,17 +211,18 @@ public final class StubServer {
     }
 
     /** Forgets every account, cookie, session and upload. */
-    public static void reset() {
+    public static void reset() throws Exception {
+        if (delegated("reset")) return;
         synchronized (LOCK) {
             favourites.clear(); siteSettings.clear(); syncLogs.clear(); sessions.clear(); preferences.clear();
             paid.clear(); betaSigned.clear(); shortLinks.clear(); appAccounts.clear();
-            for (Object a : Json.arr(DATA.get("app_accounts")))
-                appAccounts.put(Json.str(Json.obj(a).get("login")), Json.str(Json.obj(a).get("password")));
+            loadAccounts();
         }
     }
 
     /** Marks the account (the name PrimeFragment sends, Base64 in "data") paid or not for /premium/check. */
-    public static void setPaid(String accountName, boolean isPaid) {
+    public static void setPaid(String accountName, boolean isPaid) throws Exception {
+        if (delegated("setPaid", accountName, isPaid)) return;
         synchronized (LOCK) { if (isPaid) paid.add(accountName); else paid.remove(accountName); }
     }
 
@@ -210,7 +232,12 @@ public final class StubServer {
                 + (https != null ? ", https on 127.0.0.1:" + https.getAddress().getPort() : "") + "; hosts: " + new java.util.TreeSet<>(HOSTS.keySet()));
     }
 
-    static { reset(); }
+    static { loadAccounts(); }
+
+    private static void loadAccounts() {
+        for (Object a : Json.arr(DATA.get("app_accounts")))
+            appAccounts.put(Json.str(Json.obj(a).get("login")), Json.str(Json.obj(a).get("password")));
+    }
 
     private static Thread daemon(Runnable r) {
         Thread t = new Thread(r, "stub-server");
@@ -286,8 +313,9 @@ public final class StubServer {
     static Resp app(Req r) throws Exception {
         String p = r.path;
         String[] s = r.segments();
-        if (p.startsWith("/get/") && !p.equals("/get/scheme/hd") || p.equals("/get") || p.startsWith("/proxy/") || p.equals("/proxy"))
-            return forward(r, Json.str(DATA.get("site_host")), p.substring(p.indexOf('/', 1) < 0 ? p.length() : p.indexOf('/', 1)), r.query);
+        // the variation server "<app host>/get" (and its WebView form ".../proxy") fronts the site
+        if (p.matches("/(get|proxy)(/.*)?") && !p.equals("/get/scheme/hd"))
+            return forward(r, Json.str(DATA.get("site_host")), p.replaceFirst("^/(get|proxy)", ""), r.query);
         if (p.startsWith("/sync/")) return sync(r, s[1]);
         switch (p) {
             case "/api/update_check": return updateCheck(r);

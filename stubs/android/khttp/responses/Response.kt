@@ -19,6 +19,11 @@ class Response(private val connection: HttpURLConnection, stream: Boolean) {
 
     val text: String by lazy { String(content, Charsets.UTF_8) }
 
+    val cookies: Map<String, String> by lazy {
+        (connection.headerFields["Set-Cookie"] ?: emptyList()).map { it.substringBefore(';') }
+            .filter { '=' in it }.associate { it.substringBefore('=').trim() to it.substringAfter('=').trim() }
+    }
+
     val jsonObject: JSONObject get() = JSONObject(text)
 
     val jsonArray: JSONArray get() = JSONArray(text)

@@ -19,10 +19,10 @@ import com.obvenia.xakerd.season2hit.prefs.SeasonState
 import com.obvenia.xakerd.season2hit.util.AppHelper
 import org.evvizo.controller.factory.DefaultControllerFactory
 import org.evvizo.controller.upnp.UpnpController
-import org.evvizo.model.UpdateMarkI
+import org.evvizo.core.ContentUpdateListener
 import org.evvizo.model.upnp.ControllerFactory
 
-class DLNAActivity : AppCompatActivity(), UpdateMarkI {
+class DLNAActivity : AppCompatActivity(), ContentUpdateListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -47,8 +47,8 @@ class DLNAActivity : AppCompatActivity(), UpdateMarkI {
         val toolbar = findViewById<View>(ViewIds.toolbar) as Toolbar
         toolbar.title = if (SeasonState.isSeasonSelected) SeasonState.selectedTitle else SeasonState.getSeasonLabel()
         setSupportActionBar(toolbar)
-        supportActionBar!!.v(true)
-        supportActionBar!!.s(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        supportActionBar!!.setHomeButtonEnabled(true)
 
         // The drawer is set up only when the layout holds a DrawerFragment there.
         if (supportFragmentManager.findFragmentById(R.id.navigation_drawer) is DrawerFragment) {
@@ -60,12 +60,12 @@ class DLNAActivity : AppCompatActivity(), UpdateMarkI {
         val adRequest = AdRequest.Builder().build()
         // The ad is loaded only while isLoadReady is false. Otherwise the anti_pirate view is
         // hidden at once.
-        if (!AppSettings.isLoadReady) {
+        if (!AppSettings.isLoadReady()) {
             findViewById<AdView>(ViewIds.ad_view).loadAd(adRequest)
 
             findViewById<AdView>(ViewIds.ad_view).adListener = object : AdListener() {
-                override fun o() {
-                    super.o()
+                override fun onAdLoaded() {
+                    super.onAdLoaded()
                     // Shows the ad and hides anti_pirate only if the ad is still GONE.
                     if (findViewById<AdView>(ViewIds.ad_view) != null  && findViewById<AdView>(ViewIds.ad_view).visibility == View.GONE) {
                         findViewById<AdView>(ViewIds.ad_view).visibility = View.VISIBLE
@@ -89,13 +89,13 @@ class DLNAActivity : AppCompatActivity(), UpdateMarkI {
         // with a null component name.
         controller!!.pause()
         controller!!.getServiceListener().getServiceConnection().onServiceDisconnected(null)
-        findViewById<AdView>(ViewIds.ad_view).a()
+        findViewById<AdView>(ViewIds.ad_view).destroy()
         super.onDestroy()
 
     }
 
     override fun onPause() {
-        findViewById<AdView>(ViewIds.ad_view).c()
+        findViewById<AdView>(ViewIds.ad_view).pause()
         super.onPause()
 
     }
@@ -104,16 +104,16 @@ class DLNAActivity : AppCompatActivity(), UpdateMarkI {
         Log.v("DLNAActivity", "Resume activity")
         controller!!.resume(this)
         super.onResume()
-        findViewById<AdView>(ViewIds.ad_view).d()
+        findViewById<AdView>(ViewIds.ad_view).resume()
 
     }
 
-    override fun updateContent() {
+    override fun updateSelection() {
         val fragmentContainer = supportFragmentManager.findFragmentById(R.id.content)
         // Requires a fragment in R.id.content whose child manager holds a ContentDirectoryFragment
-        // implementing UpdateMarkI. Otherwise this throws.
-        val fragment = fragmentContainer!!.V().findFragmentById(R.id.ContentDirectoryFragment)
-        (fragment as UpdateMarkI).updateContent()
+        // implementing ContentUpdateListener. Otherwise this throws.
+        val fragment = fragmentContainer!!.childFragmentManager.findFragmentById(R.id.ContentDirectoryFragment)
+        (fragment as ContentUpdateListener).updateSelection()
     }
 
     companion object {

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.d0;
+import androidx.fragment.app.ListFragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.obvenia.xakerd.season2hit.R;
@@ -39,7 +39,7 @@ import org.fourthline.cling.support.model.item.VideoItem;
  * Lists the video entries of the current season and strikes out the ones
  * already marked as seen.
  */
-public class ContentDirectoryFragment extends d0 implements
+public class ContentDirectoryFragment extends ListFragment implements
 		ContentUpdateListener {
 	
 	/**
@@ -51,7 +51,7 @@ public class ContentDirectoryFragment extends d0 implements
 		@Override
 		public Void call() {
 			Log.d(TAG, "Stop refresh");
-			final Activity activity = A();
+			final Activity activity = getActivity();
 			if (activity != null) {
 				activity.runOnUiThread(() -> {
 					stopRefreshOnUi();
@@ -93,7 +93,7 @@ public class ContentDirectoryFragment extends d0 implements
 		 * spinner stays on until the list is filled. A position of -1 means no scrolling.
 		 */
 		public Void applyPosition(int position) {
-			final Activity activity = A();
+			final Activity activity = getActivity();
 			if (activity != null) {
 				activity.runOnUiThread(() -> {
 					applyItems(position);
@@ -109,7 +109,7 @@ public class ContentDirectoryFragment extends d0 implements
 				// Scrolls only when the setting is on and some entry is seen. The position is the
 				// last seen index.
 				if (AppSettings.goToLastEpisode && position != -1) {
-					z2().smoothScrollToPosition(position);
+					getListView().smoothScrollToPosition(position);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -191,7 +191,7 @@ public class ContentDirectoryFragment extends d0 implements
 		try {
 			RendererDialog rendererDialog = new RendererDialog();
 			rendererDialog.setRendererSelectListener(new RendererSelectListener(this, item, position));
-			rendererDialog.N2(A().Q(), "RendererDialog");
+			rendererDialog.show(getActivity().getSupportFragmentManager(), "RendererDialog");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -200,7 +200,7 @@ public class ContentDirectoryFragment extends d0 implements
 	private void onItemSelected(PlayableItem item, int position) {
 		// If no renderer is selected open dialog with selecting devices
 		if (DLNAActivity.controller.getSelectedRenderer() == null) {			
-			final Activity activity = A();
+			final Activity activity = getActivity();
 			if (activity != null) {
 				activity.runOnUiThread(() -> {
 					showRendererDialog(item, position);
@@ -226,8 +226,8 @@ public class ContentDirectoryFragment extends d0 implements
 	}
 
 	@Override
-	public void A2(ListView l, View v, int position, long id) {
-		super.A2(l, v, position, id);
+	public void onListItemClick(ListView l, View v, int position, long id) {
+		super.onListItemClick(l, v, position, id);
 
 		// Only playable items react to a click. Other content is ignored.
 		ContentItem item = adapter.getItem(position).getContentItem();
@@ -249,12 +249,12 @@ public class ContentDirectoryFragment extends d0 implements
 	 */
 	public synchronized void refresh() {
 		Log.d(TAG, "refresh");
-		setEmptyText(w0(R.string.loading));
+		setEmptyText(getString(R.string.loading));
 		swipeRefresh.setRefreshing(true);
 		
 		// Without a selected content directory the list is built from the current season
 		if (DLNAActivity.controller.getSelectedContentDirectory() == null) {
-			setEmptyText(w0(R.string.device_list_empty));
+			setEmptyText(getString(R.string.device_list_empty));
 			if (directory != null) {
 				Log.i(TAG, "Current content directory have been removed");
 				directory = null;
@@ -279,7 +279,7 @@ public class ContentDirectoryFragment extends d0 implements
 				// One seen flag per entry is expected, in list order. The last seen index becomes
 				// the scroll target; for example, flags [true, false, true] give position 2.
 				ArrayList<Boolean> isSeen = MarkController.
-						checkMovieQualities(A(), items.size());
+						checkMovieQualities(getActivity(), items.size());
 				for (int i = 0; i < items.size(); i ++) {
 					items.get(i).setSeen(isSeen.get(i));
 					if (isSeen.get(i)) {
@@ -303,7 +303,7 @@ public class ContentDirectoryFragment extends d0 implements
 					items.add(new BrowseEntry(new ClingVideoItem(videoItem)));
 				}
 				ArrayList<Boolean> isSeen = MarkController.
-						checkSerials(A(), items.size());
+						checkSerials(getActivity(), items.size());
 				for (int i = 0; i < items.size(); i ++) {
 					items.get(i).setSeen(isSeen.get(i));
 					if (isSeen.get(i)) {
@@ -326,30 +326,30 @@ public class ContentDirectoryFragment extends d0 implements
 	}
 	
 	public void setEmptyText(CharSequence statusText) {
-        ((TextView) z2().getEmptyView()).setText(statusText);
+        ((TextView) getListView().getEmptyView()).setText(statusText);
     }
 
 
 	@Override
-	public void R0(Bundle savedInstanceState) {
-		super.R0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		// Create new list adapter
-		adapter = new ItemAdapter(y0().getContext());
+		adapter = new ItemAdapter(getView().getContext());
 
-		B2(adapter);
+		setListAdapter(adapter);
 
 		Log.d(TAG, "Force refresh");
 		refresh();
 	}
 
 	@Override
-	public void X0(Bundle savedInstanceState) {
-		super.X0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public View b1(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.browsing_list_fragment,
 				container, false);
@@ -358,19 +358,19 @@ public class ContentDirectoryFragment extends d0 implements
 	}
 
 	@Override
-	public void c1() {
-		super.c1();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 
 	@Override
-	public void e1() {
+	public void onDestroyView() {
 		swipeRefresh.setRefreshing(false);
-		super.e1();
+		super.onDestroyView();
 	}
 
 	@Override
-	public void s1() {
-		super.s1();
+	public void onResume() {
+		super.onResume();
 		
 		// Applies positions recorded by playOnRenderer that have not yet been marked.
 		if(DeviceRegistry.selectedPositions.size() > 0)
@@ -378,14 +378,14 @@ public class ContentDirectoryFragment extends d0 implements
 	}
 
 	@Override
-	public void t1(final Bundle outState) {
+	public void onSaveInstanceState(final Bundle outState) {
 		Log.i(TAG, "Save instance state");
 
 		// Skip saving while no content directory is selected
 		if (DLNAActivity.controller.getSelectedContentDirectory() == null)
 			return;
 
-		super.t1(outState);
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override
@@ -394,11 +394,11 @@ public class ContentDirectoryFragment extends d0 implements
 		// be a valid adapter index.
 		for (int i = 0; i < DeviceRegistry.selectedPositions.size(); i++){
 			if(SeasonState.isSeasonSelected)
-				MarkController.getOrCreateMovieMark(A(), SeasonState.indexQuality,
+				MarkController.getOrCreateMovieMark(getActivity(), SeasonState.indexQuality,
 						SeasonState.indexEpisode, SeasonState.getMovieQuality(
 								DeviceRegistry.selectedPositions.get(i)));
 			else
-				MarkController.getOrCreateSerialMark(A(), DeviceRegistry.
+				MarkController.getOrCreateSerialMark(getActivity(), DeviceRegistry.
 						selectedPositions.get(i));
 			
 			adapter.getItem(DeviceRegistry.selectedPositions.get(i)).setSeen(true);
@@ -409,13 +409,13 @@ public class ContentDirectoryFragment extends d0 implements
 	}
 
 	@Override
-	public void w1(View view, Bundle savedInstanceState) {
-		super.w1(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 		// swipeRefresh is assigned only here, yet refresh and StopRefreshTask both use it.
 		swipeRefresh = view.findViewById(R.id.swipeContainer);
-		swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.j_2() {
+		swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
-			public void G() {
+			public void onRefresh() {
 				refresh();
 			}
 		});

@@ -71,6 +71,7 @@ class SelectQueryBuilder(
     private var selection: String? = null
     private var selectionArgs: Array<out String>? = null
     private val orderBy = mutableListOf<String>()
+    private val addedColumns = mutableListOf<String>()
 
     fun whereArgs(select: String, vararg args: Pair<String, Any>): SelectQueryBuilder {
         selection = applyArguments(select, args)
@@ -83,14 +84,21 @@ class SelectQueryBuilder(
         return this
     }
 
+    // Adds a column (or an expression such as "sum(x) as Sum") to the selected ones
+    fun column(name: String): SelectQueryBuilder {
+        addedColumns += name
+        return this
+    }
+
     fun orderBy(value: String, direction: SqlOrderDirection = SqlOrderDirection.ASC): SelectQueryBuilder {
         orderBy += if (direction == SqlOrderDirection.DESC) "$value DESC" else value
         return this
     }
 
     fun <T> exec(f: Cursor.() -> T): T {
+        val selected = columns.toList() + addedColumns
         val cursor = db.query(
-            tableName, if (columns.isEmpty()) null else columns, selection, selectionArgs,
+            tableName, if (selected.isEmpty()) null else selected.toTypedArray(), selection, selectionArgs,
             null, null, orderBy.joinToString(", ").ifEmpty { null }
         )
         return cursor.use { it.f() }

@@ -51,13 +51,13 @@ abstract class AdFragmentActivity : BaseAdActivity() {
         val adViewContainer = findViewById<FrameLayout>(R.id.ad_view_container)
         adViewContainer.addView(adView)
         adView.adUnitId = "YOUR_AD_UNIT_ID"
-        adView.adSize = getAdSize()
+        adView.adSize = adSize
 
         val adRequest = AdRequest.Builder().build()
 
         // The banner is requested only while isLoadReady() is false; otherwise the anti_pirate
         // text is hidden at once.
-        if (!AppSettings.instance.isLoadReady()) {
+        if (!AppSettings.isLoadReady()) {
             adView.loadAd(adRequest)
             adView.adListener = object : AdListener() {
                 override fun onAdLoaded() {

@@ -23,10 +23,10 @@ import java.util.Date
  * callback kinds on construction.
  */
 class AppOpenManager(
-    myApplication: SeasonHitApplication,
+    myApplication: App,
 ) : Application.ActivityLifecycleCallbacks, LifecycleObserver {
 
-    private val application: SeasonHitApplication = myApplication
+    private val application: App = myApplication
     private var appOpenAd: AppOpenAd? = null
 
     private var currentActivity: Activity? = null
@@ -84,8 +84,8 @@ class AppOpenManager(
         // Requires a cached ad loaded under 4 hours ago, interfaceMode off, isLoadReady false and
         // appOpenCount above 5. A nextActionCount of 0 means no ad is ever shown.
         if(appOpenAd != null && isAdFresh(4)) {
-            if(!AppSettings.interfaceMode){
-                if (!AppSettings.isLoadReady && AppSettings.appOpenCount > 5) {
+            if(AppSettings.interfaceMode == 0){
+                if (!AppSettings.isLoadReady() && AppSettings.appOpenCount > 5) {
                     if (AppSettings.nextActionCount != 0) { //рекалмные ограничения есть
                         val checkFrequentCap = checkFrequencyCap()
                         if(checkFrequentCap){

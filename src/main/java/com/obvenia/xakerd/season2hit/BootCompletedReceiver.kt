@@ -14,7 +14,7 @@ class BootCompletedReceiver : BroadcastReceiver() {
             // checked.
             val preferences = context.getSharedPreferences("Preferences", Context.MODE_PRIVATE)
             AppSettings.loadPreferences(preferences)
-            if(AppSettings.isAutoElevation && AppSettings.isNotify) {
+            if(AppSettings.autoElevation && AppSettings.notify) {
                 // From API 26, a service started from a broadcast must be started as a foreground
                 // service.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -32,12 +32,12 @@ class FullImageActivity : AppCompatActivity() {
             // Fall back to the regular cover when the large one fails to load
             picassoBuilder.listener { picasso, uri, exception ->
                 Picasso.get()
-                    .load(AppHelper.buildUrl(server = "cdn", path = "oblojka/$idSerial"))
+                    .load(AppHelper.buildUrl(pref = "cdn", path = "oblojka/$idSerial"))
                     .into(findViewById<ImageView>(R.id.fullImageView))
             }
             // The large cover is tried first. The regular cover is the fallback.
             picassoBuilder.build()
-                .load(AppHelper.buildUrl(server = "cdn", path = "oblojka/large/$idSerial"))
+                .load(AppHelper.buildUrl(pref = "cdn", path = "oblojka/large/$idSerial"))
                 .into(findViewById<ImageView>(R.id.fullImageView))
         }
         // This build() makes a separate Picasso instance. If idSerial was also given, it keeps the

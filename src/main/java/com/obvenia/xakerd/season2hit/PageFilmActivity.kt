@@ -31,19 +31,19 @@ import com.google.gson.Gson
 import com.obvenia.xakerd.season2hit.activity.BaseAdActivity
 import com.obvenia.xakerd.season2hit.adapter.ViewPagerAdapter
 import com.obvenia.xakerd.season2hit.controller.SeasonController
-import com.obvenia.xakerd.season2hit.fragment.FilmInfoController
+import com.obvenia.xakerd.season2hit.fragment.ItemCountSource
 import com.obvenia.xakerd.season2hit.fragment.FilmInfoFragment
-import com.obvenia.xakerd.season2hit.fragment.ListUrlPlaylistI
+import com.obvenia.xakerd.season2hit.fragment.TitleProvider
 import com.obvenia.xakerd.season2hit.fragment.UrlListFragment
 import com.obvenia.xakerd.season2hit.model.SeasonInfo
 import com.obvenia.xakerd.season2hit.prefs.AppSettings
 import com.obvenia.xakerd.season2hit.prefs.SeasonState
 import com.obvenia.xakerd.season2hit.util.AppHelper
 import com.obvenia.xakerd.season2hit.util.ProgressDialog2
-import com.obvenia.xakerd.season2hit.util.addBookmark
-import com.obvenia.xakerd.season2hit.util.addToFavorite
-import com.obvenia.xakerd.season2hit.util.removeBookmark
-import com.obvenia.xakerd.season2hit.util.removeFromFavorite
+import com.obvenia.xakerd.season2hit.util.addFavorite
+import com.obvenia.xakerd.season2hit.util.deleteFavoriteOnServer
+import com.obvenia.xakerd.season2hit.util.fetchSiteCookie
+import com.obvenia.xakerd.season2hit.util.removeFavorite
 
 import org.jetbrains.anko.db.select
 import org.jetbrains.anko.db.update
@@ -51,6 +51,7 @@ import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 
 import org.json.JSONObject
+import spencerstudios.com.bungeelib.Bungee
 
 import java.net.URLEncoder
 import java.util.Calendar
@@ -89,9 +90,9 @@ class PageFilmActivity : BaseAdActivity(), PlayerCallbacks {
             //если в избранное добавляем
             var removeUrlSite = ""
             if (state) {
-                removeUrlSite = addToFavorite(this@PageFilmActivity, seasonInfo.idSerial)
+                removeUrlSite = addFavorite(this@PageFilmActivity, seasonInfo.idSerial)
             } else {
-                removeFromFavorite(this@PageFilmActivity, seasonInfo.idSerial)
+                removeFavorite(this@PageFilmActivity, seasonInfo.idSerial)
             }
             //Переходим в главный поток
             uiThread {
@@ -106,9 +107,9 @@ class PageFilmActivity : BaseAdActivity(), PlayerCallbacks {
                     Toast.makeText(this@PageFilmActivity,getString(R.string.delete_from_favorite), Toast.LENGTH_SHORT)
                 }
                 toast.show()
-                if (state && AppSettings.autoElevation()) {
+                if (state && AppSettings.autoElevation) {
                     // The cookie is written only when adding with auto elevation on. The value is
-                    // whatever addToFavorite returned.
+                    // whatever addFavorite returned.
                     pref.edit().putString("site_cookie", removeUrlSite).apply()
                 }
                 //убираем диалог загрузки
@@ -196,7 +197,7 @@ class PageFilmActivity : BaseAdActivity(), PlayerCallbacks {
                 } else seasonInfo.nameFilm
                 //создаем переменую поиска и посылаем запрос на сервер
                 val search = "autocomplete.php?query=" + URLEncoder.encode(startFilmText, "UTF-8")
-                val result = khttp.get(AppHelper.requestUrl(path = search))
+                val result = khttp.get(AppHelper.buildUrl(path = search))
 
                 if (result.statusCode == 200) {
                     val jsonObject = JSONObject(result.text)
@@ -231,21 +232,19 @@ class PageFilmActivity : BaseAdActivity(), PlayerCallbacks {
             val segmentUrl = newUrl.split("-")
             val newUrlId = segmentUrl.getOrElse(1) { "" }
             //запускаем процесс переброса избранного в случае нахождения нового url
-            if (newUrlId.isNotEmpty() && newUrlId != seasonInfo.idSerial && AppSettings.autoElevation()) {
+            if (newUrlId.isNotEmpty() && newUrlId != seasonInfo.idSerial && AppSettings.autoElevation) {
                 //проверяем наличие в избранном
-                uiThread {
-                    database(this@PageFilmActivity).use {
-                        select("Favorite")
-                            .whereArgs("idSerial = {idSerial}", "idSerial" to seasonInfo.idSerial)
-                            .exec { isFavorite = count > 0 }
-                    }
+                this@PageFilmActivity.database.use {
+                    select("Favorite")
+                        .whereArgs("idSerial = {idSerial}", "idSerial" to seasonInfo.idSerial)
+                        .exec { isFavorite = count > 0 }
                 }
                 //действия в случае нахождения закладки
                 if (isFavorite) {
                     //удаляем старую закладку из базы
-                    removeBookmark(seasonInfo.idSerial.toInt())
+                    deleteFavoriteOnServer(seasonInfo.idSerial.toInt())
                     //добавляем в базу новую заклдаку
-                    addBookmark(newUrlId.toInt())
+                    fetchSiteCookie(newUrlId.toInt())
                 }
             }
 
@@ -254,22 +253,22 @@ class PageFilmActivity : BaseAdActivity(), PlayerCallbacks {
                 if (!TextUtils.isEmpty(newUrl)) {
                     if (seasonInfo.urlSerial != newUrl) {
                         var updated = false
-                        database(this@PageFilmActivity).use {
+                        this@PageFilmActivity.database.use {
                             // toInt() throws if the second segment is not numeric. The row is
                             // matched by the old id and rewritten with both the new url and the
                             // new id. The sorted flag is raised only when at least one row
                             // changed.
                             if (update("Favorite", "url" to newUrl, "idSerial" to newUrlId.toInt())
                                     .whereArgs("idSerial = {idSerial}", "idSerial" to seasonInfo.idSerial).exec() > 0) {
-                                AppSettings.setFavoriteSorted(true)
+                                AppSettings.isFavoriteSorted = true
                             }
                             if (update("History", "url" to newUrl, "idSerial" to newUrlId.toInt())
                                     .whereArgs("idSerial = {idSerial}", "idSerial" to seasonInfo.idSerial).exec() > 0) {
-                                AppSettings.setHistorySorted(true)
+                                AppSettings.isDownloadEnabled = true
                             }
                             if (update("SeeLater", "url" to newUrl, "idSerial" to newUrlId.toInt())
                                     .whereArgs("idSerial = {idSerial}", "idSerial" to seasonInfo.idSerial).exec() > 0) {
-                                AppSettings.setSeeLaterSorted(true)
+                                AppSettings.isSearchEnabled = true
                             }
                             // This is set whenever the block runs to its end, whatever the three
                             // row counts were.
@@ -308,7 +307,7 @@ class PageFilmActivity : BaseAdActivity(), PlayerCallbacks {
 
     private fun requestInterstitialAd() {
         val adRequest = AdRequest.Builder().build()
-        val iMode = AppSettings.interfaceMode()
+        val iMode = AppSettings.interfaceMode == 1
         val adUnitId = if (iMode) "YOUR_INTERSTITIAL_AD_UNIT_ID_ALT"
         else "YOUR_INTERSTITIAL_AD_UNIT_ID"
         InterstitialAd.load(
@@ -339,7 +338,7 @@ class PageFilmActivity : BaseAdActivity(), PlayerCallbacks {
         // favoriteItem must already be assigned by onCreateOptionsMenu, or the lateinit access
         // throws.
         isFavorite = state
-        SeasonState.setFavorite(state)
+        SeasonState.isFavorite = state
         if (isFavorite) {
             favoriteItem.setIcon(favoriteIcon)
         } else {
@@ -353,7 +352,7 @@ class PageFilmActivity : BaseAdActivity(), PlayerCallbacks {
         adapter.addFragment(idSerial, getString(R.string.series))
         // Series is added first, then info is inserted before it at 0, or after it at 1 when the
         // setting asks for series first on favorites.
-        val i = if (AppSettings.seriesFirstInFavorite() && isFavorite) 1 else 0
+        val i = if (AppSettings.isFastAccess() && isFavorite) 1 else 0
         adapter.insertFragment(i, idFilm, getString(R.string.info))
         viewPager!!.adapter = adapter
     }
@@ -362,14 +361,14 @@ class PageFilmActivity : BaseAdActivity(), PlayerCallbacks {
      * Поиск в базе закладок по id сериала
      */
     private fun checkFavoriteInDb() {
-        database(this@PageFilmActivity).use {
+        this@PageFilmActivity.database.use {
             select("Favorite")
                 .whereArgs("idSerial = {idSerial}", "idSerial" to seasonInfo.idSerial)
                 .exec { isFavorite = count > 0 }
             if (isFavorite) {
                 // Only a new entry that is already a favorite, with auto elevation on, copies its
                 // current message into oldMessage and marks favorites for re-sorting.
-                if (AppSettings.autoElevation()) if (seasonInfo.isNew) {
+                if (AppSettings.autoElevation) if (seasonInfo.isNew) {
                     select("FavoriteMessage")
                         .whereArgs("idSerial = {idSerial}", "idSerial" to seasonInfo.idSerial)
                         .exec {
@@ -381,7 +380,7 @@ class PageFilmActivity : BaseAdActivity(), PlayerCallbacks {
                                     .whereArgs("idSerial = {idSerial}", "idSerial" to seasonInfo.idSerial).exec()
                             }
                         }
-                    AppSettings.setFavoriteSorted(true)
+                    AppSettings.isFavoriteSorted = true
                 }
             }
         } //поиск добавленных закладок
@@ -409,7 +408,7 @@ class PageFilmActivity : BaseAdActivity(), PlayerCallbacks {
 
                 override fun onAdShowedFullScreenContent() {
                     // Called when ad shows the full screen content.
-                    AppSettings.setTimeStartMs(Calendar.getInstance().time.time)
+                    AppSettings.timeStartMs = Calendar.getInstance().time.time
                 }
             })
             interstitialAd?.show(this)
@@ -430,8 +429,8 @@ class PageFilmActivity : BaseAdActivity(), PlayerCallbacks {
     override fun refresh() {
         // Both flags are set before the toggle so that other screens re-sort and autoplay stays
         // blocked whatever the outcome.
-        AppSettings.setFavoriteSorted(true)
-        AppSettings.setAutoPlayBlocked(true)
+        AppSettings.isFavoriteSorted = true
+        AppSettings.autoPlayBlocked = true
         progressDialog.showDialog()
         // The dialog shown above is dismissed in toggleFavorite once the database work finishes.
         if (isFavorite) toggleFavorite(false) else toggleFavorite(true) //выбор процесса удаления или добавления в избранное
@@ -441,18 +440,18 @@ class PageFilmActivity : BaseAdActivity(), PlayerCallbacks {
         Log.i("PageFilmActivity->", "updateFilmInfoFragment")
         // This cast depends on the info tab being registered under this exact title in
         // setupPagerAdapter.
-        return (adapter.getFragmentByTitle(getString(R.string.info)) as FilmInfoController).getItemCount()
+        return (adapter.getFragmentByTitle(getString(R.string.info)) as ItemCountSource).itemCount
     }
 
     override fun getPlaylistFromListUrl(): String {
         Log.i("PageFilmActivity->", "getPlaylistFromListUrl")
         // This cast depends on the series tab being registered under this exact title.
-        return (adapter.getFragmentByTitle(getString(R.string.series)) as ListUrlPlaylistI).getTitle()
+        return (adapter.getFragmentByTitle(getString(R.string.series)) as TitleProvider).getTitle()
     }
 
     override fun onBackPressed() {
         super.onBackPressed()
-        l.a.a.a.b(this)
+        Bungee.slideRight(this)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -471,9 +470,9 @@ class PageFilmActivity : BaseAdActivity(), PlayerCallbacks {
         progressDialog.setDialogCancelListener { finish() }
         progressDialog.showDialog()
 
-        favoriteIcon = if (AppSettings.oldIcon()) R.drawable.ic_favorite else R.drawable.ic_action_heart
+        favoriteIcon = if (AppSettings.oldIcon) R.drawable.ic_favorite else R.drawable.ic_action_heart
         notFavoriteIcon =
-            if (AppSettings.oldIcon()) R.drawable.ic_not_favorite else R.drawable.ic_action_not_heart
+            if (AppSettings.oldIcon) R.drawable.ic_not_favorite else R.drawable.ic_action_not_heart
 
         setSupportActionBar(findViewById(R.id.toolbar))
 
@@ -504,7 +503,7 @@ class PageFilmActivity : BaseAdActivity(), PlayerCallbacks {
 
         // Clears the shared season url list so entries from a previously opened film are not
         // reused.
-        SeasonState.getSeasonUrls().clear()
+        SeasonState.seasonUrls.clear()
         val maverickFM = supportFragmentManager
         adapter = ViewPagerAdapter(maverickFM)
 
@@ -547,7 +546,7 @@ class PageFilmActivity : BaseAdActivity(), PlayerCallbacks {
         // setFavoriteState relies on this assignment. In kids mode the item is only hidden, so the
         // state still updates.
         favoriteItem = menu.findItem(R.id.action_favorite)
-        if (AppSettings.kidsMode()) {
+        if (AppSettings.kidsMode) {
             favoriteItem.isVisible = false
         }
         return true

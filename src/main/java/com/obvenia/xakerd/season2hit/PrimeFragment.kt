@@ -65,7 +65,7 @@ class PrimeFragment : Fragment(), View.OnClickListener {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         if (requestCode == AD_REQ_CODE) {
-            if (grantResults.size == 3) {
+            if (grantResults.size >= 3) {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED &&
                     grantResults[1] == PackageManager.PERMISSION_GRANTED &&
                     grantResults[2] == PackageManager.PERMISSION_GRANTED) {
@@ -99,7 +99,7 @@ class PrimeFragment : Fragment(), View.OnClickListener {
             requireView().findViewById<TextView>(R.id.textViewAdsInfo4).background = ContextCompat.getDrawable(ctx, R.drawable.rounded_background)
             requireView().findViewById<TextView>(R.id.textViewAdsInfo5).background = ContextCompat.getDrawable(ctx, R.drawable.rounded_background)
         }
-        if (AppSettings.isLoadReady) {
+        if (AppSettings.isLoadReady()) {
             requireView().findViewById<TextView>(R.id.textViewPrimeStatus).text = AppHelper.fromHtmlText(getString(R.string.text_premium_version))
         }
         requireView().findViewById<Button>(R.id.buttonAdsOff).setOnClickListener(this)
@@ -195,7 +195,7 @@ class PrimeFragment : Fragment(), View.OnClickListener {
                         pref.edit().putString("load_data", data).putBoolean("is_load", true).apply()
                         Toast.makeText(requireActivity(), R.string.text_ads_off_true, Toast.LENGTH_SHORT).show()
                         requireView().findViewById<TextView>(R.id.textViewPrimeStatus)!!.text = AppHelper.fromHtmlText(getString(R.string.text_premium_version))
-                        AppSettings.isHidden = true
+                        AppSettings.isLoad = true
                     } else {
                         pref.edit().remove("is_load").remove("load_data").apply()
                         requireView().findViewById<TextView>(R.id.textViewPrimeStatus)!!.text = getString(R.string.text_default_version)

@@ -12,7 +12,7 @@ import android.webkit.WebViewClient
 import androidx.fragment.app.Fragment
 import com.obvenia.xakerd.season2hit.R
 import com.obvenia.xakerd.season2hit.ViewIds
-import k.b.a.g_2
+import org.jetbrains.anko.doAsync
 
 class BrowserFragment : Fragment() {
     private lateinit var url: String
@@ -49,7 +49,7 @@ class BrowserFragment : Fragment() {
             super.onLoadResource(view, url)
         }
         override fun onPageFinished(view: WebView, url: String) {
-            g_2.c(this){fragment.requireActivity().runOnUiThread(ScriptInjector(fragment))}
+            doAsync {fragment.requireActivity().runOnUiThread(ScriptInjector(fragment))}
         }
 
         override fun shouldOverrideUrlLoading(view: WebView, url: String?): Boolean {

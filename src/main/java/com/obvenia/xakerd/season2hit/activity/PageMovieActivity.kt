@@ -34,6 +34,7 @@ import org.jetbrains.anko.db.delete
 import org.jetbrains.anko.db.insert
 import org.jetbrains.anko.db.select
 import org.json.JSONObject
+import spencerstudios.com.bungeelib.Bungee
 
 class PageMovieActivity : BaseAdActivity(), ActionListener {
 
@@ -91,13 +92,13 @@ class PageMovieActivity : BaseAdActivity(), ActionListener {
     }
 
     private fun setupPager(viewPager: ViewPager) {
-        val pageFragmentII = MovieInfoFragment.FACTORY.create(movieData)
+        val pageFragmentII = MovieInfoFragment.Factory.create(movieData)
         val mainFragment = MovieUrlFragment.newInstance(movieData)
         // The "look" tab is always added first. The info tab is then inserted at index 0 (before
         // it) or 1 (after it).
         adapter.addFragment(mainFragment, getString(R.string.look))
         // With fast access on, a favorite opens with the info tab second
-        val position = if (AppSettings.isFastAccess && isFavorite) {
+        val position = if (AppSettings.isFastAccess() && isFavorite) {
             1
         } else {
             0
@@ -111,7 +112,7 @@ class PageMovieActivity : BaseAdActivity(), ActionListener {
      */
     private fun checkFavorite() {
         database.use {
-            select("FavoriteMovie").where("movieId = $movieId").exec {
+            select("FavoriteMovie").whereArgs("movieId = $movieId").exec {
                 isFavorite = count > 0
             }
         }
@@ -121,7 +122,7 @@ class PageMovieActivity : BaseAdActivity(), ActionListener {
         database.use {
             // Deleting then inserting leaves exactly one history row per movieId, holding the
             // latest data.
-            select("HistoryMovie").where("movieId=$movieId").exec {
+            select("HistoryMovie").whereArgs("movieId=$movieId").exec {
                 if (count > 0) {
                     delete("HistoryMovie", "movieId = $movieId")
                 }
@@ -136,11 +137,11 @@ class PageMovieActivity : BaseAdActivity(), ActionListener {
             }
         }
         // Set only after the history write has finished.
-        AppSettings.homeVisible = true
+        AppSettings.isHomeVisible = true
     }
 
     override fun onSecondaryAction() {
-        AppSettings.favoriteOnly = true
+        AppSettings.isFavoriteOnly = true
         progressDialog.showDialog()
         if (isFavorite) {
             updateFavorite(false)
@@ -151,7 +152,7 @@ class PageMovieActivity : BaseAdActivity(), ActionListener {
 
     override fun onBackPressed() {
         super.onBackPressed()
-        l.a.a.a.b(this)
+        Bungee.slideRight(this)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -165,17 +166,17 @@ class PageMovieActivity : BaseAdActivity(), ActionListener {
 
         progressDialog = ProgressDialog2(this)
         // Back cancels the dialog and closes the activity. Touches outside it do nothing.
-        progressDialog.isCancelable = true
-        progressDialog.setCanceledOnTouchOutside(false)
+        progressDialog.setDialogCancelable(true)
+        progressDialog.setDialogCanceledOnTouchOutside(false)
         progressDialog.setDialogCancelListener { finish() }
         progressDialog.showDialog()
 
-        favoriteIconOn = if (AppSettings.isOldIcon) {
+        favoriteIconOn = if (AppSettings.oldIcon) {
             R.drawable.ic_favorite
         } else {
             R.drawable.ic_action_heart
         }
-        favoriteIconOff = if (AppSettings.isOldIcon) {
+        favoriteIconOff = if (AppSettings.oldIcon) {
             R.drawable.ic_not_favorite
         } else {
             R.drawable.ic_action_not_heart
@@ -187,11 +188,11 @@ class PageMovieActivity : BaseAdActivity(), ActionListener {
         actionBar.setDisplayHomeAsUpEnabled(true)
         findViewById<Toolbar>(ViewIds.toolbar).setNavigationOnClickListener { onBackPressed() }
         if (AppSettings.themeIndex == 0) {
-            findViewById<ViewPager>(ViewIds.viewPager).setBackgroundColor(ContextCompat.getColor(this,
+            findViewById<ViewPager>(R.id.view_pager).setBackgroundColor(ContextCompat.getColor(this,
                 R.color.colorWhite
             ))
         } else {
-            findViewById<ViewPager>(ViewIds.viewPager).setBackgroundColor(ContextCompat.getColor(this,
+            findViewById<ViewPager>(R.id.view_pager).setBackgroundColor(ContextCompat.getColor(this,
                 R.color.colorBlack
             ))
         }
@@ -208,40 +209,40 @@ class PageMovieActivity : BaseAdActivity(), ActionListener {
         adapter = ViewPagerAdapter(supportFragmentManager)
 
         adView = AdView(this)
-        val frAdView = findViewById<FrameLayout>(ViewIds.adViewContainer)
+        val frAdView = findViewById<FrameLayout>(R.id.ad_view_container)
         frAdView.addView(adView)
         adView.adUnitId = "YOUR_AD_UNIT_ID"
         adView.adSize = adSize
         val adRequest = AdRequest.Builder().build()
         // The ad is loaded only when isLoadReady is false. Otherwise the antiPirate text is hidden
         // straight away.
-        if (!AppSettings.isLoadReady) {
+        if (!AppSettings.isLoadReady()) {
             adView.loadAd(adRequest)
             adView.adListener = object : AdListener() {
-                override fun o() {
-                    super.o()
+                override fun onAdLoaded() {
+                    super.onAdLoaded()
                     // Shows the container once, only if it is still hidden, and hides the
                     // antiPirate text in its place.
-                    if (findViewById<FrameLayout>(ViewIds.adViewContainer).visibility == View.GONE) {
-                        findViewById<FrameLayout>(ViewIds.adViewContainer).visibility = View.VISIBLE
-                        findViewById<TextView>(ViewIds.antiPirate).visibility = View.GONE
+                    if (findViewById<FrameLayout>(R.id.ad_view_container).visibility == View.GONE) {
+                        findViewById<FrameLayout>(R.id.ad_view_container).visibility = View.VISIBLE
+                        findViewById<TextView>(R.id.anti_pirate).visibility = View.GONE
                     }
                 }
             }
         } else {
-            findViewById<TextView>(ViewIds.antiPirate).visibility = View.GONE
+            findViewById<TextView>(R.id.anti_pirate).visibility = View.GONE
         }
         AppHelper.showAdPlaceholder(
             findViewById(
-                ViewIds.adViewContainer
-            ), findViewById(ViewIds.antiPirate)
+                R.id.ad_view_container
+            ), findViewById(R.id.anti_pirate)
         )
 
         // The pager needs its adapter before the tabs are bound, because the tab titles come from
         // the adapter.
-        setupPager(findViewById(ViewIds.viewPager))
+        setupPager(findViewById(R.id.view_pager))
         checkFavorite()
-        findViewById<TabLayout>(ViewIds.tabs).setupWithViewPager(findViewById(ViewIds.viewPager))
+        findViewById<TabLayout>(ViewIds.tabs).setupWithViewPager(findViewById(R.id.view_pager))
         // Closes the dialog shown at the start of onCreate.
         progressDialog.dismissDialog()
     }
@@ -268,7 +269,7 @@ class PageMovieActivity : BaseAdActivity(), ActionListener {
         // The icon reflects isFavorite, which checkFavorite loaded during onCreate.
         favoriteItem = menu.findItem(R.id.action_favorite)
         updateFavoriteIcon(isFavorite)
-        if (AppSettings.isKidsMode) {
+        if (AppSettings.kidsMode) {
             favoriteItem.isVisible = false
         }
         return true
@@ -279,7 +280,7 @@ class PageMovieActivity : BaseAdActivity(), ActionListener {
             // Same toggle as onSecondaryAction. The super result is returned for every item, this
             // one included.
             favoriteItem -> {
-                AppSettings.favoriteOnly = true
+                AppSettings.isFavoriteOnly = true
                 progressDialog.showDialog()
                 if (isFavorite) {
                     updateFavorite(false)

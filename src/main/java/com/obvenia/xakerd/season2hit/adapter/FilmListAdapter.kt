@@ -10,8 +10,8 @@ import com.obvenia.xakerd.season2hit.prefs.AppSettings
 import com.obvenia.xakerd.season2hit.util.AppHelper
 import com.obvenia.xakerd.season2hit.util.addFavorite
 import com.obvenia.xakerd.season2hit.util.removeFavorite
-import g.a
-import k.b.a.g_2
+import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.runOnUiThread
 import org.jsoup.Jsoup
 
 open class FilmListAdapter(
@@ -28,10 +28,10 @@ open class FilmListAdapter(
         // update UI
         if (hostContext is ListCallbacks) hostContext.hideProgress()
 
-        g_2.c(hostContext) {
+        hostContext.doAsync {
             if (isAddedToFavorites) {
                 removeFavorite(hostContext, films[position].idSerial)
-                g_2.d(hostContext) {
+                hostContext.runOnUiThread {
                     Toast.makeText(
                         hostContext,
                         "Удалено из Избранного",
@@ -47,10 +47,10 @@ open class FilmListAdapter(
                     }
                 }
             } else {
-                val loader = a
-                    .b(AppHelper.resolveUrl(path = films[position].data))
-                if (loader.e() == 200) {
-                    val document = Jsoup.parse(loader.d())
+                val loader = khttp
+                    .get(AppHelper.buildUrl(path = films[position].data))
+                if (loader.statusCode == 200) {
+                    val document = Jsoup.parse(loader.text)
                     val removed = document.title().contains("Упс… 404… нету")
                     if (removed == false) {
                         var title = document.title()
@@ -66,7 +66,7 @@ open class FilmListAdapter(
                             films[position].data
                         )
                     }
-                    g_2.d(hostContext) {
+                    hostContext.runOnUiThread {
                         if (hostContext is ListCallbacks) {
                             hostContext.showProgress()
                             if (removed == false) {
@@ -84,7 +84,7 @@ open class FilmListAdapter(
                     }
 
                 } else
-                    g_2.d(hostContext) {
+                    hostContext.runOnUiThread {
                         if (hostContext is ListCallbacks) {
                             hostContext.showProgress()
                             Toast.makeText(
@@ -104,7 +104,7 @@ open class FilmListAdapter(
             filmData: ArrayList<FilmInfo>,
             showFavorite: Boolean,
             extended: Boolean = false,
-        ): FilmListAdapter = if (AppSettings.getListSerials() == 0)
+        ): FilmListAdapter = if (AppSettings.listSerials == 0)
             FilmListAdapter2(
                 ctx,
                 filmData,
@@ -117,7 +117,7 @@ open class FilmListAdapter(
                 filmData,
                 R.layout.film_list_mobile_item,
                 showFavorite,
-                extended = extended
+                hideDescription = extended
             )
     }
 }

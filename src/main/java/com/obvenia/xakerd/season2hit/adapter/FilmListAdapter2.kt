@@ -23,7 +23,7 @@ import org.jetbrains.anko.uiThread
  */
 class FilmListAdapter2(ctx: Context, data: ArrayList<FilmInfo>, private val layoutId: Int,
                        private val showFavorites: Boolean,
-                       private val favoriteClickable: Boolean = AppSettings.isFavoriteChangeInList,
+                       private val favoriteClickable: Boolean = AppSettings.favoriteChangeInList,
                        private val highlightRated: Boolean = (AppSettings.themeIndex == 0),
                        private val rateMode: Int = AppSettings.rateInList)
     : FilmListAdapter(ctx, layoutId, data) {
@@ -126,7 +126,7 @@ class FilmListAdapter2(ctx: Context, data: ArrayList<FilmInfo>, private val layo
                 .placeholder(R.drawable.placeholder)
                 .apply(RequestOptions()
                         .override(200, 300))
-                .d()
+                .centerCrop()
                 .into(holder.image)// imageview object
         return myView
     }

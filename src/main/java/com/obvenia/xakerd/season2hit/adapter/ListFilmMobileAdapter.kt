@@ -12,7 +12,7 @@ import com.obvenia.xakerd.season2hit.R
 import com.obvenia.xakerd.season2hit.model.FilmInfo
 import com.obvenia.xakerd.season2hit.prefs.AppSettings
 import com.obvenia.xakerd.season2hit.util.AppHelper
-import com.squareup.picasso.t
+import com.squareup.picasso.Picasso
 import com.wang.avi.AVLoadingIndicatorView
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
@@ -27,7 +27,7 @@ class ListFilmMobileAdapter(
     private val items: ArrayList<FilmInfo>,
     private val layoutResId: Int,
     private val favoriteAllowed: Boolean,
-    private val favoritesEnabled: Boolean = AppSettings.isFavoriteChangeInList,
+    private val favoritesEnabled: Boolean = AppSettings.favoriteChangeInList,
     private val lightBackground: Boolean = AppSettings.themeIndex == 0,
     private val ratingSource: Int = AppSettings.rateInList,
     private val hideDescription: Boolean
@@ -90,7 +90,7 @@ class ListFilmMobileAdapter(
 
         holder.textTitle.text = AppHelper.fromHtmlText(items[position].title)
         if (favoriteAllowed && favoritesEnabled) {
-            if (items[position].star) holder.imageFavorite.background = ContextCompat.getDrawable(context, R.drawable.action_star)
+            if (items[position].isStar) holder.imageFavorite.background = ContextCompat.getDrawable(context, R.drawable.action_star)
             else holder.imageFavorite.background = ContextCompat.getDrawable(context, R.drawable.action_not_star)
         } else {
             holder.imageFavorite.setBackgroundColor(ContextCompat.getColor(context, R.color.transparent))
@@ -102,12 +102,12 @@ class ListFilmMobileAdapter(
             holder.imageNew.setBackgroundColor(ContextCompat.getColor(context, R.color.transparent))
         }
 
-        t.g()
-            .j(items[position].image)
-            .g(R.drawable.placeholder)
-            .h(200, 300)
-            .a()
-            .e(holder.image)
+        Picasso.get()
+            .load(items[position].image)
+            .placeholder(R.drawable.placeholder)
+            .resize(200, 300)
+            .centerCrop()
+            .into(holder.image)
 
         // A positive source and a non-zero id are both needed; otherwise the rate is cleared so a
         // recycled row shows no stale value.
@@ -147,10 +147,10 @@ class ListFilmMobileAdapter(
         // once; a non-200 reply stores the fallback text and is not retried.
         if (items[position].description.isEmpty() && !hideDescription) {
             doAsync {
-                val response = khttp.get(AppHelper.buildUrl(url = "serialinfo/" + items[position].idSerial + "/"))
+                val response = khttp.get(AppHelper.buildUrl(path = "serialinfo/" + items[position].idSerial + "/"))
                 if (response.statusCode == 200) {
                     // Only the first paragraph of the returned page is used.
-                    val description = Jsoup.parse(response.text).selectFirst("p").text()
+                    val description = Jsoup.parse(response.text).selectFirst("p")!!.text()
                     items[position].description = AppHelper.fromHtmlText(description).toString()
                 } else {
                     items[position].description = "Нет Описания"

@@ -29,7 +29,7 @@ class OriginAdapter(private val item: List<OriginInfo> , private val context: Co
         fun bind(originInfo: OriginInfo) {
             nameView.text = originInfo.name
             descriptionView.text = originInfo.description
-            if (originInfo.isAvailable) {
+            if (originInfo.available) {
                 availableView.text = "Доступен"
                 availableView.setTextColor(Color.GREEN)
             } else {

@@ -14,7 +14,6 @@ import android.util.Log
 import com.obvenia.xakerd.season2hit.R
 import com.obvenia.xakerd.season2hit.prefs.AppSettings
 import com.obvenia.xakerd.season2hit.util.AppHelper
-import g.a
 import org.json.JSONObject
 import org.jsoup.Jsoup
 import java.net.URLEncoder
@@ -52,13 +51,13 @@ class VideoProvider : ContentProvider() {
 
         val pref = context!!.getSharedPreferences("Preferences", Context.MODE_PRIVATE)
         val server = context!!.getString(R.string.seasonvar_check_server_url)
-        if (AppHelper.containsText(server, text = "API")) {
+        if (AppHelper.isUrlValid(server, textShouldContain = "API")) {
             val default = context!!.getString(R.string.default_server_url)
-            AppSettings.setLastSearchText(default)
+            AppSettings.lastSearchText = default
         } else {
-            AppSettings.setSearchOpen(true)
+            AppSettings.isSearchOpen = true
             val variationServerDefault = pref.getString("variation_server", "mirror.example/get")!!
-            AppSettings.setLastSearchText(variationServerDefault)
+            AppSettings.lastSearchText = variationServerDefault
         }
 
         if (selectionArgs == null) throw IllegalArgumentException("selectionArgs must be provided for the Uri: $uri")
@@ -77,7 +76,7 @@ class VideoProvider : ContentProvider() {
 
         if (pref.getInt("global_search", 0) == 0) {
             val termString = URLEncoder.encode(selectionArgs[0], "utf-8")
-            val like = a.b(AppHelper.resolveUrl(path = "autocomplete.php?query=$termString")).d()
+            val like = khttp.get(AppHelper.buildUrl(path = "autocomplete.php?query=$termString")).text
             val autocomplete = JSONObject(like)
             if (!autocomplete.isNull("suggestions")) {
                 val valu = autocomplete.getJSONObject("suggestions").getJSONArray("valu")
@@ -87,16 +86,16 @@ class VideoProvider : ContentProvider() {
                     for (row in 0 until count) {
                         val element = valu.getString(row)
                         if (element.indexOf('<') != 0) {
-                            if (data.getString(row).split(*charArrayOf()).size > 1) {
+                            if (data.getString(row).split('-').size > 1) {
                                 Log.d("VideoProvider", "$element ${data.getString(row)}")
                                 cursor.addRow(
                                     arrayOf<Any?>(
                                         valu.getString(row),
-                                        AppHelper.resolveUrl(
+                                        AppHelper.buildUrl(
                                             path = "oblojka/" + data.getString(
                                                 row
-                                            ).split(*charArrayOf())[1],
-                                            prefix = ""
+                                            ).split('-')[1],
+                                            pref = ""
                                         ),
                                         "application/mp4",
                                         0,
@@ -110,26 +109,26 @@ class VideoProvider : ContentProvider() {
                 }
             }
         } else {
-            val searcher = a.b(AppHelper.resolveUrl(path = "search"), params = mapOf("" to selectionArgs[0]))
-            if (searcher.e() == 200) {
-                val document = Jsoup.parse(searcher.d())
+            val searcher = khttp.get(AppHelper.buildUrl(path = "search"), params = mapOf("" to selectionArgs[0]))
+            if (searcher.statusCode == 200) {
+                val document = Jsoup.parse(searcher.text)
                 val links = document.select("div.pgs-search-info")
                 val count = links.size
                 if (count > 0)
                     for (row in 0 until count) {
-                        val element = links[row].select("a[href]").first()
+                        val element = links[row].select("a[href]").first()!!
                         val name = element.text()
                         val href = element.attr("href")
-                        AppHelper.resolveUrl(
-                            path = "oblojka/" + href.split(*charArrayOf())[1],
-                            prefix = ""
+                        AppHelper.buildUrl(
+                            path = "oblojka/" + href.split('-')[1],
+                            pref = ""
                         )
                         cursor.addRow(
                             arrayOf<Any?>(
                                 name,
-                                AppHelper.resolveUrl(
-                                    path = "oblojka/" + href.split(*charArrayOf())[1],
-                                    prefix = ""
+                                AppHelper.buildUrl(
+                                    path = "oblojka/" + href.split('-')[1],
+                                    pref = ""
                                 ),
                                 "application/mp4",
                                 0,
@@ -156,12 +155,12 @@ class VideoProvider : ContentProvider() {
             val value = SearchManager.SUGGEST_URI_PATH_QUERY
             Log.d("VideoProvider", "suggest_uri_path_query: $value")
             addURI(
-                "",
+                "com.obvenia.xakerd.season2hit.search",
                 value,
                 0
             )
             addURI(
-                "",
+                "com.obvenia.xakerd.season2hit.search",
                 "$value/*",
                 0
             )

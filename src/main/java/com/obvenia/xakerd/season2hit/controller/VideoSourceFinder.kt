@@ -12,9 +12,9 @@ import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import com.obvenia.xakerd.season2hit.R
-import g.a
-import k.b.a.g_2
 import kotlin.jvm.internal.Ref
+import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.uiThread
 
 /**
  * Opens a video page in a hidden WebView, reads the source of its video element,
@@ -52,13 +52,13 @@ object VideoSourceFinder {
         fun getSrc(data: String) {
             if (!started.element && data.isNotEmpty()) {
                 started.element = true
-                g_2.c(this, null) {
+                doAsync {
                     // Keep every quality from the requested one downwards that the server answers with 200
                     for (k in index until qualities.size) {
                         val url = data.replace("(\\d+)\\.mp4".toRegex(), qualities[k] + ".mp4")
-                        val response = a.d(url)
+                        val response = khttp.head(url)
 
-                        if (response.e() == 200) sources[k] = url
+                        if (response.statusCode == 200) sources[k] = url
                     }
                     // Fill missing qualities with the nearest lower one found, or with the original source
                     var s = data
@@ -68,7 +68,7 @@ object VideoSourceFinder {
                     }
                     val idx = Ref.IntRef()
                     idx.element = start
-                    g_2.e(this) {
+                    uiThread {
                         val javascript = """
                     javascript:
                     for (let i = $start; i < ${start + count}; i++) {

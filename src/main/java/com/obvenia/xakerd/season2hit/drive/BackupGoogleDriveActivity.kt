@@ -3,12 +3,15 @@ package com.obvenia.xakerd.season2hit.drive
 import android.os.Environment
 import android.util.Log
 import android.widget.Toast
+import com.google.android.gms.drive.DriveContents
+import com.google.android.gms.drive.DriveFile
+import com.google.android.gms.drive.DriveFolder
 import com.google.android.gms.drive.DriveId
-import com.google.android.gms.drive.e_2
-import com.google.android.gms.drive.f_2
+import com.google.android.gms.drive.MetadataChangeSet
+import com.google.android.gms.tasks.Tasks
+import com.google.gson.Gson
 import com.obvenia.xakerd.season2hit.R
 import com.obvenia.xakerd.season2hit.util.AppHelper
-import d.a.b.b.g.j_2
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
 import java.io.FileInputStream
@@ -20,42 +23,41 @@ import java.io.FileInputStream
 class BackupGoogleDriveActivity : BaseDriveActivity() {
 
     private fun createDriveFile() {
-        val rootFolderTask = driveResourceClient.u()
-        val createContentsTask = driveResourceClient.q()
+        val rootFolderTask = driveResourceClient.rootFolder
+        val createContentsTask = driveResourceClient.createContents()
 
-        j_2.f(rootFolderTask, createContentsTask).k { _ ->
-            val parent = rootFolderTask.n() as com.google.android.gms.drive.g_2?
-            val new = createContentsTask.n() as e_2?
+        Tasks.whenAll(rootFolderTask, createContentsTask).continueWithTask { _ ->
+            val parent = rootFolderTask.result as DriveFolder?
+            val new = createContentsTask.result as DriveContents?
 
             // Write file to backing store
-            copyBackupTo(BufferedOutputStream(new!!.l()))
+            copyBackupTo(BufferedOutputStream(new!!.outputStream))
 
             // create the file metadata
             val metadataChangeSet =
-                com.google.android.gms.drive.l_2
-                    .a()
-                    .d("Season2HitData.zip")
-                    .b("application/zip")
-                    .c(true)
-                    .a()
+                MetadataChangeSet
+                    .Builder()
+                    .setTitle("Season2HitData.zip")
+                    .setMimeType("application/zip")
+                    .setStarred(true)
+                    .build()
 
             // build the file inside folder and receive an task containing DriveId
-            driveResourceClient.r(parent!!, metadataChangeSet, new)
-        }.g(this) { driveFile ->
+            driveResourceClient.createFile(parent!!, metadataChangeSet, new)
+        }.addOnSuccessListener(this) { driveFile ->
             preferences.edit().putString(
                 "drive_id",
-                d.a.d
-                    .e_2()
-                    .r(driveFile.m())
+                Gson()
+                    .toJson(driveFile.driveId)
             ).apply()
 
             val text = getString(R.string.data_google_drive_create_success)
             Toast.makeText(this, text, Toast.LENGTH_SHORT).show()
 
-            Log.i("GoogleDriveActivity", driveFile.m().r())
+            Log.i("GoogleDriveActivity", driveFile.driveId.encodeToString())
 
             finish()
-        }.d(this) { e ->
+        }.addOnFailureListener(this) { e ->
             showCreateFailure(e)
         }
     }
@@ -71,17 +73,17 @@ class BackupGoogleDriveActivity : BaseDriveActivity() {
         finish()
     }
 
-    private fun updateDriveFile(file: f_2) {
+    private fun updateDriveFile(file: DriveFile) {
         // 536870912 opens the file write-only
-        driveResourceClient.v(file, 536870912).k { task ->
-            val contents = task.n() as e_2?
+        driveResourceClient.openFile(file, 536870912).continueWithTask { task ->
+            val contents = task.result as DriveContents?
 
-            copyBackupTo(BufferedOutputStream(contents!!.l()))
+            copyBackupTo(BufferedOutputStream(contents!!.outputStream))
 
             // Commit contents
-            driveResourceClient.o(contents, null)
+            driveResourceClient.commitContents(contents, null)
 
-        }.g(this) {
+        }.addOnSuccessListener(this) {
             val text =
                 getString(R.string.data_google_drive_update_success)
             val duration = Toast.LENGTH_SHORT
@@ -89,7 +91,7 @@ class BackupGoogleDriveActivity : BaseDriveActivity() {
             toast.show()
 
             finish()
-        }.d(this) { e ->
+        }.addOnFailureListener(this) { e ->
             Log.e(
                 "GoogleDriveActivity", "Unable to update contents", e
             )
@@ -110,7 +112,7 @@ class BackupGoogleDriveActivity : BaseDriveActivity() {
     private fun copyBackupTo(stream: BufferedOutputStream) {
         val buffer = ByteArray(1024)
         val backupPath = Environment.getExternalStorageDirectory().absolutePath +
-                "/Season2Hit/" + AppHelper.getBackupInfo().d()
+                "/Season2Hit/" + AppHelper.getBackupInfo().lastFileName
         val input = BufferedInputStream(FileInputStream(backupPath))
         var read = input.read(buffer)
         while (read > 0) {
@@ -123,8 +125,8 @@ class BackupGoogleDriveActivity : BaseDriveActivity() {
     override fun onRestoreRequested() {
         val id = preferences.getString("drive_id", "")!!
         if (id.isNotEmpty()) {
-            val item = d.a.d.e_2().i(id, DriveId::class.java)
-            updateDriveFile(item.q())
+            val item = Gson().fromJson(id, DriveId::class.java)
+            updateDriveFile(item.asDriveFile())
 
         } else {
             createDriveFile()

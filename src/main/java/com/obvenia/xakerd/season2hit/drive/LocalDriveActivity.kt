@@ -10,7 +10,9 @@ import com.obvenia.xakerd.season2hit.prefs.AppSettings
 import com.obvenia.xakerd.season2hit.tv.TvActivity
 import com.obvenia.xakerd.season2hit.util.AppHelper
 import com.obvenia.xakerd.season2hit.util.DatabaseCopier
-import k.b.a.g_2
+import gr.net.maroulis.library.EasySplashScreen
+import org.jetbrains.anko.activityUiThread
+import org.jetbrains.anko.doAsync
 
 class LocalDriveActivity : AppCompatActivity() {
 
@@ -19,7 +21,7 @@ class LocalDriveActivity : AppCompatActivity() {
     private fun openNextScreen() {
         val settings = AppSettings
         val intent: Intent =
-            Intent(this, if (!settings.isTestBuild && settings.interfaceModeValue != 1) MainActivity::class.java else TvActivity::class.java)
+            Intent(this, if (!settings.isTestBuild && settings.interfaceMode != 1) MainActivity::class.java else TvActivity::class.java)
         startActivity(intent)
         finish()
     }
@@ -27,9 +29,9 @@ class LocalDriveActivity : AppCompatActivity() {
     private fun startRestore() {
         getSharedPreferences("Preferences", Context.MODE_PRIVATE).edit().remove("site_cookie").apply()
         if (AppHelper.hasStoragePermissions(this)) {
-            g_2.c(this, null) {
-                val i = DatabaseCopier(this@LocalDriveActivity).restore(AppSettings.isDataPreferencesOn, AppHelper.getBackupInfo().d());
-                g_2.a(this) {
+            doAsync(null) {
+                val i = DatabaseCopier(this@LocalDriveActivity).restore(AppSettings.isDataPreferences, AppHelper.getBackupInfo().lastFileName);
+                activityUiThread {
                     AppHelper.showResultToast(i, this@LocalDriveActivity)
                     openNextScreen()
                 }
@@ -43,10 +45,10 @@ class LocalDriveActivity : AppCompatActivity() {
         super.onCreate(bundle)
         val context: Context = this
         setContentView(
-            e.a.a.a.a(context)
-                .k().h(R.color.colorBlue).l(getString(R.string.current_version))
-                .j(getString(R.string.current_date)).m(R.mipmap.ic_launcher_round)
-                .g(getString(R.string.local_drive_is_work)).b()
+            EasySplashScreen(context)
+                .withFullScreen().withBackgroundResource(R.color.colorBlue).withHeaderText(getString(R.string.current_version))
+                .withFooterText(getString(R.string.current_date)).withLogo(R.mipmap.ic_launcher_round)
+                .withAfterLogoText(getString(R.string.local_drive_is_work)).create()
         )
 
         askPreAutoSync = getIntent().getBooleanExtra("ask_pre_auto_sync_extra", false)

@@ -68,7 +68,7 @@ class AboutFragment : Fragment(), SettingAdapter.OnItemClickListener {
                 progressDialog.showDialog()
                 AppHelper.startRestore(ctx, progressDialog)
             }
-            3 -> AppHelper.showInfoDialog(
+            3 -> AppHelper.showConfirmDialog(
                     ctx,
                     R.string.history_change_text,
                     AppHelper.fromHtmlText(AppHelper.readAssetText(ctx, "history_changes"))

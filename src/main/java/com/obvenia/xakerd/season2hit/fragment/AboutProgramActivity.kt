@@ -35,7 +35,7 @@ class AboutProgramActivity : AdFragmentActivity() {
         if (fragment.handleBackPressed()) {
             // Runs before super.onBackPressed so the settings update happens before the activity
             // closes.
-            AppSettings.highlightText(getSharedPreferences("Preferences", Context.MODE_PRIVATE))
+            AppSettings.loadPreferences(getSharedPreferences("Preferences", Context.MODE_PRIVATE))
             super.onBackPressed()
         }
     }

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.obvenia.xakerd.season2hit.R
-import com.obvenia.xakerd.season2hit.prefs.MyPreferences
+import com.obvenia.xakerd.season2hit.prefs.AppSettings
 
 class FavoriteDialogFragment : DialogFragment(), ViewHolderBinder {
     private var itemTouchHelper: ItemTouchHelper? = null
@@ -38,10 +38,10 @@ class FavoriteDialogFragment : DialogFragment(), ViewHolderBinder {
     }
 
     private fun onSaveClicked(adapter: FavoriteEditorAdapter, di: DialogInterface, which: Int) {
-        adapter.saveToDatabase()
+        adapter.loadFavorites()
         // This flag is set only on Save. Cancel dismisses without writing to the database or
         // touching it.
-        MyPreferences.favoriteIsUpdate = true
+        AppSettings.isFavoriteSorted = true
         dismiss()
     }
 
@@ -62,7 +62,7 @@ class FavoriteDialogFragment : DialogFragment(), ViewHolderBinder {
     override fun bindViewHolder(viewHolder: RecyclerView.ViewHolder) {
         // This relies on onCreateDialog having run first. Until then itemTouchHelper is null and
         // the !! throws.
-        itemTouchHelper!!.H(viewHolder)
+        itemTouchHelper!!.startDrag(viewHolder)
     }
 
     companion object

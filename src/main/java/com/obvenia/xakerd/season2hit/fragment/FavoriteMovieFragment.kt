@@ -25,12 +25,13 @@ import com.obvenia.xakerd.season2hit.controller.ItemCheckListener
 import com.obvenia.xakerd.season2hit.ListCallbacks
 import com.obvenia.xakerd.season2hit.database
 import com.obvenia.xakerd.season2hit.model.FilmInfo
-import com.obvenia.xakerd.season2hit.prefs.MyPreferences
+import com.obvenia.xakerd.season2hit.prefs.AppSettings
 import org.jetbrains.anko.db.classParser
 import org.jetbrains.anko.db.parseList
 import org.jetbrains.anko.db.select
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.support.v4.supportFragmentUiThread
+import spencerstudios.com.bungeelib.Bungee
 import java.net.URLEncoder
 
 class FavoriteMovieFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, FinishListener, ItemCheckListener {
@@ -80,14 +81,14 @@ class FavoriteMovieFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, 
 
         requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout).setOnRefreshListener(this)
         requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout).setColorSchemeResources(R.color.colorOrangePrimary)
-        if (MyPreferences.listSerials == 1) {
+        if (AppSettings.listSerials == 1) {
             requireView().findViewById<GridView>(ViewIds.gridView).stretchMode = GridView.STRETCH_COLUMN_WIDTH
             requireView().findViewById<GridView>(ViewIds.gridView).numColumns = 1
         }
-        adapter = FilmListAdapter.newInstance(ctx, movies, false, true)
+        adapter = FilmListAdapter.create(ctx, movies, false, true)
         requireView().findViewById<GridView>(ViewIds.gridView).adapter = adapter
 
-        if (MyPreferences.themeIndex == 0)
+        if (AppSettings.themeIndex == 0)
             requireView().findViewById<GridView>(ViewIds.gridView).setSelector(R.drawable.background_r_light)
         else
             requireView().findViewById<GridView>(ViewIds.gridView).setSelector(R.drawable.background_r)
@@ -110,8 +111,8 @@ class FavoriteMovieFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, 
         loadFavorites()
     }
 
-    override fun s1() {
-        super.s1()
+    override fun onResume() {
+        super.onResume()
         onFinished()
     }
 
@@ -160,7 +161,7 @@ class FavoriteMovieFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, 
                 // The counter advances on the background thread before each row is posted.
                 // hasMoreItems can therefore turn false while rows are still queued for the UI.
                 loadedCount++
-                val posterLink = "${MyPreferences.siteUrl}/api/video_info/poster/movie/" + URLEncoder.encode(originalNamePages[i], "UTF-8")
+                val posterLink = "${AppSettings.siteUrl}/api/video_info/poster/movie/" + URLEncoder.encode(originalNamePages[i], "UTF-8")
 
                 supportFragmentUiThread {
                     addMovie(namePages[i], posterLink, dataPages[i], favPages[i], false)
@@ -218,15 +219,15 @@ class FavoriteMovieFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, 
         (requireActivity() as ListCallbacks).runWhenReady {
             // The position indexes movies directly, because the adapter was built over that same
             // list.
-            startActivity(PageMovieActivity.newIntent(ctx, movies[position].data))
-            l.a.a.a.c(W())
+            startActivity(PageMovieActivity.createIntent(ctx, movies[position].data))
+            Bungee.slideLeft(activity)
         }
     }
 
     override fun onFinished() {
-        // The reload needs both O0() and the type's preference flag. The flag is cleared first so
+        // The reload needs both isAdded and the type's preference flag. The flag is cleared first so
         // the same signal reloads only once.
-        if (O0() && isFavoriteEnabled()) {
+        if (isAdded && isFavoriteEnabled()) {
             setFavoriteState(false)
             if (view?.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout) != null)
                 setRefreshing4(true)
@@ -242,9 +243,9 @@ class FavoriteMovieFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, 
 
     fun isFavoriteEnabled(): Boolean {
         return if (fragmentType == 0)
-            MyPreferences.isFavoriteOnly
+            AppSettings.isFavoriteOnly
         else
-            MyPreferences.isHomeVisible
+            AppSettings.isHomeVisible
     }
 
     /**
@@ -253,13 +254,13 @@ class FavoriteMovieFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, 
      */
     fun saveFavoriteState(favoriteState: Boolean) {
         if (fragmentType == 0)
-            MyPreferences.isFavoriteOnly = favoriteState
+            AppSettings.isFavoriteOnly = favoriteState
         else
-            MyPreferences.isHomeVisible = favoriteState
+            AppSettings.isHomeVisible = favoriteState
     }
 
     private fun addMovie(namePage: String, imageLink: String, serialLink: String, favEnabled: Boolean, checkLast: Boolean) {
-        movies.add(FilmInfo(namePage, serialLink, imageLink, favEnabled, null, checkLast))
+        movies.add(FilmInfo(namePage, serialLink, imageLink, favEnabled, "-1", checkLast))
         if (view?.findViewById<LinearLayout>(ViewIds.loadingLayout) != null
                 && view?.findViewById<LinearLayout>(ViewIds.loadingLayout)!!.visibility == View.VISIBLE)
             view?.findViewById<LinearLayout>(ViewIds.loadingLayout)!!.visibility = View.GONE

@@ -23,10 +23,10 @@ import androidx.fragment.app.Fragment
 import com.google.gson.Gson
 import com.obvenia.xakerd.season2hit.FullImageActivity
 import com.obvenia.xakerd.season2hit.PageFilmActivity
-import com.obvenia.xakerd.season2hit.PageFilmContract
+import com.obvenia.xakerd.season2hit.PlayerCallbacks
 import com.obvenia.xakerd.season2hit.R
 import com.obvenia.xakerd.season2hit.controller.SeasonController
-import com.obvenia.xakerd.season2hit.databaseHelper
+import com.obvenia.xakerd.season2hit.database
 import com.obvenia.xakerd.season2hit.model.SeasonInfo
 import com.obvenia.xakerd.season2hit.prefs.AppSettings
 import com.obvenia.xakerd.season2hit.prefs.SeasonState
@@ -94,8 +94,8 @@ class FilmInfoFragment : Fragment(), ItemCountSource {
 
     private fun appendLink(title: String, addComma: Boolean, key: String) {
         description.append(
-            title.makeClickableSpan(
-                View.OnClickListener { onLinkClick(title, key, it) }
+            makeClickableSpan(
+                title, View.OnClickListener { onLinkClick(title, key, it) }
             )
         )
         if (addComma) {
@@ -107,9 +107,9 @@ class FilmInfoFragment : Fragment(), ItemCountSource {
         val settings = AppSettings
         // Test builds and interfaceModeValue 1 open the TV grid, labelled "#title". Every other
         // mode opens search. Both receive "key/title", for example "tag/Drama".
-        if (settings.isTestBuild || settings.interfaceModeValue == 1) {
+        if (settings.isTestBuild || settings.interfaceMode == 1) {
             startActivity(
-                VerticalGridActivity.createIntent(
+                VerticalGridActivity.LAUNCHER.createIntent(
                     context!!,
                     ContentCategory.UPDATE,
                     "#$title",
@@ -163,11 +163,11 @@ class FilmInfoFragment : Fragment(), ItemCountSource {
         // afterwards stores the new URL.
         seasonInfo.urlSerial = urlsSeason[seasonNumber]
 
-        startActivity(PageFilmActivity.createIntent(ctx, seasonInfo.urlSerial, SeasonState.seasonLabelPrefix, false))
+        startActivity(PageFilmActivity.createIntent(ctx, seasonInfo.urlSerial, SeasonState.getSeasonLabelPrefix(), false))
 
-        // The current page is finished only when the host is a PageFilmContract, so the new season
+        // The current page is finished only when the host is a PlayerCallbacks, so the new season
         // page replaces it rather than stacking on top.
-        if (activityManager != null && activityManager is PageFilmContract) {
+        if (activityManager != null && activityManager is PlayerCallbacks) {
             activityManager.finish()
         }
     }
@@ -181,16 +181,16 @@ class FilmInfoFragment : Fragment(), ItemCountSource {
     }
 
     /**
-     * The host must be a PageFilmContract, or this cast throws.
+     * The host must be a PlayerCallbacks, or this cast throws.
      */
     private fun closePage(view: View) {
-        (activity as PageFilmContract).refresh()
+        (activity as PlayerCallbacks).refresh()
     }
 
     private fun shareApp(view: View) {
         val body = String.format(
             getString(R.string.share_text),
-            SeasonState.seasonTitle(),
+            SeasonState.getSeasonLabel(),
             SeasonState.seasonUrl,
             getString(R.string.path_to_apk_in_github)
         )
@@ -205,7 +205,7 @@ class FilmInfoFragment : Fragment(), ItemCountSource {
         // thread.
         doAsync {
             if (AppHelper.hasStoragePermissions(ctx)) {
-                DatabaseCopier(ctx).copyDatabase((requireActivity() as PageFilmContract).playlistTitle)
+                DatabaseCopier(ctx).savePlaylist((requireActivity() as PlayerCallbacks).getPlaylistFromListUrl(), "serial_playlist")
                 supportFragmentUiThread {
                     Toast.makeText(
                         requireActivity(),
@@ -222,11 +222,11 @@ class FilmInfoFragment : Fragment(), ItemCountSource {
     }
 
     private fun toggleSeeLater(view: View) {
-        ctx.databaseHelper.use {
+        ctx.database.use {
             var isContain = false
             // The row count decides the toggle: an existing entry is removed, otherwise one is
             // inserted.
-            select("SeeLater").where("idSerial = ${seasonInfo.idSerial}")
+            select("SeeLater").whereArgs("idSerial = ${seasonInfo.idSerial}")
                 .exec { isContain = count > 0 }
 
             if (isContain) {
@@ -236,7 +236,7 @@ class FilmInfoFragment : Fragment(), ItemCountSource {
                 insert(
                     "SeeLater",
                     "idSerial" to seasonInfo.idSerial.toInt(),
-                    "name" to SeasonState.seasonTitle(),
+                    "name" to SeasonState.getSeasonLabel(),
                     "url" to seasonInfo.urlSerial
                 )
                 Toast.makeText(requireActivity(), getString(R.string.add_see_later), Toast.LENGTH_SHORT).show()
@@ -254,7 +254,7 @@ class FilmInfoFragment : Fragment(), ItemCountSource {
         ctx.startActivity(Intent(ctx, DLNAActivity::class.java))
     }
 
-    override fun getItemCount(): Int {
+    override val itemCount: Int get() {
         Log.i("FilmInfoFragment->", "findUrls")
         // The value returned is the controller's statusCode after report(true), not a list size.
         seasonController.report(true)
@@ -296,7 +296,7 @@ class FilmInfoFragment : Fragment(), ItemCountSource {
 
         // This has to run after the theme block, because it replaces serverText's themed drawable
         // with a plain colour.
-        if (settings.isHighlightText) {
+        if (settings.highlightText) {
             serverText.setTextIsSelectable(true)
             infoText.setTextIsSelectable(true)
             serverText.background = ContextCompat.getDrawable(
@@ -304,7 +304,7 @@ class FilmInfoFragment : Fragment(), ItemCountSource {
             )
         }
 
-        if (settings.isKidsMode) {
+        if (settings.kidsMode) {
             labelText.visibility = View.GONE
             infoText.visibility = View.GONE
             valueText.visibility = View.GONE
@@ -313,13 +313,13 @@ class FilmInfoFragment : Fragment(), ItemCountSource {
             seeLaterButton.visibility = View.GONE
         }
 
-        if (settings.isAdditionalButtons) {
+        if (settings.additionalButtons) {
             closeButton.visibility = View.VISIBLE
             backButton.visibility = View.VISIBLE
         }
 
         // In kids mode the description gets no dialog, so its links stay inline only.
-        if (!settings.isKidsMode) {
+        if (!settings.kidsMode) {
             description.setOnClickListener {
                 showDescriptionDialog(it)
             }
@@ -358,14 +358,14 @@ class FilmInfoFragment : Fragment(), ItemCountSource {
         // Picasso loads the poster asynchronously, keyed by idSerial.
         Picasso
             .get()
-            .load(AppHelper.buildUrl(path = "oblojka/${seasonInfo.idSerial}", subdomain = "cdn"))
+            .load(AppHelper.buildUrl(path = "oblojka/${seasonInfo.idSerial}", pref = "cdn"))
             .into(poster)
 
         val urlsSeason = SeasonState.seasonUrls
 
         // The width is 150 dp in the horizontal list and 250 dp in the vertical one. At density 3
         // that gives 450 or 750 px.
-        val layoutWidth = if (settings.isHorizontalSeasonList) 150 else 250
+        val layoutWidth = if (settings.horizontalSeasonList) 150 else 250
         val lParams = LinearLayout.LayoutParams((layoutWidth * scale + 0.5f).toInt(), WRAP_CONTENT)
         lParams.gravity = Gravity.CENTER
         lParams.setMargins((10 * scale + 0.5f).toInt(), 0, (10 * scale + 0.5f).toInt(), (10 * scale + 0.5f).toInt())
@@ -385,9 +385,9 @@ class FilmInfoFragment : Fragment(), ItemCountSource {
             if (urlsSeason[i].contains("serial-${seasonInfo.idSerial}-")) {
                 buttons[i].background =
                     ContextCompat.getDrawable(ctx, R.drawable.button_draw_curr)
-                serverText.text = SeasonState.seasonTitle()
+                serverText.text = SeasonState.getSeasonLabel()
 
-                if (settings.isKidsMode.not()) {
+                if (settings.kidsMode.not()) {
                     serverText.setOnClickListener {
                         openServerSite(it)
                     }
@@ -400,7 +400,7 @@ class FilmInfoFragment : Fragment(), ItemCountSource {
             // Every button shares the same urlsSeason list and looks up its own URL by its tag.
             buttons[i].setOnClickListener { v -> onSeasonButtonClick(urlsSeason, v) }
 
-            if (settings.isHorizontalSeasonList) {
+            if (settings.horizontalSeasonList) {
                 // One lParams instance is reused for every button, so they all have the same width
                 // and margins.
                 horizontalSeasons.addView(buttons[i], lParams)

@@ -24,6 +24,7 @@ import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 import org.json.JSONArray
+import spencerstudios.com.bungeelib.Bungee
 import java.net.URLEncoder
 
 /**
@@ -104,7 +105,7 @@ class FindMovieFragment : Fragment(), ItemCheckListener {
 
         //Убрать слушатель обновления
         requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout).isEnabled = false
-        if (AppSettings.instance.listSerials == 1) {
+        if (AppSettings.listSerials == 1) {
             requireView().findViewById<GridView>(ViewIds.gridView).stretchMode = GridView.STRETCH_COLUMN_WIDTH
             requireView().findViewById<GridView>(ViewIds.gridView).numColumns = 1
         }
@@ -134,7 +135,7 @@ class FindMovieFragment : Fragment(), ItemCheckListener {
                     override fun onScrollStateChanged(view: AbsListView?, scrollState: Int) {}
                 })
 
-        if (AppSettings.instance.themeIndex == 0) {
+        if (AppSettings.themeIndex == 0) {
             requireView().findViewById<GridView>(ViewIds.gridView).setSelector(R.drawable.background_r_light)
         }
         else {
@@ -147,12 +148,12 @@ class FindMovieFragment : Fragment(), ItemCheckListener {
                     // The position indexes movieJson directly because it is filled in the same
                     // order as items.
                     startActivity(PageMovieActivity.createIntent(ctx, movieJson[position]))
-                    l.a.a.a.c(W())
+                    Bungee.slideLeft(activity)
                 }
             }
             else {
                 startActivity(PageMovieActivity.createIntent(ctx, movieJson[position]))
-                l.a.a.a.c(W())
+                Bungee.slideLeft(activity)
             }
         }
 
@@ -168,7 +169,7 @@ class FindMovieFragment : Fragment(), ItemCheckListener {
             // The whole genre list is fetched once. Later pages are cut from jsonData without
             // another request.
             if (jsonData.length() == 0) {
-                val json = khttp.get("${AppSettings.instance.siteUrl}/api/movie/genre/$genre/$sort").jsonObject
+                val json = khttp.get("${AppSettings.siteUrl}/api/movie/genre/$genre/$sort").jsonObject
                 jsonData = json.getJSONArray("data")
 
                 // Rounds up to pages of 20: 45 movies give 3 pages, 40 give 2.
@@ -219,7 +220,7 @@ class FindMovieFragment : Fragment(), ItemCheckListener {
         for (ind in (size-pageCount).coerceAtLeast(0) until size) {
             addFilm(
                 ruTitles[ind],
-                "${AppSettings.instance.siteUrl}/api/video_info/poster/movie/${
+                "${AppSettings.siteUrl}/api/video_info/poster/movie/${
                 URLEncoder.encode(origTitles[ind], "UTF-8")}",
                 favorites[ind],
                 posters[ind]

@@ -13,7 +13,7 @@ import com.obvenia.xakerd.season2hit.ViewIds
 import com.obvenia.xakerd.season2hit.adapter.OriginAdapter
 import com.obvenia.xakerd.season2hit.model.OriginInfo
 import com.obvenia.xakerd.season2hit.prefs.AppSettings
-import com.obvenia.xakerd.season2hit.util.DriveLinkResolver
+import com.obvenia.xakerd.season2hit.util.AppHelper
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.support.v4.supportFragmentUiThread
 
@@ -37,7 +37,7 @@ class ListFragment : Fragment() {
         val names = resources.getStringArray(R.array.server_name)
 
         val servers = resources.getStringArray(R.array.server_value) +
-                "http://" + AppSettings.instance.alternativeServer
+                ("http://" + AppSettings.alternativeServer)
         val descriptions = resources.getStringArray(R.array.server_description)
         doAsync {
             for ((index, item) in servers.withIndex()) {
@@ -45,13 +45,13 @@ class ListFragment : Fragment() {
                 // through resolveLink. Servers are resolved one after another on the background
                 // thread.
                 val responce = if (item.contains("drive.google")) {
-                    DriveLinkResolver().resolveDriveLink(item, true)
+                    AppHelper.isUrlValid(item, true)
                 } else {
-                    DriveLinkResolver().resolveLink(item)
+                    AppHelper.isUrlValid(item)
                 }
                 // Only the first entry's description gets the last search text appended.
                 val description = if (index == 0) {
-                    descriptions[index] + " " + AppSettings.instance.lastSearchText +
+                    descriptions[index] + " " + AppSettings.lastSearchText +
                             " "
                 } else {
                     descriptions[index]
@@ -61,7 +61,7 @@ class ListFragment : Fragment() {
                 // The adapter is refreshed after each server, so rows appear one at a time instead
                 // of after all of them resolve.
                 supportFragmentUiThread {
-                    adapter.refresh()
+                    adapter.notifyDataSetChanged()
                 }
             }
         }

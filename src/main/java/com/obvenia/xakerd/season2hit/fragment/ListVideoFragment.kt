@@ -28,6 +28,7 @@ import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.db.select
 import org.jetbrains.anko.uiThread
 import org.jsoup.Jsoup
+import spencerstudios.com.bungeelib.Bungee
 import org.w3c.dom.Element
 import org.w3c.dom.Node
 import org.w3c.dom.NodeList
@@ -138,7 +139,7 @@ class ListVideoFragment : Fragment(),
             // Pairs filterNames[k] with filterValues[k], so filterValues must be at least as long
             // as filterNames. With a repeated name the later pair wins.
             val forms = mapOf(*Array(filterNames!!.size) { filterNames[it] to filterValues!![it] })
-            val url = AppHelper.buildRequestUrl(
+            val url = AppHelper.buildUrl(
                 path = getUrlFromC("index.php", AppSettings.isSwipeEnabled))
             val response = get(url, data = forms)
             if (response.statusCode == 200) {
@@ -171,10 +172,10 @@ class ListVideoFragment : Fragment(),
         doAsync {
             // An explicit "url" argument takes precedence over the "q" query search.
             val response = if (arguments!!.containsKey("url")) {
-                val url = AppHelper.buildRequestUrl(path = arguments!!.getString("url")!!)
+                val url = AppHelper.buildUrl(path = arguments!!.getString("url")!!)
                 get(url)
             } else {
-                val url = AppHelper.buildRequestUrl(
+                val url = AppHelper.buildUrl(
                     path = getUrlFromC("search", AppSettings.isSwipeEnabled))
                 get(url, params = mapOf("q" to query!!))
             }
@@ -182,7 +183,7 @@ class ListVideoFragment : Fragment(),
             if (response.statusCode == 200) {
                 val doc = Jsoup.parse(response.text)
                 for (e in doc.select("div.pgs-search-info")) {
-                    val element = e.select("a[href]").first()
+                    val element = e.select("a[href]").first()!!
                     ids.add(element.attr("href").substring(1))
                     titles.add(element.text())
                     favorites.add(false)
@@ -208,20 +209,20 @@ class ListVideoFragment : Fragment(),
         Log.i("ListVideoFragment->", "requestUpdateTask")
         val appSettings = AppSettings
         val url =
-            if (appSettings.isNoAnimeEnabled) {
-                val url = AppHelper.buildRequestUrl(
+            if (appSettings.noAnime) {
+                val url = AppHelper.buildUrl(
                     path = getUrlFromC("", appSettings.isSwipeEnabled))
-                get(url, headers = mapOf("Cookie" to "svid1=${appSettings.getAppSvid1()}"))
+                get(url, headers = mapOf("Cookie" to "svid1=${appSettings.appSvid1}"))
             } else {
-                val url = AppHelper.buildRequestUrl(
+                val url = AppHelper.buildUrl(
                     path = getUrlFromC("rss.php", appSettings.isSwipeEnabled))
                 get(url)
             }
         if (url.statusCode == 200) {
-            if (appSettings.isNoAnimeEnabled) {
+            if (appSettings.noAnime) {
                 val doc = Jsoup.parse(url.text)
                 val content = doc.selectFirst("div[class=content-wrap]")
-                for (e in content.select("a")) {
+                for (e in content!!.select("a")) {
                     ids.add(e.attr("href").substring(1))
                     titles.add(e.text())
                 }
@@ -261,7 +262,7 @@ class ListVideoFragment : Fragment(),
     private fun loadItemsTask(): Future<Unit> = doAsync {
         // On the RSS path the total is the number of <item> nodes. On every other path it is the
         // number of ids already collected.
-        var size = if (taskNumber == 0 && !AppSettings.isNoAnimeEnabled) {
+        var size = if (taskNumber == 0 && !AppSettings.noAnime) {
             nodeList!!.length
         } else {
             ids.size
@@ -292,7 +293,7 @@ class ListVideoFragment : Fragment(),
             for (i in pageIndex until size) {
                 // Incremented before item(pageIndex - 1) is read, so that index equals i.
                 pageIndex++
-                if (taskNumber == 0 && !AppSettings.isNoAnimeEnabled) {
+                if (taskNumber == 0 && !AppSettings.noAnime) {
                     val node = nodeList!!.item(pageIndex - 1) as Element
                     val link = getElementText(node, "link")
                     // Keeps the link from "serial" on, e.g. ".../serial-123-Name.html" becomes
@@ -301,7 +302,7 @@ class ListVideoFragment : Fragment(),
                     // A fixed placeholder keeps titles aligned with ids. The shown title is taken
                     // from matchResult.
                     titles.add("Сериал")
-                    if (AppSettings.isFavoriteChangeInList) {
+                    if (AppSettings.favoriteChangeInList) {
                         // Appends exactly one flag per item: true when the Favorite table has a
                         // row for this idSerial. This keeps favorites[i] valid for the read below.
                         select("Favorite").whereSimple(
@@ -311,12 +312,12 @@ class ListVideoFragment : Fragment(),
                         favorites.add(false)
                     }
                     val idSerial = ids[i].split("-")[1]
-                    if (sets.add(idSerial) || !AppSettings.isAllowDuplicates) {
+                    if (sets.add(idSerial) || !AppSettings.noRepeatUpdate) {
                         // substring(6) strips the leading "CDATA[", e.g. "CDATA[Name" becomes
                         // "Name".
                         val title = matchResult!!.value.substring(6)
                         val href = ids[i]
-                        val url = AppHelper.buildRequestUrl(path = "oblojka/$idSerial", host = "cdn")
+                        val url = AppHelper.buildUrl(path = "oblojka/$idSerial", pref = "cdn")
                         val star = favorites[i]
                         // films and the adapter are touched only on the main thread. The values
                         // are captured as locals first, so the UI block does not read the shared
@@ -340,7 +341,7 @@ class ListVideoFragment : Fragment(),
                     // Filter and search results were given their false flags when they were
                     // fetched. Only the HTML update list still needs a flag per item here.
                     if (taskNumber == 0) {
-                        if (AppSettings.isFavoriteChangeInList) {
+                        if (AppSettings.favoriteChangeInList) {
                             select("Favorite").whereSimple(
                                 "idSerial = ?", idSerial
                             ).exec { favorites.add(count > 0) }
@@ -349,7 +350,7 @@ class ListVideoFragment : Fragment(),
                         }
                     }
                     val href = ids[i]
-                    val url = AppHelper.buildRequestUrl(path = "oblojka/$idSerial", host = "cdn")
+                    val url = AppHelper.buildUrl(path = "oblojka/$idSerial", pref = "cdn")
                     val title = titles[i]
                     val star = favorites[i]
                     uiThread {
@@ -384,7 +385,7 @@ class ListVideoFragment : Fragment(),
         if (isAdded && taskNumber == 0) {
             for (i in films) {
                 if (i.idSerial == idSerial) {
-                    i.star = value
+                    i.isStar = value
                 }
             }
             adapter.notifyDataSetChanged()
@@ -485,13 +486,13 @@ class ListVideoFragment : Fragment(),
                         startActivity(PageFilmActivity.createIntent(
                             hostContext, films[position].data, films[position].title, true
                         ))
-                        l.a.a.a.c(activity)
+                        Bungee.slideLeft(activity)
                     }
                 } else {
                     startActivity(PageFilmActivity.createIntent(
                         hostContext, films[position].data, films[position].title, true
                     ))
-                    l.a.a.a.c(activity)
+                    Bungee.slideLeft(activity)
                 }
             }
 

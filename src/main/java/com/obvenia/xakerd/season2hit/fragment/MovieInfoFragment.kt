@@ -19,10 +19,10 @@ import androidx.fragment.app.Fragment
 import com.obvenia.xakerd.season2hit.FullImageActivity
 import com.obvenia.xakerd.season2hit.R
 import com.obvenia.xakerd.season2hit.ViewIds
-import com.obvenia.xakerd.season2hit.activity.MovieInfoContract
+import com.obvenia.xakerd.season2hit.activity.ActionListener
 import com.obvenia.xakerd.season2hit.controller.VideoSourceFinder
 import com.obvenia.xakerd.season2hit.prefs.AppSettings
-import com.obvenia.xakerd.season2hit.prefs.DataVideo
+import com.obvenia.xakerd.season2hit.prefs.SeasonState
 import com.obvenia.xakerd.season2hit.util.AppHelper
 import com.obvenia.xakerd.season2hit.util.DatabaseCopier
 import com.squareup.picasso.Picasso
@@ -50,7 +50,7 @@ class MovieInfoFragment : Fragment() {
 
     private fun showDescriptionDialog(view: View) {
 
-        val text = requireView().findViewById<TextView>(ViewIds.movieDescription).text
+        val text = requireView().findViewById<TextView>(R.id.description).text
 
         val alertDialogBuilder = AlertDialog.Builder(ctx)
                 .setTitle("О Сериале")
@@ -76,7 +76,7 @@ class MovieInfoFragment : Fragment() {
     }
 
     /**
-     * Builds an extended M3U playlist from DataVideo. With quality 720 and title "X", each entry
+     * Builds an extended M3U playlist from SeasonState. With quality 720 and title "X", each entry
      * is "#EXTINF:-1,(720p) X" followed by the URL on its own line.
      */
     private fun exportPlaylist(view: View)
@@ -86,11 +86,11 @@ class MovieInfoFragment : Fragment() {
             if(AppHelper.hasStoragePermissions(ctx)) {
                 val playlists = StringBuilder()
                 playlists.append("#EXTM3U").append("\n")
-                // movieQuality must hold at least as many entries as movieUrls, because both are
+                // movieQualities must hold at least as many entries as qualityUrls, because both are
                 // indexed by i.
-                for (i in 0 until DataVideo.movieUrls.size) {
-                    val url = DataVideo.movieUrls[i]
-                    playlists.append("#EXTINF:-1,(" + DataVideo.movieQuality[i] + "p) " + DataVideo.selectedTitle).append("\n")
+                for (i in 0 until SeasonState.qualityUrls.size) {
+                    val url = SeasonState.qualityUrls[i]
+                    playlists.append("#EXTINF:-1,(" + SeasonState.movieQualities[i] + "p) " + SeasonState.selectedTitle).append("\n")
                     playlists.append(url).append("\n")
                 }
                 DatabaseCopier(ctx).savePlaylist(playlists.toString(), "movie_playlist")
@@ -120,20 +120,20 @@ class MovieInfoFragment : Fragment() {
     }
 
     /**
-     * The host activity must implement MovieInfoContract, or this cast throws ClassCastException.
+     * The host activity must implement ActionListener, or this cast throws ClassCastException.
      */
     private fun onMenuClicked(view: View)
     {
-        (activity as MovieInfoContract).onSecondaryAction()
+        (activity as ActionListener).onSecondaryAction()
     }
 
     /**
-     * movieUrls must not be empty. last() and links[0] throw on an empty list.
+     * qualityUrls must not be empty. last() and links[0] throw on an empty list.
      */
     private fun playMovie(onDone: () -> Unit)
     {
-        DataVideo.isSeasonSelected = true
-        val links = DataVideo.movieUrls
+        SeasonState.isSeasonSelected = true
+        val links = SeasonState.qualityUrls
 
         // If the last link already ends in ".mp4", the list is treated as resolved. DLNAActivity
         // starts directly and onDone is not called.
@@ -143,19 +143,19 @@ class MovieInfoFragment : Fragment() {
         } else {
             // Links are resolved one at a time in the same WebView. Each result replaces its entry
             // before the next entry is loaded.
-            VideoSourceFinder.resolveSources(ctx, links[0], 0, links.size, DataVideo.movieQuality[0])
+            VideoSourceFinder.resolveSources(ctx, links[0], 0, links.size, SeasonState.movieQualities[0])
             { i, url, webView ->
                 requireActivity().runOnUiThread {
-                    DataVideo.movieUrls[i] = url
+                    SeasonState.qualityUrls[i] = url
                     // With 3 links the chain runs 0 → 1 → 2. After index 2, next is -1 and onDone
                     // runs once.
-                    val next = if (DataVideo.movieUrls.size > (i + 1)) {
+                    val next = if (SeasonState.qualityUrls.size > (i + 1)) {
                         i + 1
                     } else {
                         -1
                     }
                     if (next != -1) {
-                        webView.loadUrl(DataVideo.movieUrls[next])
+                        webView?.loadUrl(SeasonState.qualityUrls[next])
                     } else {
                         onDone()
                     }
@@ -187,15 +187,15 @@ class MovieInfoFragment : Fragment() {
         // Theme 0 uses light colours. Any other index falls back to the dark set.
         when (AppSettings.themeIndex) {
             0 -> {
-                requireView().findViewById<LinearLayout>(ViewIds.rootLayout).setBackgroundColor(
+                requireView().findViewById<LinearLayout>(R.id.seasonLayout).setBackgroundColor(
                     ContextCompat.getColor(
                         ctx,
                         R.color.colorWhite
                     )
                 )
-                requireView().findViewById<TextView>(ViewIds.titleText).background =
+                requireView().findViewById<TextView>(R.id.serverText).background =
                     ContextCompat.getDrawable(ctx, R.drawable.background_about_film_light)
-                requireView().findViewById<TextView>(ViewIds.titleText).setTextColor(
+                requireView().findViewById<TextView>(R.id.serverText).setTextColor(
                     ContextCompat.getColor(
                         ctx,
                         R.color.colorBlack
@@ -205,29 +205,29 @@ class MovieInfoFragment : Fragment() {
                     ContextCompat.getDrawable(ctx, R.drawable.separator_light)
                 requireView().findViewById<View>(ViewIds.separatorBottom).background =
                     ContextCompat.getDrawable(ctx, R.drawable.separator_light)
-                requireView().findViewById<TextView>(ViewIds.movieDescription).background =
+                requireView().findViewById<TextView>(R.id.description).background =
                     ContextCompat.getDrawable(ctx, R.drawable.background_about_film_light)
-                requireView().findViewById<TextView>(ViewIds.movieDescription).setTextColor(
+                requireView().findViewById<TextView>(R.id.description).setTextColor(
                     ContextCompat.getColor(
                         ctx,
                         R.color.colorBlack
                     )
                 )
-                requireView().findViewById<TextView>(ViewIds.overviewLabel).setTextColor(
+                requireView().findViewById<TextView>(R.id.labelText).setTextColor(
                     ContextCompat.getColor(
                         ctx,
                         R.color.colorBlack
                     )
                 )
-                requireView().findViewById<TextView>(ViewIds.overviewText).background =
+                requireView().findViewById<TextView>(R.id.infoText).background =
                     ContextCompat.getDrawable(ctx, R.drawable.rounded_background_light)
-                requireView().findViewById<TextView>(ViewIds.subtitleText).setTextColor(
+                requireView().findViewById<TextView>(R.id.valueText).setTextColor(
                     ContextCompat.getColor(
                         ctx,
                         R.color.colorBlack
                     )
                 )
-                requireView().findViewById<TextView>(ViewIds.overviewText).setTextColor(
+                requireView().findViewById<TextView>(R.id.infoText).setTextColor(
                     ContextCompat.getColor(
                         ctx,
                         R.color.colorGrayPrimary
@@ -235,15 +235,15 @@ class MovieInfoFragment : Fragment() {
                 )
             }
             else -> {
-                requireView().findViewById<LinearLayout>(ViewIds.rootLayout).setBackgroundColor(
+                requireView().findViewById<LinearLayout>(R.id.seasonLayout).setBackgroundColor(
                     ContextCompat.getColor(
                         ctx,
                         R.color.colorBlack
                     )
                 )
-                requireView().findViewById<TextView>(ViewIds.titleText).background =
+                requireView().findViewById<TextView>(R.id.serverText).background =
                     ContextCompat.getDrawable(ctx, R.drawable.background_about_film)
-                requireView().findViewById<TextView>(ViewIds.titleText).setTextColor(
+                requireView().findViewById<TextView>(R.id.serverText).setTextColor(
                     ContextCompat.getColor(
                         ctx,
                         R.color.colorWhite
@@ -253,29 +253,29 @@ class MovieInfoFragment : Fragment() {
                     ContextCompat.getDrawable(ctx, R.drawable.separator)
                 requireView().findViewById<View>(ViewIds.separatorBottom).background =
                     ContextCompat.getDrawable(ctx, R.drawable.separator)
-                requireView().findViewById<TextView>(ViewIds.movieDescription).background =
+                requireView().findViewById<TextView>(R.id.description).background =
                     ContextCompat.getDrawable(ctx, R.drawable.background_about_film)
-                requireView().findViewById<TextView>(ViewIds.movieDescription).setTextColor(
+                requireView().findViewById<TextView>(R.id.description).setTextColor(
                     ContextCompat.getColor(
                         ctx,
                         R.color.colorWhite
                     )
                 )
-                requireView().findViewById<TextView>(ViewIds.overviewLabel).setTextColor(
+                requireView().findViewById<TextView>(R.id.labelText).setTextColor(
                     ContextCompat.getColor(
                         ctx,
                         R.color.colorWhite
                     )
                 )
-                requireView().findViewById<TextView>(ViewIds.overviewText).background =
+                requireView().findViewById<TextView>(R.id.infoText).background =
                     ContextCompat.getDrawable(ctx, R.drawable.rounded_background)
-                requireView().findViewById<TextView>(ViewIds.subtitleText).setTextColor(
+                requireView().findViewById<TextView>(R.id.valueText).setTextColor(
                     ContextCompat.getColor(
                         ctx,
                         R.color.colorWhite
                     )
                 )
-                requireView().findViewById<TextView>(ViewIds.overviewText).setTextColor(
+                requireView().findViewById<TextView>(R.id.infoText).setTextColor(
                     ContextCompat.getColor(
                         ctx,
                         R.color.colorWhite
@@ -286,46 +286,46 @@ class MovieInfoFragment : Fragment() {
 
         // This runs after the theme block, so its flat colour replaces the title background set
         // above.
-        if (AppSettings.isHighlightText)
+        if (AppSettings.highlightText)
         {
-            requireView().findViewById<TextView>(ViewIds.titleText).setTextIsSelectable(true)
-            requireView().findViewById<TextView>(ViewIds.overviewText).setTextIsSelectable(true)
-            requireView().findViewById<TextView>(ViewIds.titleText).background =
+            requireView().findViewById<TextView>(R.id.serverText).setTextIsSelectable(true)
+            requireView().findViewById<TextView>(R.id.infoText).setTextIsSelectable(true)
+            requireView().findViewById<TextView>(R.id.serverText).background =
                     ContextCompat.getDrawable(ctx, if(AppSettings.themeIndex == 0) R.color.colorWhite else R.color.colorBlack)
         }
 
         // Kids mode hides the overview, subtitle and the extra action buttons, and the description
         // tap is not wired up.
-        if(AppSettings.isKidsMode)
+        if(AppSettings.kidsMode)
         {
-            requireView().findViewById<TextView>(ViewIds.overviewLabel).visibility = View.GONE
-            requireView().findViewById<TextView>(ViewIds.overviewText).visibility = View.GONE
-            requireView().findViewById<TextView>(ViewIds.subtitleText).visibility = View.GONE
-            requireView().findViewById<AppCompatImageButton>(ViewIds.downloadButton).visibility = View.GONE
-            requireView().findViewById<AppCompatImageButton>(ViewIds.playlistButton).visibility = View.GONE
-            requireView().findViewById<AppCompatImageButton>(ViewIds.trailerButton).visibility = View.GONE
+            requireView().findViewById<TextView>(R.id.labelText).visibility = View.GONE
+            requireView().findViewById<TextView>(R.id.infoText).visibility = View.GONE
+            requireView().findViewById<TextView>(R.id.valueText).visibility = View.GONE
+            requireView().findViewById<AppCompatImageButton>(R.id.shareButton).visibility = View.GONE
+            requireView().findViewById<AppCompatImageButton>(R.id.saveButton).visibility = View.GONE
+            requireView().findViewById<AppCompatImageButton>(R.id.seeLaterButton).visibility = View.GONE
         }
 
-        if(!AppSettings.isKidsMode) {
-            requireView().findViewById<TextView>(ViewIds.movieDescription)
+        if(!AppSettings.kidsMode) {
+            requireView().findViewById<TextView>(R.id.description)
                 .setOnClickListener { view -> showDescriptionDialog(view) }
         }
 
-        if(AppSettings.isAdditionalButtons)
+        if(AppSettings.additionalButtons)
         {
-            requireView().findViewById<AppCompatImageButton>(ViewIds.menuButton).visibility = View.VISIBLE
+            requireView().findViewById<AppCompatImageButton>(R.id.closeButton).visibility = View.VISIBLE
             requireView().findViewById<AppCompatImageButton>(ViewIds.backButton).visibility = View.VISIBLE
         }
 
         prepareLayout()
 
         // Hidden here regardless of kids mode.
-        requireView().findViewById<TextView>(ViewIds.subtitleText).visibility = View.GONE
+        requireView().findViewById<TextView>(R.id.valueText).visibility = View.GONE
 
         val title = movie.getString("ru_title")
-        requireView().findViewById<TextView>(ViewIds.titleText).text =  title
-        // DataVideo.selectedTitle is later written into playlist entry names.
-        DataVideo.selectedTitle = title
+        requireView().findViewById<TextView>(R.id.serverText).text =  title
+        // SeasonState.selectedTitle is later written into playlist entry names.
+        SeasonState.selectedTitle = title
 
         val density = resources.displayMetrics.density
 
@@ -343,22 +343,22 @@ class MovieInfoFragment : Fragment() {
         if (AppSettings.zoomMode>0) {
             // The + 0.5f rounds to the nearest pixel. With density 2 and zoom 1.5, 200 * 2 * 1.5 +
             // 0.5 = 600.5, which becomes 600.
-            requireView().findViewById<ImageView>(ViewIds.posterImage).layoutParams.height =
+            requireView().findViewById<ImageView>(R.id.poster).layoutParams.height =
                 (200 * density * scaleFactor + 0.5f).toInt()
-            requireView().findViewById<ImageView>(ViewIds.posterImage).layoutParams.width =
+            requireView().findViewById<ImageView>(R.id.poster).layoutParams.width =
                 (140 * density * scaleFactor + 0.5f).toInt()
-            requireView().findViewById<TextView>(ViewIds.movieDescription).layoutParams.height =
+            requireView().findViewById<TextView>(R.id.description).layoutParams.height =
                 (196 * density * scaleFactor + 0.5f).toInt()
             // With density 2 and zoom 1.5, this passes 8 * 2 * 1.5 + 0.5 = 24.5.
-            requireView().findViewById<TextView>(ViewIds.movieDescription)
+            requireView().findViewById<TextView>(R.id.description)
                 .setTextSize(8 * density * scaleFactor + 0.5f)
-            requireView().findViewById<TextView>(ViewIds.overviewText)
+            requireView().findViewById<TextView>(R.id.infoText)
                 .setTextSize(8 * density * scaleFactor + 0.5f)
-            requireView().findViewById<TextView>(ViewIds.subtitleText)
+            requireView().findViewById<TextView>(R.id.valueText)
                 .setTextSize(8 * density * scaleFactor + 0.5f)
-            requireView().findViewById<TextView>(ViewIds.titleText)
+            requireView().findViewById<TextView>(R.id.serverText)
                 .setTextSize(8 * density * scaleFactor + 0.5f)
-            requireView().findViewById<TextView>(ViewIds.overviewLabel)
+            requireView().findViewById<TextView>(R.id.labelText)
                 .setTextSize(8 * density * scaleFactor + 0.5f)
         }
 
@@ -366,7 +366,7 @@ class MovieInfoFragment : Fragment() {
         // the full-screen image.
         val urlPoster = "${AppSettings.siteUrl}/api/video_info/poster/movie/${URLEncoder.encode(movie.getString("orig_title"), "UTF-8")}"
 
-        Picasso.get().load(urlPoster).into(requireView().findViewById<ImageView>(ViewIds.posterImage))
+        Picasso.get().load(urlPoster).into(requireView().findViewById<ImageView>(R.id.poster))
 
         doAsync {
 
@@ -380,28 +380,28 @@ class MovieInfoFragment : Fragment() {
                 // missing key.
                 if (data.has("overview") && data.getString("overview").isNotEmpty())
                 {
-                    requireView().findViewById<TextView>(ViewIds.overviewText)
+                    requireView().findViewById<TextView>(R.id.infoText)
                         .text = data.getString("overview")
                 }
                 else
                 {
                     // With no overview, the label is blanked and the rounded background removed,
                     // so no empty box shows.
-                    requireView().findViewById<TextView>(ViewIds.overviewLabel).text = ""
-                    requireView().findViewById<TextView>(ViewIds.overviewText).background = null
+                    requireView().findViewById<TextView>(R.id.labelText).text = ""
+                    requireView().findViewById<TextView>(R.id.infoText).background = null
                 }
             }
         }
 
         // These two buttons stay hidden in every mode, not only in kids mode.
-        requireView().findViewById<AppCompatImageButton>(ViewIds.downloadButton).visibility = View.GONE
-        requireView().findViewById<AppCompatImageButton>(ViewIds.trailerButton).visibility = View.GONE
+        requireView().findViewById<AppCompatImageButton>(R.id.shareButton).visibility = View.GONE
+        requireView().findViewById<AppCompatImageButton>(R.id.seeLaterButton).visibility = View.GONE
 
-        requireView().findViewById<ImageView>(ViewIds.posterImage).setOnClickListener {
+        requireView().findViewById<ImageView>(R.id.poster).setOnClickListener {
             view -> openFullImage(urlPoster, view)
         }
 
-        requireView().findViewById<AppCompatImageButton>(ViewIds.playlistButton).setOnClickListener {
+        requireView().findViewById<AppCompatImageButton>(R.id.saveButton).setOnClickListener {
             view -> exportPlaylist(view)
         }
 
@@ -413,7 +413,7 @@ class MovieInfoFragment : Fragment() {
             view -> onBackClicked(view)
         }
 
-        requireView().findViewById<AppCompatImageButton>(ViewIds.menuButton).setOnClickListener {
+        requireView().findViewById<AppCompatImageButton>(R.id.closeButton).setOnClickListener {
             view -> onMenuClicked(view)
         }
     }

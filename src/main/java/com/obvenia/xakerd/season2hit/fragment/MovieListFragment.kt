@@ -26,6 +26,8 @@ import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.support.v4.supportFragmentUiThread
 
+import spencerstudios.com.bungeelib.Bungee
+
 import java.net.URLEncoder
 import java.util.concurrent.Future
 
@@ -90,11 +92,11 @@ class MovieListFragment : Fragment(), ItemCheckListener {
             // runWhenReady may defer the launch. Other hosts open the page at once.
             act.runWhenReady({
                 startActivity(PageMovieActivity.createIntent(ctx, movieJsons[position]))
-                l.a.a.a.c(context)
+                Bungee.slideLeft(context)
             })
         } else {
             startActivity(PageMovieActivity.createIntent(ctx, movieJsons[position]))
-            l.a.a.a.c(context)
+            Bungee.slideLeft(context)
         }
     }
 
@@ -103,8 +105,8 @@ class MovieListFragment : Fragment(), ItemCheckListener {
             movies.add(FilmInfo(title, urlKp, linkImage, isFavorite, "-1"))
             adapter.notifyDataSetChanged()
             // Hide the not-found message once any movie is shown.
-            if (requireView().findViewById<LinearLayout>(R.id.movie_not_found).visibility == View.VISIBLE)
-                requireView().findViewById<LinearLayout>(R.id.movie_not_found).visibility = View.GONE
+            if (requireView().findViewById<LinearLayout>(R.id.loadingLayout).visibility == View.VISIBLE)
+                requireView().findViewById<LinearLayout>(R.id.loadingLayout).visibility = View.GONE
         }
     }
 
@@ -151,10 +153,10 @@ class MovieListFragment : Fragment(), ItemCheckListener {
             // replaces the grid.
             if(serials.size == 0)
                 supportFragmentUiThread {
-                    if (requireView().findViewById<LinearLayout>(R.id.movie_not_found).visibility == View.VISIBLE)
-                        requireView().findViewById<LinearLayout>(R.id.movie_not_found).visibility = View.GONE
-                    requireView().findViewById<RelativeLayout>(R.id.state_not_found).visibility = View.VISIBLE
-                    requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_layout).visibility = View.GONE
+                    if (requireView().findViewById<LinearLayout>(R.id.loadingLayout).visibility == View.VISIBLE)
+                        requireView().findViewById<LinearLayout>(R.id.loadingLayout).visibility = View.GONE
+                    requireView().findViewById<RelativeLayout>(R.id.emptyLayout).visibility = View.VISIBLE
+                    requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).visibility = View.GONE
                 }
 
 
@@ -208,7 +210,7 @@ class MovieListFragment : Fragment(), ItemCheckListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Pull-to-refresh is off, so paging happens only through scrolling.
-        requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_layout).isEnabled = false
+        requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isEnabled = false
 
         val gridView = requireView().findViewById<GridView>(R.id.gridView)
         // listSerials 1 selects a single full-width column.

@@ -29,13 +29,13 @@ import androidx.fragment.app.Fragment
 import com.obvenia.xakerd.season2hit.R
 import com.obvenia.xakerd.season2hit.ViewIds
 import com.obvenia.xakerd.season2hit.database
-import com.obvenia.xakerd.season2hit.activity.MovieInfoContract
+import com.obvenia.xakerd.season2hit.activity.ActionListener
 import com.obvenia.xakerd.season2hit.adapter.VideoListAdapter
 import com.obvenia.xakerd.season2hit.controller.MarkController
 import com.obvenia.xakerd.season2hit.controller.VideoSourceFinder
 import com.obvenia.xakerd.season2hit.model.VideoInfo
 import com.obvenia.xakerd.season2hit.player.MoviePlayerActivity
-import com.obvenia.xakerd.season2hit.prefs.MyPreferences
+import com.obvenia.xakerd.season2hit.prefs.AppSettings
 import com.obvenia.xakerd.season2hit.prefs.SeasonState
 
 import org.jetbrains.anko.db.delete
@@ -67,14 +67,14 @@ class MovieUrlFragment : Fragment() {
     data class Media(val title: String, val qualities: Array<Quality>, val id: Int)
 
     private fun showActionDialog() {
-        val actionArray = resources.getStringArray(if (MyPreferences.remoteControl) R.array.movie_url_action_adv else R.array.movie_url_action)
+        val actionArray = resources.getStringArray(if (AppSettings.remoteControl) R.array.movie_url_action_adv else R.array.movie_url_action)
 
 
         // Выбор действия с ссылкой
         actionDialogBuilder = AlertDialog.Builder(ctx)
         actionDialogBuilder.setTitle("Выберите действие")
         actionDialogBuilder.setItems(actionArray) { _, which ->
-            val cur = if (MyPreferences.remoteControl) {
+            val cur = if (AppSettings.remoteControl) {
                 // The list without remote control has no entry at position 0, so its items shift
                 // up by one to reach the same branches. Play (0) is offered only with remote
                 // control; a plain click plays directly instead.
@@ -122,7 +122,7 @@ class MovieUrlFragment : Fragment() {
                 3 -> {
                     VideoSourceFinder.resolveSources(ctx, movies[selectedIndex].sdUrl, selectedIndex, 1, movies[selectedIndex].name) { _, url, _ ->
                         MarkController.getOrCreateMovieMark(ctx, movieId, translateId, movies[selectedIndex].name)
-                        (activity as MovieInfoContract).onPrimaryAction()
+                        (activity as ActionListener).onPrimaryAction()
                         val browserIntent = Intent()
                         browserIntent.action = Intent.ACTION_VIEW
                         browserIntent.setDataAndType(Uri.parse(url), "video/mp4")
@@ -147,12 +147,12 @@ class MovieUrlFragment : Fragment() {
         // the same row.
         selectedIndex = index
         val markId = MarkController.getOrCreateMovieMark(ctx, movieId, translateId, movies[index].name)
-        (activity as MovieInfoContract).onPrimaryAction()
+        (activity as ActionListener).onPrimaryAction()
 
         // 0 is the internal player, 1 the app chooser, 2 MX Player Pro, 3 free MX Player, 4 the
         // default app with no chooser, 5 Vimu. Any other value plays nothing, although the mark is
         // already created.
-        when (MyPreferences.playerType) {
+        when (AppSettings.playerType) {
             0 -> {
                 // Внутренний плеер
                 startActivity(MoviePlayerActivity.createIntent(ctx, arrayOf(videoUrl), movies[index].name, markId))
@@ -313,16 +313,16 @@ class MovieUrlFragment : Fragment() {
         }
 
 
-        if (MyPreferences.themeIndex == 0) {
-            requireView().findViewById<LinearLayout>(ViewIds.rootLayout).setBackgroundColor(ContextCompat.getColor(ctx, R.color.colorWhite))
-            requireView().findViewById<TextView>(ViewIds.titleText).setTextColor(ContextCompat.getColor(ctx, R.color.colorBlack))
-            requireView().findViewById<GridView>(ViewIds.urlGrid).setSelector(R.drawable.background_r_light)
-            requireView().findViewById<CheckBox>(ViewIds.checkBox).setTextColor(ContextCompat.getColor(ctx, R.color.colorBlack))
+        if (AppSettings.themeIndex == 0) {
+            requireView().findViewById<LinearLayout>(R.id.layout).setBackgroundColor(ContextCompat.getColor(ctx, R.color.colorWhite))
+            requireView().findViewById<TextView>(R.id.title).setTextColor(ContextCompat.getColor(ctx, R.color.colorBlack))
+            requireView().findViewById<GridView>(R.id.grid).setSelector(R.drawable.background_r_light)
+            requireView().findViewById<CheckBox>(R.id.check_hd).setTextColor(ContextCompat.getColor(ctx, R.color.colorBlack))
         } else {
-            requireView().findViewById<LinearLayout>(ViewIds.rootLayout).setBackgroundColor(ContextCompat.getColor(ctx, R.color.colorBlack))
-            requireView().findViewById<TextView>(ViewIds.titleText).setTextColor(ContextCompat.getColor(ctx, R.color.colorWhite))
-            requireView().findViewById<GridView>(ViewIds.urlGrid).setSelector(R.drawable.background_r)
-            requireView().findViewById<CheckBox>(ViewIds.checkBox).setTextColor(ContextCompat.getColor(ctx, R.color.colorWhite))
+            requireView().findViewById<LinearLayout>(R.id.layout).setBackgroundColor(ContextCompat.getColor(ctx, R.color.colorBlack))
+            requireView().findViewById<TextView>(R.id.title).setTextColor(ContextCompat.getColor(ctx, R.color.colorWhite))
+            requireView().findViewById<GridView>(R.id.grid).setSelector(R.drawable.background_r)
+            requireView().findViewById<CheckBox>(R.id.check_hd).setTextColor(ContextCompat.getColor(ctx, R.color.colorWhite))
         }
 
         // Builds the shared dialog builder that selectMovie shows; it must exist before any grid
@@ -335,7 +335,7 @@ class MovieUrlFragment : Fragment() {
         requireView().findViewById<Spinner>(ViewIds.translateSpinner).adapter = translateAdapter
 
         requireView().findViewById<Spinner>(ViewIds.translateSpinner).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, itemSelected: View, selectedItemPosition: Int, selectedId: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, itemSelected: View?, selectedItemPosition: Int, selectedId: Long) {
                 // movies and both SeasonState lists are refilled in the same loop, so they keep
                 // the same order and length.
                 movies.clear()
@@ -366,7 +366,7 @@ class MovieUrlFragment : Fragment() {
         // The spinner listener uses adapter. It must be assigned here, before the selection below
         // is delivered.
         adapter = VideoListAdapter(ctx, movies, R.layout.url_list_item, false)
-        requireView().findViewById<GridView>(ViewIds.urlGrid).adapter = adapter
+        requireView().findViewById<GridView>(R.id.grid).adapter = adapter
 
 
         //Заполнение последнего списка при открытии страницы
@@ -375,8 +375,8 @@ class MovieUrlFragment : Fragment() {
         requireView().findViewById<Spinner>(ViewIds.translateSpinner).setSelection(0)
 
         // Если уже удалось что-то выбрать
-        requireView().findViewById<GridView>(ViewIds.urlGrid).setOnItemClickListener { _, _, position, _ ->
-            if (MyPreferences.remoteControl) {
+        requireView().findViewById<GridView>(R.id.grid).setOnItemClickListener { _, _, position, _ ->
+            if (AppSettings.remoteControl) {
                 // Телик - диалог действий
                 selectMovie(position)
             } else {
@@ -387,7 +387,7 @@ class MovieUrlFragment : Fragment() {
             }
         }
 
-        requireView().findViewById<GridView>(ViewIds.urlGrid).setOnItemLongClickListener { _, _, position, _ ->
+        requireView().findViewById<GridView>(R.id.grid).setOnItemLongClickListener { _, _, position, _ ->
             selectMovie(position)
             // Returning true consumes the long press, so the click handler does not also fire.
             true

@@ -16,7 +16,7 @@ import com.obvenia.xakerd.season2hit.OfflineVideo
 import com.obvenia.xakerd.season2hit.R
 import com.obvenia.xakerd.season2hit.ViewIds
 import com.obvenia.xakerd.season2hit.adapter.FilmListAdapter
-import com.obvenia.xakerd.season2hit.databaseHelper
+import com.obvenia.xakerd.season2hit.database
 import com.obvenia.xakerd.season2hit.model.FilmInfo
 import com.obvenia.xakerd.season2hit.player.DemoDownloadService
 import com.obvenia.xakerd.season2hit.player.DownloadManagerHelper
@@ -66,8 +66,8 @@ class OfflineVideoFragment : androidx.fragment.app.Fragment(), SwipeRefreshLayou
      */
     private fun loadOfflineVideos() {
         doAsync {
-            databaseHelper(ctx).use {
-                select("OfflineVideo").parseList(classParser<OfflineVideo>()).forEach {
+            ctx.database.use {
+                select("OfflineVideo").exec { parseList(classParser<OfflineVideo>()) }.forEach {
                     nameVideo.add(it.name)
                     urlVideo.add(it.url)
                     serialIds.add(it.idSerial)
@@ -92,7 +92,7 @@ class OfflineVideoFragment : androidx.fragment.app.Fragment(), SwipeRefreshLayou
             for (i in (nameVideo.size - offset - 1) downTo min) {
                 // offset is counted here while the items are still being added on the UI thread.
                 offset++
-                val image = AppHelper.buildUrl(path = "oblojka/" + serialIds[i], host = "cdn")
+                val image = AppHelper.buildUrl(path = "oblojka/" + serialIds[i], pref = "cdn")
                 uiThread {
                     // Each pass of the loop has its own i, so every queued lambda keeps its own
                     // index.
@@ -162,7 +162,7 @@ class OfflineVideoFragment : androidx.fragment.app.Fragment(), SwipeRefreshLayou
         }
         // The adapter holds the same videos list, so adding to it and then notifying updates the
         // grid.
-        adapter = FilmListAdapter.factory.create(ctx, videos, false)
+        adapter = FilmListAdapter.create(ctx, videos, false)
         requireView().findViewById<GridView>(ViewIds.gridView).setAdapter(adapter)
         if (AppSettings.themeIndex == 0)
             requireView().findViewById<GridView>(ViewIds.gridView).setSelector(R.drawable.background_r_light)
@@ -184,14 +184,14 @@ class OfflineVideoFragment : androidx.fragment.app.Fragment(), SwipeRefreshLayou
             ctx.startActivity(OfflinePlayerActivity.createIntent(ctx, videos[i].data, videos[i].title))
         }
         requireView().findViewById<GridView>(ViewIds.gridView).setOnItemLongClickListener { _, _, i, _ ->
-            AppHelper.showDialog(ctx, R.string.delete_video_offline, onPositive = {
+            AppHelper.showConfirmDialog(ctx, R.string.delete_video_offline, positiveFunction = {
                 if (AppHelper.isNetworkAvailable(ctx)) {
                     requireActivity().startService(
                             Intent(requireActivity(), DemoDownloadService::class.java)
                                     .setAction("com.google.android.exoplayer.downloadService.action.INIT"))
 
-                    databaseHelper(ctx).use {
-                        DownloadManagerHelper.getInstance(context).removeDownload(Uri.parse(videos[i].data))
+                    ctx.database.use {
+                        DownloadManagerHelper.getInstance(ctx).removeDownload(Uri.parse(videos[i].data))
                         // The row is matched by its url, the same value given to removeDownload.
                         delete("OfflineVideo", " url = ? ", arrayOf(videos[i].data))
                         onRefresh()

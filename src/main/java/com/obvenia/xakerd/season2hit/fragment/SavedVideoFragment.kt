@@ -15,9 +15,9 @@ class SavedVideoFragment : VideoListFragment() {
         Log.i("SavedVideoFragment->", "updateFavorite(idSerial=$idSerial")
 
         // Ids not currently listed are ignored.
-        val pos = pages.indexOfFirst { it.idSerial == idSerial }
+        val pos = items.indexOfFirst { it.idSerial == idSerial }
         if (pos != -1) {
-            pages[pos].star = checked
+            items[pos].isStar = checked
             adapter.notifyDataSetChanged()
         }
     }
@@ -46,19 +46,19 @@ class SavedVideoFragment : VideoListFragment() {
             }
 
             supportFragmentUiThread {
-                showRefreshing(false)
+                setRefreshing3(false)
                 loadMore()
             }
         }
     }
 
     override fun onFinished() {
-        if (O0() && AppSettings.isSearchEnabled) {
+        if (isAdded && AppSettings.isSearchEnabled) {
             // Clearing the flag first makes this refresh run once, until loadPage(true) sets it
             // again.
             loadPage(false)
-            if (view?.findViewById<View>(ViewIds.refreshLayout) != null) {
-                showRefreshing(true)
+            if (view?.findViewById<View>(ViewIds.swipeRefreshLayout) != null) {
+                setRefreshing3(true)
             }
             onRefresh()
         }

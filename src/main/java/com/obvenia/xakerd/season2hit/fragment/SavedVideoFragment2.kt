@@ -27,7 +27,7 @@ class SavedVideoFragment2 : VideoListFragment(true) {
     }
 
     override fun loadPage(firstLoad: Boolean) {
-        AppSettings.instance.isOfflineModeOn = firstLoad
+        AppSettings.isOfflineMode = firstLoad
     }
 
     override fun loadData(){
@@ -40,7 +40,7 @@ class SavedVideoFragment2 : VideoListFragment(true) {
                 newPages.add(item.isNew)
             }
             supportFragmentUiThread {
-                refreshing3 = false
+                setRefreshing3(false)
                 loadMore()
             }
         }
@@ -51,12 +51,12 @@ class SavedVideoFragment2 : VideoListFragment(true) {
      * clears that flag before the refresh starts.
      */
     override fun onFinished() {
-        if (isAdded && AppSettings.instance.isOfflineModeOn) {
+        if (isAdded && AppSettings.isOfflineMode) {
             loadPage(false)
             // refreshing3 is set only when the refresh layout exists in the current view;
             // onRefresh runs either way.
-            if (view?.findViewById<View>(ViewIds.refreshLayout) != null) {
-                refreshing3 = true
+            if (view?.findViewById<View>(ViewIds.swipeRefreshLayout) != null) {
+                setRefreshing3(true)
             }
             onRefresh()
         }

@@ -27,7 +27,7 @@ class SavedVideoFragment3 : VideoListFragment() {
     }
 
     override fun loadPage(value: Boolean) {
-        AppSettings.instance.favoriteSorted = value
+        AppSettings.isFavoriteSorted = value
     }
 
     override fun loadData() {
@@ -44,19 +44,19 @@ class SavedVideoFragment3 : VideoListFragment() {
             }
 
             uiThread {
-                refreshing3 = false
+                setRefreshing3(false)
                 loadMore()
             }
         }
     }
 
     override fun onFinished() {
-        if (O0() && AppSettings.instance.favoriteSorted) {
+        if (isAdded && AppSettings.isFavoriteSorted) {
             // The flag is cleared first so that each request causes only one refresh.
             loadPage(false)
 
             if (view?.findViewById<View>(ViewIds.swipeRefreshLayout) != null) {
-                refreshing3 = true
+                setRefreshing3(true)
             }
             onRefresh()
         }

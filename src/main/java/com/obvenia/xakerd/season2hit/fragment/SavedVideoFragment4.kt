@@ -27,14 +27,14 @@ class SavedVideoFragment4 : VideoListFragment() {
     }
 
     override fun loadPage(isReconnectionLite: Boolean) {
-        AppSettings.instance.isDownloadEnabled = isReconnectionLite
+        AppSettings.isDownloadEnabled = isReconnectionLite
     }
 
     override fun loadData() {
         // Each History row adds exactly one entry to every page list, so the lists stay aligned by
         // index.
         doAsync {
-            appContext.database.use {
+            ctx.database.use {
                 select("History")
                     .exec { parseList(classParser<History>()) }.forEach { result ->
                         namePages.add("${result.name}, ${result.message} (${result.translate})")
@@ -50,7 +50,7 @@ class SavedVideoFragment4 : VideoListFragment() {
             }
             // Runs only after every row is added, so loadMore sees complete lists.
             supportFragmentUiThread {
-                isRefreshing = false
+                setRefreshing3(false)
                 loadMore()
             }
         }
@@ -58,11 +58,11 @@ class SavedVideoFragment4 : VideoListFragment() {
 
     override fun onFinished() {
         // loadPage(false) clears the download flag, so one flag setting triggers only one refresh.
-        if (isResumed && AppSettings.instance.isDownloadEnabled) {
+        if (isResumed && AppSettings.isDownloadEnabled) {
             loadPage(false)
             // Avoids setting the refresh state when the layout has no swipeRefresh view.
-            if (view?.findViewById<View?>(R.id.swipeRefresh) != null) {
-                isRefreshing = true
+            if (view?.findViewById<View?>(R.id.swipeRefreshLayout) != null) {
+                setRefreshing3(true)
             }
             onRefresh()
         }

@@ -15,7 +15,7 @@ class SearchActivity : AdFragmentActivity() {
         val query = intent.extras!!.getString("query")!!
         // "url" is optional and is null when createIntent got a null path.
         val path = if (intent.hasExtra("url")) intent.extras!!.getString("url") else null
-        return ListVideoFragment.create(query, path)
+        return ListVideoFragment.newSearchInstance(query, path)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

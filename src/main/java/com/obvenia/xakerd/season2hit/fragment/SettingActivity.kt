@@ -35,7 +35,7 @@ class SettingActivity : AdFragmentActivity(), SeriesCallback {
     override fun onBackPressed() {
         // A true result lets the activity close after the settings update; false keeps it open.
         if (fragment.onBackPressed()) {
-            AppSettings.highlightText(getSharedPreferences("Preferences", Context.MODE_PRIVATE))
+            AppSettings.loadPreferences(getSharedPreferences("Preferences", Context.MODE_PRIVATE))
             super.onBackPressed()
         }
     }

@@ -63,7 +63,7 @@ class UrlListFragment : Fragment(), TitleProvider {
         // preferTranslate is 1-based; 0 means no preferred translation
         val startIndex = AppSettings.preferTranslate - 1
         val preferIndex = if (startIndex >= 0) {
-            val targetLabel = SettingsFragment.translateOptions()[startIndex]
+            val targetLabel = AdvancedSearchFragment.translations[startIndex]
             // indexOf gives -1 when the preferred label is not among this season's translations,
             // and then the list is reloaded directly.
             translateNames.indexOf(targetLabel)
@@ -102,7 +102,7 @@ class UrlListFragment : Fragment(), TitleProvider {
                             val where = "idSerial = {idSerial} and name = {name} and translate = {translate}"
                             // Episode names are stored 1-based, so position 0 matches "1 Серия".
                             val whereValues = arrayOf<Pair<String, Any>>(
-                                "idSerial" to SeasonState.serialId.toInt(),
+                                "idSerial" to SeasonState.seasonId.toInt(),
                                 "name" to "${position + 1} Серия",
                                 "translate" to SeasonState.translateName
                             )
@@ -127,12 +127,12 @@ class UrlListFragment : Fragment(), TitleProvider {
 
                         val swap: Boolean = hdCheckBox!!.isChecked
 
-                        // HD uses the name field as the url only when the box is checked and swipe
+                        // HD uses the hdUrl field as the url only when the box is checked and swipe
                         // is off. This is the same rule as in playEpisode and getTitle.
-                        val url = if (!swap || AppSettings.swipeEnabled) {
+                        val url = if (!swap || AppSettings.isSwipeEnabled) {
                             videoItems[position].sdUrl
                         } else {
-                            videoItems[position].name
+                            videoItems[position].hdUrl
                         }
 
                         val i = Intent()
@@ -150,10 +150,10 @@ class UrlListFragment : Fragment(), TitleProvider {
 
                     3 -> {
                         // An empty string means the episode has no subtitle url.
-                        if (SeasonState.translateUrls[position] != "") {
+                        if (SeasonState.episodeUrls[position] != "") {
                             val intent = Intent()
                             intent.action = Intent.ACTION_VIEW
-                            intent.setDataAndType(Uri.parse(SeasonState.translateUrls[position]), "text/vtt")
+                            intent.setDataAndType(Uri.parse(SeasonState.episodeUrls[position]), "text/vtt")
                             val chooser = Intent.createChooser(intent, "Скачать с помощью")
                             ctx.startActivity(chooser)
                         } else {
@@ -166,10 +166,10 @@ class UrlListFragment : Fragment(), TitleProvider {
                         val checked = hdCheckBox!!.isChecked
 
                         // Same HD/swipe url rule as playEpisode.
-                        val selectedUrl = if (!checked || AppSettings.swipeEnabled) {
+                        val selectedUrl = if (!checked || AppSettings.isSwipeEnabled) {
                             videoItems[position].sdUrl
                         } else {
-                            videoItems[position].name
+                            videoItems[position].hdUrl
                         }
                         val clipboard = requireActivity().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                         val clip = ClipData.newPlainText("url", selectedUrl)
@@ -186,7 +186,7 @@ class UrlListFragment : Fragment(), TitleProvider {
                             delete(
                                 "Mark",
                                 "idSerial = {idSerial} and translate = {translate}",
-                                "idSerial" to SeasonState.serialId.toInt(),
+                                "idSerial" to SeasonState.seasonId.toInt(),
                                 "translate" to SeasonState.translateName
                             )
                             videoItems.forEach {
@@ -203,7 +203,7 @@ class UrlListFragment : Fragment(), TitleProvider {
 
     private fun saveHistory(position: Int) {
         ctx.database.use {
-            val idSerial = SeasonState.serialId.toInt()
+            val idSerial = SeasonState.seasonId.toInt()
             // History keeps at most one row per serial: any existing row is removed before the new
             // one is inserted.
             select("History").whereArgs("idSerial=$idSerial").exec {
@@ -211,13 +211,13 @@ class UrlListFragment : Fragment(), TitleProvider {
                     delete("History", "idSerial = $idSerial")
                 }
                 insert(
-                    "History", "idSerial" to idSerial, "name" to SeasonState.seasonLabel(),
+                    "History", "idSerial" to idSerial, "name" to SeasonState.getSeasonLabel(),
                     "translate" to SeasonState.translateName, "url" to SeasonState.seasonUrl,
                     "message" to SeasonState.qualityLabels[position]
                 )
             }
         }
-        AppSettings.setDownloadEnabled(true)
+        AppSettings.isDownloadEnabled = true
     }
 
     private fun queryHistory(position: Int) : Int {
@@ -290,7 +290,7 @@ class UrlListFragment : Fragment(), TitleProvider {
         this.position = position
         // dialogBuilder is created in onViewCreated by showActionDialog, which must run before any
         // item click. The same builder is reused, and only its title changes per episode.
-        dialogBuilder!!.setTitle(AppHelper.fromHtmlText(SeasonState.outputNames[position]))
+        dialogBuilder!!.setTitle(AppHelper.fromHtmlText(SeasonState.translateUrls[position]))
         dialogBuilder!!.show()
     }
 
@@ -323,8 +323,8 @@ class UrlListFragment : Fragment(), TitleProvider {
     private fun playEpisode(position: Int) {
         this.position = position
         val checked = hdCheckBox!!.isChecked
-        val isCheck = checked && !AppSettings.swipeEnabled
-        val url = if (isCheck) videoItems[this.position].name else videoItems[this.position].sdUrl
+        val isCheck = checked && !AppSettings.isSwipeEnabled
+        val url = if (isCheck) videoItems[this.position].hdUrl else videoItems[this.position].sdUrl
         // The Long returned by markWatched is passed to PlayerActivity as its index.
         val index = markWatched(position)
         saveHistory(position)
@@ -333,7 +333,7 @@ class UrlListFragment : Fragment(), TitleProvider {
         // saved to history above.
         when (locPlayerType) {
             1 -> launchVideoIntent(url, this, false)
-            0 -> ctx.startActivity(PlayerActivity.startWithDefaults(ctx, position, isCheck, index))
+            0 -> ctx.startActivity(PlayerActivity.createIntent(ctx, position, isCheck, index))
             2 -> launchMxPlayer(position, this, url, isCheck, true)
             3 -> launchMxPlayer(position, this, url, isCheck, false)
             4 -> launchVideoIntent(url, this, true)
@@ -359,8 +359,8 @@ class UrlListFragment : Fragment(), TitleProvider {
     private fun launchMxPlayer(position: Int, c1: UrlListFragment, url: String, isCheck: Boolean, pro: Boolean) {
         // The subtitle path goes through shortenAndLaunch, which sends no playlist and requests no
         // result, so later episodes are not marked from this launch.
-        if (SeasonState.translateUrls[position] != "" && AppSettings.subtitle) {
-            c1.shortenAndLaunch(url, SeasonState.translateUrls[position])
+        if (SeasonState.episodeUrls[position] != "" && AppSettings.subtitle) {
+            c1.shortenAndLaunch(url, SeasonState.episodeUrls[position])
             return
         }
         val intent = Intent(Intent.ACTION_VIEW)
@@ -374,7 +374,7 @@ class UrlListFragment : Fragment(), TitleProvider {
             // Index i here must equal the episode index, because onActivityResult maps a returned
             // url back to an episode through this list.
             for (i in 0 until size) {
-                val v = if (isCheck) c1.videoItems[i].name else c1.videoItems[i].sdUrl
+                val v = if (isCheck) c1.videoItems[i].hdUrl else c1.videoItems[i].sdUrl
                 c1.playedUrls.add(v)
                 urlList[i] = Uri.parse(v)
                 nameList[i] = SeasonState.qualityLabels[i]
@@ -428,7 +428,7 @@ class UrlListFragment : Fragment(), TitleProvider {
         // episodes 7, 8 and 9.
         val vimuUrlListLength = if (AppSettings.autoNext) SeasonState.episodeNames.size - position else 1
         val vimuUrlList = Array<String>(vimuUrlListLength) { i ->
-            if (isCheck) c1.videoItems[i + position].name else c1.videoItems[i + position].sdUrl
+            if (isCheck) c1.videoItems[i + position].hdUrl else c1.videoItems[i + position].sdUrl
         }
         // onActivityResult for request code 2 reads playedUrls with this offset layout, where
         // index 0 is the tapped episode.
@@ -438,7 +438,7 @@ class UrlListFragment : Fragment(), TitleProvider {
         val vimuNameList = Array<String>(vimuUrlListLength) { i -> SeasonState.qualityLabels[i + position] }
 
         val vimuSubsList = Array<String>(vimuUrlListLength) { i ->
-            if (AppSettings.subtitle) SeasonState.translateUrls[i + position] else ""
+            if (AppSettings.subtitle) SeasonState.episodeUrls[i + position] else ""
         }
         val i2 = Intent(Intent.ACTION_VIEW)
         i2.setDataAndType(Uri.parse(vimuUrlList.first()), "application/vnd.gtvbox.filelist")
@@ -525,14 +525,14 @@ class UrlListFragment : Fragment(), TitleProvider {
         sb.append("#EXTM3U")
         sb.append("\n")
         val checked = hdCheckBox!!.isChecked
-        val swp = checked && !AppSettings.swipeEnabled
+        val swp = checked && !AppSettings.isSwipeEnabled
         for (item in videoItems) {
             val url = if (swp) {
-                item.name
+                item.hdUrl
             } else {
                 item.sdUrl
             }
-            sb.append("#EXTINF:-1," + item.title + " " + SeasonState.seasonLabelPrefix)
+            sb.append("#EXTINF:-1," + item.name + " " + SeasonState.getSeasonLabelPrefix())
             sb.append("\n")
             sb.append(url)
             sb.append("\n")
@@ -681,14 +681,14 @@ class UrlListFragment : Fragment(), TitleProvider {
                     }
                     // The index must be set before the update, so translateName already holds the
                     // new translation.
-                    SeasonState.setTranslateIndex(i)
-                    if (AppSettings.fastAccess) {
-                        if (SeasonState.isLoaded) {
+                    SeasonState.setIndexTranslate(i)
+                    if (AppSettings.isFastAccess()) {
+                        if (SeasonState.isLoaded()) {
                             ctx.database.use {
                                 // Stores the chosen translation on the Favorite row so the next
                                 // open can restore it.
                                 update("Favorite", "translate" to SeasonState.translateName)
-                                    .whereArgs("idSerial = ${SeasonState.serialId}")
+                                    .whereArgs("idSerial = ${SeasonState.seasonId}")
                                     .exec()
                             }
                         }
@@ -707,7 +707,7 @@ class UrlListFragment : Fragment(), TitleProvider {
 
         refreshTranslates()
 
-        if (AppSettings.fastAccess) {
+        if (AppSettings.isFastAccess()) {
             requireActivity().database.use {
                 select("Favorite").whereArgs("idSerial = $idSerial").exec {
                     // Restores the translation saved in Favorite when it is still offered.

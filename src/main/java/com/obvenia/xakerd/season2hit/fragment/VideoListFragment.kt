@@ -27,6 +27,7 @@ import com.obvenia.xakerd.season2hit.util.AppHelper
 import com.obvenia.xakerd.season2hit.util.ProgressDialog2
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.support.v4.supportFragmentUiThread
+import spencerstudios.com.bungeelib.Bungee
 
 /**
  * urlPages, namePages, favPages, countEpisodes and newPages are parallel lists; one index
@@ -84,28 +85,28 @@ abstract class VideoListFragment( val singleMode: Boolean = false): Fragment(), 
 				AppHelper.loadSerialData(items[i].idSerial, items[i].data, ctx, it) { isSerial, videoNum, stsplay, name, idSerial, translate, nameFilm ->
 					if (isSerial) {
 						(requireActivity() as ListCallbacks).runWhenReady {
-							startActivity(PlayerActivity.start3(ctx, videoNum, stsplay, name, idSerial, translate, nameFilm))
+							startActivity(PlayerActivity.createIntent(ctx, videoNum, stsplay, name.toLong(), idSerial, translate, nameFilm))
 							loadPage(true)
 						}
 					} else {
 						(requireActivity() as ListCallbacks).runWhenReady {
-							startActivity(PageFilmActivity.start(ctx, items[i].data, items[i].title, true, items[i].isNew))
-							l.a.a.a.c(activity)
+							startActivity(PageFilmActivity.createIntent(ctx, items[i].data, items[i].title, true, items[i].isNew))
+							Bungee.slideLeft(activity)
 						}
 					}
 				}
 			}
 		} else {
 			(requireActivity() as ListCallbacks).runWhenReady {
-				startActivity(PageFilmActivity.start(ctx, items[i].data, items[i].title, true, items[i].isNew))
-				l.a.a.a.c(activity)
+				startActivity(PageFilmActivity.createIntent(ctx, items[i].data, items[i].title, true, items[i].isNew))
+				Bungee.slideLeft(activity)
 			}
 		}
 	}
 
 	private fun addFilmAndRefresh(title1: String, oblojka1: String, dataFilm: String, isFavorite: Boolean, isNew: Boolean, countEp: Int) {
         items.add(FilmInfo(title1, dataFilm, oblojka1, isFavorite, isNew = isNew, countEpisodes = countEp))
-		val linProg = view?.findViewById<LinearLayout>(ViewIds.progressLayout)
+		val linProg = view?.findViewById<LinearLayout>(ViewIds.loadingLayout)
 		if (linProg != null) {
 			// 0 is View.VISIBLE; the progress view goes away once the first film arrives.
 			if (linProg.visibility == 0) linProg.visibility = View.GONE
@@ -114,22 +115,22 @@ abstract class VideoListFragment( val singleMode: Boolean = false): Fragment(), 
 	}
 
 	protected fun setRefreshing3(result: Boolean) {
-		view?.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefresh)?.isRefreshing = result
+		view?.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout)?.isRefreshing = result
 	}
 
-	override fun onDestroyView() {
-		super.onDestroyView()
+	override fun onResume() {
+		super.onResume()
 		onFinished()
 	}
 	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 		super.onViewCreated(view, savedInstanceState)
-		requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeRefresh).setOnRefreshListener(this)
-		requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeRefresh).setColorSchemeResources(R.color.colorOrangePrimary)
-		if (AppSettings.getListSerials() == 1) {
+		requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout).setOnRefreshListener(this)
+		requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout).setColorSchemeResources(R.color.colorOrangePrimary)
+		if (AppSettings.listSerials == 1) {
 			requireView().findViewById<GridView>(ViewIds.gridView).stretchMode = GridView.STRETCH_COLUMN_WIDTH
 			requireView().findViewById<GridView>(ViewIds.gridView).numColumns = 1
 		}
-        adapter = FilmListAdapter.create(ctx, items, showAlphaAnimation = true)
+        adapter = FilmListAdapter.create(ctx, items, showFavorite = true)
         requireView().findViewById<GridView>(ViewIds.gridView).adapter = adapter
 		if (AppSettings.themeIndex == 0) {
 			requireView().findViewById<GridView>(ViewIds.gridView).setSelector(R.drawable.background_r_light)
@@ -187,6 +188,8 @@ abstract class VideoListFragment( val singleMode: Boolean = false): Fragment(), 
 				loadData()
 			} else {
                 Toast.makeText(requireActivity(), "\u041f\u043e\u0434\u043a\u043b\u044e\u0447\u0438\u0442\u0435\u0441\u044c \u043a \u0441\u0435\u0442\u0438", Toast.LENGTH_SHORT).show()
+				loading = false
+				setRefreshing3(false)
 			}
 		} else {
 			setRefreshing3(false)
@@ -202,7 +205,7 @@ abstract class VideoListFragment( val singleMode: Boolean = false): Fragment(), 
 				val split = urlPages[i].split("-")
 				// Each url needs a '-'; the second dash-separated part forms the path, so a-17-b
 				// gives oblojka/17.
-				val url = AppHelper.buildUrl(path = "oblojka/" + split[1], mirror = "cdn")
+				val url = AppHelper.buildUrl(path = "oblojka/" + split[1], pref = "cdn")
 				// i is a fresh val each iteration, so every queued post adds its own page.
 				supportFragmentUiThread {
 					addFilmAndRefresh(namePages[i], url, urlPages[i], favPages[i], newPages[i], countEpisodes[i])
@@ -211,7 +214,7 @@ abstract class VideoListFragment( val singleMode: Boolean = false): Fragment(), 
 			// Queued after every item post, so it runs last on the UI thread and only then allows
 			// the next load.
 			supportFragmentUiThread {
-				val pbar = view?.findViewById<LinearLayout>(ViewIds.progressLayout)!!
+				val pbar = view?.findViewById<LinearLayout>(ViewIds.loadingLayout)!!
 				if (pbar.visibility == 0) {
 					pbar.visibility = View.GONE
 				}

@@ -5,12 +5,14 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import settings.AdConfig
-import settings.AppSettings
+import android.os.Build
+import android.widget.ImageButton
+import android.widget.Toast
+import com.google.android.exoplayer2.PlaybackParameters
+import com.google.android.exoplayer2.Timeline
+import com.google.android.exoplayer2.ui.StyledPlayerView
+import com.obvenia.xakerd.season2hit.prefs.AppSettings
 import com.obvenia.xakerd.season2hit.R
-import utils.MessageUtils
-import u2.k3_2
-import menu.PopupMenuDialog
 import androidx.core.content.ContextCompat
 
 class AdPlayerActivity : BasePlayerActivity() {
@@ -19,28 +21,27 @@ class AdPlayerActivity : BasePlayerActivity() {
     private var actionText: String = ""
     private var actionNumber = -1
 
-    private var funMenu: PopupMenuDialog? = null
+    private var funMenu: PlayerMenu? = null
 
+    private val adTagUris: List<String>
+        get() = intent.extras?.keySet()?.filter { it.startsWith("ad_tag_uri_") } ?: listOf()
 
-    override val playerType = 0
+    override fun getDefaultUris(): Array<String> = arrayOf("asset:///seasonhit.mp4")
 
-    override val mediaUrls: Array<String>
-        get() = arrayOf("asset:///seasonhit.mp4")
-
-    override fun readIntentExtras() {
+    override fun initViews() {
         // adCount is the number of ad tag URIs supplied. createIntent adds none when ads are off,
         // so it can be zero.
         adCount = adTagUris.size
         actionNumber = intent.getIntExtra(ACTION_NUMBER_EXTRA, -1)
         actionText = intent.getStringExtra(TEXT_EXTRA) ?: ""
 
-        controlsBinding.funButton.setOnClickListener {
+        findViewById<ImageButton>(R.id.btn_fun).setOnClickListener {
             // The menu is built on the first click and reused afterwards, so the speed listener is
             // attached only once.
             if (funMenu == null) {
                 // The drawables pair with the player_fun_item strings by position, so both must
                 // keep the same order and length.
-                funMenu = PopupMenuDialog(this@AdPlayerActivity, binding.playerView).setItems(
+                funMenu = PlayerMenu(this@AdPlayerActivity, findViewById<StyledPlayerView>(R.id.player_view)).setItems(
                     resources.getStringArray(R.array.player_fun_item),
                     arrayOf(
                         ContextCompat.getDrawable(
@@ -54,6 +55,14 @@ class AdPlayerActivity : BasePlayerActivity() {
                 )
 
                 funMenu?.let { menu ->
+                    menu.setOnItemClickListener { position ->
+                        when (position) {
+                            0 -> onDownloadClicked()
+                            1 -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) enterPipMode()
+                            2 -> menu.showSpeedMenu(getPlayer()!!.playbackParameters.speed)
+                            3 -> menu.rewind()
+                        }
+                    }
                     menu.setOnSpeedChangeListener {
                         applySpeed(it)
                     }
@@ -65,26 +74,50 @@ class AdPlayerActivity : BasePlayerActivity() {
         }
     }
 
-    override fun onPlayWhenReadyChanged(playWhenReady: Boolean) {
-        if (player.y() != startIndex && !AppSettings.isAutoPlayNext() && playWhenReady) {
-            player.B(false)
-            binding.playerView.keepScreenOn = false
+    override fun nextVideoAction(checkId: Boolean) {
+        onPlayWhenReadyChanged(getPlayer()!!.playWhenReady)
+    }
+
+    private fun onPlayWhenReadyChanged(playWhenReady: Boolean) {
+        if (getPlayer()!!.currentWindowIndex != currentIndex && !AppSettings.autoNext && playWhenReady) {
+            getPlayer()!!.playWhenReady = false
+            findViewById<StyledPlayerView>(R.id.player_view).keepScreenOn = false
         }
     }
 
-    override fun onDownloadClicked() {
+    private fun onDownloadClicked() {
         if (areAdsFinished()) {
             performAction()
         } else {
-            MessageUtils.showToast(this, "Для выполнения действия, смотрите рекламу до конца")
+            Toast.makeText(this, "Для выполнения действия, смотрите рекламу до конца", Toast.LENGTH_SHORT).show()
         }
+    }
+
+    /**
+     * True when no ad was asked for, or when every ad group of the current video has been played,
+     * skipped or has failed.
+     */
+    private fun areAdsFinished(): Boolean {
+        val player = getPlayer()
+        if (adCount == 0 || player == null || player.currentTimeline.isEmpty) {
+            return adCount == 0
+        }
+        val period = player.currentTimeline.getPeriod(player.currentPeriodIndex, Timeline.Period())
+        return (0 until period.adGroupCount).all { period.hasPlayedAdGroup(it) }
     }
 
     override fun onPlayerReady() {
     }
 
-    override fun onPlayerError() {
+    // The clip is not resumed: nothing is kept on pause, and it always starts from the beginning,
+    // so no resume question is asked.
+    override fun onPauseHook() {
     }
+
+    override fun savePosition() {
+    }
+
+    override fun getLayoutResId(): Int = 0
 
     /**
      * Always finishes the activity, even for an unmatched actionNumber such as the default -1,
@@ -98,7 +131,7 @@ class AdPlayerActivity : BasePlayerActivity() {
                     getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                 val clipData = ClipData.newPlainText("url", actionText)
                 clipboardManager.setPrimaryClip(clipData)
-                MessageUtils.showToast(this, "Скопированно в буфер обмена")
+                Toast.makeText(this, "Скопированно в буфер обмена", Toast.LENGTH_SHORT).show()
             }
             1 -> {
                 //открываем ссылку в внешнем плеере
@@ -119,24 +152,18 @@ class AdPlayerActivity : BasePlayerActivity() {
     }
 
     private fun applySpeed(speed: Float) {
-        player.b(k3_2(speed))
+        getPlayer()!!.setPlaybackParameters(PlaybackParameters(speed))
     }
 
-    override fun onAdsFinished() {
-    }
-
-    override fun onBackRequested() {
+    override fun onBackPressed() {
         // Back runs the action without the areAdsFinished check that the download button applies.
         performAction()
-    }
-
-    override fun releasePlayer() {
     }
 
     companion object {
 
         /**
-         * These keys are shared by createIntent and readIntentExtras and must stay in sync.
+         * These keys are shared by createIntent and initViews and must stay in sync.
          */
         private const val ACTION_NUMBER_EXTRA = "action_number_extra"
         private const val TEXT_EXTRA = "text_extra"
@@ -147,13 +174,9 @@ class AdPlayerActivity : BasePlayerActivity() {
                 .putExtra(TEXT_EXTRA, text)
                 .setAction("com.obvenia.xakerd.season2hit.player.action.VIEW_LIST")
 
-            val apiUrl = if (AppSettings.useAlternateAds()) "ads_vamp_s_2" else "ads_vamp_2"
-            if (!AppSettings.isAdFree() && !AdConfig.isAdsDisabled()) {
-                // Only the count of adTags is used. Three tags give ad_tag_uri_0 to ad_tag_uri_2,
-                // all with the same URL.
-                for ((counter, _) in AdConfig.adTags.withIndex()) {
-                    intent.putExtra("ad_tag_uri_$counter", "${AppSettings.apiBaseUrl()}/api/$apiUrl")
-                }
+            val apiUrl = "ads_vamp_2"
+            if (!AppSettings.isLoadReady()) {
+                intent.putExtra("ad_tag_uri_0", "${AppSettings.siteUrl}/api/$apiUrl")
             }
 
             return intent

@@ -24,22 +24,33 @@ import android.widget.SeekBar
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.constraintlayout.widget.ConstraintSet
+import com.google.android.exoplayer2.C
+import com.google.android.exoplayer2.ExoPlaybackException
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.audio.AudioAttributes
+import com.google.android.exoplayer2.drm.FrameworkMediaDrm
+import com.google.android.exoplayer2.ext.ima.ImaAdsLoader
+import com.google.android.exoplayer2.mediacodec.MediaCodecRenderer
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil
+import com.google.android.exoplayer2.source.BehindLiveWindowException
+import com.google.android.exoplayer2.source.DefaultMediaSourceFactory
+import com.google.android.exoplayer2.source.TrackGroupArray
+import com.google.android.exoplayer2.source.ads.AdsLoader
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray
 import com.google.android.exoplayer2.ui.CaptionStyleCompat
 import com.google.android.exoplayer2.ui.StyledPlayerControlView
+import com.google.android.exoplayer2.upstream.DataSource
+import com.google.android.exoplayer2.util.EventLogger
+import com.google.android.exoplayer2.util.Util
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import com.obvenia.xakerd.season2hit.R
 import com.obvenia.xakerd.season2hit.activity.BaseAdActivity
 import com.obvenia.xakerd.season2hit.prefs.AppSettings
-import d.a.b.a.a3.a1
-import d.a.b.a.a3.o
-import d.a.b.a.c3.f_2
-import d.a.b.a.c3.l_2
-import d.a.b.a.e3.v0
-import d.a.b.a.k2
-import d.a.b.a.m1
-import d.a.b.a.u2.j0
-import d.a.b.a.x1
 import kotlinx.android.synthetic.main.player_activity.*
 import java.util.ArrayList
 import java.util.Timer
@@ -60,13 +71,14 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
     private val seekIntervalMs = seekIntervals[AppSettings.seekTime]
     private var volumeFromSeekBar = true
     private var playing = true
-    private var player: k2? = null
+    private var player: SimpleExoPlayer? = null
+    private var adsLoader: ImaAdsLoader? = null
 
-    private var trackSelector: f_2? = null
-    private var trackSelectorParameters: f_2.d_2? = null
+    private var trackSelector: DefaultTrackSelector? = null
+    private var trackSelectorParameters: DefaultTrackSelector.Parameters? = null
 
-    private var mediaItems: List<m1>? = null
-    private lateinit var dataSourceFactory: d.a.b.a.d3.p.a
+    private var mediaItems: List<MediaItem>? = null
+    private lateinit var dataSourceFactory: DataSource.Factory
 
     protected lateinit var sPref: SharedPreferences
     protected lateinit var arrayUri: Array<Uri>
@@ -78,7 +90,7 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
     private var hideVolumeTimer: Timer? = null
     private var progressTimer: Timer? = null
 
-    private var lastTrackGroups: a1? = null
+    private var lastTrackGroups: TrackGroupArray? = null
     private var resumeDialogShown = false
 
     private var autoPlay = true
@@ -101,17 +113,17 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
     abstract fun onPauseHook()
     abstract fun savePosition()
 
-    protected fun getPlayer(): k2? = player
+    protected fun getPlayer(): SimpleExoPlayer? = player
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
         val settings = AppSettings
-        val hideFlags0 = if (settings.isImmersiveMode) 2 else 1
-        val onVisibilityChange0 = if (settings.isImmersiveMode) object : FullscreenHelper.VisibilityListener {
+        val hideFlags0 = if (settings.immersiveMode) 2 else 1
+        val onVisibilityChange0 = if (settings.immersiveMode) object : FullscreenHelper.VisibilityListener {
             override fun onVisibilityChanged(visible: Boolean) {
                 if (visible) {
-                    player_view.I()
+                    player_view.showController()
                     val navBarHeight = getNavigationBarHeight()
                     val isTablet = isTablet()
 
@@ -161,7 +173,7 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
         player_view.requestFocus()
         statusBarHeight = getStatusBarHeight()
 
-        progressEnabled = settings.isBuffShow
+        progressEnabled = settings.buffShow
 
         if (!progressEnabled) {
             progressTxt.visibility = View.GONE
@@ -235,23 +247,23 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
         adView = AdView(this)
         adContainerView.addView(adView)
         adView.adUnitId = "YOUR_AD_UNIT_ID"
-        adView.adSize = getAdSize()
+        adView.adSize = adSize
         val adRequest = AdRequest.Builder().build()
 
-        if (!AppSettings.isLoadReady) {
+        if (!AppSettings.isLoadReady()) {
             adView.loadAd(adRequest)
         }
 
         imButtonEnd.setOnClickListener { view ->
             val player = getPlayer()!!
 
-            player.X(player.T() + seekIntervalMs)
+            player.seekTo(player.currentPosition + seekIntervalMs)
         }
 
         imButtonStart.setOnClickListener { view ->
             val player = getPlayer()!!
 
-            player.X(player.T() - seekIntervalMs)
+            player.seekTo(player.currentPosition - seekIntervalMs)
         }
 
         // Resize modes: 0 = fit, 3 = fill, 4 = zoom
@@ -291,7 +303,7 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
                 // Only the ringing state acts. Answering or ending a call does not change the
                 // player again.
                 if (state == TelephonyManager.CALL_STATE_RINGING) {
-                    getPlayer()?.y(false)
+                    getPlayer()?.playWhenReady = false
                 }
             }
         }, PhoneStateListener.LISTEN_CALL_STATE)
@@ -304,7 +316,7 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
             resumeWindowIndex = savedInstanceState.getInt(KEY_WINDOW)
             resumePosition = savedInstanceState.getLong(KEY_POSITION)
         } else {
-            trackSelectorParameters = f_2.e_2(this).a()
+            trackSelectorParameters = DefaultTrackSelector.ParametersBuilder(this).build()
             resetPlaybackState()
         }
     }
@@ -318,7 +330,7 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
     protected fun resetPlaybackState() {
         autoPlay = true
         // -1 is the value initializePlayer checks to mean "no start window", so a reset also makes
-        // the next c1 call take the true flag.
+        // the next setMediaItems call take the true flag.
         resumeWindowIndex = -1
         resumePosition = -9223372036854775807L
     }
@@ -326,7 +338,7 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         when (keyCode) {
             KeyEvent.KEYCODE_BACK -> {
-                super.onBackPressed()
+                onBackPressed()
                 return true
             }
             // Returning true consumes the key, so the system's own volume handling does not also
@@ -351,10 +363,10 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
         val player = this.player
 
         if (player != null) {
-            autoPlay = player.l()
-            resumeWindowIndex = player.w()
+            autoPlay = player.playWhenReady
+            resumeWindowIndex = player.currentWindowIndex
             // Negative values are clamped to 0, so a restored position is never negative.
-            resumePosition = Math.max(0L, player.z())
+            resumePosition = Math.max(0L, player.contentPosition)
         }
     }
 
@@ -362,7 +374,7 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
         val selector = trackSelector
 
         if (selector != null) {
-            trackSelectorParameters = selector.s()
+            trackSelectorParameters = selector.parameters
         }
     }
 
@@ -387,21 +399,21 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
         val resumePositionDefault = getLayoutResId()
 
         if (resumePositionDefault == 0) return
-        player!!.y(false)
+        player!!.playWhenReady = false
 
         val dialog = AlertDialog.Builder(this@BasePlayerActivity)
             .setTitle("Player")
-            .g("Продолжить воспроизведение?")
-            .b(true)
-            .k { dialog ->
-                getPlayer()!!.y(true)
+            .setMessage("Продолжить воспроизведение?")
+            .setCancelable(true)
+            .setOnCancelListener { dialog ->
+                getPlayer()!!.playWhenReady = true
             }
-            .m("Продолжить") { dialog, which ->
-                getPlayer()!!.X(resumePositionDefault.toLong())
-                getPlayer()!!.y(true)
+            .setPositiveButton("Продолжить") { dialog, which ->
+                getPlayer()!!.seekTo(resumePositionDefault.toLong())
+                getPlayer()!!.playWhenReady = true
             }
-            .i("Сначала") { dialog, which ->
-                getPlayer()!!.y(true)
+            .setNegativeButton("Сначала") { dialog, which ->
+                getPlayer()!!.playWhenReady = true
             }
 
         // windowShow 0 asks the user, 1 applies the saved value without asking, and any other
@@ -411,10 +423,10 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
         if (windowShow == 0) {
             dialog.create().show()
         } else if (windowShow == 1) {
-            player!!.X(resumePositionDefault.toLong())
-            player!!.y(true)
+            player!!.seekTo(resumePositionDefault.toLong())
+            player!!.playWhenReady = true
         } else {
-            player!!.y(true)
+            player!!.playWhenReady = true
         }
     }
 
@@ -454,7 +466,7 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
         return result
     }
 
-    private fun buildMediaItems(intent: Intent): List<m1> {
+    private fun buildMediaItems(intent: Intent): List<MediaItem> {
         val action = intent.action
         val actionIsListView = (ACTION_VIEW_LIST == action)
 
@@ -471,31 +483,31 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
         val mediaItems = parseIntent(intent, downloadTracker, arrayUri)
         // One rejected item empties the whole result, so no partial playlist is ever played.
         for (item in mediaItems) {
-            if (!v0.m(item)) {
+            if (!Util.checkCleartextTrafficPermitted(item)) {
                 showToastForResource(R.string.error_cleartext_not_permitted)
                 finish()
                 return listOf()
             }
-            // An item for which v0.w0 returns true yields an empty list without finishing the
-            // activity.
-            if (v0.w0(this@BasePlayerActivity, item)) {
+            // An item for which maybeRequestReadExternalStoragePermission returns true yields an
+            // empty list without finishing the activity.
+            if (Util.maybeRequestReadExternalStoragePermission(this@BasePlayerActivity, item)) {
                 return listOf()
             }
-            val localConfiguration = checkNotNull(item.c)
-            val drmConfiguration = localConfiguration.c
+            val localConfiguration = checkNotNull(item.playbackProperties)
+            val drmConfiguration = localConfiguration.drmConfiguration
 
             if (drmConfiguration != null) {
-                if (v0.a < 18) {
+                if (Util.SDK_INT < 18) {
                     showToastForResource(R.string.error_drm_unsupported_before_api_18)
                     finish()
                     return listOf()
-                } else if (!j0.v(drmConfiguration.a)) {
+                } else if (!FrameworkMediaDrm.isCryptoSchemeSupported(drmConfiguration.uuid)) {
                     showToastForResource(R.string.error_drm_unsupported_scheme)
                     finish()
                     return listOf()
                 }
             }
-            val adsConfiguration = item.c!!.d_4
+            val adsConfiguration = item.playbackProperties!!.adsConfiguration
         }
 
         return mediaItems
@@ -585,20 +597,22 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
             val preferExtensionDecoders =
                 intent.getBooleanExtra("prefer_extension_decoders", false)
             val renderersFactory = DownloadManagerHelper.buildRenderersFactory(this, preferExtensionDecoders)
-            val mediaSourceFactory = d.a.b.a.a3.w(dataSourceFactory)
-            trackSelector = f_2(this)
-            trackSelector!!.J((trackSelectorParameters)!!)
+            val mediaSourceFactory = DefaultMediaSourceFactory(dataSourceFactory)
+                .setAdsLoaderProvider { getAdsLoader() }
+                .setAdViewProvider(player_view)
+            trackSelector = DefaultTrackSelector(this)
+            trackSelector!!.setParameters((trackSelectorParameters)!!)
             lastTrackGroups = null
 
-            player = k2.b_2(this, renderersFactory)
-                .y(mediaSourceFactory)
-                .z((trackSelector)!!)
-                .x()
-            player!!.s(PlayerEventListener())
-            player!!.D0(d.a.b.a.e3.q(trackSelector))
+            player = SimpleExoPlayer.Builder(this, renderersFactory)
+                .setMediaSourceFactory(mediaSourceFactory)
+                .setTrackSelector((trackSelector)!!)
+                .build()
+            player!!.addListener(PlayerEventListener())
+            player!!.addAnalyticsListener(EventLogger(trackSelector))
 
-            player!!.b1(d.a.b.a.q2.p.a_4, true)
-            player!!.y(autoPlay)
+            player!!.setAudioAttributes(AudioAttributes.DEFAULT, true)
+            player!!.playWhenReady = autoPlay
             player_view.setPlayer(player)
         }
 
@@ -607,11 +621,11 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
         val haveStartPosition = resumeWindowIndex != -1
 
         if (haveStartPosition) {
-            player!!.j(resumeWindowIndex, resumePosition)
+            player!!.seekTo(resumeWindowIndex, resumePosition)
         }
 
-        player!!.c1(mediaItems!!, !haveStartPosition)
-        player!!.f()
+        player!!.setMediaItems(mediaItems!!, !haveStartPosition)
+        player!!.prepare()
         onControlsUpdated()
 
         onPlayerReady()
@@ -622,17 +636,27 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
     private fun onControlsUpdated() {
     }
 
-    private fun isBehindLiveWindowError(e: d.a.b.a.a1): Boolean {
+    private fun getAdsLoader(): AdsLoader {
+        // One loader serves every player of this activity, so ads already played are not asked
+        // for again when the player is rebuilt.
+        if (adsLoader == null) {
+            adsLoader = ImaAdsLoader.Builder(this).build()
+        }
+        adsLoader!!.setPlayer(player)
+        return adsLoader!!
+    }
+
+    private fun isBehindLiveWindowError(e: ExoPlaybackException): Boolean {
         // Only source errors can be caused by falling behind the live window
-        if (e.u != 0) {
+        if (e.type != 0) {
             return false
         }
 
-        var t: Throwable? = e.h()
+        var t: Throwable? = e.sourceException
 
         // Walks the whole cause chain, so a match at any depth counts.
         while (t != null) {
-            if (t is o) {
+            if (t is BehindLiveWindowException) {
                 return true
             }
 
@@ -643,23 +667,24 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
     }
 
     protected fun releasePlayer() {
-        // The track parameters and resume state are saved before S0() and before the field is
+        // The track parameters and resume state are saved before release() and before the field is
         // nulled, because they are read from the live player and selector.
         if (player != null) {
             updateTrackSelectorParameters()
             savePlayerState()
 
-            player!!.S0()
+            player!!.release()
             player = null
             mediaItems = listOf()
             trackSelector = null
+            adsLoader?.setPlayer(null)
         }
     }
 
     override fun onVisibilityChange(visibility: Int) {
         playbackState = visibility
         // Hides only when the helper is currently showing, to avoid repeated hide calls.
-        if (playbackState == View.GONE && uiHelper.isShowing()) {
+        if (playbackState == View.GONE && uiHelper.isVisible()) {
             uiHelper.hide()
 
             // Margins go to zero while the controls are hidden. When they show, a top margin of
@@ -709,9 +734,9 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
         // The onStart/onStop branches and the onResume/onPause branches test the same value with
         // opposite conditions, so each player is released by the callback that pairs with the one
         // that built it.
-        if (v0.a > 23) {
+        if (Util.SDK_INT > 23) {
             initializePlayer()
-            player_view?.D()
+            player_view?.onResume()
         }
     }
 
@@ -719,9 +744,9 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
         super.onResume()
         // On the other branch, onStart has normally built the player already; the null check
         // covers a player released by an earlier error path or never built.
-        if (v0.a <= 23 || player == null) {
+        if (Util.SDK_INT <= 23 || player == null) {
             initializePlayer()
-            player_view?.D()
+            player_view?.onResume()
         }
 
         if (adContainerView != null) {
@@ -736,7 +761,7 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // PiP is entered only when leaving the app, from API 26 on, when the setting is on and
             // PiP is not already active.
-            if (!isInPictureInPictureMode && AppSettings.isPipHide) {
+            if (!isInPictureInPictureMode && AppSettings.pipHide) {
                 enterPipMode()
             }
         }
@@ -760,10 +785,10 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
         progressTimer?.cancel()
 
         paused = true
-        val currentPosition: Long = this.player!!.T()
-        // Saving is skipped at position 0 and when the position equals the g() value.
+        val currentPosition: Long = this.player!!.currentPosition
+        // Saving is skipped at position 0 and when the position equals the duration.
         if (currentPosition > 0) {
-            val duration: Long = this.player!!.g()
+            val duration: Long = this.player!!.duration
             if (currentPosition != duration) {
                 savePosition()
             }
@@ -772,16 +797,16 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
 
         // Pairs with the setup in onResume for this branch; the other branch releases in onStop
         // instead.
-        if (v0.a <= 23) {
-            player_view?.C()
+        if (Util.SDK_INT <= 23) {
+            player_view?.onPause()
             releasePlayer()
         }
     }
 
     override fun onStop() {
         super.onStop()
-        if (v0.a > 23) {
-            player_view?.C()
+        if (Util.SDK_INT > 23) {
+            player_view?.onPause()
             releasePlayer()
         }
     }
@@ -792,6 +817,7 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
         if (adContainerView != null) {
             adView.destroy()
         }
+        adsLoader?.release()
     }
 
     override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
@@ -815,7 +841,7 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
                 if (!paused) {
                     // Buffered-ahead time as a share of 2.5 seconds
                     val percentage =
-                        ((getPlayer()!!.N0() - getPlayer()!!.T()).toDouble() / 2500.toDouble() * 100).toInt()
+                        ((getPlayer()!!.bufferedPosition - getPlayer()!!.currentPosition).toDouble() / 2500.toDouble() * 100).toInt()
 
                     // Values outside 0..100 leave the previous text in place. For example, a gap
                     // of 1250 gives 50, while 5000 gives 200 and is skipped.
@@ -908,18 +934,18 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
 
     override fun onSwipeLeft() {
         if (playbackState != View.VISIBLE) {
-            player_view!!.I()
+            player_view!!.showController()
         }
 
-        player!!.X(player!!.T() - 1000)
+        player!!.seekTo(player!!.currentPosition - 1000)
     }
 
     override fun onSwipeRight() {
         if (playbackState != View.VISIBLE) {
-            player_view!!.I()
+            player_view!!.showController()
         }
 
-        player!!.X(player!!.T() + 1000)
+        player!!.seekTo(player!!.currentPosition + 1000)
     }
 
     override fun onTap() {
@@ -933,35 +959,35 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
 
         togglePlayPause()
 
-        // When the setting is on, a tap also sets y to the inverse of l().
-        if (AppSettings.isPauseClick) {
-            player!!.y(!player!!.l())
+        // When the setting is on, a tap also toggles playWhenReady.
+        if (AppSettings.pauseClick) {
+            player!!.playWhenReady = !player!!.playWhenReady
         }
     }
 
     private fun togglePlayPause() {
         if (playbackState == View.VISIBLE) {
-            player_view!!.x()
+            player_view!!.hideController()
         } else {
-            player_view!!.I()
+            player_view!!.showController()
         }
     }
 
-    private inner class PlayerEventListener : x1.c_2 {
+    private inner class PlayerEventListener : Player.EventListener {
 
         fun onAdLayoutChanged() {
 
         }
 
-        override fun l(i: Int) {
+        override fun onPositionDiscontinuity(i: Int) {
             Log.i("BaseExoPlayerActivity->", "onPositionDiscontinuity")
             nextVideoAction(true)
         }
 
-        override fun x(state: Int) {
+        override fun onPlaybackStateChanged(state: Int) {
             Log.d("BaseExoPlayerActivity->", "State player: ${state}")
-            Log.d("BaseExoPlayerActivity->", "State WindowIndex: ${getPlayer()!!.w()}")
-            Log.d("BaseExoPlayerActivity->", "State PeriodIndex: ${getPlayer()!!.o()}")
+            Log.d("BaseExoPlayerActivity->", "State WindowIndex: ${getPlayer()!!.currentWindowIndex}")
+            Log.d("BaseExoPlayerActivity->", "State PeriodIndex: ${getPlayer()!!.currentPeriodIndex}")
 
             // 3: ready
             if (state == 3 && playing) {
@@ -992,8 +1018,8 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
             onControlsUpdated()
         }
 
-        override fun m0(isPlaying: Boolean) {
-            super.m0(isPlaying)
+        override fun onIsPlayingChanged(isPlaying: Boolean) {
+            super.onIsPlayingChanged(isPlaying)
             if (isPlaying) {
                 // Each branch acts only when the ad's visibility actually changes, so repeated
                 // calls with the same flag do nothing.
@@ -1004,11 +1030,11 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
                         adView.visibility = View.GONE
 
                         val constraintSet = ConstraintSet()
-                        constraintSet.g(playerLayout)
+                        constraintSet.clone(playerLayout)
 
                         // Unsetting the bottom constraint lets the title fall back to its other
                         // constraints once the ad is gone.
-                        constraintSet.i(
+                        constraintSet.connect(
                             videoTitle.id,
                             ConstraintSet.BOTTOM,
                             ConstraintSet.UNSET,
@@ -1016,7 +1042,7 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
                             0
                         )
 
-                        constraintSet.c(playerLayout)
+                        constraintSet.applyTo(playerLayout)
 
                         onAdLayoutChanged()
                     }
@@ -1030,11 +1056,11 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
                         adView.visibility = View.VISIBLE
 
                         val constraintSet = ConstraintSet()
-                        constraintSet.g(playerLayout)
+                        constraintSet.clone(playerLayout)
 
                         // While not playing, the title is anchored above the shown ad so the two
                         // don't overlap.
-                        constraintSet.i(
+                        constraintSet.connect(
                             videoTitle.id,
                             ConstraintSet.BOTTOM,
                             adView.id,
@@ -1042,7 +1068,7 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
                             0
                         )
 
-                        constraintSet.c(playerLayout)
+                        constraintSet.applyTo(playerLayout)
 
                         onAdLayoutChanged()
                     }
@@ -1050,7 +1076,7 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
             }
         }
 
-        override fun p(error: d.a.b.a.a1) {
+        override fun onPlayerError(error: ExoPlaybackException) {
             if (isBehindLiveWindowError(error)) {
                 resetPlaybackState()
                 initializePlayer()
@@ -1059,7 +1085,7 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
             }
         }
 
-        override fun c0(trackGroups: a1, trackSelections: l_2) {
+        override fun onTracksChanged(trackGroups: TrackGroupArray, trackSelections: TrackSelectionArray) {
             Log.i("BaseExoPlayerActivity->", "onTracksChanged")
 
             onControlsUpdated()
@@ -1067,14 +1093,16 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
             // Identity comparison means the warnings fire once per new track-group object.
             // lastTrackGroups is nulled on each new player, so a rebuilt player warns again.
             if (trackGroups !== lastTrackGroups) {
-                val mappedTrackInfo = trackSelector!!.g()
+                val mappedTrackInfo = trackSelector!!.currentMappedTrackInfo
                 if (mappedTrackInfo != null) {
                     // Track type 2 is video, 1 is audio; support value 1 means unsupported tracks
-                    if (mappedTrackInfo.i(2) == 1) {
+                    if (mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO) ==
+                        MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS) {
                         showToastForResource(R.string.error_unsupported_video)
                     }
 
-                    if (mappedTrackInfo.i(1) == 1) {
+                    if (mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_AUDIO) ==
+                        MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS) {
                         showToastForResource(R.string.error_unsupported_audio)
                     }
                 }
@@ -1087,34 +1115,35 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
 
     }
 
-    private inner class ErrorMessageProvider : d.a.b.a.e3.p<d.a.b.a.a1> {
+    private inner class ErrorMessageProvider :
+        com.google.android.exoplayer2.util.ErrorMessageProvider<ExoPlaybackException> {
 
-        override fun a(e: d.a.b.a.a1): Pair<Int, String> {
+        override fun getErrorMessage(e: ExoPlaybackException): Pair<Int, String> {
             // Anything not matched below gets the generic message.
             var errorString = getString(R.string.error_generic)
 
-            if (e.u == 1) {
-                val cause = e.g()
-                if (cause is d.a.b.a.x2.t.a) {
+            if (e.type == 1) {
+                val cause = e.rendererException
+                if (cause is MediaCodecRenderer.DecoderInitializationException) {
                     // Special case for decoder initialization failures.
                     val decoderInitializationException =
-                        cause as d.a.b.a.x2.t.a
+                        cause as MediaCodecRenderer.DecoderInitializationException
 
-                    // With no v set, the message depends on the cause and on the u flag; otherwise
-                    // v's name is shown.
-                    if (decoderInitializationException.v == null) {
-                        if (decoderInitializationException.cause is d.a.b.a.x2.v.c_2) {
+                    // With no codecInfo, the message depends on the cause and on
+                    // secureDecoderRequired; otherwise the codec's name is shown.
+                    if (decoderInitializationException.codecInfo == null) {
+                        if (decoderInitializationException.cause is MediaCodecUtil.DecoderQueryException) {
                             errorString = getString(R.string.error_querying_decoders)
-                        } else if (decoderInitializationException.u) {
+                        } else if (decoderInitializationException.secureDecoderRequired) {
                             errorString = getString(R.string.error_no_secure_decoder,
-                                decoderInitializationException.t)
+                                decoderInitializationException.mimeType)
                         } else {
                             errorString = getString(R.string.error_no_decoder,
-                                decoderInitializationException.t)
+                                decoderInitializationException.mimeType)
                         }
                     } else {
                         errorString = getString(R.string.error_instantiating_decoder,
-                            decoderInitializationException.v!!.a)
+                            decoderInitializationException.codecInfo!!.name)
                     }
                 }
             }
@@ -1133,24 +1162,24 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
         private const val ACTION_VIEW_LIST = "com.obvenia.xakerd.season2hit.player.action.VIEW_LIST"
 
         private fun parseIntent(intent: Intent, downloadTracker: DownloadTracker,
-                                uris: Array<Uri>): List<m1> {
-            val mediaItems: MutableList<m1> = ArrayList()
+                                uris: Array<Uri>): List<MediaItem> {
+            val mediaItems: MutableList<MediaItem> = ArrayList()
 
             for (item in IntentUtil.createMediaItemsFromIntent(intent, uris)) {
-                val downloadRequest = downloadTracker.getDownloadRequest(checkNotNull(item.c).a)
+                val downloadRequest = downloadTracker.getDownloadRequest(checkNotNull(item.playbackProperties).uri)
 
                 // Items with a download request are rebuilt from the request's fields; all others
                 // pass through unchanged, in the same order.
                 if (downloadRequest != null) {
-                    val builder = item.a()
-                    builder.v(downloadRequest.t)
-                        .B(downloadRequest.u)
-                        .g(downloadRequest.y)
-                        .x(downloadRequest.v)
-                        .y(downloadRequest.w)
-                        .i(downloadRequest.x)
-                        .j(getDrmRequestHeaders(item))
-                    mediaItems.add(builder.a())
+                    val builder = item.buildUpon()
+                    builder.setMediaId(downloadRequest.id)
+                        .setUri(downloadRequest.uri)
+                        .setCustomCacheKey(downloadRequest.customCacheKey)
+                        .setMimeType(downloadRequest.mimeType)
+                        .setStreamKeys(downloadRequest.streamKeys)
+                        .setDrmKeySetId(downloadRequest.keySetId)
+                        .setDrmLicenseRequestHeaders(getDrmRequestHeaders(item))
+                    mediaItems.add(builder.build())
                     continue
                 }
 
@@ -1160,9 +1189,9 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
             return mediaItems
         }
 
-        private fun getDrmRequestHeaders(item: m1): Map<String, String>? {
+        private fun getDrmRequestHeaders(item: MediaItem): Map<String, String>? {
             // Any null along the chain yields null.
-            return item.c?.c?.c
+            return item.playbackProperties?.drmConfiguration?.requestHeaders
         }
     }
 }

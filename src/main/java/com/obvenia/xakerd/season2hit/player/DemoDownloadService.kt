@@ -11,6 +11,8 @@ import com.google.android.exoplayer2.util.NotificationUtil
 import com.google.android.exoplayer2.util.Util
 import com.obvenia.xakerd.season2hit.R
 import com.obvenia.xakerd.season2hit.database
+// DownloadService has a private nested class of the same name, which would hide this one here.
+import com.obvenia.xakerd.season2hit.player.DownloadManagerHelper as AppDownloadManagerHelper
 import org.jetbrains.anko.db.insert
 
 class DemoDownloadService : DownloadService(
@@ -26,8 +28,8 @@ class DemoDownloadService : DownloadService(
     }
 
     override fun getDownloadManager() : DownloadManager {
-        val downloadManager = DownloadManagerHelper.getDownloadManager(this)
-        val downloadNotificationHelper = DownloadManagerHelper.getDownloadNotificationHelper(this)
+        val downloadManager = AppDownloadManagerHelper.getDownloadManager(this)
+        val downloadNotificationHelper = AppDownloadManagerHelper.getDownloadNotificationHelper(this)
         // Completion and failure notifications start at id 2, so they never replace the foreground
         // progress notification, which uses id 1.
         downloadManager.addListener(DownloadListener(this, downloadNotificationHelper, 2))
@@ -35,7 +37,7 @@ class DemoDownloadService : DownloadService(
     }
 
     override fun getForegroundNotification(downloads: MutableList<Download>): Notification {
-        val notificationHelper = DownloadManagerHelper.getDownloadNotificationHelper(this)
+        val notificationHelper = AppDownloadManagerHelper.getDownloadNotificationHelper(this)
         return notificationHelper.buildProgressNotification(this, R.drawable.exo_controls_play, null, null, downloads)
     }
 
@@ -49,7 +51,7 @@ class DemoDownloadService : DownloadService(
             var notification: Notification
             when (download.state) {
                 Download.STATE_FAILED -> {
-                    val nameNotification = Util.fromUtf8Bytes(download.request.data)
+                    val nameNotification = Util.fromUtf8Bytes(download.request.data).substringAfter("##")
                     notification = notificationHelper.buildDownloadFailedNotification(
                         context,
                         R.drawable.exo_controls_play, null,
@@ -72,7 +74,7 @@ class DemoDownloadService : DownloadService(
                     notification = notificationHelper.buildDownloadCompletedNotification(
                         context,
                         R.drawable.exo_controls_play, null,
-                        Util.fromUtf8Bytes(download.request.data))
+                        name)
                 }
                 else -> {
                     // Other states post nothing and use up no notification id.

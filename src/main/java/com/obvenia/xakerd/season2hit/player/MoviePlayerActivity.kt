@@ -26,7 +26,7 @@ class MoviePlayerActivity : BasePlayerActivity() {
         // Falls back to 0 when the extra is missing, so no MarkMovie row is likely to match.
         idVideo = intent.getLongExtra("id_video", 0)
 
-        findViewById<ImageButton>(R.id.player_option).setOnClickListener {
+        findViewById<ImageButton>(R.id.btn_fun).setOnClickListener {
             showPlayerMenu(it)
         }
     }
@@ -71,7 +71,7 @@ class MoviePlayerActivity : BasePlayerActivity() {
                     }
                     2 -> {
                         // The current speed is passed so the speed menu can open on it.
-                        playerMenu!!.showSpeedMenu(player!!.playbackParameters.speed)
+                        playerMenu!!.showSpeedMenu(getPlayer()!!.playbackParameters.speed)
                     }
                     3 -> {
                         playerMenu!!.rewind()
@@ -87,7 +87,7 @@ class MoviePlayerActivity : BasePlayerActivity() {
 
     private fun setPlaybackSpeed(speed: Float) {
         val playbackSpeed = PlaybackParameters(speed)
-        player!!.setPlaybackParameters(playbackSpeed)
+        getPlayer()!!.setPlaybackParameters(playbackSpeed)
     }
 
     override fun onPlayerReady() {}
@@ -96,21 +96,21 @@ class MoviePlayerActivity : BasePlayerActivity() {
     }
 
     override fun nextVideoAction(forward : Boolean) {
-        if (player!!.w() != videoIndex) {
-            player!!.y(false)
+        if (getPlayer()!!.currentWindowIndex != currentIndex) {
+            getPlayer()!!.playWhenReady = false
         }
     }
 
-    override fun setDefaultUris(): Array<String> {
+    override fun getDefaultUris(): Array<String> {
         return arrayOf()
     }
 
-    override fun getLayout() : Int {
+    override fun getLayoutResId() : Int {
         // Stays 0 when no MarkMovie row matches idVideo, so playback starts at the beginning.
         var currentPosition = 0
         database.use {
             select("MarkMovie", "lastDuration")
-                .where("_id = $idVideo")
+                .whereArgs("_id = $idVideo")
                 .exec {
                     if (count > 0 && moveToFirst()) {
                         currentPosition = getInt(0)
@@ -122,11 +122,11 @@ class MoviePlayerActivity : BasePlayerActivity() {
 
     override fun savePosition() {
         database.use {
-            // Writes to the same row that getLayout reads. If no row has this id, the update
+            // Writes to the same row that getLayoutResId reads. If no row has this id, the update
             // changes nothing.
             update("MarkMovie",
-                "lastDuration" to player!!.T())
-                .where("_id = $idVideo")
+                "lastDuration" to getPlayer()!!.currentPosition)
+                .whereArgs("_id = $idVideo")
                 .exec()
         }
     }

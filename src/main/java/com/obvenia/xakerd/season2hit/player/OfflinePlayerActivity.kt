@@ -47,13 +47,13 @@ class OfflinePlayerActivity : BasePlayerActivity() {
         // createIntent always passes a one-element array; an empty array would throw here.
         val uriFirst = uriList[0]
 
-        findViewById<ImageButton>(ViewIds.button_menu).setOnClickListener { view ->
+        findViewById<ImageButton>(R.id.btn_fun).setOnClickListener { view ->
             onOptionsClicked(uriFirst, view)
         }
     }
 
     override fun onPlayerReady() {
-        findViewById<TextView>(ViewIds.text_name_film).text = nameFilm
+        findViewById<TextView>(R.id.videoTitle).text = nameFilm
     }
 
     override fun onPauseHook() {
@@ -61,22 +61,22 @@ class OfflinePlayerActivity : BasePlayerActivity() {
 
     override fun nextVideoAction(reset: Boolean) {
         // Runs on every item change; the stored position is cleared only when the current index
-        // differs from navigationBarHeightValue, which is then updated to that index.
-        val position = player!!.currentWindowIndex
+        // differs from currentIndex, which is then updated to that index.
+        val position = getPlayer()!!.currentWindowIndex
         // Another item started playing: its stored position is reset
-        if (position != navigationBarHeightValue) {
-            setNavigationBarHeight(position)
+        if (position != currentIndex) {
+            currentIndex = position
             Log.d("BaseExoPlayerActivity->", "saveMark from onPositionDiscontinuity")
             clearLastDuration()
         }
     }
 
-    override fun getPosition(): Int {
+    override fun getLayoutResId(): Int {
         var lastDuration = 0
-        database(this).use {
+        database.use {
             // Returns 0 when no OfflineVideo row matches the first URI, so playback then starts
             // from the beginning.
-            select("OfflineVideo", "lastDuration").whereSimple(" \"url\" = ? ", "${uris.first()}").exec {
+            select("OfflineVideo", "lastDuration").whereSimple(" \"url\" = ? ", "${arrayUri.first()}").exec {
                 if (count > 0 && moveToFirst()) {
                     lastDuration = getInt(0)
                 }
@@ -86,19 +86,19 @@ class OfflinePlayerActivity : BasePlayerActivity() {
     }
 
     override fun savePosition() {
-        database(this).use {
-            // Overwrites the position stored for the first URI; getPosition reads it back from the
+        database.use {
+            // Overwrites the position stored for the first URI; getLayoutResId reads it back from the
             // same column.
-            update("OfflineVideo", "lastDuration" to player!!.currentPosition)
-                .whereSimple(" \"url\" = ? ", "${uris.first()}")
+            update("OfflineVideo", "lastDuration" to getPlayer()!!.currentPosition)
+                .whereSimple(" \"url\" = ? ", "${arrayUri.first()}")
                 .exec()
         }
     }
 
     private fun clearLastDuration() {
-        database(this).use {
+        database.use {
             update("OfflineVideo", "lastDuration" to 0)
-                .whereSimple(" \"url\" = ? ", "${uris.first()}")
+                .whereSimple(" \"url\" = ? ", "${arrayUri.first()}")
                 .exec()
         }
     }
@@ -123,7 +123,7 @@ class OfflinePlayerActivity : BasePlayerActivity() {
                             ))
             // The result is the index into the item array above: 0 is PiP, 1 is delete, 2 is speed
             // and 3 is cancel.
-            playerControls!!.setOnMenuClick { result ->
+            playerControls!!.setOnItemClickListener { result ->
                 when (result) {
                     0 -> {
                         try {
@@ -140,7 +140,7 @@ class OfflinePlayerActivity : BasePlayerActivity() {
 
                     }
                     1 -> {
-                        AppHelper.runTaskShowingDialog(this, R.string.delete_video_offline, task = {
+                        AppHelper.showConfirmDialog(this, R.string.delete_video_offline, positiveFunction = {
                             if (AppHelper.isNetworkAvailable(this)) {
                                 startService(
                                         Intent(
@@ -148,13 +148,13 @@ class OfflinePlayerActivity : BasePlayerActivity() {
                                                 DemoDownloadService::class.java
                                         ).setAction("com.google.android.exoplayer.downloadService.action.INIT")
                                 )
-                                database(this).use {
+                                database.use {
                                     DownloadManagerHelper.getInstance(applicationContext)
-                                            .remove(Uri.parse(url))
+                                            .removeDownload(Uri.parse(url))
                                     // Removes the library row for this URL after the download
                                     // itself is removed.
                                     delete("OfflineVideo", " url = {url} ", "url" to url)
-                                    AppSettings.setSeasonLocked(true)
+                                    AppSettings.isSeasonLocked = true
                                     // Leaves the player, since the video it was showing has just
                                     // been deleted.
                                     onBackPressed()
@@ -165,17 +165,17 @@ class OfflinePlayerActivity : BasePlayerActivity() {
                         })
                     }
                     // Opens speed selection starting from the player's current speed.
-                    2 -> playerControls!!.setSpeed(player!!.playbackParameters.speed)
+                    2 -> playerControls!!.showSpeedMenu(getPlayer()!!.playbackParameters.speed)
                     3 -> playerControls!!.hide()
                 }
             }
-            playerControls!!.onSpeedChanged { f -> setPlaybackSpeed(f) }
+            playerControls!!.setOnSpeedChangeListener { f -> setPlaybackSpeed(f) }
         }
         playerControls!!.show()
     }
 
     private fun setPlaybackSpeed(f: Float) {
         val value = PlaybackParameters(f)
-        player!!.setPlaybackParameters(value)
+        getPlayer()!!.setPlaybackParameters(value)
     }
 }

@@ -33,28 +33,26 @@ class PlayerActivity : BasePlayerActivity() {
     private var totalEpisodes = 0
     private var playerMenu: PlayerMenu? = null
 
-    override val layoutResId: Int
-        get() {
-            var duration = 0
-            database().use {
-                select("Mark", "lastDuration")
-                    .whereSimple("_id = $idVideo")
-                    .exec {
-                        // This yields the stored lastDuration of this Mark row, or 0 when no row
-                        // exists.
-                        if (count > 0 && moveToFirst()) duration = getInt(0)
-                    }
-            }
-            return duration
+    override fun getLayoutResId(): Int {
+        var duration = 0
+        database.use {
+            select("Mark", "lastDuration")
+                .whereSimple("_id = $idVideo")
+                .exec {
+                    // This yields the stored lastDuration of this Mark row, or 0 when no row
+                    // exists.
+                    if (count > 0 && moveToFirst()) duration = getInt(0)
+                }
         }
+        return duration
+    }
 
-    override val defaultUris: Array<String>
-        get() {
-            firstIndex = intent.getIntExtra("first_index", -1)
-            // A quality of 1 means HD, as set by createIntent.
-            quality = intent.getIntExtra("quality", -1)
-            return AppHelper.getSourceNames(firstIndex, quality == 1, true)
-        }
+    override fun getDefaultUris(): Array<String> {
+        firstIndex = intent.getIntExtra("first_index", -1)
+        // A quality of 1 means HD, as set by createIntent.
+        quality = intent.getIntExtra("quality", -1)
+        return AppHelper.getSourceNames(firstIndex, quality == 1, true).requireNoNulls()
+    }
 
     override fun initViews() {
         firstIndex = intent.getIntExtra("first_index", -1)
@@ -65,7 +63,7 @@ class PlayerActivity : BasePlayerActivity() {
         nameFilm = intent.getStringExtra("name_film")!!
         // Episodes before the selected one are counted too: a first_index of 3 with 7 uris gives
         // 10.
-        totalEpisodes = uris.size + firstIndex
+        totalEpisodes = arrayUri.size + firstIndex
 
         // The menu is built on the first tap and reused afterwards.
         findViewById<ImageButton>(R.id.btn_fun).setOnClickListener { v ->
@@ -92,7 +90,7 @@ class PlayerActivity : BasePlayerActivity() {
                     drawables
                 )
 
-                playerMenu!!.setOnControlSelected { position ->
+                playerMenu!!.setOnItemClickListener { position ->
                     when (position) {
                         0 -> {
                             // On P and later, the download does not start until the foreground
@@ -101,14 +99,14 @@ class PlayerActivity : BasePlayerActivity() {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                                 if (!AppHelper.hasForegroundPermission(this@PlayerActivity)) {
                                     AppHelper.requestForegroundPermission(this@PlayerActivity)
-                                    return@setOnControlSelected
+                                    return@setOnItemClickListener
                                 }
                             }
 
                             DownloadManagerHelper.getInstance(this@PlayerActivity)
                                 .startDownload(
                                     supportFragmentManager,
-                                    "$idSerial##$nameFilm Серия ${firstIndex + 1 + playerIndex}", uris[playerIndex]
+                                    "$idSerial##$nameFilm Серия ${firstIndex + 1 + currentIndex}", arrayUri[currentIndex]
                                 )
                         }
 
@@ -135,45 +133,45 @@ class PlayerActivity : BasePlayerActivity() {
                         }
 
                         // This item only shows the current speed. The speed itself changes through
-                        // setOnSpeedSelected.
-                        2 -> playerMenu!!.setSpeedLabel(player!!.playbackParameters.speed)
+                        // setOnSpeedChangeListener.
+                        2 -> playerMenu!!.showSpeedMenu(getPlayer()!!.playbackParameters.speed)
 
-                        3 -> playerMenu!!.seekBackward()
+                        3 -> playerMenu!!.rewind()
                     }
                 }
 
-                playerMenu!!.setOnSpeedSelected { speed -> this@PlayerActivity.setPlaybackSpeed(speed) }
+                playerMenu!!.setOnSpeedChangeListener { speed -> this@PlayerActivity.setPlaybackSpeed(speed) }
             }
             playerMenu!!.show()
         }
     }
 
     override fun nextVideoAction(timeUpdate: Boolean) {
-        val index = player!!.currentWindowIndex
+        val index = getPlayer()!!.currentWindowIndex
         // The same window index means playback stayed on the same episode, for example after a
         // seek, so nothing is saved.
-        if (index == playerIndex) return
+        if (index == currentIndex) return
 
         // With auto-next off, a transition caused by playback is paused instead of followed.
-        // playerIndex is left unchanged, so the next call sees the index differ again.
-        if (!AppSettings.isAutoNext && timeUpdate) {
-            player!!.playWhenReady = false
+        // currentIndex is left unchanged, so the next call sees the index differ again.
+        if (!AppSettings.autoNext && timeUpdate) {
+            getPlayer()!!.playWhenReady = false
             return
         }
 
-        playerIndex = index
+        currentIndex = index
         Log.d("BaseExoPlayerActivity->", "saveMark from onPositionDiscontinuity")
         saveMark()
         onPlayerReady()
     }
 
     override fun onPauseHook() {
-        preferences.edit {
+        sPref.edit {
             // current_video stores the absolute 0-based episode index, not the position in the
             // playlist.
             putString("id_serial", idSerial)
                 .putString("translate", translate)
-                .putInt("current_video", firstIndex + playerIndex)
+                .putInt("current_video", firstIndex + currentIndex)
                 .putInt("quality", quality)
                 .putLong("id_video", idVideo)
                 .putBoolean("visited_player", true)
@@ -182,25 +180,25 @@ class PlayerActivity : BasePlayerActivity() {
     }
 
     override fun onPlayerReady() {
-        val name = findViewById<TextView>(R.id.name_serial)
+        val name = findViewById<TextView>(R.id.videoTitle)
         name.text = String.format(
             getString(R.string.name_seria),
             nameFilm,
-            firstIndex + 1 + playerIndex,
+            firstIndex + 1 + currentIndex,
             totalEpisodes
         )
     }
 
     override fun savePosition() {
-        database().use {
+        database.use {
             // The episode counts as finished when its length is known (above 0) and at most 2000
             // ms remain; for example, a length of 600000 and a position of 598500 leave 1500, so
             // endBool becomes 1.
             val end =
-                if (player!!.duration > 0 && player!!.duration - player!!.currentPosition <= 2000) 1 else 0
+                if (getPlayer()!!.duration > 0 && getPlayer()!!.duration - getPlayer()!!.currentPosition <= 2000) 1 else 0
             update(
                 "Mark",
-                "lastDuration" to player!!.currentPosition,
+                "lastDuration" to getPlayer()!!.currentPosition,
                 "endBool" to end
             ).whereSimple("_id = $idVideo").exec()
         }
@@ -210,7 +208,7 @@ class PlayerActivity : BasePlayerActivity() {
         // This runs while idVideo still holds the row of the episode being left, which is marked
         // finished with its position reset. Only the select below moves idVideo on to the new
         // episode, so these two steps must stay in this order.
-        database().use {
+        database.use {
             update(
                 "Mark",
                 "lastDuration" to 0,
@@ -223,7 +221,7 @@ class PlayerActivity : BasePlayerActivity() {
                             "                name = ?",
                     idSerial,
                     SeasonState.translateName,
-                    "${firstIndex + playerIndex + 1} Серия"
+                    "${firstIndex + currentIndex + 1} Серия"
                 )
                 .exec {
                     // idVideo now points at the Mark row of the new episode. That is the first
@@ -235,8 +233,8 @@ class PlayerActivity : BasePlayerActivity() {
                             "Mark",
                             "idSerial" to idSerial,
                             "translate" to SeasonState.translateName,
-                            "name" to "${firstIndex + playerIndex + 1} Серия",
-                            "number" to firstIndex + playerIndex + 1
+                            "name" to "${firstIndex + currentIndex + 1} Серия",
+                            "number" to firstIndex + currentIndex + 1
                         )
                         id
                     }
@@ -250,7 +248,7 @@ class PlayerActivity : BasePlayerActivity() {
                     if (count > 0) {
                         update(
                             "History",
-                            "message" to SeasonState.qualityLabels[firstIndex + playerIndex]
+                            "message" to SeasonState.qualityLabels[firstIndex + currentIndex]
                         )
                             .whereSimple("idSerial = ?", idSerial).exec()
                     } else {
@@ -258,19 +256,19 @@ class PlayerActivity : BasePlayerActivity() {
                             "History",
                             "idSerial" to idSerial,
                             "translate" to SeasonState.translateName,
-                            "name" to SeasonState.seasonLabelPrefix,
-                            "message" to SeasonState.qualityLabels[firstIndex + playerIndex],
+                            "name" to SeasonState.getSeasonLabelPrefix(),
+                            "message" to SeasonState.qualityLabels[firstIndex + currentIndex],
                             "url" to SeasonState.seasonUrl
                         )
                     }
                 }
         }
         AppSettings.isDownloadEnabled = true
-        Toast.makeText(this, SeasonState.qualityLabels[firstIndex + playerIndex], Toast.LENGTH_SHORT).show()
+        Toast.makeText(this, SeasonState.qualityLabels[firstIndex + currentIndex], Toast.LENGTH_SHORT).show()
     }
 
     private fun setPlaybackSpeed(speed: Float) {
-        player!!.setPlaybackParameters(PlaybackParameters(speed))
+        getPlayer()!!.setPlaybackParameters(PlaybackParameters(speed))
     }
 
     companion object {
@@ -281,7 +279,7 @@ class PlayerActivity : BasePlayerActivity() {
             idVideo: Long,
             idSerial: String = SeasonState.seasonId,
             translate: String = SeasonState.translateName,
-            nameFilm: String = SeasonState.seasonLabelPrefix
+            nameFilm: String = SeasonState.getSeasonLabelPrefix()
         ): Intent {
             return Intent(
                 context,
@@ -297,7 +295,7 @@ class PlayerActivity : BasePlayerActivity() {
                 .apply {
                     // Subtitle extras are added only when the selected episode has a non-empty URL
                     // and subtitles are enabled. The entries after it are passed on as they are.
-                    if (SeasonState.episodeUrls[position]=="" || !AppSettings.isSubtitle) {
+                    if (SeasonState.episodeUrls[position]=="" || !AppSettings.subtitle) {
                         return@apply
                     } else {
                         // Subtitles are numbered from 0 starting at the selected episode

@@ -53,7 +53,7 @@ object AppSettings {
     var additionalButtons = false
         private set
 
-    private var isLoad = false
+    var isLoad = false
 
     var pauseClick = false
         private set
@@ -209,7 +209,6 @@ object AppSettings {
     var appSvid1 = ""
 
     var appUser = ""
-        private set
 
     var shUser = ""
 
@@ -365,4 +364,22 @@ object AppSettings {
     fun isLoadReady(): Boolean {
         return true
     }
+
+    // Switches of the settings panel (layout fragment_setting), held for this run
+    var homeFirst = false
+    var favOn = false
+    var onlySeen = false
+    var onlyUpdate = false
+    var updateFavPush = false
+    var isNewHistory = false
+    var historyOnOff = false
+    var warning = false
+    var newOn = false
+    var subs = false
+    var backgroundEnabled = false
+    var darkTheme = false
+    var defaultTracks = false
+    var autoScanEnable = false
+    var autoBlockEnable = false
+    var autoBlockFullEnable = false
 }

@@ -1,13 +1,13 @@
 package com.obvenia.xakerd.season2hit.prefs
 
-import org.evvizo.view.o
+import org.evvizo.view.BrowseEntry
 
 /**
  * Shared mutable state; nothing here synchronizes access across threads.
  */
 object DeviceRegistry {
     @JvmField
-    val devices: ArrayList<o> = arrayListOf()
+    val devices: ArrayList<BrowseEntry> = arrayListOf()
 
     /**
      * Starts at -1, which is not a valid index into devices.

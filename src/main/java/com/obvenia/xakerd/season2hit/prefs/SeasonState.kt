@@ -106,4 +106,7 @@ object SeasonState {
     fun getMovieQuality(index: Int): String {
         return movieQualities[index]
     }
+
+    // The opened series is in the favorites (set by the series page).
+    var isFavorite = false
 }

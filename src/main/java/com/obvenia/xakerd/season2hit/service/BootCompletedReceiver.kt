@@ -1,10 +1,10 @@
 package com.obvenia.xakerd.season2hit.service
 
-import settings.AppSettings
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.os.Build
+import com.obvenia.xakerd.season2hit.prefs.AppSettings
 
 /**
  * [BroadcastReceiver] для запуска [ServiceNotification] после перезагрузки устройства
@@ -22,7 +22,7 @@ class BootCompletedReceiver : BroadcastReceiver() {
                 )
             )
 
-            if (AppSettings.isNotificationsEnabled() && AppSettings.isStartOnBoot()) {
+            if (AppSettings.notify && AppSettings.autoElevation) {
                 // From API 26 a service started from the background must use
                 // startForegroundService and then call startForeground promptly.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

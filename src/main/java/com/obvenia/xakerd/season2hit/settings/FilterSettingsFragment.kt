@@ -138,26 +138,26 @@ class FilterSettingsFragment: DialogFragment() {
 
         progressDialog.showDialog()
         doAsync {
-            val res = khttp.get(AppHelper.makeUrl(url = "?mod=settings&news-cfg#news-cfg"),
-                headers = mapOf("Cookie" to "svid1=" + AppSettings.getSessionId())
+            val res = khttp.get(AppHelper.buildUrl(path = "?mod=settings&news-cfg#news-cfg"),
+                headers = mapOf("Cookie" to "svid1=" + AppSettings.appSvid1)
             )
             println(res.text.toString())
             val doc = Jsoup.parse(res.text)
             // The fifth settings title block's first checkbox holds the serials/films choice; its
             // "checked" attribute decides which radio button is set.
             val isSerials = doc.body().select("div[class=pgs-settings-second-title]")[4]
-                .selectFirst("label").selectFirst("input").hasAttr("checked")
+                .selectFirst("label")!!.selectFirst("input")!!.hasAttr("checked")
             // Label i on the page is written to genreChecked[i], so the page must list genres in
             // genreNames order and have no more labels than the array holds, or the write throws.
-            doc.body().selectFirst("div[class=pgs-settings-second pgs-settings-newsbl]")
+            doc.body().selectFirst("div[class=pgs-settings-second pgs-settings-newsbl]")!!
                 .select("label").forEachIndexed { index, element ->
-                genreChecked[index] = element.selectFirst("input").hasAttr("checked")
+                genreChecked[index] = element.selectFirst("input")!!.hasAttr("checked")
             }
             // The second block of the same class holds the countries, read by position in the same
             // way.
             doc.body().select("div[class=pgs-settings-second pgs-settings-newsbl]")[1]
                 .select("label").forEachIndexed { index, element ->
-                    countryChecked[index] = element.selectFirst("input").hasAttr("checked")
+                    countryChecked[index] = element.selectFirst("input")!!.hasAttr("checked")
                 }
             uiThread {
                 when{
@@ -230,8 +230,8 @@ class FilterSettingsFragment: DialogFragment() {
             if (countryMap.size == 0) countryMap["not_show_country[]"] = "empty"
             // The three maps use distinct keys, so merging them drops no entry.
             val data = settings.plus(genreMap).plus(countryMap)
-            khttp.post(AppHelper.makeUrl(url= "ajax.php"),
-                headers = mapOf("Cookie" to "svid1=" + AppSettings.getSessionId(), "X-Requested-With" to "XMLHttpRequest"),
+            khttp.post(AppHelper.buildUrl(path= "ajax.php"),
+                headers = mapOf("Cookie" to "svid1=" + AppSettings.appSvid1, "X-Requested-With" to "XMLHttpRequest"),
                 data = data
             )
             uiThread {

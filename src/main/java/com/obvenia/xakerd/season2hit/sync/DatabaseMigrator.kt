@@ -15,133 +15,138 @@ import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.indeterminateProgressDialog
 import org.jetbrains.anko.runOnUiThread
 
-fun migrate(context: Context) {
-    val progressDialog = context.indeterminateProgressDialog("Подождите немного", "Восстановление данных")
-    progressDialog.setProgressStyle(R.style.OrangeProgress)
-    progressDialog.show()
+/**
+ * Imports the data of the legacy app (its restored sh1.db) into sh2.db.
+ */
+object DatabaseMigrator {
+    fun migrate(context: Context) {
+        val progressDialog = context.indeterminateProgressDialog("Подождите немного", "Восстановление данных")
+        progressDialog.setProgressStyle(R.style.OrangeProgress)
+        progressDialog.show()
 
-    val dataRestorer = DataRestorer(context)
-    val favorites: MutableList<Favorite> = mutableListOf()
-    val histories: MutableList<History> = mutableListOf()
-    val marks: MutableList<Mark> = mutableListOf()
+        val dataRestorer = DataRestorer(context)
+        val favorites: MutableList<Favorite> = mutableListOf()
+        val histories: MutableList<History> = mutableListOf()
+        val marks: MutableList<Mark> = mutableListOf()
 
-    if (dataRestorer.restore()) {
-        context.doAsync {
-            // Read everything from the restored database, then empty its tables
-            context.databaseHelper.use {
-                select("favorite").orderBy("number").exec {
-                    if (moveToFirst()) {
-                        do {
-                            val id = getInt(getColumnIndex("_id"))
-                            val idSerial = getString(getColumnIndex("idSerial")).toInt()
-                            val name = getString(getColumnIndex("name"))
-                            val url = getString(getColumnIndex("urlSerial"))
-                            val translate = getString(getColumnIndex("translate"))
-                            val number = getInt(getColumnIndex("number"))
-                            val serial = Favorite(id, idSerial, name, translate, url, number)
-                            favorites.add(serial)
-                        } while (moveToNext())
+        if (dataRestorer.restore()) {
+            context.doAsync {
+                // Read everything from the restored database, then empty its tables
+                context.databaseHelper.use {
+                    select("favorite").orderBy("number").exec {
+                        if (moveToFirst()) {
+                            do {
+                                val id = getInt(getColumnIndex("_id"))
+                                val idSerial = getString(getColumnIndex("idSerial")).toInt()
+                                val name = getString(getColumnIndex("name"))
+                                val url = getString(getColumnIndex("urlSerial"))
+                                val translate = getString(getColumnIndex("translate"))
+                                val number = getInt(getColumnIndex("number"))
+                                val serial = Favorite(id, idSerial, name, translate, url, number)
+                                favorites.add(serial)
+                            } while (moveToNext())
+                        }
                     }
-                }
 
-                delete("favorite")
+                    delete("favorite")
 
-                select("history").orderBy("_id").exec {
-                    if (moveToFirst()) {
-                        do {
-                            val name = getString(getColumnIndex("name")) ?: ""
-                            val id = getInt(getColumnIndex("_id"))
-                            val idSerial = getString(getColumnIndex("idSerial")).toInt()
-                            val translate = getString(getColumnIndex("translate"))
-                            val url = getString(getColumnIndex("urlSerial"))
-                            val message = getString(getColumnIndex("last"))
-                            val serial = History(id, idSerial, name, translate, url, message)
-                            histories.add(serial)
-                        } while (moveToNext())
+                    select("history").orderBy("_id").exec {
+                        if (moveToFirst()) {
+                            do {
+                                val name = getString(getColumnIndex("name")) ?: ""
+                                val id = getInt(getColumnIndex("_id"))
+                                val idSerial = getString(getColumnIndex("idSerial")).toInt()
+                                val translate = getString(getColumnIndex("translate"))
+                                val url = getString(getColumnIndex("urlSerial"))
+                                val message = getString(getColumnIndex("last"))
+                                val serial = History(id, idSerial, name, translate, url, message)
+                                histories.add(serial)
+                            } while (moveToNext())
+                        }
                     }
-                }
 
-                delete("history")
+                    delete("history")
 
-                select("mark").orderBy("_id").exec {
-                    if (moveToFirst()) {
-                        do {
-                            val timeMark = getString(getColumnIndex("lastDuration"))
-                            val name = getString(getColumnIndex("name"))
-                            // Episode number is taken from names like "12 Серия"
-                            val number = if (name.isNotEmpty()) {
-                                val nr = Regex("(\\d+) Серия").find(name)
-                                if (nr != null) {
-                                    nr.groupValues[1].toInt()
+                    select("mark").orderBy("_id").exec {
+                        if (moveToFirst()) {
+                            do {
+                                val timeMark = getString(getColumnIndex("lastDuration"))
+                                val name = getString(getColumnIndex("name"))
+                                // Episode number is taken from names like "12 Серия"
+                                val number = if (name.isNotEmpty()) {
+                                    val nr = Regex("(\\d+) Серия").find(name)
+                                    if (nr != null) {
+                                        nr.groupValues[1].toInt()
+                                    } else {
+                                        0
+                                    }
                                 } else {
                                     0
                                 }
-                            } else {
-                                0
-                            }
-                            val id = getInt(getColumnIndex("_id"))
-                            val idSerial = getString(getColumnIndex("idSerial")).toInt()
-                            val translate = getString(getColumnIndex("translate"))
-                            val serial = Mark(
-                                id, idSerial, name, translate,
-                                (if (TextUtils.isEmpty(timeMark)) 0L else timeMark.toLong()), number, 0
-                            )
-                            marks.add(serial)
-                        } while (moveToNext())
+                                val id = getInt(getColumnIndex("_id"))
+                                val idSerial = getString(getColumnIndex("idSerial")).toInt()
+                                val translate = getString(getColumnIndex("translate"))
+                                val serial = Mark(
+                                    id, idSerial, name, translate,
+                                    (if (TextUtils.isEmpty(timeMark)) 0L else timeMark.toLong()), number, 0
+                                )
+                                marks.add(serial)
+                            } while (moveToNext())
+                        }
+                    }
+
+                    delete("mark")
+                }
+
+                // Replace the contents of the app database with the restored rows
+                context.database.use {
+                    delete("Favorite")
+                    delete("History")
+                    delete("Mark")
+                    delete("FavoriteMessage")
+                    if (favorites.size > 1) {
+                        favorites.sortWith(compareBy { it.number })
+                    }
+                    var i = 0
+                    for (v in favorites) {
+                        i++
+                        insert(
+                            "Favorite",
+                            "idSerial" to v.idSerial,
+                            "name" to v.name,
+                            "url" to v.url,
+                            "number" to i
+                        )
+                        insert(
+                            "FavoriteMessage",
+                            "idSerial" to v.idSerial,
+                            "message" to "",
+                            "oldMessage" to ""
+                        )
+                    }
+                    for (v in histories) {
+                        insert(
+                            "History",
+                            "idSerial" to v.idSerial,
+                            "name" to v.name,
+                            "translate" to v.translate,
+                            "url" to v.url,
+                            "message" to v.message
+                        )
+                    }
+                    for (v in marks) {
+                        insert("Mark", "idSerial" to v.idSerial, "name" to v.name, "translate" to v.translate, "number" to v.number)
                     }
                 }
 
-                delete("mark")
-            }
-
-            // Replace the contents of the app database with the restored rows
-            context.database.use {
-                delete("Favorite")
-                delete("History")
-                delete("Mark")
-                delete("FavoriteMessage")
-                if (favorites.size > 1) {
-                    favorites.sortWith(compareBy { it.number })
-                }
-                var i = 0
-                for (v in favorites) {
-                    i++
-                    insert(
-                        "Favorite",
-                        "idSerial" to v.idSerial,
-                        "name" to v.name,
-                        "url" to v.url,
-                        "number" to i
-                    )
-                    insert(
-                        "FavoriteMessage",
-                        "idSerial" to v.idSerial,
-                        "message" to "",
-                        "oldMessage" to ""
-                    )
-                }
-                for (v in histories) {
-                    insert(
-                        "History",
-                        "idSerial" to v.idSerial,
-                        "name" to v.name,
-                        "translate" to v.translate,
-                        "url" to v.url,
-                        "message" to v.message
-                    )
-                }
-                for (v in marks) {
-                    insert("Mark", "idSerial" to v.idSerial, "name" to v.name, "translate" to v.translate, "number" to v.number)
+                context.runOnUiThread {
+                    context.getSharedPreferences("Preferences", Context.MODE_PRIVATE).edit().remove("site_cookie").apply()
+                    progressDialog.dismiss()
+                    AppSettings.isKidsModeActive = true
                 }
             }
-
-            context.runOnUiThread {
-                context.getSharedPreferences("Preferences", Context.MODE_PRIVATE).edit().remove("site_cookie").apply()
-                progressDialog.dismiss()
-                AppSettings.isKidsModeActive = true
-            }
+        } else {
+            progressDialog.dismiss()
         }
-    } else {
-        progressDialog.dismiss()
     }
 }

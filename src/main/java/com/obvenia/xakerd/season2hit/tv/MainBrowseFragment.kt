@@ -6,7 +6,7 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Bundle
 import androidx.appcompat.app.AlertDialog
-import androidx.leanback.app.h_2
+import androidx.leanback.app.RowsSupportFragment
 import androidx.leanback.widget.ArrayObjectAdapter
 import androidx.leanback.widget.ClassPresenterSelector
 import androidx.leanback.widget.HeaderItem
@@ -64,8 +64,9 @@ import com.obvenia.xakerd.season2hit.tv.presenter.UpdatePresenter
 import com.obvenia.xakerd.season2hit.util.AppHelper
 import com.obvenia.xakerd.season2hit.util.ProgressDialog2
 import java.util.ArrayList
+import spencerstudios.com.bungeelib.Bungee
 
-class MainBrowseFragment : h_2(), PlaybackListener  {
+class MainBrowseFragment : RowsSupportFragment(), PlaybackListener  {
     /**
      * Kept index-aligned with rowsAdapter: every branch adds exactly one adapter here right before
      * adding its row, so episodeAdapters[i] serves row i. The click and selection handlers rely on
@@ -79,13 +80,13 @@ class MainBrowseFragment : h_2(), PlaybackListener  {
 
     /**
      * Cast on every access. It throws ClassCastException unless the object returned is a
-     * BrowserFragmentTvController, so this is only valid while attached to such a host.
+     * TvBrowseCallbacks, so this is only valid while attached to such a host.
      */
     val browserController: ProgressDialog2
-        get() = (j0() as BrowserFragmentTvController).settings
+        get() = (parentFragment as TvBrowseCallbacks).getSettings()
 
-    override fun R0(savedInstanceState: Bundle?) {
-        super.R0(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
         setupRows()
     }
 
@@ -109,7 +110,7 @@ class MainBrowseFragment : h_2(), PlaybackListener  {
 
         // Only the offline row when the activity can't load content
         if (mSectionId != MainMenuSection.SETTING &&
-            mSectionId != MainMenuSection.OFFLINE && !(requireActivity() as TvActivityController).canLoadMore()
+            mSectionId != MainMenuSection.OFFLINE && !(requireActivity() as PagedContentHost).canLoadMore()
         ) {
             // SETTING and OFFLINE are excluded from the test above, so they fall through to their
             // own branches below.
@@ -217,7 +218,7 @@ class MainBrowseFragment : h_2(), PlaybackListener  {
 
                 // Kids mode drops the CDN movie row and the movie history row, so this section
                 // shows one to three rows. The adapter list shrinks with it and stays aligned.
-                if (!settings.isKidsMode) {
+                if (!settings.kidsMode) {
                     var listRowAdapter = ArrayObjectAdapter(presenterSelectRecently)
 
                     episodeAdapterList.add(CdnMovieAdapter(requireActivity(), listRowAdapter))
@@ -234,7 +235,7 @@ class MainBrowseFragment : h_2(), PlaybackListener  {
                 var header = HeaderItem(getString(R.string.text_favorite))
                 rowsAdapter.add(ListRow(header, listRowAdapterMovie))
 
-                if (!settings.isKidsMode) {
+                if (!settings.kidsMode) {
 
                     var listRowAdapterHistoryMovie = ArrayObjectAdapter(presenterSelectRecently)
 
@@ -309,11 +310,11 @@ class MainBrowseFragment : h_2(), PlaybackListener  {
             adapter.reload()
         }
 
-        V2(::onItemClicked)
+        setOnItemViewSelectedListener(::onItemClicked)
 
-        U2(::onItemSelected)
+        setOnItemViewClickedListener(::onItemSelected)
 
-        J2(rowsAdapter)
+        setAdapter(rowsAdapter)
     }
 
     private fun onItemClicked(
@@ -360,7 +361,7 @@ class MainBrowseFragment : h_2(), PlaybackListener  {
             val action = {
                 if (adapterItem is OfflineVideoAdapter) {
                     requireActivity().startActivity(
-                        OfflinePlayerActivity.instance(
+                        OfflinePlayerActivity.createIntent(
                             requireActivity(),
                             item.data,
                             item.title
@@ -382,8 +383,8 @@ class MainBrowseFragment : h_2(), PlaybackListener  {
                                             // it.
                                             ProgressDialog2(requireActivity())
                                                 .also { dialog ->
-                                                    dialog.dialogCancelable = false
-                                                    dialog.dialogCanceledOnTouchOutside = false
+                                                    dialog.setDialogCancelable(false)
+                                                    dialog.setDialogCanceledOnTouchOutside(false)
                                                     dialog.showDialog()
                                                 }
                                                 .let { dialog ->
@@ -395,11 +396,11 @@ class MainBrowseFragment : h_2(), PlaybackListener  {
                                                     ) { play, number, resume, position, idSerial, translate, nameFilm ->
                                                         if (play) {
                                                             startActivity(
-                                                                PlayerActivity.instance(
+                                                                PlayerActivity.createIntent(
                                                                     requireActivity(),
                                                                     number,
                                                                     resume,
-                                                                    position,
+                                                                    position.toLong(),
                                                                     idSerial,
                                                                     translate,
                                                                     nameFilm
@@ -407,10 +408,10 @@ class MainBrowseFragment : h_2(), PlaybackListener  {
                                                             )
                                                             // Set after the player is started, and only on the
                                                             // play path.
-                                                            AppSettings.offlineMode = true
+                                                            AppSettings.isOfflineMode = true
                                                         } else {
                                                             startActivity(
-                                                                PageFilmActivity.instance(
+                                                                PageFilmActivity.createIntent(
                                                                     requireActivity(),
                                                                     item.data,
                                                                     item.title,
@@ -423,7 +424,7 @@ class MainBrowseFragment : h_2(), PlaybackListener  {
                                                 }
                                         } else {
                                             startActivity(
-                                                PageFilmActivity.instance(
+                                                PageFilmActivity.createIntent(
                                                     requireActivity(),
                                                     item.data,
                                                     item.title,
@@ -434,26 +435,26 @@ class MainBrowseFragment : h_2(), PlaybackListener  {
                                         }
                                     }
                             } else
-                                startActivity(PageMovieActivity.instance(requireActivity(), item.data))
+                                startActivity(PageMovieActivity.createIntent(requireActivity(), item.data))
                         }
                 }
-                l.a.a.a.c(context)
+                Bungee.slideLeft(context)
             }
 
-            // With a TvActivityController host, the action is queued through addRefreshCallback
+            // With a PagedContentHost host, the action is queued through addRefreshCallback
             // instead of running immediately. Any other host runs it at once.
-            if (activity is TvActivityController) {
-                (activity as TvActivityController).addRefreshCallback { action() }
+            if (activity is PagedContentHost) {
+                (activity as PagedContentHost).addRefreshCallback { action() }
             } else action()
         } else if (item is CategoryData) {
             startActivity(
-                VerticalGridActivity.instance(
+                VerticalGridActivity.LAUNCHER.createIntent(
                     requireContext(),
                     item.type,
                     adapterName
                 )
             )
-            l.a.a.a.a(context)
+            Bungee.fade(context)
         } else if (item is SettingsButton) {
             when (item.item) {
                 SettingsSection.CHECK_SERVER -> startActivity(Intent(requireActivity(), CheckServerActivity::class.java))
@@ -466,11 +467,11 @@ class MainBrowseFragment : h_2(), PlaybackListener  {
                 SettingsSection.EDIT_FAVORITE -> {
                     FavoriteDialogFragment()
                         .also {
-                            it.N2(fragmentManager!!,"DialogEditFavoriteFragment")
+                            it.show(fragmentManager!!,"DialogEditFavoriteFragment")
                         }
                 }
                 else -> startActivity(
-                    SettingActivity.instance(
+                    SettingActivity.createIntent(
                         requireActivity(),
                         item.item
                     )
@@ -479,7 +480,7 @@ class MainBrowseFragment : h_2(), PlaybackListener  {
         } else if (item is ActionButton) {
             when (item.item) {
                 MenuAction.HISTORY_CHANGE -> {
-                    AppHelper.showMessageDialog(
+                    AppHelper.showConfirmDialog(
                         requireActivity(),
                         R.string.history_change_text,
                         AppHelper.fromHtmlText(AppHelper.readAssetText(requireActivity(), "history_changes"))
@@ -491,7 +492,7 @@ class MainBrowseFragment : h_2(), PlaybackListener  {
                     AppHelper.startRestore(requireActivity(), browserController)
                 }
                 else -> startActivity(
-                    AboutProgramActivity.instance(
+                    AboutProgramActivity.createIntent(
                         requireActivity(),
                         item.item
                     )
@@ -509,23 +510,23 @@ class MainBrowseFragment : h_2(), PlaybackListener  {
             val items = when (item.category) {
                 CategoryType.TRANSLATE -> {
                     extra = "extra_translate"
-                    AdvancedSearchFragment.translates()
+                    AdvancedSearchFragment.translations
                 }
                 CategoryType.CATEGORY -> {
                     extra = "extra_region"
-                    AdvancedSearchFragment.regions()
+                    AdvancedSearchFragment.regionLabels
                 }
                 CategoryType.SORT -> {
                     extra = "extra_sort"
-                    AdvancedSearchFragment.sorts()
+                    AdvancedSearchFragment.sortOptions
                 }
                 CategoryType.COUNTRY -> {
                     extra = "extra_country"
-                    AdvancedSearchFragment.countries()
+                    AdvancedSearchFragment.countries
                 }
                 CategoryType.GENRE -> {
                     extra = "extra_genre"
-                    AdvancedSearchFragment.genres()
+                    AdvancedSearchFragment.genres
                 }
             }
 
@@ -533,14 +534,14 @@ class MainBrowseFragment : h_2(), PlaybackListener  {
                 .setTitle(item.name)
                 .setItems(items) { dialogInterface: DialogInterface, i: Int ->
                     saveFilterChoice(item, preferences, extra, this, index, dialogInterface, i)
-                }.b(false)
+                }.setCancelable(false)
 
             // Only translate, country and genre get the extra "все" button. It stores -1, meaning
             // no choice. Sort and region can only be changed to another entry.
             if (item.category == CategoryType.TRANSLATE ||
                 item.category == CategoryType.COUNTRY ||
                 item.category == CategoryType.GENRE) {
-                builder.m("все") { _, _ ->
+                builder.setNegativeButton("все") { _, _ ->
                     resetFilterChoice(item, preferences, extra, this, index)
                 }
             }
@@ -565,7 +566,7 @@ class MainBrowseFragment : h_2(), PlaybackListener  {
             // Reloads the row that holds the check box, found by the same index pairing.
             episodeAdapters[index].loadMore()
         } else if (item is ReservedA) {
-            startActivity(VerticalGridActivity.instance(requireContext(), ContentCategory.ADVANCED_SEARCH, adapterName))
+            startActivity(VerticalGridActivity.LAUNCHER.createIntent(requireContext(), ContentCategory.ADVANCED_SEARCH, adapterName))
         } else if (item is CategoryMovieButton) {
             val builder: AlertDialog.Builder = AlertDialog.Builder(requireActivity())
             val preferences = requireActivity().getSharedPreferences("AdvancedSearch", Context.MODE_PRIVATE)
@@ -573,11 +574,11 @@ class MainBrowseFragment : h_2(), PlaybackListener  {
             val items = when (item.category) {
                 CategoryMovieType.GENRE -> {
                     extra = "extra_movie_genre"
-                    AdvancedSearchFragment.movieGenres()
+                    AdvancedSearchFragment.movieGenres
                 }
                 CategoryMovieType.SORT -> {
                     extra = "extra_movie_sort"
-                    AdvancedSearchFragment.movieSorts()
+                    AdvancedSearchFragment.movieSortOptions
                 }
             }
             val dialog: AlertDialog
@@ -586,20 +587,20 @@ class MainBrowseFragment : h_2(), PlaybackListener  {
                 .setTitle(item.name)
                 .setItems(items) { dialogInterface: DialogInterface, i: Int ->
                     run {
-                        // Stores the list position, not the label. Reordering movieGenres() or
-                        // movieSorts() changes what saved values mean.
+                        // Stores the list position, not the label. Reordering movieGenres or
+                        // movieSortOptions changes what saved values mean.
                         item.value = i
                         preferences.edit().putInt(extra, i)
                             .apply() //save click position
                         episodeAdapters[index].loadMore()
                     }
                 }
-                .b(false)
+                .setCancelable(false)
 
             dialog = builder.create()
             dialog.show()
         } else if (item is ReservedB) {
-            startActivity(VerticalGridActivity.instance(requireContext(), ContentCategory.ADVANCED_SEARCH_MOVIE, adapterName))
+            startActivity(VerticalGridActivity.LAUNCHER.createIntent(requireContext(), ContentCategory.ADVANCED_SEARCH_MOVIE, adapterName))
         }
     }
 
@@ -720,7 +721,7 @@ class MainBrowseFragment : h_2(), PlaybackListener  {
     }
 
     /**
-     * Notifies only the adapters that implement FinishListener. The same loop runs in s1.
+     * Notifies only the adapters that implement FinishListener. The same loop runs in onResume.
      */
     override fun onRefresh() {
         for (adapter in episodeAdapterList) {
@@ -730,8 +731,8 @@ class MainBrowseFragment : h_2(), PlaybackListener  {
         }
     }
 
-    override fun s1() {
-        super.s1()
+    override fun onResume() {
+        super.onResume()
 
         for (adapter in episodeAdapterList) {
             if (adapter is FinishListener) {

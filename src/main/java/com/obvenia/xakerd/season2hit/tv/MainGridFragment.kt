@@ -3,14 +3,16 @@ package com.obvenia.xakerd.season2hit.tv
 import android.os.Bundle
 import android.os.Handler
 import android.util.Log
-import androidx.leanback.app.j_2
-import androidx.leanback.widget.e_2
-import androidx.leanback.widget.g0
-import androidx.leanback.widget.h0
-import androidx.leanback.widget.k1
-import androidx.leanback.widget.m0
-import androidx.leanback.widget.r0
-import androidx.leanback.widget.u0
+import androidx.leanback.app.VerticalGridSupportFragment
+import androidx.leanback.widget.ArrayObjectAdapter
+import androidx.leanback.widget.ClassPresenterSelector
+import androidx.leanback.widget.FocusHighlight
+import androidx.leanback.widget.OnItemViewClickedListener
+import androidx.leanback.widget.OnItemViewSelectedListener
+import androidx.leanback.widget.Presenter
+import androidx.leanback.widget.Row
+import androidx.leanback.widget.RowPresenter
+import androidx.leanback.widget.VerticalGridPresenter
 import com.obvenia.xakerd.season2hit.PageFilmActivity
 import com.obvenia.xakerd.season2hit.activity.PageMovieActivity
 import com.obvenia.xakerd.season2hit.controller.FinishListener
@@ -30,35 +32,36 @@ import com.obvenia.xakerd.season2hit.tv.presenter.CategoryPresenter
 import com.obvenia.xakerd.season2hit.tv.presenter.EpisodePresenter
 import com.obvenia.xakerd.season2hit.tv.presenter.UpdatePresenter
 import com.obvenia.xakerd.season2hit.util.ProgressDialog2
+import spencerstudios.com.bungeelib.Bungee
 
 /**
  * Grid screen whose adapter and card presenters are chosen by the ContentCategory in its
  * arguments. As PlaybackListener it shows a blocking progress dialog while playback starts.
  */
-class MainGridFragment : j_2(), PlaybackListener {
+class MainGridFragment : VerticalGridSupportFragment(), PlaybackListener {
 
     companion object{
         private val TAG = MainGridFragment::class.java.simpleName
     }
 
     lateinit var episodeAdapter: BaseListAdapter
-    lateinit var outerAdapter: androidx.leanback.widget.a
+    lateinit var outerAdapter: ArrayObjectAdapter
     private lateinit var progressDialog: ProgressDialog2
 
-    private inner class ScrollListener : h0 {
-        override fun a(
-            itemViewHolder: m0.a?,
+    private inner class ScrollListener : OnItemViewSelectedListener {
+        override fun onItemSelected(
+            itemViewHolder: Presenter.ViewHolder?,
             item: Any?,
-            rowViewHolder: u0.b_2?,
-            row: r0?
+            rowViewHolder: RowPresenter.ViewHolder?,
+            row: Row?
         ) {
             if(item != null){
 
                 // load the next page when the selection gets close to the end of the list
-                val position = outerAdapter.r(item)
-                // With m() at 40, positions 32 and up call loadMore and lower ones return. When
-                // m() is under 8 the threshold is negative, so every selection passes.
-                if(position < (outerAdapter.m() - 8)) return
+                val position = outerAdapter.indexOf(item)
+                // With size() at 40, positions 32 and up call loadMore and lower ones return. When
+                // size() is under 8 the threshold is negative, so every selection passes.
+                if(position < (outerAdapter.size() - 8)) return
 
                 // Only FilmInfo cards trigger paging; CategoryData and BoolOption cards never do.
                 if(item is FilmInfo){
@@ -69,13 +72,13 @@ class MainGridFragment : j_2(), PlaybackListener {
 
     }
 
-    inner class ItemClickListener : g0 {
+    inner class ItemClickListener : OnItemViewClickedListener {
 
-        override fun a(
-            itemViewHolder: m0.a?,
+        override fun onItemClicked(
+            itemViewHolder: Presenter.ViewHolder?,
             item: Any?,
-            rowViewHolder: u0.b_2?,
-            row: r0?
+            rowViewHolder: RowPresenter.ViewHolder?,
+            row: Row?
         ) {
 
             // Clicks on any item that is not a FilmInfo are ignored.
@@ -87,51 +90,51 @@ class MainGridFragment : j_2(), PlaybackListener {
                     // An offline adapter wins over idSerial: offline items always go to the local
                     // player.
                     if(episodeAdapter is OfflineVideoAdapter){
-                        X1().startActivity(OfflinePlayerActivity.createIntent(X1(), item.data, item.title))
+                        requireActivity().startActivity(OfflinePlayerActivity.createIntent(requireActivity(), item.data, item.title))
                     }else if(item.idSerial != "-1"){
-                        u2(
+                        startActivity(
                             PageFilmActivity.createIntent(
-                                X1(),
+                                requireActivity(),
                                 item.data,
                                 item.title,
-                                isTv = true,
+                                isDefault = true,
                                 isNew = item.isNew
                             )
                         )
                     }else{
-                        u2(
+                        startActivity(
                             PageMovieActivity.createIntent(
-                                X1(),
+                                requireActivity(),
                                 item.data
                             )
                         )
                     }
-                    l.a.a.a.c(W())
+                    Bungee.slideLeft(context)
                 }
 
                 // When the host implements AdsInterface, the item opens only if showAd invokes the
                 // callback.
-                if (A() is AdsInterface) {
-                    (A() as AdsInterface).showAd(::openItem)
+                if (activity is AdsInterface) {
+                    (activity as AdsInterface).showAd(::openItem)
                 } else
                     openItem()
             }
         }
     }
 
-    override fun X0(savedInstanceState: Bundle?) {
+    override fun onCreate(savedInstanceState: Bundle?) {
         Log.d(TAG, "onCreate")
-        super.X0(savedInstanceState)
+        super.onCreate(savedInstanceState)
 
-        G2(Y1().getString(VerticalGridActivity.LAUNCHER.titleKey))
+        setTitle(requireArguments().getString(VerticalGridActivity.LAUNCHER.titleKey))
 
-        // Not cancelable, so it stays up until onPause dismisses it.
-        progressDialog = ProgressDialog2(X1()).apply {
+        // Not cancelable, so it stays up until onPlayFinished dismisses it.
+        progressDialog = ProgressDialog2(requireActivity()).apply {
             setDialogCancelable(false)
             setDialogCanceledOnTouchOutside(false)
         }
 
-        val headersSupportFragment = A2()
+        val headersSupportFragment = titleViewAdapter
         // Search is hidden only when the headers fragment implements HeaderActionHost.
         if (headersSupportFragment is HeaderActionHost) {
             headersSupportFragment.setSearchVisible(false)
@@ -147,12 +150,14 @@ class MainGridFragment : j_2(), PlaybackListener {
         progressDialog.showDialog()
     }
 
-    override fun onPause() {
+    override fun onPlayFinished() {
         progressDialog.dismissDialog()
     }
 
-    override fun onStop() {
-        TODO("Not yet implemented")
+    override fun onRefresh() {
+        if(episodeAdapter is FinishListener){
+            (episodeAdapter as FinishListener).onFinished()
+        }
     }
 
     /**
@@ -165,8 +170,8 @@ class MainGridFragment : j_2(), PlaybackListener {
         }
     }
 
-    override fun s1() {
-        super.s1()
+    override fun onResume() {
+        super.onResume()
 
         if(episodeAdapter is FinishListener){
             (episodeAdapter as FinishListener).onFinished()
@@ -174,118 +179,120 @@ class MainGridFragment : j_2(), PlaybackListener {
     }
 
     private fun setupPresenters() {
-        a3(ItemClickListener())
-        b3(ScrollListener())
+        setOnItemViewClickedListener(ItemClickListener())
+        setOnItemViewSelectedListener(ScrollListener())
     }
 
     private fun setupRows() {
 
-        val range = k1(2)
-        range.v(4) // column of grid
-        Z2(range)
+        val range = VerticalGridPresenter(FocusHighlight.ZOOM_FACTOR_MEDIUM)
+        range.numberOfColumns = 4 // column of grid
+        setGridPresenter(range)
 
         // The two selectors differ only in the boolean passed to EpisodePresenter.
-        val cardPresenterSelector = e_2()
-            .c(FilmInfo::class.java, EpisodePresenter(Z1(), true, this))
-            .c(CategoryData::class.java, CategoryPresenter())
-            .c(BoolOption::class.java, UpdatePresenter())
+        val cardPresenterSelector = ClassPresenterSelector()
+            .addClassPresenter(FilmInfo::class.java, EpisodePresenter(requireContext(), true, this))
+            .addClassPresenter(CategoryData::class.java, CategoryPresenter())
+            .addClassPresenter(BoolOption::class.java, UpdatePresenter())
 
-        val cardPresenterSelector2 = e_2()
-            .c(FilmInfo::class.java, EpisodePresenter(Z1(), false, this))
-            .c(CategoryData::class.java, CategoryPresenter())
-            .c(BoolOption::class.java, UpdatePresenter())
+        val cardPresenterSelector2 = ClassPresenterSelector()
+            .addClassPresenter(FilmInfo::class.java, EpisodePresenter(requireContext(), false, this))
+            .addClassPresenter(CategoryData::class.java, CategoryPresenter())
+            .addClassPresenter(BoolOption::class.java, UpdatePresenter())
 
         // The stored int is an ordinal. An out-of-range value throws, and reordering the enum
         // changes which screen opens.
-        val category = ContentCategory.values()[Y1().getInt(VerticalGridActivity.LAUNCHER.typeKey)]
+        val category = ContentCategory.values()[requireArguments().getInt(VerticalGridActivity.LAUNCHER.typeKey)]
 
 
         // Both extras are required even by categories that ignore them; a missing one throws a
         // NullPointerException, but an empty string is accepted.
-        val url = Y1().getString(VerticalGridActivity.LAUNCHER.URL_EXTRA)!!
-        val query = Y1().getString(VerticalGridActivity.LAUNCHER.QUERY_EXTRA)!!
+        val url = requireArguments().getString(VerticalGridActivity.LAUNCHER.urlKey)!!
+        val query = requireArguments().getString(VerticalGridActivity.LAUNCHER.queryKey)!!
 
         when(category){
             ContentCategory.UPDATE -> {
                 // A query takes precedence over a url. With both empty, mode 0 with the first
                 // selector is used.
                 if(query.isNotEmpty()){
-                    outerAdapter = androidx.leanback.widget.a(cardPresenterSelector2)
-                    episodeAdapter = MainEpisodeAdapter(X1(), outerAdapter, 2, query = query, isTv = true)
+                    outerAdapter = ArrayObjectAdapter(cardPresenterSelector2)
+                    episodeAdapter = MainEpisodeAdapter(requireActivity(), outerAdapter, 2, query = query, hideHeader = true)
                 }else if(url.isNotEmpty()){
-                    outerAdapter = androidx.leanback.widget.a(cardPresenterSelector2)
-                    episodeAdapter = MainEpisodeAdapter(X1(), outerAdapter, 2, url = url, isTv = true)
+                    outerAdapter = ArrayObjectAdapter(cardPresenterSelector2)
+                    episodeAdapter = MainEpisodeAdapter(requireActivity(), outerAdapter, 2, url = url, hideHeader = true)
                 }else {
-                    outerAdapter = androidx.leanback.widget.a(cardPresenterSelector)
-                    episodeAdapter = MainEpisodeAdapter(X1(), outerAdapter, 0, isTv = true)
+                    outerAdapter = ArrayObjectAdapter(cardPresenterSelector)
+                    episodeAdapter = MainEpisodeAdapter(requireActivity(), outerAdapter, 0, hideHeader = true)
                 }
             }
             ContentCategory.FAVORITE -> {
-                outerAdapter = androidx.leanback.widget.a(cardPresenterSelector)
-                episodeAdapter = MovieListAdapter(X1(), outerAdapter, 0, isTv = true)
+                outerAdapter = ArrayObjectAdapter(cardPresenterSelector)
+                episodeAdapter = MovieListAdapter(requireActivity(), outerAdapter, 0, isHideHeader = true)
             }
             ContentCategory.HISTORY -> {
-                outerAdapter = androidx.leanback.widget.a(cardPresenterSelector)
-                episodeAdapter = MovieListAdapter(X1(), outerAdapter, 1, isTv = true)
+                outerAdapter = ArrayObjectAdapter(cardPresenterSelector)
+                episodeAdapter = MovieListAdapter(requireActivity(), outerAdapter, 1, isHideHeader = true)
             }
             ContentCategory.SOON -> {
-                outerAdapter = androidx.leanback.widget.a(cardPresenterSelector2)
-                episodeAdapter = MainEpisodeAdapter(X1(), outerAdapter, 1, ContentCategory.SOON, isTv = true)
+                outerAdapter = ArrayObjectAdapter(cardPresenterSelector2)
+                episodeAdapter = MainEpisodeAdapter(requireActivity(), outerAdapter, 1, ContentCategory.SOON, hideHeader = true)
             }
             ContentCategory.OFFLINE -> {
-                outerAdapter = androidx.leanback.widget.a(cardPresenterSelector2)
-                episodeAdapter = OfflineVideoAdapter(X1(), outerAdapter, isTv = true)
+                outerAdapter = ArrayObjectAdapter(cardPresenterSelector2)
+                episodeAdapter = OfflineVideoAdapter(requireActivity(), outerAdapter, hideHeader = true)
             }
             ContentCategory.HD -> {
-                outerAdapter = androidx.leanback.widget.a(cardPresenterSelector2)
-                episodeAdapter = MainEpisodeAdapter(X1(), outerAdapter, 1, ContentCategory.HD, isTv = true)
+                outerAdapter = ArrayObjectAdapter(cardPresenterSelector2)
+                episodeAdapter = MainEpisodeAdapter(requireActivity(), outerAdapter, 1, ContentCategory.HD, hideHeader = true)
             }
             ContentCategory.NEWEST -> {
-                outerAdapter = androidx.leanback.widget.a(cardPresenterSelector2)
-                episodeAdapter = MainEpisodeAdapter(X1(), outerAdapter, 1, ContentCategory.NEWEST, isTv = true)
+                outerAdapter = ArrayObjectAdapter(cardPresenterSelector2)
+                episodeAdapter = MainEpisodeAdapter(requireActivity(), outerAdapter, 1, ContentCategory.NEWEST, hideHeader = true)
             }
             ContentCategory.POPULAR -> {
-                outerAdapter = androidx.leanback.widget.a(cardPresenterSelector2)
-                episodeAdapter = MainEpisodeAdapter(X1(), outerAdapter, 1, ContentCategory.POPULAR, isTv = true)
+                outerAdapter = ArrayObjectAdapter(cardPresenterSelector2)
+                episodeAdapter = MainEpisodeAdapter(requireActivity(), outerAdapter, 1, ContentCategory.POPULAR, hideHeader = true)
             }
             ContentCategory.ADVANCED_SEARCH -> {
-                outerAdapter = androidx.leanback.widget.a(cardPresenterSelector2)
-                episodeAdapter = MainEpisodeAdapter(X1(), outerAdapter, 1, ContentCategory.ADVANCED_SEARCH, isTv = true)
+                outerAdapter = ArrayObjectAdapter(cardPresenterSelector2)
+                episodeAdapter = MainEpisodeAdapter(requireActivity(), outerAdapter, 1, ContentCategory.ADVANCED_SEARCH, hideHeader = true)
             }
 
             ContentCategory.MOVIES -> {
-                outerAdapter = androidx.leanback.widget.a(cardPresenterSelector2)
-                episodeAdapter = CdnMovieAdapter(X1(), outerAdapter, isTv = true)
+                outerAdapter = ArrayObjectAdapter(cardPresenterSelector2)
+                episodeAdapter = CdnMovieAdapter(requireActivity(), outerAdapter, query, hideHeader = true)
             }
             ContentCategory.MOVIES_FAVORITE -> {
-                outerAdapter = androidx.leanback.widget.a(cardPresenterSelector2)
-                episodeAdapter = FavoriteHistoryAdapter(X1(), outerAdapter, isTv = true)
+                outerAdapter = ArrayObjectAdapter(cardPresenterSelector2)
+                episodeAdapter = FavoriteHistoryAdapter(requireActivity(), outerAdapter, shouldRetry = true)
             }
             ContentCategory.MOVIES_HISTORY -> {
-                outerAdapter = androidx.leanback.widget.a(cardPresenterSelector2)
-                episodeAdapter = FavoriteHistoryAdapter(X1(), outerAdapter, 1, isTv = true)
+                outerAdapter = ArrayObjectAdapter(cardPresenterSelector2)
+                episodeAdapter = FavoriteHistoryAdapter(requireActivity(), outerAdapter, 1, shouldRetry = true)
             }
             ContentCategory.SEE_LATER ->{
-                outerAdapter = androidx.leanback.widget.a(cardPresenterSelector)
-                episodeAdapter = MovieListAdapter(X1(), outerAdapter, 2, isTv = true)
+                outerAdapter = ArrayObjectAdapter(cardPresenterSelector)
+                episodeAdapter = MovieListAdapter(requireActivity(), outerAdapter, 2, isHideHeader = true)
             }
             ContentCategory.ADVANCED_SEARCH_MOVIE -> {
-                outerAdapter = androidx.leanback.widget.a(cardPresenterSelector2)
-                episodeAdapter = GenreMovieAdapter(X1(), outerAdapter, isTv = true)
+                outerAdapter = ArrayObjectAdapter(cardPresenterSelector2)
+                episodeAdapter = GenreMovieAdapter(requireActivity(), outerAdapter, hideHeader = true)
             }
             ContentCategory.WATCH_NOW->{
-                outerAdapter = androidx.leanback.widget.a(cardPresenterSelector2)
-                episodeAdapter = MovieListAdapter(X1(), outerAdapter, 3)
+                outerAdapter = ArrayObjectAdapter(cardPresenterSelector2)
+                episodeAdapter = MovieListAdapter(requireActivity(), outerAdapter, 3)
             }
+            // SETTING has no grid
+            else -> Unit
         }
 
-        X2(outerAdapter)
-        T2()
+        setAdapter(outerAdapter)
+        prepareEntranceTransition()
 
-        // reload and V2 run once, 1000 ms later, on the looper of the thread running setupRows.
+        // reload and startEntranceTransition run once, 1000 ms later, on the looper of the thread running setupRows.
         Handler().postDelayed({
             episodeAdapter.reload()
-            V2()
+            startEntranceTransition()
         }, 1000)
     }
 }

@@ -5,7 +5,7 @@ package com.obvenia.xakerd.season2hit.tv
  */
 interface PlaybackListener {
     fun onPlay()
-    fun onPause()
-    fun onStop()
+    fun onPlayFinished()
+    fun onRefresh()
     fun onSourceChanged(source: String, isCached: Boolean)
 }

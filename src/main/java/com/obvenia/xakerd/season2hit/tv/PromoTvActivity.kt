@@ -7,6 +7,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.obvenia.xakerd.season2hit.R
+import gr.net.maroulis.library.EasySplashScreen
 import java.util.Timer
 import java.util.TimerTask
 
@@ -58,14 +59,14 @@ class PromoTvActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(
-            e.a.a.a.a(this)
-                            .k()
-                            .h(R.color.colorGrayPrimary)
-                            .l(getString(R.string.text_ads_off_promo))
-                            .j(getString(R.string.text_ads_more))
-                            .m(R.drawable.notification_seasonhit)
-                            .g("Подождите ($totalSeconds)")
-                            .b()
+            EasySplashScreen(this)
+                            .withFullScreen()
+                            .withBackgroundResource(R.color.colorGrayPrimary)
+                            .withHeaderText(getString(R.string.text_ads_off_promo))
+                            .withFooterText(getString(R.string.text_ads_more))
+                            .withLogo(R.drawable.ic_notification)
+                            .withAfterLogoText("Подождите ($totalSeconds)")
+                            .create()
         )
         messageView = findViewById(R.id.after_logo_tv)
         val timer = Timer()

@@ -17,6 +17,7 @@ import androidx.leanback.widget.Row
 import androidx.leanback.widget.RowPresenter
 import com.obvenia.xakerd.season2hit.PageFilmActivity
 import com.obvenia.xakerd.season2hit.activity.PageMovieActivity
+import com.obvenia.xakerd.season2hit.controller.FinishListener
 import com.obvenia.xakerd.season2hit.model.FilmInfo
 import com.obvenia.xakerd.season2hit.tv.adapter.BaseListAdapter
 import com.obvenia.xakerd.season2hit.tv.adapter.CdnMovieAdapter
@@ -27,6 +28,7 @@ import com.obvenia.xakerd.season2hit.tv.data.CategoryData
 import com.obvenia.xakerd.season2hit.tv.presenter.CategoryPresenter
 import com.obvenia.xakerd.season2hit.tv.presenter.EpisodePresenter
 import com.obvenia.xakerd.season2hit.tv.presenter.UpdatePresenter
+import spencerstudios.com.bungeelib.Bungee
 
 class SearchResultsFragment : SearchSupportFragment(), SearchSupportFragment.SearchResultProvider
     , PlaybackListener {
@@ -61,15 +63,17 @@ class SearchResultsFragment : SearchSupportFragment(), SearchSupportFragment.Sea
         })
     }
 
-    override fun stop() {
-        TODO("Not yet implemented")
+    override fun onRefresh() {
+        if (episodeAdapter is FinishListener) {
+            (episodeAdapter as FinishListener).onFinished()
+        }
     }
 
-    override fun sourceChanged(idSerial: String, anBoolean: Boolean) {}
+    override fun onSourceChanged(idSerial: String, anBoolean: Boolean) {}
 
-    override fun play() {}
+    override fun onPlay() {}
 
-    override fun pause() {}
+    override fun onPlayFinished() {}
 
     // Requests the next page once the selection comes within five items of the end
     private fun maybeLoadMore(
@@ -79,8 +83,8 @@ class SearchResultsFragment : SearchSupportFragment(), SearchSupportFragment.Sea
         row: Row?
     ) {
         val adapter = episodeAdapter
-        val idx = adapter.getAdapter().indexOf(item)
-        val sz = adapter.getAdapter().size()
+        val idx = adapter.adapter.indexOf(item)
+        val sz = adapter.adapter.size()
         // With 20 items, selecting index 15 to 19 loads more; the FilmInfo check keeps category
         // and option cards from triggering it.
         if (idx >= sz - 5 && item is FilmInfo) {
@@ -111,15 +115,15 @@ class SearchResultsFragment : SearchSupportFragment(), SearchSupportFragment.Sea
             } else {
                 startActivity(PageMovieActivity.createIntent(requireActivity(), film.data))
             }
-            l.a.a.a.c(context)
+            Bungee.slideLeft(context)
         } else if (item is CategoryData) {
             // Throws if the fragment is no longer attached.
             startActivity(
-                VerticalGridActivity.createIntent(
+                VerticalGridActivity.LAUNCHER.createIntent(
                     context!!,
                     item.type,
                     searchQuery,
-                    searchQuery = searchQuery
+                    query = searchQuery
                 )
             )
         }

@@ -45,10 +45,10 @@ class SearchTvActivity : AppCompatActivity() {
         // only on first creation.
         if (currentFragment == null) {
             val newFragment = SearchResultsFragment()
-            newFragment.h2(intent.extras)
-            fragmentManager.n()
-                .b(R.id.fragmentContainer, newFragment)
-                .i()
+            newFragment.arguments = intent.extras
+            fragmentManager.beginTransaction()
+                .add(R.id.fragmentContainer, newFragment)
+                .commit()
         }
     }
 }

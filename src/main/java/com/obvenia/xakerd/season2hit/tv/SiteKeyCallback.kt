@@ -14,8 +14,8 @@ class SiteKeyCallback(private val activity: TvActivity, private val appKey: Stri
     private fun saveSiteKeys(activity: TvActivity) {
         val preferences = this.activity.preferences
         preferences.edit().putString("app_key", appKey).putString("app_time", appTime).apply()
-        AppSettings.appKey = appKey
-        AppSettings.appTime = appTime
+        AppSettings.appKey = appKey.orEmpty()
+        AppSettings.appTime = appTime.orEmpty()
         AppSettings.showHints = true
     }
 }

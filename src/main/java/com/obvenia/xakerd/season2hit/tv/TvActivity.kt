@@ -30,7 +30,10 @@ import com.obvenia.xakerd.season2hit.util.NetworkClient
 import com.obvenia.xakerd.season2hit.util.NumberProgressDialog
 import com.obvenia.xakerd.season2hit.util.ProgressDialog2
 import com.obvenia.xakerd.season2hit.util.resetFavoriteMessages
-import k.b.a.g_2
+import com.google.android.gms.security.ProviderInstaller
+import org.jetbrains.anko.activityUiThread
+import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.uiThread
 import java.util.Calendar
 
 /**
@@ -53,13 +56,13 @@ class TvActivity : AppCompatActivity(), PagedContentHost {
             if (AppHelper.hasStoragePermissions(activity)) {
                 // BackupFinishCallback finishes the activity after the copy, so a completed backup
                 // is also the exit path.
-                g_2.c(activity, block = {
+                activity.doAsync(task = {
                     DatabaseCopier(activity)
-                        .copyFiles(
+                        .backup(
                             "//databases//sh2.db",
                             "//shared_prefs//Preferences.xml"
                         )
-                    g_2.a(this, BackupFinishCallback(googleDrive, activity))
+                    activityUiThread(BackupFinishCallback(googleDrive, activity))
                 })
             } else {
                 AppHelper.requestStoragePermissions(activity)
@@ -75,17 +78,17 @@ class TvActivity : AppCompatActivity(), PagedContentHost {
             // The literal "block" means no usable source: nothing is stored, started or loaded.
             if (url != "block") {
                 AppSettings.lastSearchText = url
-                if (AppSettings.isAutoElevation && AppSettings.isNotify) {
+                if (AppSettings.autoElevation && AppSettings.notify) {
                     activity.startService(Intent(activity, ServiceNotification::class.java))
                 }
                 activity.loadSiteData()
                 // Poll until the browse fragment is attached, then refresh it on the UI thread
-                g_2.c(activity, block = {
+                activity.doAsync(task = {
                     do {
                         val fragment =
                             activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer)
                         if (fragment is TvBrowseCallbacks) {
-                            g_2.a(this, RefreshFragmentOnUrlCallback(fragment))
+                            activityUiThread(RefreshFragmentOnUrlCallback(fragment))
                         }
                     } while (fragment !is TvBrowseCallbacks)
                 })
@@ -97,7 +100,7 @@ class TvActivity : AppCompatActivity(), PagedContentHost {
                             activity,
                             activity.filmUrl,
                             null,
-                            promoPermitted = true
+                            isNew = true
                         )
                     )
                 }
@@ -126,29 +129,29 @@ class TvActivity : AppCompatActivity(), PagedContentHost {
         if ((fragment as TvBrowseCallbacks).isLoading) {
             // Sync on exit applies only in modes 1 and 2. Any other mode exits at once.
             if (AppSettings.autoSyncMode == 1 || AppSettings.autoSyncMode == 2) {
-                if (AppSettings.isAutoSyncShData && AppSettings.shHash.isNotEmpty()) {
+                if (AppSettings.autoSyncShData && AppSettings.shHash.isNotEmpty()) {
                     // The exit dialog appears only when the status check returns 200. Any other
                     // status finishes at once.
-                    g_2.c(this, block = {
+                    doAsync(task = {
                         if (NetworkClient.checkStatus().second == 200)
-                            g_2.e(this, ExitAfterCheckCallback(this@TvActivity))
+                            uiThread(ExitAfterCheckCallback(this@TvActivity))
                         else
                             finish()
                     })
-                } else if (AppSettings.isAutoCorrectSync) {
+                } else if (AppSettings.autoCorrectSync) {
                     // Cancel falls through to normal back handling, so declining the backup still
                     // exits.
                     AppHelper.showConfirmDialog(this,
-                        if (AppSettings.isGoogleDrive)
+                        if (AppSettings.googleDrive)
                             R.string.save_to_google_drive else R.string.save_to_local_drive,
                         null,
-                        onPositiveAction = {
-                            backupDatabase(this, AppSettings.isGoogleDrive)
+                        positiveFunction = {
+                            backupDatabase(this, AppSettings.googleDrive)
                         },
-                        onCancelAction = { super.onBackPressed() },
-                        isInfinity = true)
+                        negativeFunction = { super.onBackPressed() },
+                        showCancel = true)
                 } else {
-                    backupDatabase(this, AppSettings.isGoogleDrive)
+                    backupDatabase(this, AppSettings.googleDrive)
                 }
             } else {
                 super.onBackPressed()
@@ -165,7 +168,7 @@ class TvActivity : AppCompatActivity(), PagedContentHost {
         progressDialog = ProgressDialog2(this)
         progressDialog.setDialogCancelable(false)
         progressDialog.setDialogCanceledOnTouchOutside(false)
-        AppSettings.trailerOn = true
+        AppSettings.isTrailerOn = true
 
         preferences = getSharedPreferences("Preferences", Context.MODE_PRIVATE)
         val additionalPreferences =
@@ -198,9 +201,9 @@ class TvActivity : AppCompatActivity(), PagedContentHost {
         initFragment()
         firebaseAnalytics = FirebaseAnalytics.getInstance(this)
         // Any exception from this call is swallowed, so startup continues regardless.
-        if (!AppSettings.isLoadReady)
+        if (!AppSettings.isLoadReady())
             try {
-                d.a.b.b.e.a.a(applicationContext)
+                ProviderInstaller.installIfNeeded(applicationContext)
             } catch (ignored: Exception) {
             }
 
@@ -209,7 +212,7 @@ class TvActivity : AppCompatActivity(), PagedContentHost {
             // string, which handleSiteUrl treats as no film.
             filmUrl = it.toString().split("/").last()
         }
-        if (AppSettings.isNoAnime) {
+        if (AppSettings.noAnime) {
             AppSettings.siteUrl = AppSettings.defaultServer
             AppSettings.variationServer = AppSettings.variationServerDefault
         }
@@ -221,7 +224,7 @@ class TvActivity : AppCompatActivity(), PagedContentHost {
             DownloadService.startForeground(this, DemoDownloadService::class.java)
         }
 
-        if (!AppSettings.isLoadReady) {
+        if (!AppSettings.isLoadReady()) {
             MobileAds.initialize(this) { initializationStatus ->
                 emptyCallback(initializationStatus)
             }
@@ -259,12 +262,12 @@ class TvActivity : AppCompatActivity(), PagedContentHost {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             stopService(Intent(this, ServiceNotification::class.java))
         }
-        AppSettings.trailerOn = false
+        AppSettings.isTrailerOn = false
         super.onDestroy()
     }
 
     private fun enableAdsAndLoad() {
-        AppSettings.isDialogShown = true
+        AppSettings.dialogShown = true
         loadAdIfNeeded()
     }
 
@@ -272,7 +275,7 @@ class TvActivity : AppCompatActivity(), PagedContentHost {
         val adRequest =
             AdRequest.Builder()
                 .build()
-        val adUnitId = if (AppSettings.interfaceMode)
+        val adUnitId = if (AppSettings.interfaceMode == 1)
             "=-0000000000000000/0000000001"
         else
             "=-0000000000000000/0000000002"
@@ -315,9 +318,9 @@ class TvActivity : AppCompatActivity(), PagedContentHost {
     }
 
     override fun addRefreshCallback(onComplete: () -> Unit) {
-        val isLeanback = AppSettings.interfaceMode && AppSettings.videoQualityMode == 0
+        val isLeanback = AppSettings.interfaceMode == 1 && AppSettings.videoQuality == 0
         // Once isLoadReady is set, no ad or promo is shown and the content goes on at once.
-        if (AppSettings.isLoadReady) {
+        if (AppSettings.isLoadReady()) {
             onComplete()
             return
         }
@@ -351,7 +354,7 @@ class TvActivity : AppCompatActivity(), PagedContentHost {
         } else if (isLeanback && AppHelper.checkAndCountAttempt()) {
             AppSettings.timeStartMs = (Calendar.getInstance().time).time
             startActivity(
-                PromoTvActivity.createIntent(
+                PromoTvActivity.LAUNCHER.createIntent(
                     this,
                     PageBackCallback(onComplete)
                 )
@@ -398,18 +401,18 @@ class TvActivity : AppCompatActivity(), PagedContentHost {
                 R.string.wats_new_text,
                 AppHelper.fromHtmlText(AppHelper.readAssetText(this, "whats_new")))
         } else {
-            if (!AppSettings.isRequestPermissions) {
+            if (!AppSettings.requestPermissions) {
                 if (!AppHelper.hasLocationPermission(this)) {
                     // Cancel stores request_permissions as true, so the prompt is not offered
                     // again.
                     AppHelper.showConfirmDialog(this,
                         R.string.request_permissions,
-                        onPositiveAction = {
+                        positiveFunction = {
                             AppHelper.requestStoragePermissions(this)
-                        }, onCancelAction = {
+                        }, negativeFunction = {
                             preferences.edit().putBoolean("request_permissions", true).apply()
                         },
-                        isInfinity = true, messageId = R.string.request_permissions_message)
+                        showCancel = true, message = AppHelper.fromHtmlText(getString(R.string.request_permissions_message)))
                 }
             }
         }
@@ -423,22 +426,21 @@ class TvActivity : AppCompatActivity(), PagedContentHost {
                 if (AppSettings.appSvid1 == "seasonhit_svid") {
                     AppSettings.showHints = true
                 } else {
-                    g_2.c(this, block = {
+                    doAsync(task = {
                         try {
                             // Keys are fetched from the default server when the check URL is
                             // valid, else from variationServer.
                             val defaultServerIsValid = AppHelper.isUrlValid(getString(
                                 R.string.seasonvar_check_server_url),
-                                needHttp = false,
-                                emptyDefault = "API")
+                                allowProxy = false,
+                                textShouldContain = "API")
                             val keys =
                                 NetworkClient.fetchKeys(
                                     AppSettings.appSvid1,
                                     AppSettings.appId,
                                     if (defaultServerIsValid) getString(R.string.default_server_url) else AppSettings.variationServer
                                 )
-                            g_2.a(
-                                this,
+                            activityUiThread(
                                 SiteKeyCallback(this@TvActivity, keys.first, keys.second)
                             )
                         } catch (ignored: NullPointerException) {
@@ -446,20 +448,20 @@ class TvActivity : AppCompatActivity(), PagedContentHost {
                     })
                 }
             }
-            if (AppSettings.isNoAnime)
-                AppSettings.searchOpen = true
+            if (AppSettings.noAnime)
+                AppSettings.isSearchOpen = true
             AppHelper.loadSourceAsync(
-                this, preferences, onSourceSelected = { result -> handleSiteUrl(this, result) })
+                this, preferences, updateUI = { result -> handleSiteUrl(this, result) })
         } else {
             // Even offline the browse rows are still populated.
             Toast.makeText(this, R.string.join_in_network, Toast.LENGTH_SHORT).show()
             // Poll until the browse fragment is attached, then repopulate it on the UI thread
-            g_2.c(this, block = {
+            doAsync(task = {
                 do {
                     val fragment =
                         supportFragmentManager.findFragmentById(R.id.fragmentContainer)
                     if (fragment is TvBrowseCallbacks) {
-                        g_2.a(this, RefreshFragmentCallback(fragment))
+                        activityUiThread(RefreshFragmentCallback(fragment))
                     }
                 } while (fragment !is TvBrowseCallbacks)
             })
@@ -469,12 +471,12 @@ class TvActivity : AppCompatActivity(), PagedContentHost {
     private fun loadSiteData() {
         // The cookie is fetched only while none is stored. LoadSiteDataCallback dismisses the
         // dialog shown here.
-        if (AppSettings.isAutoElevation && AppSettings.siteCookie.isEmpty()) {
+        if (AppSettings.autoElevation && AppSettings.siteCookie.isEmpty()) {
             progressDialog.showDialog()
-            g_2.c(this, block = {
-                val cookie = resetFavoriteMessages(this@TvActivity)
-                AppSettings.favoriteSorted = true
-                g_2.a(this, LoadSiteDataCallback(this@TvActivity, cookie)) })
+            doAsync(task = {
+                val cookie = this@TvActivity.resetFavoriteMessages()
+                AppSettings.isFavoriteSorted = true
+                activityUiThread(LoadSiteDataCallback(this@TvActivity, cookie)) })
         }
     }
 }

@@ -8,14 +8,16 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.Toast
 import androidx.fragment.app.Fragment
-import androidx.leanback.app.d_2
+import androidx.appcompat.app.AlertDialog
+import androidx.core.content.ContextCompat
+import androidx.leanback.app.BrowseSupportFragment
+import androidx.leanback.widget.ArrayObjectAdapter
+import androidx.leanback.widget.DividerRow
+import androidx.leanback.widget.Presenter
+import androidx.leanback.widget.PresenterSelector
+import androidx.leanback.widget.Row
+import androidx.leanback.widget.RowHeaderPresenter
 import androidx.leanback.widget.SearchOrbView
-import androidx.leanback.widget.a
-import androidx.leanback.widget.g_2
-import androidx.leanback.widget.m0
-import androidx.leanback.widget.n0
-import androidx.leanback.widget.r0
-import androidx.leanback.widget.t0
 import com.obvenia.xakerd.season2hit.R
 import com.obvenia.xakerd.season2hit.ViewIds
 import com.obvenia.xakerd.season2hit.prefs.AppSettings
@@ -29,10 +31,10 @@ import org.jetbrains.anko.support.v4.supportFragmentUiThread
  * Each header row's content fragment is built by rowFactory, registered in setupRows. kidsMode is
  * overwritten on every row selection.
  */
-class TvBrowseFragment : d_2(), TvBrowseCallbacks {
+class TvBrowseFragment : BrowseSupportFragment(), TvBrowseCallbacks {
     private val rowFactory = FragmentRowFactory()
     private var kidsMode = false
-    private lateinit var browseAdapter: a
+    private lateinit var browseAdapter: ArrayObjectAdapter
 
     var isKidsMode: Boolean
         get() = kidsMode
@@ -41,45 +43,45 @@ class TvBrowseFragment : d_2(), TvBrowseCallbacks {
         }
 
     private fun setupUi() {
-        u3(1)
-        v3(true)
-        G2("SeasonHit")
-        D2(androidx.core.content.a.e(requireActivity(), R.drawable.header_old))
+        setHeadersState(HEADERS_ENABLED)
+        setHeadersTransitionOnBackEnabled(true)
+        setTitle("SeasonHit")
+        setBadgeDrawable(ContextCompat.getDrawable(requireActivity(), R.drawable.header_old))
         // Rows whose header is a NavHeaderItem get the icon presenter. Any other data, including
-        // data that is not an r0, goes to the default selector, which is captured once when this
+        // data that is not a Row, goes to the default selector, which is captured once when this
         // object is built.
-        s3(object : n0() {
+        setHeaderPresenterSelector(object : PresenterSelector() {
             private val iconHeaderPresenter = IconHeaderPresenter()
-            private val defaultPresenterSelector = a3().C2()
-            override fun a(data: Any): m0 {
-                val row = (data as? r0)
-                return if (row?.a() is NavHeaderItem) {
+            private val defaultPresenterSelector = headersSupportFragment.presenterSelector
+            override fun getPresenter(data: Any): Presenter {
+                val row = (data as? Row)
+                return if (row?.headerItem is NavHeaderItem) {
                     iconHeaderPresenter
                 } else {
-                    defaultPresenterSelector.a(data)
+                    defaultPresenterSelector.getPresenter(data)
                 }
             }
         })
         // In kids mode no search listener is set here.
-        if (!AppSettings.instance.isKidsMode) {
-            E2 { view -> openSearch(view) }
+        if (!AppSettings.kidsMode) {
+            setOnSearchClickedListener { view -> openSearch(view) }
         }
-        val headers = A2()
+        val headers = titleViewAdapter
         // Menu and search listeners are hooked up only if the header fragment implements
         // HeaderActionHost. The header's search action leads to onBackClick, not to openSearch.
         if (headers is HeaderActionHost) {
             headers.setOnMenuClickListener { view -> openMenu(view) }
             headers.setOnSearchClickListener { view -> onBackClick(view) }
         }
-        a3().U2 { itemViewHolder: t0.a, row: r0 -> onItemSelected(itemViewHolder, row) }
-        val color0 = androidx.core.content.a.c(requireActivity(), R.color.colorOrangePrimary)
-        val color1 = androidx.core.content.a.c(requireActivity(), R.color.colorOrangePrimary)
-        val color3 = androidx.core.content.a.c(requireActivity(), R.color.colorWhite)
-        F2(SearchOrbView.c_2(color0, color1, color3))
+        headersSupportFragment.setOnHeaderViewSelectedListener { itemViewHolder: RowHeaderPresenter.ViewHolder, row: Row -> onItemSelected(itemViewHolder, row) }
+        val color0 = ContextCompat.getColor(requireActivity(), R.color.colorOrangePrimary)
+        val color1 = ContextCompat.getColor(requireActivity(), R.color.colorOrangePrimary)
+        val color3 = ContextCompat.getColor(requireActivity(), R.color.colorWhite)
+        setSearchAffordanceColors(SearchOrbView.Colors(color0, color1, color3))
     }
 
     private fun openSearch(view: View) {
-        startActivity(SearchTvActivity.createIntent(requireActivity(), isKidsMode))
+        startActivity(SearchTvActivity.LAUNCHER.createIntent(requireActivity(), isKidsMode))
     }
 
     private fun openMenu(view: View) {
@@ -94,7 +96,7 @@ class TvBrowseFragment : d_2(), TvBrowseCallbacks {
 
     private fun onBackClick(view: View) {
         if (!isLoading) {
-            E3(true)
+            startHeadersTransition(true)
             // go back after a one-second delay
             doAsync {
                 Thread.sleep(1000)
@@ -107,20 +109,20 @@ class TvBrowseFragment : d_2(), TvBrowseCallbacks {
     }
 
     private fun onItemSelected(
-        itemViewHolder: t0.a,
-        row: r0
+        itemViewHolder: RowHeaderPresenter.ViewHolder,
+        row: Row
     ) {
         // 5L matches the movies entry id in setupRows, so any other row turns kidsMode off before
         // search reads it.
-        kidsMode = row.a().c() == 5L
+        kidsMode = row.headerItem.id == 5L
         // in kids mode the settings row is guarded by a password
-        if (row.a().c() == 13L
-            && d3() != browseAdapter.r(row)
-            && AppSettings.instance.isKidsMode
-            && AppSettings.instance.passKidsMode.isNotEmpty()
+        if (row.headerItem.id == 13L
+            && selectedPosition != browseAdapter.indexOf(row)
+            && AppSettings.kidsMode
+            && AppSettings.passKidsMode.isNotEmpty()
         ) {
-            val mAlert = androidx.appcompat.app.d_2.a(requireActivity())
-            mAlert.p(R.string.text_kids_mode)
+            val mAlert = AlertDialog.Builder(requireActivity())
+            mAlert.setTitle(R.string.text_kids_mode)
             val inflater =
                 requireActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             val view = inflater.inflate(R.layout.alert_edit_pass, this.view?.findViewById(ViewIds.rootLayout), false)
@@ -130,24 +132,24 @@ class TvBrowseFragment : d_2(), TvBrowseCallbacks {
             val text = view.findViewById<EditText>(R.id.edit_alert)
             // With theme index 0, the input text is forced to black.
             if (AppSettings.themeIndex == 0) {
-                text.setTextColor(androidx.core.content.a.c(requireActivity(), R.color.colorBlack))
+                text.setTextColor(ContextCompat.getColor(requireActivity(), R.color.colorBlack))
             }
             view.findViewById<Button>(R.id.button_alert).setOnClickListener {
                 checkPasswordAndOpen(text, row, alert, it)
             }
-        } else A3(browseAdapter.r(row))
+        } else setSelectedPosition(browseAdapter.indexOf(row))
     }
 
     private fun checkPasswordAndOpen(
         text: EditText,
-        row: r0,
-        alert: androidx.appcompat.app.d_2,
+        row: Row,
+        alert: AlertDialog,
         view: View
     ) {
         // Exact string match with no trimming. The dialog closes either way, so after a wrong
         // password the row must be selected again.
-        if (AppSettings.instance.passKidsMode == text.text.toString()) {
-            A3(browseAdapter.r(row))
+        if (AppSettings.passKidsMode == text.text.toString()) {
+            setSelectedPosition(browseAdapter.indexOf(row))
         } else Toast.makeText(
             requireActivity(),
             getString(R.string.pass_wrong),
@@ -158,10 +160,10 @@ class TvBrowseFragment : d_2(), TvBrowseCallbacks {
     }
 
     private fun setupRows() {
-        // The factory must be registered before the adapter is handed over in p3.
-        b3().b(TypedIconHeaderItem::class.java, rowFactory)
-        browseAdapter = a(CustomRowPresenter()).apply {
-            p(
+        // The factory must be registered before the adapter is handed over in setAdapter.
+        mainFragmentRegistry.registerFragment(TypedIconHeaderItem::class.java, rowFactory)
+        browseAdapter = ArrayObjectAdapter(CustomRowPresenter()).apply {
+            add(
                 TypedIconHeaderItem(
                     NavHeaderItem(
                         getString(R.string.text_main_page),
@@ -173,11 +175,11 @@ class TvBrowseFragment : d_2(), TvBrowseCallbacks {
             // Building rows in kids mode also rewrites the stored tab settings: tabOne becomes 1,
             // tabTwo and tabThree become -1. Kids mode shows only main, movies, history and
             // offline.
-            if (AppSettings.instance.isKidsMode) {
-                AppSettings.instance.tabOne = 1
-                AppSettings.instance.tabTwo = -1
-                AppSettings.instance.tabThree = -1
-                p(
+            if (AppSettings.kidsMode) {
+                AppSettings.tabOne = 1
+                AppSettings.tabTwo = -1
+                AppSettings.tabThree = -1
+                add(
                     TypedIconHeaderItem(
                         NavHeaderItem(
                             getString(R.string.text_movies),
@@ -186,7 +188,7 @@ class TvBrowseFragment : d_2(), TvBrowseCallbacks {
                         ), MainMenuSection.MOVIES
                     )
                 )
-                p(
+                add(
                     TypedIconHeaderItem(
                         NavHeaderItem(
                             getString(R.string.text_history),
@@ -195,7 +197,7 @@ class TvBrowseFragment : d_2(), TvBrowseCallbacks {
                         ), MainMenuSection.HISTORY
                     )
                 )
-                p(
+                add(
                     TypedIconHeaderItem(
                         NavHeaderItem(
                             getString(R.string.text_offline),
@@ -205,7 +207,7 @@ class TvBrowseFragment : d_2(), TvBrowseCallbacks {
                     )
                 )
             } else {
-                p(
+                add(
                     TypedIconHeaderItem(
                         NavHeaderItem(
                             getString(R.string.text_watch_now),
@@ -214,7 +216,7 @@ class TvBrowseFragment : d_2(), TvBrowseCallbacks {
                         ), MainMenuSection.WATCH_NOW
                     )
                 )
-                p(
+                add(
                     TypedIconHeaderItem(
                         NavHeaderItem(
                             getString(R.string.text_newest),
@@ -223,7 +225,7 @@ class TvBrowseFragment : d_2(), TvBrowseCallbacks {
                         ), MainMenuSection.NEWEST
                     )
                 )
-                p(
+                add(
                     TypedIconHeaderItem(
                         NavHeaderItem(
                             getString(R.string.text_popular),
@@ -232,7 +234,7 @@ class TvBrowseFragment : d_2(), TvBrowseCallbacks {
                         ), MainMenuSection.POPULAR
                     )
                 )
-                p(
+                add(
                     TypedIconHeaderItem(
                         NavHeaderItem(
                             getString(R.string.text_hd),
@@ -241,7 +243,7 @@ class TvBrowseFragment : d_2(), TvBrowseCallbacks {
                         ), MainMenuSection.HD
                     )
                 )
-                p(
+                add(
                     TypedIconHeaderItem(
                         NavHeaderItem(
                             getString(R.string.text_movies),
@@ -250,7 +252,7 @@ class TvBrowseFragment : d_2(), TvBrowseCallbacks {
                         ), MainMenuSection.MOVIES
                     )
                 )
-                p(
+                add(
                     TypedIconHeaderItem(
                         NavHeaderItem(
                             getString(R.string.text_soon),
@@ -259,7 +261,7 @@ class TvBrowseFragment : d_2(), TvBrowseCallbacks {
                         ), MainMenuSection.SOON
                     )
                 )
-                p(
+                add(
                     TypedIconHeaderItem(
                         NavHeaderItem(
                             getString(R.string.text_favorite),
@@ -268,7 +270,7 @@ class TvBrowseFragment : d_2(), TvBrowseCallbacks {
                         ), MainMenuSection.FAVORITE
                     )
                 )
-                p(
+                add(
                     TypedIconHeaderItem(
                         NavHeaderItem(
                             getString(R.string.text_update),
@@ -277,7 +279,7 @@ class TvBrowseFragment : d_2(), TvBrowseCallbacks {
                         ), MainMenuSection.UPDATE
                     )
                 )
-                p(
+                add(
                     TypedIconHeaderItem(
                         NavHeaderItem(
                             getString(R.string.text_history),
@@ -286,7 +288,7 @@ class TvBrowseFragment : d_2(), TvBrowseCallbacks {
                         ), MainMenuSection.HISTORY
                     )
                 )
-                p(
+                add(
                     TypedIconHeaderItem(
                         NavHeaderItem(
                             getString(R.string.see_later),
@@ -295,7 +297,7 @@ class TvBrowseFragment : d_2(), TvBrowseCallbacks {
                         ), MainMenuSection.SEE_LATER
                     )
                 )
-                p(
+                add(
                     TypedIconHeaderItem(
                         NavHeaderItem(
                             getString(R.string.text_offline),
@@ -304,7 +306,7 @@ class TvBrowseFragment : d_2(), TvBrowseCallbacks {
                         ), MainMenuSection.OFFLINE
                     )
                 )
-                p(
+                add(
                     TypedIconHeaderItem(
                         NavHeaderItem(
                             getString(R.string.text_extended_search),
@@ -314,10 +316,10 @@ class TvBrowseFragment : d_2(), TvBrowseCallbacks {
                     )
                 )
             }
-            // The main entry always comes first. The g_2 entry and settings always come last, in
+            // The main entry always comes first. The divider and settings always come last, in
             // both modes.
-            p(g_2())
-            p(
+            add(DividerRow())
+            add(
                 TypedIconHeaderItem(
                     NavHeaderItem(
                         getString(R.string.text_setting),
@@ -327,15 +329,15 @@ class TvBrowseFragment : d_2(), TvBrowseCallbacks {
                 )
             )
         }
-        p3(browseAdapter)
+        setAdapter(browseAdapter)
     }
 
     override fun populateRows() {
         setupRows()
     }
 
-    override fun R0(savedInstanceState: Bundle?) {
-        super.R0(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
         // UI setup runs after the superclass call returns.
         setupUi()
     }
@@ -346,18 +348,18 @@ class TvBrowseFragment : d_2(), TvBrowseCallbacks {
     override fun getSettings(): ProgressDialog2 = (requireActivity() as PagedContentHost).getSettingsStore()
 
     override fun refresh() {
-        (c3() as? PlaybackListener)?.onStop()
+        (mainFragment as? PlaybackListener)?.onRefresh()
     }
 
     override val isLoading: Boolean
-        get() = i3()
+        get() = isShowingHeaders
 
-    class FragmentRowFactory : d_2.p<Fragment>() {
+    class FragmentRowFactory : BrowseSupportFragment.FragmentFactory<Fragment>() {
         // Returns null for data that is not a TypedIconHeaderItem, or has a null type. Otherwise
-        // it creates a new SectionFragment on every call.
-        override fun a(row: Any): Fragment? {
+        // it creates a new MainBrowseFragment on every call.
+        override fun createFragment(row: Any): Fragment? {
             val item = row as? TypedIconHeaderItem
-            return item?.type?.let { SectionFragment.newInstance(it) }
+            return item?.type?.let { MainBrowseFragment.create(it) }
         }
     }
 }

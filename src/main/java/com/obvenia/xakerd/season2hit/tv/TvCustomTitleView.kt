@@ -151,7 +151,7 @@ class TvCustomTitleView @JvmOverloads constructor(
                     playOrb.visibility = VISIBLE
                     quitOrb.visibility = VISIBLE
                     // In kids mode the search orb stays gone even while the other orbs are shown.
-                    if (AppSettings.isKidsMode)
+                    if (AppSettings.kidsMode)
                         searchOrb.visibility = GONE
                     else
                         searchOrb.visibility = VISIBLE
@@ -200,7 +200,7 @@ class TvCustomTitleView @JvmOverloads constructor(
                 playOrb.visibility = visibility
                 quitOrb.visibility = visibility
 
-                if (AppSettings.isKidsMode)
+                if (AppSettings.kidsMode)
                     searchOrb.visibility = GONE
                 else
                     searchOrb.visibility = visibility

@@ -15,7 +15,7 @@ import com.obvenia.xakerd.season2hit.prefs.AppSettings
 import com.obvenia.xakerd.season2hit.util.AppHelper
 import java.util.Calendar
 
-class VerticalGridActivity : AppCompatActivity(), AdsHost {
+class VerticalGridActivity : AppCompatActivity(), AdsInterface {
 
     /**
      * At most one ad is held. adLoading keeps loadAdIfNeeded from starting a second request while
@@ -71,10 +71,10 @@ class VerticalGridActivity : AppCompatActivity(), AdsHost {
         val currentFragment = fragmentManager.findFragmentById(R.id.fragmentContainer)
         if (currentFragment == null) {
             val newFragment = MainGridFragment()
-            newFragment.h2(intent.extras)
-            fragmentManager.n()
-                .b(R.id.fragmentContainer, newFragment)
-                .i()
+            newFragment.arguments = intent.extras
+            fragmentManager.beginTransaction()
+                .add(R.id.fragmentContainer, newFragment)
+                .commit()
         }
     }
 
@@ -91,7 +91,7 @@ class VerticalGridActivity : AppCompatActivity(), AdsHost {
     private fun loadInterstitial() {
         val request = AdRequest.Builder().build()
         // TV mode and other modes request different ad units.
-        val adUnit = if (AppSettings.isTvMode) "=-0000000000000000/1111111111"
+        val adUnit = if (AppSettings.interfaceMode == 1) "=-0000000000000000/1111111111"
         else "=-0000000000000000/2222222222"
 
         InterstitialAd.load(
@@ -117,12 +117,12 @@ class VerticalGridActivity : AppCompatActivity(), AdsHost {
      * the promo screen is dismissed, or directly.
      */
     override fun showAd(func: () -> Unit) {
-        val isTvMode = AppSettings.isTvMode
-        // Free mode means TV mode with videoQualityMode 0. It shows the promo screen instead of an
+        val isTvMode = AppSettings.interfaceMode == 1
+        // Free mode means TV mode with videoQuality 0. It shows the promo screen instead of an
         // interstitial.
-        val isFreeMode = isTvMode && AppSettings.videoQualityMode == 0
+        val isFreeMode = isTvMode && AppSettings.videoQuality == 0
 
-        if (AppSettings.isLoadReady) func()
+        if (AppSettings.isLoadReady()) func()
         else {
             // checkAndCountAttempt comes last, so an attempt is counted only when an ad is held
             // and free mode is off.
@@ -131,7 +131,7 @@ class VerticalGridActivity : AppCompatActivity(), AdsHost {
 
                     // A shown ad cannot be reused, so it is dropped and a new one requested before
                     // func continues.
-                    override fun a() {
+                    override fun onAdDismissedFullScreenContent() {
                         interstitialAd = null
                         loadInterstitial()
                         func()
@@ -144,7 +144,7 @@ class VerticalGridActivity : AppCompatActivity(), AdsHost {
                     }
 
                     // Stamps the same start time that the promo path records.
-                    override fun d() {
+                    override fun onAdShowedFullScreenContent() {
                         AppSettings.timeStartMs =
                             Calendar.getInstance().time.time
                     }
@@ -179,11 +179,11 @@ class VerticalGridActivity : AppCompatActivity(), AdsHost {
     override fun onBackPressed() {
         // All five flags are reset to true before leaving this screen.
         AppSettings.apply {
-            favoriteOnly = true
-            seasonLocked = true
-            favoriteSorted = true
-            downloadEnabled = true
-            searchEnabled = true
+            isFavoriteOnly = true
+            isSeasonLocked = true
+            isFavoriteSorted = true
+            isDownloadEnabled = true
+            isSearchEnabled = true
         }
 
         super.onBackPressed()

@@ -1,13 +1,37 @@
 package com.obvenia.xakerd.season2hit.util
 
+import android.Manifest
 import android.content.Context
+import android.content.Intent
+import android.content.SharedPreferences
+import android.content.pm.PackageManager
+import android.content.res.ColorStateList
+import android.graphics.Color
+import android.net.ConnectivityManager
+import android.os.Build
+import android.os.Environment
+import android.text.Html
+import android.text.Spanned
+import android.text.TextUtils
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.SwitchCompat
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
+import androidx.core.graphics.drawable.DrawableCompat
+import com.google.android.gms.ads.AdView
 import com.google.gson.Gson
+import com.jakewharton.processphoenix.ProcessPhoenix
 import com.obvenia.xakerd.season2hit.Favorite
 import com.obvenia.xakerd.season2hit.FavoriteMovie
 import com.obvenia.xakerd.season2hit.History
 import com.obvenia.xakerd.season2hit.HistoryChanges
 import com.obvenia.xakerd.season2hit.HistoryMovie
+import com.obvenia.xakerd.season2hit.MainActivity
 import com.obvenia.xakerd.season2hit.Mark
 import com.obvenia.xakerd.season2hit.MarkMovie
 import com.obvenia.xakerd.season2hit.R
@@ -15,6 +39,11 @@ import com.obvenia.xakerd.season2hit.SeeLater
 import com.obvenia.xakerd.season2hit.database
 import com.obvenia.xakerd.season2hit.player.PlayerActivity
 import com.obvenia.xakerd.season2hit.prefs.AppSettings
+import com.obvenia.xakerd.season2hit.prefs.SeasonState
+import com.obvenia.xakerd.season2hit.tv.TvActivity
+import java.io.File
+import java.util.Calendar
+import java.util.concurrent.Future
 import org.jetbrains.anko.db.MapRowParser
 import org.jetbrains.anko.db.classParser
 import org.jetbrains.anko.db.delete
@@ -29,8 +58,10 @@ import org.json.JSONObject
 
 /**
  * Runs local history changes through a server sync session and opens the player. The callers
- * supply threading and UI context.
+ * supply threading and UI context. Also holds the app's shared helpers: the sync and update tasks,
+ * dialogs, permissions, site URLs and the backup folder.
  */
+@Suppress("DEPRECATION")
 object AppHelper {
 
     /**
@@ -44,7 +75,7 @@ object AppHelper {
      * autoPlay is treated as true only when it equals 1. A null url opens no player and shows a
      * warning instead.
      */
-    fun openPlayer(context: Context, loadingDialog: LoadingDialog, id: Int, autoPlay: Int, position: Long,
+    fun openPlayer(context: Context, loadingDialog: ProgressDialog2, id: Int, autoPlay: Int, position: Long,
                    name: String, translate: String, url: String?) {
 
         // No work runs on the background thread. Both branches go straight back to the UI thread,
@@ -53,14 +84,14 @@ object AppHelper {
 
             if (url != null) {
                 uiThread {
-                    loadingDialog.dismiss()
+                    loadingDialog.dismissDialog()
                     context.startActivity(
-                            PlayerActivity.newIntent(context, id, autoPlay == 1, position, name, translate, url!!)
+                            PlayerActivity.createIntent(context, id, autoPlay == 1, position, name, translate, url!!)
                     )
                 }
             } else {
                 uiThread {
-                    loadingDialog.dismiss()
+                    loadingDialog.dismissDialog()
                     AlertDialog.Builder(context)
                             .setTitle(R.string.text_about_function)
                             .setMessage(R.string.warn_fun_auto_play)
@@ -77,15 +108,15 @@ object AppHelper {
      * starts. All restored rows are written in one transaction, which is committed only when
      * end_sync answers 200. success runs on the UI thread and only when endOk was set.
      */
-    fun syncHistoty(context: Context, action: Int, success: () -> Unit = {}) {
+    fun syncHistoty(context: Context, action: Int, progressDialog: NumberProgressDialog? = null, success: () -> Unit = {}) {
 
         // Written on the background thread and read later inside uiThread in the finally block. It
         // stays false on every early return except the two set below.
         var endOk = false
         // Dismissed in the finally block on every exit path, including exceptions, so it is never
         // left on screen.
-        val dialog = NumberProgressDialog(context)
-        dialog.show()
+        val dialog = progressDialog ?: NumberProgressDialog(context)
+        dialog.showDialog()
 
         doAsync {
 
@@ -124,7 +155,7 @@ object AppHelper {
                     // ascending. An empty string is sent when no such row exists. action is
                     // inserted into the JSON as a bare number.
                     val response = khttp.post(AppSettings.siteUrl + "/sync/begin_sync",
-                            headers = mapOf("authorization" to "Bearer " + AppSettings.siteToken),
+                            headers = mapOf("authorization" to "Bearer " + AppSettings.shHash),
                             json = JSONObject("{\"hash\" : \"$hash\", \"action\" : $action} ".trimIndent()))
 
                     // A non-200 status or a missing "session" key both give an empty session,
@@ -170,7 +201,7 @@ object AppHelper {
                         if(hashFromServer.isNotEmpty()){
 
                             val message = khttp.post(AppSettings.siteUrl + "/sync/restore_table",
-                                    headers = mapOf("authorization" to "Bearer " + AppSettings.siteToken),
+                                    headers = mapOf("authorization" to "Bearer " + AppSettings.shHash),
                                     json = JSONObject("{\"session\" : \"$session\", \"hash\" : \"$hashFromServer\"}".trimIndent()))
 
                             if (message.statusCode != 200) {
@@ -338,8 +369,8 @@ object AppHelper {
                                                     // FavoriteSync is changed in memory and not through
                                                     // the transaction, so a rollback does not undo this
                                                     // add.
-                                                    if (AppSettings.isAutoElevation) {
-                                                        FavoriteSync.add(favorite.idSerial)
+                                                    if (AppSettings.autoElevation) {
+                                                        fetchSiteCookie(favorite.idSerial)
                                                     }
 
                                                 } else {
@@ -452,10 +483,10 @@ object AppHelper {
                                     // The payload must still carry idSerial here, since it is the
                                     // only key for FavoriteMessage and FavoriteSync. As above, the
                                     // FavoriteSync removal survives a rollback.
-                                    if(AppSettings.isAutoElevation && history.tableName == "Favorite"){
+                                    if(AppSettings.autoElevation && history.tableName == "Favorite"){
                                         val favorite =  mGson.fromJson(table.toString(), Favorite::class.java)
 
-                                        FavoriteSync.remove(favorite.idSerial)
+                                        deleteFavoriteOnServer(favorite.idSerial)
                                         delete("FavoriteMessage", "idSerial={idSerial}", "idSerial" to favorite.idSerial)
                                     }
                                     // The row is removed by history.tableId and only for
@@ -477,7 +508,7 @@ object AppHelper {
                             // truncates 37.5.
                             uiThread {
                                 count += cnt
-                                dialog.progress = count.toInt()
+                                dialog.updateProgress(count.toInt())
                             }
                         }
                         else{
@@ -487,7 +518,7 @@ object AppHelper {
                             // The commit depends only on this status. Any other status rolls back
                             // every restored row.
                             if (khttp.post(AppSettings.siteUrl + "/sync/end_sync",
-                                            headers = mapOf("authorization" to "Bearer " + AppSettings.siteToken),
+                                            headers = mapOf("authorization" to "Bearer " + AppSettings.shHash),
                                             json = JSONObject("{\"session\" : \"$session\"} ".trimIndent())).statusCode == 200) {
                                 setTransactionSuccessful()
                             }
@@ -502,7 +533,7 @@ object AppHelper {
                     // written since beginTransaction is discarded.
                     endTransaction()
                     uiThread {
-                        dialog.dismiss()
+                        dialog.dismissDialog()
                         if (endOk) {
                             success.invoke()
                         }
@@ -511,4 +542,446 @@ object AppHelper {
             }
         }
     }
+
+    private fun restartApp(context: Context) {
+        // The TV screen is the restart target for test builds and for interface mode 1.
+        // ProcessPhoenix kills the process and launches this intent in a new one.
+        val intent = if (AppSettings.isTestBuild || AppSettings.interfaceMode == 1) {
+            Intent(context, TvActivity::class.java)
+        } else {
+            Intent(context, MainActivity::class.java)
+        }
+        ProcessPhoenix.triggerRebirth(context, intent)
+    }
+
+    // Counts an attempt; the counter is reset once the time window has passed.
+    fun checkAndCountAttempt() = with(AppSettings) {
+        // With no start time recorded, every attempt is allowed and only counted, so no limit
+        // applies.
+        if (timeStartMs == 0L) {
+            downloadCount++
+            return@with true
+        }
+        val currentTime = Calendar.getInstance().time
+        // The window lasts pageSize minutes, e.g. pageSize 5 gives 300000 ms. timeStartMs is only
+        // read here, so the window start stays fixed until something else moves it.
+        return@with if (currentTime.time - timeStartMs >= pageSize * 60000) {
+            // The window has passed: this attempt becomes the first of a new window, so the count
+            // restarts at 1, not 0.
+            downloadCount = 1
+            true
+        } else if (downloadCount < episodeCounter) {
+            downloadCount++
+            true
+        } else {
+            false
+        }
+    }
+
+    fun readAssetText(context: Context, fileName: String): String {
+        val am = context.assets
+        val stream = am.open(fileName)
+        val text = stream.bufferedReader().use { it.readText() }
+        stream.close()
+        return text
+    }
+
+    // The app's folder on external storage, where the backups (DataBackup_*.zip) are kept.
+    val backupDirectory: String
+        get() = "${Environment.getExternalStorageDirectory().absolutePath}/Season2Hit"
+
+    fun getBackupInfo(): DirectoryDataInfo {
+        val saveDir = backupDirectory
+        val dir = File(saveDir)
+        var listFiles = emptyArray<File>()
+        var firstFileName = ""
+        var fileCount = 0
+        var lastFileName = ""
+        if (dir.exists()) {
+            // Only files named DataBackup_* ending in zip are counted. If the folder is missing or
+            // has no matches, the result has empty names, a count of 0 and an empty array.
+            listFiles = dir.listFiles { _, name -> name.endsWith("zip") && name.startsWith("DataBackup_") }!!
+            if (listFiles.size > 1) {
+                // After sorting, the first and last names follow FileNameComparator order, not the
+                // directory listing order.
+                listFiles.sortWith(FileNameComparator())
+            }
+            if (listFiles.isNotEmpty()) {
+                firstFileName = listFiles.first().name
+                lastFileName = listFiles.last().name
+                fileCount = listFiles.size
+            }
+        }
+        return DirectoryDataInfo(firstFileName, lastFileName, fileCount, listFiles)
+    }
+
+    fun loadSerialData(
+        idSerial: String,
+        urlSerial: String,
+        context: Context,
+        progressDialog: ProgressDialog2,
+        function: (Boolean, Int, Boolean, Int, String, String, String) -> Unit
+    ) {
+        doAsync {
+            SyncTask(
+                context,
+                idSerial,
+                urlSerial,
+                progressDialog,
+                function
+            ).syncAll(this)
+        }
+    }
+
+    fun loadSourceAsync(
+        context: Context,
+        pref: SharedPreferences,
+        progressDialog: ProgressDialog2? = null,
+        isFirstStart: Boolean = true,
+        updateUI: (String) -> Unit = {}
+    ): Future<Unit> {
+        // The returned Future lets callers wait for or cancel the update check.
+        return UpdateCheckAction(context, updateUI, pref, progressDialog, isFirstStart).checkUpdate()
+    }
+
+    fun runAsyncTask(
+        ctx: Context,
+        callFrom: Int = 1,
+        progressDialog: NumberProgressDialog? = null,
+        function: () -> Unit = {}
+    ) {
+        // syncHistoty shows the dialog itself and runs its own background work.
+        syncHistoty(
+            ctx,
+            callFrom,
+            progressDialog,
+            function
+        )
+    }
+
+    fun runWithTimeout(
+        ctx: Context,
+        progressDialog: NumberProgressDialog? = null,
+        function: () -> Unit = {}
+    ) {
+        doAsync {
+            SyncCheckTask(
+                ctx,
+                progressDialog,
+                function
+            )(this)
+        }
+    }
+
+    fun startRestore(context: Context, progressDialog: ProgressDialog2?): Future<Unit> {
+        return doAsync {
+            UpdateCheckTask(
+                progressDialog,
+                context
+            )(this)
+        }
+    }
+
+    fun showRestartDialog(context: Context, negativeButtonFun: () -> Unit) {
+        AlertDialog.Builder(context)
+            .setTitle(context.getString(R.string.text_restart_app))
+            .setMessage(context.getString(R.string.text_restart_warn))
+            .setPositiveButton(R.string.yes) { _, _ -> restartApp(context) }
+            .setNegativeButton(R.string.text_later) { _, _ -> negativeButtonFun() }
+            .show()
+    }
+
+    fun performTask(
+        ctx: Context,
+        progressDialog: NumberProgressDialog? = null,
+        function: () -> Unit = {}
+    ) {
+        doAsync {
+            SyncLauncher(
+                ctx,
+                progressDialog,
+                function
+            )(this)
+        }
+    }
+
+    fun showConfirmDialog(
+        context: Context,
+        title: Int,
+        message: Spanned? = null,
+        positiveFunction: () -> Unit = {},
+        negativeFunction: () -> Unit = {},
+        showCancel: Boolean = false,
+        iconRes: Int = -1
+    ) {
+        val builder = AlertDialog.Builder(context)
+        builder.setTitle(title)
+        if (message != null) {
+            builder.setMessage(message)
+        }
+        // -1 means no icon.
+        if (iconRes != -1)
+            builder.setIcon(iconRes)
+        builder.setCancelable(true)
+            .setPositiveButton(R.string.ok) { _, _ -> positiveFunction() }
+        // The cancel listener is set only with showCancel, so dismissing by back or by tapping
+        // outside runs negativeFunction only in that mode.
+        if (showCancel) {
+            builder.setNegativeButton(R.string.no) { _, _ -> negativeFunction() }
+            builder.setOnCancelListener { negativeFunction() }
+        }
+        builder.show()
+    }
+
+    fun classExists(className: String): Boolean {
+        return try {
+            Class.forName(className)
+            true
+        } catch (e: ClassNotFoundException) {
+            false
+        }
+    }
+
+    fun isNetworkAvailable(context: Context): Boolean {
+        val connectivityManager =
+            context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        return connectivityManager.activeNetworkInfo != null
+    }
+
+    /**
+     * The context must be an AppCompatActivity. Both permission requests use request code 7, so
+     * their results cannot be told apart by code.
+     */
+    fun requestForegroundPermission(context: Context) = ActivityCompat.requestPermissions(
+        context as AppCompatActivity, arrayOf(Manifest.permission.FOREGROUND_SERVICE),
+        7
+    )
+
+    fun requestStoragePermissions(context: Context) = ActivityCompat.requestPermissions(
+        context as AppCompatActivity, arrayOf(
+            Manifest.permission.GET_ACCOUNTS,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.ACCESS_COARSE_LOCATION
+        ), 7
+    )
+
+    fun tintSwitch(compat: SwitchCompat) = with(compat) {
+        val mColor = ContextCompat.getColor(context, R.color.colorOrange)
+        // Alpha 77 of 255 makes the checked track about 30% opaque.
+        val trackAlphaColor = Color.argb(
+            77, Color.red(mColor), Color.green(mColor),
+            Color.blue(mColor)
+        )
+        // ColorStateList takes the first matching state set, so the empty set, which matches
+        // everything, must come last.
+        val states2 = arrayOf(
+            intArrayOf(android.R.attr.state_checked),
+            intArrayOf()
+        )
+        // -1 as an ARGB int is opaque white, used for the unchecked thumb.
+        val thumbColor = intArrayOf(mColor, -1)
+        val trackColor = intArrayOf(trackAlphaColor, Color.GRAY)
+        DrawableCompat.setTintList(
+            thumbDrawable,
+            ColorStateList(states2, thumbColor)
+        )
+        DrawableCompat.setTintList(trackDrawable, ColorStateList(states2, trackColor))
+    }
+
+    fun showResultToast(result: Int, ctx: Context) {
+        // Only codes 0, 1 and 2 show a toast. Any other value shows nothing.
+        val str = when (result) {
+            0 -> ctx.getString(R.string.success)
+            1 -> ctx.getString(R.string.error)
+            2 -> ctx.getString(R.string.reserve_copy_not_found)
+            else -> return
+        }
+        val toast = Toast.makeText(ctx, str, Toast.LENGTH_SHORT)
+        toast.show()
+    }
+
+    fun backupData(context: Context, progressDialog: ProgressDialog2) {
+        doAsync {
+            PlayerStartTask(
+                context,
+                progressDialog
+            ).restoreSession(this)
+        }
+    }
+
+    // Valid only for a non-blank body with status 200 that contains the expected text, if given.
+    fun isUrlValid(url: String, allowProxy: Boolean = false, textShouldContain: String = ""): Boolean =
+        try {
+            // Redirects are followed only when allowProxy is set. Otherwise a redirect status
+            // fails the 200 check. Requests give up after 5 seconds.
+            val response = khttp.get(url = url, timeout = 5.0, allowRedirects = allowProxy)
+            response.text.trim().isNotEmpty() && (if (textShouldContain.isNotEmpty())
+                response.text.contains(
+                    textShouldContain
+                ) else true) && response.statusCode == 200
+        } catch (e: Exception) {
+            // Any failure, including timeouts and bad URLs, counts as invalid.
+            false
+        }
+
+    fun dpToPx(context: Context, dp: Int): Int {
+        val density = context.resources.displayMetrics.density
+        // Adding 0.5 before truncation rounds to the nearest pixel. For example, 3 dp at density
+        // 1.5 gives 4.5 + 0.5 = 5.
+        return (dp.toFloat() * density + 0.5f).toInt()
+    }
+
+    fun fromHtmlText(html: String) = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+        // FROM_HTML_MODE_LEGACY keeps the same parsing as the pre-N overload.
+        Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY)
+    } else {
+        @Suppress("DEPRECATION")
+        Html.fromHtml(html)
+    }
+
+    fun buildUrl(
+        server: String = AppSettings.lastSearchText,
+        path: String,
+        pref: String = "",
+        swipe: Boolean = AppSettings.isSearchOpen
+    ): String = with(AppSettings) {
+        // Plain http only for local network servers.
+        val prefix = if (!noAnime) {
+            "https://"
+        } else {
+            if (variationServer.contains("192.168")) "http://" else "https://"
+        }
+        if (pref.isNotEmpty()) {
+            // Only a swipe request while swiping is disabled uses the computed prefix. Every other
+            // case is plain http.
+            if (swipe && !isSwipeEnabled) {
+                "$prefix$server/$path"
+            } else {
+                "http://$pref.$server/$path.jpg"
+            }
+        } else {
+            if (swipe && !isSwipeEnabled) {
+                "$prefix$server/$path"
+            } else {
+                "http://$server/$path"
+            }
+        }
+    }
+
+    fun showAdPlaceholder(adViewContainer: FrameLayout, antiPirate: TextView) = with(adViewContainer) {
+        // The placeholder text is shown only when both views are hidden and
+        // AppSettings.isLoadReady is false.
+        if (visibility == View.GONE && antiPirate.visibility == View.GONE
+            && (!AppSettings.isLoadReady() || AppSettings.loadData.isEmpty())
+        ) {
+            antiPirate.visibility = View.VISIBLE
+        }
+    }
+
+    fun showAdViewPlaceholder(adView: AdView, antiPirate: TextView) = with(adView) {
+        if (visibility == View.GONE && antiPirate.visibility == View.GONE
+            && (!AppSettings.isLoadReady() || AppSettings.loadData.isEmpty())
+        ) {
+            antiPirate.visibility = View.VISIBLE
+        }
+    }
+
+    fun hasLocationPermission(context: Context): Boolean {
+        // Location access here also requires all storage permissions.
+        return hasStoragePermissions(context) &&
+                ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) ==
+                PackageManager.PERMISSION_GRANTED
+    }
+
+    fun hasForegroundPermission(context: Context): Boolean {
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.FOREGROUND_SERVICE) ==
+                PackageManager.PERMISSION_GRANTED
+    }
+
+    fun hasStoragePermissions(context: Context): Boolean {
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) ==
+                PackageManager.PERMISSION_GRANTED &&
+                ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
+                PackageManager.PERMISSION_GRANTED &&
+                ContextCompat.checkSelfPermission(context, Manifest.permission.GET_ACCOUNTS) ==
+                PackageManager.PERMISSION_GRANTED
+    }
+
+    fun buildDriveDownloadUrl(id: String): String {
+        return "https://drive.google.com/uc?export=download&confirm=no_antivirus&id=$id"
+    }
+
+    fun prefetchAsync(ctx: Context, pref: SharedPreferences): java.util.concurrent.Future<Unit> {
+        return doAsync { OrderFetchTask(ctx)(this) }
+    }
+
+    fun getSourceNames(
+        position: Int,
+        isSeasonTitle: Boolean,
+        showName: Boolean
+    ): Array<String?> {
+        var len = 1
+        var arrIdx = position
+        var i = 0
+        // With showName, the array holds one name per entry from position to the end. For example,
+        // 5 episode names and position 2 give 3 entries. seasonNames must be at least as long as
+        // episodeNames.
+        var nameList: Array<String?> = if (showName) {
+            len = SeasonState.episodeNames.size - position
+            val notNullName = arrayOfNulls<String>(len)
+            arrIdx = position
+            while (arrIdx < SeasonState.episodeNames.size) {
+                notNullName[i] = if (isSeasonTitle && !TextUtils.isEmpty(SeasonState.seasonNames[arrIdx])) {
+                    SeasonState.seasonNames[arrIdx]
+                } else {
+                    SeasonState.episodeNames[arrIdx]
+                }
+                arrIdx++; i++
+            }
+            notNullName
+        } else {
+            // Without showName, the result is a single slot filled below.
+            arrayOfNulls(len)
+        }
+        // Slot 0 always holds the name at position, so position must be below episodeNames.size,
+        // or there is no slot 0 to write.
+        nameList[0] = if (isSeasonTitle && !TextUtils.isEmpty(SeasonState.seasonNames[position])) {
+            SeasonState.seasonNames[position]
+        } else {
+            SeasonState.episodeNames[position]
+        }
+        return nameList
+    }
+
+    fun runTaskClosingDialog(
+        ctx: Context,
+        progressDialog: NumberProgressDialog?,
+        callback: () -> Unit = {}
+    ) {
+        progressDialog?.showDialog()
+        SyncRestoreAction(ctx, progressDialog, callback).runSyncRestore()
+    }
+
+    fun runTaskShowingDialog(
+        ctx: Context,
+        progressDialog: NumberProgressDialog?,
+        callback: () -> Unit
+    ) {
+        progressDialog?.showDialog()
+        ClearTablesAction(ctx, progressDialog, callback).runClearTables()
+    }
+
+    /**
+     * Because files is an array, the generated equals and hashCode compare it by identity, not by
+     * content.
+     */
+    data class DirectoryDataInfo(
+        val firstFileName: String, val lastFileName: String,
+        val countFiles: Int, val files: Array<File>
+    )
+
+    // Background of the settings screen for the theme: white with theme 0, black with the others
+    val colorBackground: Int
+        get() = if (AppSettings.themeIndex == 0) Color.WHITE else Color.BLACK
 }

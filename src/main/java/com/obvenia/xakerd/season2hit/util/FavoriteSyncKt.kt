@@ -14,7 +14,7 @@ import com.obvenia.xakerd.season2hit.FavoriteMessage
 import com.obvenia.xakerd.season2hit.MainActivity
 import com.obvenia.xakerd.season2hit.Mark
 import com.obvenia.xakerd.season2hit.R
-import com.obvenia.xakerd.season2hit.getDatabase
+import com.obvenia.xakerd.season2hit.database
 import com.obvenia.xakerd.season2hit.model.FavoriteInfo
 import com.obvenia.xakerd.season2hit.prefs.AppSettings
 import com.obvenia.xakerd.season2hit.prefs.SeasonState
@@ -27,15 +27,18 @@ import org.jetbrains.anko.db.parseList
 import org.jetbrains.anko.db.select
 import org.jetbrains.anko.db.update
 import org.json.JSONObject
-import sm.euzee.github.com.servicemanager.f_2
+import sm.euzee.github.com.servicemanager.ServiceManager
 
 fun notifyNewEpisodes(ctx: Context) = showNewEpisodeNotification(ctx)
+
+// The channel of the watch service's notifications; ServiceNotification creates it.
+const val WATCH_CHANNEL_ID = "SeasonHitForegroundServiceChannel"
 
 /**
  * Returns the server cookie when auto elevation is on and "" otherwise.
  */
-fun addFavorite(ctx: Context, idSerial: String, nameFilm: String = SeasonState.seasonLabelPrefix + " " + (SeasonState.indexSeason + 1) + " Сезон", url: String = SeasonState.seasonUrl): String =
-    ctx.getDatabase().use {
+fun addFavorite(ctx: Context, idSerial: String, nameFilm: String = SeasonState.getSeasonLabelPrefix() + " " + (SeasonState.indexSeason + 1) + " Сезон", url: String = SeasonState.seasonUrl): String =
+    ctx.database.use {
         // insert returns the new row id, and that id becomes "number" for every Favorite row with
         // this idSerial, so ordering by number follows the order in which favorites were added.
         update("Favorite", "number" to insert("Favorite", "idSerial" to idSerial.toInt(), "name" to nameFilm, "url" to url)).whereArgs("idSerial = ${idSerial.toInt()}").exec()
@@ -43,20 +46,20 @@ fun addFavorite(ctx: Context, idSerial: String, nameFilm: String = SeasonState.s
         // build copies the current message over it, so a fresh favorite is never reported as
         // having new episodes.
         insert("FavoriteMessage", "idSerial" to idSerial.toInt(), "message" to "", "oldMessage" to "new")
-    }.let { if (AppSettings.isAutoElevation) fetchSiteCookie(idSerial.toInt()) else "" }
+    }.let { if (AppSettings.autoElevation) fetchSiteCookie(idSerial.toInt()) else "" }
 
 /**
  * This returns "" unless the status is 200 and the response sets the "sv_ac1" cookie.
  */
 fun fetchSiteCookie(i: Int, server: String = AppSettings.lastSearchText): String =
-    khttp.post(AppHelper.buildServerUrl(server, "jsonMark.php"), data = mapOf("wanttosee" to "true", "id" to i), cookies = mapOf("sv_ac1" to AppSettings.siteCookie))
+    khttp.post(AppHelper.buildUrl(server, "jsonMark.php"), data = mapOf("wanttosee" to "true", "id" to i), cookies = mapOf("sv_ac1" to AppSettings.siteCookie))
         .takeIf { it.statusCode == 200 }?.cookies?.get("sv_ac1")
         .orEmpty()
 
 fun isFavoritesInSync(ctx: Context): Boolean {
     var favSum = 0f
     var msgSum = 0f
-    ctx.getDatabase().use {
+    ctx.database.use {
         // Only the sums are compared, so two different id sets with the same total, such as {1, 4}
         // and {2, 3}, count as in sync.
         select("Favorite").column("sum(idSerial) as Sum").exec {
@@ -72,31 +75,31 @@ fun isFavoritesInSync(ctx: Context): Boolean {
 }
 
 fun removeFavorite(ctx: Context, idSerial: String) {
-    ctx.getDatabase().use {
+    ctx.database.use {
         delete("Favorite", "idSerial = $idSerial")
         // Both tables lose the id together so that isFavoritesInSync keeps matching.
         delete("FavoriteMessage", "idSerial = $idSerial")
     }
-    if (AppSettings.isAutoElevation)
+    if (AppSettings.autoElevation)
         deleteFavoriteOnServer(idSerial.toInt())
 }
 
 fun deleteFavoriteOnServer(i: Int, server: String = AppSettings.lastSearchText) {
-    khttp.post(AppHelper.buildServerUrl(server, "jsonMark.php"), data = mapOf("delId" to i), cookies = mapOf("sv_ac1" to AppSettings.siteCookie))
+    khttp.post(AppHelper.buildUrl(server, "jsonMark.php"), data = mapOf("delId" to i), cookies = mapOf("sv_ac1" to AppSettings.siteCookie))
 }
 
 fun getNewFavoriteItems(ctx: Context): List<FavoriteInfo> =
     mutableListOf<FavoriteInfo>().also { favList ->
-        ctx.getDatabase().use {
+        ctx.database.use {
             val dataExist = mutableListOf<Favorite>()
             select("Favorite").orderBy("number").exec { parseList(classParser<Favorite>()) }.forEach { favItem -> dataExist.add(favItem) }
-            if (AppSettings.isAutoElevation) {
+            if (AppSettings.autoElevation) {
                 if (!isFavoritesInSync(ctx))
                     // This rebuilds FavoriteMessage from Favorite and stores the cookie under
                     // "site_cookie", where the watch service reads it.
                     ctx.resetFavoriteMessages().also { ctx.getSharedPreferences("Preferences", Context.MODE_PRIVATE).edit().putString("site_cookie", it).apply() }
                 val response = khttp.get(
-                    AppHelper.buildServerUrl(path = "jsonMark.php"),
+                    AppHelper.buildUrl(path = "jsonMark.php"),
                     cookies = mapOf("sv_ac1" to AppSettings.siteCookie)
                 )
                 if (response.statusCode == 200 && JSONObject(response.text).has("data")) {
@@ -152,14 +155,14 @@ fun getNewFavoriteItems(ctx: Context): List<FavoriteInfo> =
 fun getFavoriteItemsWithCounts(ctx: Context): List<FavoriteInfo> =
     mutableListOf<FavoriteInfo>().also { favList ->
         val seasonState = hashMapOf<Int, Int>()
-        ctx.getDatabase().use {
+        ctx.database.use {
             val dataExist = mutableListOf<Favorite>()
             select("Favorite").orderBy("number").exec { parseList(classParser<Favorite>()) }.forEach { favItem -> dataExist.add(favItem) }
-            if (AppSettings.isAutoElevation) {
+            if (AppSettings.autoElevation) {
                 if (!isFavoritesInSync(ctx))
                     ctx.resetFavoriteMessages().also { ctx.getSharedPreferences("Preferences", Context.MODE_PRIVATE).edit().putString("site_cookie", it).apply() }
                 val response = khttp.get(
-                    AppHelper.buildServerUrl(path = "jsonMark.php"),
+                    AppHelper.buildUrl(path = "jsonMark.php"),
                     cookies = mapOf("sv_ac1" to AppSettings.siteCookie)
                 )
                 if (response.statusCode == 200 && JSONObject(response.text).has("data")) {
@@ -227,7 +230,7 @@ fun getFavoriteItemsWithCounts(ctx: Context): List<FavoriteInfo> =
  */
 fun Context.resetFavoriteMessages(): String {
     var siteCookie = ""
-    getDatabase().use {
+    database.use {
         select("Favorite").orderBy("number").exec { parseList(classParser<Favorite>()) }.takeIf { it.isNotEmpty() }?.forEach {
             siteCookie = fetchSiteCookie(it.idSerial)
             if (AppSettings.siteCookie.isEmpty()) AppSettings.siteCookie = siteCookie
@@ -242,7 +245,7 @@ fun Context.resetFavoriteMessages(): String {
             insert("FavoriteMessage", "idSerial" to itm.idSerial, "message" to "", "oldMessage" to "")
         }
         val response = khttp.get(
-            AppHelper.buildServerUrl(path = "jsonMark.php"),
+            AppHelper.buildUrl(path = "jsonMark.php"),
             cookies = mapOf("sv_ac1" to AppSettings.siteCookie)
         )
         if (response.statusCode == 200) {
@@ -273,7 +276,7 @@ fun isNumeric(s: String?): Boolean {
 }
 
 fun startWatchService(ctx: Context) {
-    f_2.f(ctx, { ctx.watchForNewEpisodes() }, true)
+    ServiceManager.runService(ctx, { ctx.watchForNewEpisodes() }, true)
 }
 
 /**
@@ -293,7 +296,7 @@ private fun Context.watchForNewEpisodes() {
             val sizeNotifyData = prefs.getInt("size_notify_data", 0)
             try {
                 var workServer = getString(R.string.seasonvar_check_server_url)
-                val seasonvarUrlIsValid = AppHelper.isUrlValid(workServer, keyword = "API")
+                val seasonvarUrlIsValid = AppHelper.isUrlValid(workServer, textShouldContain = "API")
                 // When the check URL answers with "API", the default server is used. Otherwise the
                 // stored variation server is used, built as an alternative URL.
                 workServer = if (seasonvarUrlIsValid)
@@ -301,7 +304,7 @@ private fun Context.watchForNewEpisodes() {
                 else
                     variationServer
                 val response = khttp.get(
-                    AppHelper.buildServerUrl(workServer, "jsonMark.php", isAlternative = !seasonvarUrlIsValid),
+                    AppHelper.buildUrl(workServer, "jsonMark.php", swipe = !seasonvarUrlIsValid),
                     cookies = mapOf("sv_ac1" to siteCookie)
                 )
                 if (response.statusCode == 200) {
@@ -309,7 +312,7 @@ private fun Context.watchForNewEpisodes() {
                     if (dataArray.has("wantToSee")) {
                         val wantToSee = dataArray.getJSONArray("wantToSee")
                         var notified = false
-                        getDatabase().use {
+                        database.use {
                             val lend = wantToSee.length()
                             if (lend > 0) {
                                 for (i in 0..(lend - 1)) {
@@ -354,15 +357,15 @@ private fun Context.watchForNewEpisodes() {
 
 private fun showNewEpisodeNotification(ctx: Context) {
     // On Android 8.0 and later this channel must already exist, or the notification is not shown.
-    val notification = NotificationCompat.Builder(ctx, "SeasonHitForegroundServiceChannel")
-        .setSmallIcon(R.drawable.notification_seasonhit)
+    val notification = NotificationCompat.Builder(ctx, WATCH_CHANNEL_ID)
+        .setSmallIcon(R.drawable.ic_notification)
         .setContentTitle("SeasonHit")
         .setContentText("Появились новые серии!")
         .setAutoCancel(true)
     val stackBuilder = TaskStackBuilder.create(ctx)
-    // TvActivity opens for test builds or when interfaceModeValue is 1, and MainActivity opens
+    // TvActivity opens for test builds or when interfaceMode is 1, and MainActivity opens
     // otherwise.
-    stackBuilder.addNextIntent(Intent(ctx, if (AppSettings.isTestBuild || AppSettings.interfaceModeValue == 1) TvActivity::class.java else MainActivity::class.java))
+    stackBuilder.addNextIntent(Intent(ctx, if (AppSettings.isTestBuild || AppSettings.interfaceMode == 1) TvActivity::class.java else MainActivity::class.java))
     notification.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT))
     notification.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
     // With the fixed id 1, a new notify replaces the shown notification and does not alert again

@@ -2,27 +2,27 @@ package com.obvenia.xakerd.season2hit.util
 
 import android.content.Context
 import com.obvenia.xakerd.season2hit.prefs.AppSettings
-import k.b.a.d
-import k.b.a.e_2
+import org.jetbrains.anko.AnkoAsyncContext
+import org.jetbrains.anko.runOnUiThread
 import org.json.JSONObject
 
-class OrderFetchTask(private val context: Context) : (e_2<AppHelper>) -> Unit {
+class OrderFetchTask(private val context: Context) : (AnkoAsyncContext<AppHelper>) -> Unit {
 
-    override fun invoke(async: e_2<AppHelper>) = fetchOrder(async)
+    override fun invoke(async: AnkoAsyncContext<AppHelper>) = fetchOrder(async)
 
-    private fun fetchOrder(async: e_2<AppHelper>) {
+    private fun fetchOrder(async: AnkoAsyncContext<AppHelper>) {
         val url = AppSettings.siteUrl + "/get/scheme/hd"
 
-        val response = g.b(url)
+        val response = khttp.get(url)
 
         // On any status other than 200, nothing is applied and the current server lists stay as
         // they were.
-        if (response.e() == 200) {
-            val data = JSONObject(response.d())
+        if (response.statusCode == 200) {
+            val data = JSONObject(response.text)
             val sets = data.getJSONArray("order1")
-            this.context.d(OrderApplyTask(
+            this.context.runOnUiThread(OrderApplyTask(
                 sets,
-                data.getJSONArray("order1")
+                data.getJSONArray("order2")
             ))
         }
     }

@@ -4,7 +4,6 @@ import android.content.Context
 import com.obvenia.xakerd.season2hit.controller.SeasonController
 import com.obvenia.xakerd.season2hit.model.SeasonInfo
 import org.jetbrains.anko.AnkoAsyncContext
-import org.jetbrains.anko.uiThread
 
 /**
  * Restores the last player session: when the player was visited before,
@@ -31,19 +30,19 @@ internal class PlayerStartTask(
             val filmName = sessionInfo.getString("name_film", "")
 
             // A translate containing "Стандартный" is sent to SeasonController as empty, but
-            // PlayerLauncher still gets the raw saved value.
+            // the player still gets the raw saved value.
             val seriesTranslate = if (translate.contains("Стандартный")) "" else translate
             val seasonInfo = SeasonInfo(idSerial = serialId, translate = seriesTranslate)
             val seasonController = SeasonController(seasonInfo)
 
-            // Loading stays on the async context. Only PlayerLauncher is posted to the UI thread.
+            // Loading stays on the async context. Only the player launch is posted to the UI thread.
             seasonController.loadPlayerInfo(true)
             seasonController.report(false)
 
-            val openPlayer = PlayerLauncher(dialog, context, episodeToLaunch, qualityToLaunch, episodeId, serialId, translate, filmName)
-            asyncContext.uiThread(openPlayer)
+            AppHelper.openPlayer(context, dialog, episodeToLaunch, qualityToLaunch, episodeId, serialId, translate, filmName)
         } else {
-            asyncContext.uiThread(AutoPlayWarningDialog(dialog, context))
+            // Without a url openPlayer shows the auto-play warning instead.
+            AppHelper.openPlayer(context, dialog, 0, 0, 0L, "", "", null)
         }
     }
 

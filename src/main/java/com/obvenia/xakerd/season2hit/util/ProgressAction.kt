@@ -6,7 +6,10 @@ internal class ProgressAction(
     private val progress: Ref.DoubleRef,
     private val step: Double,
     private val dialog: NumberProgressDialog?
-) {
+) : (AppHelper) -> Unit {
+
+    override fun invoke(helper: AppHelper) = advanceProgress(helper)
+
     /**
      * Steps add up in the shared ref, and the display truncates, so 2.9 shows as 2.
      */

@@ -5,7 +5,7 @@ import android.database.AbstractCursor
 import android.database.Cursor
 import android.view.View
 import android.view.ViewGroup
-import c.i.a.d_2
+import androidx.cursoradapter.widget.SimpleCursorAdapter
 import org.json.JSONObject
 import java.net.URLEncoder
 
@@ -13,17 +13,17 @@ import java.net.URLEncoder
  * Maps the "result" column into text1 of simple_list_item_1. When highlightRows is true, every row
  * gets a white background.
  */
-class SearchSuggestionAdapter(private val context: Context, private val highlightRows: Boolean) : d_2(context, android.R.layout.simple_list_item_1, null, FROM_COLUMNS, TO_IDS, 0) {
+class SearchSuggestionAdapter(private val context: Context, private val highlightRows: Boolean) : SimpleCursorAdapter(context, android.R.layout.simple_list_item_1, null, FROM_COLUMNS, TO_IDS, 0) {
 
     /**
-     * getSuggestion and getUrl throw until d has run at least once.
+     * getSuggestion and getUrl throw until runQueryOnBackgroundThread has run at least once.
      */
     private lateinit var cursor: SuggestionCursor
 
     /**
      * Each call replaces the cursor, so getSuggestion and getUrl read the latest result.
      */
-    override fun d(constraint: CharSequence): Cursor {
+    override fun runQueryOnBackgroundThread(constraint: CharSequence?): Cursor {
         cursor = SuggestionCursor(constraint, context)
         return cursor
     }
@@ -105,7 +105,7 @@ class SearchSuggestionAdapter(private val context: Context, private val highligh
             // A null or empty query makes an empty cursor and sends no request.
             if (charSequence != null && charSequence.isNotEmpty()) {
                 // The query is URL-encoded as UTF-8, so a space becomes "+".
-                val response = g.a.b(AppHelper.buildUrl(null, "autocomplete.php?query=" + URLEncoder.encode(charSequence.toString(), "utf-8"), null, false), null, null, null, null, null, null, 0.0, null, false, null, 2046, null).d()
+                val response = khttp.get(AppHelper.buildUrl(path = "autocomplete.php?query=" + URLEncoder.encode(charSequence.toString(), "utf-8"), swipe = false)).text
                 val json = JSONObject(response)
 
                 if (!json.isNull("suggestions")) {

@@ -35,8 +35,8 @@ internal class SyncCheckAction(
             val s = AppSettings
             // get count of changes on server
             val changes = get(
-                s.getSiteUrl() + "/sync/count_changes",
-                mapOf("authorization" to "Bearer ${s.getShHash()}")
+                s.siteUrl + "/sync/count_changes",
+                mapOf("authorization" to "Bearer ${s.shHash}")
             )
             if (changes.statusCode == 200) {
                 countChanges = changes.jsonObject.getInt("count")

@@ -16,7 +16,10 @@ internal class SyncDialogAction(
     private val done: Ref.BooleanRef,
     private val context: Context,
     private val action: () -> Unit
-) {
+) : (AppHelper) -> Unit {
+
+    override fun invoke(helper: AppHelper) = showResult(helper)
+
     private fun onChoice(
         ctx: Context,
         dlg: NumberProgressDialog?,
@@ -38,7 +41,7 @@ internal class SyncDialogAction(
         if (!done.element) {
             // On failure the bar resets to 0 before any retry.
             dialog?.updateProgress(0)
-            if (AppSettings.isAutoCorrectSync) {
+            if (AppSettings.autoCorrectSync) {
                 // With auto-correct on, the retry starts without asking.
                 AppHelper.runTaskShowingDialog(context, dialog, action)
             } else {

@@ -2,18 +2,19 @@ package com.obvenia.xakerd.season2hit.util
 
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
+import com.google.gson.Gson
 import com.obvenia.xakerd.season2hit.prefs.AppSettings
-import k.b.a.e
-import k.b.a.e_2
-import k.b.a.k.g
-import k.b.a.k.j
+import org.jetbrains.anko.AnkoAsyncContext
+import org.jetbrains.anko.db.select
+import org.jetbrains.anko.db.update
+import org.jetbrains.anko.uiThread
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 class SyncHistoryTask(
     private val changed: Ref.BooleanRef,
-    private val async: e_2<AppHelper>,
-    private val dialog: NumberProgressDialog,
+    private val async: AnkoAsyncContext<AppHelper>,
+    private val dialog: NumberProgressDialog?,
     private val context: Context,
     private val onDone: () -> Unit
 ) : (SQLiteDatabase) -> Unit {
@@ -22,22 +23,22 @@ class SyncHistoryTask(
 
     private fun syncHistory(db: SQLiteDatabase) {
         try {
-            val gson = d.a.d.e_2()
-            val favoriteBase = db.g("Favorite").d(FavoritesListQuery)
-            val favoriteMovieBase = db.g("FavoriteMovie").d(FavoriteMovieQuery)
-            val historyMovieBase = db.g("HistoryMovie").d(HistoryMovieQuery)
-            val markBase = db.g("Mark").d(MarkListQuery)
-            val markMovieBase = db.g("MarkMovie").d(MarkMovieQuery)
-            val historyBase = db.g("History").d(HistoryQuery)
-            val seelaterBase = db.g("SeeLater").d(SeeLaterQuery)
+            val gson = Gson()
+            val favoriteBase = db.select("Favorite").exec(FavoritesListQuery)
+            val favoriteMovieBase = db.select("FavoriteMovie").exec(FavoriteMovieQuery)
+            val historyMovieBase = db.select("HistoryMovie").exec(HistoryMovieQuery)
+            val markBase = db.select("Mark").exec(MarkListQuery)
+            val markMovieBase = db.select("MarkMovie").exec(MarkMovieQuery)
+            val historyBase = db.select("History").exec(HistoryQuery)
+            val seelaterBase = db.select("SeeLater").exec(SeeLaterQuery)
             val firstItem =
-                    db.g("HistoryChanges").h("sync=1").g("_id").d(HistoryChangesListQuery)
+                    db.select("HistoryChanges").whereArgs("sync=1").orderBy("_id").exec(HistoryChangesListQuery)
             val changeListSize: Int = firstItem.size.toInt()
             // Hash of the first synced change, or an empty string when nothing has been synced
             // yet.
             val historyHash: String = firstItem.firstOrNull()?.hash ?: ""
             val historyChangesBase =
-                    db.g("HistoryChanges").h("sync=0").g("_id").d(HistoryChangesQuery)
+                    db.select("HistoryChanges").whereArgs("sync=0").orderBy("_id").exec(HistoryChangesQuery)
 
             val appSettings = AppSettings
 
@@ -48,10 +49,10 @@ class SyncHistoryTask(
             var count = 0
             var hash = ""
 
-            val responseCount = g.b(urlCount, headers = headersCount)
-            if (responseCount.e() == 200) {
-                count = responseCount.g().getInt("count")
-                hash = responseCount.g().getString("last_hash")
+            val responseCount = khttp.get(urlCount, headers = headersCount)
+            if (responseCount.statusCode == 200) {
+                count = responseCount.jsonObject.getInt("count")
+                hash = responseCount.jsonObject.getString("last_hash")
             }
 
             // The server must hold exactly the changes already synced from this device
@@ -73,10 +74,10 @@ class SyncHistoryTask(
             var session = ""
 
             val responseBegin =
-                    g.f(urlBegin, headers = headersBegin, json = jsonBegin)
-            if (responseBegin.e() == 200) {
-                if (responseBegin.g().has("session")) {
-                    session = responseBegin.g().getString("session")
+                    khttp.post(urlBegin, headers = headersBegin, json = jsonBegin)
+            if (responseBegin.statusCode == 200) {
+                if (responseBegin.jsonObject.has("session")) {
+                    session = responseBegin.jsonObject.getString("session")
                 }
             }
 
@@ -93,7 +94,7 @@ class SyncHistoryTask(
             var sendCount = 0
             var max = 100.0
             // Shared across every progress update so the bar keeps adding up between batches.
-            val progress = Ref.ObjectRef<Any?>()
+            val progress = Ref.DoubleRef()
 
             // Progress step per sent batch of 100 changes
             if (historyChangesBase.size > 100) {
@@ -112,19 +113,19 @@ class SyncHistoryTask(
                     // Action 2 sends an empty object rather than the row's contents.
                     it.action == 2 -> itemSyncHash = "{}"
                     it.tableName == "HistoryMovie" -> itemSyncHash =
-                            gson.r(historyMovieBase.lastOrNull { tb -> tb._id == it.tableId }) ?: "{}"
+                            gson.toJson(historyMovieBase.lastOrNull { tb -> tb._id == it.tableId }) ?: "{}"
                     it.tableName == "History" -> itemSyncHash =
-                            gson.r(historyBase.lastOrNull { tb -> tb._id == it.tableId }) ?: "{}"
+                            gson.toJson(historyBase.lastOrNull { tb -> tb._id == it.tableId }) ?: "{}"
                     it.tableName == "FavoriteMovie" -> itemSyncHash =
-                            gson.r(favoriteMovieBase.lastOrNull { tb -> tb._id == it.tableId }) ?: "{}"
+                            gson.toJson(favoriteMovieBase.lastOrNull { tb -> tb._id == it.tableId }) ?: "{}"
                     it.tableName == "Mark" -> itemSyncHash =
-                            gson.r(markBase.lastOrNull { tb -> tb._id == it.tableId }) ?: "{}"
+                            gson.toJson(markBase.lastOrNull { tb -> tb._id == it.tableId }) ?: "{}"
                     it.tableName == "MarkMovie" -> itemSyncHash =
-                            gson.r(markMovieBase.lastOrNull { tb -> tb._id == it.tableId }) ?: "{}"
+                            gson.toJson(markMovieBase.lastOrNull { tb -> tb._id == it.tableId }) ?: "{}"
                     it.tableName == "SeeLater" -> itemSyncHash =
-                            gson.r(seelaterBase.lastOrNull { tb -> tb._id == it.tableId }) ?: "{}"
+                            gson.toJson(seelaterBase.lastOrNull { tb -> tb._id == it.tableId }) ?: "{}"
                     it.tableName == "Favorite" -> itemSyncHash =
-                            gson.r(favoriteBase.lastOrNull { tb -> tb._id == it.tableId }) ?: "{}"
+                            gson.toJson(favoriteBase.lastOrNull { tb -> tb._id == it.tableId }) ?: "{}"
                     else -> itemSyncHash = "{}"
                 }
 
@@ -138,12 +139,12 @@ class SyncHistoryTask(
 
                 // The change is flagged sync=1 as soon as it joins a batch, before the server
                 // accepts that batch.
-                db.j("HistoryChanges", "sync" to 1)
-                        .c("_id == ${it._id}").a()
+                db.update("HistoryChanges", "sync" to 1)
+                        .whereArgs("_id == ${it._id}").exec()
 
                 sendCount++
 
-                sendItemsString += """{"history" : ${gson.r(it)}, "table" : $itemHashString}"""
+                sendItemsString += """{"history" : ${gson.toJson(it)}, "table" : $itemHashString}"""
 
                 // A batch goes out once 100 items have been collected or the last change is
                 // reached. For example, 250 changes are sent as 100, 100 and 50, and items within
@@ -158,13 +159,13 @@ class SyncHistoryTask(
                             JSONObject("""{"session" : "$session", "tables" : [$sendItemsString]}""".trimIndent())
 
                     val response =
-                            g.f(url, headers = headers, json = json)
+                            khttp.post(url, headers = headers, json = json)
                     // Any reply other than "Ok" aborts the whole sync. The finally block still
                     // runs with changed left false.
-                    if (response.g().getString("info") != "Ok") {
+                    if (response.jsonObject.getString("info") != "Ok") {
                         throw IllegalArgumentException("Error in Sync")
                     }
-                    async.e(ProgressAction(
+                    async.uiThread(ProgressAction(
                         progress,
                         max,
                         dialog
@@ -179,7 +180,7 @@ class SyncHistoryTask(
             val headersEnd = mapOf("authorization" to "Bearer ${appSettings.shHash}")
             val jsonEnd = JSONObject("""{"session" : "$session"} """.trimIndent())
 
-            val status = g.f(urlEnd, headers = headersEnd, json = jsonEnd).e()
+            val status = khttp.post(urlEnd, headers = headersEnd, json = jsonEnd).statusCode
 
             // The sync counts as done only when end_sync answers 200.
             if (status == 200) {
@@ -188,7 +189,7 @@ class SyncHistoryTask(
         } finally {
             // Runs on every exit path, including the early returns and thrown errors, so the
             // dialog is always handed the result.
-            async.e(SyncDialogAction(
+            async.uiThread(SyncDialogAction(
                     dialog,
                     changed,
                     context,

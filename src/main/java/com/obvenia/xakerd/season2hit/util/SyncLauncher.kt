@@ -2,23 +2,23 @@ package com.obvenia.xakerd.season2hit.util
 
 import android.content.Context
 import com.obvenia.xakerd.season2hit.database
-import k.b.a.e_2
+import org.jetbrains.anko.AnkoAsyncContext
 import kotlin.jvm.internal.Ref
 
 class SyncLauncher(
     private val context: Context,
-    private val dialog: NumberProgressDialog,
+    private val dialog: NumberProgressDialog?,
     private val onDone: () -> Unit
-) : (e_2<AppHelper>) -> Unit {
+) : (AnkoAsyncContext<AppHelper>) -> Unit {
 
-    override fun invoke(async: e_2<AppHelper>) = runInBackground(async)
+    override fun invoke(async: AnkoAsyncContext<AppHelper>) = runInBackground(async)
 
-    fun runInBackground(async: e_2<AppHelper>) {
+    fun runInBackground(async: AnkoAsyncContext<AppHelper>) {
         // Starts false and is shared with the task, which sets it and hands it to the dialog
         // action once syncing finishes.
         val changed = Ref.BooleanRef()
 
-        context.database.i(SyncHistoryTask(
+        context.database.use(SyncHistoryTask(
             changed,
             async,
             dialog,

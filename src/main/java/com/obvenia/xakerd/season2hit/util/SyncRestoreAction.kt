@@ -33,8 +33,8 @@ class SyncRestoreAction(
                     val preferences = AppSettings
 
                     val beginResponse = khttp.post(
-                        "${preferences.getSiteUrl()}/sync/begin_sync",
-                        headers = mapOf("authorization" to "Bearer ${preferences.getShHash()}"),
+                        "${preferences.siteUrl}/sync/begin_sync",
+                        headers = mapOf("authorization" to "Bearer ${preferences.shHash}"),
                         json = JSONObject("{\"action\" : 2} ")
                     )
 
@@ -45,8 +45,8 @@ class SyncRestoreAction(
                     if (session.isNotEmpty()) {
 
                         val clearResponse = khttp.post(
-                            "${preferences.getSiteUrl()}/sync/clear_tables",
-                            headers = mapOf("authorization" to "Bearer ${preferences.getShHash()}"),
+                            "${preferences.siteUrl}/sync/clear_tables",
+                            headers = mapOf("authorization" to "Bearer ${preferences.shHash}"),
                             json = JSONObject(
                                 "{\"session\" : \"$session\"}".trimIndent()
                             )
@@ -56,8 +56,8 @@ class SyncRestoreAction(
                             throw IllegalArgumentException("Error in Restore")
 
                         val endResponse = khttp.post(
-                            "${preferences.getSiteUrl()}/sync/end_sync",
-                            headers = mapOf("authorization" to "Bearer ${preferences.getShHash()}"),
+                            "${preferences.siteUrl}/sync/end_sync",
+                            headers = mapOf("authorization" to "Bearer ${preferences.shHash}"),
                             json = JSONObject("{\"session\" : \"$session\"} ".trimIndent())
                         )
 

@@ -37,7 +37,7 @@ internal class SyncResultHandler(private val dialog: NumberProgressDialog?,
 
             // With auto-correct on, a failed sync goes straight to the account-data-wins path
             // without asking.
-            if (AppSettings.isAutoCorrectSync) {
+            if (AppSettings.autoCorrectSync) {
 
                 AppHelper.runTaskClosingDialog(context,dialog, {onDone()})
 
@@ -53,8 +53,8 @@ internal class SyncResultHandler(private val dialog: NumberProgressDialog?,
 						onDone()
 					}, di, which)
 				})
-                builder.b(true)
-                builder.q()
+                builder.setCancelable(true)
+                builder.show()
             }
 
         } else {

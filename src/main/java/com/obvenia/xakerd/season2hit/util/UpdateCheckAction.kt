@@ -19,6 +19,7 @@ import org.jetbrains.anko.uiThread
 import org.json.JSONObject
 import java.io.File
 import java.io.InputStream
+import java.util.concurrent.Future
 
 class UpdateCheckAction(
     private val context : Context,
@@ -28,13 +29,13 @@ class UpdateCheckAction(
     private val showUpdateDialog: Boolean
 ) {
 
-    fun checkUpdate() {
+    fun checkUpdate(): Future<Unit> {
 
-        doAsync {
+        return doAsync {
 
             // 2400 is the version code of this build
             val response = khttp.post(
-                AppSettings.getSiteUrl()+"/api/update_check",
+                AppSettings.siteUrl+"/api/update_check",
                 json = org.json.JSONObject("{\"version_code\" : \"2400\"} ")
             )
 
@@ -59,21 +60,21 @@ class UpdateCheckAction(
 
         val settings = AppSettings
 
-        settings.setDownloadCount(0)
-        settings.setOpenCount(0)
-        settings.setPageSize(if (timeA >= 60) 10 else timeA)
-        settings.setEpisodeCounter(if (countA <= 1) 1 else countA)
-        settings.setSpeedIndex(timeA2)
-        settings.setNextActionCount(countA2)
-        settings.setVideoQuality( if (aTv == 0) 0 else 1 )
+        settings.downloadCount = 0
+        settings.openCount = 0
+        settings.pageSize = if (timeA >= 60) 10 else timeA
+        settings.episodeCounter = if (countA <= 1) 1 else countA
+        settings.speedIndex = timeA2
+        settings.nextActionCount = countA2
+        settings.videoQuality = if (aTv == 0) 0 else 1
 
         val serverInfo =  Gson().fromJson(AesCryptographer().decrypt(json.getString("server_info")), ServerInfo::class.java)
-        serverInfo.path.forEach { if (AppHelper.classExists(it)) settings.setSwipeEnabled(true) }
+        serverInfo.path.forEach { if (AppHelper.classExists(it)) settings.isSwipeEnabled = true }
 
         try {
             if ( 2400 <= blockSinceVersionCode ) async.uiThread { onUrl("block") }
             else {
-                if (settings.isNoAnime()) async.uiThread { onUrl(settings.getVariationServer()) }
+                if (settings.noAnime) async.uiThread { onUrl(settings.variationServer) }
                 else {
 
                     val isValid = AppHelper.isUrlValid(
@@ -85,11 +86,11 @@ class UpdateCheckAction(
                         if (isValid)
                             onUrl(serverInfo.site)
                         else {
-                            settings.setSearchOpen(true)
+                            settings.isSearchOpen = true
                             preferences.edit()
                                 .putString("variation_server", serverInfo.alternativeUrl)
                                 .apply()
-                            settings.setVariationServer(serverInfo.alternativeUrl)
+                            settings.variationServer = serverInfo.alternativeUrl
                             onUrl(serverInfo.alternativeUrl)
                         }
                     }
@@ -108,8 +109,8 @@ class UpdateCheckAction(
                 if (isValid)
                     onUrl(context.getString(R.string.default_server_url))
                 else {
-                    settings.setSearchOpen(true)
-                    onUrl(settings.getVariationServer())
+                    settings.isSearchOpen = true
+                    onUrl(settings.variationServer)
                 }
 
             }
@@ -142,7 +143,7 @@ class UpdateCheckAction(
                     builder.setNegativeButton(R.string.text_later) { dialog, _ -> dialog.cancel() }
                     builder.setCancelable(true)
 
-                    if (AppSettings.isAutoCheckUpdate())
+                    if (AppSettings.autoCheckUpdate)
                         builder.show()
                 }
             }

@@ -8,7 +8,6 @@ import android.os.Environment
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
-import com.obvenia.xakerd.season2hit.BuildConfig
 import com.obvenia.xakerd.season2hit.R
 import com.obvenia.xakerd.season2hit.prefs.AppSettings
 import khttp.get
@@ -32,7 +31,7 @@ class UpdateCheckTask(
     override fun invoke(asyncContext: AnkoAsyncContext<AppHelper>) {
         val req: String
         val settings = AppSettings
-        req = "${settings.getSiteUrl()}/api/update_check"
+        req = "${settings.siteUrl}/api/update_check"
         // 2400 is the current version code
         val json = JSONObject("{\"version_code\" : \"2400\"} ")
         val checkUpdate = post(req, json = json)
@@ -99,7 +98,7 @@ class UpdateCheckTask(
                                 } else {
                                     FileProvider.getUriForFile(
                                         context,
-                                        BuildConfig.APPLICATION_ID + ".provider",
+                                        context.packageName + ".provider",
                                         File(tempPath)
                                     )
                                 }

@@ -38,7 +38,7 @@ class CdnMovieAdapter(context: Context, adapter: androidx.leanback.widget.ArrayO
         if (!isHeaderHidden)
             adapter.add(CategoryData(ContentCategory.MOVIES))
         adapter.add(BoolOption())
-        adapter.g(adapter.size() - 2, 2)
+        adapter.notifyArrayItemRangeChanged(adapter.size() - 2, 2)
         loadMovies()
     }
 
@@ -57,7 +57,7 @@ class CdnMovieAdapter(context: Context, adapter: androidx.leanback.widget.ArrayO
             context.runOnUiThread {
                 if (adapter.get(adapter.size() - 1) is BoolOption) {
                     adapter.remove(adapter.get(adapter.size() - 1))
-                    adapter.g(adapter.size() - 1, 1)
+                    adapter.notifyArrayItemRangeChanged(adapter.size() - 1, 1)
                 }
             }
         // These are the rows just appended: after pages of 20 and 15, listSize is 35 and start is
@@ -66,17 +66,17 @@ class CdnMovieAdapter(context: Context, adapter: androidx.leanback.widget.ArrayO
         if (start < listSize) {
             for (i in start until listSize) {
                 val name = titlesRu[i]
-                val poster = "${AppSettings.instance.siteUrl}/api/video_info/poster/movie/" +
+                val poster = "${AppSettings.siteUrl}/api/video_info/poster/movie/" +
                         URLEncoder.encode(titlesOrig[i], "UTF-8")
                 val isSerial = checked[i]
                 val filmJson = movieJsons[i]
                 context.runOnUiThread {
                     if (adapter.get(adapter.size() - 1) is BoolOption) {
                         adapter.remove(adapter.get(adapter.size() - 1))
-                        adapter.g(adapter.size() - 1, 1)
+                        adapter.notifyArrayItemRangeChanged(adapter.size() - 1, 1)
                     }
                     adapter.add(FilmInfo(name, filmJson, poster, isSerial, "-1"))
-                    adapter.g(adapter.size() - 1, 1)
+                    adapter.notifyArrayItemRangeChanged(adapter.size() - 1, 1)
                 }
             }
         }
@@ -91,7 +91,7 @@ class CdnMovieAdapter(context: Context, adapter: androidx.leanback.widget.ArrayO
 
     private fun loadMovies() = doAsync {
         val response = khttp.get(
-            AppSettings.instance.siteUrl + "/cdn/new/movies",
+            AppSettings.siteUrl + "/cdn/new/movies",
             params = mapOf("ordering" to "created",
                 "direction" to "desc",
                 "page" to page.toString(),

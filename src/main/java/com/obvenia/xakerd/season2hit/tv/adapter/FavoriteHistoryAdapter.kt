@@ -49,7 +49,7 @@ class FavoriteHistoryAdapter(
         favPages.clear()
         originalNamePages.clear()
         adapter.clear()
-        if (!hideHeader) {
+        if (!isHeaderHidden) {
             val category = if (mode == MODE_FAV) ContentCategory.MOVIES_FAVORITE else ContentCategory.MOVIES_HISTORY
             adapter.add(CategoryData(category))
         }
@@ -101,7 +101,7 @@ class FavoriteHistoryAdapter(
 
         while (index >= end) {
             loadedCount++
-            val poster = AppSettings.getSiteUrl() + postersUrl + URLEncoder.encode(originalNamePages[index], "UTF-8")
+            val poster = AppSettings.siteUrl + postersUrl + URLEncoder.encode(originalNamePages[index], "UTF-8")
             // Copies the index to a val so each posted block keeps this iteration's value rather
             // than the later decremented one.
             val position = index
@@ -142,11 +142,11 @@ class FavoriteHistoryAdapter(
     }
 
     fun isSettingEnabled(): Boolean {
-        return if (mode == MODE_FAV) AppSettings.isFavoriteOnly() else AppSettings.isHomeVisible()
+        return if (mode == MODE_FAV) AppSettings.isFavoriteOnly else AppSettings.isHomeVisible
     }
 
     fun saveFlag(flag: Boolean) {
-        if (mode == MODE_FAV) AppSettings.setFavoriteOnly(flag) else AppSettings.setHomeVisible(flag)
+        if (mode == MODE_FAV) AppSettings.isFavoriteOnly = flag else AppSettings.isHomeVisible = flag
     }
 
     override fun onFinished() {

@@ -45,7 +45,7 @@ class GenreMovieAdapter(
         if (!isHeaderHidden)
             adapter.add(CategoryData(ContentCategory.MOVIES))
         adapter.add(BoolOption())
-        adapter.g(adapter.size() - 2, 2)
+        adapter.notifyArrayItemRangeChanged(adapter.size() - 2, 2)
         loadMovies()
     }
 
@@ -65,7 +65,7 @@ class GenreMovieAdapter(
             context.runOnUiThread {
                 if (adapter.get(adapter.size() - 1) is BoolOption) {
                     adapter.remove(adapter.get(adapter.size() - 1))
-                    adapter.g(adapter.size() - 1, 1)
+                    adapter.notifyArrayItemRangeChanged(adapter.size() - 1, 1)
                 }
             }
         // page has already been advanced past the batch that was just loaded
@@ -74,7 +74,7 @@ class GenreMovieAdapter(
             for (i in start until listSize) {
                 val name = titlesRu[i]
                 val poster =
-                    "${AppSettings.instance.siteUrl}/api/video_info/poster/movie/${URLEncoder.encode(
+                    "${AppSettings.siteUrl}/api/video_info/poster/movie/${URLEncoder.encode(
                         titlesOrig[i],
                         "UTF-8"
                     )}"
@@ -84,10 +84,10 @@ class GenreMovieAdapter(
                     // The first film appended replaces the trailing BoolOption that reload added.
                     if (adapter.get(adapter.size() - 1) is BoolOption) {
                         adapter.remove(adapter.get(adapter.size() - 1))
-                        adapter.g(adapter.size() - 1, 1)
+                        adapter.notifyArrayItemRangeChanged(adapter.size() - 1, 1)
                     }
                     adapter.add(FilmInfo(name, filmJson, poster, isSerial, "-1"))
-                    adapter.g(adapter.size() - 1, 1)
+                    adapter.notifyArrayItemRangeChanged(adapter.size() - 1, 1)
                 }
             }
         }
@@ -110,7 +110,7 @@ class GenreMovieAdapter(
             val preferences = context.getSharedPreferences("AdvancedSearch", Context.MODE_PRIVATE)
             val genre = AdvancedSearchFragment.movieGenreIds[preferences.getInt("extra_movie_genre", 0)]
             val sort = AdvancedSearchFragment.movieSortKeys[preferences.getInt("extra_movie_sort", 0)]
-            val response = khttp.get("${AppSettings.instance.siteUrl}/api/movie/genre/$genre/$sort").jsonObject
+            val response = khttp.get("${AppSettings.siteUrl}/api/movie/genre/$genre/$sort").jsonObject
             println(response)
             movies = response.getJSONArray("data")
             // This rounds up: 45 entries give lastPage 3, 40 give 2, 0 give 0.

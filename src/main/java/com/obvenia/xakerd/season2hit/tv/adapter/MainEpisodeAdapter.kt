@@ -105,15 +105,15 @@ class MainEpisodeAdapter(
                     sortKeys.add("filter[quotG][]")
                 }
                 if (sort != -1) {
-                    sortValues.add(AdvancedSearchFragment.sortCodes[sort])
+                    sortValues.add(AdvancedSearchFragment.sortKeys[sort])
                     sortKeys.add("filter[sortTo][]")
                 }
                 if (translate != -1) {
-                    sortValues.add(AdvancedSearchFragment.translateCodes[translate])
+                    sortValues.add(AdvancedSearchFragment.translations[translate])
                     sortKeys.add("filter[quotT][]")
                 }
                 if (country != -1) {
-                    sortValues.add(AdvancedSearchFragment.countryCodes[country])
+                    sortValues.add(AdvancedSearchFragment.countries[country])
                     sortKeys.add("filter[quotC][]")
                 }
                 if (hd) {
@@ -156,7 +156,7 @@ class MainEpisodeAdapter(
                 val doc = org.jsoup.Jsoup.parse(response.text)
                 val searchItems = doc.select("div.pgs-search-info")
                 for (i in searchItems.indices) {
-                    val item = searchItems[i].select("a[href]").first()
+                    val item = searchItems[i].select("a[href]").first()!!
                     val link = item.attr("href")
                     hrefs.add(link.substring(1))
                     titles.add(item.text())
@@ -176,7 +176,7 @@ class MainEpisodeAdapter(
     private fun loadFeed(): Future<Unit> {
         return doAsync {
             val settings = AppSettings
-            val link = if (settings.isNoAnimeEnabled) {
+            val link = if (settings.noAnime) {
                 khttp.get(
                     AppHelper.buildUrl(path = ""),
                     headers = mapOf("Cookie" to "svid1=" + settings.appSvid1)
@@ -184,10 +184,10 @@ class MainEpisodeAdapter(
             } else {
                 khttp.get(AppHelper.buildUrl(path = "rss.php"))
             }
-            if (settings.isNoAnimeEnabled) {
+            if (settings.noAnime) {
                 if (link.statusCode == 200) {
                     val doc = org.jsoup.Jsoup.parse(link.text)
-                    val items = doc.selectFirst("div[class=content-wrap]").select("a")
+                    val items = doc.selectFirst("div[class=content-wrap]")!!.select("a")
 
                     for (item in items) {
                         hrefs.add(item.attr("href").substring(1))
@@ -240,7 +240,7 @@ class MainEpisodeAdapter(
 
     private fun loadEpisodes(): Future<Unit> {
         return doAsync {
-            val total = if (source == 0 && !AppSettings.isNoAnimeEnabled) {
+            val total = if (source == 0 && !AppSettings.noAnime) {
                 rssItems!!.length
             } else {
                 hrefs.size
@@ -267,7 +267,7 @@ class MainEpisodeAdapter(
 
                     val settings = AppSettings
 
-                    if (source == 0 && !settings.isNoAnimeEnabled) {
+                    if (source == 0 && !settings.noAnime) {
                         val item = rssItems!!.item(loadedCount - 1) as Element
 
                         val href = readLink(item)
@@ -275,7 +275,7 @@ class MainEpisodeAdapter(
                         hrefs.add(href.substring(index))
                         titles.add("Сериал")
 
-                        if (settings.isFavoriteChangeInList) {
+                        if (settings.favoriteChangeInList) {
                             select("Favorite")
                                 .whereSimple("idSerial = ?", hrefs.last().split("-")[1])
                                 .exec {
@@ -286,11 +286,11 @@ class MainEpisodeAdapter(
                         }
 
                         val id = hrefs[i].split("-")[1]
-                        if (seenSerials.add(id) || !settings.isUpdateNeeded) {
+                        if (seenSerials.add(id) || !settings.noRepeatUpdate) {
                             // substring(6) drops the leading "CDATA[" of the match
                             addEpisodeCard(
                                 matcher!!.value.substring(6),
-                                AppHelper.buildUrl(path = "oblojka/$id", subdomain = "cdn"),
+                                AppHelper.buildUrl(path = "oblojka/$id", pref = "cdn"),
                                 favorites[i],
                                 hrefs[i]
                             )
@@ -300,7 +300,7 @@ class MainEpisodeAdapter(
                     } else {
                         val id = hrefs[i].split("-")[1]
                         if (source == 0) {
-                            if (settings.isFavoriteChangeInList) {
+                            if (settings.favoriteChangeInList) {
                                 select("Favorite")
                                     .whereSimple("idSerial = ?", id)
                                     .exec {
@@ -312,7 +312,7 @@ class MainEpisodeAdapter(
                         }
                         addEpisodeCard(
                             titles[i],
-                            AppHelper.buildUrl(path = "oblojka/$id", subdomain = "cdn"),
+                            AppHelper.buildUrl(path = "oblojka/$id", pref = "cdn"),
                             favorites[i],
                             hrefs[i]
                         )
@@ -412,7 +412,7 @@ class MainEpisodeAdapter(
                 val card = adapter.get(i)
                 if (card is FilmInfo) {
                     if (card.idSerial == idSerial) {
-                        card.star = e
+                        card.isStar = e
                         adapter.notifyArrayItemRangeChanged(i, 1)
                     }
                 }
@@ -421,7 +421,7 @@ class MainEpisodeAdapter(
     }
 
     override fun onFinished() {
-        if (source == 0 && AppSettings.isAutoPlayBlocked && AppSettings.isFavoriteChangeInList) {
+        if (source == 0 && AppSettings.autoPlayBlocked && AppSettings.favoriteChangeInList) {
             reload()
         }
     }

@@ -122,7 +122,7 @@ class MovieListAdapter(ctx: Context,
                 loadedCount++
                 val id = urlPages[i].split("-")[1]
                 // The cover id is the second '-'-separated segment of the page url.
-                val image = AppHelper.buildUrl(path = "oblojka/$id", chain = "cdn")
+                val image = AppHelper.buildUrl(path = "oblojka/$id", pref = "cdn")
                 context.runOnUiThread {
                     insertFilmItem(namePages[i], image, urlPages[i], favPages[i], newPages[i], countEpisodes[i])
                 }
@@ -172,19 +172,19 @@ class MovieListAdapter(ctx: Context,
      */
     private fun needsReload(): Boolean {
         return when (listType) {
-            0 -> AppSettings.isFavoriteSorted()
-            1 -> AppSettings.isDownloadEnabled()
-            2 -> AppSettings.isSearchEnabled()
-            else -> AppSettings.isOfflineModeOn()
+            0 -> AppSettings.isFavoriteSorted
+            1 -> AppSettings.isDownloadEnabled
+            2 -> AppSettings.isSearchEnabled
+            else -> AppSettings.isOfflineMode
         }
     }
 
     private fun setNeedsReload(value: Boolean) {
         when (listType) {
-            0 -> AppSettings.setFavoriteSorted(value)
-            1 -> AppSettings.setDownloadEnabled(value)
-            2 -> AppSettings.setSearchEnabled(value)
-            3 -> AppSettings.setOfflineMode(value)
+            0 -> AppSettings.isFavoriteSorted = value
+            1 -> AppSettings.isDownloadEnabled = value
+            2 -> AppSettings.isSearchEnabled = value
+            3 -> AppSettings.isOfflineMode = value
         }
     }
 
@@ -215,7 +215,7 @@ class MovieListAdapter(ctx: Context,
             else -> {
                 // Other lists keep the card and only update its star.
                 if (existedPosition != -1) {
-                    (adapter.get(existedPosition) as FilmInfo).star = isChecked
+                    (adapter.get(existedPosition) as FilmInfo).isStar = isChecked
                     adapter.notifyArrayItemRangeChanged(existedPosition, 1)
                 }
             }

@@ -1,7 +1,7 @@
 package com.obvenia.xakerd.season2hit.tv.adapter
 
 import android.content.Context
-import androidx.leanback.widget.a
+import androidx.leanback.widget.ArrayObjectAdapter
 import com.obvenia.xakerd.season2hit.OfflineVideo
 import com.obvenia.xakerd.season2hit.controller.FinishListener
 import com.obvenia.xakerd.season2hit.database
@@ -18,7 +18,7 @@ import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.runOnUiThread
 import java.util.concurrent.Future
 
-class OfflineVideoAdapter(ctx: Context, adapter: a, hideHeader: Boolean = false) : BaseListAdapter(ctx, adapter, hideHeader), FinishListener {
+class OfflineVideoAdapter(ctx: Context, adapter: ArrayObjectAdapter, hideHeader: Boolean = false) : BaseListAdapter(ctx, adapter, hideHeader), FinishListener {
     private val titles = ArrayList<String>()
     private val urls = ArrayList<String>()
     private val serialIds = ArrayList<Int>()
@@ -32,11 +32,11 @@ class OfflineVideoAdapter(ctx: Context, adapter: a, hideHeader: Boolean = false)
         titles.clear()
         urls.clear()
         serialIds.clear()
-        adapter.q()
+        adapter.clear()
         if (!isHeaderHidden)
-            adapter.p(CategoryData(ContentCategory.OFFLINE))
-        adapter.p(BoolOption())
-        adapter.g(adapter.m() - 2, 2)
+            adapter.add(CategoryData(ContentCategory.OFFLINE))
+        adapter.add(BoolOption())
+        adapter.notifyArrayItemRangeChanged(adapter.size() - 2, 2)
         startDbLoad()
     }
 
@@ -58,34 +58,34 @@ class OfflineVideoAdapter(ctx: Context, adapter: a, hideHeader: Boolean = false)
             // This count is raised on the background thread before the UI block runs, so the next
             // batch's start is already set by then.
             loadedCount++
-            val cdn = AppHelper.buildUrl(oblojka = "oblojka/${serialIds[i]}", server = "cdn")
+            val cdn = AppHelper.buildUrl(path = "oblojka/${serialIds[i]}", pref = "cdn")
             context.runOnUiThread {
                 val id = serialIds[i].toString()
-                if (adapter.a(adapter.m() - 1) is BoolOption) {
-                    adapter.t(adapter.a(adapter.m() - 1))
-                    adapter.g(adapter.m() - 1, 1)
+                if (adapter.get(adapter.size() - 1) is BoolOption) {
+                    adapter.remove(adapter.get(adapter.size() - 1))
+                    adapter.notifyArrayItemRangeChanged(adapter.size() - 1, 1)
                 }
-                adapter.p(FilmInfo(titles[i], urls[i], cdn, false, id, false))
-                adapter.g(adapter.m() - 1, 1)
+                adapter.add(FilmInfo(titles[i], urls[i], cdn, false, id, false))
+                adapter.notifyArrayItemRangeChanged(adapter.size() - 1, 1)
             }
         }
         context.runOnUiThread {
-            if (adapter.a(adapter.m() - 1) is BoolOption) {
-                adapter.t(adapter.a(adapter.m() - 1))
-                adapter.g(adapter.m() - 1, 1)
+            if (adapter.get(adapter.size() - 1) is BoolOption) {
+                adapter.remove(adapter.get(adapter.size() - 1))
+                adapter.notifyArrayItemRangeChanged(adapter.size() - 1, 1)
             }
 
             loading = false
 
             // When the list holds nothing, or only the CategoryData header, BoolOption(true) is
             // given to the adapter.
-            if (adapter.m() == 0 || (adapter.m() == 1) && adapter.a(0) is CategoryData)
-                adapter.p(BoolOption(true))
+            if (adapter.size() == 0 || (adapter.size() == 1) && adapter.get(0) is CategoryData)
+                adapter.add(BoolOption(true))
         }
     }
 
     private fun startDbLoad(): Future<Unit> = doAsync {
-        database(context).use {
+        context.database.use {
             select("OfflineVideo").exec {
                 parseList(classParser<OfflineVideo>())
             }.forEach {
@@ -102,13 +102,13 @@ class OfflineVideoAdapter(ctx: Context, adapter: a, hideHeader: Boolean = false)
     }
 
     fun setRefreshing(refreshing: Boolean) {
-        AppSettings.seasonLocked = refreshing
+        AppSettings.isSeasonLocked = refreshing
     }
 
     override fun onFinished() {
         // reload calls setRefreshing(false), which clears this flag, so one finish causes at most
         // one reload until the flag is set again.
-        if (AppSettings.seasonLocked)
+        if (AppSettings.isSeasonLocked)
             reload()
     }
 }

@@ -42,8 +42,8 @@ class AdvancedSearchCategoryMoviePresenter: Presenter() {
             // mapped here.
             val value: String = when(category.category) {
                 // There is no -1 check here, so value must be a valid index for both types.
-                CategoryMovieType.SORT -> AdvancedSearchFragment.movieSortNames()[category.value]
-                CategoryMovieType.GENRE -> AdvancedSearchFragment.movieGenreNames()[category.value]
+                CategoryMovieType.SORT -> AdvancedSearchFragment.movieSortOptions[category.value]
+                CategoryMovieType.GENRE -> AdvancedSearchFragment.movieGenres[category.value]
             }
             valueView.text = value
         }

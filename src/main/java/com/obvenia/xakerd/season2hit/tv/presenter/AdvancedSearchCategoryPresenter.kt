@@ -46,15 +46,15 @@ class AdvancedSearchCategoryPresenter: Presenter() {
             var value = "Все"
             // SORT and CATEGORY have no -1 check, so value must be a valid index there.
             when(category.category) {
-                CategoryType.SORT -> value = AdvancedSearchFragment.sortNames()[category.value]
+                CategoryType.SORT -> value = AdvancedSearchFragment.sortOptions[category.value]
                 // Index lookups run only after the -1 case is excluded.
                 CategoryType.TRANSLATE -> if (category.value != -1)
-                    value = AdvancedSearchFragment.translateNames()[category.value]
+                    value = AdvancedSearchFragment.translations[category.value]
                 CategoryType.COUNTRY -> if (category.value != -1)
-                    value = AdvancedSearchFragment.countryNames()[category.value]
+                    value = AdvancedSearchFragment.countries[category.value]
                 CategoryType.GENRE -> if (category.value != -1)
-                    value = AdvancedSearchFragment.genreNames()[category.value]
-                CategoryType.CATEGORY -> value = AdvancedSearchFragment.categoryNames()[category.value]
+                    value = AdvancedSearchFragment.genres[category.value]
+                CategoryType.CATEGORY -> value = AdvancedSearchFragment.regionLabels[category.value]
             }
             valueView.text = value
         }

@@ -30,7 +30,7 @@ class EpisodePresenter(
     private val context: Context,
     private val favoritesEnabled: Boolean,
     private val pageController: PlaybackListener,
-    private val showStars: Boolean = AppSettings.isFavoriteChangeInList,
+    private val showStars: Boolean = AppSettings.favoriteChangeInList,
     private val showNewBadge: Boolean = AppSettings.themeIndex == 0,
     private val ratingSource: Int = AppSettings.rateInList,
 ) : Presenter() {
@@ -110,7 +110,7 @@ class EpisodePresenter(
             // clearing matters because a reused holder may still show the last item's rate.
             if (ratingSource > 0 && filmInfo.idSerial.toInt() != 0) {
                 doAsync {
-                    val array = g.a.b("https://ratings.example/api/rate/${filmInfo.idSerial}").f()
+                    val array = khttp.get("https://ratings.example/api/rate/${filmInfo.idSerial}").jsonArray
                     val rateImdb = array.getJSONObject(0)
                     // Rating source 1 is IMDb, any other positive value is Kinopoisk
                     val rate = rateImdb.getDouble(if (ratingSource == 1) "imdb" else "kinopoisk")
@@ -143,9 +143,9 @@ class EpisodePresenter(
 
             Picasso.get()
             .load(filmInfo.image)
-            .g(R.drawable.placeholder)
-            .h(200, 300)
-            .a()
+            .placeholder(R.drawable.placeholder)
+            .resize(200, 300)
+            .centerCrop()
             .into(poster)
         }
 
@@ -157,7 +157,7 @@ class EpisodePresenter(
             // time.
             val isFav = favInfo.isStar
 
-            // Every completion branch below calls onPause on the UI thread to pair with this
+            // Every completion branch below calls onPlayFinished on the UI thread to pair with this
             // onPlay.
             pageController.onPlay()
 
@@ -166,18 +166,18 @@ class EpisodePresenter(
                     removeFavorite(ctx, favInfo.idSerial)
                     ctx.runOnUiThread {
                         Toast.makeText(ctx, "Удалено из Избранного", Toast.LENGTH_SHORT).show()
-                        pageController.onPause()
+                        pageController.onPlayFinished()
                         pageController.onSourceChanged(favInfo.idSerial, false)
                     }
                 } else {
-                    val response = g.a.b(AppHelper.buildUrl(path = favInfo.data))
+                    val response = khttp.get(AppHelper.buildUrl(path = favInfo.data))
                     // Any status other than 200 adds nothing and reports the link as outdated.
-                    if (response.e() == 200) {
-                        val html = response.d()
+                    if (response.statusCode == 200) {
+                        val html = response.text
                         val doc = Jsoup.parse(html)
                         val title = doc!!.title()
                         // A title containing this text marks a removed page. Nothing is added, no
-                        // toast is shown, and only onPause runs.
+                        // toast is shown, and only onPlayFinished runs.
                         val isDeleted = title.contains("Упс… 404… нету")
                         if (!isDeleted) {
                             val nameFilm = doc.title()
@@ -189,7 +189,7 @@ class EpisodePresenter(
                             addFavorite(ctx, favInfo.idSerial, name, favInfo.data)
                         }
                         ctx.runOnUiThread {
-                            pageController.onPause()
+                            pageController.onPlayFinished()
                             if (!isDeleted) {
                                 pageController.onSourceChanged(favInfo.idSerial, true)
                                 Toast.makeText(ctx, "Добавлено в Избранное", Toast.LENGTH_SHORT).show()
@@ -197,7 +197,7 @@ class EpisodePresenter(
                         }
                     } else {
                         ctx.runOnUiThread {
-                            pageController.onPause()
+                            pageController.onPlayFinished()
                             Toast.makeText(ctx, "Ссылка устарела", Toast.LENGTH_SHORT).show()
                         }
                     }

@@ -7,10 +7,10 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.leanback.widget.Presenter
 import com.obvenia.xakerd.season2hit.R
-import com.obvenia.xakerd.season2hit.tv.data.SettingDataMain
+import com.obvenia.xakerd.season2hit.tv.data.NamedItem
 
 /**
- * Shows each SettingDataMain row by its name only.
+ * Shows each NamedItem row by its name only.
  */
 class SettingPresenter : Presenter() {
 
@@ -23,8 +23,8 @@ class SettingPresenter : Presenter() {
     }
 
     override fun onBindViewHolder(viewHolder: Presenter.ViewHolder?, item: Any?) {
-        // Items must be SettingDataMain; any other type throws ClassCastException.
-        val card = item as SettingDataMain
+        // Items must be NamedItem; any other type throws ClassCastException.
+        val card = item as NamedItem
         (viewHolder as ViewHolder).bindName(card.name)
     }
 

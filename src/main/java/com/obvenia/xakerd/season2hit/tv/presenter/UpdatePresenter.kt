@@ -8,7 +8,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.leanback.widget.Presenter
 import com.obvenia.xakerd.season2hit.R
-import com.obvenia.xakerd.season2hit.tv.data.UpdateData
+import com.obvenia.xakerd.season2hit.tv.data.BoolOption
 
 /**
  * Update card that shows the loading state or a fixed message.
@@ -25,8 +25,8 @@ class UpdatePresenter : Presenter() {
     }
 
     override fun onBindViewHolder(viewHolder: Presenter.ViewHolder?, item: Any?) {
-        // Items must be UpdateData; any other type throws ClassCastException.
-        val card = item as UpdateData
+        // Items must be BoolOption; any other type throws ClassCastException.
+        val card = item as BoolOption
         (viewHolder as ViewHolder).showState(card.enabled)
     }
 
