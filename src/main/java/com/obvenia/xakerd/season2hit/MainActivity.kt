@@ -1,6 +1,8 @@
 package com.obvenia.xakerd.season2hit
 
+import android.content.Context
 import android.os.Bundle
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
@@ -26,6 +28,7 @@ import com.obvenia.xakerd.season2hit.fragment.SavedVideoFragment4
 import com.obvenia.xakerd.season2hit.model.MainTabData
 import com.obvenia.xakerd.season2hit.model.ViewPagerFragmentData
 import com.obvenia.xakerd.season2hit.prefs.AppSettings
+import com.obvenia.xakerd.season2hit.util.AppHelper
 import com.obvenia.xakerd.season2hit.util.ProgressDialog2
 
 /**
@@ -58,7 +61,25 @@ class MainActivity : AppCompatActivity(), ListCallbacks, MainActivityController 
         setContentView(R.layout.activity_main)
         setSupportActionBar(findViewById(ViewIds.toolbar))
         progressDialog = ProgressDialog2(this)
+        pagerAdapter = ViewPagerAdapter(supportFragmentManager)
+        viewPager = findViewById(ViewIds.viewPager)
+        viewPager.adapter = pagerAdapter
+        findViewById<TabLayout>(ViewIds.tabs).setupWithViewPager(viewPager)
 
+        // The lists read the site host, so they are made once the update check has chosen it
+        if (AppHelper.isNetworkAvailable(this)) {
+            AppHelper.loadSourceAsync(this, getSharedPreferences("Preferences", Context.MODE_PRIVATE), updateUI = { url ->
+                if (url != "block") AppSettings.lastSearchText = url
+                showTabs()
+            })
+        } else {
+            Toast.makeText(this, R.string.join_in_network, Toast.LENGTH_SHORT).show()
+            showTabs()
+        }
+        if (!AppSettings.isLoadReady()) loadInterstitial()
+    }
+
+    private fun showTabs() {
         val names = resources.getStringArray(R.array.tab_item)
         val tabs = listOf(AppSettings.tabOne, AppSettings.tabTwo, AppSettings.tabThree, AppSettings.tabFour)
             .distinct().filter { it in TAB_PAGES }
@@ -68,14 +89,10 @@ class MainActivity : AppCompatActivity(), ListCallbacks, MainActivityController 
             ),
             tabs.map { names[it] } + resources.getStringArray(R.array.main_fixed_tabs)
         )
-        pagerAdapter = ViewPagerAdapter(supportFragmentManager)
         for (i in 0 until tabData.size()) {
             pagerAdapter.addFragment(createPage(tabData.listFragmentData[i]), tabData.listTitle[i])
         }
-        viewPager = findViewById(ViewIds.viewPager)
-        viewPager.adapter = pagerAdapter
-        findViewById<TabLayout>(ViewIds.tabs).setupWithViewPager(viewPager)
-        if (!AppSettings.isLoadReady()) loadInterstitial()
+        pagerAdapter.notifyDataSetChanged()
     }
 
     private fun createPage(page: ViewPagerFragmentData): Fragment = when (page) {

@@ -1,0 +1,35 @@
+package com.obvenia.xakerd.season2hit
+
+import android.app.Activity
+import android.content.Context
+import android.os.Looper
+import com.squareup.picasso.PicassoProvider
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+// Shared steps of the tests: the app's preferences, the launcher start and waiting for work
+// that runs on background threads and posts back to the main looper.
+
+fun prefs() = RuntimeEnvironment.getApplication().getSharedPreferences("Preferences", Context.MODE_PRIVATE)
+
+fun waitUntil(seconds: Int = 20, condition: () -> Boolean): Boolean {
+    val end = System.currentTimeMillis() + seconds * 1000
+    while (System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return true
+        Thread.sleep(20)
+    }
+    return false
+}
+
+// Starts the launcher as the home screen would and then the screen it opens. Robolectric makes
+// the manifest's content providers only when they are queried; Picasso's must exist at start.
+fun launch(): Activity {
+    Robolectric.setupContentProvider(PicassoProvider::class.java)
+    val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+    val next = shadowOf(splash).nextStartedActivity
+    @Suppress("UNCHECKED_CAST")
+    val target = Class.forName(next.component!!.className) as Class<Activity>
+    return Robolectric.buildActivity(target, next).setup().get()
+}
