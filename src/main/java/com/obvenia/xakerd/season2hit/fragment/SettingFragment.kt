@@ -610,7 +610,7 @@ class SettingFragment : Fragment(), SettingAdapter.OnItemClickListener,
                                     AppSettings.shHash = loginInfo
                                     AppSettings.shUser = loginText
                                     needsRestart = true
-                                    showViews(true)
+                                    showViews(true, true)
                                 } else {
                                     status.text = loginInfo
                                 }

@@ -16,7 +16,6 @@ import java.io.OutputStream
 class DataRestorer(private val context: Context) {
     fun restore(): Boolean {
         var res = false
-        val s = "//data//" + context.packageName
         val dir = Environment.getExternalStorageDirectory().absolutePath + "/SeasonHit/Data"
         val f = File("$dir/data0")
         Log.i("FileUtilsSync", "restore")
@@ -24,7 +23,7 @@ class DataRestorer(private val context: Context) {
             try {
                 // Decrypt the backup straight over the app's database file
                 val os: OutputStream =
-                    FileOutputStream(Environment.getDataDirectory().toString() + s + "//databases//sh1.db")
+                    FileOutputStream(context.getDatabasePath("sh1.db"))
                 val inputStream: InputStream = FileInputStream(f.path)
                 AesCryptographer().decrypt(inputStream, os)
                 os.flush()

@@ -135,7 +135,7 @@ object DatabaseMigrator {
                         )
                     }
                     for (v in marks) {
-                        insert("Mark", "idSerial" to v.idSerial, "name" to v.name, "translate" to v.translate, "number" to v.number)
+                        insert("Mark", "idSerial" to v.idSerial, "name" to v.name, "translate" to v.translate, "lastDuration" to v.lastDuration, "number" to v.number)
                     }
                 }
 

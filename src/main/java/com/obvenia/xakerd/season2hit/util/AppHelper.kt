@@ -133,7 +133,7 @@ object AppHelper {
                     val hash = select("HistoryChanges").whereArgs("sync=1").orderBy("_id")
                             .exec { parseList(classParser<HistoryChanges>()) }.firstOrNull()?.hash ?: ""
 
-                    // Becomes true if at least one HistoryChanges row has sync=0. With no local
+                    // Becomes true if at least one HistoryChanges row has sync=0. With a local
                     // unsynced change, the server is never contacted and success is not invoked.
                     var check = false
                     select("HistoryChanges").whereArgs("sync=0").exec {
@@ -147,7 +147,7 @@ object AppHelper {
                         })
                     }
 
-                    if(!check){
+                    if(check){
                         return@use
                     }
 

@@ -30,8 +30,8 @@ internal class SyncDialogAction(
         // i is the index of the tapped entry in choices. Entries 0 and 1 rerun fn through
         // AppHelper, and entry 2 calls it directly.
         when (i) {
-            0 -> AppHelper.runTaskClosingDialog(ctx, dlg, fn)
-            1 -> AppHelper.runTaskShowingDialog(ctx, dlg, fn)
+            0 -> AppHelper.runTaskShowingDialog(ctx, dlg, fn)
+            1 -> AppHelper.runTaskClosingDialog(ctx, dlg, fn)
             2 -> fn()
         }
     }
