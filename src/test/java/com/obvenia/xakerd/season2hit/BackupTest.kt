@@ -24,6 +24,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,6 +33,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
+import stubserver.StubServer
 import java.io.File
 import java.util.Properties
 import java.util.zip.ZipFile
@@ -43,6 +45,13 @@ import javax.crypto.spec.SecretKeySpec
 // Drive account and the legacy app's data, from the settings screen's data section.
 @RunWith(RobolectricTestRunner::class)
 class BackupTest {
+    companion object {
+        // the settings screen asks the app server for the account's name
+        @BeforeClass
+        @JvmStatic
+        fun server() = StubServer.start()
+    }
+
     private val app = RuntimeEnvironment.getApplication()
     private val backupDir get() = File(Environment.getExternalStorageDirectory(), "Season2Hit")
     private val drivePrefs get() = app.getSharedPreferences("GoogleDrivePreferences", Context.MODE_PRIVATE)
@@ -112,15 +121,17 @@ class BackupTest {
     }
 
     @Test
-    fun restoreSaysWhenThereIsNoBackupAndTakesTheChosenOne() {
+    fun restoreSaysWhenThereIsNoBackupAndTakesTheChosenOneWithoutItsSettings() {
         val screen = screen()
         press(screen, R.string.text_restore_data, R.string.reserve_copy_not_found)
         favourite(10)
+        prefs().edit().putInt("theme", 2).commit()
         press(screen, R.string.text_create_backup)
         backupDir.listFiles()!!.single().renameTo(File(backupDir, "DataBackup_2020-01-01_00-00-00.zip"))
         app.database.use { delete("Favorite") }
         favourite(20)
         press(screen, R.string.text_create_backup)
+        prefs().edit().putInt("theme", 0).putBoolean("is_data_preferences", false).commit()
         button(screen, R.string.text_restore_special_data).performClick()
         val selector = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
         assertEquals("2020-01-01_00-00-00", selector.items[0].toString())
@@ -128,11 +139,14 @@ class BackupTest {
         selector.clickOnItem(0)
         assertTrue(waitUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.success) })
         assertEquals(listOf(10), favourites())
+        assertTrue(File(app.applicationInfo.dataDir, "shared_prefs/Preferences.xml").readText().contains("name=\"theme\" value=\"0\""))
     }
 
     @Test
     fun driveKeepsTheNewestBackupAndGivesItBack() {
         drivePrefs.edit().putString("account", "user@gmail.com").commit()
+        Robolectric.buildActivity(RestoreGoogleDriveActivity::class.java).setup()
+        assertEquals(app.getString(R.string.reserve_copy_not_found), ShadowToast.getTextOfLatestToast())
         favourite(10)
         val screen = screen()
         press(screen, R.string.text_create_backup)
