@@ -426,6 +426,7 @@ class SettingFragment : Fragment(), SettingAdapter.OnItemClickListener,
                             supportFragmentUiThread {
                                 progressDialog.dismissDialog()
                                 if (shUserHash.isNotEmpty()) {
+                                    pref.edit().putString("app_svid1", shUserHash).putString("app_user", shUserName).apply()
                                     loadAccountInfo(status)
                                 } else {
                                     status.text = shUserName
