@@ -74,9 +74,9 @@ private fun Activity.status() = findViewById<ViewGroup>(ViewIds.layoutSettings).
 private fun Activity.pick(label: Int, position: Int) {
     val spinner = views(findViewById(ViewIds.layoutSettings)).filterIsInstance<TextView>().first { it.text == getString(label) }
         .let { (it.parent as ViewGroup).getChildAt(1) as Spinner }
-    spinner.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(120, View.MeasureSpec.EXACTLY))
-    spinner.layout(0, 0, 480, 120)
-    spinner.setSelection(position)
+    // the two-argument form, as the screen sets its spinners: Robolectric's one-argument form
+    // reports the choice before the spinner has laid out its item
+    spinner.setSelection(position, false)
     settle()
 }
 
@@ -133,6 +133,24 @@ class SettingsTest {
         activity.onBackPressed()
         assertTrue(activity.isFinishing)
         assertFalse(AppSettings.autoNext)
+    }
+
+    @Test
+    fun switchesShowTheSettingsInForce() {
+        assertTrue(AppSettings.noRepeatUpdate)
+        assertTrue(settings(SettingsSection.FUNCTIONALITY).switch(R.string.no_repeat_update).isChecked)
+        assertFalse(AppSettings.googleDrive)
+        assertFalse(settings(SettingsSection.DATA).switch(R.string.text_google_drive).isChecked)
+    }
+
+    @Test
+    fun backAfterARotationClosesTheScreen() {
+        val setting = Robolectric.buildActivity(SettingActivity::class.java, SettingActivity.createIntent(app, SettingsSection.PLAYER)).setup().recreate()
+        setting.get().onBackPressed()
+        assertTrue(setting.get().isFinishing)
+        val about = Robolectric.buildActivity(AboutProgramActivity::class.java, AboutProgramActivity.createIntent(app, MenuAction.HELP)).setup().recreate()
+        about.get().onBackPressed()
+        assertTrue(about.get().isFinishing)
     }
 
     // SET-2

@@ -42,6 +42,7 @@ class AboutProgramActivity : AdFragmentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) fragment = supportFragmentManager.findFragmentById(R.id.fragmentContainer) as AboutFragment
 
         setSupportActionBar(findViewById<Toolbar>(ViewIds.toolbar))
 

@@ -42,6 +42,7 @@ class SettingActivity : AdFragmentActivity(), SeriesCallback {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) fragment = supportFragmentManager.findFragmentById(R.id.fragmentContainer) as SettingFragment
         setSupportActionBar(findViewById<Toolbar>(ViewIds.toolbar))
 
         val actionBar = supportActionBar!!

@@ -365,7 +365,7 @@ class SettingFragment : Fragment(), SettingAdapter.OnItemClickListener,
                 addSwitch(getString(R.string.text_go_to_last_episode),true,"go_to_last_episode",false){_,_ ->}
                 addSwitch(getString(R.string.text_fast_access_video),true,"fast_access",false){_,_ ->}
                 addSwitch(getString(R.string.text_old_icon),false,"old_icon",false){_,_ ->}
-                addSwitch(getString(R.string.no_repeat_update),false,"no_repeat_update",true){_,_ ->}
+                addSwitch(getString(R.string.no_repeat_update),true,"no_repeat_update",true){_,_ ->}
                 addSwitch(getString(R.string.highlight_text_extra),false,"highlight_text",false){_,_ ->}
 
             }
@@ -383,7 +383,7 @@ class SettingFragment : Fragment(), SettingAdapter.OnItemClickListener,
                 addButton(getString(R.string.clear_drive_id),4)
                 addButton(getString(R.string.text_restore_old_data),5)
                 addSpinner(getString(R.string.auto_sync),resources.getStringArray(R.array.auto_sync_item),0,"auto_sync", false)
-                addSwitch(getString(R.string.text_google_drive),true,"is_google_drive",false){_,_ ->}
+                addSwitch(getString(R.string.text_google_drive),false,"is_google_drive",false){_,_ ->}
                 addSwitch(getString(R.string.text_data_preferences),true,"is_data_preferences",false){_,_ ->}
                 addSwitch(getString(R.string.ask_pre_auto_sync),true,"auto_correct_sync_problem",false){_,_ ->}
             }
