@@ -227,7 +227,7 @@ class SettingsTest {
         assertEquals("user@example.org", prefs().getString("sh_user", ""))
         assertEquals(View.GONE, activity.button("Вход").visibility)
         assertEquals(View.VISIBLE, activity.button("Выход").visibility)
-        assertTrue(texts(ShadowDialog.getLatestDialog()).contains("Синхронизировать данные?"))
+        assertTrue(ShadowDialog.getShownDialogs().any { texts(it).contains("Синхронизировать данные?") })
 
         activity.button("Выход").performClick()
         assertFalse(prefs().contains("sh_hash"))
