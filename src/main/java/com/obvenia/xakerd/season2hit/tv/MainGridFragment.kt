@@ -280,7 +280,7 @@ class MainGridFragment : VerticalGridSupportFragment(), PlaybackListener {
             }
             ContentCategory.WATCH_NOW->{
                 outerAdapter = ArrayObjectAdapter(cardPresenterSelector2)
-                episodeAdapter = MovieListAdapter(requireActivity(), outerAdapter, 3)
+                episodeAdapter = MovieListAdapter(requireActivity(), outerAdapter, 3, isHideHeader = true)
             }
             // SETTING has no grid
             else -> Unit

@@ -135,15 +135,15 @@ class TvCustomTitleView @JvmOverloads constructor(
         playOrb.setOrbIcon(ContextCompat.getDrawable(context, R.drawable.ic_action_play))
         quitOrb.setOrbIcon(ContextCompat.getDrawable(context, R.drawable.ic_action_exit))
 
-        // HeaderActionHost routes menu clicks to the quit orb and search clicks to the play orb.
-        // searchOrb gets a listener only from setOnSearchClickedListener.
+        // HeaderActionHost routes menu clicks (reopen the last episode) to the play orb and search
+        // clicks (leave) to the quit orb. searchOrb gets a listener only from setOnSearchClickedListener.
         titleAdapter = object : TitleViewAdapter(), HeaderActionHost {
             override fun setOnMenuClickListener(iconClickedListener: OnClickListener) {
-                quitOrb.setOnOrbClickedListener(iconClickedListener)
+                playOrb.setOnOrbClickedListener(iconClickedListener)
             }
 
             override fun setOnSearchClickListener(clickListener: OnClickListener) {
-                playOrb.setOnOrbClickedListener(clickListener)
+                quitOrb.setOnOrbClickedListener(clickListener)
             }
 
             override fun setSearchVisible(visible: Boolean) {

@@ -35,6 +35,11 @@ class CdnMovieAdapter(context: Context, adapter: androidx.leanback.widget.ArrayO
     }
 
     override fun reload() {
+        // A new query starts again from an empty row and the first page.
+        adapter.clear()
+        listOf(titlesRu, titlesOrig, movieJsons).forEach { it.clear() }
+        checked.clear()
+        page = 1
         if (!isHeaderHidden)
             adapter.add(CategoryData(ContentCategory.MOVIES))
         adapter.add(BoolOption())
