@@ -20,7 +20,8 @@ class Response(private val connection: HttpURLConnection, stream: Boolean) {
     val text: String by lazy { String(content, Charsets.UTF_8) }
 
     val cookies: Map<String, String> by lazy {
-        (connection.headerFields["Set-Cookie"] ?: emptyList()).map { it.substringBefore(';') }
+        // header names are matched in any case, as servers spell them differently
+        connection.headerFields.filterKeys { it != null && it.equals("Set-Cookie", true) }.values.flatten().map { it.substringBefore(';') }
             .filter { '=' in it }.associate { it.substringBefore('=').trim() to it.substringAfter('=').trim() }
     }
 

@@ -127,9 +127,11 @@ class MainActivity : AppCompatActivity(), ListCallbacks, MainActivityController 
     // A switch between series and movies makes the open results stale
     override fun setLoading(isMovieMode: Boolean) = showResults(null)
 
-    override fun showProgress() = progressDialog.showDialog()
+    // A list calls hideProgress when its work starts (the wait dialog covers it) and showProgress
+    // when the work is done
+    override fun showProgress() = progressDialog.dismissDialog()
 
-    override fun hideProgress() = progressDialog.dismissDialog()
+    override fun hideProgress() = progressDialog.showDialog()
 
     override fun setTitleAndFlag(idSerial: String, isFavorite: Boolean) {
         supportFragmentManager.fragments.filterIsInstance<ItemCheckListener>().forEach { it.onItemChecked(idSerial, isFavorite) }
