@@ -75,7 +75,7 @@ class PhoneJobsTest {
         val feed = open(main, "Обновления")
         assertEquals("Тихая гавань 2 сезон (5 серия)", cards(feed).first().title)
         // five cards a page; reaching the end of the grid brings the rest of the feed
-        assertTrue(waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); cards(feed).size == 9 })
+        assertTrue(waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); cards(feed).size == 8 })
         tap(feed, 0)
         val page = shadowOf(main).nextStartedActivity
         assertEquals(PageFilmActivity::class.java.name, page.component!!.className)
