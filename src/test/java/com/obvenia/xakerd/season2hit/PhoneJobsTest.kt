@@ -74,8 +74,8 @@ class PhoneJobsTest {
         val main = phone(0).get()
         val feed = open(main, "Обновления")
         assertEquals("Тихая гавань 2 сезон (5 серия)", cards(feed).first().title)
-        // five cards a page; reaching the end of the grid brings the rest of the feed
-        assertTrue(waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); cards(feed).size == 8 })
+        // five cards a page; each layout that shows the end of the grid brings the next ones
+        assertTrue(waitUntil { grid(feed).requestLayout(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); cards(feed).size == 8 })
         tap(feed, 0)
         val page = shadowOf(main).nextStartedActivity
         assertEquals(PageFilmActivity::class.java.name, page.component!!.className)
@@ -129,7 +129,7 @@ class PhoneJobsTest {
         val movies = open(main, "Фильмы")
         assertEquals(listOf("Весёлые соседи", "Последний рейс"), cards(movies, 2).take(2).map { it.title })
         // the grid is laid out with room to spare: the next pages follow until the last one
-        assertTrue(waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); cards(movies).size == 5 })
+        assertTrue(waitUntil { grid(movies).requestLayout(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); cards(movies).size == 5 })
         tap(movies, 0)
         val page = shadowOf(main).nextStartedActivity
         assertEquals(PageMovieActivity::class.java.name, page.component!!.className)
