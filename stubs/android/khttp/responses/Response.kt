@@ -20,7 +20,7 @@ class Response(private val connection: HttpURLConnection, stream: Boolean) {
     val text: String by lazy { String(content, Charsets.UTF_8) }
 
     val cookies: Map<String, String> by lazy {
-        (connection.headerFields["Set-Cookie"] ?: emptyList()).map { it.substringBefore(';') }
+        connection.headerFields.filterKeys { it.equals("Set-Cookie", ignoreCase = true) }.values.flatten().map { it.substringBefore(';') }
             .filter { '=' in it }.associate { it.substringBefore('=').trim() to it.substringAfter('=').trim() }
     }
 

@@ -111,6 +111,7 @@ class PageFilmActivity : BaseAdActivity(), PlayerCallbacks {
                     // The cookie is written only when adding with auto elevation on. The value is
                     // whatever addFavorite returned.
                     pref.edit().putString("site_cookie", removeUrlSite).apply()
+                    AppSettings.siteCookie = removeUrlSite
                 }
                 //убираем диалог загрузки
                 progressDialog.dismissDialog()
@@ -140,7 +141,7 @@ class PageFilmActivity : BaseAdActivity(), PlayerCallbacks {
                         setFavoriteState(isFavorite)
                         //если в заголовке все еще SeasonHit тогда меняем на наименование фильма или сериала
 
-                        if (actionBar.title.toString().contains("SeasonHit")) {
+                        if (actionBar.title.toString().contains(getString(R.string.app_name))) {
                             actionBar.title = seasonInfo.nameFilm
                         }
 
@@ -579,7 +580,7 @@ class PageFilmActivity : BaseAdActivity(), PlayerCallbacks {
     companion object {
 
         fun createIntent(packageContext: Context, url: String, nameFilm: String?,
-                         isNew: Boolean, isDefault: Boolean = false): Intent {
+                         isDefault: Boolean = false, isNew: Boolean = false): Intent {
             val intent = Intent(packageContext, PageFilmActivity::class.java)
             val gson = Gson()
 

@@ -240,8 +240,8 @@ class PageMovieActivity : BaseAdActivity(), ActionListener {
 
         // The pager needs its adapter before the tabs are bound, because the tab titles come from
         // the adapter.
-        setupPager(findViewById(R.id.view_pager))
         checkFavorite()
+        setupPager(findViewById(R.id.view_pager))
         findViewById<TabLayout>(ViewIds.tabs).setupWithViewPager(findViewById(R.id.view_pager))
         // Closes the dialog shown at the start of onCreate.
         progressDialog.dismissDialog()

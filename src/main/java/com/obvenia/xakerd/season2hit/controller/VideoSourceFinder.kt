@@ -71,9 +71,7 @@ object VideoSourceFinder {
                     uiThread {
                         val javascript = """
                     javascript:
-                    for (let i = $start; i < ${start + count}; i++) {
-                      window.JSBridge.showMyData("${sources[idx.element++]}");
-                    }
+                    ${(start until start + count).joinToString(" ") { "window.JSBridge.showMyData(\"${sources[idx.element++]}\");" }}
                     
                 """.trimIndent()
 

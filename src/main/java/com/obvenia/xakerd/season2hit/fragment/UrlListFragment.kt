@@ -111,9 +111,9 @@ class UrlListFragment : Fragment(), TitleProvider {
                             select("Mark").whereArgs(where, *whereValues).exec {
                                 if (count > 0) {
                                     delete("Mark", where, *whereValues)
-                                    videoItems[position].isMark = false
+                                    videoItems[this@UrlListFragment.position].isMark = false
                                 } else {
-                                    markWatched(position)
+                                    markWatched(this@UrlListFragment.position)
                                 }
                             }
                             listAdapter.notifyDataSetChanged()
@@ -736,7 +736,7 @@ class UrlListFragment : Fragment(), TitleProvider {
         super.onResume()
         // Refreshes the marks, since a player may have changed history while this fragment was
         // paused.
-        queryHistory(SeasonState.episodeNames.size)
+        queryHistory(videoItems.size)
         listAdapter.notifyDataSetChanged()
     }
 
