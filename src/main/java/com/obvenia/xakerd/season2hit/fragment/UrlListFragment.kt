@@ -671,7 +671,7 @@ class UrlListFragment : Fragment(), TitleProvider {
             object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(
                     parent: AdapterView<*>,
-                    itemSelected: View,
+                    itemSelected: View?,
                     i: Int,
                     id: Long
                 ) {
