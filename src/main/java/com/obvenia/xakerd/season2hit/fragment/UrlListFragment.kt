@@ -222,7 +222,8 @@ class UrlListFragment : Fragment(), TitleProvider {
 
     private fun queryHistory(position: Int) : Int {
         return MarkController.queryIndex(ctx, position) { c, idx ->
-            videoItems[idx].isMark = c.count > 0
+            // onResume can run before reloadEpisodes has refilled videoItems on its thread
+            videoItems.getOrNull(idx)?.isMark = c.count > 0
         }
     }
 

@@ -1,0 +1,231 @@
+package com.obvenia.xakerd.season2hit
+
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageInfo
+import android.os.Looper
+import android.widget.GridView
+import android.widget.ImageButton
+import android.widget.Spinner
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.ui.StyledPlayerView
+import com.obvenia.xakerd.season2hit.fragment.UrlListFragment
+import com.obvenia.xakerd.season2hit.player.PlayerActivity
+import com.obvenia.xakerd.season2hit.prefs.AppSettings
+import com.obvenia.xakerd.season2hit.prefs.SeasonState
+import com.obvenia.xakerd.season2hit.util.AppHelper
+import com.obvenia.xakerd.season2hit.util.ProgressDialog2
+import com.squareup.picasso.PicassoProvider
+import org.jetbrains.anko.db.select
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import stubserver.StubServer
+
+@RunWith(RobolectricTestRunner::class)
+class PlayerTest {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun server() = StubServer.start()
+    }
+
+    private val ctx get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun fresh() {
+        StubServer.reset()
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
+        SeasonDatabaseHelper::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
+
+    // What the start does before any list shows: the settings are read, the update check picks the site.
+    private fun settings(vararg values: Pair<String, Any>) {
+        prefs().edit().apply {
+            values.forEach { (k, v) -> if (v is Int) putInt(k, v) else putBoolean(k, v as Boolean) }
+        }.commit()
+        AppSettings.loadPreferences(prefs(), true)
+        AppSettings.lastSearchText = "seasonvar.ru"
+    }
+
+    // The series page of a season, loaded up to its episode list.
+    private fun openSeries(url: String, name: String): Pair<PageFilmActivity, UrlListFragment> {
+        val page = Robolectric.buildActivity(PageFilmActivity::class.java,
+            PageFilmActivity.createIntent(ctx, url, name, false)).setup().get()
+        var list: UrlListFragment? = null
+        assertTrue("episode list", waitUntil {
+            list = page.supportFragmentManager.fragments.filterIsInstance<UrlListFragment>().firstOrNull()
+            (list?.view?.findViewById<GridView>(R.id.grid)?.adapter?.count ?: 0) > 0
+        })
+        return page to list!!
+    }
+
+    private fun tapEpisode(list: UrlListFragment, i: Int) {
+        val grid = list.requireView().findViewById<GridView>(R.id.grid)
+        grid.performItemClick(grid.adapter.getView(i, null, grid), i, i.toLong())
+    }
+
+    private fun <T : Activity> start(cls: Class<T>, intent: Intent) = Robolectric.buildActivity(cls, intent).setup()
+
+    private fun exo(activity: Activity): Player = activity.findViewById<StyledPlayerView>(R.id.player_view).player!!
+
+    private fun uri(player: Player) = player.currentMediaItem!!.playbackProperties!!.uri.toString()
+
+    private fun rows(table: String): List<Map<String, Any?>> = ctx.database.use {
+        select(table).orderBy("_id").exec {
+            generateSequence { if (moveToNext()) (0 until columnCount).associate { getColumnName(it) to if (isNull(it)) null else getString(it) } else null }.toList()
+        }
+    }
+
+    private fun hd(season: Int, episode: Int) = Regex("http://data-hd\\.datalock\\.ru/fi2lm/\\w+/\\d+//hd_s${season}t0e$episode\\.mp4")
+
+    // PLY-1: with an external player chosen, the episode goes to the app chooser; marked and in history
+    @Test
+    fun episodeOpensInTheChosenExternalPlayer() {
+        settings("player" to 1)
+        val (page, list) = openSeries("serial-101-Tihaya_gavan.html", "Тихая гавань")
+        tapEpisode(list, 2)
+        val chooser = shadowOf(page).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        @Suppress("DEPRECATION")
+        val view = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("video/mp4", view.type)
+        assertTrue(view.dataString, view.dataString!!.matches(hd(101, 3)))
+        assertEquals(listOf("3 Серия"), rows("Mark").map { it["name"] })
+        assertEquals("3  Серия", rows("History").single()["message"])
+    }
+
+    // PLY-2: the built-in player plays the season from the tapped episode; the next episode is marked,
+    // written to history and announced; leaving keeps the position and the session
+    @Test
+    fun builtInPlayerPlaysTheSeasonFromTheTappedEpisode() {
+        settings("player" to 0)
+        val (page, list) = openSeries("serial-101-Tihaya_gavan.html", "Тихая гавань")
+        tapEpisode(list, 2)
+        val controller = start(PlayerActivity::class.java, shadowOf(page).nextStartedActivity)
+        val player = controller.get()
+        val exo = exo(player)
+        assertEquals(4, exo.mediaItemCount)
+        assertTrue(uri(exo), uri(exo).matches(hd(101, 3)))
+        assertEquals("Тихая гавань: серия 3 из 6", player.findViewById<TextView>(R.id.videoTitle).text.toString())
+
+        exo.next()
+        assertTrue(waitUntil { rows("Mark").size == 2 })
+        assertTrue(uri(exo), uri(exo).matches(hd(101, 4)))
+        assertEquals("Тихая гавань: серия 4 из 6", player.findViewById<TextView>(R.id.videoTitle).text.toString())
+        assertEquals("4  Серия", ShadowToast.getTextOfLatestToast())
+        val (left, now) = rows("Mark")
+        assertEquals(listOf("3 Серия", "0", "1"), listOf(left["name"], left["lastDuration"], left["endBool"]))
+        assertEquals("4 Серия", now["name"])
+        assertEquals("4  Серия", rows("History").single()["message"])
+
+        exo.seekTo(42000)
+        controller.pause()
+        assertEquals("42000", rows("Mark")[1]["lastDuration"])
+        assertEquals(listOf(true, "101", "Стандартный", 3, 1, (now["_id"] as String).toLong(), "Тихая гавань"),
+            with(prefs()) {
+                listOf(getBoolean("visited_player", false), getString("id_serial", ""), getString("translate", ""),
+                    getInt("current_video", -1), getInt("quality", -1), getLong("id_video", -1), getString("name_film", ""))
+            })
+    }
+
+    private fun latestAlert() = ShadowDialog.getLatestDialog() as AlertDialog
+
+    // PLY-5: reopening a half-watched episode asks where to go on; the seek and resize buttons act
+    @Test
+    fun playerResumesWhereTheEpisodeWasLeftAndItsButtonsAct() {
+        settings("player" to 0, "seek_time" to 3)
+        val (page, list) = openSeries("serial-101-Tihaya_gavan.html", "Тихая гавань")
+        tapEpisode(list, 1)
+        start(PlayerActivity::class.java, shadowOf(page).nextStartedActivity).apply {
+            exo(get()).seekTo(42000)
+            pause().stop().destroy()
+        }
+        tapEpisode(list, 1)
+        val player = start(PlayerActivity::class.java, shadowOf(page).nextStartedActivity).get()
+        val exo = exo(player)
+        assertTrue(waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
+        val dialog = latestAlert()
+        assertEquals("Продолжить воспроизведение?", dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        assertEquals(false, exo.playWhenReady)
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(42000L, exo.currentPosition)
+        assertEquals(true, exo.playWhenReady)
+
+        player.findViewById<ImageButton>(R.id.imButtonEnd).performClick()
+        assertEquals(72000L, exo.currentPosition)
+        player.findViewById<ImageButton>(R.id.imButtonStart).performClick()
+        assertEquals(42000L, exo.currentPosition)
+        val view = player.findViewById<StyledPlayerView>(R.id.player_view)
+        player.findViewById<ImageButton>(R.id.imButtonSize).performClick()
+        assertEquals("Заполнить экран" to 3, ShadowToast.getTextOfLatestToast() to view.resizeMode)
+        player.findViewById<ImageButton>(R.id.imButtonSize).performClick()
+        assertEquals("Увеличить" to 4, ShadowToast.getTextOfLatestToast() to view.resizeMode)
+    }
+
+    private fun popup(menu: Any, name: String) =
+        menu.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(menu) as android.widget.ListPopupWindow
+
+    // PLY-6: the player menu lists its four actions; speed and rewind act on the player
+    @Test
+    fun playerMenuChangesSpeedAndRewinds() {
+        settings("player" to 0)
+        val (page, list) = openSeries("serial-101-Tihaya_gavan.html", "Тихая гавань")
+        tapEpisode(list, 0)
+        val player = start(PlayerActivity::class.java, shadowOf(page).nextStartedActivity).get()
+        val exo = exo(player)
+        exo.seekTo(30000)
+        player.findViewById<ImageButton>(R.id.btn_fun).performClick()
+        val menu = PlayerActivity::class.java.getDeclaredField("playerMenu").apply { isAccessible = true }.get(player)!!
+        val items = popup(menu, "itemsPopup")
+        assertTrue(items.isShowing)
+        assertEquals(listOf("Скачать", "Картинка в картинке", "Скорость", "В начало"),
+            (0 until items.listView!!.adapter.count).map { items.listView!!.adapter.getItem(it) })
+        items.performItemClick(2)
+        val speeds = popup(menu, "speedPopup")
+        assertTrue(speeds.isShowing)
+        assertEquals("1.5x", speeds.listView!!.adapter.getItem(5))
+        speeds.performItemClick(5)
+        assertEquals(1.5f, exo.playbackParameters.speed)
+        player.findViewById<ImageButton>(R.id.btn_fun).performClick()
+        items.performItemClick(3)
+        assertEquals(0L, exo.currentPosition)
+    }
+
+    // PLY-9: the last played episode reopens from the saved session; with none, a warning explains why
+    @Test
+    fun lastPlayedEpisodeReopensFromTheSession() {
+        settings("player" to 0)
+        val (page, list) = openSeries("serial-101-Tihaya_gavan.html", "Тихая гавань")
+        AppHelper.backupData(page, ProgressDialog2(page))
+        assertTrue(waitUntil { ShadowDialog.getLatestDialog() is AlertDialog })
+        assertEquals(ctx.getString(R.string.warn_fun_auto_play),
+            latestAlert().findViewById<TextView>(android.R.id.message)!!.text.toString())
+
+        tapEpisode(list, 4)
+        start(PlayerActivity::class.java, shadowOf(page).nextStartedActivity).apply { exo(get()).next(); pause().stop().destroy() }
+        SeasonState.episodeNames.clear()
+        AppHelper.backupData(page, ProgressDialog2(page))
+        var again: Intent? = null
+        assertTrue(waitUntil { shadowOf(page).nextStartedActivity?.also { again = it } != null })
+        val player = start(PlayerActivity::class.java, again!!).get()
+        val exo = exo(player)
+        assertEquals(1, exo.mediaItemCount)
+        assertTrue(uri(exo), uri(exo).matches(hd(101, 6)))
+        assertEquals("Тихая гавань: серия 6 из 6", player.findViewById<TextView>(R.id.videoTitle).text.toString())
+        assertEquals(rows("Mark").single { it["name"] == "6 Серия" }["_id"], again!!.getLongExtra("id_video", 0).toString())
+    }
+}
