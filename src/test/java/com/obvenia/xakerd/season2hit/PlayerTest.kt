@@ -12,11 +12,15 @@ import androidx.appcompat.app.AlertDialog
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.ui.StyledPlayerView
 import com.obvenia.xakerd.season2hit.fragment.UrlListFragment
+import com.obvenia.xakerd.season2hit.controller.SeasonController
+import com.obvenia.xakerd.season2hit.model.SeasonInfo
+import com.obvenia.xakerd.season2hit.player.AdPlayerActivity
 import com.obvenia.xakerd.season2hit.player.PlayerActivity
 import com.obvenia.xakerd.season2hit.prefs.AppSettings
 import com.obvenia.xakerd.season2hit.prefs.SeasonState
 import com.obvenia.xakerd.season2hit.util.AppHelper
 import com.obvenia.xakerd.season2hit.util.ProgressDialog2
+import com.obvenia.xakerd.season2hit.util.VideoParser
 import com.squareup.picasso.PicassoProvider
 import org.jetbrains.anko.db.select
 import org.junit.Assert.assertEquals
@@ -60,10 +64,15 @@ class PlayerTest {
         AppSettings.lastSearchText = "seasonvar.ru"
     }
 
+    private val serverLock = Class.forName("stubserver.StubServer", true, ClassLoader.getSystemClassLoader())
+        .getDeclaredField("LOCK").apply { isAccessible = true }.get(null)!!
+
     // The series page of a season, loaded up to its episode list.
     private fun openSeries(url: String, name: String): Pair<PageFilmActivity, UrlListFragment> {
-        val page = Robolectric.buildActivity(PageFilmActivity::class.java,
-            PageFilmActivity.createIntent(ctx, url, name, false)).setup().get()
+        // the server holds its answer until the page is on screen (with its menu), as on a device
+        val page = synchronized(serverLock) {
+            Robolectric.buildActivity(PageFilmActivity::class.java, PageFilmActivity.createIntent(ctx, url, name, false)).setup().get()
+        }
         var list: UrlListFragment? = null
         assertTrue("episode list", waitUntil {
             list = page.supportFragmentManager.fragments.filterIsInstance<UrlListFragment>().firstOrNull()
@@ -227,5 +236,85 @@ class PlayerTest {
         assertTrue(uri(exo), uri(exo).matches(hd(101, 6)))
         assertEquals("Тихая гавань: серия 6 из 6", player.findViewById<TextView>(R.id.videoTitle).text.toString())
         assertEquals(rows("Mark").single { it["name"] == "6 Серия" }["_id"], again!!.getLongExtra("id_video", 0).toString())
+    }
+
+    private fun sd(season: Int, t: Int, episode: Int) = Regex("http://datalock\\.ru/video/\\w+/7f_s${season}t${t}e$episode\\.mp4")
+
+    private fun assertMatch(regexes: List<Regex>, values: List<String>) =
+        assertTrue(values.toString(), values.size == regexes.size && regexes.zip(values).all { (r, v) -> v.matches(r) })
+
+    // PLY-10: the series' playlist is read in both formats: list.xml of the site and list.txt of the
+    // video host, with HD addresses probed and subtitles kept per episode
+    @Test
+    fun episodeListsComeFromBothPlaylistFormats() {
+        settings()
+        val info = SeasonInfo(idSerial = "303", translate = "NewStudio")
+        val season = SeasonController(info)
+        season.loadPlayerInfo(true)
+        season.report(false)
+        assertEquals(200, season.statusCode)
+        assertEquals(listOf("1  Серия", "2  Серия"), SeasonState.qualityLabels)
+        assertMatch(listOf(sd(303, 0, 1), sd(303, 0, 2)), SeasonState.episodeNames)
+        assertMatch(listOf(hd(303, 1), hd(303, 2)), SeasonState.seasonNames)
+        assertEquals(listOf("", ""), SeasonState.episodeUrls)
+
+        VideoParser.loadPlaylist(2, info.secureMark, "Субтитры", "303", info.currTime)
+        assertEquals(listOf("1  Серия", "2  Серия"), SeasonState.qualityLabels)
+        assertMatch(listOf(sd(303, 1, 1), sd(303, 1, 2)), SeasonState.episodeNames)
+        assertEquals(listOf("", ""), SeasonState.seasonNames)
+        assertEquals((1..2).map { "http://seasonvar.ru/subtitles/303/1/$it.vtt" }, SeasonState.episodeUrls)
+        VideoParser.loadPlaylist(2, info.secureMark, "NewStudio", "303", info.currTime)
+        assertMatch(listOf(hd(303, 1), hd(303, 2)), SeasonState.seasonNames)
+    }
+
+    // A season whose playlist is split into parts still plays each episode's own HD address
+    @Test
+    fun partedPlaylistPlaysTheTappedEpisodeInHd() {
+        settings("player" to 0)
+        val (page, list) = openSeries("serial-302-Zvezdnyj_patrul-2-season.html", "Звёздный патруль")
+        tapEpisode(list, 2)
+        val exo = exo(start(PlayerActivity::class.java, shadowOf(page).nextStartedActivity).get())
+        assertEquals(2, exo.mediaItemCount)
+        assertTrue(uri(exo), uri(exo).matches(hd(302, 3)))
+        exo.next()
+        assertTrue(uri(exo), uri(exo).matches(hd(302, 4)))
+    }
+
+    // PLY-11: the HD server order comes from the app server and replaces the built-in HD hosts
+    @Test
+    fun hdServerOrderComesFromTheAppServer() {
+        settings()
+        AppHelper.prefetchAsync(ctx, prefs()).get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val servers = listOf("hdServers", "hdTempServers").map {
+            (VideoParser::class.java.getDeclaredField(it).apply { isAccessible = true }.get(VideoParser) as Array<*>).joinToString("")
+        }
+        assertEquals(listOf("http://data-hd-temp.datalock.ru/film/secure/hd", "http://data-hd.datalock.ru/film/secure/hd"), servers)
+    }
+
+    // PLY-12: the action player does its action once no ad is due: copy, open with, or hand back the link
+    @Test
+    fun actionPlayerCopiesOpensOrReturnsTheLink() {
+        settings()
+        val link = "http://datalock.ru/video/x/7f_s101t0e1.mp4"
+        val copy = start(AdPlayerActivity::class.java, AdPlayerActivity.createIntent(ctx, 0, link)).get()
+        assertTrue(copy.intent.extras!!.keySet().none { it.startsWith("ad_tag_uri") })
+        copy.findViewById<ImageButton>(R.id.btn_fun).performClick()
+        val menu = AdPlayerActivity::class.java.getDeclaredField("funMenu").apply { isAccessible = true }.get(copy)!!
+        popup(menu, "itemsPopup").performItemClick(0)
+        val clipboard = ctx.getSystemService(android.content.ClipboardManager::class.java)
+        assertEquals(link, clipboard.primaryClip!!.getItemAt(0).text.toString())
+        assertTrue(copy.isFinishing)
+
+        val open = start(AdPlayerActivity::class.java, AdPlayerActivity.createIntent(ctx, 1, link)).get()
+        open.onBackPressed()
+        val chooser = shadowOf(open).nextStartedActivity
+        @Suppress("DEPRECATION")
+        assertEquals(link, chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.dataString)
+
+        val back = start(AdPlayerActivity::class.java, AdPlayerActivity.createIntent(ctx, 2, link)).get()
+        back.onBackPressed()
+        assertEquals(Activity.RESULT_OK, shadowOf(back).resultCode)
+        assertEquals(link, shadowOf(back).resultIntent.getStringExtra("text_extra"))
     }
 }
