@@ -48,7 +48,6 @@ import java.time.Duration
 // The settings screen and its sections, the about and server check screens, the site's
 // news-feed filter and kids mode, opened as the program opens them.
 
-private val app get() = RuntimeEnvironment.getApplication()
 
 private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 
