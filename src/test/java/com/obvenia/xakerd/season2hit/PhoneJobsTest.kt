@@ -74,8 +74,8 @@ class PhoneJobsTest {
         val main = phone(0).get()
         val feed = open(main, "Обновления")
         assertEquals("Тихая гавань 2 сезон (5 серия)", cards(feed).first().title)
-        // five cards a page; each layout that shows the end of the grid brings the next ones
-        assertTrue(waitUntil { grid(feed).requestLayout(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); cards(feed).size == 8 })
+        // five cards a page; scrolling to the end of the grid brings the next ones
+        assertTrue(waitUntil { grid(feed).let { it.setSelection(it.adapter.count - 1) }; shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); cards(feed).size == 8 })
         tap(feed, 0)
         val page = shadowOf(main).nextStartedActivity
         assertEquals(PageFilmActivity::class.java.name, page.component!!.className)

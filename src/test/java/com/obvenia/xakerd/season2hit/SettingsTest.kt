@@ -217,7 +217,7 @@ class SettingsTest {
 
     // SET-6
     @Test
-    fun appAccountLoginOffersSyncAndLogoutForgetsIt() {
+    fun appAccountLoginShowsTheAccountAndLogoutForgetsIt() {
         val activity = settings(SettingsSection.AUTHORITY_SH)
         activity.field("Email").setText("user@example.org")
         activity.field("Пароль").setText("user-pass")
@@ -226,7 +226,6 @@ class SettingsTest {
         assertEquals("user@example.org", prefs().getString("sh_user", ""))
         assertEquals(View.GONE, activity.button("Вход").visibility)
         assertEquals(View.VISIBLE, activity.button("Выход").visibility)
-        assertTrue(ShadowDialog.getShownDialogs().any { texts(it).contains("Синхронизировать данные?") })
 
         activity.button("Выход").performClick()
         assertFalse(prefs().contains("sh_hash"))
