@@ -41,8 +41,12 @@ import com.obvenia.xakerd.season2hit.tv.data.SettingsButton
 import com.obvenia.xakerd.season2hit.tv.data.SettingsSection
 import com.obvenia.xakerd.season2hit.util.AppHelper
 import com.obvenia.xakerd.season2hit.util.NetworkClient
+import androidx.appcompat.app.AlertDialog
 import org.jetbrains.anko.db.insert
+import org.jetbrains.anko.db.select
+import org.robolectric.shadows.ShadowDialog
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -91,7 +95,7 @@ class TvJobsTest {
         val activity = tv()
         assertTrue(prefs().getBoolean("is_load", false))
         assertEquals("2030-01-01", prefs().getString("load_data", ""))
-        assertTrue(!app.getSharedPreferences("AdditionalPreferences", Context.MODE_PRIVATE).contains("preferences_updated"))
+        assertFalse(app.getSharedPreferences("AdditionalPreferences", Context.MODE_PRIVATE).contains("preferences_updated"))
         assertEquals(5, prefs().getInt("count_app_open", 0))
         assertEquals(R.style.AppThemeBlackLeanback, shadowOf(activity).callGetThemeResId())
         assertEquals("SeasonHit", activity.browse().title.toString())
@@ -236,6 +240,20 @@ class TvJobsTest {
         assertTrue(card.isStar)
     }
 
+    // TV-9, favourites: each favourite with the newest episode the site reports for it
+    @Test
+    fun favouritesSectionShowsTheNewestEpisodeOfEachFavourite() {
+        app.database.use {
+            insert("Favorite", "idSerial" to 102, "name" to "Тихая гавань 2 сезон", "translate" to "",
+                "url" to "serial-102-Tihaya_gavan-2-season.html", "number" to 1)
+        }
+        val favourites = tv().openSection(text(R.string.text_favorite)).rows().single()
+        assertTrue(settled(favourites, 1))
+        val card = favourites.films().single()
+        assertTrue(card.title, card.title.startsWith("Тихая гавань 2 сезон ") && "5 серия" in card.title)
+        assertEquals("102", card.idSerial)
+    }
+
     // TV-10
     @Test
     fun moviesSectionShowsNewMoviesAndTheStoredOnes() {
@@ -317,11 +335,14 @@ class TvJobsTest {
         val row = popular.rows().single()
         popular.click(row, row.cards().first())
         val open = awaitStart(VerticalGridActivity::class.java)!!
-        val grid = gridOf(Robolectric.buildActivity(VerticalGridActivity::class.java, open).setup().get())
+        val screen = Robolectric.buildActivity(VerticalGridActivity::class.java, open).setup().get()
+        val grid = gridOf(screen)
         assertTrue(settle { grid.cards().filterIsInstance<FilmInfo>().size == 5 })
         assertTrue(grid.cards().none { it is CategoryData })
         assertEquals(text(R.string.text_popular), grid.title)
         assertEquals(4, (grid.gridPresenter as VerticalGridPresenter).numberOfColumns)
+        // the browse screen's orbs have no action here, so the grid hides them
+        assertTrue(listOf(R.id.play_orb, R.id.quit_orb, R.id.search_button).none { screen.findViewById<View>(it).isShown })
     }
 
     // TV-14, watch now: its grid holds no "all" card of its own either
@@ -365,6 +386,15 @@ class TvJobsTest {
         assertNotNull(awaitStart(AboutProgramActivity::class.java))
         settings.click(about, about.cards().first { (it as ActionButton).item == MenuAction.HISTORY_CHANGE })
         assertNotNull(awaitAlert(text(R.string.history_change_text)))
+        settings.click(options, options.cards().first { (it as SettingsButton).item == SettingsSection.ADS_OFF })
+        assertNotNull(awaitStart(PrimeActivity::class.java))
+        settings.click(options, options.cards().first { (it as SettingsButton).item == SettingsSection.EDIT_FAVORITE })
+        assertTrue(settle { settings.parentFragmentManager.findFragmentByTag("DialogEditFavoriteFragment") != null })
+        val update = text(R.string.text_new_version) + " 2.5.0"
+        fun updateDialogs() = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().count { it.title() == update }
+        val before = updateDialogs()
+        settings.click(about, about.cards().first { (it as ActionButton).item == MenuAction.CHECK_UPDATE })
+        assertTrue(settle { updateDialogs() == before + 1 })
     }
 
     // TV-17: the play orb reopens the last episode (none yet: the warning), the quit orb leaves
@@ -374,7 +404,7 @@ class TvJobsTest {
         activity.headers()
         activity.findViewById<View>(R.id.play_orb).performClick()
         assertNotNull(awaitAlert(text(R.string.text_about_function)))
-        assertTrue(!activity.isFinishing)
+        assertFalse(activity.isFinishing)
         activity.findViewById<View>(R.id.quit_orb).performClick()
         assertTrue(settle { activity.isFinishing })
     }
@@ -425,6 +455,22 @@ class TvJobsTest {
         assertEquals("#маяк", grid.title)
         assertTrue(settle { grid.cards().filterIsInstance<FilmInfo>().size == 2 })
         assertEquals(setOf("101", "102"), grid.cards().filterIsInstance<FilmInfo>().map { it.idSerial }.toSet())
+    }
+
+    // TV-18, account sync: the changes go up to the account before the app closes
+    @Test
+    fun leavingWithAccountSyncUploadsTheChangesFirst() {
+        val token = NetworkClient.authorize("user@example.org", "user-pass").first
+        prefs().edit().putInt("auto_sync", 2).putBoolean("auto_sync_sh_data", true).putString("sh_hash", token).commit()
+        app.database.use {
+            insert("Favorite", "idSerial" to 201, "name" to "Северный ветер", "translate" to "",
+                "url" to "serial-201-Severnyj_veter.html", "number" to 1)
+        }
+        val activity = tv()
+        activity.headers()
+        activity.onBackPressed()
+        assertTrue(settle { activity.isFinishing })
+        assertEquals(0, app.database.use { select("HistoryChanges").whereSimple("sync = ?", "0").exec { count } })
     }
 
     private fun search(query: String, fragment: SearchSupportFragment): ListRow {

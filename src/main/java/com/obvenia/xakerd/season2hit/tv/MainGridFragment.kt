@@ -3,6 +3,7 @@ package com.obvenia.xakerd.season2hit.tv
 import android.os.Bundle
 import android.os.Handler
 import android.util.Log
+import android.view.View
 import androidx.leanback.app.VerticalGridSupportFragment
 import androidx.leanback.widget.ArrayObjectAdapter
 import androidx.leanback.widget.ClassPresenterSelector
@@ -134,16 +135,20 @@ class MainGridFragment : VerticalGridSupportFragment(), PlaybackListener {
             setDialogCanceledOnTouchOutside(false)
         }
 
+        // setupRows assigns the lateinit adapters that the listeners and callbacks read, so it
+        // must run before any of them can fire.
+        setupRows()
+        setupPresenters()
+    }
+
+    // The title view exists only once the view is made, so its orbs are hidden here.
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
         val headersSupportFragment = titleViewAdapter
         // Search is hidden only when the headers fragment implements HeaderActionHost.
         if (headersSupportFragment is HeaderActionHost) {
             headersSupportFragment.setSearchVisible(false)
         }
-
-        // setupRows assigns the lateinit adapters that the listeners and callbacks read, so it
-        // must run before any of them can fire.
-        setupRows()
-        setupPresenters()
     }
 
     override fun onPlay() {
