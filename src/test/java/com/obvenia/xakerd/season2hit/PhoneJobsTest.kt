@@ -110,7 +110,7 @@ class PhoneJobsTest {
     }
 
     @Test
-    fun starOnAFeedCardAddsTheFavouriteAndShowsItInTheFavouritesTab() {
+    fun starOnAFeedCardAddsAndRemovesTheFavourite() {
         val main = phone(0, 1).get()
         val feed = open(main, "Обновления")
         row(feed, 0).findViewById<View>(R.id.image_star).performClick()
@@ -121,6 +121,12 @@ class PhoneJobsTest {
         assertTrue(ShadowDialog.getShownDialogs().none { it.javaClass == Dialog::class.java && it.isShowing })
         val favourites = pages(main).getItem(titles(main).indexOf("Избранное"))
         assertTrue(waitUntil { cards(favourites).any { it.title.startsWith("Тихая гавань 2 сезон") } })
+
+        // a second tap takes it out again, here and in the favourites tab
+        row(feed, 0).findViewById<View>(R.id.image_star).performClick()
+        assertTrue(waitUntil { ShadowToast.getTextOfLatestToast() == "Удалено из Избранного" })
+        assertEquals(0, context.database.use { select("Favorite").exec { count } })
+        assertTrue(waitUntil { !cards(feed).first().isStar && cards(favourites, 0).isEmpty() })
     }
 
     @Test
