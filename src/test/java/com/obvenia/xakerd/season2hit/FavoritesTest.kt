@@ -13,6 +13,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.obvenia.xakerd.season2hit.fragment.FavoriteDialogFragment
+import com.obvenia.xakerd.season2hit.model.FilmInfo
 import com.obvenia.xakerd.season2hit.fragment.FavoriteEditorAdapter
 import com.obvenia.xakerd.season2hit.fragment.FilmInfoFragment
 import com.obvenia.xakerd.season2hit.fragment.SettingActivity
@@ -227,6 +228,21 @@ class FavoritesTest {
         buttons.single { it.text == ctx.getString(R.string.text_clear_history_movie) }.performClick()
         ShadowAlertDialog.getLatestAlertDialog().getButton(PlatformAlertDialog.BUTTON_POSITIVE).performClick()
         assertTrue(waitUntil { ctx.database.use { select("HistoryMovie").exec { count } } == 0 })
+    }
+
+    @Test
+    fun starInTheUpdateListAddsTheSeriesUnderItsPageTitle() {
+        prefs().edit().putInt("interface_mode", 0).commit()
+        val main = launch() as MainActivity
+        assertTrue(waitUntil { (main.findViewById<GridView>(ViewIds.gridView)?.adapter?.count ?: 0) > 0 })
+        val grid = main.findViewById<GridView>(ViewIds.gridView)
+        val items = (0 until grid.adapter.count).map { grid.adapter.getItem(it) as FilmInfo }
+        val i = items.indexOfFirst { it.idSerial == "102" }
+        grid.adapter.getView(i, null, grid).findViewById<View>(R.id.image_star).performClick()
+        assertTrue(waitUntil { ShadowToast.getTextOfLatestToast() == "Добавлено в Избранное" })
+        val favorite = favorites().single()
+        assertEquals(listOf(102, "Тихая гавань 2 сезон", items[i].data), listOf(favorite.idSerial, favorite.name, favorite.url))
+        assertTrue(items[i].isStar)
     }
 
     // ---- rules the favourites rest on ----
