@@ -46,59 +46,8 @@ class PlayerTest {
         fun server() = StubServer.start()
     }
 
-    private val ctx get() = RuntimeEnvironment.getApplication()
-
     @Before
-    fun fresh() {
-        StubServer.reset()
-        Robolectric.setupContentProvider(PicassoProvider::class.java)
-        SeasonDatabaseHelper::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-    }
-
-    // What the start does before any list shows: the settings are read, the update check picks the site.
-    private fun settings(vararg values: Pair<String, Any>) {
-        prefs().edit().apply {
-            values.forEach { (k, v) -> if (v is Int) putInt(k, v) else putBoolean(k, v as Boolean) }
-        }.commit()
-        AppSettings.loadPreferences(prefs(), true)
-        AppSettings.lastSearchText = "seasonvar.ru"
-    }
-
-    private val serverLock = Class.forName("stubserver.StubServer", true, ClassLoader.getSystemClassLoader())
-        .getDeclaredField("LOCK").apply { isAccessible = true }.get(null)!!
-
-    // The series page of a season, loaded up to its episode list.
-    private fun openSeries(url: String, name: String): Pair<PageFilmActivity, UrlListFragment> {
-        // the server holds its answer until the page is on screen (with its menu), as on a device
-        val page = synchronized(serverLock) {
-            Robolectric.buildActivity(PageFilmActivity::class.java, PageFilmActivity.createIntent(ctx, url, name, false)).setup().get()
-        }
-        var list: UrlListFragment? = null
-        assertTrue("episode list", waitUntil {
-            list = page.supportFragmentManager.fragments.filterIsInstance<UrlListFragment>().firstOrNull()
-            (list?.view?.findViewById<GridView>(R.id.grid)?.adapter?.count ?: 0) > 0
-        })
-        return page to list!!
-    }
-
-    private fun tapEpisode(list: UrlListFragment, i: Int) {
-        val grid = list.requireView().findViewById<GridView>(R.id.grid)
-        grid.performItemClick(grid.adapter.getView(i, null, grid), i, i.toLong())
-    }
-
-    private fun <T : Activity> start(cls: Class<T>, intent: Intent) = Robolectric.buildActivity(cls, intent).setup()
-
-    private fun exo(activity: Activity): Player = activity.findViewById<StyledPlayerView>(R.id.player_view).player!!
-
-    private fun uri(player: Player) = player.currentMediaItem!!.playbackProperties!!.uri.toString()
-
-    private fun rows(table: String): List<Map<String, Any?>> = ctx.database.use {
-        select(table).orderBy("_id").exec {
-            generateSequence { if (moveToNext()) (0 until columnCount).associate { getColumnName(it) to if (isNull(it)) null else getString(it) } else null }.toList()
-        }
-    }
-
-    private fun hd(season: Int, episode: Int) = Regex("http://data-hd\\.datalock\\.ru/fi2lm/\\w+/\\d+//hd_s${season}t0e$episode\\.mp4")
+    fun fresh() = freshApp()
 
     // PLY-1: with an external player chosen, the episode goes to the app chooser; marked and in history
     @Test
@@ -150,8 +99,6 @@ class PlayerTest {
             })
     }
 
-    private fun latestAlert() = ShadowDialog.getLatestDialog() as AlertDialog
-
     // PLY-5: reopening a half-watched episode asks where to go on; the seek and resize buttons act
     @Test
     fun playerResumesWhereTheEpisodeWasLeftAndItsButtonsAct() {
@@ -184,9 +131,6 @@ class PlayerTest {
         player.findViewById<ImageButton>(R.id.imButtonSize).performClick()
         assertEquals("Увеличить" to 4, ShadowToast.getTextOfLatestToast() to view.resizeMode)
     }
-
-    private fun popup(menu: Any, name: String) =
-        menu.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(menu) as android.widget.ListPopupWindow
 
     // PLY-6: the player menu lists its four actions; speed and rewind act on the player
     @Test
@@ -237,11 +181,6 @@ class PlayerTest {
         assertEquals("Тихая гавань: серия 6 из 6", player.findViewById<TextView>(R.id.videoTitle).text.toString())
         assertEquals(rows("Mark").single { it["name"] == "6 Серия" }["_id"], again!!.getLongExtra("id_video", 0).toString())
     }
-
-    private fun sd(season: Int, t: Int, episode: Int) = Regex("http://datalock\\.ru/video/\\w+/7f_s${season}t${t}e$episode\\.mp4")
-
-    private fun assertMatch(regexes: List<Regex>, values: List<String>) =
-        assertTrue(values.toString(), values.size == regexes.size && regexes.zip(values).all { (r, v) -> v.matches(r) })
 
     // PLY-10: the series' playlist is read in both formats: list.xml of the site and list.txt of the
     // video host, with HD addresses probed and subtitles kept per episode
@@ -318,3 +257,69 @@ class PlayerTest {
         assertEquals(link, shadowOf(back).resultIntent.getStringExtra("text_extra"))
     }
 }
+
+// Steps shared by the player and download tests.
+
+internal val ctx: android.app.Application get() = RuntimeEnvironment.getApplication()
+
+// Each test starts from a fresh application: no server state, no open database, Picasso set up.
+internal fun freshApp() {
+    StubServer.reset()
+    Robolectric.setupContentProvider(PicassoProvider::class.java)
+    SeasonDatabaseHelper::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+}
+
+// What the start does before any list shows: the settings are read, the update check picks the site.
+internal fun settings(vararg values: Pair<String, Any>) {
+    prefs().edit().apply {
+        values.forEach { (k, v) -> if (v is Int) putInt(k, v) else putBoolean(k, v as Boolean) }
+    }.commit()
+    AppSettings.loadPreferences(prefs(), true)
+    AppSettings.lastSearchText = "seasonvar.ru"
+}
+
+internal val serverLock = Class.forName("stubserver.StubServer", true, ClassLoader.getSystemClassLoader())
+    .getDeclaredField("LOCK").apply { isAccessible = true }.get(null)!!
+
+// The series page of a season, loaded up to its episode list.
+internal fun openSeries(url: String, name: String): Pair<PageFilmActivity, UrlListFragment> {
+    // the server holds its answer until the page is on screen (with its menu), as on a device
+    val page = synchronized(serverLock) {
+        Robolectric.buildActivity(PageFilmActivity::class.java, PageFilmActivity.createIntent(ctx, url, name, false)).setup().get()
+    }
+    var list: UrlListFragment? = null
+    assertTrue("episode list", waitUntil {
+        list = page.supportFragmentManager.fragments.filterIsInstance<UrlListFragment>().firstOrNull()
+        (list?.view?.findViewById<GridView>(R.id.grid)?.adapter?.count ?: 0) > 0
+    })
+    return page to list!!
+}
+
+internal fun tapEpisode(list: UrlListFragment, i: Int) {
+    val grid = list.requireView().findViewById<GridView>(R.id.grid)
+    grid.performItemClick(grid.adapter.getView(i, null, grid), i, i.toLong())
+}
+
+internal fun <T : Activity> start(cls: Class<T>, intent: Intent) = Robolectric.buildActivity(cls, intent).setup()
+
+internal fun exo(activity: Activity): Player = activity.findViewById<StyledPlayerView>(R.id.player_view).player!!
+
+internal fun uri(player: Player) = player.currentMediaItem!!.playbackProperties!!.uri.toString()
+
+internal fun rows(table: String): List<Map<String, Any?>> = ctx.database.use {
+    select(table).orderBy("_id").exec {
+        generateSequence { if (moveToNext()) (0 until columnCount).associate { getColumnName(it) to if (isNull(it)) null else getString(it) } else null }.toList()
+    }
+}
+
+internal fun hd(season: Int, episode: Int) = Regex("http://data-hd\\.datalock\\.ru/fi2lm/\\w+/\\d+//hd_s${season}t0e$episode\\.mp4")
+
+internal fun latestAlert() = ShadowDialog.getLatestDialog() as AlertDialog
+
+internal fun popup(menu: Any, name: String) =
+    menu.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(menu) as android.widget.ListPopupWindow
+
+internal fun sd(season: Int, t: Int, episode: Int) = Regex("http://datalock\\.ru/video/\\w+/7f_s${season}t${t}e$episode\\.mp4")
+
+internal fun assertMatch(regexes: List<Regex>, values: List<String>) =
+    assertTrue(values.toString(), values.size == regexes.size && regexes.zip(values).all { (r, v) -> v.matches(r) })
