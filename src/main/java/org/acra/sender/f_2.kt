@@ -12,7 +12,7 @@ object f_2 {
     @Throws(h_2::class)
     fun b(reportSender: g_2, context: Context, errorContent: CrashReportData, extras: Bundle) {
         // Ignores extras and passes the call on to the two-argument send.
-        reportSender.c(context, errorContent)
+        reportSender.send(context, errorContent)
     }
 
     @JvmStatic

@@ -7,18 +7,18 @@ import org.acra.data.CrashReportData
 /**
  * Sender of crash reports.
  */
-interface g_2 {
+interface g_2 : ReportSender {
     /**
      * The shared default in [f_2] always returns false, and [d_2] keeps that default.
      */
-    fun a(): Boolean
+    override fun requiresForeground(): Boolean
     /**
      * Sends the report.
      * @param context Android context.
      * @param errorContent The data to be included in the report.
      */
     @Throws(h_2::class)
-    fun c(context: Context, errorContent: CrashReportData)
+    override fun send(context: Context, errorContent: CrashReportData)
     /**
      * Sends the report.
      * @param context Android context.
