@@ -114,6 +114,7 @@ final class Site {
             case "search": return search(r);
             case "autocomplete.php": return autocomplete(r);
             case "jsonMark.php": return marks(r);
+            case "comments.php": return json(Json.arr(Json.obj(DATA.get("comments")).get(r.param("id"))));
             case "ajax.php": return saveSettings(r);
             case "oblojka": return cover(r);
             case "playls2": return s.length == 5 && s[4].equals("list.xml") ? xmlPlaylist(s) : notFound();

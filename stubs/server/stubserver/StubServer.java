@@ -326,6 +326,7 @@ public final class StubServer {
                 return json(Json.map("result", paid.contains(account)));
             }
             case "/api/enjoy/beta/sign": case "/api/enjoy/beta/info": return enjoy(r, s[3]);
+            case "/api/enjoy/news": return json(Json.map("result", true, "data", Json.arr(Json.obj(DATA.get("enjoy")).get("news"))));
             case "/api/ads_vamp_2": case "/api/ads_vamp_s_2": return text(200, "application/xml", "<VAST version=\"3.0\"/>");
         }
         if (s.length == 2 && s[0].equals("download")) {
@@ -340,6 +341,11 @@ public final class StubServer {
             Map<String, Object> m = movieByOrig(s[3]);
             return m == null ? json(404, Json.map("overview", ""))
                     : json(Json.map("orig_title", m.get("orig_title"), "year", m.get("year"), "overview", m.get("overview")));
+        }
+        // /api/enjoy/game/<game type>/list: the ids of the games of that type
+        if (s.length == 5 && s[0].equals("api") && s[1].equals("enjoy") && s[2].equals("game") && s[4].equals("list")) {
+            Object ids = Json.obj(Json.obj(DATA.get("enjoy")).get("games")).get(s[3]);
+            return ids == null ? notFound() : json(Json.map("result", true, "data", ids));
         }
         if (s.length == 4 && s[0].equals("api") && s[1].equals("enjoy") && s[2].equals("poster"))
             return s[3].equals(Json.str(Json.obj(DATA.get("enjoy")).get("poster"))) ? image() : notFound();

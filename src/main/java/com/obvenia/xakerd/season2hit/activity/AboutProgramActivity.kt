@@ -4,24 +4,25 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
+import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
-import base.SingleFragmentActivity
+import com.obvenia.xakerd.season2hit.AdFragmentActivity
 import com.obvenia.xakerd.season2hit.R
-import fragments.AboutFragment
-import listener.ClickNotifier
-import model.AboutItem
-import settings.AppSettings
+import com.obvenia.xakerd.season2hit.ViewIds
+import com.obvenia.xakerd.season2hit.fragment.AboutFragment
+import com.obvenia.xakerd.season2hit.tv.data.MenuAction
+import com.obvenia.xakerd.season2hit.prefs.AppSettings
 
-class AboutProgramActivity : SingleFragmentActivity(), ClickNotifier.OnClickedListener {
+class AboutProgramActivity : AdFragmentActivity() {
 
     private lateinit var fragment: AboutFragment
 
     companion object {
         /**
-         * Sends the enum ordinal under "item", so reordering AboutItem entries changes which item
+         * Sends the enum ordinal under "item", so reordering MenuAction entries changes which item
          * an existing intent opens.
          */
-        fun createIntent(ctx: Context, item: AboutItem) = Intent(ctx, AboutProgramActivity::class.java).apply { putExtra("item", item.ordinal) }
+        fun createIntent(ctx: Context, item: MenuAction) = Intent(ctx, AboutProgramActivity::class.java).apply { putExtra("item", item.ordinal) }
     }
 
     override fun createFragment(): Fragment {
@@ -31,16 +32,12 @@ class AboutProgramActivity : SingleFragmentActivity(), ClickNotifier.OnClickedLi
         return fragment
     }
 
-    override fun clicked() {
-        fragment.clicked()
-    }
-
     override fun onBackPressed() {
         // Back is ignored while the fragment says it cannot go back. Settings are saved only when
         // the activity is really left.
-        if (fragment.canGoBack()) {
+        if (fragment.handleBackPressed()) {
             val sPrefs = getSharedPreferences("Preferences", Context.MODE_PRIVATE)
-            AppSettings.saveSettings(sPrefs)
+            AppSettings.loadPreferences(sPrefs)
 
             super.onBackPressed()
         }
@@ -48,15 +45,15 @@ class AboutProgramActivity : SingleFragmentActivity(), ClickNotifier.OnClickedLi
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setSupportActionBar(layoutBinding().toolbar)
+        setSupportActionBar(findViewById<Toolbar>(ViewIds.toolbar))
         val actionBar = supportActionBar!!
-        actionBar.t(true)
+        actionBar.setDisplayHomeAsUpEnabled(true)
         // Toolbar navigation goes through onBackPressed, so it follows the same rule as the system
         // back key.
-        layoutBinding().toolbar.setNavigationOnClickListener {
+        findViewById<Toolbar>(ViewIds.toolbar).setNavigationOnClickListener {
             goBack(it)
         }
-        actionBar.z(getString(R.string.about_program))
+        actionBar.title = getString(R.string.about_program)
     }
 
     private fun goBack(view: View) {

@@ -2,12 +2,14 @@ package com.obvenia.xakerd.season2hit.activity
 
 import android.os.Bundle
 import android.view.View
+import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
-import base.SingleFragmentActivity
+import com.obvenia.xakerd.season2hit.AdFragmentActivity
 import com.obvenia.xakerd.season2hit.R
+import com.obvenia.xakerd.season2hit.ViewIds
 import fragments.CommentFragment
 
-class CommentActivity  : SingleFragmentActivity() {
+class CommentActivity  : AdFragmentActivity() {
 
     override fun createFragment(): Fragment {
         return CommentFragment()
@@ -17,15 +19,15 @@ class CommentActivity  : SingleFragmentActivity() {
         super.onCreate(savedInstanceState)
         // The layout toolbar becomes the action bar. Its navigation icon acts like the system back
         // key.
-        setSupportActionBar(layoutBinding().toolbar)
+        setSupportActionBar(findViewById<Toolbar>(ViewIds.toolbar))
         val actionBar = supportActionBar!!
-        actionBar.t(true)
+        actionBar.setDisplayHomeAsUpEnabled(true)
         // Routes toolbar navigation to onBackPressed, so it closes the activity exactly as back
         // does.
-        layoutBinding().toolbar.setNavigationOnClickListener {
+        findViewById<Toolbar>(ViewIds.toolbar).setNavigationOnClickListener {
             goBack(it)
         }
-        actionBar.z(getString(R.string.comments))
+        actionBar.title = getString(R.string.comments)
     }
 
     private fun goBack(view: View) {

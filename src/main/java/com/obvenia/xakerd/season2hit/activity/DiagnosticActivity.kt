@@ -2,29 +2,31 @@ package com.obvenia.xakerd.season2hit.activity
 
 import android.os.Bundle
 import android.view.View
+import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
-import base.SingleFragmentActivity
+import com.obvenia.xakerd.season2hit.AdFragmentActivity
 import com.obvenia.xakerd.season2hit.R
-import fragments.DiagnosticFragment
+import com.obvenia.xakerd.season2hit.ViewIds
+import com.obvenia.xakerd.season2hit.fragment.ListFragment
 
-class DiagnosticActivity : SingleFragmentActivity() {
+class DiagnosticActivity : AdFragmentActivity() {
 
     override fun createFragment(): Fragment {
-        return DiagnosticFragment()
+        return ListFragment()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The layout toolbar becomes the action bar, titled with the diagnostic string.
-        setSupportActionBar(layoutBinding().toolbar)
+        setSupportActionBar(findViewById<Toolbar>(ViewIds.toolbar))
         val actionBar = supportActionBar!!
-        actionBar.t(true)
+        actionBar.setDisplayHomeAsUpEnabled(true)
         // Toolbar navigation calls onBackPressed, so the icon and the system back key behave the
         // same.
-        layoutBinding().toolbar.setNavigationOnClickListener {
+        findViewById<Toolbar>(ViewIds.toolbar).setNavigationOnClickListener {
             goBack(it)
         }
-        actionBar.z(getString(R.string.diagnostic))
+        actionBar.title = getString(R.string.diagnostic)
     }
 
     private fun goBack(view: View) {

@@ -8,10 +8,10 @@ import android.os.Bundle
 import android.view.WindowManager
 import androidx.appcompat.app.AppCompatActivity
 import com.bumptech.glide.Glide
+import com.obvenia.xakerd.season2hit.util.AppHelper
+import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso
-import ga.MessageUtils
-import m9.FullImageBinding
-import ra.ImageCallback
+import databinding.FullImageBinding
 
 class FullImageActivity : AppCompatActivity() {
 
@@ -36,7 +36,7 @@ class FullImageActivity : AppCompatActivity() {
                 loadCover(this, idSerial, loader, uri, e)
             }
             picasso.build()
-                .load(MessageUtils.buildUrl(path = "oblojka/large/$idSerial", server = "cdn"))
+                .load(AppHelper.buildUrl(pref = "cdn", path = "oblojka/large/$idSerial"))
                 .into(binding.image)
         }
         if (urlSerial != null) {
@@ -53,7 +53,7 @@ class FullImageActivity : AppCompatActivity() {
     private class PosterFallback(
         private val urlSerial: String,
         private val activity: FullImageActivity
-    ) : ImageCallback {
+    ) : Callback {
         /**
          * Nothing to do when the first load succeeds.
          */
@@ -65,7 +65,7 @@ class FullImageActivity : AppCompatActivity() {
                 if (contains("video_info/poster")) {
                     val tmdbPosterUrl = replace("video_info/poster", "video_info/tmdbposter")
                         .let {
-                            if (it.contains("app.seasonhit")) {
+                            if (!it.contains("app.seasonhit")) {
                                 it.replace("seasonhit", "app.seasonhit")
                             } else {
                                 it
@@ -75,8 +75,8 @@ class FullImageActivity : AppCompatActivity() {
                     // again.
                     Picasso.get()
                         .load(tmdbPosterUrl)
-                        .i(200, 300)
-                        .a()
+                        .resize(200, 300)
+                        .centerCrop()
                         .into(activity.binding.image)
                 }
             }
@@ -100,11 +100,11 @@ class FullImageActivity : AppCompatActivity() {
             // listener-bearing instance built in onCreate.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 Glide.with(activity)
-                    .load(MessageUtils.buildUrl(path = "oblojka/$idSerial", server = "cdn"))
+                    .load(AppHelper.buildUrl(pref = "cdn", path = "oblojka/$idSerial"))
                     .into(activity.binding.image)
             } else {
                 Picasso.get()
-                    .load(MessageUtils.buildUrl(path = "oblojka/$idSerial", server = "cdn"))
+                    .load(AppHelper.buildUrl(pref = "cdn", path = "oblojka/$idSerial"))
                     .into(activity.binding.image)
             }
         }

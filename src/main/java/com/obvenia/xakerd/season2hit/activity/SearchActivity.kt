@@ -3,12 +3,13 @@ package com.obvenia.xakerd.season2hit.activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
+import com.obvenia.xakerd.season2hit.AdFragmentActivity
+import com.obvenia.xakerd.season2hit.ViewIds
 import com.obvenia.xakerd.season2hit.fragment.ListVideoFragment
-import j9.BaseActivity
-import l9.FragmentCallback
 
-class SearchActivity : BaseActivity(), FragmentCallback {
+class SearchActivity : AdFragmentActivity() {
 
     override fun createFragment(): Fragment {
         val url: String?
@@ -19,26 +20,17 @@ class SearchActivity : BaseActivity(), FragmentCallback {
         } else {
             null
         }
-        return ListVideoFragment.newInstance(query!!, url)
+        return ListVideoFragment.newSearchInstance(query!!, url)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setSupportActionBar(binding.toolbar)
+        setSupportActionBar(findViewById<Toolbar>(ViewIds.toolbar))
 
         with(supportActionBar!!) {
-            t(true)
-            binding.toolbar.setNavigationOnClickListener { onBackPressed() }
-            z("Поиск: ${intent.extras!!.getString("query")}")
-        }
-    }
-
-    override fun onSerialClick(idSerial: String, async: Boolean) {
-        // Clicks go to the topmost fragment; if it is not a FragmentCallback, the click is
-        // dropped.
-        val f = supportFragmentManager.fragments?.lastOrNull()
-        if (f is FragmentCallback) {
-            f.onSerialClick(idSerial, async)
+            setDisplayHomeAsUpEnabled(true)
+            findViewById<Toolbar>(ViewIds.toolbar).setNavigationOnClickListener { onBackPressed() }
+            title = "Поиск: ${intent.extras!!.getString("query")}"
         }
     }
 

@@ -3,27 +3,17 @@ package com.obvenia.xakerd.season2hit.activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
+import com.obvenia.xakerd.season2hit.AdFragmentActivity
 import com.obvenia.xakerd.season2hit.R
+import com.obvenia.xakerd.season2hit.ViewIds
+import com.obvenia.xakerd.season2hit.fragment.SeriesCallback
+import com.obvenia.xakerd.season2hit.fragment.SettingFragment
 import com.obvenia.xakerd.season2hit.model.SettingItem
-import j9.BaseActivity
-import l9.SettingListener
-import l9.TitleHost
-import aa.AppSettings
-import w9.AppearanceSettingsFragment
-import w9.AuthoritySettingsFragment
-import w9.AuthorityShSettingsFragment
-import w9.AdsOffSettingsFragment
-import w9.BookmarkSettingsFragment
-import w9.CheckServerSettingsFragment
-import w9.DataSettingsFragment
-import w9.EnjoySettingsFragment
-import w9.FunctionalitySettingsFragment
-import w9.MainSettingsFragment
-import w9.PlayerSettingsFragment
-import w9.ShSuperSettingsFragment
+import com.obvenia.xakerd.season2hit.prefs.AppSettings
 
-class SettingActivity : BaseActivity(), SettingListener, TitleHost {
+class SettingActivity : AdFragmentActivity(), SeriesCallback {
 
     /**
      * Tracks the page on screen; onBackPressed uses it to choose between leaving and returning to
@@ -33,54 +23,33 @@ class SettingActivity : BaseActivity(), SettingListener, TitleHost {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setSupportActionBar(binding.toolbar)
+        setSupportActionBar(findViewById<Toolbar>(ViewIds.toolbar))
         with(supportActionBar!!) {
-            t(true)
-            binding.toolbar.setNavigationOnClickListener { onBackPressed() }
-            z(getString(R.string.text_setting))
+            setDisplayHomeAsUpEnabled(true)
+            findViewById<Toolbar>(ViewIds.toolbar).setNavigationOnClickListener { onBackPressed() }
+            title = getString(R.string.text_setting)
         }
     }
 
     override fun createFragment(): Fragment {
-        currentFragment = MainSettingsFragment()
+        currentFragment = SettingFragment()
         // The intent extras, including the "item" ordinal, are handed to the main page.
-        currentFragment.d2(intent.extras)
+        // SettingFragment reads it as a SettingsSection, whose first eight entries match SettingItem's.
+        currentFragment.arguments = intent.extras
         return currentFragment
     }
 
-    override fun setActionBarTitle(str: String) {
-        supportActionBar!!.y(str)
-    }
-
-    override fun onSettingSelected(item: SettingItem, addToBackStack: Boolean) {
-        currentFragment = when(item) {
-            SettingItem.APPEARANCE -> AppearanceSettingsFragment()
-            SettingItem.PLAYER -> PlayerSettingsFragment()
-            SettingItem.FUNCTIONALITY -> FunctionalitySettingsFragment()
-            SettingItem.DATA -> DataSettingsFragment()
-            SettingItem.BOOKMARK -> BookmarkSettingsFragment()
-            SettingItem.AUTHORITY -> AuthoritySettingsFragment()
-            SettingItem.AUTHORITY_SH -> AuthorityShSettingsFragment()
-            SettingItem.ENJOY -> EnjoySettingsFragment()
-            SettingItem.ADS_OFF -> AdsOffSettingsFragment()
-            SettingItem.CHECK_SERVER -> CheckServerSettingsFragment()
-            SettingItem.SH_SUPER -> ShSuperSettingsFragment()
-            else -> currentFragment
-        }
-        showFragment(currentFragment, addToBackStack)
+    override fun onSeriesSelected(str: String) {
+        supportActionBar!!.subtitle = str
     }
 
     override fun onBackPressed() {
         // From the main page, or in user mode 1, settings are saved before the activity closes so
         // changes persist; any other page returns to the main list instead.
-        if (currentFragment is MainSettingsFragment || AppSettings.getUserMode() == 1) {
+        if ((currentFragment as SettingFragment).onBackPressed() || AppSettings.interfaceMode == 1) {
             val sPref = getSharedPreferences("Preferences", Context.MODE_PRIVATE)
-            AppSettings.saveSettings(sPref)
+            AppSettings.loadPreferences(sPref)
             super.onBackPressed()
-        } else {
-            currentFragment = MainSettingsFragment()
-            setActionBarTitle("")
-            showFragment(currentFragment)
         }
     }
 

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Build
 import android.os.Bundle
 import android.view.View
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import com.bumptech.glide.Glide
@@ -12,16 +13,15 @@ import com.obvenia.xakerd.season2hit.R
 import com.obvenia.xakerd.season2hit.activity.SettingActivity
 import com.obvenia.xakerd.season2hit.enjoy.model.EnjoyMessage
 import com.obvenia.xakerd.season2hit.model.SettingItem
+import com.obvenia.xakerd.season2hit.prefs.AppSettings
+import com.obvenia.xakerd.season2hit.util.AppHelper
+import com.obvenia.xakerd.season2hit.util.ProgressDialog2
 import com.squareup.picasso.Picasso
 import databinding.EnjoyMessageBinding
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
-import settings.AppSettings
-import utils.MessageUtils
-import utils.Network
-import utils.UpdateDialog
 
 class EnjoyMessageActivity : AppCompatActivity() {
     companion object IntentFactory {
@@ -46,26 +46,26 @@ class EnjoyMessageActivity : AppCompatActivity() {
 
     fun signToBeta() {
         lifecycleScope.launch(Dispatchers.IO) {
-            val url = "${AppSettings.baseUrl}/api/enjoy/beta/sign"
-            val params = mapOf<String, String>("authorization" to "Bearer ${AppSettings.token}")
-            val signInfoResponse = Network.request(url, params)
+            val url = "${AppSettings.siteUrl}/api/enjoy/beta/sign"
+            val params = mapOf<String, String>("authorization" to "Bearer ${AppSettings.shHash}")
+            val signInfoResponse = khttp.get(url, headers = params)
             withContext(Dispatchers.Main) {
                 var jObj = JSONObject()
                 // The body is parsed only on HTTP 200. Any other code leaves an empty object,
                 // which counts as failure below.
-                if (signInfoResponse.code() == 200) {
-                    jObj = JSONObject(signInfoResponse.body())
+                if (signInfoResponse.statusCode == 200) {
+                    jObj = JSONObject(signInfoResponse.text)
                 }
-                val jResult: Boolean = if ((signInfoResponse.code() == 200) && (jObj.length() > 0)) {
+                val jResult: Boolean = if ((signInfoResponse.statusCode == 200) && (jObj.length() > 0)) {
                     jObj.getBoolean("result")
                 } else {
                     false
                 }
                 if (jResult) {
                     AppSettings.betaSigned = true
-                    MessageUtils.showToast(this@EnjoyMessageActivity, "Успех")
+                    Toast.makeText(this@EnjoyMessageActivity, "Успех", Toast.LENGTH_SHORT).show()
                 } else {
-                    MessageUtils.showToast(this@EnjoyMessageActivity, "Ошибка")
+                    Toast.makeText(this@EnjoyMessageActivity, "Ошибка", Toast.LENGTH_SHORT).show()
                 }
                 // The screen closes after either outcome, so the user never stays on a stale beta
                 // screen.
@@ -76,15 +76,15 @@ class EnjoyMessageActivity : AppCompatActivity() {
 
     fun getSignInfo() {
         lifecycleScope.launch(Dispatchers.IO) {
-            val url = "${AppSettings.baseUrl}/api/enjoy/beta/info"
-            val params = mapOf<String, String>("authorization" to "Bearer ${AppSettings.token}")
-            val signInfoResponse = Network.request(url, params)
-            val jObj = if (signInfoResponse.code() == 200) {
-                JSONObject(signInfoResponse.body())
+            val url = "${AppSettings.siteUrl}/api/enjoy/beta/info"
+            val params = mapOf<String, String>("authorization" to "Bearer ${AppSettings.shHash}")
+            val signInfoResponse = khttp.get(url, headers = params)
+            val jObj = if (signInfoResponse.statusCode == 200) {
+                JSONObject(signInfoResponse.text)
             } else {
                 JSONObject()
             }
-            val jResult: Boolean = if ((signInfoResponse.code() == 200) && (jObj.length() > 0)) {
+            val jResult: Boolean = if ((signInfoResponse.statusCode == 200) && (jObj.length() > 0)) {
                 jObj.getBoolean("result")
             } else {
                 false
@@ -94,7 +94,7 @@ class EnjoyMessageActivity : AppCompatActivity() {
                 // parsing stay on IO.
                 withContext(Dispatchers.Main) {
                     val jData = jObj.getJSONObject("data")
-                    var url = AppSettings.baseUrl
+                    var url = AppSettings.siteUrl
                     url += "/api/enjoy/poster/${jData.getString("poster")}"
                     val current = jData.getInt("current_count")
                     val general = jData.getInt("general_count")
@@ -105,10 +105,10 @@ class EnjoyMessageActivity : AppCompatActivity() {
                         Glide.with(this@EnjoyMessageActivity)
                             .load(url)
                             .override(300, 140)
-                            .e()
+                            .centerCrop()
                             .into(this@EnjoyMessageActivity.binding.poster)
                     } else {
-                        Picasso.get().load(url).resize(300, 140).a()
+                        Picasso.get().load(url).resize(300, 140).centerCrop()
                             .into(binding.poster)
                     }
                     // Signing stays possible only while beta slots remain
@@ -130,8 +130,8 @@ class EnjoyMessageActivity : AppCompatActivity() {
 
         // The theme must be set before inflating the binding, or the views are built with the
         // default theme.
-        if (AppSettings.themeMode == 0) {
-            setTheme(AppSettings.themeResId)
+        if (AppSettings.themeIndex == 0) {
+            setTheme(AppSettings.selectedTheme)
         }
 
         binding = EnjoyMessageBinding.inflate(layoutInflater)
@@ -156,7 +156,7 @@ class EnjoyMessageActivity : AppCompatActivity() {
 
                 binding.actionButton.setOnClickListener {
                     startActivity(
-                        SettingActivity.createIntent(
+                        SettingActivity.intentFor(
                             this@EnjoyMessageActivity,
                             SettingItem.AUTHORITY_SH
                         )
@@ -171,15 +171,14 @@ class EnjoyMessageActivity : AppCompatActivity() {
                 binding.poster.visibility = View.GONE
 
                 binding.actionButton.setOnClickListener {
-                    MessageUtils.showDialog(
+                    AppHelper.startRestore(
                         this@EnjoyMessageActivity,
-                        UpdateDialog(this@EnjoyMessageActivity).apply {
+                        ProgressDialog2(this@EnjoyMessageActivity).apply {
                             // The update dialog cannot be dismissed by back or by an outside tap.
-                            setCancelable(false)
-                            setCanceledOnTouchOutside(false)
-                            show()
-                        },
-                        this@EnjoyMessageActivity
+                            setDialogCancelable(false)
+                            setDialogCanceledOnTouchOutside(false)
+                            showDialog()
+                        }
                     )
                 }
             }

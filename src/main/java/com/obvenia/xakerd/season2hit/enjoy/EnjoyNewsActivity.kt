@@ -4,9 +4,9 @@ import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import com.obvenia.xakerd.season2hit.R
+import com.obvenia.xakerd.season2hit.prefs.AppSettings
 import databinding.EnjoyNewsBinding
 import fragments.NewsFragment
-import settings.AppSettings
 
 class EnjoyNewsActivity: AppCompatActivity()  {
     companion object IntentFactory
@@ -17,8 +17,8 @@ class EnjoyNewsActivity: AppCompatActivity()  {
         super.onCreate(savedInstanceState)
 
         // The theme must be set before inflating the binding so the views pick it up.
-        if (AppSettings.themeMode == 0) {
-            setTheme(AppSettings.themeResId)
+        if (AppSettings.themeIndex == 0) {
+            setTheme(AppSettings.selectedTheme)
         }
 
         binding = EnjoyNewsBinding.inflate(layoutInflater)
@@ -26,22 +26,22 @@ class EnjoyNewsActivity: AppCompatActivity()  {
 
         setSupportActionBar(binding.toolbar)
         val actionBar = supportActionBar!!
-        actionBar.t(true)
+        actionBar.setDisplayHomeAsUpEnabled(true)
         binding.toolbar.setNavigationOnClickListener { onBackPressed() }
-        actionBar.z(getString(R.string.news))
+        actionBar.title = getString(R.string.news)
 
         val manager = supportFragmentManager
         var fragment = manager.findFragmentById(R.id.fragmentContainer)
         // After recreation the existing fragment is reused, so no second NewsFragment is stacked.
         if (fragment == null) {
             fragment = NewsFragment()
-            manager.n()
-                .b(R.id.fragmentContainer, fragment)
-                .i()
+            manager.beginTransaction()
+                .add(R.id.fragmentContainer, fragment)
+                .commit()
         }
 
         // Theme mode 1 paints the container black instead of applying a theme resource.
-        if (AppSettings.themeMode == 1) {
+        if (AppSettings.themeIndex == 1) {
             binding.container.setBackgroundColor(ContextCompat.getColor(this, R.color.colorBlack))
         }
     }

@@ -5,10 +5,10 @@ import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import com.obvenia.xakerd.season2hit.R
+import com.obvenia.xakerd.season2hit.prefs.AppSettings
 import databinding.EnjoyNewsBinding
 import fragments.RandomEpisodeFragment
-import prefs.EnjoyPrefs
-import settings.AppSettings
+import com.obvenia.xakerd.season2hit.prefs.EnjoyPrefs
 
 class EnjoyRandomEpisodeActivity: AppCompatActivity() {
     companion object IntentFactory
@@ -19,8 +19,8 @@ class EnjoyRandomEpisodeActivity: AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        if (AppSettings.themeMode == 0) {
-            setTheme(AppSettings.themeResId)
+        if (AppSettings.themeIndex == 0) {
+            setTheme(AppSettings.selectedTheme)
         }
 
         // This screen reuses the news layout, with its toolbar and fragmentContainer.
@@ -29,9 +29,9 @@ class EnjoyRandomEpisodeActivity: AppCompatActivity() {
 
         setSupportActionBar(binding.toolbar)
         val actionBar = supportActionBar!!
-        actionBar.t(true)
+        actionBar.setDisplayHomeAsUpEnabled(true)
         binding.toolbar.setNavigationOnClickListener { onBackPressed() }
-        actionBar.z(getString(R.string.random_episode))
+        actionBar.title = getString(R.string.random_episode)
 
         // EnjoyPrefs is initialized with this private preferences file before the fragment is
         // added.
@@ -44,13 +44,13 @@ class EnjoyRandomEpisodeActivity: AppCompatActivity() {
         // RandomEpisodeFragment.
         if (fragment == null) {
             fragment = RandomEpisodeFragment()
-            manager.n()
-                .b(R.id.fragmentContainer, fragment)
-                .i()
+            manager.beginTransaction()
+                .add(R.id.fragmentContainer, fragment)
+                .commit()
         }
 
         // Theme mode 1 paints the container black rather than applying a theme resource.
-        if (AppSettings.themeMode == 1) {
+        if (AppSettings.themeIndex == 1) {
             binding.container.setBackgroundColor(ContextCompat.getColor(this, R.color.colorBlack))
         }
     }

@@ -9,6 +9,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import callbacks.PuzzleGameCallbacks
 import com.obvenia.xakerd.season2hit.R
+import com.obvenia.xakerd.season2hit.prefs.AppSettings
 import databinding.EnjoyNewsBinding
 import fragments.GameListFragment
 import fragments.GameOverFragment
@@ -16,7 +17,6 @@ import fragments.HelpFragment
 import fragments.ProfileFragment
 import fragments.PuzzleSelectFragment
 import game.PuzzleGameState
-import settings.AppSettings
 import viewmodel.PuzzleGameViewModel
 
 class PuzzleGameActivity : AppCompatActivity(), PuzzleGameCallbacks {
@@ -99,8 +99,8 @@ class PuzzleGameActivity : AppCompatActivity(), PuzzleGameCallbacks {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // setTheme must run before any view is inflated, hence before the binding below.
-        if (AppSettings.themeMode == 0) {
-            setTheme(AppSettings.themeRes)
+        if (AppSettings.themeIndex == 0) {
+            setTheme(AppSettings.selectedTheme)
         }
         binding = EnjoyNewsBinding.inflate(layoutInflater)
         // ViewModelProvider returns the same view model after a configuration change, so pending
@@ -126,7 +126,7 @@ class PuzzleGameActivity : AppCompatActivity(), PuzzleGameCallbacks {
                 .add(R.id.fragmentContainer, firstFragment)
                 .commit()
         }
-        if (AppSettings.themeMode == 1) {
+        if (AppSettings.themeIndex == 1) {
             binding.container.setBackgroundColor(ContextCompat.getColor(this, R.color.colorBlack))
         }
         // Clears the ads game id in memory and in preferences, then returns to the list.

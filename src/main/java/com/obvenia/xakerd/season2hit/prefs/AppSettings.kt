@@ -382,4 +382,7 @@ object AppSettings {
     var autoScanEnable = false
     var autoBlockEnable = false
     var autoBlockFullEnable = false
+
+    // Set once the account has joined the enjoy Beta (EnjoyMessageActivity), held for this run
+    var betaSigned = false
 }
