@@ -234,7 +234,7 @@ class OtherVersionsTest {
                 .putExtra("idSerial", "101").putExtra("translate", "Стандартный").putExtra("name_film", "Тихая гавань")
                 .putExtra("first_index", 0).putExtra("id_video", 1L).putExtra("quality", 0)
             MoviePlayerActivity::class.java.name -> MoviePlayerActivity.createIntent(ctx, arrayOf("http://appserver.example/cdn/video/9001/1/720/movie.mp4"), "Последний рейс", 9001)
-            OfflinePlayerActivity::class.java.name -> OfflinePlayerActivity.createIntent(ctx, "file:///sdcard/offline.mp4", "Тихая гавань")
+            OfflinePlayerActivity::class.java.name -> OfflinePlayerActivity.createIntent(ctx, "http://seasonvar.ru/video/101/1.mp4", "Тихая гавань")
             AdPlayerActivity::class.java.name -> AdPlayerActivity.createIntent(ctx, 2, "")
             else -> plain
         }
@@ -246,6 +246,10 @@ class OtherVersionsTest {
         // the app's own process: ProcessPhoenix's activity (":phoenix") ends the process it starts in
         val names = info.activities.filter { it.processName == ctx.packageName }.map { it.name }
         assertTrue(names.size > 30)
+        // Robolectric idles between onCreate and onStart, where a device does not: the players'
+        // buffering timer would read the player before onStart makes it
+        prefs().edit().putBoolean("buff_show", false).commit()
+        AppSettings.loadPreferences(prefs())
         val failed = names.mapNotNull { name ->
             try {
                 @Suppress("UNCHECKED_CAST")

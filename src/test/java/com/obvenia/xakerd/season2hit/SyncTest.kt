@@ -279,7 +279,8 @@ class SyncTest {
 
     @Test
     fun settingsExportedToTheAccountComeBackOnImport() {
-        prefs().edit().putString("sh_hash", AppSettings.shHash).putInt("theme", 2).putBoolean("auto_next", true).commit()
+        prefs().edit().putString("sh_hash", AppSettings.shHash).putInt("theme", 2).putBoolean("auto_next", true)
+            .putLong("id_video", 101005L).commit()
         val screen = screen(SettingsSection.AUTHORITY_SH)
         button(screen, "Экспортировать настройки").performClick()
         assertTrue(waitUntil { ShadowToast.getTextOfLatestToast() == "200" })
@@ -289,6 +290,8 @@ class SyncTest {
         assertTrue(waitUntil { ShadowToast.getTextOfLatestToast() == "200" })
         assertEquals(2, prefs().getInt("theme", -1))
         assertTrue(prefs().getBoolean("auto_next", false))
+        // the last episode keeps its type, so reopening it reads it back
+        assertEquals(101005L, prefs().getLong("id_video", 0))
         assertTrue(app.getSharedPreferences("AdditionalPreferences", 0).getBoolean("preferences_updated", false))
     }
 

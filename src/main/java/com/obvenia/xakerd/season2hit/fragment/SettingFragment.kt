@@ -549,7 +549,8 @@ class SettingFragment : Fragment(), SettingAdapter.OnItemClickListener,
                             editor.clear()
                             for ((k, v) in map) {
                                 if (v is Number) {
-                                    editor.putInt(k, v.toInt())
+                                    // the player keeps id_video as a Long
+                                    if (k == "id_video") editor.putLong(k, v.toLong()) else editor.putInt(k, v.toInt())
                                 }
                                 if (v is String) {
                                     editor.putString(k, v)
