@@ -12,6 +12,9 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import com.obvenia.xakerd.season2hit.activity.CommentActivity
+import com.obvenia.xakerd.season2hit.activity.DiagnosticActivity
 import com.obvenia.xakerd.season2hit.activity.PageMovieActivity
 import com.obvenia.xakerd.season2hit.enjoy.EnjoyMessageActivity
 import com.obvenia.xakerd.season2hit.enjoy.EnjoyNewsActivity
@@ -23,6 +26,7 @@ import com.obvenia.xakerd.season2hit.player.AdPlayerActivity
 import com.obvenia.xakerd.season2hit.player.MoviePlayerActivity
 import com.obvenia.xakerd.season2hit.player.OfflinePlayerActivity
 import com.obvenia.xakerd.season2hit.prefs.AppSettings
+import com.obvenia.xakerd.season2hit.prefs.SeasonState
 import com.obvenia.xakerd.season2hit.tv.ContentCategory
 import com.obvenia.xakerd.season2hit.tv.SearchTvActivity
 import com.obvenia.xakerd.season2hit.tv.VerticalGridActivity
@@ -238,6 +242,23 @@ class OtherVersionsTest {
             AdPlayerActivity::class.java.name -> AdPlayerActivity.createIntent(ctx, 2, "")
             else -> plain
         }
+    }
+
+    // MOB-12: the comment screen lists the comments of the season open last; the diagnostic screen checks the servers
+    @Test
+    fun commentScreenListsTheOpenSeasonsCommentsAndDiagnosticChecksTheServers() {
+        Robolectric.buildActivity(PageFilmActivity::class.java,
+            PageFilmActivity.createIntent(ctx, "serial-101-Tihaya_gavan.html", "Тихая гавань", true, false)).setup()
+        assertTrue(waitUntil { SeasonState.seasonUrls.isNotEmpty() })
+        val comments = Robolectric.buildActivity(CommentActivity::class.java).setup().get()
+        assertEquals(ctx.getString(R.string.comments), comments.supportActionBar!!.title)
+        assertTrue(waitUntil { "Второй сезон уже на сайте." in texts(comments.window.decorView) })
+        assertTrue("Модератор, 2024-06-08, 0 (администратор)" in texts(comments.window.decorView))
+
+        val diagnostic = Robolectric.buildActivity(DiagnosticActivity::class.java).setup().get()
+        assertEquals(ctx.getString(R.string.diagnostic), diagnostic.supportActionBar!!.title)
+        val servers = diagnostic.findViewById<RecyclerView>(ViewIds.serverList)
+        assertTrue(waitUntil { servers.adapter!!.itemCount == ctx.resources.getStringArray(R.array.server_value).size + 1 })
     }
 
     @Test

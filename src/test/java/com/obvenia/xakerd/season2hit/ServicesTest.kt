@@ -51,6 +51,8 @@ class ServicesTest {
     fun fresh() {
         SeasonDatabaseHelper::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         StubServer.reset()
+        // set while a TV screen is open; one of an earlier test may never have been destroyed
+        AppSettings.isTrailerOn = false
     }
 
     private fun bootCompleted() {
