@@ -177,6 +177,19 @@ class MoviePageTest {
         assertTrue(AppSettings.isHomeVisible)
     }
 
+    // PLY-3: the built-in player plays the quality and keeps where it was left in its mark
+    @Test
+    fun moviePlayerKeepsThePositionInTheQualitysMark() {
+        val page = open(movieData("The Last Flight"))
+        grid(page)!!.performItemClick(null, 1, 1)
+        actAsBrowser()
+        val player = start(MoviePlayerActivity::class.java, shadowOf(page).nextStartedActivity)
+        assertEquals("http://appserver.example/cdn/video/9001/1/720.mp4", uri(exo(player.get())))
+        exo(player.get()).seekTo(42000)
+        player.pause().stop().destroy()
+        assertEquals("42000", rows("MarkMovie").single()["lastDuration"])
+    }
+
     @Test
     fun qualityActionsCopyAndDownload() {
         val page = open(movieData("The Last Flight"))

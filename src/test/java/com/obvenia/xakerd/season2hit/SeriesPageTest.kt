@@ -221,6 +221,8 @@ class SeriesPageTest {
         ctx.database.use { insert("Favorite", "idSerial" to 102, "name" to "Тихая гавань 2 Сезон", "url" to "serial-102-Tihaya_gavan-2-season.html", "number" to 1) }
         val page = open("serial-102-Tihaya_gavan-2-season.html", "Тихая гавань")
         assertEquals(4, grid(page)!!.adapter.count)
+        // the spinner's own first selection loads the episodes once more: let that load end first
+        waitUntil(1) { false }
         chooseTranslation(page, 1)
         assertTrue(waitUntil { grid(page)!!.adapter.count == 5 })
         assertEquals("Субтитры", favorites().single().translate)
