@@ -297,6 +297,8 @@ internal fun openSeries(url: String, name: String): Pair<PageFilmActivity, UrlLi
 
 internal fun tapEpisode(list: UrlListFragment, i: Int) {
     val grid = list.requireView().findViewById<GridView>(R.id.grid)
+    // a parted playlist's later parts arrive after the first
+    assertTrue("episode ${i + 1}", waitUntil { grid.adapter.count > i })
     grid.performItemClick(grid.adapter.getView(i, null, grid), i, i.toLong())
 }
 
