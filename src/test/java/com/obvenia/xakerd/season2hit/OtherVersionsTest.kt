@@ -51,7 +51,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubserver.StubServer
-import java.util.concurrent.ThreadPoolExecutor
 
 // The screens of other versions (activity/, enjoy/) and the start of every activity of the manifest.
 @RunWith(RobolectricTestRunner::class)
@@ -87,10 +86,6 @@ class OtherVersionsTest {
         find(activity.window.decorView)!!.performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
-
-    // the thread pool of Anko's doAsync (stubs/android/org/jetbrains/anko/Async.kt)
-    private val backgroundWork get() = (Class.forName("org.jetbrains.anko.AsyncKt").getDeclaredField("backgroundExecutor\$delegate")
-        .apply { isAccessible = true }.get(null) as Lazy<*>).value as ThreadPoolExecutor
 
     private fun shown(activity: AppCompatActivity): Fragment? =
         activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer)
@@ -281,7 +276,7 @@ class OtherVersionsTest {
                 @Suppress("UNCHECKED_CAST")
                 val controller = Robolectric.buildActivity(Class.forName(name) as Class<Activity>, intentFor(name)).setup()
                 // its background work ends while it is on screen, so that none of it posts into the next one
-                waitUntil(5) { backgroundWork.activeCount == 0 }
+                settleBackground()
                 // and leaves as the user leaves it, so nothing of it runs on into the next screen
                 controller.pause().stop().destroy()
                 null

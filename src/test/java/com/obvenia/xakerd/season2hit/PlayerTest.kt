@@ -292,6 +292,8 @@ internal fun openSeries(url: String, name: String): Pair<PageFilmActivity, UrlLi
         list = page.supportFragmentManager.fragments.filterIsInstance<UrlListFragment>().firstOrNull()
         (list?.view?.findViewById<GridView>(R.id.grid)?.adapter?.count ?: 0) > 0
     })
+    // the translation spinner's first selection loads the episodes once more
+    settleBackground()
     return page to list!!
 }
 

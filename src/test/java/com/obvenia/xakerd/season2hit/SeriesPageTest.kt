@@ -93,6 +93,8 @@ class SeriesPageTest {
     private fun open(url: String, name: String, isNew: Boolean = false): PageFilmActivity {
         val page = start(url, name, isNew)
         assertTrue("page loaded", waitUntil { page.findViewById<ViewPager>(R.id.view_pager).adapter != null && (grid(page)?.adapter?.count ?: 0) > 0 })
+        // the translation spinner's first selection loads the episodes once more
+        settleBackground()
         return page
     }
 
@@ -221,8 +223,6 @@ class SeriesPageTest {
         ctx.database.use { insert("Favorite", "idSerial" to 102, "name" to "Тихая гавань 2 Сезон", "url" to "serial-102-Tihaya_gavan-2-season.html", "number" to 1) }
         val page = open("serial-102-Tihaya_gavan-2-season.html", "Тихая гавань")
         assertEquals(4, grid(page)!!.adapter.count)
-        // the spinner's own first selection loads the episodes once more: let that load end first
-        waitUntil(1) { false }
         chooseTranslation(page, 1)
         assertTrue(waitUntil { grid(page)!!.adapter.count == 5 })
         assertEquals("Субтитры", favorites().single().translate)

@@ -364,7 +364,7 @@ class SettingsTest {
         // the next start, on the TV interface
         prefs().edit().putInt("interface_mode", 1).commit()
         val tv = launch() as TvActivity
-        settle()
+        assertTrue(waitUntil { tv.supportFragmentManager.fragments.filterIsInstance<TvBrowseFragment>().firstOrNull()?.adapter != null })
         val browse = tv.supportFragmentManager.fragments.filterIsInstance<TvBrowseFragment>().first()
         val rows = browse.adapter as ArrayObjectAdapter
         val headers = (0 until rows.size()).map { rows.get(it) }.filterIsInstance<TypedIconHeaderItem>()

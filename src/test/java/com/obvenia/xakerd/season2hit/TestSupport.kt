@@ -7,6 +7,7 @@ import com.squareup.picasso.PicassoProvider
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.ThreadPoolExecutor
 
 // Shared steps of the tests: the app's preferences, the launcher start and waiting for work
 // that runs on background threads and posts back to the main looper.
@@ -21,6 +22,14 @@ fun waitUntil(seconds: Int = 20, condition: () -> Boolean): Boolean {
         Thread.sleep(20)
     }
     return false
+}
+
+// Waits until no work of the app's doAsync runs (the pool of stubs/android/org/jetbrains/anko/Async.kt),
+// so that a load still running can't change the screen or SeasonState under the next step.
+fun settleBackground(seconds: Int = 5) {
+    val pool = Class.forName("org.jetbrains.anko.AsyncKt").getDeclaredField("backgroundExecutor\$delegate")
+        .apply { isAccessible = true }.get(null) as Lazy<*>
+    waitUntil(seconds) { (pool.value as ThreadPoolExecutor).activeCount == 0 }
 }
 
 // Starts the launcher as the home screen would and then the screen it opens. Robolectric makes
