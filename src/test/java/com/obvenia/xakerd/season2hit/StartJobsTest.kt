@@ -76,6 +76,18 @@ class StartJobsTest {
         assertEquals(TvActivity::class.java.name, launcher().component!!.className)
     }
 
+    // START-2, the other version's choice screen: the phone button stores mode 0 and restarts in the phone interface
+    @Test
+    fun otherChoiceScreenStoresThePhoneInterfaceAndRestarts() {
+        prefs().edit().putInt("interface_mode", 1).commit()
+        val screen = Robolectric.buildActivity(com.obvenia.xakerd.season2hit.activity.ChangeInterfaceActivity::class.java).setup().get()
+        screen.findViewById<View>(R.id.firstModeLayout).performClick()
+        val restart = awaitStart(ProcessPhoenix::class.java)!!
+        assertEquals(0, prefs().getInt("interface_mode", -1))
+        assertEquals(SplashActivity::class.java.name, restartTarget(restart))
+        assertEquals(MainActivity::class.java.name, launcher().component!!.className)
+    }
+
     // START-3
     @Test
     fun settingThatNeedsARestartOffersIt() {
