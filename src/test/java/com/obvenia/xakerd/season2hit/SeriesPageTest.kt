@@ -229,7 +229,7 @@ class SeriesPageTest {
     }
 
     @Test
-    fun episodeActionsCopyMarkAndDownload() {
+    fun episodeActionsCopyMarkDownloadAndClearTheMarks() {
         val page = open("serial-101-Tihaya_gavan.html", "Тихая гавань")
         longPress(page, 2, "Скопировать ссылку")
         val clip = (ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString()
@@ -247,6 +247,9 @@ class SeriesPageTest {
         assertEquals("video/mp4", chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.type)
         assertEquals(setOf("5 Серия"), marks())
         assertEquals(101, ctx.database.use { select("History").exec(HistoryQuery) }.single().idSerial)
+
+        longPress(page, 0, "Снять все отметки")
+        assertEquals(emptySet<String>(), marks())
     }
 
     @Test
