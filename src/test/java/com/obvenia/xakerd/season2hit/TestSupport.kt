@@ -29,7 +29,12 @@ fun waitUntil(seconds: Int = 20, condition: () -> Boolean): Boolean {
 fun settleBackground(seconds: Int = 5) {
     val pool = Class.forName("org.jetbrains.anko.AsyncKt").getDeclaredField("backgroundExecutor\$delegate")
         .apply { isAccessible = true }.get(null) as Lazy<*>
-    waitUntil(seconds) { (pool.value as ThreadPoolExecutor).activeCount == 0 }
+    // idle on three checks in a row, the main looper run between them: what the work posted has run
+    var quiet = 0
+    waitUntil(seconds) {
+        quiet = if ((pool.value as ThreadPoolExecutor).activeCount == 0) quiet + 1 else 0
+        quiet >= 3
+    }
 }
 
 // Starts the launcher as the home screen would and then the screen it opens. Robolectric makes
