@@ -94,6 +94,8 @@ class DlnaTest {
         val page = Robolectric.buildActivity(PageFilmActivity::class.java,
             PageFilmActivity.createIntent(app, "serial-101-Tihaya_gavan.html", "Тихая гавань 1 сезон", true)).setup().get()
         assertTrue(waitUntil(60) { page.findViewById<View>(R.id.dlnaButton) != null })
+        // the translation spinner's first selection loads the episodes once more
+        settleBackground()
         page.findViewById<View>(R.id.dlnaButton).performClick()
         return Robolectric.buildActivity(DLNAActivity::class.java, shadowOf(page).nextStartedActivity).setup().get()
     }

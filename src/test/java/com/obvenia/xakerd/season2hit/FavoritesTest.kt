@@ -83,6 +83,8 @@ class FavoritesTest {
             }
         }
         assertTrue("page loaded", waitUntil { page.findViewById<ViewPager>(R.id.view_pager).adapter != null && (grid(page)?.adapter?.count ?: 0) > 0 })
+        // the translation spinner's first selection loads the episodes once more
+        settleBackground()
         return page
     }
 
