@@ -1,5 +1,6 @@
 package com.obvenia.xakerd.season2hit
 
+import com.bumptech.glide.Glide
 import android.app.Application
 import android.content.ComponentName
 import android.graphics.Paint
@@ -46,6 +47,8 @@ class DlnaTest {
 
     @Before
     fun fresh() {
+        // Glide keeps the application of the test that first showed a picture
+        Glide.tearDown()
         SeasonDatabaseHelper::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         // the controller lives as long as the process; each test has a new application to bind in
         DLNAActivity.controller = null

@@ -1,5 +1,6 @@
 package com.obvenia.xakerd.season2hit
 
+import com.bumptech.glide.Glide
 import android.app.AlertDialog as PlatformAlertDialog
 import android.content.DialogInterface
 import android.os.Looper
@@ -62,6 +63,8 @@ class FavoritesTest {
 
     @Before
     fun setUp() {
+        // Glide keeps the application of the test that first showed a picture
+        Glide.tearDown()
         SeasonDatabaseHelper::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         StubServer.reset()
         AppSettings.loadPreferences(prefs(), true)

@@ -1,5 +1,6 @@
 package com.obvenia.xakerd.season2hit
 
+import com.bumptech.glide.Glide
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
@@ -58,6 +59,8 @@ class MoviePageTest {
 
     @Before
     fun setUp() {
+        // Glide keeps the application of the test that first showed a picture
+        Glide.tearDown()
         SeasonDatabaseHelper::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         StubServer.reset()
         AppSettings.loadPreferences(prefs(), true)

@@ -1,5 +1,6 @@
 package com.obvenia.xakerd.season2hit
 
+import com.bumptech.glide.Glide
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageInfo
@@ -265,6 +266,8 @@ internal val ctx: android.app.Application get() = RuntimeEnvironment.getApplicat
 // Each test starts from a fresh application: no server state, no open database, Picasso set up.
 internal fun freshApp() {
     StubServer.reset()
+    // Glide keeps the application of the test that first showed a picture
+    Glide.tearDown()
     Robolectric.setupContentProvider(PicassoProvider::class.java)
     SeasonDatabaseHelper::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
 }

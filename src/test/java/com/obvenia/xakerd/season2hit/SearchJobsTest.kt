@@ -1,5 +1,6 @@
 package com.obvenia.xakerd.season2hit
 
+import com.bumptech.glide.Glide
 import android.app.Activity
 import android.content.Context
 import android.content.SharedPreferences
@@ -52,6 +53,8 @@ class SearchJobsTest {
 
     @Before
     fun fresh() {
+        // Glide keeps the application of the test that first showed a picture
+        Glide.tearDown()
         StubServer.reset()
         SeasonDatabaseHelper::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }

@@ -1,5 +1,6 @@
 package com.obvenia.xakerd.season2hit
 
+import com.bumptech.glide.Glide
 import android.Manifest
 import android.content.ClipboardManager
 import android.content.Context
@@ -61,6 +62,8 @@ class SeriesPageTest {
 
     @Before
     fun setUp() {
+        // Glide keeps the application of the test that first showed a picture
+        Glide.tearDown()
         SeasonDatabaseHelper::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         StubServer.reset()
         AppSettings.loadPreferences(prefs(), true)

@@ -1,5 +1,6 @@
 package com.obvenia.xakerd.season2hit
 
+import com.bumptech.glide.Glide
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
@@ -49,6 +50,8 @@ class ServicesTest {
 
     @Before
     fun fresh() {
+        // Glide keeps the application of the test that first showed a picture
+        Glide.tearDown()
         SeasonDatabaseHelper::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         StubServer.reset()
         // set while a TV screen is open; one of an earlier test may never have been destroyed

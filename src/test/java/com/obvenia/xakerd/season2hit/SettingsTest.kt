@@ -1,5 +1,6 @@
 package com.obvenia.xakerd.season2hit
 
+import com.bumptech.glide.Glide
 import android.app.Activity
 import android.app.Dialog
 import android.content.DialogInterface
@@ -103,6 +104,8 @@ class SettingsTest {
 
     @Before
     fun started() {
+        // Glide keeps the application of the test that first showed a picture
+        Glide.tearDown()
         StubServer.reset()
         SeasonDatabaseHelper::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         // what the start does before any of these screens: the settings read from the preferences

@@ -1,5 +1,6 @@
 package com.obvenia.xakerd.season2hit
 
+import com.bumptech.glide.Glide
 import android.Manifest
 import android.content.DialogInterface
 import android.content.Intent
@@ -44,6 +45,8 @@ class StartJobsTest {
 
     @Before
     fun fresh() {
+        // Glide keeps the application of the test that first showed a picture
+        Glide.tearDown()
         forgetDatabase()
         StubServer.reset()
     }
