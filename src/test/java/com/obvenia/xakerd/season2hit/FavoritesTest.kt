@@ -36,6 +36,7 @@ import org.jetbrains.anko.db.update
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
@@ -74,6 +75,10 @@ class FavoritesTest {
         AppSettings.isDownloadEnabled = false
         Robolectric.setupContentProvider(PicassoProvider::class.java)
     }
+
+    // what the screens still load ends within this test, not in the next one
+    @After
+    fun letWorkEnd() = settleBackground()
 
     private fun open(url: String): PageFilmActivity {
         // As on a device, the page's menu is drawn before the site answers: the answer waits for the database

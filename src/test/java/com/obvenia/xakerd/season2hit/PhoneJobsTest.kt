@@ -32,6 +32,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
@@ -65,6 +66,10 @@ class PhoneJobsTest {
         StubServer.reset()
         SeasonDatabaseHelper::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
+
+    // what the screens still load ends within this test, not in the next one
+    @After
+    fun letWorkEnd() = settleBackground()
 
     @Test
     fun mainScreenShowsTheChosenTabsThenTheFixedOnes() {

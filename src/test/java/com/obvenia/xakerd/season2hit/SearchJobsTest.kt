@@ -26,6 +26,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
+import org.junit.After
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
@@ -58,6 +59,10 @@ class SearchJobsTest {
         StubServer.reset()
         SeasonDatabaseHelper::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
+
+    // what the screens still load ends within this test, not in the next one
+    @After
+    fun letWorkEnd() = settleBackground()
 
     @Test
     fun tagLinkOfASeriesPageListsTheSeriesWithThatTag() {
