@@ -198,6 +198,7 @@ class PrimeFragment : Fragment(), View.OnClickListener {
                         AppSettings.isLoad = true
                     } else {
                         pref.edit().remove("is_load").remove("load_data").apply()
+                        AppSettings.isLoad = false
                         requireView().findViewById<TextView>(R.id.textViewPrimeStatus)!!.text = getString(R.string.text_default_version)
                         Toast.makeText(requireActivity(), R.string.text_ads_off_false, Toast.LENGTH_SHORT).show()
                     }

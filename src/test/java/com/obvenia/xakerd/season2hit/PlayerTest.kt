@@ -232,13 +232,17 @@ class PlayerTest {
         assertEquals(listOf("http://data-hd-temp.datalock.ru/film/secure/hd", "http://data-hd.datalock.ru/film/secure/hd"), servers)
     }
 
-    // PLY-12: the action player does its action once no ad is due: copy, open with, or hand back the link
+    // PLY-12: the action player asks for its ad (none loads), plays its bundled clip, then does its
+    // action: copy, open with, or hand back the link
     @Test
     fun actionPlayerCopiesOpensOrReturnsTheLink() {
         settings()
         val link = "http://datalock.ru/video/x/7f_s101t0e1.mp4"
         val copy = start(AdPlayerActivity::class.java, AdPlayerActivity.createIntent(ctx, 0, link)).get()
-        assertTrue(copy.intent.extras!!.keySet().none { it.startsWith("ad_tag_uri") })
+        val clip = exo(copy)
+        assertEquals("asset:///seasonhit.mp4", uri(clip))
+        assertEquals("${AppSettings.siteUrl}/api/ads_vamp_2", clip.currentMediaItem!!.playbackProperties!!.adsConfiguration!!.adTagUri.toString())
+        assertTrue("clip read", waitUntil { clip.duration in 1500L..2500L })
         copy.findViewById<ImageButton>(R.id.btn_fun).performClick()
         val menu = AdPlayerActivity::class.java.getDeclaredField("funMenu").apply { isAccessible = true }.get(copy)!!
         popup(menu, "itemsPopup").performItemClick(0)

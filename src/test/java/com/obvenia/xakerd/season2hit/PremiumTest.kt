@@ -12,11 +12,13 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.obvenia.xakerd.season2hit.fragment.SettingActivity
 import com.obvenia.xakerd.season2hit.prefs.AppSettings
+import com.obvenia.xakerd.season2hit.tv.PromoTvActivity
 import com.obvenia.xakerd.season2hit.util.AesCryptographer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
@@ -43,7 +45,14 @@ class PremiumTest {
     @Before
     fun started() {
         StubServer.reset()
+        forgetDatabase()
         AppSettings.loadPreferences(prefs(), true)
+    }
+
+    @After
+    fun unpaid() {
+        // AppSettings outlives the test
+        AppSettings.isLoad = false
     }
 
     // the ads-off row of the settings list, as the user opens it
@@ -71,6 +80,7 @@ class PremiumTest {
     @Test
     fun anUnpaidAccountStaysOnTheDefaultVersion() {
         val activity = primeScreen()
+        assertEquals(app.getString(R.string.text_default_version), status(activity))
         checkAccount(activity, "someone@example.org")
         assertTrue(waitUntil { ShadowToast.getTextOfLatestToast() != null })
         assertEquals(app.getString(R.string.text_ads_off_false), ShadowToast.getTextOfLatestToast())
@@ -90,6 +100,16 @@ class PremiumTest {
         assertTrue(prefs().getBoolean("is_load", false))
         assertEquals("paid@example.org", AesCryptographer().decrypt(prefs().getString("load_data", "")!!))
         assertTrue(AppSettings.isLoad)
+
+        // after a new start the screen says premium, and a TV card opens its page with no promo
+        prefs().edit().putInt("interface_mode", 1).commit()
+        val feed = startTv().get().openSection(app.getString(R.string.text_update))
+        val row = feed.rows().single()
+        assertTrue(settle { row.films().size == 5 })
+        assertTrue(status(Robolectric.buildActivity(PrimeActivity::class.java).setup().get()).startsWith("Премиум-версия"))
+        feed.click(row, row.films().first())
+        assertEquals(listOf(PageFilmActivity::class.java.name), startedActivities().map { it.component?.className }
+            .filter { it == PageFilmActivity::class.java.name || it == PromoTvActivity::class.java.name })
     }
 
     @Test

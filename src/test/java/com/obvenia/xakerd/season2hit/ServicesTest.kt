@@ -113,7 +113,7 @@ class ServicesTest {
     }
 
     @Test
-    fun bannerScreensShowTheAntiPirateTextUnlessLoadDataIsKept() {
+    fun bannerScreensShowTheAntiPirateTextUnlessPremium() {
         Robolectric.buildActivity(SplashActivity::class.java).setup()
         val prime = Robolectric.buildActivity(PrimeActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
@@ -122,14 +122,14 @@ class ServicesTest {
         assertEquals(app.getString(R.string.anti_pirate_text), prime.findViewById<TextView>(R.id.anti_pirate).text.toString())
 
         try {
-            prefs().edit().putString("load_data", "kept").commit()
+            prefs().edit().putBoolean("is_load", true).putString("load_data", "kept").commit()
             Robolectric.buildActivity(SplashActivity::class.java).setup()
             val again = Robolectric.buildActivity(PrimeActivity::class.java).setup().get()
             assertEquals(View.GONE, again.findViewById<View>(R.id.ad_view_container).visibility)
             assertEquals(View.GONE, again.findViewById<View>(R.id.anti_pirate).visibility)
         } finally {
             // AppSettings outlives the test
-            prefs().edit().remove("load_data").commit()
+            prefs().edit().remove("is_load").remove("load_data").commit()
             AppSettings.loadPreferences(prefs(), true)
         }
     }

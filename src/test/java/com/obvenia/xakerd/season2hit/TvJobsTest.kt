@@ -49,6 +49,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
@@ -74,6 +75,15 @@ class TvJobsTest {
         StubServer.reset()
         prefs().edit().putInt("interface_mode", 1).commit()
     }
+
+    @After
+    fun unpaid() {
+        // AppSettings outlives the test
+        AppSettings.isLoad = false
+    }
+
+    // What the premium check keeps for a paid account (PremiumTest): the content opens with no promo
+    private fun paid() = prefs().edit().putBoolean("is_load", true).putString("load_data", "paid").commit()
 
     private fun text(id: Int) = app.getString(id)
 
@@ -274,6 +284,7 @@ class TvJobsTest {
     // TV-11
     @Test
     fun offlineRowPlaysTheDownloadedEpisode() {
+        paid()
         app.database.use {
             insert("OfflineVideo", "idSerial" to 101, "url" to "/storage/Season2Hit/101_1.mp4", "name" to "Тихая гавань 1 серия",
                 "lastDuration" to 0L)
@@ -312,6 +323,7 @@ class TvJobsTest {
     // TV-13
     @Test
     fun cardsOpenTheSeriesOrTheMoviePage() {
+        paid()
         val activity = tv()
         val feed = activity.openSection(text(R.string.text_update))
         val row = feed.rows().single()
@@ -357,18 +369,23 @@ class TvJobsTest {
         assertTrue(grid.cards().none { it is CategoryData })
     }
 
-    // TV-15: the gate before content (no ad ever loads) lets the grid's card open at once
+    // TV-15: the gate before content for a user without premium. No ad ever loads, and the update
+    // check's a_tv 0 asks for the promo on TV: it counts down, and back after it opens the card's page.
     @Test
-    fun adGateOpensTheContentAtOnce() {
+    fun adGateShowsThePromoThenOpensTheContent() {
         val movies = tv().openSection(text(R.string.text_movies))
         movies.click(movies.rows()[0], movies.rows()[0].cards().first())
         val open = awaitStart(VerticalGridActivity::class.java)!!
         val grid = gridOf(Robolectric.buildActivity(VerticalGridActivity::class.java, open).setup().get())
         assertTrue(settle { grid.cards().filterIsInstance<FilmInfo>().size >= 2 })
         grid.onItemViewClickedListener.onItemClicked(null, grid.cards().filterIsInstance<FilmInfo>()[1], null, null)
-        val started = startedActivities()
-        assertEquals(listOf(PageMovieActivity::class.java.name), started.map { it.component!!.className }
-            .filter { it == PageMovieActivity::class.java.name || it == PromoTvActivity::class.java.name })
+        val promo = Robolectric.buildActivity(PromoTvActivity::class.java, awaitStart(PromoTvActivity::class.java)!!).setup().get()
+        promo.onBackPressed()
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Подождите еще"))
+        assertTrue(settle(10) { promo.findViewById<TextView>(R.id.after_logo_tv).text.startsWith("Нажмите кнопку назад") })
+        assertTrue(startedActivities().none { it.component!!.className == PageMovieActivity::class.java.name })
+        promo.onBackPressed()
+        assertNotNull(awaitStart(PageMovieActivity::class.java))
     }
 
     // TV-16
@@ -435,6 +452,7 @@ class TvJobsTest {
     // SRC-2: a tag link on the series page opens the grid of that tag's series
     @Test
     fun tagLinkOnTheSeriesPageOpensItsGrid() {
+        paid()
         val feed = tv().openSection(text(R.string.text_update))
         val row = feed.rows().single()
         assertTrue(settled(row, 5))

@@ -360,9 +360,8 @@ object AppSettings {
         videoQuality = 1
     }
 
-    // Always reports ready, whatever the stored "is_load" flag says
     fun isLoadReady(): Boolean {
-        return true
+        return isLoad
     }
 
     // Switches of the settings panel (layout fragment_setting), held for this run
