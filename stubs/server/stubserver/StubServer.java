@@ -277,6 +277,9 @@ public final class StubServer {
         if (host.startsWith("cdn.") && HOSTS.containsKey(host.substring(4))) return Site.cover(r);
         String role = HOSTS.get(host);
         if (role == null) return notFound();
+        // a live server answers its home page; the site's own and the proxy's are served below
+        if (r.path.equals("/") && !role.equals(SITE) && !role.equals(PROXY))
+            return text(200, "text/html; charset=utf-8", "<html><body>" + host + "</body></html>");
         switch (role) {
             case SITE: return Site.site(r);
             case VIDEO: return Site.videoHost(r);

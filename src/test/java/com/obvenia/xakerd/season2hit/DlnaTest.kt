@@ -94,8 +94,11 @@ class DlnaTest {
         prefs().edit().putInt("interface_mode", 0).commit()
         launch()
         assertTrue(waitUntil { AppSettings.lastSearchText.isNotEmpty() })
-        val page = Robolectric.buildActivity(PageFilmActivity::class.java,
-            PageFilmActivity.createIntent(app, "serial-101-Tihaya_gavan.html", "Тихая гавань 1 сезон", true)).setup().get()
+        // the server holds its answer until the page is on screen (with its menu), as on a device
+        val page = synchronized(serverLock) {
+            Robolectric.buildActivity(PageFilmActivity::class.java,
+                PageFilmActivity.createIntent(app, "serial-101-Tihaya_gavan.html", "Тихая гавань 1 сезон", true)).setup().get()
+        }
         assertTrue(waitUntil(60) { page.findViewById<View>(R.id.dlnaButton) != null })
         // the translation spinner's first selection loads the episodes once more
         settleBackground()

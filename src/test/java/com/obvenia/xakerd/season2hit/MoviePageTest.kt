@@ -28,6 +28,7 @@ import com.obvenia.xakerd.season2hit.util.FavoriteMovieQuery
 import com.obvenia.xakerd.season2hit.util.HistoryMovieQuery
 import com.obvenia.xakerd.season2hit.util.MarkMovieQuery
 import com.squareup.picasso.PicassoProvider
+import org.evvizo.DLNAActivity
 import org.jetbrains.anko.db.insert
 import org.jetbrains.anko.db.select
 import org.json.JSONObject
@@ -191,6 +192,20 @@ class MoviePageTest {
         exo(player.get()).seekTo(42000)
         player.pause().stop().destroy()
         assertEquals("42000", rows("MarkMovie").single()["lastDuration"])
+    }
+
+    // DLNA-1: a movie without 1080 resolves each quality, and a single one, to its own file
+    @Test
+    fun aMovieWithoutTheBestQualityResolvesEachQualityToItsOwnFile() {
+        val page = open(movieData("Forest House"))
+        assertEquals(listOf("720", "480"), names(page))
+        grid(page)!!.performItemClick(null, 1, 1)
+        actAsBrowser()
+        assertEquals(listOf("http://appserver.example/cdn/video/9002/1/480.mp4"), shadowOf(page).nextStartedActivity.getStringArrayExtra("uri_list")!!.toList())
+        page.findViewById<View>(ViewIds.dlnaButton).performClick()
+        actAsBrowser()
+        assertEquals(DLNAActivity::class.java.name, shadowOf(page).nextStartedActivity.component!!.className)
+        assertEquals(listOf("720", "480").map { "http://appserver.example/cdn/video/9002/1/$it.mp4" }, SeasonState.qualityUrls)
     }
 
     @Test

@@ -293,9 +293,9 @@ class SettingsTest {
         val rows = serverRows()
         assertEquals(listOf("Сайт", "Сервер видео", "Сервер приложения", "Альтернативный сервер"), rows.map { it[0] })
         assertTrue(rows[0][1].contains("seasonvar.ru"))
-        assertEquals("Доступен", rows[0][2])
-        // the default alternative server is the proxy in front of the site
-        assertEquals("Доступен", rows[3][2])
+        // the video and app servers answer their home pages; the default alternative server is
+        // the proxy in front of the site
+        assertEquals(List(4) { "Доступен" }, rows.map { it[2] })
     }
 
     @Test

@@ -67,7 +67,7 @@ object VideoSourceFinder {
                         else sources[k] = s
                     }
                     val idx = Ref.IntRef()
-                    idx.element = start
+                    idx.element = index
                     uiThread {
                         val javascript = """
                     javascript:
