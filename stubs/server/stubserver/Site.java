@@ -245,7 +245,8 @@ final class Site {
             S s = SEASONS.get(id);
             if (s != null) want.add(Json.map("seasonId", String.valueOf(id), "message", episodes(s) + " серия", "lastSeries", String.valueOf(episodes(s))));
         }
-        return json(Json.map("data", Json.map("wantToSee", want)));
+        // the site answers null, not an empty list, when none of the cookie's favourites is listed
+        return json(Json.map("data", Json.map("wantToSee", want.isEmpty() ? null : want)));
     }
 
     // ---- the news settings of an svid1 cookie ----

@@ -68,6 +68,7 @@ public final class StubServer {
     static final Map<String, Map<String, Object>> siteSettings = new HashMap<>(); // svid1 cookie -> news settings
     static final Map<String, List<Map<String, Object>>> syncLogs = new HashMap<>(); // bearer -> uploaded changes
     static final Map<String, Session> sessions = new HashMap<>();
+    static String restoreFrom = "";                                              // the hash the last restore started from
     static final Map<String, Object> preferences = new HashMap<>();            // bearer -> exported preferences
     static final Map<String, String> appAccounts = new LinkedHashMap<>();       // login -> password
     static final Set<String> paid = new HashSet<>();                            // account names set paid by tests
@@ -214,7 +215,7 @@ public final class StubServer {
     public static void reset() throws Exception {
         if (delegated("reset")) return;
         synchronized (LOCK) {
-            favourites.clear(); siteSettings.clear(); syncLogs.clear(); sessions.clear(); preferences.clear();
+            favourites.clear(); siteSettings.clear(); syncLogs.clear(); sessions.clear(); preferences.clear(); restoreFrom = "";
             paid.clear(); betaSigned.clear(); shortLinks.clear(); appAccounts.clear();
             loadAccounts();
         }
@@ -493,12 +494,13 @@ public final class StubServer {
                 return json(401, Json.map("error", "unknown token"));
             }
             case "count_changes":
-                // last_hash is the hash of the OLDEST stored change: SyncHistoryTask compares it with the hash of its
-                // first synced change (HistoryChanges sync=1, lowest _id).
-                return json(Json.map("count", log.size(), "last_hash", log.isEmpty() ? "" : hashOf(log.get(0))));
+                // last_hash is the hash of the newest stored change: SyncHistoryTask compares it with the hash of its
+                // last synced change (HistoryChanges sync=1, highest _id).
+                return json(Json.map("count", log.size(), "last_hash", log.isEmpty() ? "" : hashOf(log.get(log.size() - 1))));
             case "begin_sync": {
                 Session s = new Session(account);
                 boolean restore = Json.num(j.get("action")) != 0 && j.containsKey("hash");
+                if (restore) restoreFrom = Json.str(j.get("hash"));
                 if (restore) {
                     if (log.isEmpty()) return json(Json.map("session", "", "result", "last", "hash", ""));
                     s.restore.addAll(log);

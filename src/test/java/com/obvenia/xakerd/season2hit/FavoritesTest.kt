@@ -161,6 +161,13 @@ class FavoritesTest {
     }
 
     @Test
+    fun outOfSyncFavouritesAreListedWhenTheSiteMarksNone() {
+        // no FavoriteMessage row, and the site does not list this season: it answers wantToSee null
+        ctx.database.use { insert("Favorite", "idSerial" to 999, "name" to "Старый сериал 1 Сезон", "url" to "serial-999-x.html", "number" to 1) }
+        assertEquals(listOf(false), getNewFavoriteItems(ctx).map { it.isNew })
+    }
+
+    @Test
     fun reorderedFavouritesAreSaved() {
         ctx.database.use {
             listOf(101 to "A", 201 to "B", 301 to "C").forEachIndexed { i, (id, name) ->

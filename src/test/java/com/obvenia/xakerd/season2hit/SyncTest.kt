@@ -114,6 +114,12 @@ class SyncTest {
         }
     }
 
+    // The hash the stand-in server's last restore started from
+    private fun restoreFrom(): String {
+        val server = Class.forName("stubserver.StubServer", true, ClassLoader.getSystemClassLoader())
+        return server.getDeclaredField("restoreFrom").apply { isAccessible = true }.get(null) as String
+    }
+
     private fun upload(screen: SettingActivity) {
         var done = false
         AppHelper.performTask(screen, NumberProgressDialog(screen)) { done = true }
@@ -149,6 +155,29 @@ class SyncTest {
         val journal = journal()
         assertTrue(journal.all { it.sync == 1 })
         assertEquals(journal.map { it.hash }, serverLog())
+    }
+
+    @Test
+    fun laterUploadsFollowOnFromTheLastSyncedChange() {
+        val screen = screen()
+        useTheApp()
+        upload(screen)
+        useTheApp(id = 40)
+        ShadowToast.reset()
+        upload(screen)
+        assertEquals("Успешно выполнено", ShadowToast.getTextOfLatestToast())
+        assertEquals(journal().map { it.hash }, serverLog())
+    }
+
+    @Test
+    fun restoreAsksForWhatFollowsTheLastSyncedChange() {
+        val screen = screen()
+        useTheApp()
+        upload(screen)
+        var done = false
+        AppHelper.runAsyncTask(screen, 1, null) { done = true }
+        assertTrue(waitUntil(60) { done })
+        assertEquals(journal().last().hash, restoreFrom())
     }
 
     @Test

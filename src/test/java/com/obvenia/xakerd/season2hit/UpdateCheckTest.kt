@@ -2,6 +2,7 @@ package com.obvenia.xakerd.season2hit
 
 import android.Manifest
 import android.app.Activity
+import android.app.Dialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Environment
@@ -20,6 +21,7 @@ import com.obvenia.xakerd.season2hit.util.ProgressDialog2
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
@@ -47,7 +49,7 @@ class UpdateCheckTest {
     private val app = RuntimeEnvironment.getApplication()
     private val storage = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE,
         Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.GET_ACCOUNTS)
-    private val apk get() = File(Environment.getExternalStorageDirectory(), "Season2Hit/app.apk")
+    private val apk get() = File(app.cacheDir, "Season2Hit/app.apk")
 
     @Before
     fun setUp() {
@@ -73,7 +75,60 @@ class UpdateCheckTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertTrue(waitUntil { shadowOf(screen).peekNextStartedActivity() != null })
         assertEquals("stand-in apk 2.5.0\n", apk.readText())
+        // nothing in shared storage, where other apps could replace it before the install
+        assertFalse(File(Environment.getExternalStorageDirectory(), "Season2Hit").exists())
         return shadowOf(screen).nextStartedActivity
+    }
+
+    private fun spinnerShown() = ShadowDialog.getShownDialogs().any { it.javaClass == Dialog::class.java && it.isShowing }
+
+    // The app server answers the update check with 404
+    private fun withUpdateServerGone(block: () -> Unit) {
+        val url = AppSettings.siteUrl
+        AppSettings.siteUrl = "$url/gone"
+        try { block() } finally { AppSettings.siteUrl = url }
+    }
+
+    // A file stands where the download folder belongs, so the APK can't be written
+    private fun downloadFails(screen: Activity) {
+        File(app.cacheDir, "Season2Hit").writeText("")
+        assertTrue(waitUntil { updateDialog() != null })
+        updateDialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(waitUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.error) })
+        assertFalse(spinnerShown())
+        assertNull(shadowOf(screen).peekNextStartedActivity())
+    }
+
+    @Test
+    fun failedStartUpCheckStillChoosesTheSite() = withUpdateServerGone {
+        val screen = screen()
+        var site: String? = null
+        AppHelper.loadSourceAsync(screen, prefs(), ProgressDialog2(screen).apply { showDialog() }, updateUI = { site = it })
+        assertTrue(waitUntil { site != null })
+        assertEquals("seasonvar.ru", site)
+        assertFalse(spinnerShown())
+    }
+
+    @Test
+    fun failedManualCheckClosesItsDialogAndSaysSo() = withUpdateServerGone {
+        val screen = screen()
+        AppHelper.startRestore(screen, ProgressDialog2(screen).apply { showDialog() })
+        assertTrue(waitUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.error) })
+        assertFalse(spinnerShown())
+    }
+
+    @Test
+    fun failedManualDownloadClosesItsDialogAndSaysSo() {
+        val screen = screen()
+        AppHelper.startRestore(screen, ProgressDialog2(screen).apply { showDialog() })
+        downloadFails(screen)
+    }
+
+    @Test
+    fun failedStartUpDownloadClosesItsDialogAndSaysSo() {
+        val screen = screen()
+        AppHelper.loadSourceAsync(screen, prefs(), ProgressDialog2(screen))
+        downloadFails(screen)
     }
 
     @Test

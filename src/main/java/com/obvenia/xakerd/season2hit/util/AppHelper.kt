@@ -131,7 +131,7 @@ object AppHelper {
 
                     // hash of the last change already synced with the server
                     val hash = select("HistoryChanges").whereArgs("sync=1").orderBy("_id")
-                            .exec { parseList(classParser<HistoryChanges>()) }.firstOrNull()?.hash ?: ""
+                            .exec { parseList(classParser<HistoryChanges>()) }.lastOrNull()?.hash ?: ""
 
                     // Becomes true if at least one HistoryChanges row has sync=0. With a local
                     // unsynced change, the server is never contacted and success is not invoked.
@@ -151,8 +151,8 @@ object AppHelper {
                         return@use
                     }
 
-                    // hash comes from the sync=1 row with the lowest _id, because orderBy sorts
-                    // ascending. An empty string is sent when no such row exists. action is
+                    // hash comes from the sync=1 row with the highest _id, the last that orderBy
+                    // returns. An empty string is sent when no such row exists. action is
                     // inserted into the JSON as a bare number.
                     val response = khttp.post(AppSettings.siteUrl + "/sync/begin_sync",
                             headers = mapOf("authorization" to "Bearer " + AppSettings.shHash),

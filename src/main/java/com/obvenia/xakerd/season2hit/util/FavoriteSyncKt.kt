@@ -250,7 +250,7 @@ fun Context.resetFavoriteMessages(): String {
         )
         if (response.statusCode == 200) {
             val dataArray = JSONObject(response.text).getJSONObject("data")
-            if (dataArray.has("wantToSee")) {
+            if (!dataArray.isNull("wantToSee")) {
                 val wantToSee = dataArray.getJSONArray("wantToSee")
                 val lend = wantToSee.length()
                 if (lend > 0) {
@@ -309,7 +309,7 @@ private fun Context.watchForNewEpisodes() {
                 )
                 if (response.statusCode == 200) {
                     val dataArray = JSONObject(response.text).getJSONObject("data")
-                    if (dataArray.has("wantToSee")) {
+                    if (!dataArray.isNull("wantToSee")) {
                         val wantToSee = dataArray.getJSONArray("wantToSee")
                         var notified = false
                         database.use {

@@ -34,9 +34,9 @@ class SyncHistoryTask(
             val firstItem =
                     db.select("HistoryChanges").whereArgs("sync=1").orderBy("_id").exec(HistoryChangesListQuery)
             val changeListSize: Int = firstItem.size.toInt()
-            // Hash of the first synced change, or an empty string when nothing has been synced
+            // Hash of the last synced change, or an empty string when nothing has been synced
             // yet.
-            val historyHash: String = firstItem.firstOrNull()?.hash ?: ""
+            val historyHash: String = firstItem.lastOrNull()?.hash ?: ""
             val historyChangesBase =
                     db.select("HistoryChanges").whereArgs("sync=0").orderBy("_id").exec(HistoryChangesQuery)
 

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.net.Uri
 import android.os.Build
-import android.os.Environment
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
@@ -15,6 +14,7 @@ import com.obvenia.xakerd.season2hit.model.ServerInfo
 import com.obvenia.xakerd.season2hit.prefs.AppSettings
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.runOnUiThread
 import org.jetbrains.anko.uiThread
 import org.json.JSONObject
 import java.io.File
@@ -33,14 +33,29 @@ class UpdateCheckAction(
 
         return doAsync {
 
-            // 2400 is the version code of this build
-            val response = khttp.post(
-                AppSettings.siteUrl+"/api/update_check",
-                json = org.json.JSONObject("{\"version_code\" : \"2400\"} ")
-            )
+            try {
+                // 2400 is the version code of this build
+                val response = khttp.post(
+                    AppSettings.siteUrl+"/api/update_check",
+                    json = org.json.JSONObject("{\"version_code\" : \"2400\"} ")
+                )
 
-            if ( response.statusCode == 200 )
-                handleUpdateResponse(this, response.jsonObject)
+                if ( response.statusCode == 200 )
+                    handleUpdateResponse(this, response.jsonObject)
+                else throw IllegalStateException("update check answered ${response.statusCode}")
+            } catch (e : Exception) {
+                // Without an answer the site is chosen as when the server info can't be read
+                e.printStackTrace()
+                val isValid = AppHelper.isUrlValid(context.getString(R.string.seasonvar_check_server_url), false, "API")
+                uiThread {
+                    dialog?.dismissDialog()
+                    if (isValid) onUrl(context.getString(R.string.default_server_url))
+                    else {
+                        AppSettings.isSearchOpen = true
+                        onUrl(AppSettings.variationServer)
+                    }
+                }
+            }
         }
 
     }
@@ -163,13 +178,21 @@ class UpdateCheckAction(
 
                 dialog?.showDialog()
 
-                context.doAsync {
+                context.doAsync({
+                    // A failed download or write closes the progress dialog and says so
+                    it.printStackTrace()
+                    context.runOnUiThread {
+                        dialog?.dismissDialog()
+                        Toast.makeText(context, R.string.error, Toast.LENGTH_SHORT).show()
+                    }
+                }) {
 
                     var inputStream: InputStream =
                             khttp.get(pathToApk, stream = true).raw
 
+                    // The app's own storage: no other app can replace the file before it is installed
                     val folderName = "/Season2Hit"
-                    val appPath = "${Environment.getExternalStorageDirectory().absolutePath}$folderName"
+                    val appPath = "${context.cacheDir.absolutePath}$folderName"
                     val dir = File(appPath)
 
                     if (!dir.exists()) {
@@ -180,6 +203,12 @@ class UpdateCheckAction(
                     val dirPathForFirebase = customDB.absolutePath
 
                     DatabaseCopier(context).copy(inputStream, customDB)
+
+                    // Below Android 7 the installer opens the file by its path
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+                        dir.setExecutable(true, false)
+                        customDB.setReadable(true, false)
+                    }
 
                     dialog?.dismissDialog()
 

@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
-import android.os.Environment
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
@@ -14,6 +13,7 @@ import khttp.get
 import khttp.post
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.runOnUiThread
 import org.jetbrains.anko.uiThread
 import org.json.JSONObject
 import java.io.File
@@ -34,15 +34,24 @@ class UpdateCheckTask(
         req = "${settings.siteUrl}/api/update_check"
         // 2400 is the current version code
         val json = JSONObject("{\"version_code\" : \"2400\"} ")
-        val checkUpdate = post(req, json = json)
-        if (checkUpdate.statusCode == 200) {
-            // handle response
-            showUpdatePrompt(
-                asyncContext,
-                progress,
-                context,
-                checkUpdate.jsonObject
-            )
+        try {
+            val checkUpdate = post(req, json = json)
+            if (checkUpdate.statusCode == 200) {
+                // handle response
+                showUpdatePrompt(
+                    asyncContext,
+                    progress,
+                    context,
+                    checkUpdate.jsonObject
+                )
+            } else throw IllegalStateException("update check answered ${checkUpdate.statusCode}")
+        } catch (e: Exception) {
+            // A failed check closes the progress dialog and says so
+            e.printStackTrace()
+            asyncContext.uiThread {
+                progress?.dismissDialog()
+                Toast.makeText(context, R.string.error, Toast.LENGTH_SHORT).show()
+            }
         }
     }
 
@@ -81,9 +90,17 @@ class UpdateCheckTask(
                     try {
                         if (AppHelper.hasStoragePermissions(context)) {
                             progress?.showDialog()
-                            context.doAsync {
+                            context.doAsync({
+                                // A failed download or write closes the progress dialog and says so
+                                it.printStackTrace()
+                                context.runOnUiThread {
+                                    progress?.dismissDialog()
+                                    Toast.makeText(context, R.string.error, Toast.LENGTH_SHORT).show()
+                                }
+                            }) {
                                 val fileUrlContent = get(pathToApk, stream = true).raw
-                                val path = Environment.getExternalStorageDirectory().absolutePath +
+                                // The app's own storage: no other app can replace the file before it is installed
+                                val path = context.cacheDir.absolutePath +
                                         "/Season2Hit"
                                 val dir = File(path)
                                 if (!dir.exists()) {
@@ -92,6 +109,11 @@ class UpdateCheckTask(
                                 val file = File("$path/app.apk")
                                 val tempPath = file.absolutePath
                                 DatabaseCopier(context).copy(fileUrlContent, file)
+                                // Below Android 7 the installer opens the file by its path
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+                                    dir.setExecutable(true, false)
+                                    file.setReadable(true, false)
+                                }
                                 progress?.dismissDialog()
                                 val apkUri: Uri = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                                     Uri.fromFile(File(tempPath))
