@@ -11,6 +11,9 @@ import com.squareup.picasso.Picasso
 
 class FullImageActivity : AppCompatActivity() {
 
+    // The Picasso instances built for this screen, shut down with it
+    private val loaders = ArrayList<Picasso>()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -36,17 +39,22 @@ class FullImageActivity : AppCompatActivity() {
                     .into(findViewById<ImageView>(R.id.fullImageView))
             }
             // The large cover is tried first. The regular cover is the fallback.
-            picassoBuilder.build()
+            picassoBuilder.build().also { loaders.add(it) }
                 .load(AppHelper.buildUrl(pref = "cdn", path = "oblojka/large/$idSerial"))
                 .into(findViewById<ImageView>(R.id.fullImageView))
         }
         // This build() makes a separate Picasso instance. If idSerial was also given, it keeps the
         // same fallback listener, and both loads target the same view.
         if (url != null) {
-            picassoBuilder.build()
+            picassoBuilder.build().also { loaders.add(it) }
                 .load(url)
                 .into(findViewById<ImageView>(R.id.fullImageView))
         }
+    }
+
+    override fun onDestroy() {
+        loaders.forEach { it.shutdown() }
+        super.onDestroy()
     }
 
     companion object {

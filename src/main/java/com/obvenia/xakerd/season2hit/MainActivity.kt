@@ -127,11 +127,11 @@ class MainActivity : AppCompatActivity(), ListCallbacks, MainActivityController 
     // A switch between series and movies makes the open results stale
     override fun setLoading(isMovieMode: Boolean) = showResults(null)
 
-    // A list calls hideProgress when its work starts (the wait dialog covers it) and showProgress
+    // A list calls showProgress when its work starts (the wait dialog covers it) and hideProgress
     // when the work is done
-    override fun showProgress() = progressDialog.dismissDialog()
+    override fun showProgress() = progressDialog.showDialog()
 
-    override fun hideProgress() = progressDialog.showDialog()
+    override fun hideProgress() = progressDialog.dismissDialog()
 
     override fun setTitleAndFlag(idSerial: String, isFavorite: Boolean) {
         supportFragmentManager.fragments.filterIsInstance<ItemCheckListener>().forEach { it.onItemChecked(idSerial, isFavorite) }

@@ -175,7 +175,7 @@ class PageFilmActivity : BaseAdActivity(), PlayerCallbacks {
         //ищем в списке ссылку с id сериала и запоминаем первую найденную
         fun searchUrlInList(urls: ArrayList<String>): Boolean {
             for (i in 0 until urls.size) {
-                if (urls[i].contains(seasonInfo.idSerial)) {
+                if (urls[i].split("-").getOrNull(1) == seasonInfo.idSerial) {
                     newUrl = urls[i]
                     return true
                 }

@@ -265,6 +265,17 @@ class OtherVersionsTest {
     }
 
     @Test
+    fun fullScreenImageLeavesNoLoaderRunning() {
+        val before = picassoLoaders()
+        repeat(3) {
+            Robolectric.buildActivity(com.obvenia.xakerd.season2hit.activity.FullImageActivity::class.java,
+                com.obvenia.xakerd.season2hit.activity.FullImageActivity.intentForId(ctx, "101")).setup().destroy()
+        }
+        // the screen's loaders end with it; the app's shared one may have started meanwhile
+        assertTrue(waitUntil { picassoLoaders() <= before + 1 })
+    }
+
+    @Test
     fun everyActivityOfTheManifestStarts() {
         val info = ctx.packageManager.getPackageInfo(ctx.packageName, PackageManager.GET_ACTIVITIES)
         // the app's own process: ProcessPhoenix's activity (":phoenix") ends the process it starts in

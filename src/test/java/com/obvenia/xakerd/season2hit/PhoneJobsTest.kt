@@ -45,6 +45,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
+import java.util.concurrent.ThreadPoolExecutor
 import stubserver.StubServer
 
 // The jobs of the phone interface: the main screen with its tabs and the lists in them, as a user
@@ -115,6 +116,24 @@ class PhoneJobsTest {
         val main = phone(0) { putInt("list_serials", 0).putInt("rate_in_list", 2) }.get()
         val row = row(open(main, "Обновления"), 0)
         assertTrue(waitUntil { row.findViewById<TextView>(R.id.text_rate).text.toString() == "7.1" })
+    }
+
+    // A row given to the next card before the answers for its first card arrive keeps the next card's
+    @Test
+    fun recycledListRowKeepsTheRatingAndDescriptionOfItsNewCard() {
+        val main = phone(0) { putInt("list_serials", 1).putInt("rate_in_list", 1) }.get()
+        val row = rebindBeforeLateAnswers(open(main, "Обновления"), answers = 2)
+        assertTrue(row.findViewById<TextView>(R.id.text_rate).text.toString() != "7.4")
+        assertFalse(row.findViewById<TextView>(R.id.text_description).text.startsWith("Смотритель маяка"))
+        assertTrue(waitUntil { row.findViewById<TextView>(R.id.text_rate).text.toString() == "8.1" })
+    }
+
+    @Test
+    fun recycledGridCardKeepsTheRatingOfItsNewCard() {
+        val main = phone(0) { putInt("list_serials", 0).putInt("rate_in_list", 2) }.get()
+        val row = rebindBeforeLateAnswers(open(main, "Обновления"), answers = 1)
+        assertTrue(row.findViewById<TextView>(R.id.text_rate).text.toString() != "7.1")
+        assertTrue(waitUntil { row.findViewById<TextView>(R.id.text_rate).text.toString() == "7.9" })
     }
 
     @Test
@@ -327,6 +346,27 @@ class PhoneJobsTest {
     private fun row(list: Fragment, position: Int): View {
         cards(list, position + 1)
         return grid(list).let { it.adapter.getView(position, null, it) }
+    }
+
+    // Shows the first card in a new row and lets its answers come back (what they post waits on the
+    // main looper), then gives the row to the second card while the server holds that card's answers,
+    // and runs the first card's late answers.
+    private fun rebindBeforeLateAnswers(list: Fragment, answers: Int): View {
+        val cards = cards(list, 2)
+        settleBackground()
+        // the first card's description is asked for again
+        cards[0].description = ""
+        val pool = Class.forName("org.jetbrains.anko.AsyncKt").getDeclaredField("backgroundExecutor\$delegate")
+            .apply { isAccessible = true }.get(null) as Lazy<*>
+        val done = (pool.value as ThreadPoolExecutor).completedTaskCount
+        val row = grid(list).let { it.adapter.getView(0, null, it) }
+        val end = System.currentTimeMillis() + 10_000
+        while ((pool.value as ThreadPoolExecutor).completedTaskCount < done + answers && System.currentTimeMillis() < end) Thread.sleep(20)
+        synchronized(serverLock) {
+            grid(list).let { it.adapter.getView(1, row, it) }
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        return row
     }
 
     private fun tap(list: Fragment, position: Int) {

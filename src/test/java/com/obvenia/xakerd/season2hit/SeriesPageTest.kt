@@ -154,6 +154,16 @@ class SeriesPageTest {
         assertTrue(AppSettings.isFavoriteSorted)
     }
 
+    // the site finds 101 for the name; its address holds "10" but is another series
+    @Test
+    fun movedSeriesIsNotTakenForOneWhoseIdHoldsItsId() {
+        favorite(10, "serial-10-Staroe_imya.html")
+        val page = start("serial-10-Staroe_imya.html", "Тихая гавань")
+        assertTrue(waitUntil(60) { page.isFinishing })
+        assertEquals(ctx.getString(R.string.text_try_later), ShadowToast.getTextOfLatestToast())
+        assertEquals("serial-10-Staroe_imya.html", favorites().single().url)
+    }
+
     @Test
     fun infoTabDescribesTheSeason() {
         val view = info(open("serial-101-Tihaya_gavan.html", "Тихая гавань"))
@@ -211,6 +221,16 @@ class SeriesPageTest {
         Robolectric.buildActivity(FullImageActivity::class.java, intent).setup()
         // the large cover it asks the cover host for
         assertEquals(200, khttp.get("http://cdn.seasonvar.ru/oblojka/large/101.jpg").statusCode)
+    }
+
+    @Test
+    fun fullScreenCoverLeavesNoLoaderRunning() {
+        val before = picassoLoaders()
+        repeat(3) {
+            Robolectric.buildActivity(FullImageActivity::class.java, FullImageActivity.newIntentWithIdSerial(ctx, "101")).setup().destroy()
+        }
+        // the screen's loaders end with it; the app's shared one may have started meanwhile
+        assertTrue(waitUntil { picassoLoaders() <= before + 1 })
     }
 
     @Test

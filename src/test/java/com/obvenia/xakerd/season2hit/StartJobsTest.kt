@@ -164,6 +164,20 @@ class StartJobsTest {
         assertEquals(1, app.database.use { select("History").exec { count } })
     }
 
+    // START-5 before storage is allowed: once the user allows it, the restore goes on
+    @Test
+    fun localCopySplashAsksForStorageThenRestores() {
+        prefs().edit().putInt("interface_mode", 0).putInt("auto_sync", 1).commit()
+        val splash = Robolectric.buildActivity(LocalDriveActivity::class.java, launcher()).setup().get()
+        awaitAlert(splash.getString(R.string.restore_from_local_drive))!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(waitUntil { shadowOf(splash).lastRequestedPermission != null })
+        val asked = shadowOf(splash).lastRequestedPermission
+        shadowOf(app).grantPermissions(*asked.requestedPermissions)
+        splash.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size))
+        assertNotNull(awaitStart(MainActivity::class.java))
+        assertEquals(splash.getString(R.string.reserve_copy_not_found), ShadowToast.getTextOfLatestToast())
+    }
+
     // START-5 without a backup: the toast says so and the interface still opens
     @Test
     fun localCopySplashWithoutBackupSaysSo() {

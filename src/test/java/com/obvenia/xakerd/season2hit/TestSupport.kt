@@ -47,3 +47,6 @@ fun launch(): Activity {
     val target = Class.forName(next.component!!.className) as Class<Activity>
     return Robolectric.buildActivity(target, next).setup().get()
 }
+
+// The loader threads of the Picasso instances still running (each instance has one)
+fun picassoLoaders() = Thread.getAllStackTraces().keys.count { it.isAlive && it.name == "Picasso-Dispatcher" }

@@ -16,6 +16,8 @@ import databinding.FullImageBinding
 class FullImageActivity : AppCompatActivity() {
 
     private lateinit var binding: FullImageBinding
+    // The Picasso instances built for this screen, shut down with it
+    private val loaders = ArrayList<Picasso>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -35,15 +37,20 @@ class FullImageActivity : AppCompatActivity() {
             picasso.listener { loader, uri, e ->
                 loadCover(this, idSerial, loader, uri, e)
             }
-            picasso.build()
+            picasso.build().also { loaders.add(it) }
                 .load(AppHelper.buildUrl(pref = "cdn", path = "oblojka/large/$idSerial"))
                 .into(binding.image)
         }
         if (urlSerial != null) {
-            picasso.build()
+            picasso.build().also { loaders.add(it) }
                 .load(urlSerial)
                 .into(binding.image, PosterFallback(urlSerial, this))
         }
+    }
+
+    override fun onDestroy() {
+        loaders.forEach { it.shutdown() }
+        super.onDestroy()
     }
 
     /**

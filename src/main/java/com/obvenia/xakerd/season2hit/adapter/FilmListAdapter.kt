@@ -26,7 +26,7 @@ open class FilmListAdapter(
         val isAddedToFavorites = films[position].isStar
 
         // update UI
-        if (hostContext is ListCallbacks) hostContext.hideProgress()
+        if (hostContext is ListCallbacks) hostContext.showProgress()
 
         hostContext.doAsync {
             if (isAddedToFavorites) {
@@ -39,7 +39,7 @@ open class FilmListAdapter(
                     ).show()
 
                     if (hostContext is ListCallbacks) {
-                        hostContext.showProgress()
+                        hostContext.hideProgress()
                         hostContext.setTitleAndFlag(
                             films[position].idSerial,
                             false,
@@ -56,7 +56,7 @@ open class FilmListAdapter(
                         var title = document.title()
                         title = title.substring(
                             7,
-                            title.indexOf("смотреть онлайн бесплатно!")
+                            title.indexOf("смотреть онлайн бесплатно!").let { if (it < 0) title.length else it }
                         )
                         title = title.trim()
                         addFavorite(
@@ -68,7 +68,7 @@ open class FilmListAdapter(
                     }
                     hostContext.runOnUiThread {
                         if (hostContext is ListCallbacks) {
-                            hostContext.showProgress()
+                            hostContext.hideProgress()
                             if (removed == false) {
                                 hostContext.setTitleAndFlag(
                                     films[position].idSerial,
@@ -86,7 +86,7 @@ open class FilmListAdapter(
                 } else
                     hostContext.runOnUiThread {
                         if (hostContext is ListCallbacks) {
-                            hostContext.showProgress()
+                            hostContext.hideProgress()
                             Toast.makeText(
                                 hostContext,
                                 "Ссылка устарела",

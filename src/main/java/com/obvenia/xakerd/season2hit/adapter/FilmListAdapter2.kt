@@ -69,6 +69,9 @@ class FilmListAdapter2(ctx: Context, data: ArrayList<FilmInfo>, private val layo
         }
 
         holder.text.text = AppHelper.fromHtmlText(films2[position].title)
+        // The row's film: a late rating for a film the row showed before is not written into it
+        val idSerial = films2[position].idSerial
+        holder.idSerial = idSerial
 
         if (showFavorites && favoriteClickable) {
             if (films2[position].isStar) {
@@ -95,6 +98,7 @@ class FilmListAdapter2(ctx: Context, data: ArrayList<FilmInfo>, private val layo
                 val rateArr = khttp.get("https://rates.example/api/rate/" + films2[position].idSerial).jsonArray
                 val rate = rateArr.getJSONObject(0).getDouble(if (rateMode == 1) "imdb" else "kinopoisk")
                 uiThread {
+                    if (holder.idSerial != idSerial) return@uiThread
                     // A rate of 0 or less counts as no rating and leaves the badge blank.
                     if (rate > 0) {
                         holder.textRate.text = rate.toString()
@@ -142,5 +146,6 @@ class FilmListAdapter2(ctx: Context, data: ArrayList<FilmInfo>, private val layo
         lateinit var imageNew: ImageView
         lateinit var textRate :TextView
         lateinit var textCount: TextView
+        var idSerial = ""
     }
 }

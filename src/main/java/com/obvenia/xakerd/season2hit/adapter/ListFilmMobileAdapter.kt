@@ -42,6 +42,7 @@ class ListFilmMobileAdapter(
         lateinit var aviAnim: AVLoadingIndicatorView
         lateinit var textRate: TextView
         lateinit var textCount: TextView
+        var idSerial = ""
     }
 
     @SuppressLint("InflateParams")
@@ -89,6 +90,9 @@ class ListFilmMobileAdapter(
         }
 
         holder.textTitle.text = AppHelper.fromHtmlText(items[position].title)
+        // The row's film: a late answer for a film the row showed before is not written into it
+        val idSerial = items[position].idSerial
+        holder.idSerial = idSerial
         if (favoriteAllowed && favoritesEnabled) {
             if (items[position].isStar) holder.imageFavorite.background = ContextCompat.getDrawable(context, R.drawable.action_star)
             else holder.imageFavorite.background = ContextCompat.getDrawable(context, R.drawable.action_not_star)
@@ -118,6 +122,7 @@ class ListFilmMobileAdapter(
                 val rate = result.getJSONObject(0).getDouble(if (ratingSource == 1) "imdb" else "kinopoisk")
 
                 uiThread {
+                    if (holder.idSerial != idSerial) return@uiThread
                     // A rate of zero or less is treated as missing and hidden.
                     if (rate > 0.0) {
                         holder.textRate.text = rate.toString()
@@ -156,6 +161,7 @@ class ListFilmMobileAdapter(
                     items[position].description = "Нет Описания"
                 }
                 uiThread {
+                    if (holder.idSerial != idSerial) return@uiThread
                     holder.textDescription.text = items[position].description
                     holder.aviAnim.hide()
                 }

@@ -41,6 +41,13 @@ class LocalDriveActivity : AppCompatActivity() {
         }
     }
 
+    // The answer to the storage request of startRestore: the restore goes on once storage is
+    // allowed, else the next screen opens without it
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (AppHelper.hasStoragePermissions(this)) startRestore() else openNextScreen()
+    }
+
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
         val context: Context = this

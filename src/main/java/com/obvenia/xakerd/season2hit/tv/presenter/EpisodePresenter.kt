@@ -182,9 +182,9 @@ class EpisodePresenter(
                         if (!isDeleted) {
                             val nameFilm = doc.title()
                             // The film name lies between the first 7 characters of the title and this suffix
-                            val nameEndIndex = nameFilm.indexOf("смотреть онлайн бесплатно!")
-                            // The title must contain the suffix and have at least 7 characters
-                            // before it, or substring throws.
+                            val nameEndIndex = nameFilm.indexOf("смотреть онлайн бесплатно!").let { if (it < 0) nameFilm.length else it }
+                            // Without the suffix the name runs to the end. The title must have at
+                            // least 7 characters before the suffix (or the end), or substring throws.
                             val name = nameFilm.substring(7, nameEndIndex).trim()
                             addFavorite(ctx, favInfo.idSerial, name, favInfo.data)
                         }
