@@ -122,18 +122,23 @@ class PhoneJobsTest {
     @Test
     fun recycledListRowKeepsTheRatingAndDescriptionOfItsNewCard() {
         val main = phone(0) { putInt("list_serials", 1).putInt("rate_in_list", 1) }.get()
-        val row = rebindBeforeLateAnswers(open(main, "Обновления"), answers = 2)
+        val list = open(main, "Обновления")
+        val row = rebindBeforeLateAnswers(list, answers = 2)
         assertTrue(row.findViewById<TextView>(R.id.text_rate).text.toString() != "7.4")
         assertFalse(row.findViewById<TextView>(R.id.text_description).text.startsWith("Смотритель маяка"))
         assertTrue(waitUntil { row.findViewById<TextView>(R.id.text_rate).text.toString() == "8.1" })
+        // given back to the first card, the row shows no rating until the first card's arrives
+        assertEquals("", synchronized(serverLock) { grid(list).let { it.adapter.getView(0, row, it) }.findViewById<TextView>(R.id.text_rate).text.toString() })
     }
 
     @Test
     fun recycledGridCardKeepsTheRatingOfItsNewCard() {
         val main = phone(0) { putInt("list_serials", 0).putInt("rate_in_list", 2) }.get()
-        val row = rebindBeforeLateAnswers(open(main, "Обновления"), answers = 1)
+        val list = open(main, "Обновления")
+        val row = rebindBeforeLateAnswers(list, answers = 1)
         assertTrue(row.findViewById<TextView>(R.id.text_rate).text.toString() != "7.1")
         assertTrue(waitUntil { row.findViewById<TextView>(R.id.text_rate).text.toString() == "7.9" })
+        assertEquals("", synchronized(serverLock) { grid(list).let { it.adapter.getView(0, row, it) }.findViewById<TextView>(R.id.text_rate).text.toString() })
     }
 
     @Test

@@ -94,6 +94,9 @@ class FilmListAdapter2(ctx: Context, data: ArrayList<FilmInfo>, private val layo
         // 0.
         if ((rateMode > 0) && Integer.parseInt(films2[position].idSerial) != 0) {
             // rating is fetched in the background; rate mode 1 shows IMDb, otherwise Kinopoisk
+            // The badge stays blank until this film's rating arrives
+            holder.textRate.text = ""
+            holder.textRate.setBackgroundColor(ContextCompat.getColor(context, R.color.transparent))
             doAsync {
                 val rateArr = khttp.get("https://rates.example/api/rate/" + films2[position].idSerial).jsonArray
                 val rate = rateArr.getJSONObject(0).getDouble(if (rateMode == 1) "imdb" else "kinopoisk")

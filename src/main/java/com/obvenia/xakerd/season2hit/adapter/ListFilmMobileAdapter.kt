@@ -116,6 +116,9 @@ class ListFilmMobileAdapter(
         // A positive source and a non-zero id are both needed; otherwise the rate is cleared so a
         // recycled row shows no stale value.
         if (ratingSource > 0 && items[position].idSerial.toInt() != 0) {
+            // The badge stays blank until this film's rating arrives
+            holder.textRate.text = ""
+            holder.textRate.setBackgroundColor(ContextCompat.getColor(context, R.color.transparent))
             doAsync {
                 val result = khttp.get("https://films.example/api/rate/" + items[position].idSerial).jsonArray
                 // Source 1 is IMDb, any other positive value is Kinopoisk
@@ -151,6 +154,7 @@ class ListFilmMobileAdapter(
         // The fetched text is written back into the item, so each position is requested at most
         // once; a non-200 reply stores the fallback text and is not retried.
         if (items[position].description.isEmpty() && !hideDescription) {
+            holder.textDescription.text = ""
             doAsync {
                 val response = khttp.get(AppHelper.buildUrl(path = "serialinfo/" + items[position].idSerial + "/"))
                 if (response.statusCode == 200) {
