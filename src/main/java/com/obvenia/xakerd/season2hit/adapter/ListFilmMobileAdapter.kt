@@ -42,6 +42,7 @@ class ListFilmMobileAdapter(
         lateinit var aviAnim: AVLoadingIndicatorView
         lateinit var textRate: TextView
         lateinit var textCount: TextView
+        var idSerial = ""
     }
 
     @SuppressLint("InflateParams")
@@ -89,6 +90,9 @@ class ListFilmMobileAdapter(
         }
 
         holder.textTitle.text = AppHelper.fromHtmlText(items[position].title)
+        // The row's film: a late answer for a film the row showed before is not written into it
+        val idSerial = items[position].idSerial
+        holder.idSerial = idSerial
         if (favoriteAllowed && favoritesEnabled) {
             if (items[position].isStar) holder.imageFavorite.background = ContextCompat.getDrawable(context, R.drawable.action_star)
             else holder.imageFavorite.background = ContextCompat.getDrawable(context, R.drawable.action_not_star)
@@ -112,12 +116,16 @@ class ListFilmMobileAdapter(
         // A positive source and a non-zero id are both needed; otherwise the rate is cleared so a
         // recycled row shows no stale value.
         if (ratingSource > 0 && items[position].idSerial.toInt() != 0) {
+            // The badge stays blank until this film's rating arrives
+            holder.textRate.text = ""
+            holder.textRate.setBackgroundColor(ContextCompat.getColor(context, R.color.transparent))
             doAsync {
                 val result = khttp.get("https://films.example/api/rate/" + items[position].idSerial).jsonArray
                 // Source 1 is IMDb, any other positive value is Kinopoisk
                 val rate = result.getJSONObject(0).getDouble(if (ratingSource == 1) "imdb" else "kinopoisk")
 
                 uiThread {
+                    if (holder.idSerial != idSerial) return@uiThread
                     // A rate of zero or less is treated as missing and hidden.
                     if (rate > 0.0) {
                         holder.textRate.text = rate.toString()
@@ -146,6 +154,7 @@ class ListFilmMobileAdapter(
         // The fetched text is written back into the item, so each position is requested at most
         // once; a non-200 reply stores the fallback text and is not retried.
         if (items[position].description.isEmpty() && !hideDescription) {
+            holder.textDescription.text = ""
             doAsync {
                 val response = khttp.get(AppHelper.buildUrl(path = "serialinfo/" + items[position].idSerial + "/"))
                 if (response.statusCode == 200) {
@@ -156,6 +165,7 @@ class ListFilmMobileAdapter(
                     items[position].description = "Нет Описания"
                 }
                 uiThread {
+                    if (holder.idSerial != idSerial) return@uiThread
                     holder.textDescription.text = items[position].description
                     holder.aviAnim.hide()
                 }
