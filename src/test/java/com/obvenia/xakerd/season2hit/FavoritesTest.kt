@@ -269,6 +269,26 @@ class FavoritesTest {
     }
 
     @Test
+    fun rowTakenOutOfTheEditorLeavesTheOthersInTheirNewOrder() {
+        ctx.database.use {
+            listOf(101 to "A", 201 to "B", 301 to "C").forEachIndexed { i, (id, name) ->
+                insert("Favorite", "idSerial" to id, "name" to name, "url" to "serial-$id-x.html", "number" to i + 1)
+            }
+        }
+        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        FavoriteDialogFragment().show(host.supportFragmentManager, "DialogEditFavoriteFragment")
+        waitUntil { ShadowDialog.getLatestDialog() != null }
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        val adapter = findAll(dialog.window!!.decorView, RecyclerView::class.java).single().adapter as FavoriteEditorAdapter
+        // the top row (C) taken out, then B dragged below A
+        adapter.onItemClick(0)
+        adapter.onItemLongClick(0, 1)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil { !dialog.isShowing }
+        assertEquals(listOf("A", "B"), favorites().map { it.name }.filter { it != "C" })
+    }
+
+    @Test
     fun cancelledReorderKeepsTheOrder() {
         ctx.database.use {
             insert("Favorite", "idSerial" to 101, "name" to "A", "url" to "serial-101-x.html", "number" to 1)

@@ -1,5 +1,6 @@
 package com.obvenia.xakerd.season2hit
 
+import org.robolectric.annotation.Config
 import com.bumptech.glide.Glide
 import android.content.ClipboardManager
 import android.content.Context
@@ -295,5 +296,15 @@ class MoviePageTest {
         }
         walk(root)
         return out
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    fun zoomedInfoTabSizesItsTextOnce() {
+        prefs().edit().putInt("zoom_mode", 1).commit()
+        AppSettings.loadPreferences(prefs(), true)
+        val view = info(open(movieData("The Last Flight")))
+        // 8 dp at density 2, zoomed 1.5 times and rounded: 24.5 pixels
+        assertEquals(24.5f, view.findViewById<TextView>(R.id.description).textSize, 0.01f)
     }
 }

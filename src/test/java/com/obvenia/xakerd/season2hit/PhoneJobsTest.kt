@@ -1,5 +1,11 @@
 package com.obvenia.xakerd.season2hit
 
+import androidx.appcompat.app.AppCompatActivity
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.obvenia.xakerd.season2hit.fragment.FavoriteMovieFragment
+import com.obvenia.xakerd.season2hit.fragment.MovieListFragment
+import com.obvenia.xakerd.season2hit.fragment.OfflineVideoFragment
+import com.obvenia.xakerd.season2hit.fragment.SavedVideoFragment
 import com.bumptech.glide.Glide
 import android.app.Dialog
 import android.content.Context
@@ -287,7 +293,60 @@ class PhoneJobsTest {
         assertTrue(waitUntil { shadowOf(web).lastLoadedUrl.startsWith("javascript:") && "XMLHttpRequest" in shadowOf(web).lastLoadedUrl })
     }
 
+    @Test
+    fun feedRefreshAfterAFailedLoadLoadsAgain() {
+        val feed = open(phone(0).get(), "Обновления") as SwipeRefreshLayout.OnRefreshListener
+        cards(feed as Fragment)
+        settleBackground()
+        val site = AppSettings.lastSearchText
+        try {
+            // a page the site does not have, then a site that does not answer: each pull says so
+            for (failing in listOf("$site/none", "$site:1")) {
+                AppSettings.lastSearchText = failing
+                val shown = ShadowToast.shownToastCount()
+                feed.onRefresh()
+                assertTrue(failing, waitUntil { ShadowToast.shownToastCount() > shown })
+                assertEquals("Подключитесь к сети", ShadowToast.getTextOfLatestToast())
+                settleBackground()
+            }
+        } finally {
+            AppSettings.lastSearchText = site
+        }
+        feed.onRefresh()
+        assertEquals("Тихая гавань 2 сезон (5 серия)", cards(feed).first().title)
+    }
+
+    @Test
+    fun newMoviesThatCannotLoadSaySo() {
+        val server = AppSettings.siteUrl
+        AppSettings.siteUrl = "$server:1"
+        try {
+            show(MovieListFragment.create())
+            assertTrue(waitUntil { ShadowToast.getTextOfLatestToast() == "Подключитесь к сети" })
+        } finally {
+            AppSettings.siteUrl = server
+        }
+    }
+
+    @Test
+    fun listsLeftWhileTheyLoadLetTheLoadEnd() {
+        for (list in listOf(FavoriteMovieFragment.newInstance(0), OfflineVideoFragment(), SavedVideoFragment(), MovieListFragment.create())) {
+            val host = show(list)
+            // another screen takes its place: the list stays on the back stack without its view
+            host.supportFragmentManager.beginTransaction().replace(android.R.id.content, Fragment()).addToBackStack(null).commit()
+            host.supportFragmentManager.executePendingTransactions()
+            assertTrue(list.view == null)
+            settleBackground()
+        }
+    }
+
     // ---- steps ----
+
+    // Shows a list in a screen of its own
+    private fun show(list: Fragment): AppCompatActivity =
+        Robolectric.buildActivity(AppCompatActivity::class.java).setup().get().also {
+            it.supportFragmentManager.beginTransaction().add(android.R.id.content, list).commitNow()
+        }
 
     // Starts the launcher with the phone interface and the given tab settings (tab_one..tab_four)
     // and waits for the main screen's tabs.

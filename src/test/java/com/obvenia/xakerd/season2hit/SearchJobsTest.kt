@@ -1,5 +1,7 @@
 package com.obvenia.xakerd.season2hit
 
+import com.obvenia.xakerd.season2hit.prefs.AppSettings
+import org.robolectric.shadows.ShadowToast
 import com.bumptech.glide.Glide
 import android.app.Activity
 import android.content.Context
@@ -141,6 +143,24 @@ class SearchJobsTest {
         val page = shadowOf(main).nextStartedActivity
         assertEquals(PageMovieActivity::class.java.name, page.component!!.className)
         assertEquals(9002, JSONObject(page.getStringExtra("movie_data")!!).getInt("id"))
+    }
+
+    @Test
+    fun movieGenreSearchThatCannotLoadSaysSo() {
+        val main = phone()
+        val search = open(main, "Поиск")
+        click(search, R.id.switchAdvanceSearch)
+        click(search, R.id.m_btn_genre)
+        choose("ужасы")
+        settleBackground()
+        val server = AppSettings.siteUrl
+        AppSettings.siteUrl = "$server:1"
+        try {
+            click(search, R.id.btn_adv_find)
+            assertTrue(waitUntil { ShadowToast.getTextOfLatestToast() == "Подключитесь к сети" })
+        } finally {
+            AppSettings.siteUrl = server
+        }
     }
 
     @Test

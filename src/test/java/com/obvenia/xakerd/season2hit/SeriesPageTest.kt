@@ -1,5 +1,6 @@
 package com.obvenia.xakerd.season2hit
 
+import org.robolectric.annotation.Config
 import com.bumptech.glide.Glide
 import android.Manifest
 import android.content.ClipboardManager
@@ -165,6 +166,27 @@ class SeriesPageTest {
         assertEquals("Тихая гавань 1 Сезон", view.findViewById<TextView>(R.id.serverText).text.toString())
         val seasons = view.findViewById<LinearLayout>(R.id.horizontalSeasons)
         assertEquals(listOf("Сезон 1", "Сезон 2"), (0 until seasons.childCount).map { (seasons.getChildAt(it) as Button).text.toString() })
+    }
+
+    @Test
+    fun infoTabMadeAgainShowsItsSeasonsOnce() {
+        val page = open("serial-101-Tihaya_gavan.html", "Тихая гавань")
+        val info = page.supportFragmentManager.fragments.filterIsInstance<FilmInfoFragment>().single()
+        // the tab's view is taken away and made again, as the pager does far from it
+        page.supportFragmentManager.beginTransaction().detach(info).commitNow()
+        page.supportFragmentManager.beginTransaction().attach(info).commitNow()
+        val seasons = info.requireView().findViewById<LinearLayout>(R.id.horizontalSeasons)
+        assertEquals(listOf("Сезон 1", "Сезон 2"), (0 until seasons.childCount).map { (seasons.getChildAt(it) as Button).text.toString() })
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    fun zoomedInfoTabSizesItsTextOnce() {
+        prefs().edit().putInt("zoom_mode", 1).commit()
+        AppSettings.loadPreferences(prefs(), true)
+        val view = info(open("serial-101-Tihaya_gavan.html", "Тихая гавань"))
+        // 8 dp at density 2, zoomed 1.5 times and rounded: 24.5 pixels
+        assertEquals(24.5f, view.findViewById<TextView>(R.id.description).textSize, 0.01f)
     }
 
     @Test

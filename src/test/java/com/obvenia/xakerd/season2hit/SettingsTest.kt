@@ -1,5 +1,6 @@
 package com.obvenia.xakerd.season2hit
 
+import com.obvenia.xakerd.season2hit.fragment.ListFragment
 import com.bumptech.glide.Glide
 import android.app.Activity
 import android.app.Dialog
@@ -287,6 +288,17 @@ class SettingsTest {
         assertEquals(View.VISIBLE, list.visibility)
     }
 
+    @Test
+    fun startupSwitchTurnedOnTurnsTheOtherOffAndKeepsItsOwnSetting() {
+        AppSettings.favOn = false
+        AppSettings.onlyUpdate = false
+        val activity = settings()
+        activity.findViewById<SwitchCompat>(R.id.s4).performClick()
+        activity.findViewById<SwitchCompat>(R.id.s3).performClick()
+        assertFalse(activity.findViewById<SwitchCompat>(R.id.s4).isChecked)
+        assertEquals(listOf(true, false, false), listOf(AppSettings.favOn, AppSettings.onlyUpdate, AppSettings.onlySeen))
+    }
+
     // SET-8
     @Test
     fun serverCheckListsEachServerWithItsState() {
@@ -303,6 +315,18 @@ class SettingsTest {
         prefs().edit().putString("alternative_server", "nowhere.invalid").commit()
         AppSettings.loadPreferences(prefs(), true)
         assertEquals("Не доступен", serverRows()[3][2])
+    }
+
+    @Test
+    fun serverCheckMadeAgainListsEachServerOnce() {
+        val activity = open(CheckServerActivity::class.java)
+        assertTrue(waitUntil(40) { activity.findViewById<RecyclerView>(ViewIds.serverList).adapter!!.itemCount == 4 })
+        settleBackground()
+        val check = activity.supportFragmentManager.fragments.single { it is ListFragment }
+        activity.supportFragmentManager.beginTransaction().detach(check).commitNow()
+        activity.supportFragmentManager.beginTransaction().attach(check).commitNow()
+        settleBackground(40)
+        assertEquals(4, activity.findViewById<RecyclerView>(ViewIds.serverList).adapter!!.itemCount)
     }
 
     private fun serverRows(): List<List<String>> {
@@ -330,6 +354,16 @@ class SettingsTest {
         // switched off and on again, the filter shows what the site keeps
         activity.switch(R.string.no_anime_in_update).performClick()
         assertTrue(openFilter(activity).genreChecked.withIndex().filter { it.value }.map { it.index } == listOf(7))
+    }
+
+    @Test
+    fun newsFilterThatCannotLoadClosesWithAMessage() {
+        NetworkClient.loginSeasonvar("viewer", "viewer-pass")
+        val activity = settings(SettingsSection.APPEARANCE)
+        AppSettings.lastSearchText = "seasonvar.ru:1"
+        activity.switch(R.string.no_anime_in_update).performClick()
+        assertTrue(waitUntil { ShadowToast.getTextOfLatestToast() == "Подключитесь к сети" })
+        assertTrue(waitUntil { activity.supportFragmentManager.findFragmentByTag("dialog") == null })
     }
 
     private fun openFilter(activity: SettingActivity): FilterSettingsFragment {

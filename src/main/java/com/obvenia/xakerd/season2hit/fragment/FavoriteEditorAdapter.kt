@@ -74,6 +74,7 @@ class FavoriteEditorAdapter(private val context: Context, private val mDragStart
 
     override fun onItemClick(position: Int) {
         name.removeAt(position)
+        id.removeAt(position)
         notifyItemRemoved(position)
     }
 

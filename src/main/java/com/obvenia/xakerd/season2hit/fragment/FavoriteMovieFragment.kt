@@ -170,7 +170,7 @@ class FavoriteMovieFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, 
             supportFragmentUiThread {
                 // This block is posted after every addMovie of the batch, so loading is cleared
                 // only once they have all run.
-                if (view?.findViewById<LinearLayout>(ViewIds.loadingLayout)!!.visibility == View.VISIBLE)
+                if (view?.findViewById<LinearLayout>(ViewIds.loadingLayout)?.visibility == View.VISIBLE)
                     view?.findViewById<LinearLayout>(ViewIds.loadingLayout)!!.visibility = View.GONE
                 adapter.notifyDataSetChanged()
 

@@ -7,6 +7,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.text.method.LinkMovementMethod
 import android.util.Log
+import android.util.TypedValue
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
@@ -348,11 +349,11 @@ class FilmInfoFragment : Fragment(), ItemCountSource {
             description.layoutParams.height =
                 (196 * scale * scaleTextZoom + 0.5f).toInt()
             // With density 2 and zoomMode 2, this is 8·2·2+0.5 = 32.5.
-            description.textSize = 8 * scale * scaleTextZoom + 0.5f
-            infoText.textSize = 8 * scale * scaleTextZoom + 0.5f
-            valueText.textSize = 8 * scale * scaleTextZoom + 0.5f
-            serverText.textSize = 8 * scale * scaleTextZoom + 0.5f
-            labelText.textSize = 8 * scale * scaleTextZoom + 0.5f
+            description.setTextSize(TypedValue.COMPLEX_UNIT_PX, 8 * scale * scaleTextZoom + 0.5f)
+            infoText.setTextSize(TypedValue.COMPLEX_UNIT_PX, 8 * scale * scaleTextZoom + 0.5f)
+            valueText.setTextSize(TypedValue.COMPLEX_UNIT_PX, 8 * scale * scaleTextZoom + 0.5f)
+            serverText.setTextSize(TypedValue.COMPLEX_UNIT_PX, 8 * scale * scaleTextZoom + 0.5f)
+            labelText.setTextSize(TypedValue.COMPLEX_UNIT_PX, 8 * scale * scaleTextZoom + 0.5f)
         }
 
         // Picasso loads the poster asynchronously, keyed by idSerial.
@@ -373,6 +374,7 @@ class FilmInfoFragment : Fragment(), ItemCountSource {
 
         // buttons[i] assumes the list is empty when this loop starts, so index i is the button
         // just added.
+        buttons.clear()
         for (i in 0 until urlsSeason.size) {
             buttons.add(Button(seasonContextWrapper))
 

@@ -10,6 +10,7 @@ import android.widget.AbsListView
 import android.widget.GridView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
+import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.obvenia.xakerd.season2hit.MainActivityController
@@ -165,7 +166,13 @@ class FindMovieFragment : Fragment(), ItemCheckListener {
      */
     private fun requestMovies() {
         Log.i("FindMovieFragment->", "requestMovieTask")
-        doAsync {
+        doAsync({
+            // A failed request or answer ends the load with a message, so it can be asked again
+            activity?.runOnUiThread {
+                loading = false
+                Toast.makeText(ctx, "Подключитесь к сети", Toast.LENGTH_SHORT).show()
+            }
+        }) {
             // The whole genre list is fetched once. Later pages are cut from jsonData without
             // another request.
             if (jsonData.length() == 0) {
@@ -205,6 +212,7 @@ class FindMovieFragment : Fragment(), ItemCheckListener {
         // the start is clamped to 0.
         if (size == 0) {
             uiThread {
+                if (view == null) return@uiThread
                 if (requireView().findViewById<LinearLayout>(ViewIds.loadingLayout).visibility == View.VISIBLE) {
                     requireView().findViewById<LinearLayout>(ViewIds.loadingLayout).visibility = View.GONE
                 }
@@ -246,7 +254,7 @@ class FindMovieFragment : Fragment(), ItemCheckListener {
             adapter.notifyDataSetChanged()
 
             //Убрать лоадер
-            if (requireView().findViewById<LinearLayout>(ViewIds.loadingLayout).visibility == View.VISIBLE) {
+            if (view?.findViewById<LinearLayout>(ViewIds.loadingLayout)?.visibility == View.VISIBLE) {
                 requireView().findViewById<LinearLayout>(ViewIds.loadingLayout).visibility = View.GONE
             }
         }

@@ -26,6 +26,8 @@ class ListFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // the fragment can outlive its view: a new view checks the servers anew
+        items.clear()
         val adapter = OriginAdapter(items, requireActivity())
 
         requireView().findViewById<RecyclerView>(ViewIds.serverList).layoutManager =

@@ -130,12 +130,24 @@ class ListVideoFragment : Fragment(),
         view?.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout)?.isRefreshing = refreshing
     }
 
+    /**
+     * A request that throws (no network, a page of another layout) ends the load as a failed
+     * answer does.
+     */
+    private val onRequestFailed: (Throwable) -> Unit = {
+        activity?.runOnUiThread {
+            if (isAdded) Toast.makeText(requireActivity(), "Подключитесь к сети", Toast.LENGTH_SHORT).show()
+            isLoading = false
+            setRefreshing(false)
+        }
+    }
+
     private fun requestFilterTask() {
         Log.i("ListVideoFragment->", "requestFilterTask")
         val filterNames = arguments!!.getStringArrayList("filterNames")
         val filterValues = arguments!!.getStringArrayList("filterValues")
 
-        doAsync {
+        doAsync(onRequestFailed) {
             // Pairs filterNames[k] with filterValues[k], so filterValues must be at least as long
             // as filterNames. With a repeated name the later pair wins.
             val forms = mapOf(*Array(filterNames!!.size) { filterNames[it] to filterValues!![it] })
@@ -169,7 +181,7 @@ class ListVideoFragment : Fragment(),
         Log.i("ListVideoFragment->", "requestSearchTask")
         val query = arguments!!.getString("query")
 
-        doAsync {
+        doAsync(onRequestFailed) {
             // An explicit "url" argument takes precedence over the "q" query search.
             val response = if (arguments!!.containsKey("url")) {
                 val url = AppHelper.buildUrl(path = arguments!!.getString("url")!!)
@@ -205,7 +217,7 @@ class ListVideoFragment : Fragment(),
      * With isNoAnimeEnabled it scrapes the HTML page, sending the svid1 cookie. Otherwise it
      * parses the RSS feed as XML, and titles come from the CDATA matches rather than from the DOM.
      */
-    private fun runUpdateTask(): Future<Unit> = doAsync {
+    private fun runUpdateTask(): Future<Unit> = doAsync(onRequestFailed) {
         Log.i("ListVideoFragment->", "requestUpdateTask")
         val appSettings = AppSettings
         val url =
@@ -254,6 +266,7 @@ class ListVideoFragment : Fragment(),
                     "Подключитесь к сети",
                     Toast.LENGTH_SHORT
                 ).show()
+                isLoading = false
                 setRefreshing(false)
             }
         }

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.text.method.LinkMovementMethod
+import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -351,15 +352,15 @@ class MovieInfoFragment : Fragment() {
                 (196 * density * scaleFactor + 0.5f).toInt()
             // With density 2 and zoom 1.5, this passes 8 * 2 * 1.5 + 0.5 = 24.5.
             requireView().findViewById<TextView>(R.id.description)
-                .setTextSize(8 * density * scaleFactor + 0.5f)
+                .setTextSize(TypedValue.COMPLEX_UNIT_PX, 8 * density * scaleFactor + 0.5f)
             requireView().findViewById<TextView>(R.id.infoText)
-                .setTextSize(8 * density * scaleFactor + 0.5f)
+                .setTextSize(TypedValue.COMPLEX_UNIT_PX, 8 * density * scaleFactor + 0.5f)
             requireView().findViewById<TextView>(R.id.valueText)
-                .setTextSize(8 * density * scaleFactor + 0.5f)
+                .setTextSize(TypedValue.COMPLEX_UNIT_PX, 8 * density * scaleFactor + 0.5f)
             requireView().findViewById<TextView>(R.id.serverText)
-                .setTextSize(8 * density * scaleFactor + 0.5f)
+                .setTextSize(TypedValue.COMPLEX_UNIT_PX, 8 * density * scaleFactor + 0.5f)
             requireView().findViewById<TextView>(R.id.labelText)
-                .setTextSize(8 * density * scaleFactor + 0.5f)
+                .setTextSize(TypedValue.COMPLEX_UNIT_PX, 8 * density * scaleFactor + 0.5f)
         }
 
         // The title is URL-encoded with UTF-8, so spaces become '+'. The same URL is reused for
@@ -372,9 +373,10 @@ class MovieInfoFragment : Fragment() {
 
             // Network request on a background thread. Only the UI updates go back to the main
             // thread.
-            val data =  khttp.get("${AppSettings.siteUrl}/api/video_info/movie/${movie.getString("orig_title")}").jsonObject
+            val data =  khttp.get("${AppSettings.siteUrl}/api/video_info/movie/${URLEncoder.encode(movie.getString("orig_title"), "UTF-8")}").jsonObject
 
             supportFragmentUiThread {
+                if (view == null) return@supportFragmentUiThread
 
                 // Checking has() first avoids the JSONException getString would throw for a
                 // missing key.

@@ -10,6 +10,7 @@ import android.widget.AbsListView
 import android.widget.GridView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
+import android.widget.Toast
 
 import androidx.fragment.app.Fragment
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -105,7 +106,7 @@ class MovieListFragment : Fragment(), ItemCheckListener {
             movies.add(FilmInfo(title, urlKp, linkImage, isFavorite, "-1"))
             adapter.notifyDataSetChanged()
             // Hide the not-found message once any movie is shown.
-            if (requireView().findViewById<LinearLayout>(R.id.loadingLayout).visibility == View.VISIBLE)
+            if (view?.findViewById<LinearLayout>(R.id.loadingLayout)?.visibility == View.VISIBLE)
                 requireView().findViewById<LinearLayout>(R.id.loadingLayout).visibility = View.GONE
         }
     }
@@ -113,7 +114,13 @@ class MovieListFragment : Fragment(), ItemCheckListener {
     private fun requestMovies()
     {
         Log.i("ListMovieFragment->", "requestMovieTask")
-        doAsync {
+        doAsync({
+            // A failed request or answer ends the load with a message, so the next scroll asks again
+            activity?.runOnUiThread {
+                isLoading = false
+                Toast.makeText(ctx, "Подключитесь к сети", Toast.LENGTH_SHORT).show()
+            }
+        }) {
             val response = khttp.get(
                 "${AppSettings.siteUrl}/cdn/new/movies",
                 params = hashMapOf(
@@ -153,6 +160,7 @@ class MovieListFragment : Fragment(), ItemCheckListener {
             // replaces the grid.
             if(serials.size == 0)
                 supportFragmentUiThread {
+                    if (view == null) return@supportFragmentUiThread
                     if (requireView().findViewById<LinearLayout>(R.id.loadingLayout).visibility == View.VISIBLE)
                         requireView().findViewById<LinearLayout>(R.id.loadingLayout).visibility = View.GONE
                     requireView().findViewById<RelativeLayout>(R.id.emptyLayout).visibility = View.VISIBLE

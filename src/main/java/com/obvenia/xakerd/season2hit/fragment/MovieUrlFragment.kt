@@ -293,7 +293,7 @@ class MovieUrlFragment : Fragment() {
         SeasonState.indexQuality = movieId
 
         val jsonMedia = json.getJSONArray("media")
-
+        mediaList.clear()
 
         val count = jsonMedia.length()
         if (count > 0) {

@@ -100,7 +100,7 @@ class OfflineVideoFragment : androidx.fragment.app.Fragment(), SwipeRefreshLayou
                 }
             }
             uiThread {
-                if (view?.findViewById<LinearLayout>(ViewIds.loadingLayout)!!.visibility == View.VISIBLE)
+                if (view?.findViewById<LinearLayout>(ViewIds.loadingLayout)?.visibility == View.VISIBLE)
                     view?.findViewById<LinearLayout>(ViewIds.loadingLayout)!!.visibility = View.GONE
                 adapter.notifyDataSetChanged()
                 // Only now may the scroll listener or onRefresh start another load.

@@ -988,16 +988,17 @@ class SettingFragment : Fragment(), SettingAdapter.OnItemClickListener,
 
     private fun configureStartupAndUpdateAll(view: View) {
         view.s3.onSwitchToggled { isChecked ->
+            // The other switch goes off first, so what its listener sets is then set anew here
+            if (isChecked) view.s4.isChecked = false
             AppSettings.favOn = isChecked
             AppSettings.onlySeen = !isChecked
-            if (isChecked) view.s4.isChecked = false
             AppSettings.onlyUpdate = false
             needsRestart = true
         }
         view.s4.onSwitchToggled { isChecked ->
+            if (isChecked) view.s3.isChecked = false
             AppSettings.onlyUpdate = isChecked
             AppSettings.onlySeen = !isChecked
-            if (isChecked) view.s3.isChecked = false
             AppSettings.favOn = false
             needsRestart = true
         }

@@ -222,7 +222,7 @@ class UrlListFragment : Fragment(), TitleProvider {
 
     private fun queryHistory(position: Int) : Int {
         return MarkController.queryIndex(ctx, position) { c, idx ->
-            // onResume can run before reloadEpisodes has refilled videoItems on its thread
+            // onResume can run before reloadEpisodes has refilled videoItems
             videoItems.getOrNull(idx)?.isMark = c.count > 0
         }
     }
@@ -460,30 +460,30 @@ class UrlListFragment : Fragment(), TitleProvider {
         val episodes = SeasonState.episodeNames
         val tEpisodes = SeasonState.seasonNames
         val qTv = SeasonState.qualityLabels
-        // The list is emptied and the adapter notified on the UI thread before the background
-        // fill, so old episodes are not shown during loading.
+        // The list is refilled and the adapter notified on the UI thread before the marks are
+        // read in the background, so old episodes are not shown during loading.
         videoItems.clear()
-        listAdapter.notifyDataSetChanged()
 
-        doAsync {
-            val size = episodes.size
-            var i = 0
-            while (i < size) {
-                videoItems.add(
-                    VideoInfo(
-                        qTv[i],
-                        episodes[i],
-                        tEpisodes[i]
-                    )
+        val size = episodes.size
+        var i = 0
+        while (i < size) {
+            videoItems.add(
+                VideoInfo(
+                    qTv[i],
+                    episodes[i],
+                    tEpisodes[i]
                 )
-                ++i
-            }
+            )
+            ++i
+        }
+        listAdapter.notifyDataSetChanged()
+        doAsync {
             // A y2 of -1, or goToLastEpisode being off, scrolls the grid to the top.
             val y2 = queryHistory(episodes.size)
             supportFragmentUiThread {
                 listAdapter.notifyDataSetChanged()
                 val val0 = view?.findViewById<GridView>(R.id.grid)
-                val0!!.smoothScrollToPosition(if (!AppSettings.goToLastEpisode || y2 == -1) 0 else y2)
+                val0?.smoothScrollToPosition(if (!AppSettings.goToLastEpisode || y2 == -1) 0 else y2)
                 notifyHost()
             }
         }

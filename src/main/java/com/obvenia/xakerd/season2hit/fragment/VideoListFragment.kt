@@ -214,8 +214,8 @@ abstract class VideoListFragment( val singleMode: Boolean = false): Fragment(), 
 			// Queued after every item post, so it runs last on the UI thread and only then allows
 			// the next load.
 			supportFragmentUiThread {
-				val pbar = view?.findViewById<LinearLayout>(ViewIds.loadingLayout)!!
-				if (pbar.visibility == 0) {
+				val pbar = view?.findViewById<LinearLayout>(ViewIds.loadingLayout)
+				if (pbar != null && pbar.visibility == 0) {
 					pbar.visibility = View.GONE
 				}
 				adapter.notifyDataSetChanged()

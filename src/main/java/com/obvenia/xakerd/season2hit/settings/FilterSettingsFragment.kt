@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.RadioButton
+import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import com.obvenia.xakerd.season2hit.R
@@ -130,6 +131,19 @@ class FilterSettingsFragment: DialogFragment() {
         progressDialog.dismissDialog()
     }
 
+    /**
+     * A request that fails (no network, a page of another layout) closes the filter with a
+     * message rather than leave the wait dialog up; a filter saved unread would clear the site's.
+     */
+    private val onRequestFailed: (Throwable) -> Unit = {
+        activity?.runOnUiThread {
+            if (isAdded) {
+                Toast.makeText(requireActivity(), "Подключитесь к сети", Toast.LENGTH_SHORT).show()
+                dismiss()
+            }
+        }
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         requireView().findViewById<Button>(ViewIds.country_btn).setOnClickListener(this::showCountryDialog)
@@ -137,7 +151,7 @@ class FilterSettingsFragment: DialogFragment() {
         requireView().findViewById<Button>(ViewIds.save_btn).setOnClickListener(this::saveSettings)
 
         progressDialog.showDialog()
-        doAsync {
+        doAsync(onRequestFailed) {
             val res = khttp.get(AppHelper.buildUrl(path = "?mod=settings&news-cfg#news-cfg"),
                 headers = mapOf("Cookie" to "svid1=" + AppSettings.appSvid1)
             )
@@ -206,7 +220,7 @@ class FilterSettingsFragment: DialogFragment() {
             else -> "0"
         }
         progressDialog.showDialog()
-        doAsync {
+        doAsync(onRequestFailed) {
             val settings = mapOf(
                 "showBlockSerial" to "0",
                 "showGenre" to str
