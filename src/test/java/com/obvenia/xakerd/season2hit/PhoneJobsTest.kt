@@ -330,14 +330,15 @@ class PhoneJobsTest {
 
     @Test
     fun listsLeftWhileTheyLoadLetTheLoadEnd() {
-        for (list in listOf(FavoriteMovieFragment.newInstance(0), OfflineVideoFragment(), SavedVideoFragment(), MovieListFragment.create())) {
+        val lists = listOf(FavoriteMovieFragment.newInstance(0), OfflineVideoFragment(), SavedVideoFragment(), MovieListFragment.create())
+        val failed = lists.filter { list ->
             val host = show(list)
             // another screen takes its place: the list stays on the back stack without its view
             host.supportFragmentManager.beginTransaction().replace(android.R.id.content, Fragment()).addToBackStack(null).commit()
             host.supportFragmentManager.executePendingTransactions()
-            assertTrue(list.view == null)
-            settleBackground()
+            list.view != null || runCatching { settleBackground() }.isFailure
         }
+        assertEquals(emptyList<String>(), failed.map { it.javaClass.simpleName })
     }
 
     // ---- steps ----
