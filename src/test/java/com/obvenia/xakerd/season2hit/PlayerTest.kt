@@ -5,6 +5,8 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.os.Looper
+import android.telephony.PhoneStateListener
+import android.telephony.TelephonyManager
 import android.widget.GridView
 import android.widget.ImageButton
 import android.widget.Spinner
@@ -16,6 +18,8 @@ import com.obvenia.xakerd.season2hit.fragment.UrlListFragment
 import com.obvenia.xakerd.season2hit.controller.SeasonController
 import com.obvenia.xakerd.season2hit.model.SeasonInfo
 import com.obvenia.xakerd.season2hit.player.AdPlayerActivity
+import com.obvenia.xakerd.season2hit.player.BasePlayerActivity
+import com.obvenia.xakerd.season2hit.player.OfflinePlayerActivity
 import com.obvenia.xakerd.season2hit.player.PlayerActivity
 import com.obvenia.xakerd.season2hit.prefs.AppSettings
 import com.obvenia.xakerd.season2hit.prefs.SeasonState
@@ -260,6 +264,39 @@ class PlayerTest {
         back.onBackPressed()
         assertEquals(Activity.RESULT_OK, shadowOf(back).resultCode)
         assertEquals(link, shadowOf(back).resultIntent.getStringExtra("text_extra"))
+    }
+
+    // PLY-12: back from the background, the buffering text is updated again
+    @Test
+    fun playerBackFromTheBackgroundUpdatesItsBuffering() {
+        settings("buff_show" to true)
+        val controller = start(AdPlayerActivity::class.java, AdPlayerActivity.createIntent(ctx, 0, "http://datalock.ru/video/x/1.mp4"))
+        controller.pause().resume()
+        val paused = BasePlayerActivity::class.java.getDeclaredField("paused").apply { isAccessible = true }
+        assertEquals(false, paused.getBoolean(controller.get()))
+    }
+
+    // PLY-12: a closed player no longer listens to calls
+    @Test
+    fun closedPlayerStopsListeningToCalls() {
+        settings()
+        val controller = start(AdPlayerActivity::class.java, AdPlayerActivity.createIntent(ctx, 0, "http://datalock.ru/video/x/1.mp4"))
+        val phone = shadowOf(controller.get().getSystemService(TelephonyManager::class.java))
+        assertEquals(PhoneStateListener.LISTEN_CALL_STATE, phone.eventFlags)
+        controller.pause().stop().destroy()
+        assertEquals(PhoneStateListener.LISTEN_NONE, phone.eventFlags)
+    }
+
+    // PLY-8: a new video sent to the open player plays that video under its own name
+    @Test
+    fun openPlayerPlaysTheNewVideoItIsSent() {
+        settings()
+        val controller = start(OfflinePlayerActivity::class.java,
+            OfflinePlayerActivity.createIntent(ctx, "http://seasonvar.ru/video/101/1.mp4", "Тихая гавань"))
+        controller.pause().newIntent(OfflinePlayerActivity.createIntent(ctx, "http://seasonvar.ru/video/201/1.mp4", "Северный ветер"))
+        controller.resume()
+        assertEquals("http://seasonvar.ru/video/201/1.mp4", uri(exo(controller.get())))
+        assertEquals("Северный ветер", controller.get().findViewById<TextView>(R.id.videoTitle).text.toString())
     }
 }
 

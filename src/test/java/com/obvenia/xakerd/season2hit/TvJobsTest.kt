@@ -10,11 +10,14 @@ import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.leanback.app.SearchSupportFragment
+import androidx.leanback.widget.ArrayObjectAdapter
 import androidx.leanback.widget.ListRow
 import androidx.leanback.widget.VerticalGridPresenter
 import com.google.gson.Gson
+import com.squareup.picasso.PicassoProvider
 import com.obvenia.xakerd.season2hit.activity.PageMovieActivity
 import com.obvenia.xakerd.season2hit.fragment.AboutProgramActivity
 import com.obvenia.xakerd.season2hit.fragment.AdvancedSearchFragment
@@ -25,6 +28,14 @@ import com.obvenia.xakerd.season2hit.model.SeasonInfo
 import com.obvenia.xakerd.season2hit.player.OfflinePlayerActivity
 import com.obvenia.xakerd.season2hit.prefs.AppSettings
 import com.obvenia.xakerd.season2hit.tv.ContentCategory
+import com.obvenia.xakerd.season2hit.tv.PageBackCallback
+import com.obvenia.xakerd.season2hit.tv.PlaybackListener
+import com.obvenia.xakerd.season2hit.tv.adapter.BaseListAdapter
+import com.obvenia.xakerd.season2hit.tv.adapter.CdnMovieAdapter
+import com.obvenia.xakerd.season2hit.tv.adapter.FavoriteHistoryAdapter
+import com.obvenia.xakerd.season2hit.tv.adapter.MovieListAdapter
+import com.obvenia.xakerd.season2hit.tv.adapter.OfflineVideoAdapter
+import com.obvenia.xakerd.season2hit.tv.presenter.EpisodePresenter
 import com.obvenia.xakerd.season2hit.tv.MainGridFragment
 import com.obvenia.xakerd.season2hit.tv.PromoTvActivity
 import com.obvenia.xakerd.season2hit.tv.SearchTvActivity
@@ -60,6 +71,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubserver.StubServer
 import java.io.File
+import java.util.concurrent.ThreadPoolExecutor
 
 @RunWith(RobolectricTestRunner::class)
 class TvJobsTest {
@@ -534,5 +546,96 @@ class TvJobsTest {
         settle(1) { false }
         assertEquals(listOf(CategoryData(ContentCategory.MOVIES)), results.cards().filterIsInstance<CategoryData>())
         assertEquals(listOf("Тайна озера"), results.films().map { it.title })
+    }
+
+    // TV-15: the promo screen recreated on a configuration change still opens the content after it
+    @Test
+    fun recreatedPromoStillOpensTheContent() {
+        var opened = false
+        val intent = PromoTvActivity.LAUNCHER.createIntent(app, PageBackCallback { opened = true })
+        val promo = Robolectric.buildActivity(PromoTvActivity::class.java, intent).setup().recreate().get()
+        PromoTvActivity::class.java.getDeclaredField("elapsedSeconds").apply { isAccessible = true }.setInt(promo, 7)
+        promo.onBackPressed()
+        assertTrue(opened)
+    }
+
+    // TV-9 cards: a card bound to another series drops the rate of the one it showed before
+    @Test
+    fun reboundCardShowsNoRateOfTheSeriesBefore() {
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
+        val pages = object : PlaybackListener {
+            override fun onPlay() {}
+            override fun onPlayFinished() {}
+            override fun onRefresh() {}
+            override fun onSourceChanged(source: String, isCached: Boolean) {}
+        }
+        val presenter = EpisodePresenter(app, false, pages, false, false, 1)
+        val card = presenter.onCreateViewHolder(FrameLayout(app)) as EpisodePresenter.ViewHolder
+        fun film(data: String) = FilmInfo(data, data, "https://cdn.seasonvar.ru/oblojka/1.jpg")
+        presenter.onBindViewHolder(card, film("serial-101-Tihaya_gavan.html"))
+        assertTrue(settle { card.rateText.text.isNotEmpty() })
+        synchronized(serverLock) {
+            presenter.onBindViewHolder(card, film("serial-102-Tihaya_gavan-2-season.html"))
+            assertEquals("", card.rateText.text.toString())
+            presenter.onBindViewHolder(card, film("serial-0-none.html"))
+        }
+        settleBackground()
+        assertEquals("", card.rateText.text.toString())
+    }
+
+    // SRC-3: a new movie query paged at once asks for its first page only once
+    @Test
+    fun newMovieQueryIsNotPagedBeforeItsFirstPage() {
+        val cards = ArrayObjectAdapter()
+        val movies = CdnMovieAdapter(app, cards)
+        movies.reload()
+        assertTrue(settle { cards.size() > 1 && cards.get(cards.size() - 1) is FilmInfo })
+        settleBackground()
+        movies.onSelected("тайна")
+        movies.reload()
+        movies.loadMore()
+        settleBackground()
+        assertEquals(listOf("Тайна озера"), (0 until cards.size()).mapNotNull { (cards.get(it) as? FilmInfo)?.title })
+    }
+
+    // TV-9, TV-10, TV-11: a row pages one batch at a time, and a reload drops what an earlier
+    // batch still had queued
+    private fun pagesOneBatchAtATime(list: BaseListAdapter, titles: List<String>) {
+        fun films() = (0 until list.adapter.size()).mapNotNull { (list.adapter.get(it) as? FilmInfo)?.title }
+        val pool = Class.forName("org.jetbrains.anko.AsyncKt").getDeclaredField("backgroundExecutor\$delegate")
+            .apply { isAccessible = true }.get(null) as Lazy<*>
+        list.reload()
+        assertTrue(settle { films().size == 5 })
+        settleBackground()
+        list.loadMore()
+        list.loadMore()
+        settleBackground()
+        assertEquals(titles.reversed(), films())
+        list.reload()
+        assertTrue(settle { films().size == 5 })
+        settleBackground()
+        val done = (pool.value as ThreadPoolExecutor).completedTaskCount
+        list.loadMore()
+        // the batch's rows are still queued on the main thread when the row reloads
+        while ((pool.value as ThreadPoolExecutor).completedTaskCount == done) Thread.sleep(10)
+        list.reload()
+        settleBackground()
+        assertEquals(titles.reversed().take(5), films())
+    }
+
+    @Test
+    fun storedRowsPageOneBatchAtATime() {
+        val names = (1..7).map { "Серия $it" }
+        app.database.use {
+            names.forEachIndexed { i, name ->
+                insert("OfflineVideo", "idSerial" to 101 + i, "url" to "/storage/$i.mp4", "name" to name, "lastDuration" to 0L)
+                insert("History", "idSerial" to 101 + i, "name" to name, "message" to "1 серия", "translate" to "Стандартный",
+                    "url" to "serial-${101 + i}-x.html")
+                insert("HistoryMovie", "movieId" to i, "translateId" to 0, "data" to "{}", "name" to name, "original_name" to name)
+            }
+        }
+        pagesOneBatchAtATime(OfflineVideoAdapter(app, ArrayObjectAdapter()), names)
+        pagesOneBatchAtATime(MovieListAdapter(app, ArrayObjectAdapter(), 1), names.map { "$it, 1 серия (Стандартный)" })
+        pagesOneBatchAtATime(FavoriteHistoryAdapter(app, ArrayObjectAdapter(), mode = 1), names)
     }
 }

@@ -88,6 +88,7 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
     private var paused = false
 
     private var hideVolumeTimer: Timer? = null
+    private var phoneStateListener: PhoneStateListener? = null
     private var progressTimer: Timer? = null
 
     private var lastTrackGroups: TrackGroupArray? = null
@@ -306,7 +307,7 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
                     getPlayer()?.playWhenReady = false
                 }
             }
-        }, PhoneStateListener.LISTEN_CALL_STATE)
+        }.also { phoneStateListener = it }, PhoneStateListener.LISTEN_CALL_STATE)
 
         // A restored bundle supplies the resume state. Otherwise fresh parameters are built and
         // the state is reset to "no start position".
@@ -388,8 +389,8 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
             startProgressTimer(true)
         }
 
-        // The question is asked at most once per activity, because resumeDialogShown is never
-        // cleared. Later buffering events skip the dialog and the pause.
+        // The question is asked at most once per media, because only a new intent clears
+        // resumeDialogShown. Later buffering events skip the dialog and the pause.
         if (resumeDialogShown) {
             return
         }
@@ -713,6 +714,15 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
 
         resetPlaybackState()
         setIntent(intent)
+        // The new intent's media replaces what onCreate read, and its screen state starts over.
+        if (ACTION_VIEW_LIST == intent.action) {
+            arrayUri = (intent.getStringArrayExtra("uri_list") ?: getDefaultUris()).map { Uri.parse(it) }.toTypedArray()
+        } else if (ACTION_VIEW == intent.action) {
+            arrayUri = arrayOf(intent.data!!)
+        }
+        currentIndex = 0
+        resumeDialogShown = false
+        initViews()
     }
 
     /**
@@ -742,6 +752,7 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
 
     override fun onResume() {
         super.onResume()
+        paused = false
         // On the other branch, onStart has normally built the player already; the null check
         // covers a player released by an earlier error path or never built.
         if (Util.SDK_INT <= 23 || player == null) {
@@ -818,6 +829,8 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
             adView.destroy()
         }
         adsLoader?.release()
+        // The call-state listener holds this activity, so it is dropped with it.
+        (getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE)
     }
 
     override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {

@@ -91,9 +91,9 @@ class PromoTvActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        // Dropping the static reference stops a destroyed screen from holding the caller's
-        // callback.
-        closeListener = null
+        // Dropping the static reference stops a finished screen from holding the caller's
+        // callback; a screen destroyed to be recreated keeps it for its next instance.
+        if (isFinishing) closeListener = null
         super.onDestroy()
     }
 }

@@ -211,7 +211,7 @@ class TvBrowseFragment : BrowseSupportFragment(), TvBrowseCallbacks {
                     TypedIconHeaderItem(
                         NavHeaderItem(
                             getString(R.string.text_watch_now),
-                            2L,
+                            14L,
                             R.drawable.ic_action_watch_now
                         ), MainMenuSection.WATCH_NOW
                     )

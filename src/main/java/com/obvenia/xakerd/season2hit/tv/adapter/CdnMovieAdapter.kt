@@ -40,6 +40,8 @@ class CdnMovieAdapter(context: Context, adapter: androidx.leanback.widget.ArrayO
         listOf(titlesRu, titlesOrig, movieJsons).forEach { it.clear() }
         checked.clear()
         page = 1
+        lastPage = -1
+        loading = true
         if (!isHeaderHidden)
             adapter.add(CategoryData(ContentCategory.MOVIES))
         adapter.add(BoolOption())

@@ -29,6 +29,8 @@ class FavoriteHistoryAdapter(
 
     private var loading = false
     private var loadedCount = 0
+    // Counts reloads; blocks posted by a load or batch started before the latest reload are dropped.
+    private var reloads = 0
 
     /**
      * These four lists run in parallel, so the same index in each describes one stored movie and
@@ -42,8 +44,9 @@ class FavoriteHistoryAdapter(
     override fun reload() {
         // Resets the stored setting to false, and onFinished reloads only while it is true.
         updateFlag(false)
+        reloads++
         loadedCount = 0
-        loading = false
+        loading = true
         dataPages.clear()
         namePages.clear()
         favPages.clear()
@@ -59,14 +62,15 @@ class FavoriteHistoryAdapter(
     }
 
     override fun loadMore() {
-        // Loads another batch only while some stored entries are not yet shown.
-        if (loadedCount != namePages.size) {
+        // Loads another batch only while some stored entries are not yet shown and no load or
+        // batch runs.
+        if (loadedCount != namePages.size && !loading) {
             loading = true
             loadPosters()
         }
     }
 
-    private fun loadStoredMovies(): Future<Unit> = doAsync {
+    private fun loadStoredMovies(load: Int = reloads): Future<Unit> = doAsync {
         context.database.use {
             if (mode == MODE_FAV) {
                 select("FavoriteMovie").exec { parseList(classParser<FavoriteMovie>()) }.forEach { movie ->
@@ -88,12 +92,13 @@ class FavoriteHistoryAdapter(
         // Posters are started only after all rows from the database are in the lists, so
         // loadPosters sees their full size.
         context.runOnUiThread {
+            if (load != reloads) return@runOnUiThread
             loadPosters()
         }
     }
 
     // Adds the next batch of not yet shown entries, walking the stored lists from the end
-    private fun loadPosters(): Future<Unit> = doAsync {
+    private fun loadPosters(load: Int = reloads): Future<Unit> = doAsync {
         var index = namePages.size - loadedCount - 1
         // Each call covers at most NETWORK_PRELOAD_COUNT entries, stopping at 0: with 12 stored
         // and 0 loaded, indices 11 down to 7 are added; with 3 left, end is 0.
@@ -106,12 +111,14 @@ class FavoriteHistoryAdapter(
             // than the later decremented one.
             val position = index
             context.runOnUiThread {
+                if (load != reloads) return@runOnUiThread
                 insertMovieEntry(namePages[position], poster, dataPages[position], favPages[position], false)
             }
             index--
         }
 
         context.runOnUiThread {
+            if (load != reloads) return@runOnUiThread
             // Removes the trailing BoolOption so the list ends with the last movie.
             if (adapter.get(adapter.size() - 1) is BoolOption) {
                 adapter.remove(adapter.get(adapter.size() - 1))

@@ -41,6 +41,8 @@ class MovieListAdapter(ctx: Context,
      */
     private var loadedCount = 0
     private var pendingReload = false
+    // Counts reloads; blocks posted by a load or batch started before the latest reload are dropped.
+    private var reloads = 0
 
     /**
      * Returns the live list, not a copy.
@@ -49,7 +51,7 @@ class MovieListAdapter(ctx: Context,
         return countEpisodes
     }
 
-    private fun loadFavorites() = doAsync {
+    private fun loadFavorites(load: Int = reloads) = doAsync {
         getNewFavoriteItems(context).forEach { item ->
             namePages.add(item.namePage)
             urlPages.add(item.urlPage)
@@ -60,11 +62,12 @@ class MovieListAdapter(ctx: Context,
         }
         // The lists are filled on a worker thread, and loadCovers is started from the UI thread.
         context.runOnUiThread {
+            if (load != reloads) return@runOnUiThread
             loadCovers()
         }
     }
 
-    private fun loadHistory() = doAsync {
+    private fun loadHistory(load: Int = reloads) = doAsync {
         context.database.use {
             select("History")
                     .exec { parseList(classParser<History>()) }
@@ -84,11 +87,12 @@ class MovieListAdapter(ctx: Context,
                     }
         }
         context.runOnUiThread {
+            if (load != reloads) return@runOnUiThread
             loadCovers()
         }
     }
 
-    private fun loadSeeLater() = doAsync {
+    private fun loadSeeLater(load: Int = reloads) = doAsync {
         context.database.use {
             select("SeeLater")
                     .exec { parseList(classParser<SeeLater>()) }
@@ -106,11 +110,13 @@ class MovieListAdapter(ctx: Context,
                     }
         }
         context.runOnUiThread {
+            if (load != reloads) return@runOnUiThread
             loadCovers()
         }
     }
 
     private fun loadCovers() {
+        val load = reloads
         doAsync {
 
             // This handles at most five rows per call, from the end backwards. With 12 rows, the
@@ -124,11 +130,13 @@ class MovieListAdapter(ctx: Context,
                 // The cover id is the second '-'-separated segment of the page url.
                 val image = AppHelper.buildUrl(path = "oblojka/$id", pref = "cdn")
                 context.runOnUiThread {
+                    if (load != reloads) return@runOnUiThread
                     insertFilmItem(namePages[i], image, urlPages[i], favPages[i], newPages[i], countEpisodes[i])
                 }
             }
 
             context.runOnUiThread {
+                if (load != reloads) return@runOnUiThread
                 pendingReload = false
                 // Drops the trailing BoolOption placeholder once the batch is done.
                 if (adapter[adapter.size() - 1] is BoolOption) {
@@ -154,7 +162,7 @@ class MovieListAdapter(ctx: Context,
         adapter.notifyArrayItemRangeChanged(adapter.size() - 1, 1)
     }
 
-    private fun loadBookmarks() = doAsync {
+    private fun loadBookmarks(load: Int = reloads) = doAsync {
         getFavoriteItemsWithCounts(context).forEach { item ->
             namePages.add(item.namePage)
             urlPages.add(item.urlPage)
@@ -163,6 +171,7 @@ class MovieListAdapter(ctx: Context,
             countEpisodes.add(item.count)
         }
         context.runOnUiThread {
+            if (load != reloads) return@runOnUiThread
             loadCovers()
         }
     }
@@ -226,8 +235,9 @@ class MovieListAdapter(ctx: Context,
         // Cleared first, so that onFinished does not reload again while this load runs.
         setNeedsReload(false)
 
+        reloads++
         loadedCount = 0
-        pendingReload = false
+        pendingReload = true
         urlPages.clear()
         namePages.clear()
         favPages.clear()
@@ -256,8 +266,8 @@ class MovieListAdapter(ctx: Context,
     }
 
     override fun loadMore() {
-        // Does nothing once every row has been handed to loadCovers.
-        if (loadedCount != namePages.size) {
+        // Does nothing once every row has been handed to loadCovers, or while a load or batch runs.
+        if (loadedCount != namePages.size && !pendingReload) {
             pendingReload = true
             loadCovers()
         }

@@ -24,11 +24,14 @@ class OfflineVideoAdapter(ctx: Context, adapter: ArrayObjectAdapter, hideHeader:
     private val serialIds = ArrayList<Int>()
     private var loadedCount = 0
     private var loading: Boolean = false
+    // Counts reloads; blocks posted by a batch or load started before the latest reload are dropped.
+    private var reloads = 0
 
     override fun reload() {
         setRefreshing(false)
+        reloads++
         loadedCount = 0
-        loading = false
+        loading = true
         titles.clear()
         urls.clear()
         serialIds.clear()
@@ -42,15 +45,15 @@ class OfflineVideoAdapter(ctx: Context, adapter: ArrayObjectAdapter, hideHeader:
 
     override fun loadMore() {
         // Once every row has been shown, nothing more is loaded; with an empty table both values
-        // are 0, so this returns at once.
-        if (loadedCount == titles.size)
+        // are 0, so this returns at once. Nor does it start while a load or batch runs.
+        if (loading || loadedCount == titles.size)
             return
         loading = true
         startCoverLoading()
     }
 
     // Shows the next batch of up to five entries, walking the lists from the end
-    private fun startCoverLoading(): Future<Unit> = doAsync {
+    private fun startCoverLoading(load: Int = reloads): Future<Unit> = doAsync {
         // Worked example with 12 titles: the first call shows i = 11 down to 7 (start 7), the next
         // shows 6 down to 2, and the last shows 1 down to 0. Newest rows come first.
         val start = if (titles.size - loadedCount - 5 > 0) titles.size - loadedCount - 5 else 0
@@ -60,6 +63,7 @@ class OfflineVideoAdapter(ctx: Context, adapter: ArrayObjectAdapter, hideHeader:
             loadedCount++
             val cdn = AppHelper.buildUrl(path = "oblojka/${serialIds[i]}", pref = "cdn")
             context.runOnUiThread {
+                if (load != reloads) return@runOnUiThread
                 val id = serialIds[i].toString()
                 if (adapter.get(adapter.size() - 1) is BoolOption) {
                     adapter.remove(adapter.get(adapter.size() - 1))
@@ -70,6 +74,7 @@ class OfflineVideoAdapter(ctx: Context, adapter: ArrayObjectAdapter, hideHeader:
             }
         }
         context.runOnUiThread {
+            if (load != reloads) return@runOnUiThread
             if (adapter.get(adapter.size() - 1) is BoolOption) {
                 adapter.remove(adapter.get(adapter.size() - 1))
                 adapter.notifyArrayItemRangeChanged(adapter.size() - 1, 1)
@@ -84,7 +89,7 @@ class OfflineVideoAdapter(ctx: Context, adapter: ArrayObjectAdapter, hideHeader:
         }
     }
 
-    private fun startDbLoad(): Future<Unit> = doAsync {
+    private fun startDbLoad(load: Int = reloads): Future<Unit> = doAsync {
         context.database.use {
             select("OfflineVideo").exec {
                 parseList(classParser<OfflineVideo>())
@@ -96,6 +101,7 @@ class OfflineVideoAdapter(ctx: Context, adapter: ArrayObjectAdapter, hideHeader:
             // Cover loading starts only after every row is in the three lists, because it indexes
             // all of them by the same i.
             context.runOnUiThread {
+                if (load != reloads) return@runOnUiThread
                 startCoverLoading()
             }
         }

@@ -108,7 +108,12 @@ class EpisodePresenter(
 
             // A zero rating source or a zero id skips the request and clears the rate field. This
             // clearing matters because a reused holder may still show the last item's rate.
+            rateText.tag = filmInfo
             if (ratingSource > 0 && filmInfo.idSerial.toInt() != 0) {
+                // The last item's rate is cleared while this one loads, and a reply that arrives
+                // after the holder was bound to another item is dropped.
+                rateText.text = ""
+                rateText.setBackgroundColor(ContextCompat.getColor(ctx, R.color.transparent))
                 doAsync {
                     val array = khttp.get("https://ratings.example/api/rate/${filmInfo.idSerial}").jsonArray
                     val rateImdb = array.getJSONObject(0)
@@ -117,6 +122,7 @@ class EpisodePresenter(
                     // Views are updated back on the UI thread. A rate of 0 or less leaves the
                     // field blank and transparent. A rate of 7.4 shows "7.4" on white.
                     uiThread {
+                        if (rateText.tag !== filmInfo) return@uiThread
                         if (rate > 0) {
                             rateText.text = rate.toString()
                             rateText.setBackgroundColor(ContextCompat.getColor(ctx, R.color.colorWhite))
