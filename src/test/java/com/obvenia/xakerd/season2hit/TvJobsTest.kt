@@ -604,23 +604,23 @@ class TvJobsTest {
         fun films() = (0 until list.adapter.size()).mapNotNull { (list.adapter.get(it) as? FilmInfo)?.title }
         val pool = Class.forName("org.jetbrains.anko.AsyncKt").getDeclaredField("backgroundExecutor\$delegate")
             .apply { isAccessible = true }.get(null) as Lazy<*>
-        list.reload()
-        assertTrue(settle { films().size == 5 })
-        settleBackground()
+        // the step's background work ends; what it posts stays queued on the main thread
+        fun unposted(step: () -> Unit) {
+            val done = (pool.value as ThreadPoolExecutor).completedTaskCount
+            step()
+            while ((pool.value as ThreadPoolExecutor).completedTaskCount == done) Thread.sleep(10)
+        }
+        unposted { list.reload() }
         list.loadMore()
-        list.loadMore()
         settleBackground()
-        assertEquals(titles.reversed(), films())
-        list.reload()
-        assertTrue(settle { films().size == 5 })
-        settleBackground()
-        val done = (pool.value as ThreadPoolExecutor).completedTaskCount
-        list.loadMore()
-        // the batch's rows are still queued on the main thread when the row reloads
-        while ((pool.value as ThreadPoolExecutor).completedTaskCount == done) Thread.sleep(10)
+        assertEquals(titles.reversed().take(5), films())
+        unposted { list.loadMore() }
         list.reload()
         settleBackground()
         assertEquals(titles.reversed().take(5), films())
+        list.loadMore()
+        settleBackground()
+        assertEquals(titles.reversed(), films())
     }
 
     @Test
