@@ -287,6 +287,16 @@ class PlayerTest {
         assertEquals(PhoneStateListener.LISTEN_NONE, phone.eventFlags)
     }
 
+    // PLY-5: a player that built nothing for its intent closes without a crash
+    @Test
+    fun playerThatCannotPlayItsIntentClosesQuietly() {
+        settings()
+        val controller = start(AdPlayerActivity::class.java,
+            AdPlayerActivity.createIntent(ctx, 0, "http://datalock.ru/video/x/1.mp4").setAction("other"))
+        controller.pause().stop().destroy()
+        assertTrue(controller.get().isFinishing)
+    }
+
     // PLY-8: a new video sent to the open player plays that video under its own name
     @Test
     fun openPlayerPlaysTheNewVideoItIsSent() {

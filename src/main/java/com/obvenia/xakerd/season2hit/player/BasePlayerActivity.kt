@@ -796,7 +796,7 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
         progressTimer?.cancel()
 
         paused = true
-        val currentPosition: Long = this.player!!.currentPosition
+        val currentPosition: Long = this.player?.currentPosition ?: 0
         // Saving is skipped at position 0 and when the position equals the duration.
         if (currentPosition > 0) {
             val duration: Long = this.player!!.duration
@@ -851,7 +851,7 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
             val activity = this@BasePlayerActivity
             // TimerTask runs on a timer thread, so view changes are posted to the UI thread.
             val runnable = Runnable {
-                if (!paused) {
+                if (!paused && getPlayer() != null) {
                     // Buffered-ahead time as a share of 2.5 seconds
                     val percentage =
                         ((getPlayer()!!.bufferedPosition - getPlayer()!!.currentPosition).toDouble() / 2500.toDouble() * 100).toInt()
