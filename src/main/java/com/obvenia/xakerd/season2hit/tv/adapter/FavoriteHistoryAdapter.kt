@@ -29,8 +29,9 @@ class FavoriteHistoryAdapter(
 
     private var loading = false
     private var loadedCount = 0
-    // Counts reloads; blocks posted by a load or batch started before the latest reload are dropped.
-    private var reloads = 0
+    // Counts reloads; a load or batch started before the latest reload adds nothing more, and
+    // its posted blocks are dropped.
+    @Volatile private var reloads = 0
 
     /**
      * These four lists run in parallel, so the same index in each describes one stored movie and
@@ -74,6 +75,7 @@ class FavoriteHistoryAdapter(
         context.database.use {
             if (mode == MODE_FAV) {
                 select("FavoriteMovie").exec { parseList(classParser<FavoriteMovie>()) }.forEach { movie ->
+                    if (load != reloads) return@forEach
                     namePages.add(movie.name)
                     originalNamePages.add(movie.originalName)
                     dataPages.add(movie.data)
@@ -81,6 +83,7 @@ class FavoriteHistoryAdapter(
                 }
             } else {
                 select("HistoryMovie").exec { parseList(classParser<HistoryMovie>()) }.forEach { movie ->
+                    if (load != reloads) return@forEach
                     namePages.add(movie.name)
                     originalNamePages.add(movie.originalName)
                     dataPages.add(movie.data)
@@ -105,6 +108,7 @@ class FavoriteHistoryAdapter(
         val end = if (namePages.size - loadedCount - NETWORK_PRELOAD_COUNT > 0) namePages.size - loadedCount - NETWORK_PRELOAD_COUNT else 0
 
         while (index >= end) {
+            if (load != reloads) return@doAsync
             loadedCount++
             val poster = AppSettings.siteUrl + postersUrl + URLEncoder.encode(originalNamePages[index], "UTF-8")
             // Copies the index to a val so each posted block keeps this iteration's value rather

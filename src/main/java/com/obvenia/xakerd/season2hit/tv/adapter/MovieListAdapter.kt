@@ -41,8 +41,9 @@ class MovieListAdapter(ctx: Context,
      */
     private var loadedCount = 0
     private var pendingReload = false
-    // Counts reloads; blocks posted by a load or batch started before the latest reload are dropped.
-    private var reloads = 0
+    // Counts reloads; a load or batch started before the latest reload adds nothing more, and
+    // its posted blocks are dropped.
+    @Volatile private var reloads = 0
 
     /**
      * Returns the live list, not a copy.
@@ -53,6 +54,7 @@ class MovieListAdapter(ctx: Context,
 
     private fun loadFavorites(load: Int = reloads) = doAsync {
         getNewFavoriteItems(context).forEach { item ->
+            if (load != reloads) return@forEach
             namePages.add(item.namePage)
             urlPages.add(item.urlPage)
             favPages.add(true)
@@ -72,6 +74,7 @@ class MovieListAdapter(ctx: Context,
             select("History")
                     .exec { parseList(classParser<History>()) }
                     .forEach {
+                        if (load != reloads) return@forEach
                         namePages.add("${it.name}, ${it.message} (${it.translate})")
                         urlPages.add(it.url)
                         select("Favorite").apply {
@@ -97,6 +100,7 @@ class MovieListAdapter(ctx: Context,
             select("SeeLater")
                     .exec { parseList(classParser<SeeLater>()) }
                     .forEach {
+                        if (load != reloads) return@forEach
                         namePages.add(it.name)
                         urlPages.add(it.url)
                         select("Favorite").apply {
@@ -123,6 +127,7 @@ class MovieListAdapter(ctx: Context,
             // first call shows 11..7, the next 6..2, and the last 1..0.
             val max = if (namePages.size - loadedCount - 5 > 0) namePages.size - loadedCount - 5 else 0
             for (i in namePages.size - loadedCount - 1 downTo max) {
+                if (load != reloads) return@doAsync
                 // Incremented on the worker thread. Only the insert itself is posted to the UI
                 // thread.
                 loadedCount++
@@ -164,6 +169,7 @@ class MovieListAdapter(ctx: Context,
 
     private fun loadBookmarks(load: Int = reloads) = doAsync {
         getFavoriteItemsWithCounts(context).forEach { item ->
+            if (load != reloads) return@forEach
             namePages.add(item.namePage)
             urlPages.add(item.urlPage)
             favPages.add(true)

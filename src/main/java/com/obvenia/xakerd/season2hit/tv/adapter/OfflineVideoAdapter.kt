@@ -24,8 +24,9 @@ class OfflineVideoAdapter(ctx: Context, adapter: ArrayObjectAdapter, hideHeader:
     private val serialIds = ArrayList<Int>()
     private var loadedCount = 0
     private var loading: Boolean = false
-    // Counts reloads; blocks posted by a batch or load started before the latest reload are dropped.
-    private var reloads = 0
+    // Counts reloads; a batch or load started before the latest reload adds nothing more, and
+    // its posted blocks are dropped.
+    @Volatile private var reloads = 0
 
     override fun reload() {
         setRefreshing(false)
@@ -60,6 +61,7 @@ class OfflineVideoAdapter(ctx: Context, adapter: ArrayObjectAdapter, hideHeader:
         for (i in titles.size - loadedCount - 1 downTo start) {
             // This count is raised on the background thread before the UI block runs, so the next
             // batch's start is already set by then.
+            if (load != reloads) return@doAsync
             loadedCount++
             val cdn = AppHelper.buildUrl(path = "oblojka/${serialIds[i]}", pref = "cdn")
             context.runOnUiThread {
@@ -94,6 +96,7 @@ class OfflineVideoAdapter(ctx: Context, adapter: ArrayObjectAdapter, hideHeader:
             select("OfflineVideo").exec {
                 parseList(classParser<OfflineVideo>())
             }.forEach {
+                if (load != reloads) return@forEach
                 titles.add(it.name)
                 urls.add(it.url)
                 serialIds.add(it.idSerial)
