@@ -167,8 +167,8 @@ class FavoritesTest {
         assertEquals(listOf(false), getNewFavoriteItems(ctx).map { it.isNew })
     }
 
-    @Test
-    fun reorderedFavouritesAreSaved() {
+    // The favourites editor over A, B and C, numbered 1 to 3 (C on top)
+    private fun favoriteEditor(): Pair<AlertDialog, FavoriteEditorAdapter> {
         ctx.database.use {
             listOf(101 to "A", 201 to "B", 301 to "C").forEachIndexed { i, (id, name) ->
                 insert("Favorite", "idSerial" to id, "name" to name, "url" to "serial-$id-x.html", "number" to i + 1)
@@ -178,8 +178,12 @@ class FavoritesTest {
         FavoriteDialogFragment().show(host.supportFragmentManager, "DialogEditFavoriteFragment")
         waitUntil { ShadowDialog.getLatestDialog() != null }
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        val list = findAll(dialog.window!!.decorView, RecyclerView::class.java).single()
-        val adapter = list.adapter as FavoriteEditorAdapter
+        return dialog to findAll(dialog.window!!.decorView, RecyclerView::class.java).single().adapter as FavoriteEditorAdapter
+    }
+
+    @Test
+    fun reorderedFavouritesAreSaved() {
+        val (dialog, adapter) = favoriteEditor()
         assertEquals(3, adapter.itemCount)
         // dragging the top row (C) one place down
         adapter.onItemLongClick(0, 1)
@@ -277,16 +281,7 @@ class FavoritesTest {
 
     @Test
     fun rowTakenOutOfTheEditorLeavesTheOthersInTheirNewOrder() {
-        ctx.database.use {
-            listOf(101 to "A", 201 to "B", 301 to "C").forEachIndexed { i, (id, name) ->
-                insert("Favorite", "idSerial" to id, "name" to name, "url" to "serial-$id-x.html", "number" to i + 1)
-            }
-        }
-        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        FavoriteDialogFragment().show(host.supportFragmentManager, "DialogEditFavoriteFragment")
-        waitUntil { ShadowDialog.getLatestDialog() != null }
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        val adapter = findAll(dialog.window!!.decorView, RecyclerView::class.java).single().adapter as FavoriteEditorAdapter
+        val (dialog, adapter) = favoriteEditor()
         // the top row (C) taken out, then B dragged below A
         adapter.onItemClick(0)
         adapter.onItemLongClick(0, 1)
