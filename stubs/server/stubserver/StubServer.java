@@ -500,8 +500,8 @@ public final class StubServer {
             case "begin_sync": {
                 Session s = new Session(account);
                 boolean restore = Json.num(j.get("action")) != 0 && j.containsKey("hash");
-                if (restore) restoreFrom = Json.str(j.get("hash"));
                 if (restore) {
+                    restoreFrom = Json.str(j.get("hash"));
                     if (log.isEmpty()) return json(Json.map("session", "", "result", "last", "hash", ""));
                     s.restore.addAll(log);
                 }
