@@ -21,6 +21,7 @@ import com.obvenia.xakerd.season2hit.player.PlayerActivity
 import com.obvenia.xakerd.season2hit.prefs.AppSettings
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
@@ -42,6 +43,9 @@ class DownloadTest {
 
     // The download manager and the service's link to it are process singletons; each test has a new
     // application and data folder.
+    @After
+    fun closed() = closePlayers()
+
     @Before
     fun fresh() {
         freshApp()

@@ -35,6 +35,7 @@ import org.jetbrains.anko.db.select
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
@@ -58,6 +59,9 @@ class MoviePageTest {
     }
 
     private val ctx = RuntimeEnvironment.getApplication()
+
+    @After
+    fun closed() = closePlayers()
 
     @Before
     fun setUp() {

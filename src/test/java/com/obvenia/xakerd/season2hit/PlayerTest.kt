@@ -31,6 +31,7 @@ import org.jetbrains.anko.db.select
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -53,6 +55,9 @@ class PlayerTest {
 
     @Before
     fun fresh() = freshApp()
+
+    @After
+    fun closed() = closePlayers()
 
     // PLY-1: with an external player chosen, the episode goes to the app chooser; marked and in history
     @Test
@@ -358,7 +363,15 @@ internal fun tapEpisode(list: UrlListFragment, i: Int) {
     grid.performItemClick(grid.adapter.getView(i, null, grid), i, i.toLong())
 }
 
-internal fun <T : Activity> start(cls: Class<T>, intent: Intent) = Robolectric.buildActivity(cls, intent).setup()
+internal fun <T : Activity> start(cls: Class<T>, intent: Intent) = Robolectric.buildActivity(cls, intent).setup().also { startedPlayers += it }
+
+// A player left open plays on, and its events and timers would reach the next test: each test closes the players it started.
+internal val startedPlayers = mutableListOf<ActivityController<*>>()
+
+internal fun closePlayers() {
+    startedPlayers.forEach { it.close() }
+    startedPlayers.clear()
+}
 
 internal fun exo(activity: Activity): Player = activity.findViewById<StyledPlayerView>(R.id.player_view).player!!
 
