@@ -124,7 +124,7 @@ class PhoneJobsTest {
         assertTrue(waitUntil { row.findViewById<TextView>(R.id.text_rate).text.toString() == "7.1" })
     }
 
-    // A row given to the next card before the answers for its first card arrive keeps the next card's
+    // A row given to the next card before the answers for its first card arrive keeps the next card's rating and description
     @Test
     fun recycledListRowKeepsTheRatingAndDescriptionOfItsNewCard() {
         val main = phone(0) { putInt("list_serials", 1).putInt("rate_in_list", 1) }.get()
