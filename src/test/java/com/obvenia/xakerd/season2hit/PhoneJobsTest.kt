@@ -3,6 +3,7 @@ package com.obvenia.xakerd.season2hit
 import androidx.appcompat.app.AppCompatActivity
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.obvenia.xakerd.season2hit.fragment.FavoriteMovieFragment
+import com.obvenia.xakerd.season2hit.fragment.ListVideoFragment
 import com.obvenia.xakerd.season2hit.fragment.MovieListFragment
 import com.obvenia.xakerd.season2hit.fragment.OfflineVideoFragment
 import com.obvenia.xakerd.season2hit.fragment.SavedVideoFragment
@@ -341,14 +342,22 @@ class PhoneJobsTest {
     }
 
     @Test
-    fun newMoviesThatCannotLoadSaySo() {
+    fun newListsThatCannotLoadSaySoAndTakeTheirLoaderDown() {
         val server = AppSettings.siteUrl
+        val site = AppSettings.lastSearchText
         AppSettings.siteUrl = "$server:1"
+        AppSettings.lastSearchText = "$site:1"
         try {
-            show(MovieListFragment.create())
-            assertTrue(waitUntil { ShadowToast.getTextOfLatestToast() == "Подключитесь к сети" })
+            for (list in listOf(MovieListFragment.create(), ListVideoFragment.newInstance())) {
+                val shown = ShadowToast.shownToastCount()
+                show(list)
+                assertTrue(waitUntil { ShadowToast.shownToastCount() > shown })
+                assertEquals("Подключитесь к сети", ShadowToast.getTextOfLatestToast())
+                assertEquals(View.GONE, list.requireView().findViewById<View>(ViewIds.loadingLayout).visibility)
+            }
         } finally {
             AppSettings.siteUrl = server
+            AppSettings.lastSearchText = site
         }
     }
 

@@ -158,6 +158,8 @@ class SearchJobsTest {
         try {
             click(search, R.id.btn_adv_find)
             assertTrue(waitUntil { ShadowToast.getTextOfLatestToast() == "Подключитесь к сети" })
+            val results = pages(main).getItem(titles(main).size - 1)
+            assertEquals(View.GONE, results.requireView().findViewById<View>(ViewIds.loadingLayout).visibility)
         } finally {
             AppSettings.siteUrl = server
         }

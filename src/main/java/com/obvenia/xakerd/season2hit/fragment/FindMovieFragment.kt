@@ -167,9 +167,11 @@ class FindMovieFragment : Fragment(), ItemCheckListener {
     private fun requestMovies() {
         Log.i("FindMovieFragment->", "requestMovieTask")
         doAsync({
-            // A failed request or answer ends the load with a message, so it can be asked again
+            // A failed request or answer ends the load and its loader with a message, so it can be
+            // asked again
             activity?.runOnUiThread {
                 loading = false
+                view?.findViewById<LinearLayout>(ViewIds.loadingLayout)?.visibility = View.GONE
                 Toast.makeText(ctx, "Подключитесь к сети", Toast.LENGTH_SHORT).show()
             }
         }) {

@@ -139,6 +139,7 @@ class ListVideoFragment : Fragment(),
             if (isAdded) Toast.makeText(requireActivity(), "Подключитесь к сети", Toast.LENGTH_SHORT).show()
             isLoading = false
             setRefreshing(false)
+            view?.findViewById<LinearLayout>(ViewIds.loadingLayout)?.visibility = View.GONE
         }
     }
 
@@ -268,6 +269,7 @@ class ListVideoFragment : Fragment(),
                 ).show()
                 isLoading = false
                 setRefreshing(false)
+                view?.findViewById<LinearLayout>(ViewIds.loadingLayout)?.visibility = View.GONE
             }
         }
     }

@@ -115,9 +115,11 @@ class MovieListFragment : Fragment(), ItemCheckListener {
     {
         Log.i("ListMovieFragment->", "requestMovieTask")
         doAsync({
-            // A failed request or answer ends the load with a message, so the next scroll asks again
+            // A failed request or answer ends the load and its loader with a message, so the next
+            // scroll asks again
             activity?.runOnUiThread {
                 isLoading = false
+                view?.findViewById<LinearLayout>(R.id.loadingLayout)?.visibility = View.GONE
                 Toast.makeText(ctx, "Подключитесь к сети", Toast.LENGTH_SHORT).show()
             }
         }) {
