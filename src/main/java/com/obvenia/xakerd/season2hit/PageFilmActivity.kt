@@ -265,11 +265,11 @@ class PageFilmActivity : BaseAdActivity(), PlayerCallbacks {
                             }
                             if (update("History", "url" to newUrl, "idSerial" to newUrlId.toInt())
                                     .whereArgs("idSerial = {idSerial}", "idSerial" to seasonInfo.idSerial).exec() > 0) {
-                                AppSettings.isDownloadEnabled = true
+                                AppSettings.isHistorySorted = true
                             }
                             if (update("SeeLater", "url" to newUrl, "idSerial" to newUrlId.toInt())
                                     .whereArgs("idSerial = {idSerial}", "idSerial" to seasonInfo.idSerial).exec() > 0) {
-                                AppSettings.isSearchEnabled = true
+                                AppSettings.isSeeLaterSorted = true
                             }
                             // This is set whenever the block runs to its end, whatever the three
                             // row counts were.
@@ -431,7 +431,7 @@ class PageFilmActivity : BaseAdActivity(), PlayerCallbacks {
         // Both flags are set before the toggle so that other screens re-sort and autoplay stays
         // blocked whatever the outcome.
         AppSettings.isFavoriteSorted = true
-        AppSettings.autoPlayBlocked = true
+        AppSettings.isFeedSorted = true
         progressDialog.showDialog()
         // The dialog shown above is dismissed in toggleFavorite once the database work finishes.
         if (isFavorite) toggleFavorite(false) else toggleFavorite(true) //выбор процесса удаления или добавления в избранное

@@ -62,7 +62,7 @@ class BackupTest {
             helper.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.GET_ACCOUNTS)
-        AppSettings.isKidsModeActive = false
+        AppSettings.isRestartNeeded = false
     }
 
     private fun screen() =
@@ -216,7 +216,7 @@ class BackupTest {
 
         legacyBackup()
         press(screen, R.string.text_restore_old_data, R.string.reserve_copy_restore)
-        assertTrue(waitUntil { AppSettings.isKidsModeActive })
+        assertTrue(waitUntil { AppSettings.isRestartNeeded })
         app.database.use {
             assertEquals(listOf(10), ids(this, "Favorite"))
             assertEquals(listOf(10), ids(this, "FavoriteMessage"))

@@ -140,7 +140,7 @@ class DownloadTest {
         latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(rows("OfflineVideo").isEmpty())
-        assertTrue(AppSettings.isSeasonLocked)
+        assertTrue(AppSettings.isOfflineVideoSorted)
         assertTrue(player.isFinishing)
         runService(shadowOf(ctx).nextStartedService)
         val remove = shadowOf(ctx).nextStartedService

@@ -71,8 +71,8 @@ class FavoritesTest {
         AppSettings.loadPreferences(prefs(), true)
         AppSettings.lastSearchText = "seasonvar.ru"
         AppSettings.isFavoriteSorted = false
-        AppSettings.isSearchEnabled = false
-        AppSettings.isDownloadEnabled = false
+        AppSettings.isSeeLaterSorted = false
+        AppSettings.isHistorySorted = false
         Robolectric.setupContentProvider(PicassoProvider::class.java)
     }
 
@@ -200,7 +200,7 @@ class FavoritesTest {
         assertEquals(ctx.getString(R.string.add_see_later), ShadowToast.getTextOfLatestToast())
         val row = ctx.database.use { select("SeeLater").exec(SeeLaterQuery) }.single()
         assertEquals(listOf(101, "Тихая гавань 1 Сезон", "serial-101-Tihaya_gavan.html"), listOf(row.idSerial, row.name, row.url))
-        assertTrue(AppSettings.isSearchEnabled)
+        assertTrue(AppSettings.isSeeLaterSorted)
 
         info(page).findViewById<View>(R.id.seeLaterButton).performClick()
         assertEquals(ctx.getString(R.string.delete_see_later), ShadowToast.getTextOfLatestToast())
@@ -228,7 +228,7 @@ class FavoritesTest {
         assertEquals(listOf(101, "Тихая гавань 1 Сезон", "Стандартный", "serial-101-Tihaya_gavan.html"),
             listOf(history.idSerial, history.name, history.translate, history.url))
         assertTrue(history.message, history.message.startsWith("4"))
-        assertTrue(AppSettings.isDownloadEnabled)
+        assertTrue(AppSettings.isHistorySorted)
     }
 
     @Test
@@ -244,7 +244,7 @@ class FavoritesTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(PlatformAlertDialog.BUTTON_POSITIVE).performClick()
         assertTrue(waitUntil { ctx.database.use { select("History").exec { count } } == 0 })
         assertEquals(1, ctx.database.use { select("HistoryMovie").exec { count } })
-        assertTrue(AppSettings.isDownloadEnabled)
+        assertTrue(AppSettings.isHistorySorted)
 
         buttons.single { it.text == ctx.getString(R.string.text_clear_history_movie) }.performClick()
         ShadowAlertDialog.getLatestAlertDialog().getButton(PlatformAlertDialog.BUTTON_POSITIVE).performClick()

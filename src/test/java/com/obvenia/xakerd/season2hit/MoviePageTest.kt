@@ -70,8 +70,8 @@ class MoviePageTest {
         SeasonDatabaseHelper::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         StubServer.reset()
         AppSettings.loadPreferences(prefs(), true)
-        AppSettings.isFavoriteOnly = false
-        AppSettings.isHomeVisible = false
+        AppSettings.isMovieFavoriteSorted = false
+        AppSettings.isMovieHistorySorted = false
         Robolectric.setupContentProvider(PicassoProvider::class.java)
     }
 
@@ -183,7 +183,7 @@ class MoviePageTest {
         assertEquals(listOf("http://appserver.example/cdn/video/9001/1/720.mp4"), player.getStringArrayExtra("uri_list")!!.toList())
         assertEquals(listOf(Triple(9001, 1, "720")), marks())
         assertEquals(listOf(9001), ctx.database.use { select("HistoryMovie").exec(HistoryMovieQuery) }.map { it.movieId })
-        assertTrue(AppSettings.isHomeVisible)
+        assertTrue(AppSettings.isMovieHistorySorted)
     }
 
     // PLY-3: the built-in player plays the quality and keeps where it was left in its mark
@@ -251,7 +251,7 @@ class MoviePageTest {
         assertEquals(ctx.getString(R.string.added_to_favorite), ShadowToast.getTextOfLatestToast())
         val favorite = ctx.database.use { select("FavoriteMovie").exec(FavoriteMovieQuery) }.single()
         assertEquals(listOf(9002, "Лесной дом", "Forest House"), listOf(favorite.movieId, favorite.name, favorite.originalName))
-        assertTrue(AppSettings.isFavoriteOnly)
+        assertTrue(AppSettings.isMovieFavoriteSorted)
 
         info(page).findViewById<View>(R.id.closeButton).performClick()
         assertEquals(ctx.getString(R.string.delete_from_favorite), ShadowToast.getTextOfLatestToast())

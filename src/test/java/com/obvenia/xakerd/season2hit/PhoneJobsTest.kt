@@ -196,7 +196,7 @@ class PhoneJobsTest {
         context.database.use {
             insert("HistoryMovie", "movieId" to 9004, "translateId" to 1, "data" to "{\"id\":9004}", "name" to "Красная планета", "original_name" to "Red Planet Rising")
         }
-        AppSettings.isHomeVisible = true
+        AppSettings.isMovieHistorySorted = true
         controller.pause().resume()
         assertTrue(waitUntil { cards(history, 2).map { it.title } == listOf("Красная планета", "Последний рейс") })
         tap(history, 0)
@@ -270,7 +270,7 @@ class PhoneJobsTest {
         context.database.use {
             insert("History", "idSerial" to 501, "name" to "Город теней", "translate" to "AniDub", "url" to "serial-501-Gorod_tenej.html", "message" to "1 серия")
         }
-        AppSettings.isDownloadEnabled = true
+        AppSettings.isHistorySorted = true
         controller.pause().resume()
         assertTrue(waitUntil { cards(history, 2).first().title == "Город теней, 1 серия (AniDub)" })
     }

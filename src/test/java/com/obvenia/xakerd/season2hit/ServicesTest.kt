@@ -55,7 +55,7 @@ class ServicesTest {
         SeasonDatabaseHelper::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         StubServer.reset()
         // set while a TV screen is open; one of an earlier test may never have been destroyed
-        AppSettings.isTrailerOn = false
+        AppSettings.isTvActivityOpen = false
     }
 
     private fun bootCompleted() {

@@ -114,7 +114,7 @@ class SettingsTest {
         AppSettings.loadPreferences(prefs(), true)
         AppSettings.lastSearchText = "seasonvar.ru"
         AppSettings.isSearchOpen = false
-        AppSettings.isKidsModeActive = false
+        AppSettings.isRestartNeeded = false
     }
 
     // SET-1
@@ -168,7 +168,7 @@ class SettingsTest {
         activity.onBackPressed()
         assertTrue(activity.isFinishing)
         // the flag TvActivity.onResume turns into the restart dialog
-        assertTrue(AppSettings.isKidsModeActive)
+        assertTrue(AppSettings.isRestartNeeded)
     }
 
     // SET-3
@@ -181,7 +181,7 @@ class SettingsTest {
         assertEquals(1, prefs().getInt("player", 0))
         assertEquals(1, AppSettings.playerType)
         assertTrue(AppSettings.pauseClick)
-        assertFalse(AppSettings.isKidsModeActive)
+        assertFalse(AppSettings.isRestartNeeded)
     }
 
     // SET-4

@@ -116,10 +116,10 @@ class StartJobsTest {
         prefs().edit().putInt("interface_mode", 1).commit()
         val tv = startTv()
         tv.pause()
-        AppSettings.isKidsModeActive = true
+        AppSettings.isRestartNeeded = true
         tv.resume()
         awaitAlert(tv.get().getString(R.string.text_restart_app))!!.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
-        assertTrue(settle { !AppSettings.isKidsModeActive })
+        assertTrue(settle { !AppSettings.isRestartNeeded })
         tv.pause().resume()
         assertNull(awaitAlert(tv.get().getString(R.string.text_restart_app), 1)?.takeIf { it.isShowing })
         assertNull(startedActivities().firstOrNull { it.component?.className == ProcessPhoenix::class.java.name })

@@ -137,11 +137,11 @@ class PageMovieActivity : BaseAdActivity(), ActionListener {
             }
         }
         // Set only after the history write has finished.
-        AppSettings.isHomeVisible = true
+        AppSettings.isMovieHistorySorted = true
     }
 
     override fun onSecondaryAction() {
-        AppSettings.isFavoriteOnly = true
+        AppSettings.isMovieFavoriteSorted = true
         progressDialog.showDialog()
         if (isFavorite) {
             updateFavorite(false)
@@ -280,7 +280,7 @@ class PageMovieActivity : BaseAdActivity(), ActionListener {
             // Same toggle as onSecondaryAction. The super result is returned for every item, this
             // one included.
             favoriteItem -> {
-                AppSettings.isFavoriteOnly = true
+                AppSettings.isMovieFavoriteSorted = true
                 progressDialog.showDialog()
                 if (isFavorite) {
                     updateFavorite(false)

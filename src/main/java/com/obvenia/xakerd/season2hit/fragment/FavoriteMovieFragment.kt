@@ -243,20 +243,20 @@ class FavoriteMovieFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, 
 
     fun isFavoriteEnabled(): Boolean {
         return if (fragmentType == 0)
-            AppSettings.isFavoriteOnly
+            AppSettings.isMovieFavoriteSorted
         else
-            AppSettings.isHomeVisible
+            AppSettings.isMovieHistorySorted
     }
 
     /**
-     * fragmentType picks which preference holds the flag: 0 uses isFavoriteOnly, any other value
-     * uses isHomeVisible.
+     * fragmentType picks which preference holds the flag: 0 uses isMovieFavoriteSorted, any other value
+     * uses isMovieHistorySorted.
      */
     fun saveFavoriteState(favoriteState: Boolean) {
         if (fragmentType == 0)
-            AppSettings.isFavoriteOnly = favoriteState
+            AppSettings.isMovieFavoriteSorted = favoriteState
         else
-            AppSettings.isHomeVisible = favoriteState
+            AppSettings.isMovieHistorySorted = favoriteState
     }
 
     private fun addMovie(namePage: String, imageLink: String, serialLink: String, favEnabled: Boolean, checkLast: Boolean) {

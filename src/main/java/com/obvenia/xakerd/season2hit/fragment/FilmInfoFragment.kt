@@ -245,7 +245,7 @@ class FilmInfoFragment : Fragment(), ItemCountSource {
             }
 
             // This flag is set after both the add and the remove branch.
-            AppSettings.isSearchEnabled = true
+            AppSettings.isSeeLaterSorted = true
         }
     }
 

@@ -148,7 +148,7 @@ class OfflineVideoFragment : androidx.fragment.app.Fragment(), SwipeRefreshLayou
     override fun onResume() {
         super.onResume()
         // If a load is already running, onRefresh only stops the spinner.
-        if (AppSettings.isSeasonLocked)
+        if (AppSettings.isOfflineVideoSorted)
             onRefresh()
     }
 

@@ -23,7 +23,7 @@ class SavedVideoFragment : VideoListFragment() {
     }
 
     override fun loadPage(flag: Boolean) {
-        AppSettings.isSearchEnabled = flag
+        AppSettings.isSeeLaterSorted = flag
     }
 
     override fun loadData() {
@@ -53,7 +53,7 @@ class SavedVideoFragment : VideoListFragment() {
     }
 
     override fun onFinished() {
-        if (isAdded && AppSettings.isSearchEnabled) {
+        if (isAdded && AppSettings.isSeeLaterSorted) {
             // Clearing the flag first makes this refresh run once, until loadPage(true) sets it
             // again.
             loadPage(false)

@@ -18,7 +18,7 @@ class SavedVideoFragment2 : VideoListFragment(true) {
                 adapter.notifyDataSetChanged()
             }
         } else {
-            // The item is not in the list yet. loadPage here only sets the offline flag, and
+            // The item is not in the list yet. loadPage here only sets the watch-now flag, and
             // setting it to true first is what lets the onFinished call below pass its check and
             // refresh.
             loadPage(true)
@@ -27,7 +27,7 @@ class SavedVideoFragment2 : VideoListFragment(true) {
     }
 
     override fun loadPage(firstLoad: Boolean) {
-        AppSettings.isOfflineMode = firstLoad
+        AppSettings.isWatchNowSorted = firstLoad
     }
 
     override fun loadData(){
@@ -51,7 +51,7 @@ class SavedVideoFragment2 : VideoListFragment(true) {
      * clears that flag before the refresh starts.
      */
     override fun onFinished() {
-        if (isAdded && AppSettings.isOfflineMode) {
+        if (isAdded && AppSettings.isWatchNowSorted) {
             loadPage(false)
             // refreshing3 is set only when the refresh layout exists in the current view;
             // onRefresh runs either way.

@@ -27,7 +27,7 @@ class SavedVideoFragment4 : VideoListFragment() {
     }
 
     override fun loadPage(isReconnectionLite: Boolean) {
-        AppSettings.isDownloadEnabled = isReconnectionLite
+        AppSettings.isHistorySorted = isReconnectionLite
     }
 
     override fun loadData() {
@@ -57,8 +57,8 @@ class SavedVideoFragment4 : VideoListFragment() {
     }
 
     override fun onFinished() {
-        // loadPage(false) clears the download flag, so one flag setting triggers only one refresh.
-        if (isResumed && AppSettings.isDownloadEnabled) {
+        // loadPage(false) clears the history flag, so one flag setting triggers only one refresh.
+        if (isResumed && AppSettings.isHistorySorted) {
             loadPage(false)
             // Avoids setting the refresh state when the layout has no swipeRefresh view.
             if (view?.findViewById<View?>(R.id.swipeRefreshLayout) != null) {

@@ -136,7 +136,7 @@ class SettingFragment : Fragment(), SettingAdapter.OnItemClickListener,
             return subPageOpen
         }
         if(needsRestart) {
-            AppSettings.isKidsModeActive = true
+            AppSettings.isRestartNeeded = true
         }
         return true
     }
@@ -494,12 +494,12 @@ class SettingFragment : Fragment(), SettingAdapter.OnItemClickListener,
                         .setCancelable(true)
                         .setPositiveButton("Да"
                         ) { _, _ ->
-                            AppSettings.isDownloadEnabled = true
+                            AppSettings.isHistorySorted = true
                             AppSettings.isFavoriteSorted = true
-                            AppSettings.isFavoriteOnly = true
-                            AppSettings.isSearchEnabled = true
-                            AppSettings.isHomeVisible = true
-                            AppSettings.isOfflineMode = true
+                            AppSettings.isMovieFavoriteSorted = true
+                            AppSettings.isSeeLaterSorted = true
+                            AppSettings.isMovieHistorySorted = true
+                            AppSettings.isWatchNowSorted = true
                             progressPercent.showDialog()
                             AppHelper.runTaskClosingDialog(ctx, progressPercent)
                         }
@@ -514,12 +514,12 @@ class SettingFragment : Fragment(), SettingAdapter.OnItemClickListener,
                         .setCancelable(true)
                         .setPositiveButton("Да"
                         ) { _, _ ->
-                            AppSettings.isDownloadEnabled = true
+                            AppSettings.isHistorySorted = true
                             AppSettings.isFavoriteSorted = true
-                            AppSettings.isFavoriteOnly = true
-                            AppSettings.isSearchEnabled = true
-                            AppSettings.isHomeVisible = true
-                            AppSettings.isOfflineMode = true
+                            AppSettings.isMovieFavoriteSorted = true
+                            AppSettings.isSeeLaterSorted = true
+                            AppSettings.isMovieHistorySorted = true
+                            AppSettings.isWatchNowSorted = true
                             progressPercent.showDialog()
                             AppHelper.runAsyncTask(ctx, progressDialog = progressPercent)
                         }
@@ -1215,7 +1215,7 @@ class SettingFragment : Fragment(), SettingAdapter.OnItemClickListener,
     private class ClearHistoryAction(private val builder: AlertBuilder<DialogInterface>) : (DialogInterface) -> Unit {
         override fun invoke(dialog: DialogInterface) {
             builder.ctx.database.use { delete("History") }
-            AppSettings.isDownloadEnabled = true
+            AppSettings.isHistorySorted = true
         }
     }
 
@@ -1223,7 +1223,7 @@ class SettingFragment : Fragment(), SettingAdapter.OnItemClickListener,
     private class ClearMovieHistoryAction(private val builder: AlertBuilder<DialogInterface>) : (DialogInterface) -> Unit {
         override fun invoke(dialog: DialogInterface) {
             builder.ctx.database.use { delete("HistoryMovie") }
-            AppSettings.isHomeVisible = true
+            AppSettings.isMovieHistorySorted = true
         }
     }
 

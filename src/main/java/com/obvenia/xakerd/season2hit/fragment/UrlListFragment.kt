@@ -217,7 +217,7 @@ class UrlListFragment : Fragment(), TitleProvider {
                 )
             }
         }
-        AppSettings.isDownloadEnabled = true
+        AppSettings.isHistorySorted = true
     }
 
     private fun queryHistory(position: Int) : Int {

@@ -154,7 +154,7 @@ class OfflinePlayerActivity : BasePlayerActivity() {
                                     // Removes the library row for this URL after the download
                                     // itself is removed.
                                     delete("OfflineVideo", " url = {url} ", "url" to url)
-                                    AppSettings.isSeasonLocked = true
+                                    AppSettings.isOfflineVideoSorted = true
                                     // Leaves the player, since the video it was showing has just
                                     // been deleted.
                                     onBackPressed()

@@ -263,7 +263,7 @@ class PlayerActivity : BasePlayerActivity() {
                     }
                 }
         }
-        AppSettings.isDownloadEnabled = true
+        AppSettings.isHistorySorted = true
         Toast.makeText(this, SeasonState.qualityLabels[firstIndex + currentIndex], Toast.LENGTH_SHORT).show()
     }
 

@@ -223,25 +223,25 @@ object AppSettings {
     var downloadCount = 0
     var openCount = 0
 
-    var autoPlayBlocked = false
+    var isFeedSorted = false
 
     var isFavoriteSorted = false
 
-    var isOfflineMode = false
+    var isWatchNowSorted = false
 
-    var isFavoriteOnly = false
+    var isMovieFavoriteSorted = false
 
-    var isHomeVisible = false
+    var isMovieHistorySorted = false
 
-    var isDownloadEnabled = false
+    var isHistorySorted = false
 
-    var isSearchEnabled = false
+    var isSeeLaterSorted = false
 
-    var isSeasonLocked = false
+    var isOfflineVideoSorted = false
 
-    var isTrailerOn = false
+    var isTvActivityOpen = false
 
-    var isKidsModeActive = false
+    var isRestartNeeded = false
 
     var isSearchOpen = false
 

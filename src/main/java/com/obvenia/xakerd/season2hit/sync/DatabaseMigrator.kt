@@ -142,7 +142,7 @@ object DatabaseMigrator {
                 context.runOnUiThread {
                     context.getSharedPreferences("Preferences", Context.MODE_PRIVATE).edit().remove("site_cookie").apply()
                     progressDialog.dismiss()
-                    AppSettings.isKidsModeActive = true
+                    AppSettings.isRestartNeeded = true
                 }
             }
         } else {

@@ -408,7 +408,7 @@ class MainBrowseFragment : RowsSupportFragment(), PlaybackListener  {
                                                             )
                                                             // Set after the player is started, and only on the
                                                             // play path.
-                                                            AppSettings.isOfflineMode = true
+                                                            AppSettings.isWatchNowSorted = true
                                                         } else {
                                                             startActivity(
                                                                 PageFilmActivity.createIntent(

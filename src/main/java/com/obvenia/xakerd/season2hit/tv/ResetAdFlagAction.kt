@@ -3,7 +3,7 @@ package com.obvenia.xakerd.season2hit.tv
 import com.obvenia.xakerd.season2hit.prefs.AppSettings
 
 /**
- * Run by the restart dialog; clearing isKidsModeActive stops onResume from offering the restart
+ * Run by the restart dialog; clearing isRestartNeeded stops onResume from offering the restart
  * again.
  */
 object ResetAdFlagAction : () -> Unit {
@@ -12,6 +12,6 @@ object ResetAdFlagAction : () -> Unit {
     }
 
     private fun resetAdFlag() {
-        AppSettings.isKidsModeActive = false
+        AppSettings.isRestartNeeded = false
     }
 }

@@ -168,7 +168,7 @@ class TvActivity : AppCompatActivity(), PagedContentHost {
         progressDialog = ProgressDialog2(this)
         progressDialog.setDialogCancelable(false)
         progressDialog.setDialogCanceledOnTouchOutside(false)
-        AppSettings.isTrailerOn = true
+        AppSettings.isTvActivityOpen = true
 
         preferences = getSharedPreferences("Preferences", Context.MODE_PRIVATE)
         val additionalPreferences =
@@ -188,7 +188,7 @@ class TvActivity : AppCompatActivity(), PagedContentHost {
         // Incremented on every onCreate, including recreation after a configuration change.
         AppSettings.appOpenCount = AppSettings.appOpenCount + 1
         preferences.edit().putInt("count_app_open", AppSettings.appOpenCount).apply()
-        AppSettings.isKidsModeActive = false
+        AppSettings.isRestartNeeded = false
         // setTheme has to come before setContentView, or the layout inflates with the previous
         // theme.
         if (AppSettings.themeIndex == 0)
@@ -252,7 +252,7 @@ class TvActivity : AppCompatActivity(), PagedContentHost {
         loadInterstitialAd()
         // onCreate clears this flag, so the dialog appears only if it was set after creation.
         // ResetAdFlagAction clears it again.
-        if (AppSettings.isKidsModeActive) {
+        if (AppSettings.isRestartNeeded) {
             AppHelper.showRestartDialog(this, ResetAdFlagAction)
         }
     }
@@ -262,7 +262,7 @@ class TvActivity : AppCompatActivity(), PagedContentHost {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             stopService(Intent(this, ServiceNotification::class.java))
         }
-        AppSettings.isTrailerOn = false
+        AppSettings.isTvActivityOpen = false
         super.onDestroy()
     }
 

@@ -179,11 +179,11 @@ class VerticalGridActivity : AppCompatActivity(), AdsInterface {
     override fun onBackPressed() {
         // All five flags are reset to true before leaving this screen.
         AppSettings.apply {
-            isFavoriteOnly = true
-            isSeasonLocked = true
+            isMovieFavoriteSorted = true
+            isOfflineVideoSorted = true
             isFavoriteSorted = true
-            isDownloadEnabled = true
-            isSearchEnabled = true
+            isHistorySorted = true
+            isSeeLaterSorted = true
         }
 
         super.onBackPressed()

@@ -290,9 +290,9 @@ private fun Context.watchForNewEpisodes() {
     val variationServer = prefs.getString("variation_server", "")!!
     do {
         Log.i("SeasonHitService", "Service next check")
-        // A check is skipped when trailers are on, the cookie is empty or there is no network, but
+        // A check is skipped while the TV screen is open, the cookie is empty or there is no network, but
         // the sleep still runs.
-        if (!AppSettings.isTrailerOn && siteCookie.isNotEmpty() && AppHelper.isNetworkAvailable(this)) {
+        if (!AppSettings.isTvActivityOpen && siteCookie.isNotEmpty() && AppHelper.isNetworkAvailable(this)) {
             val sizeNotifyData = prefs.getInt("size_notify_data", 0)
             try {
                 var workServer = getString(R.string.seasonvar_check_server_url)

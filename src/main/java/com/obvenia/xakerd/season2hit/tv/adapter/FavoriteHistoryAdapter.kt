@@ -153,11 +153,11 @@ class FavoriteHistoryAdapter(
     }
 
     fun isSettingEnabled(): Boolean {
-        return if (mode == MODE_FAV) AppSettings.isFavoriteOnly else AppSettings.isHomeVisible
+        return if (mode == MODE_FAV) AppSettings.isMovieFavoriteSorted else AppSettings.isMovieHistorySorted
     }
 
     fun saveFlag(flag: Boolean) {
-        if (mode == MODE_FAV) AppSettings.isFavoriteOnly = flag else AppSettings.isHomeVisible = flag
+        if (mode == MODE_FAV) AppSettings.isMovieFavoriteSorted = flag else AppSettings.isMovieHistorySorted = flag
     }
 
     override fun onFinished() {

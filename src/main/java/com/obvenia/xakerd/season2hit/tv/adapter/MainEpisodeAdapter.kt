@@ -363,7 +363,7 @@ class MainEpisodeAdapter(
 
         when (source) {
             0 -> {
-                AppSettings.autoPlayBlocked = false
+                AppSettings.isFeedSorted = false
                 loadFeed()
             }
             1 -> loadIndex()
@@ -421,7 +421,7 @@ class MainEpisodeAdapter(
     }
 
     override fun onFinished() {
-        if (source == 0 && AppSettings.autoPlayBlocked && AppSettings.favoriteChangeInList) {
+        if (source == 0 && AppSettings.isFeedSorted && AppSettings.favoriteChangeInList) {
             reload()
         }
     }

@@ -188,18 +188,18 @@ class MovieListAdapter(ctx: Context,
     private fun needsReload(): Boolean {
         return when (listType) {
             0 -> AppSettings.isFavoriteSorted
-            1 -> AppSettings.isDownloadEnabled
-            2 -> AppSettings.isSearchEnabled
-            else -> AppSettings.isOfflineMode
+            1 -> AppSettings.isHistorySorted
+            2 -> AppSettings.isSeeLaterSorted
+            else -> AppSettings.isWatchNowSorted
         }
     }
 
     private fun setNeedsReload(value: Boolean) {
         when (listType) {
             0 -> AppSettings.isFavoriteSorted = value
-            1 -> AppSettings.isDownloadEnabled = value
-            2 -> AppSettings.isSearchEnabled = value
-            3 -> AppSettings.isOfflineMode = value
+            1 -> AppSettings.isHistorySorted = value
+            2 -> AppSettings.isSeeLaterSorted = value
+            3 -> AppSettings.isWatchNowSorted = value
         }
     }
 

@@ -111,13 +111,13 @@ class OfflineVideoAdapter(ctx: Context, adapter: ArrayObjectAdapter, hideHeader:
     }
 
     fun setRefreshing(refreshing: Boolean) {
-        AppSettings.isSeasonLocked = refreshing
+        AppSettings.isOfflineVideoSorted = refreshing
     }
 
     override fun onFinished() {
         // reload calls setRefreshing(false), which clears this flag, so one finish causes at most
         // one reload until the flag is set again.
-        if (AppSettings.isSeasonLocked)
+        if (AppSettings.isOfflineVideoSorted)
             reload()
     }
 }
