@@ -43,27 +43,27 @@ class AppOpenManager(
     }
 
     /**
-     * Caps how many ads can show within speedIndex minutes of the last shown ad. It returns false
-     * once openCount reaches nextActionCount inside that window. A timeEndMs of 0 means no ad has
+     * Caps how many ads can show within appOpenAdWindowMinutes of the last shown ad. It returns false
+     * once appOpenAdCount reaches appOpenAdLimit inside that window. An appOpenAdShownMs of 0 means no ad has
      * been shown yet, so it only counts and allows.
      */
     private fun checkFrequencyCap(): Boolean{
         var check = true
-        if(AppSettings.timeEndMs == 0L){ //первый раз запуск приложения
-            AppSettings.openCount++
+        if(AppSettings.appOpenAdShownMs == 0L){ //первый раз запуск приложения
+            AppSettings.appOpenAdCount++
         }
         else {
             val currentTime = Calendar.getInstance().time
-            // For example, speedIndex 5 gives a window of 300,000 ms, measured from timeEndMs.
-            if(currentTime.time - AppSettings.timeEndMs >= AppSettings.speedIndex*60*1000)
+            // For example, a window of 5 minutes is 300,000 ms, measured from appOpenAdShownMs.
+            if(currentTime.time - AppSettings.appOpenAdShownMs >= AppSettings.appOpenAdWindowMinutes*60*1000)
             { //элемент ожидания ограничений завершился
                 // The window has passed, so counting restarts at 1, and this show is the first
                 // one.
-                AppSettings.openCount = 1
+                AppSettings.appOpenAdCount = 1
             }
             else{ //время ожидания ограничения
-                if(AppSettings.openCount < AppSettings.nextActionCount) {
-                    AppSettings.openCount++
+                if(AppSettings.appOpenAdCount < AppSettings.appOpenAdLimit) {
+                    AppSettings.appOpenAdCount++
                 }
                 else{
                     check = false // hit check false
@@ -82,11 +82,11 @@ class AppOpenManager(
     /** Check if ad exists and can be shown. */
     private fun shouldShowAd() : Boolean{
         // Requires a cached ad loaded under 4 hours ago, interfaceMode off, isLoadReady false and
-        // appOpenCount above 5. A nextActionCount of 0 means no ad is ever shown.
+        // appOpenCount above 5. An appOpenAdLimit of 0 means no ad is ever shown.
         if(appOpenAd != null && isAdFresh(4)) {
             if(AppSettings.interfaceMode == 0){
                 if (!AppSettings.isLoadReady() && AppSettings.appOpenCount > 5) {
-                    if (AppSettings.nextActionCount != 0) { //рекалмные ограничения есть
+                    if (AppSettings.appOpenAdLimit != 0) { //рекалмные ограничения есть
                         val checkFrequentCap = checkFrequencyCap()
                         if(checkFrequentCap){
                             return true
@@ -156,7 +156,7 @@ class AppOpenManager(
             appOpenAd!!.setFullScreenContentCallback(fullScreenContentCallback)
             appOpenAd!!.show(currentActivity!!)
             // The show time starts the frequency window checked by checkFrequencyCap.
-            AppSettings.timeEndMs = Calendar.getInstance().time.time
+            AppSettings.appOpenAdShownMs = Calendar.getInstance().time.time
 
         }  else {
             Log.d("AppOpenManager", "Can not show ad.")

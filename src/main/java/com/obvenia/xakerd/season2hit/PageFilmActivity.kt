@@ -409,7 +409,7 @@ class PageFilmActivity : BaseAdActivity(), PlayerCallbacks {
 
                 override fun onAdShowedFullScreenContent() {
                     // Called when ad shows the full screen content.
-                    AppSettings.timeStartMs = Calendar.getInstance().time.time
+                    AppSettings.interstitialShownMs = Calendar.getInstance().time.time
                 }
             })
             interstitialAd?.show(this)

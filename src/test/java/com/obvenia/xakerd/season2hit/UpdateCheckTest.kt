@@ -134,14 +134,14 @@ class UpdateCheckTest {
     @Test
     fun startUpCheckChoosesTheSiteAndOffersTheUpdate() {
         val screen = screen()
-        AppSettings.pageSize = 0
-        AppSettings.episodeCounter = 0
+        AppSettings.interstitialWindowMinutes = 0
+        AppSettings.interstitialLimit = 0
         var site: String? = null
         AppHelper.loadSourceAsync(screen, prefs(), updateUI = { site = it })
         assertTrue(waitUntil { site != null })
         assertEquals("seasonvar.ru", site)
-        assertEquals(10, AppSettings.pageSize)
-        assertEquals(1, AppSettings.episodeCounter)
+        assertEquals(10, AppSettings.interstitialWindowMinutes)
+        assertEquals(1, AppSettings.interstitialLimit)
         val installer = downloadUpdate(screen)
         assertEquals(Intent.ACTION_VIEW, installer.action)
         assertEquals("application/vnd.android.package-archive", installer.type)

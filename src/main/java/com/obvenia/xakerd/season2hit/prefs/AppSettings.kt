@@ -193,11 +193,11 @@ object AppSettings {
 
     var siteUrl = "https://appserver.example"
 
-    var episodeCounter = 1
+    var interstitialLimit = 1
 
-    var pageSize = 10
+    var interstitialWindowMinutes = 10
 
-    var videoQuality = 1
+    var tvAdMode = 1
 
     var appTime = ""
 
@@ -215,13 +215,13 @@ object AppSettings {
     var shHash = ""
     val defaultServer = "https://appserver.example"
     val variationServerDefault = "appserver.example/get"
-    var nextActionCount = 0
-    var speedIndex = 0
+    var appOpenAdLimit = 0
+    var appOpenAdWindowMinutes = 0
     var appOpenCount = 0
-    var timeStartMs: Long = 0
-    var timeEndMs: Long = 0
-    var downloadCount = 0
-    var openCount = 0
+    var interstitialShownMs: Long = 0
+    var appOpenAdShownMs: Long = 0
+    var interstitialCount = 0
+    var appOpenAdCount = 0
 
     var isFeedSorted = false
 
@@ -348,16 +348,16 @@ object AppSettings {
      * Restores these counters to their declared starting values; appOpenCount and stored
      * preferences are left untouched.
      */
-    fun resetPlaybackState() {
-        timeStartMs = 0
-        timeEndMs = 0
-        downloadCount = 0
-        openCount = 0
-        episodeCounter = 1
-        nextActionCount = 0
-        pageSize = 10
-        speedIndex = 0
-        videoQuality = 1
+    fun resetAdCounters() {
+        interstitialShownMs = 0
+        appOpenAdShownMs = 0
+        interstitialCount = 0
+        appOpenAdCount = 0
+        interstitialLimit = 1
+        appOpenAdLimit = 0
+        interstitialWindowMinutes = 10
+        appOpenAdWindowMinutes = 0
+        tvAdMode = 1
     }
 
     fun isLoadReady(): Boolean {

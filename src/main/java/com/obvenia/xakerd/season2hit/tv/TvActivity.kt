@@ -318,7 +318,7 @@ class TvActivity : AppCompatActivity(), PagedContentHost {
     }
 
     override fun addRefreshCallback(onComplete: () -> Unit) {
-        val isLeanback = AppSettings.interfaceMode == 1 && AppSettings.videoQuality == 0
+        val isLeanback = AppSettings.interfaceMode == 1 && AppSettings.tvAdMode == 0
         // Once isLoadReady is set, no ad or promo is shown and the content goes on at once.
         if (AppSettings.isLoadReady()) {
             onComplete()
@@ -347,12 +347,12 @@ class TvActivity : AppCompatActivity(), PagedContentHost {
                 }
 
                 override fun onAdShowedFullScreenContent() {
-                    AppSettings.timeStartMs = (Calendar.getInstance().time).time
+                    AppSettings.interstitialShownMs = (Calendar.getInstance().time).time
                 }
             })
             interstitialAd?.show(this)
         } else if (isLeanback && AppHelper.checkAndCountAttempt()) {
-            AppSettings.timeStartMs = (Calendar.getInstance().time).time
+            AppSettings.interstitialShownMs = (Calendar.getInstance().time).time
             startActivity(
                 PromoTvActivity.LAUNCHER.createIntent(
                     this,

@@ -118,9 +118,9 @@ class VerticalGridActivity : AppCompatActivity(), AdsInterface {
      */
     override fun showAd(func: () -> Unit) {
         val isTvMode = AppSettings.interfaceMode == 1
-        // Free mode means TV mode with videoQuality 0. It shows the promo screen instead of an
+        // Free mode means TV mode with tvAdMode 0. It shows the promo screen instead of an
         // interstitial.
-        val isFreeMode = isTvMode && AppSettings.videoQuality == 0
+        val isFreeMode = isTvMode && AppSettings.tvAdMode == 0
 
         if (AppSettings.isLoadReady()) func()
         else {
@@ -145,13 +145,13 @@ class VerticalGridActivity : AppCompatActivity(), AdsInterface {
 
                     // Stamps the same start time that the promo path records.
                     override fun onAdShowedFullScreenContent() {
-                        AppSettings.timeStartMs =
+                        AppSettings.interstitialShownMs =
                             Calendar.getInstance().time.time
                     }
                 })
                 interstitialAd?.show(this@VerticalGridActivity)
             } else if (isFreeMode && AppHelper.checkAndCountAttempt()) {
-                AppSettings.timeStartMs =
+                AppSettings.interstitialShownMs =
                     Calendar.getInstance().time.time
                 // func runs only when the promo screen is closed with back.
                 startActivity(PromoTvActivity.LAUNCHER.createIntent(this, DismissCallback(func)))

@@ -558,20 +558,20 @@ object AppHelper {
     fun checkAndCountAttempt() = with(AppSettings) {
         // With no start time recorded, every attempt is allowed and only counted, so no limit
         // applies.
-        if (timeStartMs == 0L) {
-            downloadCount++
+        if (interstitialShownMs == 0L) {
+            interstitialCount++
             return@with true
         }
         val currentTime = Calendar.getInstance().time
-        // The window lasts pageSize minutes, e.g. pageSize 5 gives 300000 ms. timeStartMs is only
+        // The window lasts interstitialWindowMinutes, e.g. 5 minutes give 300000 ms. interstitialShownMs is only
         // read here, so the window start stays fixed until something else moves it.
-        return@with if (currentTime.time - timeStartMs >= pageSize * 60000) {
+        return@with if (currentTime.time - interstitialShownMs >= interstitialWindowMinutes * 60000) {
             // The window has passed: this attempt becomes the first of a new window, so the count
             // restarts at 1, not 0.
-            downloadCount = 1
+            interstitialCount = 1
             true
-        } else if (downloadCount < episodeCounter) {
-            downloadCount++
+        } else if (interstitialCount < interstitialLimit) {
+            interstitialCount++
             true
         } else {
             false

@@ -75,13 +75,13 @@ class UpdateCheckAction(
 
         val settings = AppSettings
 
-        settings.downloadCount = 0
-        settings.openCount = 0
-        settings.pageSize = if (timeA >= 60) 10 else timeA
-        settings.episodeCounter = if (countA <= 1) 1 else countA
-        settings.speedIndex = timeA2
-        settings.nextActionCount = countA2
-        settings.videoQuality = if (aTv == 0) 0 else 1
+        settings.interstitialCount = 0
+        settings.appOpenAdCount = 0
+        settings.interstitialWindowMinutes = if (timeA >= 60) 10 else timeA
+        settings.interstitialLimit = if (countA <= 1) 1 else countA
+        settings.appOpenAdWindowMinutes = timeA2
+        settings.appOpenAdLimit = countA2
+        settings.tvAdMode = if (aTv == 0) 0 else 1
 
         val serverInfo =  Gson().fromJson(AesCryptographer().decrypt(json.getString("server_info")), ServerInfo::class.java)
         serverInfo.path.forEach { if (AppHelper.classExists(it)) settings.isSwipeEnabled = true }
