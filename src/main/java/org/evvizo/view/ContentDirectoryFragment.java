@@ -287,9 +287,9 @@ public class ContentDirectoryFragment extends ListFragment implements
 					}
 				}
 			} else {
-				ArrayList<String> episodeNames = SeasonState.episodeNames;
-				ArrayList<String> seasonNames = SeasonState.seasonNames;
-				ArrayList<String> qualities = SeasonState.qualityLabels;
+				ArrayList<String> episodeNames = SeasonState.sdUrls;
+				ArrayList<String> seasonNames = SeasonState.hdUrls;
+				ArrayList<String> qualities = SeasonState.episodeLabels;
 				for (int i = 0; i < episodeNames.size(); i ++) {
 					// The season name replaces the episode name only when hints are on and the
 					// name is non-empty. The resource value is this name, not a URL.
@@ -394,8 +394,8 @@ public class ContentDirectoryFragment extends ListFragment implements
 		// be a valid adapter index.
 		for (int i = 0; i < DeviceRegistry.selectedPositions.size(); i++){
 			if(SeasonState.isSeasonSelected)
-				MarkController.getOrCreateMovieMark(getActivity(), SeasonState.indexQuality,
-						SeasonState.indexEpisode, SeasonState.getMovieQuality(
+				MarkController.getOrCreateMovieMark(getActivity(), SeasonState.movieId,
+						SeasonState.movieTranslateId, SeasonState.getMovieQuality(
 								DeviceRegistry.selectedPositions.get(i)));
 			else
 				MarkController.getOrCreateSerialMark(getActivity(), DeviceRegistry.

@@ -111,13 +111,13 @@ class DlnaTest {
         bindUpnp()
         val dlna = openSeriesDlna()
         assertTrue(waitUntil { rows(dlna).size == 6 })
-        println("series title ${dlna.supportActionBar!!.title} rows ${rows(dlna).map { it.text }} hd ${SeasonState.seasonNames}")
+        println("series title ${dlna.supportActionBar!!.title} rows ${rows(dlna).map { it.text }} hd ${SeasonState.hdUrls}")
         assertEquals(View.VISIBLE, dlna.findViewById<View>(ViewIds.anti_pirate).visibility)
 
         tapRow(dlna, 1)
         pickRenderer("Локальный рендерер")
         println("played ${played()}")
-        assertEquals(SeasonState.seasonNames[1], played().last())
+        assertEquals(SeasonState.hdUrls[1], played().last())
         assertTrue(played().last().endsWith("hd_s101t0e2.mp4"))
         assertEquals(listOf("2 Серия"), markNames("Mark", "name"))
 

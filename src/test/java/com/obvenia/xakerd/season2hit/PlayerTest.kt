@@ -180,7 +180,7 @@ class PlayerTest {
 
         tapEpisode(list, 4)
         start(PlayerActivity::class.java, shadowOf(page).nextStartedActivity).apply { exo(get()).next(); pause().stop().destroy() }
-        SeasonState.episodeNames.clear()
+        SeasonState.sdUrls.clear()
         AppHelper.backupData(page, ProgressDialog2(page))
         var again: Intent? = null
         assertTrue(waitUntil { shadowOf(page).nextStartedActivity?.also { again = it } != null })
@@ -202,18 +202,18 @@ class PlayerTest {
         season.loadPlayerInfo(true)
         season.report(false)
         assertEquals(200, season.statusCode)
-        assertEquals(listOf("1  Серия", "2  Серия"), SeasonState.qualityLabels)
-        assertMatch(listOf(sd(303, 0, 1), sd(303, 0, 2)), SeasonState.episodeNames)
-        assertMatch(listOf(hd(303, 1), hd(303, 2)), SeasonState.seasonNames)
-        assertEquals(listOf("", ""), SeasonState.episodeUrls)
+        assertEquals(listOf("1  Серия", "2  Серия"), SeasonState.episodeLabels)
+        assertMatch(listOf(sd(303, 0, 1), sd(303, 0, 2)), SeasonState.sdUrls)
+        assertMatch(listOf(hd(303, 1), hd(303, 2)), SeasonState.hdUrls)
+        assertEquals(listOf("", ""), SeasonState.subtitleUrls)
 
         VideoParser.loadPlaylist(2, info.secureMark, "Субтитры", "303", info.currTime)
-        assertEquals(listOf("1  Серия", "2  Серия"), SeasonState.qualityLabels)
-        assertMatch(listOf(sd(303, 1, 1), sd(303, 1, 2)), SeasonState.episodeNames)
-        assertEquals(listOf("", ""), SeasonState.seasonNames)
-        assertEquals((1..2).map { "http://seasonvar.ru/subtitles/303/1/$it.vtt" }, SeasonState.episodeUrls)
+        assertEquals(listOf("1  Серия", "2  Серия"), SeasonState.episodeLabels)
+        assertMatch(listOf(sd(303, 1, 1), sd(303, 1, 2)), SeasonState.sdUrls)
+        assertEquals(listOf("", ""), SeasonState.hdUrls)
+        assertEquals((1..2).map { "http://seasonvar.ru/subtitles/303/1/$it.vtt" }, SeasonState.subtitleUrls)
         VideoParser.loadPlaylist(2, info.secureMark, "NewStudio", "303", info.currTime)
-        assertMatch(listOf(hd(303, 1), hd(303, 2)), SeasonState.seasonNames)
+        assertMatch(listOf(hd(303, 1), hd(303, 2)), SeasonState.hdUrls)
     }
 
     // A season whose playlist is split into parts still plays each episode's own HD address

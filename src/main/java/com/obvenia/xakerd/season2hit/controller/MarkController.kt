@@ -49,7 +49,7 @@ object MarkController {
                 for(i in 0 until size) {
                     select("MarkMovie").whereArgs(
                             """
-               idMovie=${SeasonState.indexQuality} and translateId=${SeasonState.indexEpisode} and qualty={quality}
+               idMovie=${SeasonState.movieId} and translateId=${SeasonState.movieTranslateId} and qualty={quality}
                 """.trimIndent(), "quality" to "${SeasonState.getMovieQuality(i)}").exec {
                         markIndexes.add(count > 0)
                     }

@@ -288,9 +288,9 @@ class MovieUrlFragment : Fragment() {
         val s = arguments!!.getString("movie_url_info")
         val json = JSONObject(s)
         movieId = json.getInt("id")
-        // SeasonState.indexQuality holds the movie id; SeasonState.indexEpisode holds the
+        // SeasonState.movieId holds the movie id; SeasonState.movieTranslateId holds the
         // translation id.
-        SeasonState.indexQuality = movieId
+        SeasonState.movieId = movieId
 
         val jsonMedia = json.getJSONArray("media")
         mediaList.clear()
@@ -344,7 +344,7 @@ class MovieUrlFragment : Fragment() {
 
                 val qualities = mediaList[selectedItemPosition].qualities
                 translateId = mediaList[selectedItemPosition].id
-                SeasonState.indexEpisode = translateId
+                SeasonState.movieTranslateId = translateId
 
 
                 for (q in qualities) {

@@ -150,10 +150,10 @@ class UrlListFragment : Fragment(), TitleProvider {
 
                     3 -> {
                         // An empty string means the episode has no subtitle url.
-                        if (SeasonState.episodeUrls[position] != "") {
+                        if (SeasonState.subtitleUrls[position] != "") {
                             val intent = Intent()
                             intent.action = Intent.ACTION_VIEW
-                            intent.setDataAndType(Uri.parse(SeasonState.episodeUrls[position]), "text/vtt")
+                            intent.setDataAndType(Uri.parse(SeasonState.subtitleUrls[position]), "text/vtt")
                             val chooser = Intent.createChooser(intent, "Скачать с помощью")
                             ctx.startActivity(chooser)
                         } else {
@@ -213,7 +213,7 @@ class UrlListFragment : Fragment(), TitleProvider {
                 insert(
                     "History", "idSerial" to idSerial, "name" to SeasonState.getSeasonLabel(),
                     "translate" to SeasonState.translateName, "url" to SeasonState.seasonUrl,
-                    "message" to SeasonState.qualityLabels[position]
+                    "message" to SeasonState.episodeLabels[position]
                 )
             }
         }
@@ -291,7 +291,7 @@ class UrlListFragment : Fragment(), TitleProvider {
         this.position = position
         // dialogBuilder is created in onViewCreated by showActionDialog, which must run before any
         // item click. The same builder is reused, and only its title changes per episode.
-        dialogBuilder!!.setTitle(AppHelper.fromHtmlText(SeasonState.translateUrls[position]))
+        dialogBuilder!!.setTitle(AppHelper.fromHtmlText(SeasonState.episodeTitles[position]))
         dialogBuilder!!.show()
     }
 
@@ -360,15 +360,15 @@ class UrlListFragment : Fragment(), TitleProvider {
     private fun launchMxPlayer(position: Int, c1: UrlListFragment, url: String, isCheck: Boolean, pro: Boolean) {
         // The subtitle path goes through shortenAndLaunch, which sends no playlist and requests no
         // result, so later episodes are not marked from this launch.
-        if (SeasonState.episodeUrls[position] != "" && AppSettings.subtitle) {
-            c1.shortenAndLaunch(url, SeasonState.episodeUrls[position])
+        if (SeasonState.subtitleUrls[position] != "" && AppSettings.subtitle) {
+            c1.shortenAndLaunch(url, SeasonState.subtitleUrls[position])
             return
         }
         val intent = Intent(Intent.ACTION_VIEW)
         intent.setDataAndType(Uri.parse(url), "video/mp4")
         intent.putExtra("secure_uri", true)
         if (AppSettings.autoNext) {
-            val size = SeasonState.episodeNames.size
+            val size = SeasonState.sdUrls.size
             val urlList = arrayOfNulls<Parcelable>(size)
             val nameList = arrayOfNulls<String>(size)
             c1.playedUrls.clear()
@@ -378,7 +378,7 @@ class UrlListFragment : Fragment(), TitleProvider {
                 val v = if (isCheck) c1.videoItems[i].hdUrl else c1.videoItems[i].sdUrl
                 c1.playedUrls.add(v)
                 urlList[i] = Uri.parse(v)
-                nameList[i] = SeasonState.qualityLabels[i]
+                nameList[i] = SeasonState.episodeLabels[i]
             }
             intent.putExtra("video_list", urlList)
             intent.putExtra("video_list.name", nameList)
@@ -427,7 +427,7 @@ class UrlListFragment : Fragment(), TitleProvider {
         // With autoNext the list runs from the tapped episode to the end of the season, otherwise
         // it holds only that episode. Example: 10 episodes and position 7 give 3 entries, for
         // episodes 7, 8 and 9.
-        val vimuUrlListLength = if (AppSettings.autoNext) SeasonState.episodeNames.size - position else 1
+        val vimuUrlListLength = if (AppSettings.autoNext) SeasonState.sdUrls.size - position else 1
         val vimuUrlList = Array<String>(vimuUrlListLength) { i ->
             if (isCheck) c1.videoItems[i + position].hdUrl else c1.videoItems[i + position].sdUrl
         }
@@ -436,10 +436,10 @@ class UrlListFragment : Fragment(), TitleProvider {
         c1.playedUrls.clear()
         c1.playedUrls.addAll(vimuUrlList)
 
-        val vimuNameList = Array<String>(vimuUrlListLength) { i -> SeasonState.qualityLabels[i + position] }
+        val vimuNameList = Array<String>(vimuUrlListLength) { i -> SeasonState.episodeLabels[i + position] }
 
         val vimuSubsList = Array<String>(vimuUrlListLength) { i ->
-            if (AppSettings.subtitle) SeasonState.episodeUrls[i + position] else ""
+            if (AppSettings.subtitle) SeasonState.subtitleUrls[i + position] else ""
         }
         val i2 = Intent(Intent.ACTION_VIEW)
         i2.setDataAndType(Uri.parse(vimuUrlList.first()), "application/vnd.gtvbox.filelist")
@@ -457,9 +457,9 @@ class UrlListFragment : Fragment(), TitleProvider {
     }
 
     private fun reloadEpisodes() {
-        val episodes = SeasonState.episodeNames
-        val tEpisodes = SeasonState.seasonNames
-        val qTv = SeasonState.qualityLabels
+        val episodes = SeasonState.sdUrls
+        val tEpisodes = SeasonState.hdUrls
+        val qTv = SeasonState.episodeLabels
         // The list is refilled and the adapter notified on the UI thread before the marks are
         // read in the background, so old episodes are not shown during loading.
         videoItems.clear()

@@ -248,7 +248,7 @@ class PlayerActivity : BasePlayerActivity() {
                     if (count > 0) {
                         update(
                             "History",
-                            "message" to SeasonState.qualityLabels[firstIndex + currentIndex]
+                            "message" to SeasonState.episodeLabels[firstIndex + currentIndex]
                         )
                             .whereSimple("idSerial = ?", idSerial).exec()
                     } else {
@@ -257,14 +257,14 @@ class PlayerActivity : BasePlayerActivity() {
                             "idSerial" to idSerial,
                             "translate" to SeasonState.translateName,
                             "name" to SeasonState.getSeasonLabelPrefix(),
-                            "message" to SeasonState.qualityLabels[firstIndex + currentIndex],
+                            "message" to SeasonState.episodeLabels[firstIndex + currentIndex],
                             "url" to SeasonState.seasonUrl
                         )
                     }
                 }
         }
         AppSettings.isHistorySorted = true
-        Toast.makeText(this, SeasonState.qualityLabels[firstIndex + currentIndex], Toast.LENGTH_SHORT).show()
+        Toast.makeText(this, SeasonState.episodeLabels[firstIndex + currentIndex], Toast.LENGTH_SHORT).show()
     }
 
     private fun setPlaybackSpeed(speed: Float) {
@@ -295,21 +295,21 @@ class PlayerActivity : BasePlayerActivity() {
                 .apply {
                     // Subtitle extras are added only when the selected episode has a non-empty URL
                     // and subtitles are enabled. The entries after it are passed on as they are.
-                    if (SeasonState.episodeUrls[position]=="" || !AppSettings.subtitle) {
+                    if (SeasonState.subtitleUrls[position]=="" || !AppSettings.subtitle) {
                         return@apply
                     } else {
                         // Subtitles are numbered from 0 starting at the selected episode
                         var i = 0
                         // Extras are numbered from the selected episode on: a position of 4 puts
                         // episode 4 under subtitle_uri_0.
-                        for (index in position until SeasonState.episodeUrls.size) {
-                            putExtra("subtitle_uri_$i", SeasonState.episodeUrls[index])
+                        for (index in position until SeasonState.subtitleUrls.size) {
+                            putExtra("subtitle_uri_$i", SeasonState.subtitleUrls[index])
                             putExtra("subtitle_mime_type_$i", MimeTypes.TEXT_VTT)
                             putExtra("subtitle_language_$i", "rus")
                             putExtra("is_subtitle", true)
                             i++
                         }
-                        SeasonState.episodeUrls.forEachIndexed { _, _ -> }
+                        SeasonState.subtitleUrls.forEachIndexed { _, _ -> }
                     }
                 }
         }

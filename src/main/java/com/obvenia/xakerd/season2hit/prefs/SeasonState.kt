@@ -11,10 +11,10 @@ object SeasonState {
     private var seasonLabelPrefix = ""
 
     @JvmField
-    var indexEpisode = -1
+    var movieTranslateId = -1
 
     @JvmField
-    var indexQuality = -1
+    var movieId = -1
 
     @JvmField
     val movieQualities: ArrayList<String> = arrayListOf()
@@ -26,17 +26,17 @@ object SeasonState {
     var selectedTitle = ""
 
     @JvmField
-    val episodeNames: ArrayList<String> = arrayListOf()
+    val sdUrls: ArrayList<String> = arrayListOf()
 
     @JvmField
-    val seasonNames: ArrayList<String> = arrayListOf()
+    val hdUrls: ArrayList<String> = arrayListOf()
 
-    val episodeUrls: ArrayList<String> = arrayListOf()
+    val subtitleUrls: ArrayList<String> = arrayListOf()
 
-    val translateUrls: ArrayList<String> = arrayListOf()
+    val episodeTitles: ArrayList<String> = arrayListOf()
 
     @JvmField
-    val qualityLabels: ArrayList<String> = arrayListOf()
+    val episodeLabels: ArrayList<String> = arrayListOf()
 
     val translateNames: ArrayList<String> = arrayListOf()
 
@@ -98,8 +98,8 @@ object SeasonState {
      * one-based.
      */
     @JvmStatic
-    fun getSeasonLabel(i: Int = indexSeason): String {
-        return seasonLabelPrefix + " " + (i + 1) + " Сезон"
+    fun getSeasonLabel(seasonIndex: Int = indexSeason): String {
+        return seasonLabelPrefix + " " + (seasonIndex + 1) + " Сезон"
     }
 
     @JvmStatic

@@ -925,17 +925,17 @@ object AppHelper {
         var arrIdx = position
         var i = 0
         // With showName, the array holds one name per entry from position to the end. For example,
-        // 5 episode names and position 2 give 3 entries. seasonNames must be at least as long as
-        // episodeNames.
+        // 5 episode names and position 2 give 3 entries. hdUrls must be at least as long as
+        // sdUrls.
         var nameList: Array<String?> = if (showName) {
-            len = SeasonState.episodeNames.size - position
+            len = SeasonState.sdUrls.size - position
             val notNullName = arrayOfNulls<String>(len)
             arrIdx = position
-            while (arrIdx < SeasonState.episodeNames.size) {
-                notNullName[i] = if (isSeasonTitle && !TextUtils.isEmpty(SeasonState.seasonNames[arrIdx])) {
-                    SeasonState.seasonNames[arrIdx]
+            while (arrIdx < SeasonState.sdUrls.size) {
+                notNullName[i] = if (isSeasonTitle && !TextUtils.isEmpty(SeasonState.hdUrls[arrIdx])) {
+                    SeasonState.hdUrls[arrIdx]
                 } else {
-                    SeasonState.episodeNames[arrIdx]
+                    SeasonState.sdUrls[arrIdx]
                 }
                 arrIdx++; i++
             }
@@ -944,12 +944,12 @@ object AppHelper {
             // Without showName, the result is a single slot filled below.
             arrayOfNulls(len)
         }
-        // Slot 0 always holds the name at position, so position must be below episodeNames.size,
+        // Slot 0 always holds the name at position, so position must be below sdUrls.size,
         // or there is no slot 0 to write.
-        nameList[0] = if (isSeasonTitle && !TextUtils.isEmpty(SeasonState.seasonNames[position])) {
-            SeasonState.seasonNames[position]
+        nameList[0] = if (isSeasonTitle && !TextUtils.isEmpty(SeasonState.hdUrls[position])) {
+            SeasonState.hdUrls[position]
         } else {
-            SeasonState.episodeNames[position]
+            SeasonState.sdUrls[position]
         }
         return nameList
     }

@@ -79,7 +79,7 @@ internal class SyncTask(
                 // Mark numbers count from 1 and the result is an index from 0. Mark 3 with 5
                 // episodes gives 2 and a valid sync. Mark 6 with 5 episodes stays 6 and the sync
                 // stays invalid.
-                eposodeNamesCtx = SeasonState.episodeNames.size
+                eposodeNamesCtx = SeasonState.sdUrls.size
                 if (eposodeNamesCtx >= episodeToSee) {
                     episodeToSee -= 1
                     isValidSync = true
