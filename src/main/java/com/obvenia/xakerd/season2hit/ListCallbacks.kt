@@ -10,5 +10,5 @@ interface ListCallbacks {
 
     fun hideProgress()
 
-    fun setTitleAndFlag(idSerial: String, isFavorite: Boolean)
+    fun onFavoriteChanged(idSerial: String, isFavorite: Boolean)
 }

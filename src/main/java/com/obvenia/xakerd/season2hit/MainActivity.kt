@@ -119,13 +119,13 @@ class MainActivity : AppCompatActivity(), ListCallbacks, MainActivityController 
         if (results != null) viewPager.currentItem = pagerAdapter.count - 1
     }
 
-    override fun setItems(names: ArrayList<String>, values: ArrayList<String>) =
+    override fun showFilterResults(names: ArrayList<String>, values: ArrayList<String>) =
         showResults(ListVideoFragment.newFilterInstance(names, values))
 
-    override fun showMessage(genreId: Int, sort: String) = showResults(FindMovieFragment.create(genreId, sort))
+    override fun showMovieResults(genreId: Int, sort: String) = showResults(FindMovieFragment.create(genreId, sort))
 
     // A switch between series and movies makes the open results stale
-    override fun setLoading(isMovieMode: Boolean) = showResults(null)
+    override fun onSearchModeChanged(isMovieMode: Boolean) = showResults(null)
 
     // A list calls showProgress when its work starts (the wait dialog covers it) and hideProgress
     // when the work is done
@@ -133,7 +133,7 @@ class MainActivity : AppCompatActivity(), ListCallbacks, MainActivityController 
 
     override fun hideProgress() = progressDialog.dismissDialog()
 
-    override fun setTitleAndFlag(idSerial: String, isFavorite: Boolean) {
+    override fun onFavoriteChanged(idSerial: String, isFavorite: Boolean) {
         supportFragmentManager.fragments.filterIsInstance<ItemCheckListener>().forEach { it.onItemChecked(idSerial, isFavorite) }
     }
 

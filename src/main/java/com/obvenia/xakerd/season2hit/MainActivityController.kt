@@ -6,9 +6,9 @@ package com.obvenia.xakerd.season2hit
 interface MainActivityController {
     fun runWhenReady(action: () -> Unit)
 
-    fun setItems(names: ArrayList<String>, values: ArrayList<String>)
+    fun showFilterResults(names: ArrayList<String>, values: ArrayList<String>)
 
-    fun showMessage(genreId: Int, sort: String)
+    fun showMovieResults(genreId: Int, sort: String)
 
-    fun setLoading(isMovieMode: Boolean)
+    fun onSearchModeChanged(isMovieMode: Boolean)
 }

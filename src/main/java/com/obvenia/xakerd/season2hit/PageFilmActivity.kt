@@ -419,15 +419,15 @@ class PageFilmActivity : BaseAdActivity(), PlayerCallbacks {
         }
     }
 
-    override fun onBack() = progressDialog.showDialog()
+    override fun showProgress() = progressDialog.showDialog()
 
-    override fun onRefresh() = progressDialog.dismissDialog()
+    override fun hideProgress() = progressDialog.dismissDialog()
 
 
     /**
      * реакция на нажатие кнопки избранного
      */
-    override fun refresh() {
+    override fun onFavoriteClicked() {
         // Both flags are set before the toggle so that other screens re-sort and autoplay stays
         // blocked whatever the outcome.
         AppSettings.isFavoriteSorted = true
@@ -437,7 +437,7 @@ class PageFilmActivity : BaseAdActivity(), PlayerCallbacks {
         if (isFavorite) toggleFavorite(false) else toggleFavorite(true) //выбор процесса удаления или добавления в избранное
     }
 
-    override fun getPosition(): Int {
+    override fun reloadTranslation(): Int {
         Log.i("PageFilmActivity->", "updateFilmInfoFragment")
         // This cast depends on the info tab being registered under this exact title in
         // setupPagerAdapter.
@@ -561,7 +561,7 @@ class PageFilmActivity : BaseAdActivity(), PlayerCallbacks {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item == favoriteItem) {
-            refresh()
+            onFavoriteClicked()
         }
         return super.onOptionsItemSelected(item)
     }

@@ -7,13 +7,13 @@ package com.obvenia.xakerd.season2hit
 interface PlayerCallbacks {
     fun runWhenReady(func: () -> Unit)
 
-    fun onBack()
+    fun showProgress()
 
-    fun onRefresh()
+    fun hideProgress()
 
-    fun refresh()
+    fun onFavoriteClicked()
 
-    fun getPosition(): Int
+    fun reloadTranslation(): Int
 
     fun getPlaylistFromListUrl(): String
 }

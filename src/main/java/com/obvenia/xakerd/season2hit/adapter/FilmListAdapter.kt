@@ -40,7 +40,7 @@ open class FilmListAdapter(
 
                     if (hostContext is ListCallbacks) {
                         hostContext.hideProgress()
-                        hostContext.setTitleAndFlag(
+                        hostContext.onFavoriteChanged(
                             films[position].idSerial,
                             false,
                         )
@@ -70,7 +70,7 @@ open class FilmListAdapter(
                         if (hostContext is ListCallbacks) {
                             hostContext.hideProgress()
                             if (removed == false) {
-                                hostContext.setTitleAndFlag(
+                                hostContext.onFavoriteChanged(
                                     films[position].idSerial,
                                     true
                                 )

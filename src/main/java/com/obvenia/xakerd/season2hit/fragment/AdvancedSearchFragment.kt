@@ -203,9 +203,9 @@ class AdvancedSearchFragment : Fragment(), View.OnClickListener {
                         keys.add(regionCodes[regionIndex])
                         values.add("filter[only]")
                     }
-                    (activity as MainActivityController).setItems(values, keys)
+                    (activity as MainActivityController).showFilterResults(values, keys)
                 } else {
-                    (activity as MainActivityController).showMessage(movieGenreIds[movieGenreIndex], movieSortKeys[movieSortIndex])
+                    (activity as MainActivityController).showMovieResults(movieGenreIds[movieGenreIndex], movieSortKeys[movieSortIndex])
                 }
             }
             R.id.btn_country -> {
@@ -340,7 +340,7 @@ class AdvancedSearchFragment : Fragment(), View.OnClickListener {
     // Saves the switch state under "extra_switch" so the mode is restored on the next view
     // creation.
     private fun onSwitchClick(v: View) {
-        (activity as MainActivityController).setLoading(switchAdvanceSearch.isChecked)
+        (activity as MainActivityController).onSearchModeChanged(switchAdvanceSearch.isChecked)
         pref.edit().putBoolean("extra_switch", switchAdvanceSearch.isChecked).apply()
         if (switchAdvanceSearch.isChecked) {
             setFiltersVisible(false)

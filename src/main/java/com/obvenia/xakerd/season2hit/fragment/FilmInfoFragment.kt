@@ -185,7 +185,7 @@ class FilmInfoFragment : Fragment(), ItemCountSource {
      * The host must be a PlayerCallbacks, or this cast throws.
      */
     private fun closePage(view: View) {
-        (activity as PlayerCallbacks).refresh()
+        (activity as PlayerCallbacks).onFavoriteClicked()
     }
 
     private fun shareApp(view: View) {

@@ -229,13 +229,13 @@ class UrlListFragment : Fragment(), TitleProvider {
 
     private fun checkNetworkAsync() {
         // Episodes are reloaded only when this stays 200. That happens when the host is not
-        // PlayerCallbacks, or when its getPosition returns 200. Any other value shows the
+        // PlayerCallbacks, or when its reloadTranslation returns 200. Any other value shows the
         // connect-to-network toast.
         var async = 200
         doAsync {
             val hostActivity = activity
             if (hostActivity is PlayerCallbacks) {
-                async = hostActivity.getPosition()
+                async = hostActivity.reloadTranslation()
             }
 
             supportFragmentUiThread {
@@ -419,7 +419,7 @@ class UrlListFragment : Fragment(), TitleProvider {
     private fun notifyHost() {
         val hostActivity = activity
         if (hostActivity is PlayerCallbacks) {
-            hostActivity.onRefresh()
+            hostActivity.hideProgress()
         }
     }
 
@@ -678,7 +678,7 @@ class UrlListFragment : Fragment(), TitleProvider {
                 ) {
                     val hostActivity = activity
                     if (hostActivity is PlayerCallbacks) {
-                        hostActivity.onBack()
+                        hostActivity.showProgress()
                     }
                     // The index must be set before the update, so translateName already holds the
                     // new translation.
