@@ -88,9 +88,9 @@ class PageFilmActivity : BaseAdActivity(), PlayerCallbacks {
     private fun toggleFavorite(state: Boolean) {
         doAsync {
             //если в избранное добавляем
-            var removeUrlSite = ""
+            var siteCookie = ""
             if (state) {
-                removeUrlSite = addFavorite(this@PageFilmActivity, seasonInfo.idSerial)
+                siteCookie = addFavorite(this@PageFilmActivity, seasonInfo.idSerial)
             } else {
                 removeFavorite(this@PageFilmActivity, seasonInfo.idSerial)
             }
@@ -110,8 +110,8 @@ class PageFilmActivity : BaseAdActivity(), PlayerCallbacks {
                 if (state && AppSettings.autoElevation) {
                     // The cookie is written only when adding with auto elevation on. The value is
                     // whatever addFavorite returned.
-                    pref.edit().putString("site_cookie", removeUrlSite).apply()
-                    AppSettings.siteCookie = removeUrlSite
+                    pref.edit().putString("site_cookie", siteCookie).apply()
+                    AppSettings.siteCookie = siteCookie
                 }
                 //убираем диалог загрузки
                 progressDialog.dismissDialog()
@@ -308,8 +308,8 @@ class PageFilmActivity : BaseAdActivity(), PlayerCallbacks {
 
     private fun requestInterstitialAd() {
         val adRequest = AdRequest.Builder().build()
-        val iMode = AppSettings.interfaceMode == 1
-        val adUnitId = if (iMode) "YOUR_INTERSTITIAL_AD_UNIT_ID_ALT"
+        val isTvMode = AppSettings.interfaceMode == 1
+        val adUnitId = if (isTvMode) "YOUR_INTERSTITIAL_AD_UNIT_ID_ALT"
         else "YOUR_INTERSTITIAL_AD_UNIT_ID"
         InterstitialAd.load(
             this,
@@ -348,13 +348,13 @@ class PageFilmActivity : BaseAdActivity(), PlayerCallbacks {
     }
 
     private fun setupPagerAdapter(viewPager: ViewPager?) {
-        val idFilm = FilmInfoFragment.newInstance(seasonInfo)
-        val idSerial = UrlListFragment.newInstance(seasonInfo.idSerial)
-        adapter.addFragment(idSerial, getString(R.string.series))
+        val infoFragment = FilmInfoFragment.newInstance(seasonInfo)
+        val seriesFragment = UrlListFragment.newInstance(seasonInfo.idSerial)
+        adapter.addFragment(seriesFragment, getString(R.string.series))
         // Series is added first, then info is inserted before it at 0, or after it at 1 when the
         // setting asks for series first on favorites.
-        val i = if (AppSettings.isFastAccess() && isFavorite) 1 else 0
-        adapter.insertFragment(i, idFilm, getString(R.string.info))
+        val infoIndex = if (AppSettings.isFastAccess() && isFavorite) 1 else 0
+        adapter.insertFragment(infoIndex, infoFragment, getString(R.string.info))
         viewPager!!.adapter = adapter
     }
 
@@ -401,7 +401,7 @@ class PageFilmActivity : BaseAdActivity(), PlayerCallbacks {
                     func()
                 }
 
-                override fun onAdFailedToShowFullScreenContent(p0: AdError) {
+                override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                     // Called when ad fails to show.
                     interstitialAd = null
                     func()
@@ -505,8 +505,7 @@ class PageFilmActivity : BaseAdActivity(), PlayerCallbacks {
         // Clears the shared season url list so entries from a previously opened film are not
         // reused.
         SeasonState.seasonUrls.clear()
-        val maverickFM = supportFragmentManager
-        adapter = ViewPagerAdapter(maverickFM)
+        adapter = ViewPagerAdapter(supportFragmentManager)
 
         adView = AdView(this)
         val adContainer = findViewById<FrameLayout>(R.id.ad_view_container)
