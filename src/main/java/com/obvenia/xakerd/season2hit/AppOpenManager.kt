@@ -98,13 +98,13 @@ class AppOpenManager(
         return false
     }
     /** Check if ad was loaded less than the given number of hours ago. */
-    private fun isAdFresh(alive: Long): Boolean {
+    private fun isAdFresh(hours: Long): Boolean {
         // Before the first load, loadTime is 0, so the difference is far above any limit and the
         // ad counts as stale.
         val dateDifference: Long = Date().time - loadTime
         val numMilliSecondsPerHour: Long = 3600000
         return dateDifference <
-                (numMilliSecondsPerHour * alive)
+                (numMilliSecondsPerHour * hours)
     }
 
     fun loadAd(){

@@ -125,11 +125,11 @@ class PrimeFragment : Fragment(), View.OnClickListener {
                 startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.yoo_money_url))))
             }
             R.id.buttonMailTo -> {
-                val i = Intent(Intent.ACTION_SEND).apply {
+                val mailIntent = Intent(Intent.ACTION_SEND).apply {
                     type = "plain/text"
                     putExtra(Intent.EXTRA_EMAIL, arrayOf("contact@developer.example"))
                 }
-                startActivity(i)
+                startActivity(mailIntent)
             }
             R.id.buttonAdsOff -> {
                 progressDialog.showDialog()
