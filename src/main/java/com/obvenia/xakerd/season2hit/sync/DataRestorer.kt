@@ -15,26 +15,26 @@ import java.io.OutputStream
 
 class DataRestorer(private val context: Context) {
     fun restore(): Boolean {
-        var res = false
+        var restored = false
         val dir = Environment.getExternalStorageDirectory().absolutePath + "/SeasonHit/Data"
-        val f = File("$dir/data0")
+        val backupFile = File("$dir/data0")
         Log.i("FileUtilsSync", "restore")
-        if (f.exists()) {
+        if (backupFile.exists()) {
             try {
                 // Decrypt the backup straight over the app's database file
-                val os: OutputStream =
+                val outputStream: OutputStream =
                     FileOutputStream(context.getDatabasePath("sh1.db"))
-                val inputStream: InputStream = FileInputStream(f.path)
-                AesCryptographer().decrypt(inputStream, os)
-                os.flush()
-                os.close()
+                val inputStream: InputStream = FileInputStream(backupFile.path)
+                AesCryptographer().decrypt(inputStream, outputStream)
+                outputStream.flush()
+                outputStream.close()
                 inputStream.close()
-                res = true
+                restored = true
             } catch (e: IOException) {
                 e.printStackTrace()
 
             }
-            if (res) {
+            if (restored) {
                 Toast.makeText(context, R.string.reserve_copy_restore, Toast.LENGTH_SHORT).show()
                 return true
             } else {

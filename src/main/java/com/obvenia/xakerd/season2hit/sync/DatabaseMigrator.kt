@@ -42,8 +42,8 @@ object DatabaseMigrator {
                                 val url = getString(getColumnIndex("urlSerial"))
                                 val translate = getString(getColumnIndex("translate"))
                                 val number = getInt(getColumnIndex("number"))
-                                val serial = Favorite(id, idSerial, name, translate, url, number)
-                                favorites.add(serial)
+                                val favorite = Favorite(id, idSerial, name, translate, url, number)
+                                favorites.add(favorite)
                             } while (moveToNext())
                         }
                     }
@@ -59,8 +59,8 @@ object DatabaseMigrator {
                                 val translate = getString(getColumnIndex("translate"))
                                 val url = getString(getColumnIndex("urlSerial"))
                                 val message = getString(getColumnIndex("last"))
-                                val serial = History(id, idSerial, name, translate, url, message)
-                                histories.add(serial)
+                                val history = History(id, idSerial, name, translate, url, message)
+                                histories.add(history)
                             } while (moveToNext())
                         }
                     }
@@ -74,9 +74,9 @@ object DatabaseMigrator {
                                 val name = getString(getColumnIndex("name"))
                                 // Episode number is taken from names like "12 Серия"
                                 val number = if (name.isNotEmpty()) {
-                                    val nr = Regex("(\\d+) Серия").find(name)
-                                    if (nr != null) {
-                                        nr.groupValues[1].toInt()
+                                    val match = Regex("(\\d+) Серия").find(name)
+                                    if (match != null) {
+                                        match.groupValues[1].toInt()
                                     } else {
                                         0
                                     }
@@ -86,11 +86,11 @@ object DatabaseMigrator {
                                 val id = getInt(getColumnIndex("_id"))
                                 val idSerial = getString(getColumnIndex("idSerial")).toInt()
                                 val translate = getString(getColumnIndex("translate"))
-                                val serial = Mark(
+                                val mark = Mark(
                                     id, idSerial, name, translate,
                                     (if (TextUtils.isEmpty(timeMark)) 0L else timeMark.toLong()), number, 0
                                 )
-                                marks.add(serial)
+                                marks.add(mark)
                             } while (moveToNext())
                         }
                     }
@@ -108,34 +108,34 @@ object DatabaseMigrator {
                         favorites.sortWith(compareBy { it.number })
                     }
                     var i = 0
-                    for (v in favorites) {
+                    for (favorite in favorites) {
                         i++
                         insert(
                             "Favorite",
-                            "idSerial" to v.idSerial,
-                            "name" to v.name,
-                            "url" to v.url,
+                            "idSerial" to favorite.idSerial,
+                            "name" to favorite.name,
+                            "url" to favorite.url,
                             "number" to i
                         )
                         insert(
                             "FavoriteMessage",
-                            "idSerial" to v.idSerial,
+                            "idSerial" to favorite.idSerial,
                             "message" to "",
                             "oldMessage" to ""
                         )
                     }
-                    for (v in histories) {
+                    for (history in histories) {
                         insert(
                             "History",
-                            "idSerial" to v.idSerial,
-                            "name" to v.name,
-                            "translate" to v.translate,
-                            "url" to v.url,
-                            "message" to v.message
+                            "idSerial" to history.idSerial,
+                            "name" to history.name,
+                            "translate" to history.translate,
+                            "url" to history.url,
+                            "message" to history.message
                         )
                     }
-                    for (v in marks) {
-                        insert("Mark", "idSerial" to v.idSerial, "name" to v.name, "translate" to v.translate, "lastDuration" to v.lastDuration, "number" to v.number)
+                    for (mark in marks) {
+                        insert("Mark", "idSerial" to mark.idSerial, "name" to mark.name, "translate" to mark.translate, "lastDuration" to mark.lastDuration, "number" to mark.number)
                     }
                 }
 
