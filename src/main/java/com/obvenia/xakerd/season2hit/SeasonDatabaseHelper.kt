@@ -252,43 +252,43 @@ class SeasonDatabaseHelper(ctx: Context) : ManagedSQLiteOpenHelper(ctx, "sh2.db"
         )
     }
 
-    private fun createInsertTrigger(db: SQLiteDatabase, tab: String) {
+    private fun createInsertTrigger(db: SQLiteDatabase, table: String) {
         // The hash is built as a version-4 UUID-shaped string: 8-4-4-4-12 hex digits. The third
         // group starts with '4', and the fourth starts with one of 8, 9, a or b. substr(...,2)
         // drops one hex digit from 4 so the group stays 4 long.
         val trigger = """
-            CREATE TRIGGER IF NOT EXISTS ${tab}insertTrigger 
+            CREATE TRIGGER IF NOT EXISTS ${table}insertTrigger 
                AFTER INSERT 
-               ON $tab
+               ON $table
             BEGIN
              INSERT INTO HistoryChanges (tableName, tableId, action, hash, sync) 
-             VALUES('$tab', new._id, 0, (lower(hex(randomblob(4))) || '-' || lower(hex(randomblob(2))) || '-4' || substr(lower(hex(randomblob(2))),2) || '-' || substr('89ab',abs(random()) % 4 + 1, 1) || substr(lower(hex(randomblob(2))),2) || '-' || lower(hex(randomblob(6)))), 0);
+             VALUES('$table', new._id, 0, (lower(hex(randomblob(4))) || '-' || lower(hex(randomblob(2))) || '-4' || substr(lower(hex(randomblob(2))),2) || '-' || substr('89ab',abs(random()) % 4 + 1, 1) || substr(lower(hex(randomblob(2))),2) || '-' || lower(hex(randomblob(6)))), 0);
             END;
         """.trimIndent()
         db.execSQL(trigger)
     }
 
-    private fun createUpdateTrigger(db: SQLiteDatabase, tab: String) {
+    private fun createUpdateTrigger(db: SQLiteDatabase, table: String) {
         val update = """
-            CREATE TRIGGER IF NOT EXISTS ${tab}updateTrigger 
+            CREATE TRIGGER IF NOT EXISTS ${table}updateTrigger 
                AFTER UPDATE 
-               ON $tab
+               ON $table
             BEGIN
              INSERT INTO HistoryChanges (tableName, tableId, action, hash, sync) 
-             VALUES('$tab', new._id, 1, (lower(hex(randomblob(4))) || '-' || lower(hex(randomblob(2))) || '-4' || substr(lower(hex(randomblob(2))),2) || '-' || substr('89ab',abs(random()) % 4 + 1, 1) || substr(lower(hex(randomblob(2))),2) || '-' || lower(hex(randomblob(6)))), 0);
+             VALUES('$table', new._id, 1, (lower(hex(randomblob(4))) || '-' || lower(hex(randomblob(2))) || '-4' || substr(lower(hex(randomblob(2))),2) || '-' || substr('89ab',abs(random()) % 4 + 1, 1) || substr(lower(hex(randomblob(2))),2) || '-' || lower(hex(randomblob(6)))), 0);
             END;
         """.trimIndent()
         db.execSQL(update)
     }
 
-    private fun createDeleteTrigger(db: SQLiteDatabase, tab: String) {
+    private fun createDeleteTrigger(db: SQLiteDatabase, table: String) {
         val delete = """
-            CREATE TRIGGER IF NOT EXISTS ${tab}deleteTrigger 
+            CREATE TRIGGER IF NOT EXISTS ${table}deleteTrigger 
                AFTER DELETE 
-               ON $tab
+               ON $table
             BEGIN
              INSERT INTO HistoryChanges (tableName, tableId, action, hash, sync) 
-             VALUES('$tab', old._id, 2, (lower(hex(randomblob(4))) || '-' || lower(hex(randomblob(2))) || '-4' || substr(lower(hex(randomblob(2))),2) || '-' || substr('89ab',abs(random()) % 4 + 1, 1) || substr(lower(hex(randomblob(2))),2) || '-' || lower(hex(randomblob(6)))) , 0);
+             VALUES('$table', old._id, 2, (lower(hex(randomblob(4))) || '-' || lower(hex(randomblob(2))) || '-4' || substr(lower(hex(randomblob(2))),2) || '-' || substr('89ab',abs(random()) % 4 + 1, 1) || substr(lower(hex(randomblob(2))),2) || '-' || lower(hex(randomblob(6)))) , 0);
             END;
         """.trimIndent()
         db.execSQL(delete)
@@ -298,11 +298,11 @@ class SeasonDatabaseHelper(ctx: Context) : ManagedSQLiteOpenHelper(ctx, "sh2.db"
     private fun createSyncTriggers(db: SQLiteDatabase) {
         // Table names are spliced into SQL text, so they must come from this fixed list. Each
         // table gets three triggers named like FavoriteinsertTrigger.
-        val listTab = listOf("Favorite", "FavoriteMovie", "SeeLater", "MarkMovie", "Mark", "History", "HistoryMovie")
-        listTab.forEach { tab ->
-            createInsertTrigger(db, tab)
-            createUpdateTrigger(db, tab)
-            createDeleteTrigger(db, tab)
+        val tables = listOf("Favorite", "FavoriteMovie", "SeeLater", "MarkMovie", "Mark", "History", "HistoryMovie")
+        tables.forEach { table ->
+            createInsertTrigger(db, table)
+            createUpdateTrigger(db, table)
+            createDeleteTrigger(db, table)
         }
     }
 
@@ -383,16 +383,16 @@ class SeasonDatabaseHelper(ctx: Context) : ManagedSQLiteOpenHelper(ctx, "sh2.db"
         db.select("Favorite").exec {
             val list = parseList(classParser<Favorite>())
             list.forEach {
-                val temp: String
+                val path: String
                 if (it.url.indexOf("http://seasonvar.ru") != -1) {
-                    temp = it.url.substring(it.url.indexOf(".ru/") + 4)
+                    path = it.url.substring(it.url.indexOf(".ru/") + 4)
                 } else
                     return@forEach
                 // The update matches on idSerial, so every row sharing that idSerial gets this
                 // URL.
                 db.update(
                     "Favorite",
-                    "url" to temp
+                    "url" to path
                 ).whereArgs(" idSerial = ${it.idSerial} ").exec()
             }
         }
@@ -400,14 +400,14 @@ class SeasonDatabaseHelper(ctx: Context) : ManagedSQLiteOpenHelper(ctx, "sh2.db"
         db.select("History").exec {
             val list = parseList(classParser<History>())
             list.forEach {
-                val temp: String
+                val path: String
                 if (it.url.indexOf("http://seasonvar.ru") != -1) {
-                    temp = it.url.substring(it.url.indexOf(".ru/") + 4)
+                    path = it.url.substring(it.url.indexOf(".ru/") + 4)
                 } else
                     return@forEach
                 db.update(
                     "History",
-                    "url" to temp
+                    "url" to path
                 ).whereArgs(" idSerial = ${it.idSerial} ").exec()
             }
         }
@@ -415,14 +415,14 @@ class SeasonDatabaseHelper(ctx: Context) : ManagedSQLiteOpenHelper(ctx, "sh2.db"
         db.select("SeeLater").exec {
             val list = parseList(classParser<SeeLater>())
             list.forEach {
-                val temp: String
+                val path: String
                 if (it.url.indexOf("http://seasonvar.ru") != -1) {
-                    temp = it.url.substring(it.url.indexOf(".ru/") + 4)
+                    path = it.url.substring(it.url.indexOf(".ru/") + 4)
                 } else
                     return@forEach
                 db.update(
                     "SeeLater",
-                    "url" to temp
+                    "url" to path
                 ).whereArgs(" idSerial = ${it.idSerial} ").exec()
             }
         }
@@ -441,7 +441,7 @@ class SeasonDatabaseHelper(ctx: Context) : ManagedSQLiteOpenHelper(ctx, "sh2.db"
             parseList(classParser<Mark>())
         }
         marks.forEach { mark ->
-            val temp = if (mark.name.isNotEmpty())
+            val number = if (mark.name.isNotEmpty())
                 // The number is the digit run followed by a space and the escaped word. A name
                 // with no match, or an empty name, gives 0. A digit run beyond Int range makes
                 // toInt throw.
@@ -453,7 +453,7 @@ class SeasonDatabaseHelper(ctx: Context) : ManagedSQLiteOpenHelper(ctx, "sh2.db"
             // write.
             db.update(
                 "Mark",
-                "number" to temp
+                "number" to number
             )
                 .whereArgs("_id = ${mark._id}")
                 .exec()
