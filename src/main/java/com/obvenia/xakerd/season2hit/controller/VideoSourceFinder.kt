@@ -44,7 +44,7 @@ object VideoSourceFinder {
         private val count: Int,
         private val dialog: AlertDialog,
         private val started: Ref.BooleanRef,
-        private val index: Int,
+        private val qualityIndex: Int,
         private val sources: Array<String>
     ) {
 
@@ -54,20 +54,20 @@ object VideoSourceFinder {
                 started.element = true
                 doAsync {
                     // Keep every quality from the requested one downwards that the server answers with 200
-                    for (k in index until qualities.size) {
+                    for (k in qualityIndex until qualities.size) {
                         val url = data.replace("(\\d+)\\.mp4".toRegex(), qualities[k] + ".mp4")
                         val response = khttp.head(url)
 
                         if (response.statusCode == 200) sources[k] = url
                     }
                     // Fill missing qualities with the nearest lower one found, or with the original source
-                    var s = data
+                    var source = data
                     for (k in sources.indices.reversed()) {
-                        if (sources[k].isNotEmpty()) s = sources[k]
-                        else sources[k] = s
+                        if (sources[k].isNotEmpty()) source = sources[k]
+                        else sources[k] = source
                     }
                     val idx = Ref.IntRef()
-                    idx.element = index
+                    idx.element = qualityIndex
                     uiThread {
                         val javascript = """
                     javascript:
@@ -109,15 +109,15 @@ object VideoSourceFinder {
     fun resolveSources(
         ctx: Context,
         url: String,
-        t: Int,
-        i: Int,
+        start: Int,
+        count: Int,
         name: String,
         function: (i: Int, url: String, view: WebView?) -> Unit
     ) {
         val sources = arrayOf("", "", "", "", "")
-        val j = QUALITIES.indexOf(name)
+        val qualityIndex = QUALITIES.indexOf(name)
         val counter = Ref.IntRef()
-        counter.element = t
+        counter.element = start
         val started = Ref.BooleanRef()
 
         val builder = AlertDialog.Builder(ctx)
@@ -137,7 +137,7 @@ object VideoSourceFinder {
         view.webChromeClient = PosterChromeClient(ctx)
 
         view.addJavascriptInterface(
-            JsBridge(function, counter, view, t, i, dialog, started, j, sources),
+            JsBridge(function, counter, view, start, count, dialog, started, qualityIndex, sources),
             "JSBridge"
         )
 
