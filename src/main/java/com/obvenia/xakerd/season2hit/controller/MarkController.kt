@@ -89,13 +89,13 @@ object MarkController {
     fun getOrCreateSerialMark(ctx: Context, index:Int):Long{
         var id:Long = 0
             ctx.database.use {
-                val parseId = SeasonState.seasonId.toInt()
+                val serialId = SeasonState.seasonId.toInt()
                 select("Mark").whereArgs("""
-                idSerial=$parseId and name="${index + 1} Серия" and translate={translate}
+                idSerial=$serialId and name="${index + 1} Серия" and translate={translate}
                 """.trimIndent(), "translate" to "${SeasonState.translateName}").exec {
                     if(count == 0){
                         id = insertOrThrow("Mark",
-                                Pair("idSerial", parseId), Pair("name", "${index + 1} Серия"),Pair("translate",SeasonState.translateName),Pair("number",index + 1))
+                                Pair("idSerial", serialId), Pair("name", "${index + 1} Серия"),Pair("translate",SeasonState.translateName),Pair("number",index + 1))
                     }
                     else if(moveToFirst()){
                         id = getLong(0)
@@ -114,13 +114,13 @@ object MarkController {
         var id:Long = 0
 
         ctx.database.use {
-            val parseId = SeasonState.seasonId.toInt()
+            val serialId = SeasonState.seasonId.toInt()
             select("Mark").whereArgs("""
-                idSerial=$parseId and name="${index + 1} Серия" and translate={translate}
+                idSerial=$serialId and name="${index + 1} Серия" and translate={translate}
                 """.trimIndent(), "translate" to "${SeasonState.translateName}").exec {
                 if(count == 0){
                     id = insertOrThrow("Mark",
-                            Pair("idSerial", parseId), Pair("name", "${index + 1} Серия"),Pair("translate",SeasonState.translateName),Pair("number",index + 1))
+                            Pair("idSerial", serialId), Pair("name", "${index + 1} Серия"),Pair("translate",SeasonState.translateName),Pair("number",index + 1))
                     action.invoke()
                 }
                 else if(moveToFirst()){
@@ -157,16 +157,16 @@ object MarkController {
     /**
      * Updates mark on each item in place; it is true when a row exists for that item's name.
      */
-    fun updateMovieQualities(ctx: Context, filmInfo:ArrayList<VideoInfo>, idMovie:Int, translate:Int){
+    fun updateMovieQualities(ctx: Context, videos:ArrayList<VideoInfo>, idMovie:Int, translate:Int){
         ctx.database.use {
-            val size = filmInfo.size
+            val size = videos.size
             if (size > 0)
                 for (i in 0 until size) {
                     select("MarkMovie").whereArgs(
                             """
                 idMovie=$idMovie and translateId=$translate and  qualty ={quality}
-                """.trimIndent(), "quality" to "${filmInfo[i].name}").exec {
-                        filmInfo[i].isMark = count > 0
+                """.trimIndent(), "quality" to "${videos[i].name}").exec {
+                        videos[i].isMark = count > 0
                     }
                 }
         }
