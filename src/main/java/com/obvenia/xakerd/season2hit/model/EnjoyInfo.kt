@@ -12,7 +12,7 @@ data class EnjoyInfo(
     /**
      * Only 0 and 1 get their own label; any other status, negatives included, gets the last label.
      */
-    fun getStatus_2() : String {
+    fun getStatusLabel() : String {
         return when(status){
             0 -> "В разработке"
             1 -> "Beta"
