@@ -25,7 +25,6 @@ abstract class AdFragmentActivity : BaseAdActivity() {
 
     protected abstract fun createFragment(): Fragment
 
-    @Override
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The theme must be applied before setContentView, or the inflated views keep the default
@@ -80,20 +79,17 @@ abstract class AdFragmentActivity : BaseAdActivity() {
         AppHelper.showAdPlaceholder(findViewById<FrameLayout>(R.id.ad_view_container), findViewById<TextView>(R.id.anti_pirate))
     }
 
-    @Override
     override fun onDestroy() {
         // Every lifecycle call uses adView, which is assigned in onCreate.
         adView.destroy()
         super.onDestroy()
     }
 
-    @Override
     override fun onPause() {
         adView.pause()
         super.onPause()
     }
 
-    @Override
     override fun onResume() {
         super.onResume()
         adView.resume()
