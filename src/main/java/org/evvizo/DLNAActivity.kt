@@ -45,7 +45,7 @@ class DLNAActivity : AppCompatActivity(), ContentUpdateListener {
         }
 
         val toolbar = findViewById<View>(ViewIds.toolbar) as Toolbar
-        toolbar.title = if (SeasonState.isSeasonSelected) SeasonState.selectedTitle else SeasonState.getSeasonLabel()
+        toolbar.title = if (SeasonState.isMovieSelected) SeasonState.selectedTitle else SeasonState.getSeasonLabel()
         setSupportActionBar(toolbar)
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         supportActionBar!!.setHomeButtonEnabled(true)

@@ -263,7 +263,7 @@ public class ContentDirectoryFragment extends ListFragment implements
 			int position = -1;
 			ArrayList<BrowseEntry> items = new ArrayList<>();
 			boolean showHints = AppSettings.hdVideo && AppSettings.showHints;
-			if (SeasonState.isSeasonSelected) {
+			if (SeasonState.isMovieSelected) {
 				ArrayList<String> urls = SeasonState.qualityUrls;
 				ArrayList<String> qualities = SeasonState.movieQualities;
 				// urls and qualities are parallel lists, so qualities must hold at least as many
@@ -393,7 +393,7 @@ public class ContentDirectoryFragment extends ListFragment implements
 		// Stores a mark for each pending position and strikes it out. Every pending position must
 		// be a valid adapter index.
 		for (int i = 0; i < DeviceRegistry.selectedPositions.size(); i++){
-			if(SeasonState.isSeasonSelected)
+			if(SeasonState.isMovieSelected)
 				MarkController.getOrCreateMovieMark(getActivity(), SeasonState.movieId,
 						SeasonState.movieTranslateId, SeasonState.getMovieQuality(
 								DeviceRegistry.selectedPositions.get(i)));

@@ -277,7 +277,7 @@ class MoviePageTest {
         info(page).findViewById<View>(R.id.dlnaButton).performClick()
         actAsBrowser()
         assertEquals(listOf(1080, 720, 480).map { "http://appserver.example/cdn/video/9001/1/$it.mp4" }, SeasonState.qualityUrls)
-        assertTrue(SeasonState.isSeasonSelected)
+        assertTrue(SeasonState.isMovieSelected)
         assertEquals("org.evvizo.DLNAActivity", shadowOf(page).nextStartedActivity.component!!.className)
     }
 

@@ -250,8 +250,8 @@ class FilmInfoFragment : Fragment(), ItemCountSource {
     }
 
     private fun openDlnaActivity(view: View) {
-        // isSeasonSelected is cleared before the DLNA screen opens.
-        SeasonState.isSeasonSelected = false
+        // isMovieSelected is cleared before the DLNA screen opens.
+        SeasonState.isMovieSelected = false
         ctx.startActivity(Intent(ctx, DLNAActivity::class.java))
     }
 

@@ -133,7 +133,7 @@ class MovieInfoFragment : Fragment() {
      */
     private fun playMovie(onDone: () -> Unit)
     {
-        SeasonState.isSeasonSelected = true
+        SeasonState.isMovieSelected = true
         val links = SeasonState.qualityUrls
 
         // If the last link already ends in ".mp4", the list is treated as resolved. DLNAActivity

@@ -2,7 +2,7 @@ package com.obvenia.xakerd.season2hit.prefs
 
 object SeasonState {
     @JvmField
-    var isSeasonSelected = false
+    var isMovieSelected = false
 
     @JvmField
     var indexSeason = 0
