@@ -200,7 +200,7 @@ class PlayerTest {
         val info = SeasonInfo(idSerial = "303", translate = "NewStudio")
         val season = SeasonController(info)
         season.loadPlayerInfo(true)
-        season.report(false)
+        season.reloadPlaylist(false)
         assertEquals(200, season.statusCode)
         assertEquals(listOf("1  Серия", "2  Серия"), SeasonState.episodeLabels)
         assertMatch(listOf(sd(303, 0, 1), sd(303, 0, 2)), SeasonState.sdUrls)

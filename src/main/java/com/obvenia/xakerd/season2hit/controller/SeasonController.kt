@@ -82,7 +82,7 @@ class SeasonController(val seasonInfo: SeasonInfo) {
      * The playlist of the translation chosen in SeasonState when selected, else of
      * seasonInfo.translate. The status becomes 200, or 502 when the playlist can't be fetched.
      */
-    fun report(selected: Boolean) {
+    fun reloadPlaylist(selected: Boolean) {
         if (!selected) {
             // The chosen name follows seasonInfo.translate, so what is written with the episodes
             // names the translation that is loaded.

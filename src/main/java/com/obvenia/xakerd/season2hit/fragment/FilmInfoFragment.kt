@@ -257,8 +257,8 @@ class FilmInfoFragment : Fragment(), ItemCountSource {
 
     override val itemCount: Int get() {
         Log.i("FilmInfoFragment->", "findUrls")
-        // The value returned is the controller's statusCode after report(true), not a list size.
-        seasonController.report(true)
+        // The value returned is the controller's statusCode after reloadPlaylist(true), not a list size.
+        seasonController.reloadPlaylist(true)
         return seasonController.statusCode
     }
 

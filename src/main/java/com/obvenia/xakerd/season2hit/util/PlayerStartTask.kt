@@ -37,7 +37,7 @@ internal class PlayerStartTask(
 
             // Loading stays on the async context. Only the player launch is posted to the UI thread.
             seasonController.loadPlayerInfo(true)
-            seasonController.report(false)
+            seasonController.reloadPlaylist(false)
 
             AppHelper.openPlayer(context, dialog, episodeToLaunch, qualityToLaunch, episodeId, serialId, translate, filmName)
         } else {

@@ -71,7 +71,7 @@ internal class SyncTask(
 
             // report runs only when loading produced at least one translate name.
             if (SeasonState.translateNames.size != 0) {
-                seasonController.report(false)
+                seasonController.reloadPlaylist(false)
             }
 
             // Step back to the marked episode if the loaded episode list holds it
