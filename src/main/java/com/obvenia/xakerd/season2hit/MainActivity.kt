@@ -69,7 +69,7 @@ class MainActivity : AppCompatActivity(), ListCallbacks, MainActivityController 
         // The lists read the site host, so they are made once the update check has chosen it
         if (AppHelper.isNetworkAvailable(this)) {
             AppHelper.loadSourceAsync(this, getSharedPreferences("Preferences", Context.MODE_PRIVATE), updateUI = { url ->
-                if (url != "block") AppSettings.lastSearchText = url
+                if (url != "block") AppSettings.currentServer = url
                 showTabs()
             })
         } else {

@@ -93,7 +93,7 @@ class DlnaTest {
     private fun openSeriesDlna(): DLNAActivity {
         prefs().edit().putInt("interface_mode", 0).commit()
         launch()
-        assertTrue(waitUntil { AppSettings.lastSearchText.isNotEmpty() })
+        assertTrue(waitUntil { AppSettings.currentServer.isNotEmpty() })
         // the server holds its answer until the page is on screen (with its menu), as on a device
         val page = synchronized(serverLock) {
             Robolectric.buildActivity(PageFilmActivity::class.java,

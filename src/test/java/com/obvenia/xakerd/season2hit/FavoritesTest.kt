@@ -69,7 +69,7 @@ class FavoritesTest {
         SeasonDatabaseHelper::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         StubServer.reset()
         AppSettings.loadPreferences(prefs(), true)
-        AppSettings.lastSearchText = "seasonvar.ru"
+        AppSettings.currentServer = "seasonvar.ru"
         AppSettings.isFavoriteSorted = false
         AppSettings.isSeeLaterSorted = false
         AppSettings.isHistorySorted = false

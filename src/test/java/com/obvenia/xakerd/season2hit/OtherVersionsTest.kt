@@ -71,7 +71,7 @@ class OtherVersionsTest {
         StubServer.reset()
         SeasonDatabaseHelper::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         Robolectric.setupContentProvider(PicassoProvider::class.java)
-        AppSettings.lastSearchText = "seasonvar.ru"
+        AppSettings.currentServer = "seasonvar.ru"
     }
 
     private fun texts(view: View): List<String> = when (view) {

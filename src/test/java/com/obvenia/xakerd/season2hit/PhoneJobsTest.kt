@@ -323,11 +323,11 @@ class PhoneJobsTest {
         val feed = open(phone(0).get(), "Обновления") as SwipeRefreshLayout.OnRefreshListener
         cards(feed as Fragment)
         settleBackground()
-        val site = AppSettings.lastSearchText
+        val site = AppSettings.currentServer
         try {
             // a page the site does not have, then a site that does not answer: each pull says so
             for (failing in listOf("$site/none", "$site:1")) {
-                AppSettings.lastSearchText = failing
+                AppSettings.currentServer = failing
                 val shown = ShadowToast.shownToastCount()
                 feed.onRefresh()
                 assertTrue(failing, waitUntil { ShadowToast.shownToastCount() > shown })
@@ -335,7 +335,7 @@ class PhoneJobsTest {
                 settleBackground()
             }
         } finally {
-            AppSettings.lastSearchText = site
+            AppSettings.currentServer = site
         }
         feed.onRefresh()
         assertEquals("Тихая гавань 2 сезон (5 серия)", cards(feed).first().title)
@@ -344,9 +344,9 @@ class PhoneJobsTest {
     @Test
     fun newListsThatCannotLoadSaySoAndTakeTheirLoaderDown() {
         val server = AppSettings.siteUrl
-        val site = AppSettings.lastSearchText
+        val site = AppSettings.currentServer
         AppSettings.siteUrl = "$server:1"
-        AppSettings.lastSearchText = "$site:1"
+        AppSettings.currentServer = "$site:1"
         try {
             for (list in listOf(MovieListFragment.create(), ListVideoFragment.newInstance())) {
                 val shown = ShadowToast.shownToastCount()
@@ -357,7 +357,7 @@ class PhoneJobsTest {
             }
         } finally {
             AppSettings.siteUrl = server
-            AppSettings.lastSearchText = site
+            AppSettings.currentServer = site
         }
     }
 

@@ -334,7 +334,7 @@ internal fun settings(vararg values: Pair<String, Any>) {
         values.forEach { (k, v) -> if (v is Int) putInt(k, v) else putBoolean(k, v as Boolean) }
     }.commit()
     AppSettings.loadPreferences(prefs(), true)
-    AppSettings.lastSearchText = "seasonvar.ru"
+    AppSettings.currentServer = "seasonvar.ru"
 }
 
 internal val serverLock = Class.forName("stubserver.StubServer", true, ClassLoader.getSystemClassLoader())

@@ -69,7 +69,7 @@ class SeriesPageTest {
         StubServer.reset()
         AppSettings.loadPreferences(prefs(), true)
         // the site host the start screens pick after the update check
-        AppSettings.lastSearchText = "seasonvar.ru"
+        AppSettings.currentServer = "seasonvar.ru"
         AppSettings.isFavoriteSorted = false
         Robolectric.setupContentProvider(PicassoProvider::class.java)
     }
@@ -334,7 +334,7 @@ class SeriesPageTest {
 
     @Test
     fun unreachableSiteAsksForNetwork() {
-        AppSettings.lastSearchText = "seasonvar.ru:1"
+        AppSettings.currentServer = "seasonvar.ru:1"
         start("serial-101-Tihaya_gavan.html", "Тихая гавань")
         assertTrue(toast("Подключитесь к сети"))
     }

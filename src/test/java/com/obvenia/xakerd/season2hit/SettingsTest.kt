@@ -112,7 +112,7 @@ class SettingsTest {
         // what the start does before any of these screens: the settings read from the preferences
         // and the site host the update check picks from the stand-in server
         AppSettings.loadPreferences(prefs(), true)
-        AppSettings.lastSearchText = "seasonvar.ru"
+        AppSettings.currentServer = "seasonvar.ru"
         AppSettings.isSearchOpen = false
         AppSettings.isRestartNeeded = false
     }
@@ -360,7 +360,7 @@ class SettingsTest {
     fun newsFilterThatCannotLoadClosesWithAMessage() {
         NetworkClient.loginSeasonvar("viewer", "viewer-pass")
         val activity = settings(SettingsSection.APPEARANCE)
-        AppSettings.lastSearchText = "seasonvar.ru:1"
+        AppSettings.currentServer = "seasonvar.ru:1"
         activity.switch(R.string.no_anime_in_update).performClick()
         assertTrue(waitUntil { ShadowToast.getTextOfLatestToast() == "Подключитесь к сети" })
         assertTrue(waitUntil { activity.supportFragmentManager.findFragmentByTag("dialog") == null })

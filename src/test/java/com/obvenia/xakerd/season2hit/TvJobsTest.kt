@@ -137,13 +137,13 @@ class TvJobsTest {
     // TV-3
     @Test
     fun startReachesTheSiteTakesTheKeysAndFillsTheRows() {
-        AppSettings.lastSearchText = "seasonvar.ru"
+        AppSettings.currentServer = "seasonvar.ru"
         val svid = NetworkClient.loginSeasonvar("viewer", "viewer-pass").second
         prefs().edit().putString("app_svid1", svid).commit()
         val activity = tv()
         val feed = activity.openSection(text(R.string.text_main_page)).row(text(R.string.text_update))
         assertTrue(settled(feed, 5))
-        assertEquals("seasonvar.ru", AppSettings.lastSearchText)
+        assertEquals("seasonvar.ru", AppSettings.currentServer)
         assertTrue(settle { prefs().getString("app_key", "")!!.isNotEmpty() && prefs().getString("app_time", "")!!.isNotEmpty() })
         assertTrue(AppSettings.showHints)
         assertTrue(prefs().getString("site_cookie", "")!!.isNotEmpty())

@@ -53,11 +53,11 @@ class VideoProvider : ContentProvider() {
         val server = context!!.getString(R.string.seasonvar_check_server_url)
         if (AppHelper.isUrlValid(server, textShouldContain = "API")) {
             val default = context!!.getString(R.string.default_server_url)
-            AppSettings.lastSearchText = default
+            AppSettings.currentServer = default
         } else {
             AppSettings.isSearchOpen = true
             val variationServerDefault = pref.getString("variation_server", "mirror.example/get")!!
-            AppSettings.lastSearchText = variationServerDefault
+            AppSettings.currentServer = variationServerDefault
         }
 
         if (selectionArgs == null) throw IllegalArgumentException("selectionArgs must be provided for the Uri: $uri")

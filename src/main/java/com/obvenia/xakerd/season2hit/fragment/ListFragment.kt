@@ -53,7 +53,7 @@ class ListFragment : Fragment() {
                 }
                 // Only the first entry's description gets the last search text appended.
                 val description = if (index == 0) {
-                    descriptions[index] + " " + AppSettings.lastSearchText +
+                    descriptions[index] + " " + AppSettings.currentServer +
                             " "
                 } else {
                     descriptions[index]

@@ -280,8 +280,8 @@ class SettingFragment : Fragment(), SettingAdapter.OnItemClickListener,
                             }
                         }
                         var u1 = ""
-                        if (AppSettings.isSearchOpen) {u1 = AppSettings.lastSearchText.replace("get","proxy")}
-                        else {u1 = AppSettings.lastSearchText}
+                        if (AppSettings.isSearchOpen) {u1 = AppSettings.currentServer.replace("get","proxy")}
+                        else {u1 = AppSettings.currentServer}
                         doAsync {
                             supportFragmentUiThread {
                                 if (pageUrl != u1) {

@@ -189,7 +189,7 @@ object AppSettings {
     var highlightTag = ""
         private set
 
-    var lastSearchText = ""
+    var currentServer = ""
 
     var siteUrl = "https://appserver.example"
 

@@ -77,7 +77,7 @@ class TvActivity : AppCompatActivity(), PagedContentHost {
         private fun handleSiteUrl(activity: TvActivity, url: String) {
             // The literal "block" means no usable source: nothing is stored, started or loaded.
             if (url != "block") {
-                AppSettings.lastSearchText = url
+                AppSettings.currentServer = url
                 if (AppSettings.autoElevation && AppSettings.notify) {
                     activity.startService(Intent(activity, ServiceNotification::class.java))
                 }
@@ -301,7 +301,7 @@ class TvActivity : AppCompatActivity(), PagedContentHost {
      */
     override fun canLoadMore(): Boolean {
         val isNetworkAvailable = AppHelper.isNetworkAvailable(this)
-        if (isNetworkAvailable && AppSettings.lastSearchText.isNotEmpty())
+        if (isNetworkAvailable && AppSettings.currentServer.isNotEmpty())
             return true
         if (isNetworkAvailable) {
             val localizedString = getString(R.string.try_join_to_server)

@@ -841,7 +841,7 @@ object AppHelper {
     }
 
     fun buildUrl(
-        server: String = AppSettings.lastSearchText,
+        server: String = AppSettings.currentServer,
         path: String,
         pref: String = "",
         swipe: Boolean = AppSettings.isSearchOpen

@@ -51,7 +51,7 @@ fun addFavorite(ctx: Context, idSerial: String, nameFilm: String = SeasonState.g
 /**
  * This returns "" unless the status is 200 and the response sets the "sv_ac1" cookie.
  */
-fun fetchSiteCookie(i: Int, server: String = AppSettings.lastSearchText): String =
+fun fetchSiteCookie(i: Int, server: String = AppSettings.currentServer): String =
     khttp.post(AppHelper.buildUrl(server, "jsonMark.php"), data = mapOf("wanttosee" to "true", "id" to i), cookies = mapOf("sv_ac1" to AppSettings.siteCookie))
         .takeIf { it.statusCode == 200 }?.cookies?.get("sv_ac1")
         .orEmpty()
@@ -84,7 +84,7 @@ fun removeFavorite(ctx: Context, idSerial: String) {
         deleteFavoriteOnServer(idSerial.toInt())
 }
 
-fun deleteFavoriteOnServer(i: Int, server: String = AppSettings.lastSearchText) {
+fun deleteFavoriteOnServer(i: Int, server: String = AppSettings.currentServer) {
     khttp.post(AppHelper.buildUrl(server, "jsonMark.php"), data = mapOf("delId" to i), cookies = mapOf("sv_ac1" to AppSettings.siteCookie))
 }
 
