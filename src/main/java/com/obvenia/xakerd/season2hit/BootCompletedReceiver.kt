@@ -18,8 +18,8 @@ class BootCompletedReceiver : BroadcastReceiver() {
                 // From API 26, a service started from a broadcast must be started as a foreground
                 // service.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    val myIntent = Intent(context, ServiceNotification::class.java)
-                    context.startForegroundService(myIntent)
+                    val serviceIntent = Intent(context, ServiceNotification::class.java)
+                    context.startForegroundService(serviceIntent)
                 } else {
                     context.startService(Intent(context,ServiceNotification::class.java))
                 }

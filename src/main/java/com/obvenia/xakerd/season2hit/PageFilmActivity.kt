@@ -186,7 +186,7 @@ class PageFilmActivity : BaseAdActivity(), PlayerCallbacks {
         doAsync {
             // This list is never cleared between iterations, so each search rescans every id
             // gathered so far, and the first match wins.
-            val idItemList = ArrayList<String>()//создаем пустой лист строк, в который добавим список новых url
+            val foundUrls = ArrayList<String>()//создаем пустой лист строк, в который добавим список новых url
             var n = 0                           //создаем переменную цикла
             do {                                //начинаем цикл постепенного перебора по началу наименования фильма
                 n++
@@ -212,11 +212,11 @@ class PageFilmActivity : BaseAdActivity(), PlayerCallbacks {
                         val length = jsonOuterArray.length()
                         if (length > 0) {
                             for (i in 0 until length) {
-                                idItemList.add(jsonOuterArray.getString(i))
+                                foundUrls.add(jsonOuterArray.getString(i))
                             }
                         }
                         //проверяем в массиве jsonOuterArray наличие id искомого сериала
-                        if (!searchUrlInList(idItemList)) {
+                        if (!searchUrlInList(foundUrls)) {
                             // Keep widening the prefix only while the name still has characters
                             // left and fewer than ten attempts have run. For a 12-character name,
                             // n runs from 1 to 9 and the prefix grows from 4 characters to the
