@@ -29,7 +29,7 @@ import com.obvenia.xakerd.season2hit.model.MainTabData
 import com.obvenia.xakerd.season2hit.model.ViewPagerFragmentData
 import com.obvenia.xakerd.season2hit.prefs.AppSettings
 import com.obvenia.xakerd.season2hit.util.AppHelper
-import com.obvenia.xakerd.season2hit.util.ProgressDialog2
+import com.obvenia.xakerd.season2hit.util.LoadingDialog
 
 /**
  * The phone main screen: one tab for each of the four tab settings (index as in R.array.tab_item),
@@ -52,7 +52,7 @@ class MainActivity : AppCompatActivity(), ListCallbacks, MainActivityController 
 
     private lateinit var pagerAdapter: ViewPagerAdapter
     private lateinit var viewPager: ViewPager
-    private lateinit var progressDialog: ProgressDialog2
+    private lateinit var progressDialog: LoadingDialog
     private var interstitialAd: InterstitialAd? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -60,7 +60,7 @@ class MainActivity : AppCompatActivity(), ListCallbacks, MainActivityController 
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         setSupportActionBar(findViewById(ViewIds.toolbar))
-        progressDialog = ProgressDialog2(this)
+        progressDialog = LoadingDialog(this)
         pagerAdapter = ViewPagerAdapter(supportFragmentManager)
         viewPager = findViewById(ViewIds.viewPager)
         viewPager.adapter = pagerAdapter

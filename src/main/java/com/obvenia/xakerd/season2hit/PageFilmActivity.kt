@@ -39,7 +39,7 @@ import com.obvenia.xakerd.season2hit.model.SeasonInfo
 import com.obvenia.xakerd.season2hit.prefs.AppSettings
 import com.obvenia.xakerd.season2hit.prefs.SeasonState
 import com.obvenia.xakerd.season2hit.util.AppHelper
-import com.obvenia.xakerd.season2hit.util.ProgressDialog2
+import com.obvenia.xakerd.season2hit.util.LoadingDialog
 import com.obvenia.xakerd.season2hit.util.addFavorite
 import com.obvenia.xakerd.season2hit.util.deleteFavoriteOnServer
 import com.obvenia.xakerd.season2hit.util.fetchSiteCookie
@@ -63,7 +63,7 @@ import java.util.Calendar
 class PageFilmActivity : BaseAdActivity(), PlayerCallbacks {
 
     private lateinit var adView: AdView
-    private lateinit var progressDialog: ProgressDialog2
+    private lateinit var progressDialog: LoadingDialog
     private lateinit var actionBar: ActionBar
     private var interstitialAd: InterstitialAd? = null
     private var adLoading = false
@@ -464,7 +464,7 @@ class PageFilmActivity : BaseAdActivity(), PlayerCallbacks {
 
         setContentView(R.layout.activity_page_film)
         pref = getSharedPreferences("Preferences", Context.MODE_PRIVATE)
-        progressDialog = ProgressDialog2(this)
+        progressDialog = LoadingDialog(this)
         progressDialog.setDialogCancelable(true)
         progressDialog.setDialogCanceledOnTouchOutside(false)
         // Cancelling the loading dialog closes the page, but touching outside it does not cancel.

@@ -30,7 +30,7 @@ import com.google.android.gms.common.AccountPicker
 import com.obvenia.xakerd.season2hit.prefs.AppSettings
 import com.obvenia.xakerd.season2hit.util.AesCryptographer
 import com.obvenia.xakerd.season2hit.util.AppHelper
-import com.obvenia.xakerd.season2hit.util.ProgressDialog2
+import com.obvenia.xakerd.season2hit.util.LoadingDialog
 
 import khttp.post
 import org.json.JSONObject
@@ -38,7 +38,7 @@ import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.support.v4.supportFragmentUiThread
 
 class PrimeFragment : Fragment(), View.OnClickListener {
-    private lateinit var progressDialog : ProgressDialog2
+    private lateinit var progressDialog : LoadingDialog
     private lateinit var ctx: Context
     private lateinit var accounts: Array<Account>
     private lateinit var accountsName: Array<String>
@@ -107,7 +107,7 @@ class PrimeFragment : Fragment(), View.OnClickListener {
         requireView().findViewById<Button>(R.id.buttonPayPal).setOnClickListener(this)
         requireView().findViewById<Button>(R.id.buttonYooMoney).setOnClickListener(this)
         requireView().findViewById<Button>(R.id.buttonMailTo).setOnClickListener(this)
-        progressDialog = ProgressDialog2(ctx)
+        progressDialog = LoadingDialog(ctx)
         progressDialog.setDialogCancelable(true)
         progressDialog.setDialogCanceledOnTouchOutside(false)
 

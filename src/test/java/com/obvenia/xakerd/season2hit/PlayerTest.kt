@@ -24,7 +24,7 @@ import com.obvenia.xakerd.season2hit.player.PlayerActivity
 import com.obvenia.xakerd.season2hit.prefs.AppSettings
 import com.obvenia.xakerd.season2hit.prefs.SeasonState
 import com.obvenia.xakerd.season2hit.util.AppHelper
-import com.obvenia.xakerd.season2hit.util.ProgressDialog2
+import com.obvenia.xakerd.season2hit.util.LoadingDialog
 import com.obvenia.xakerd.season2hit.util.VideoParser
 import com.squareup.picasso.PicassoProvider
 import org.jetbrains.anko.db.select
@@ -173,7 +173,7 @@ class PlayerTest {
     fun lastPlayedEpisodeReopensFromTheSession() {
         settings("player" to 0)
         val (page, list) = openSeries("serial-101-Tihaya_gavan.html", "Тихая гавань")
-        AppHelper.backupData(page, ProgressDialog2(page))
+        AppHelper.backupData(page, LoadingDialog(page))
         assertTrue(waitUntil { ShadowDialog.getLatestDialog() is AlertDialog })
         assertEquals(ctx.getString(R.string.warn_fun_auto_play),
             latestAlert().findViewById<TextView>(android.R.id.message)!!.text.toString())
@@ -181,7 +181,7 @@ class PlayerTest {
         tapEpisode(list, 4)
         start(PlayerActivity::class.java, shadowOf(page).nextStartedActivity).apply { exo(get()).next(); pause().stop().destroy() }
         SeasonState.episodeNames.clear()
-        AppHelper.backupData(page, ProgressDialog2(page))
+        AppHelper.backupData(page, LoadingDialog(page))
         var again: Intent? = null
         assertTrue(waitUntil { shadowOf(page).nextStartedActivity?.also { again = it } != null })
         val player = start(PlayerActivity::class.java, again!!).get()

@@ -17,7 +17,7 @@ import com.obvenia.xakerd.season2hit.tv.TvActivity
 import com.obvenia.xakerd.season2hit.tv.data.SettingsSection
 import com.obvenia.xakerd.season2hit.util.AesCryptographer
 import com.obvenia.xakerd.season2hit.util.AppHelper
-import com.obvenia.xakerd.season2hit.util.ProgressDialog2
+import com.obvenia.xakerd.season2hit.util.LoadingDialog
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -103,7 +103,7 @@ class UpdateCheckTest {
     fun failedStartUpCheckStillChoosesTheSite() = withUpdateServerGone {
         val screen = screen()
         var site: String? = null
-        AppHelper.loadSourceAsync(screen, prefs(), ProgressDialog2(screen).apply { showDialog() }, updateUI = { site = it })
+        AppHelper.loadSourceAsync(screen, prefs(), LoadingDialog(screen).apply { showDialog() }, updateUI = { site = it })
         assertTrue(waitUntil { site != null })
         assertEquals("seasonvar.ru", site)
         assertFalse(spinnerShown())
@@ -112,7 +112,7 @@ class UpdateCheckTest {
     @Test
     fun failedManualCheckClosesItsDialogAndSaysSo() = withUpdateServerGone {
         val screen = screen()
-        AppHelper.startRestore(screen, ProgressDialog2(screen).apply { showDialog() })
+        AppHelper.startRestore(screen, LoadingDialog(screen).apply { showDialog() })
         assertTrue(waitUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.error) })
         assertFalse(spinnerShown())
     }
@@ -120,14 +120,14 @@ class UpdateCheckTest {
     @Test
     fun failedManualDownloadClosesItsDialogAndSaysSo() {
         val screen = screen()
-        AppHelper.startRestore(screen, ProgressDialog2(screen).apply { showDialog() })
+        AppHelper.startRestore(screen, LoadingDialog(screen).apply { showDialog() })
         downloadFails(screen)
     }
 
     @Test
     fun failedStartUpDownloadClosesItsDialogAndSaysSo() {
         val screen = screen()
-        AppHelper.loadSourceAsync(screen, prefs(), ProgressDialog2(screen))
+        AppHelper.loadSourceAsync(screen, prefs(), LoadingDialog(screen))
         downloadFails(screen)
     }
 
@@ -163,7 +163,7 @@ class UpdateCheckTest {
     @Test
     fun manualCheckShowsTheUpdateAndDownloadsIt() {
         val screen = screen()
-        AppHelper.startRestore(screen, ProgressDialog2(screen))
+        AppHelper.startRestore(screen, LoadingDialog(screen))
         val installer = downloadUpdate(screen)
         assertEquals("content", installer.data!!.scheme)
         assertEquals("application/vnd.android.package-archive", installer.type)
@@ -173,7 +173,7 @@ class UpdateCheckTest {
     fun downloadAsksForStorageAccessFirst() {
         shadowOf(app).denyPermissions(*storage)
         val screen = screen()
-        AppHelper.startRestore(screen, ProgressDialog2(screen))
+        AppHelper.startRestore(screen, LoadingDialog(screen))
         assertTrue(waitUntil { updateDialog() != null })
         updateDialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertTrue(waitUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.about_auto_update) })

@@ -28,7 +28,7 @@ import com.obvenia.xakerd.season2hit.fragment.MovieInfoFragment
 import com.obvenia.xakerd.season2hit.fragment.MovieUrlFragment
 import com.obvenia.xakerd.season2hit.prefs.AppSettings
 import com.obvenia.xakerd.season2hit.util.AppHelper
-import com.obvenia.xakerd.season2hit.util.ProgressDialog2
+import com.obvenia.xakerd.season2hit.util.LoadingDialog
 
 import org.jetbrains.anko.db.delete
 import org.jetbrains.anko.db.insert
@@ -41,7 +41,7 @@ class PageMovieActivity : BaseAdActivity(), ActionListener {
     private lateinit var preferences: SharedPreferences
     private lateinit var actionBar: ActionBar
     private lateinit var adapter: ViewPagerAdapter
-    private lateinit var progressDialog: ProgressDialog2
+    private lateinit var progressDialog: LoadingDialog
     private lateinit var movieData: String
     private lateinit var favoriteItem: MenuItem
     private lateinit var origName: String
@@ -164,7 +164,7 @@ class PageMovieActivity : BaseAdActivity(), ActionListener {
         setContentView(R.layout.activity_page_film)
         preferences = getSharedPreferences("Preferences", Context.MODE_PRIVATE)
 
-        progressDialog = ProgressDialog2(this)
+        progressDialog = LoadingDialog(this)
         // Back cancels the dialog and closes the activity. Touches outside it do nothing.
         progressDialog.setDialogCancelable(true)
         progressDialog.setDialogCanceledOnTouchOutside(false)

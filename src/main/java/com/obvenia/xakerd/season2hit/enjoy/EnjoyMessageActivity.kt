@@ -15,7 +15,7 @@ import com.obvenia.xakerd.season2hit.enjoy.model.EnjoyMessage
 import com.obvenia.xakerd.season2hit.model.SettingItem
 import com.obvenia.xakerd.season2hit.prefs.AppSettings
 import com.obvenia.xakerd.season2hit.util.AppHelper
-import com.obvenia.xakerd.season2hit.util.ProgressDialog2
+import com.obvenia.xakerd.season2hit.util.LoadingDialog
 import com.squareup.picasso.Picasso
 import databinding.EnjoyMessageBinding
 import kotlinx.coroutines.Dispatchers
@@ -173,7 +173,7 @@ class EnjoyMessageActivity : AppCompatActivity() {
                 binding.actionButton.setOnClickListener {
                     AppHelper.startRestore(
                         this@EnjoyMessageActivity,
-                        ProgressDialog2(this@EnjoyMessageActivity).apply {
+                        LoadingDialog(this@EnjoyMessageActivity).apply {
                             // The update dialog cannot be dismissed by back or by an outside tap.
                             setDialogCancelable(false)
                             setDialogCanceledOnTouchOutside(false)

@@ -23,7 +23,7 @@ import com.obvenia.xakerd.season2hit.adapter.SettingAdapter
 import com.obvenia.xakerd.season2hit.prefs.AppSettings
 import com.obvenia.xakerd.season2hit.tv.data.MenuAction
 import com.obvenia.xakerd.season2hit.util.AppHelper
-import com.obvenia.xakerd.season2hit.util.ProgressDialog2
+import com.obvenia.xakerd.season2hit.util.LoadingDialog
 
 /**
  * List of about entries. A tap on a row either opens a sub page that replaces the list or shows a
@@ -33,7 +33,7 @@ class AboutFragment : Fragment(), SettingAdapter.OnItemClickListener {
 
     private lateinit var data: Array<String>
     private lateinit var adapter: SettingAdapter
-    private lateinit var progressDialog: ProgressDialog2
+    private lateinit var progressDialog: LoadingDialog
     private lateinit var ctx: Context
     private var subPageShown = false
     private var openedFromArgs = false
@@ -170,7 +170,7 @@ class AboutFragment : Fragment(), SettingAdapter.OnItemClickListener {
 
         // The dialog cannot be dismissed by back or by an outside touch, so it stays up until it
         // is closed in code.
-        progressDialog = ProgressDialog2(ctx)
+        progressDialog = LoadingDialog(ctx)
         progressDialog.setDialogCancelable(false)
         progressDialog.setDialogCanceledOnTouchOutside(false)
     }

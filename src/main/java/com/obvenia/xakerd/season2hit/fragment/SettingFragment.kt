@@ -60,7 +60,7 @@ import com.obvenia.xakerd.season2hit.util.AppHelper
 import com.obvenia.xakerd.season2hit.util.DatabaseCopier
 import com.obvenia.xakerd.season2hit.util.NetworkClient
 import com.obvenia.xakerd.season2hit.util.NumberProgressDialog
-import com.obvenia.xakerd.season2hit.util.ProgressDialog2
+import com.obvenia.xakerd.season2hit.util.LoadingDialog
 import com.obvenia.xakerd.season2hit.util.makeClickableSpan
 
 import java.io.File
@@ -86,7 +86,7 @@ import org.json.JSONObject
 class SettingFragment : Fragment(), SettingAdapter.OnItemClickListener,
     View.OnClickListener {
 
-    private lateinit var progressDialog: ProgressDialog2
+    private lateinit var progressDialog: LoadingDialog
     private lateinit var progressPercent: NumberProgressDialog
     private lateinit var ctx: Context
     private lateinit var adapter: SettingAdapter
@@ -170,7 +170,7 @@ class SettingFragment : Fragment(), SettingAdapter.OnItemClickListener,
         }
 
         progressDialog =
-            ProgressDialog2(
+            LoadingDialog(
                 ctx
             )
         progressDialog.setDialogCancelable(false)

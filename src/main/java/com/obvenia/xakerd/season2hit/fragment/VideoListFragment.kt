@@ -24,7 +24,7 @@ import com.obvenia.xakerd.season2hit.model.FilmInfo
 import com.obvenia.xakerd.season2hit.player.PlayerActivity
 import com.obvenia.xakerd.season2hit.prefs.AppSettings
 import com.obvenia.xakerd.season2hit.util.AppHelper
-import com.obvenia.xakerd.season2hit.util.ProgressDialog2
+import com.obvenia.xakerd.season2hit.util.LoadingDialog
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.support.v4.supportFragmentUiThread
 import spencerstudios.com.bungeelib.Bungee
@@ -77,7 +77,7 @@ abstract class VideoListFragment( val singleMode: Boolean = false): Fragment(), 
 	private fun onItemClick(adapterView: AdapterView<*>, view: View, i: Int, id: Long) {
 		if (singleMode) {
 			// The dialog cannot be dismissed while loadSerialData runs.
-			ProgressDialog2(ctx).apply {
+			LoadingDialog(ctx).apply {
 				setDialogCancelable(false)
 				setDialogCanceledOnTouchOutside(false)
 				showDialog()

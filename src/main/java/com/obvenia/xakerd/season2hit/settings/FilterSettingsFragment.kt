@@ -14,14 +14,14 @@ import com.obvenia.xakerd.season2hit.R
 import com.obvenia.xakerd.season2hit.ViewIds
 import com.obvenia.xakerd.season2hit.prefs.AppSettings
 import com.obvenia.xakerd.season2hit.util.AppHelper
-import com.obvenia.xakerd.season2hit.util.ProgressDialog2
+import com.obvenia.xakerd.season2hit.util.LoadingDialog
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 import org.jsoup.Jsoup
 
 class FilterSettingsFragment: DialogFragment() {
 
-    private lateinit var progressDialog: ProgressDialog2
+    private lateinit var progressDialog: LoadingDialog
 
     val countryNames = arrayOf(
         "Австралия", "Австрия", "Азейрбаджан",
@@ -119,7 +119,7 @@ class FilterSettingsFragment: DialogFragment() {
         val fragmentView = inflater.inflate(R.layout.fragment_update_dialog, container, false)
         // Created here rather than at construction because it needs the activity; onDestroyView
         // depends on this having run.
-        progressDialog = ProgressDialog2(requireActivity())
+        progressDialog = LoadingDialog(requireActivity())
 
         return fragmentView
     }

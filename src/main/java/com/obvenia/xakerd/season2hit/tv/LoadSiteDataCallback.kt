@@ -1,7 +1,7 @@
 package com.obvenia.xakerd.season2hit.tv
 
 import android.content.Context
-import com.obvenia.xakerd.season2hit.util.ProgressDialog2
+import com.obvenia.xakerd.season2hit.util.LoadingDialog
 
 /**
  * Saves the fetched cookie, closes the dialog opened by loadSiteData and refreshes the rows. It
@@ -16,7 +16,7 @@ class LoadSiteDataCallback(private val activity: TvActivity, private val cookie:
     private fun saveCookieAndRefresh(activity: TvActivity) {
         this.activity.getSharedPreferences("Preferences", Context.MODE_PRIVATE).edit()
             .putString("site_cookie", cookie).apply()
-        val settingsStore: ProgressDialog2 = this.activity.progressDialog
+        val settingsStore: LoadingDialog = this.activity.progressDialog
         settingsStore.dismissDialog()
         this.activity.reloadFragment()
     }

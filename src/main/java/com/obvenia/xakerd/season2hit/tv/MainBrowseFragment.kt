@@ -62,7 +62,7 @@ import com.obvenia.xakerd.season2hit.tv.presenter.EpisodePresenter
 import com.obvenia.xakerd.season2hit.tv.presenter.SettingPresenter
 import com.obvenia.xakerd.season2hit.tv.presenter.UpdatePresenter
 import com.obvenia.xakerd.season2hit.util.AppHelper
-import com.obvenia.xakerd.season2hit.util.ProgressDialog2
+import com.obvenia.xakerd.season2hit.util.LoadingDialog
 import java.util.ArrayList
 import spencerstudios.com.bungeelib.Bungee
 
@@ -82,7 +82,7 @@ class MainBrowseFragment : RowsSupportFragment(), PlaybackListener  {
      * Cast on every access. It throws ClassCastException unless the object returned is a
      * TvBrowseCallbacks, so this is only valid while attached to such a host.
      */
-    val browserController: ProgressDialog2
+    val browserController: LoadingDialog
         get() = (parentFragment as TvBrowseCallbacks).getSettings()
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -381,7 +381,7 @@ class MainBrowseFragment : RowsSupportFragment(), PlaybackListener  {
                                             // Not cancellable by back or outside touch, so the
                                             // dialog stays up until loadSerialData is done with
                                             // it.
-                                            ProgressDialog2(requireActivity())
+                                            LoadingDialog(requireActivity())
                                                 .also { dialog ->
                                                     dialog.setDialogCancelable(false)
                                                     dialog.setDialogCanceledOnTouchOutside(false)

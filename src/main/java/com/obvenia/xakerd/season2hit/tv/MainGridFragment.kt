@@ -32,7 +32,7 @@ import com.obvenia.xakerd.season2hit.tv.data.CategoryData
 import com.obvenia.xakerd.season2hit.tv.presenter.CategoryPresenter
 import com.obvenia.xakerd.season2hit.tv.presenter.EpisodePresenter
 import com.obvenia.xakerd.season2hit.tv.presenter.UpdatePresenter
-import com.obvenia.xakerd.season2hit.util.ProgressDialog2
+import com.obvenia.xakerd.season2hit.util.LoadingDialog
 import spencerstudios.com.bungeelib.Bungee
 
 /**
@@ -47,7 +47,7 @@ class MainGridFragment : VerticalGridSupportFragment(), PlaybackListener {
 
     lateinit var episodeAdapter: BaseListAdapter
     lateinit var outerAdapter: ArrayObjectAdapter
-    private lateinit var progressDialog: ProgressDialog2
+    private lateinit var progressDialog: LoadingDialog
 
     private inner class ScrollListener : OnItemViewSelectedListener {
         override fun onItemSelected(
@@ -130,7 +130,7 @@ class MainGridFragment : VerticalGridSupportFragment(), PlaybackListener {
         setTitle(requireArguments().getString(VerticalGridActivity.LAUNCHER.titleKey))
 
         // Not cancelable, so it stays up until onPlayFinished dismisses it.
-        progressDialog = ProgressDialog2(requireActivity()).apply {
+        progressDialog = LoadingDialog(requireActivity()).apply {
             setDialogCancelable(false)
             setDialogCanceledOnTouchOutside(false)
         }

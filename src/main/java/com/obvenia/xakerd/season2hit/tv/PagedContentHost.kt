@@ -1,6 +1,6 @@
 package com.obvenia.xakerd.season2hit.tv
 
-import com.obvenia.xakerd.season2hit.util.ProgressDialog2
+import com.obvenia.xakerd.season2hit.util.LoadingDialog
 
 /**
  * Implementations report whether another page can load and accept refresh callbacks.
@@ -8,5 +8,5 @@ import com.obvenia.xakerd.season2hit.util.ProgressDialog2
 interface PagedContentHost {
     fun canLoadMore(): Boolean
     fun addRefreshCallback(callback: () -> Unit)
-    fun getSettingsStore(): ProgressDialog2
+    fun getSettingsStore(): LoadingDialog
 }

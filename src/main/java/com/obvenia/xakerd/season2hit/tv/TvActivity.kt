@@ -28,7 +28,7 @@ import com.obvenia.xakerd.season2hit.util.AppHelper
 import com.obvenia.xakerd.season2hit.util.DatabaseCopier
 import com.obvenia.xakerd.season2hit.util.NetworkClient
 import com.obvenia.xakerd.season2hit.util.NumberProgressDialog
-import com.obvenia.xakerd.season2hit.util.ProgressDialog2
+import com.obvenia.xakerd.season2hit.util.LoadingDialog
 import com.obvenia.xakerd.season2hit.util.resetFavoriteMessages
 import com.google.android.gms.security.ProviderInstaller
 import org.jetbrains.anko.activityUiThread
@@ -119,7 +119,7 @@ class TvActivity : AppCompatActivity(), PagedContentHost {
         }
     }
 
-    override fun getSettingsStore(): ProgressDialog2 {
+    override fun getSettingsStore(): LoadingDialog {
         return progressDialog
     }
 
@@ -165,7 +165,7 @@ class TvActivity : AppCompatActivity(), PagedContentHost {
         super.onCreate(savedInstanceState)
 
         // Created before anything can reach it through getSettingsStore or LoadSiteDataCallback.
-        progressDialog = ProgressDialog2(this)
+        progressDialog = LoadingDialog(this)
         progressDialog.setDialogCancelable(false)
         progressDialog.setDialogCanceledOnTouchOutside(false)
         AppSettings.isTrailerOn = true
@@ -241,7 +241,7 @@ class TvActivity : AppCompatActivity(), PagedContentHost {
     private var interstitialAd: InterstitialAd? = null
     private var adShowing: Boolean = false
     private var fragment: Fragment? = null
-    internal lateinit var progressDialog: ProgressDialog2
+    internal lateinit var progressDialog: LoadingDialog
     internal lateinit var preferences: SharedPreferences
     private var filmUrl: String = ""
 

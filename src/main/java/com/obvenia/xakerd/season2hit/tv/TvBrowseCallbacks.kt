@@ -1,6 +1,6 @@
 package com.obvenia.xakerd.season2hit.tv
 
-import com.obvenia.xakerd.season2hit.util.ProgressDialog2
+import com.obvenia.xakerd.season2hit.util.LoadingDialog
 
 /**
  * Contract TvBrowseFragment fulfils; populateRows rebuilds its header rows and adapter.
@@ -8,6 +8,6 @@ import com.obvenia.xakerd.season2hit.util.ProgressDialog2
 interface TvBrowseCallbacks {
     fun populateRows()
     val isLoading: Boolean
-    fun getSettings(): ProgressDialog2
+    fun getSettings(): LoadingDialog
     fun refresh()
 }

@@ -23,7 +23,7 @@ import com.obvenia.xakerd.season2hit.ViewIds
 import com.obvenia.xakerd.season2hit.prefs.AppSettings
 import com.obvenia.xakerd.season2hit.tv.presenter.CustomRowPresenter
 import com.obvenia.xakerd.season2hit.util.AppHelper
-import com.obvenia.xakerd.season2hit.util.ProgressDialog2
+import com.obvenia.xakerd.season2hit.util.LoadingDialog
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.support.v4.supportFragmentUiThread
 
@@ -345,7 +345,7 @@ class TvBrowseFragment : BrowseSupportFragment(), TvBrowseCallbacks {
     /**
      * Requires the activity to implement PagedContentHost, or a ClassCastException is thrown.
      */
-    override fun getSettings(): ProgressDialog2 = (requireActivity() as PagedContentHost).getSettingsStore()
+    override fun getSettings(): LoadingDialog = (requireActivity() as PagedContentHost).getSettingsStore()
 
     override fun refresh() {
         (mainFragment as? PlaybackListener)?.onRefresh()

@@ -75,7 +75,7 @@ object AppHelper {
      * autoPlay is treated as true only when it equals 1. A null url opens no player and shows a
      * warning instead.
      */
-    fun openPlayer(context: Context, loadingDialog: ProgressDialog2, id: Int, autoPlay: Int, position: Long,
+    fun openPlayer(context: Context, loadingDialog: LoadingDialog, id: Int, autoPlay: Int, position: Long,
                    name: String, translate: String, url: String?) {
 
         // No work runs on the background thread. Both branches go straight back to the UI thread,
@@ -619,7 +619,7 @@ object AppHelper {
         idSerial: String,
         urlSerial: String,
         context: Context,
-        progressDialog: ProgressDialog2,
+        progressDialog: LoadingDialog,
         function: (Boolean, Int, Boolean, Int, String, String, String) -> Unit
     ) {
         doAsync {
@@ -636,7 +636,7 @@ object AppHelper {
     fun loadSourceAsync(
         context: Context,
         pref: SharedPreferences,
-        progressDialog: ProgressDialog2? = null,
+        progressDialog: LoadingDialog? = null,
         isFirstStart: Boolean = true,
         updateUI: (String) -> Unit = {}
     ): Future<Unit> {
@@ -673,7 +673,7 @@ object AppHelper {
         }
     }
 
-    fun startRestore(context: Context, progressDialog: ProgressDialog2?): Future<Unit> {
+    fun startRestore(context: Context, progressDialog: LoadingDialog?): Future<Unit> {
         return doAsync {
             UpdateCheckTask(
                 progressDialog,
@@ -801,7 +801,7 @@ object AppHelper {
         toast.show()
     }
 
-    fun backupData(context: Context, progressDialog: ProgressDialog2) {
+    fun backupData(context: Context, progressDialog: LoadingDialog) {
         doAsync {
             PlayerStartTask(
                 context,

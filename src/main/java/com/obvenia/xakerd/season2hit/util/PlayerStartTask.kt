@@ -11,7 +11,7 @@ import org.jetbrains.anko.AnkoAsyncContext
  */
 internal class PlayerStartTask(
     private val context: Context,
-    private val dialog: ProgressDialog2
+    private val dialog: LoadingDialog
 ) {
     fun restoreSession(asyncContext: AnkoAsyncContext<AppHelper>) {
 

@@ -25,7 +25,7 @@ internal class SyncTask(
     private val context: Context,
     private val idSerial: String,
     private val urlSerial: String,
-    private val dialog: ProgressDialog2,
+    private val dialog: LoadingDialog,
     private val onResult: (Boolean, Int, Boolean, Int, String, String, String) -> Unit
 ) {
     /**

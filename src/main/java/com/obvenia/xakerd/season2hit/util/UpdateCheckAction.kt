@@ -25,7 +25,7 @@ class UpdateCheckAction(
     private val context : Context,
     private val onUrl : (String) -> Unit,
     private val preferences : SharedPreferences,
-    private val dialog : ProgressDialog2?,
+    private val dialog : LoadingDialog?,
     private val showUpdateDialog: Boolean
 ) {
 
@@ -168,7 +168,7 @@ class UpdateCheckAction(
 
     private fun downloadUpdate(
         context: Context,
-        dialog: ProgressDialog2?,
+        dialog: LoadingDialog?,
         pathToApk: String
     ): Unit {
 

@@ -21,11 +21,11 @@ import java.io.File
 /**
  * A simple asynchronous background task to check for update
  *
- * @param progress [ProgressDialog2] progress bar dialog.
+ * @param progress [LoadingDialog] progress bar dialog.
  * @param context The context in which the update check is occurring
  */
 class UpdateCheckTask(
-    private val progress: ProgressDialog2?,
+    private val progress: LoadingDialog?,
     private val context: Context
 ) : (AnkoAsyncContext<AppHelper>) -> Unit {
     override fun invoke(asyncContext: AnkoAsyncContext<AppHelper>) {
@@ -59,13 +59,13 @@ class UpdateCheckTask(
      * It shows the user a dialog window with the description of the new update, and also allows you to download the update
      *
      * @param asyncContext The reference to the weak container
-     * @param progress [ProgressDialog2] progress bar dialog.
+     * @param progress [LoadingDialog] progress bar dialog.
      * @param context The context in which the update check is occurring
      * @param json Results containing information about the update
      */
     private fun showUpdatePrompt(
         asyncContext: AnkoAsyncContext<AppHelper>,
-        progress: ProgressDialog2?,
+        progress: LoadingDialog?,
         context: Context,
         json: JSONObject
     ) {

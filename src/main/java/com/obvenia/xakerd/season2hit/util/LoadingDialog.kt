@@ -16,7 +16,7 @@ import android.widget.RelativeLayout
  * Same layout as NumberProgressDialog, but with a plain ProgressBar, so it exposes no progress
  * value.
  */
-class ProgressDialog2(context: Context) {
+class LoadingDialog(context: Context) {
 
     private val progressBar: ProgressBar
     private val dialog = Dialog(context)
