@@ -1,7 +1,7 @@
 package com.obvenia.xakerd.season2hit.util
 
 /** Action that does nothing. */
-internal object NoOpAction3 {
+internal object NoOp {
     /**
      * Use this wherever an action is required but nothing should happen.
      */
