@@ -173,7 +173,7 @@ class PlayerTest {
     fun lastPlayedEpisodeReopensFromTheSession() {
         settings("player" to 0)
         val (page, list) = openSeries("serial-101-Tihaya_gavan.html", "Тихая гавань")
-        AppHelper.backupData(page, LoadingDialog(page))
+        AppHelper.restorePlayerSession(page, LoadingDialog(page))
         assertTrue(waitUntil { ShadowDialog.getLatestDialog() is AlertDialog })
         assertEquals(ctx.getString(R.string.warn_fun_auto_play),
             latestAlert().findViewById<TextView>(android.R.id.message)!!.text.toString())
@@ -181,7 +181,7 @@ class PlayerTest {
         tapEpisode(list, 4)
         start(PlayerActivity::class.java, shadowOf(page).nextStartedActivity).apply { exo(get()).next(); pause().stop().destroy() }
         SeasonState.episodeNames.clear()
-        AppHelper.backupData(page, LoadingDialog(page))
+        AppHelper.restorePlayerSession(page, LoadingDialog(page))
         var again: Intent? = null
         assertTrue(waitUntil { shadowOf(page).nextStartedActivity?.also { again = it } != null })
         val player = start(PlayerActivity::class.java, again!!).get()
@@ -233,7 +233,7 @@ class PlayerTest {
     @Test
     fun hdServerOrderComesFromTheAppServer() {
         settings()
-        AppHelper.prefetchAsync(ctx, prefs()).get()
+        AppHelper.fetchHdServers(ctx, prefs()).get()
         shadowOf(Looper.getMainLooper()).idle()
         val servers = listOf("hdServers", "hdTempServers").map {
             (VideoParser::class.java.getDeclaredField(it).apply { isAccessible = true }.get(VideoParser) as Array<*>).joinToString("")

@@ -122,7 +122,7 @@ class SyncTest {
 
     private fun upload(screen: SettingActivity) {
         var done = false
-        AppHelper.performTask(screen, NumberProgressDialog(screen)) { done = true }
+        AppHelper.syncWithAccount(screen, NumberProgressDialog(screen)) { done = true }
         assertTrue(waitUntil(60) { done })
     }
 
@@ -175,7 +175,7 @@ class SyncTest {
         useTheApp()
         upload(screen)
         var done = false
-        AppHelper.runAsyncTask(screen, 1, null) { done = true }
+        AppHelper.restoreFromAccount(screen, 1, null) { done = true }
         assertTrue(waitUntil(60) { done })
         assertEquals(journal().last().hash, restoreFrom())
     }
@@ -189,7 +189,7 @@ class SyncTest {
         val journal = journal()
         forgetDatabase()
         var done = false
-        AppHelper.runAsyncTask(screen, 1, NumberProgressDialog(screen)) { done = true }
+        AppHelper.restoreFromAccount(screen, 1, NumberProgressDialog(screen)) { done = true }
         assertTrue(waitUntil(60) { done })
         assertEquals(rows, data())
         assertEquals(journal, journal())
@@ -199,12 +199,12 @@ class SyncTest {
     fun restoreFinishesOnAnEmptyAccountAndWaitsForUnsentChanges() {
         val screen = screen()
         var done = false
-        AppHelper.runAsyncTask(screen, 1, null) { done = true }
+        AppHelper.restoreFromAccount(screen, 1, null) { done = true }
         assertTrue(waitUntil { done })
         useTheApp()
         val rows = data()
         done = false
-        AppHelper.runAsyncTask(screen, 1, null) { done = true }
+        AppHelper.restoreFromAccount(screen, 1, null) { done = true }
         assertFalse(waitUntil(3) { done })
         assertEquals(rows, data())
     }
@@ -229,10 +229,10 @@ class SyncTest {
     fun accountCheckUploadsToAnEmptyAccountAndAsksWhenBothHoldData() {
         val screen = screen()
         useTheApp()
-        AppHelper.runWithTimeout(screen, NumberProgressDialog(screen))
+        AppHelper.checkAccountSync(screen, NumberProgressDialog(screen))
         assertTrue(waitUntil { ShadowToast.getTextOfLatestToast() == "Успешно выполнено" })
         assertEquals(journal().map { it.hash }, serverLog())
-        AppHelper.runWithTimeout(screen, NumberProgressDialog(screen))
+        AppHelper.checkAccountSync(screen, NumberProgressDialog(screen))
         assertTrue(waitUntil {
             choices() == listOf("Восстановить данные с аккаунта SeasonHit", "Синхронизировать текущие данные", "Ничего не делать")
         })
@@ -263,7 +263,7 @@ class SyncTest {
         forgetDatabase()
         useTheApp(id = 30)
         var done = false
-        AppHelper.runTaskShowingDialog(screen, NumberProgressDialog(screen)) { done = true }
+        AppHelper.replaceLocalWithAccountData(screen, NumberProgressDialog(screen)) { done = true }
         assertTrue(waitUntil(60) { done })
         assertEquals(rows, data())
     }
@@ -276,7 +276,7 @@ class SyncTest {
         val rows = data()
         forgetDatabase()
         useTheApp(id = 30)
-        AppHelper.performTask(screen, NumberProgressDialog(screen))
+        AppHelper.syncWithAccount(screen, NumberProgressDialog(screen))
         assertTrue(waitUntil {
             choices() == listOf("Приоритет: Данные на аккаунте SeasonHit", "Приоритет: Текущие данные", "Ничего не делать")
         })
@@ -293,14 +293,14 @@ class SyncTest {
         forgetDatabase()
         useTheApp(id = 30)
         settings(autoCorrect = true)
-        AppHelper.performTask(screen, NumberProgressDialog(screen))
+        AppHelper.syncWithAccount(screen, NumberProgressDialog(screen))
         assertTrue(waitUntil(60) { data() == rows })
         assertTrue(choices().isEmpty())
 
         // the account is emptied elsewhere: this install's synced journal no longer matches it
         StubServer.reset()
         settings(autoCorrect = false)
-        AppHelper.performTask(screen, NumberProgressDialog(screen))
+        AppHelper.syncWithAccount(screen, NumberProgressDialog(screen))
         assertTrue(waitUntil { choices().isNotEmpty() })
         choose("Приоритет: Текущие данные")
         assertTrue(waitUntil(60) { serverLog().isNotEmpty() && serverLog() == journal().map { it.hash } })

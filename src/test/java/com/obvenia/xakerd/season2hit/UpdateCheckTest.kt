@@ -112,7 +112,7 @@ class UpdateCheckTest {
     @Test
     fun failedManualCheckClosesItsDialogAndSaysSo() = withUpdateServerGone {
         val screen = screen()
-        AppHelper.startRestore(screen, LoadingDialog(screen).apply { showDialog() })
+        AppHelper.checkForUpdate(screen, LoadingDialog(screen).apply { showDialog() })
         assertTrue(waitUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.error) })
         assertFalse(spinnerShown())
     }
@@ -120,7 +120,7 @@ class UpdateCheckTest {
     @Test
     fun failedManualDownloadClosesItsDialogAndSaysSo() {
         val screen = screen()
-        AppHelper.startRestore(screen, LoadingDialog(screen).apply { showDialog() })
+        AppHelper.checkForUpdate(screen, LoadingDialog(screen).apply { showDialog() })
         downloadFails(screen)
     }
 
@@ -163,7 +163,7 @@ class UpdateCheckTest {
     @Test
     fun manualCheckShowsTheUpdateAndDownloadsIt() {
         val screen = screen()
-        AppHelper.startRestore(screen, LoadingDialog(screen))
+        AppHelper.checkForUpdate(screen, LoadingDialog(screen))
         val installer = downloadUpdate(screen)
         assertEquals("content", installer.data!!.scheme)
         assertEquals("application/vnd.android.package-archive", installer.type)
@@ -173,7 +173,7 @@ class UpdateCheckTest {
     fun downloadAsksForStorageAccessFirst() {
         shadowOf(app).denyPermissions(*storage)
         val screen = screen()
-        AppHelper.startRestore(screen, LoadingDialog(screen))
+        AppHelper.checkForUpdate(screen, LoadingDialog(screen))
         assertTrue(waitUntil { updateDialog() != null })
         updateDialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertTrue(waitUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.about_auto_update) })

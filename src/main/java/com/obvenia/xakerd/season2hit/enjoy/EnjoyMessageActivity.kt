@@ -171,7 +171,7 @@ class EnjoyMessageActivity : AppCompatActivity() {
                 binding.poster.visibility = View.GONE
 
                 binding.actionButton.setOnClickListener {
-                    AppHelper.startRestore(
+                    AppHelper.checkForUpdate(
                         this@EnjoyMessageActivity,
                         LoadingDialog(this@EnjoyMessageActivity).apply {
                             // The update dialog cannot be dismissed by back or by an outside tap.

@@ -66,7 +66,7 @@ class AboutFragment : Fragment(), SettingAdapter.OnItemClickListener {
                 // handling. That handling never routes to position 2, so this lateinit is set by
                 // the time a list click gets here.
                 progressDialog.showDialog()
-                AppHelper.startRestore(ctx, progressDialog)
+                AppHelper.checkForUpdate(ctx, progressDialog)
             }
             3 -> AppHelper.showConfirmDialog(
                     ctx,

@@ -470,7 +470,7 @@ class SettingFragment : Fragment(), SettingAdapter.OnItemClickListener,
                         spinPreAsk.visibility = View.VISIBLE
                         if (runSync) {
                             progressPercent.showDialog()
-                            AppHelper.runWithTimeout(ctx, progressPercent)
+                            AppHelper.checkAccountSync(ctx, progressPercent)
                         } else {
                             syncData.callOnClick()
                         }
@@ -501,7 +501,7 @@ class SettingFragment : Fragment(), SettingAdapter.OnItemClickListener,
                             AppSettings.isHomeVisible = true
                             AppSettings.isOfflineMode = true
                             progressPercent.showDialog()
-                            AppHelper.runTaskClosingDialog(ctx, progressPercent)
+                            AppHelper.replaceAccountWithLocalData(ctx, progressPercent)
                         }
                         .setNegativeButton("Нет"
                         ) { _, _ -> }
@@ -521,7 +521,7 @@ class SettingFragment : Fragment(), SettingAdapter.OnItemClickListener,
                             AppSettings.isHomeVisible = true
                             AppSettings.isOfflineMode = true
                             progressPercent.showDialog()
-                            AppHelper.runAsyncTask(ctx, progressDialog = progressPercent)
+                            AppHelper.restoreFromAccount(ctx, progressDialog = progressPercent)
                         }
                         .setNegativeButton("Нет"
                         ) { _, _ -> }

@@ -489,7 +489,7 @@ class MainBrowseFragment : RowsSupportFragment(), PlaybackListener  {
                 MenuAction.CHECK_UPDATE -> {
                     browserController.showDialog()
 
-                    AppHelper.startRestore(requireActivity(), browserController)
+                    AppHelper.checkForUpdate(requireActivity(), browserController)
                 }
                 else -> startActivity(
                     AboutProgramActivity.createIntent(

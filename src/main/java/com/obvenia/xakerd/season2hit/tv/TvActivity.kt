@@ -115,7 +115,7 @@ class TvActivity : AppCompatActivity(), PagedContentHost {
             progressDialog.setDialogCancelable(false)
             progressDialog.setDialogCanceledOnTouchOutside(false)
             progressDialog.showDialog()
-            AppHelper.performTask(activity, progressDialog) { activity.finish() }
+            AppHelper.syncWithAccount(activity, progressDialog) { activity.finish() }
         }
     }
 
@@ -421,7 +421,7 @@ class TvActivity : AppCompatActivity(), PagedContentHost {
             // An empty appSvid1 triggers a prefetch. "seasonhit_svid" only enables hints, with no
             // key fetch.
             if (AppSettings.appSvid1.isEmpty()) {
-                AppHelper.prefetchAsync(this, preferences)
+                AppHelper.fetchHdServers(this, preferences)
             } else {
                 if (AppSettings.appSvid1 == "seasonhit_svid") {
                     AppSettings.showHints = true

@@ -90,7 +90,7 @@ class TvBrowseFragment : BrowseSupportFragment(), TvBrowseCallbacks {
         // it closes.
         if ((requireActivity() as PagedContentHost).canLoadMore()) {
             getSettings().showDialog()
-            AppHelper.backupData(requireActivity(), getSettings())
+            AppHelper.restorePlayerSession(requireActivity(), getSettings())
         }
     }
 

@@ -108,7 +108,7 @@ object AppHelper {
      * starts. All restored rows are written in one transaction, which is committed only when
      * end_sync answers 200. success runs on the UI thread and only when endOk was set.
      */
-    fun syncHistoty(context: Context, action: Int, progressDialog: NumberProgressDialog? = null, success: () -> Unit = {}) {
+    fun restoreHistory(context: Context, action: Int, progressDialog: NumberProgressDialog? = null, success: () -> Unit = {}) {
 
         // Written on the background thread and read later inside uiThread in the finally block. It
         // stays false on every early return except the two set below.
@@ -644,14 +644,14 @@ object AppHelper {
         return UpdateCheckAction(context, updateUI, pref, progressDialog, isFirstStart).checkUpdate()
     }
 
-    fun runAsyncTask(
+    fun restoreFromAccount(
         ctx: Context,
         callFrom: Int = 1,
         progressDialog: NumberProgressDialog? = null,
         function: () -> Unit = {}
     ) {
-        // syncHistoty shows the dialog itself and runs its own background work.
-        syncHistoty(
+        // restoreHistory shows the dialog itself and runs its own background work.
+        restoreHistory(
             ctx,
             callFrom,
             progressDialog,
@@ -659,7 +659,7 @@ object AppHelper {
         )
     }
 
-    fun runWithTimeout(
+    fun checkAccountSync(
         ctx: Context,
         progressDialog: NumberProgressDialog? = null,
         function: () -> Unit = {}
@@ -673,7 +673,7 @@ object AppHelper {
         }
     }
 
-    fun startRestore(context: Context, progressDialog: LoadingDialog?): Future<Unit> {
+    fun checkForUpdate(context: Context, progressDialog: LoadingDialog?): Future<Unit> {
         return doAsync {
             UpdateCheckTask(
                 progressDialog,
@@ -691,7 +691,7 @@ object AppHelper {
             .show()
     }
 
-    fun performTask(
+    fun syncWithAccount(
         ctx: Context,
         progressDialog: NumberProgressDialog? = null,
         function: () -> Unit = {}
@@ -801,7 +801,7 @@ object AppHelper {
         toast.show()
     }
 
-    fun backupData(context: Context, progressDialog: LoadingDialog) {
+    fun restorePlayerSession(context: Context, progressDialog: LoadingDialog) {
         doAsync {
             PlayerStartTask(
                 context,
@@ -912,7 +912,7 @@ object AppHelper {
         return "https://drive.google.com/uc?export=download&confirm=no_antivirus&id=$id"
     }
 
-    fun prefetchAsync(ctx: Context, pref: SharedPreferences): java.util.concurrent.Future<Unit> {
+    fun fetchHdServers(ctx: Context, pref: SharedPreferences): Future<Unit> {
         return doAsync { OrderFetchTask(ctx)(this) }
     }
 
@@ -954,7 +954,7 @@ object AppHelper {
         return nameList
     }
 
-    fun runTaskClosingDialog(
+    fun replaceAccountWithLocalData(
         ctx: Context,
         progressDialog: NumberProgressDialog?,
         callback: () -> Unit = {}
@@ -963,7 +963,7 @@ object AppHelper {
         SyncRestoreAction(ctx, progressDialog, callback).runSyncRestore()
     }
 
-    fun runTaskShowingDialog(
+    fun replaceLocalWithAccountData(
         ctx: Context,
         progressDialog: NumberProgressDialog?,
         callback: () -> Unit

@@ -50,7 +50,7 @@ class ClearTablesAction(
 
                     uiThread {
 
-                        if (success) AppHelper.runAsyncTask(context,2, dialog, onFinished)
+                        if (success) AppHelper.restoreFromAccount(context,2, dialog, onFinished)
                         else {
 
                             onFinished()

@@ -28,7 +28,7 @@ internal class SyncChoiceAction(
                     "Подождите, идет восстановление данных с аккаунта!",
                     Toast.LENGTH_SHORT
                 ).show()
-                AppHelper.runAsyncTask(context, 1, progress, onDone)
+                AppHelper.restoreFromAccount(context, 1, progress, onDone)
             }
             2 -> {
                 Toast.makeText(
@@ -36,7 +36,7 @@ internal class SyncChoiceAction(
                     "Подождите, идет синхронизация данных с аккаунтом!",
                     Toast.LENGTH_SHORT
                 ).show()
-                AppHelper.performTask(context, progress, onDone)
+                AppHelper.syncWithAccount(context, progress, onDone)
             }
             else -> {
                 val items = arrayOf<CharSequence>(
@@ -49,8 +49,8 @@ internal class SyncChoiceAction(
                 builder.setTitle("Выберите действие")
                 builder.setItems(items) { _, i ->
                     when (i) {
-                        0 -> AppHelper.runAsyncTask(context, progressDialog = progress, function = onDone)
-                        1 -> AppHelper.performTask(context, progress, onDone)
+                        0 -> AppHelper.restoreFromAccount(context, progressDialog = progress, function = onDone)
+                        1 -> AppHelper.syncWithAccount(context, progress, onDone)
                         2 -> {
                             onDone()
                             progress?.dismissDialog()

@@ -30,8 +30,8 @@ internal class SyncDialogAction(
         // i is the index of the tapped entry in choices. Entries 0 and 1 rerun fn through
         // AppHelper, and entry 2 calls it directly.
         when (i) {
-            0 -> AppHelper.runTaskShowingDialog(ctx, dlg, fn)
-            1 -> AppHelper.runTaskClosingDialog(ctx, dlg, fn)
+            0 -> AppHelper.replaceLocalWithAccountData(ctx, dlg, fn)
+            1 -> AppHelper.replaceAccountWithLocalData(ctx, dlg, fn)
             2 -> fn()
         }
     }
@@ -43,7 +43,7 @@ internal class SyncDialogAction(
             dialog?.updateProgress(0)
             if (AppSettings.autoCorrectSync) {
                 // With auto-correct on, the retry starts without asking.
-                AppHelper.runTaskShowingDialog(context, dialog, action)
+                AppHelper.replaceLocalWithAccountData(context, dialog, action)
             } else {
                 val choices = arrayOf<CharSequence>(
                     "Приоритет: Данные на аккаунте SeasonHit", // 0

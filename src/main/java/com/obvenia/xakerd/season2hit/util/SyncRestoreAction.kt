@@ -84,7 +84,7 @@ class SyncRestoreAction(
                                     }
                                 }
 
-                            uiThread { AppHelper.performTask(context, dialog, onFinished) }
+                            uiThread { AppHelper.syncWithAccount(context, dialog, onFinished) }
 
                         }
 

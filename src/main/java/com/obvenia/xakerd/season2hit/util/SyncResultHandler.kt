@@ -19,9 +19,9 @@ internal class SyncResultHandler(private val dialog: NumberProgressDialog?,
 	private fun showSyncChoice(ctx:Context, dialog:NumberProgressDialog?, function:()->Unit, di: DialogInterface, which: Int) {
                     // Any index other than 0, 1 or 2 runs nothing, and onDone is not called.
                     if(which == 0) {
-                        AppHelper.runTaskClosingDialog(ctx, dialog, function)
+                        AppHelper.replaceAccountWithLocalData(ctx, dialog, function)
                     } else if(which == 1) {
-                        AppHelper.runTaskShowingDialog(ctx, dialog, function)
+                        AppHelper.replaceLocalWithAccountData(ctx, dialog, function)
                     } else if(which == 2) {
                         function()
                     }
@@ -39,7 +39,7 @@ internal class SyncResultHandler(private val dialog: NumberProgressDialog?,
             // without asking.
             if (AppSettings.autoCorrectSync) {
 
-                AppHelper.runTaskClosingDialog(context,dialog, {onDone()})
+                AppHelper.replaceAccountWithLocalData(context,dialog, {onDone()})
 
             } else {
                 // The order of these labels must match the indexes handled in showSyncChoice: 0
