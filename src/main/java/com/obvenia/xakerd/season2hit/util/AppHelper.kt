@@ -623,13 +623,13 @@ object AppHelper {
         function: (Boolean, Int, Boolean, Int, String, String, String) -> Unit
     ) {
         doAsync {
-            SyncTask(
+            SerialLoadTask(
                 context,
                 idSerial,
                 urlSerial,
                 progressDialog,
                 function
-            ).syncAll(this)
+            ).loadSerial(this)
         }
     }
 
@@ -960,7 +960,7 @@ object AppHelper {
         callback: () -> Unit = {}
     ) {
         progressDialog?.showDialog()
-        SyncRestoreAction(ctx, progressDialog, callback).runSyncRestore()
+        ClearServerTablesAction(ctx, progressDialog, callback).runClearServerTables()
     }
 
     fun replaceLocalWithAccountData(

@@ -21,7 +21,7 @@ import org.jetbrains.anko.uiThread
  * database, loads the season and passes the results to [onResult]
  * on the UI thread.
  */
-internal class SyncTask(
+internal class SerialLoadTask(
     private val context: Context,
     private val idSerial: String,
     private val urlSerial: String,
@@ -32,7 +32,7 @@ internal class SyncTask(
      * Everything, including the season load and posting the callback, runs inside the database use
      * block.
      */
-    fun syncAll(asyncContext: AnkoAsyncContext<AppHelper>) {
+    fun loadSerial(asyncContext: AnkoAsyncContext<AppHelper>) {
         var episodeToSee = 0
         var isValidSync = false
         var isHdEnabled = false

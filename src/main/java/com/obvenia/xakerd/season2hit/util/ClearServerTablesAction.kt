@@ -12,7 +12,7 @@ import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 import org.json.JSONObject
 
-class SyncRestoreAction(
+class ClearServerTablesAction(
 
     private val context: Context,
     private val dialog: NumberProgressDialog?,
@@ -20,7 +20,7 @@ class SyncRestoreAction(
 
 ) {
 
-    fun runSyncRestore() {
+    fun runClearServerTables() {
 
         doAsync {
 
