@@ -72,21 +72,21 @@ object AppHelper {
             "FavoriteMovie", "HistoryMovie", "SeeLater")
 
     /**
-     * autoPlay is treated as true only when it equals 1. A null url opens no player and shows a
+     * quality is treated as HD only when it equals 1. A null nameFilm opens no player and shows a
      * warning instead.
      */
-    fun openPlayer(context: Context, loadingDialog: LoadingDialog, id: Int, autoPlay: Int, position: Long,
-                   name: String, translate: String, url: String?) {
+    fun openPlayer(context: Context, loadingDialog: LoadingDialog, position: Int, quality: Int, idVideo: Long,
+                   idSerial: String, translate: String, nameFilm: String?) {
 
         // No work runs on the background thread. Both branches go straight back to the UI thread,
         // because dismissing the dialog and starting an activity need it.
         doAsync {
 
-            if (url != null) {
+            if (nameFilm != null) {
                 uiThread {
                     loadingDialog.dismissDialog()
                     context.startActivity(
-                            PlayerActivity.createIntent(context, id, autoPlay == 1, position, name, translate, url!!)
+                            PlayerActivity.createIntent(context, position, quality == 1, idVideo, idSerial, translate, nameFilm)
                     )
                 }
             } else {
@@ -127,7 +127,7 @@ object AppHelper {
                     // finally. Without setTransactionSuccessful, all inserts, updates and deletes
                     // below are rolled back.
                     beginTransaction()
-                    val mGson = Gson()
+                    val gson = Gson()
 
                     // hash of the last change already synced with the server
                     val hash = select("HistoryChanges").whereArgs("sync=1").orderBy("_id")
@@ -135,19 +135,19 @@ object AppHelper {
 
                     // Becomes true if at least one HistoryChanges row has sync=0. With a local
                     // unsynced change, the server is never contacted and success is not invoked.
-                    var check = false
+                    var hasUnsyncedChanges = false
                     select("HistoryChanges").whereArgs("sync=0").exec {
                         parseList(object: MapRowParser<Boolean> {
                             override fun parseRow(columns: Map<String, Any?>): Boolean {
 
-                                check = true
+                                hasUnsyncedChanges = true
 
                                 return true
                             }
                         })
                     }
 
-                    if(check){
+                    if(hasUnsyncedChanges){
                         return@use
                     }
 
@@ -171,8 +171,8 @@ object AppHelper {
                     // and dismisses the dialog, and success is not called.
                     val isLast = response.jsonObject.getString("result") == "last"
 
-                    var cnt = 0.0
-                    var count = 0.0
+                    var percentStep = 0.0
+                    var progress = 0.0
 
                     // Without a session nothing is restored. The server answering "last" still
                     // counts as a finished sync, so success runs even though no rows changed.
@@ -200,21 +200,21 @@ object AppHelper {
                         // eventually send an empty next_hash.
                         if(hashFromServer.isNotEmpty()){
 
-                            val message = khttp.post(AppSettings.siteUrl + "/sync/restore_table",
+                            val restoreResponse = khttp.post(AppSettings.siteUrl + "/sync/restore_table",
                                     headers = mapOf("authorization" to "Bearer " + AppSettings.shHash),
                                     json = JSONObject("{\"session\" : \"$session\", \"hash\" : \"$hashFromServer\"}".trimIndent()))
 
-                            if (message.statusCode != 200) {
+                            if (restoreResponse.statusCode != 200) {
                                 throw IllegalArgumentException("Error in Restore")
                             }
 
-                            hashFromServer = message.jsonObject.getString("next_hash")
-                            val tables = message.jsonObject.getJSONArray("tables")
+                            hashFromServer = restoreResponse.jsonObject.getString("next_hash")
+                            val tables = restoreResponse.jsonObject.getJSONArray("tables")
 
                             // percent_step is read from the first batch only. If it is 0.0 it is
                             // read again on the next batch.
-                            if(cnt == 0.0){
-                                cnt = message.jsonObject.getDouble("percent_step")
+                            if(percentStep == 0.0){
+                                percentStep = restoreResponse.jsonObject.getDouble("percent_step")
                             }
 
                             // The server's change record is copied as is, including its _id and
@@ -222,7 +222,7 @@ object AppHelper {
                             for(t in 0 until tables.length()){
 
                                 val table = tables.getJSONObject(t).getJSONObject("table")
-                                val history = mGson.fromJson(tables.getJSONObject(t).getJSONObject("history").toString(), HistoryChanges::class.java)
+                                val history = gson.fromJson(tables.getJSONObject(t).getJSONObject("history").toString(), HistoryChanges::class.java)
 
                                 insert(
                                         "HistoryChanges",
@@ -240,7 +240,7 @@ object AppHelper {
                                     when (history.tableName) {
                                         "MarkMovie" -> {
 
-                                            val mark = mGson.fromJson(table.toString(), MarkMovie::class.java)
+                                            val mark = gson.fromJson(table.toString(), MarkMovie::class.java)
 
                                             // An empty table object writes no row, but the
                                             // HistoryChanges record above is still kept.
@@ -275,7 +275,7 @@ object AppHelper {
                                         "Mark" -> {
 
                                             val mark =
-                                                    mGson.fromJson(table.toString(), Mark::class.java)
+                                                    gson.fromJson(table.toString(), Mark::class.java)
 
                                             if (table.length() > 0) {
                                                 if (select("Mark").whereArgs("_id={id}", "id" to mark._id)
@@ -309,7 +309,7 @@ object AppHelper {
                                         "History" -> {
 
                                             val hist =
-                                                    mGson.fromJson(table.toString(), History::class.java)
+                                                    gson.fromJson(table.toString(), History::class.java)
 
                                             if (table.length() > 0) {
                                                 if (select("History").whereArgs("_id={id}", "id" to hist._id)
@@ -340,7 +340,7 @@ object AppHelper {
                                         "Favorite" -> {
 
                                             val favorite =
-                                                    mGson.fromJson(table.toString(), Favorite::class.java)
+                                                    gson.fromJson(table.toString(), Favorite::class.java)
 
                                             if (table.length() > 0) {
                                                 if (select("Favorite").whereArgs("_id={id}", "id" to favorite._id)
@@ -389,7 +389,7 @@ object AppHelper {
                                         }
                                         "FavoriteMovie" -> {
 
-                                            val favMov = mGson.fromJson(table.toString(), FavoriteMovie::class.java)
+                                            val favMov = gson.fromJson(table.toString(), FavoriteMovie::class.java)
 
                                             if (table.length() > 0) {
                                                 if (select("FavoriteMovie").whereArgs("_id={id}", "id" to favMov._id)
@@ -421,7 +421,7 @@ object AppHelper {
                                         }
                                         "HistoryMovie" -> {
 
-                                            val histMov = mGson.fromJson(table.toString(), HistoryMovie::class.java)
+                                            val histMov = gson.fromJson(table.toString(), HistoryMovie::class.java)
 
                                             if (table.length() > 0) {
                                                 if (select("HistoryMovie").whereArgs("_id={id}", "id" to histMov._id)
@@ -453,7 +453,7 @@ object AppHelper {
                                         }
                                         "SeeLater" -> {
 
-                                            val later = mGson.fromJson(table.toString(), SeeLater::class.java)
+                                            val later = gson.fromJson(table.toString(), SeeLater::class.java)
 
                                             if (table.length() > 0) {
                                                 if (select("SeeLater").whereArgs("_id={id}", "id" to later._id)
@@ -484,7 +484,7 @@ object AppHelper {
                                     // only key for FavoriteMessage and FavoriteSync. As above, the
                                     // FavoriteSync removal survives a rollback.
                                     if(AppSettings.autoElevation && history.tableName == "Favorite"){
-                                        val favorite =  mGson.fromJson(table.toString(), Favorite::class.java)
+                                        val favorite =  gson.fromJson(table.toString(), Favorite::class.java)
 
                                         deleteFavoriteOnServer(favorite.idSerial)
                                         delete("FavoriteMessage", "idSerial={idSerial}", "idSerial" to favorite.idSerial)
@@ -503,12 +503,12 @@ object AppHelper {
                                 delete("HistoryChanges", "sync=0")
                             }
 
-                            // count is only touched on the UI thread. For example, with
+                            // progress is only touched on the UI thread. For example, with
                             // percent_step 12.5, the third batch sets progress to 37 because toInt
                             // truncates 37.5.
                             uiThread {
-                                count += cnt
-                                dialog.updateProgress(count.toInt())
+                                progress += percentStep
+                                dialog.updateProgress(progress.toInt())
                             }
                         }
                         else{
@@ -579,8 +579,8 @@ object AppHelper {
     }
 
     fun readAssetText(context: Context, fileName: String): String {
-        val am = context.assets
-        val stream = am.open(fileName)
+        val assets = context.assets
+        val stream = assets.open(fileName)
         val text = stream.bufferedReader().use { it.readText() }
         stream.close()
         return text
@@ -767,26 +767,26 @@ object AppHelper {
     )
 
     fun tintSwitch(compat: SwitchCompat) = with(compat) {
-        val mColor = ContextCompat.getColor(context, R.color.colorOrange)
+        val orange = ContextCompat.getColor(context, R.color.colorOrange)
         // Alpha 77 of 255 makes the checked track about 30% opaque.
         val trackAlphaColor = Color.argb(
-            77, Color.red(mColor), Color.green(mColor),
-            Color.blue(mColor)
+            77, Color.red(orange), Color.green(orange),
+            Color.blue(orange)
         )
         // ColorStateList takes the first matching state set, so the empty set, which matches
         // everything, must come last.
-        val states2 = arrayOf(
+        val states = arrayOf(
             intArrayOf(android.R.attr.state_checked),
             intArrayOf()
         )
-        // -1 as an ARGB int is opaque white, used for the unchecked thumb.
-        val thumbColor = intArrayOf(mColor, -1)
+        // Opaque white is used for the unchecked thumb.
+        val thumbColor = intArrayOf(orange, Color.WHITE)
         val trackColor = intArrayOf(trackAlphaColor, Color.GRAY)
         DrawableCompat.setTintList(
             thumbDrawable,
-            ColorStateList(states2, thumbColor)
+            ColorStateList(states, thumbColor)
         )
-        DrawableCompat.setTintList(trackDrawable, ColorStateList(states2, trackColor))
+        DrawableCompat.setTintList(trackDrawable, ColorStateList(states, trackColor))
     }
 
     fun showResultToast(result: Int, ctx: Context) {
@@ -797,8 +797,7 @@ object AppHelper {
             2 -> ctx.getString(R.string.reserve_copy_not_found)
             else -> return
         }
-        val toast = Toast.makeText(ctx, str, Toast.LENGTH_SHORT)
-        toast.show()
+        Toast.makeText(ctx, str, Toast.LENGTH_SHORT).show()
     }
 
     fun restorePlayerSession(context: Context, progressDialog: LoadingDialog) {
@@ -929,17 +928,17 @@ object AppHelper {
         // episodeNames.
         var nameList: Array<String?> = if (showName) {
             len = SeasonState.episodeNames.size - position
-            val notNullName = arrayOfNulls<String>(len)
+            val names = arrayOfNulls<String>(len)
             arrIdx = position
             while (arrIdx < SeasonState.episodeNames.size) {
-                notNullName[i] = if (isSeasonTitle && !TextUtils.isEmpty(SeasonState.seasonNames[arrIdx])) {
+                names[i] = if (isSeasonTitle && !TextUtils.isEmpty(SeasonState.seasonNames[arrIdx])) {
                     SeasonState.seasonNames[arrIdx]
                 } else {
                     SeasonState.episodeNames[arrIdx]
                 }
                 arrIdx++; i++
             }
-            notNullName
+            names
         } else {
             // Without showName, the result is a single slot filled below.
             arrayOfNulls(len)

@@ -41,7 +41,7 @@ internal class PlayerStartTask(
 
             AppHelper.openPlayer(context, dialog, episodeToLaunch, qualityToLaunch, episodeId, serialId, translate, filmName)
         } else {
-            // Without a url openPlayer shows the auto-play warning instead.
+            // Without a film name openPlayer shows the auto-play warning instead.
             AppHelper.openPlayer(context, dialog, 0, 0, 0L, "", "", null)
         }
     }
