@@ -51,8 +51,8 @@ fun addFavorite(ctx: Context, idSerial: String, nameFilm: String = SeasonState.g
 /**
  * This returns "" unless the status is 200 and the response sets the "sv_ac1" cookie.
  */
-fun fetchSiteCookie(i: Int, server: String = AppSettings.lastSearchText): String =
-    khttp.post(AppHelper.buildUrl(server, "jsonMark.php"), data = mapOf("wanttosee" to "true", "id" to i), cookies = mapOf("sv_ac1" to AppSettings.siteCookie))
+fun fetchSiteCookie(idSerial: Int, server: String = AppSettings.lastSearchText): String =
+    khttp.post(AppHelper.buildUrl(server, "jsonMark.php"), data = mapOf("wanttosee" to "true", "id" to idSerial), cookies = mapOf("sv_ac1" to AppSettings.siteCookie))
         .takeIf { it.statusCode == 200 }?.cookies?.get("sv_ac1")
         .orEmpty()
 
@@ -84,15 +84,15 @@ fun removeFavorite(ctx: Context, idSerial: String) {
         deleteFavoriteOnServer(idSerial.toInt())
 }
 
-fun deleteFavoriteOnServer(i: Int, server: String = AppSettings.lastSearchText) {
-    khttp.post(AppHelper.buildUrl(server, "jsonMark.php"), data = mapOf("delId" to i), cookies = mapOf("sv_ac1" to AppSettings.siteCookie))
+fun deleteFavoriteOnServer(idSerial: Int, server: String = AppSettings.lastSearchText) {
+    khttp.post(AppHelper.buildUrl(server, "jsonMark.php"), data = mapOf("delId" to idSerial), cookies = mapOf("sv_ac1" to AppSettings.siteCookie))
 }
 
 fun getNewFavoriteItems(ctx: Context): List<FavoriteInfo> =
     mutableListOf<FavoriteInfo>().also { favList ->
         ctx.database.use {
-            val dataExist = mutableListOf<Favorite>()
-            select("Favorite").orderBy("number").exec { parseList(classParser<Favorite>()) }.forEach { favItem -> dataExist.add(favItem) }
+            val favorites = mutableListOf<Favorite>()
+            select("Favorite").orderBy("number").exec { parseList(classParser<Favorite>()) }.forEach { favItem -> favorites.add(favItem) }
             if (AppSettings.autoElevation) {
                 if (!isFavoritesInSync(ctx))
                     // This rebuilds FavoriteMessage from Favorite and stores the cookie under
@@ -103,36 +103,36 @@ fun getNewFavoriteItems(ctx: Context): List<FavoriteInfo> =
                     cookies = mapOf("sv_ac1" to AppSettings.siteCookie)
                 )
                 if (response.statusCode == 200 && JSONObject(response.text).has("data")) {
-                    val dataArray = JSONObject(response.text).getJSONObject("data")
-                    if (!dataArray.isNull("wantToSee")) {
-                        val wantToSee = dataArray.getJSONArray("wantToSee")
-                        val lend = wantToSee.length()
-                        if (lend > 0) {
-                            for (i in 0..(lend - 1)) {
+                    val dataJson = JSONObject(response.text).getJSONObject("data")
+                    if (!dataJson.isNull("wantToSee")) {
+                        val wantToSee = dataJson.getJSONArray("wantToSee")
+                        val length = wantToSee.length()
+                        if (length > 0) {
+                            for (i in 0..(length - 1)) {
                                 val jsonObj = wantToSee.getJSONObject(i)
                                 // Only rows whose idSerial matches a seasonId are changed. Ids
                                 // that are not in FavoriteMessage update no rows.
-                                val item = update("FavoriteMessage", "message" to jsonObj.getString("message"))
+                                val query = update("FavoriteMessage", "message" to jsonObj.getString("message"))
                                 val jsonId = jsonObj.getString("seasonId").toInt()
-                                item.whereArgs("idSerial = $jsonId").exec()
+                                query.whereArgs("idSerial = $jsonId").exec()
                             }
                         }
                     }
                 }
-                dataExist.toList().forEach { itm ->
-                    select("FavoriteMessage").whereArgs("idSerial = ${itm.idSerial}").exec {
+                favorites.toList().forEach { favorite ->
+                    select("FavoriteMessage").whereArgs("idSerial = ${favorite.idSerial}").exec {
                         if (moveToFirst()) {
                             val newMessage = getString(getColumnIndex("message"))
                             val oldMessage = getString(getColumnIndex("oldMessage"))
                             if (oldMessage == "new") {
-                                update("FavoriteMessage", "oldMessage" to newMessage).whereArgs("idSerial = ${itm.idSerial}").exec()
+                                update("FavoriteMessage", "oldMessage" to newMessage).whereArgs("idSerial = ${favorite.idSerial}").exec()
                             }
                             // newMessage and oldMessage are read before the update above, so on
                             // the pass that replaces "new" this stays false. After that it stays
                             // true until message and oldMessage are equal again, and only
                             // resetFavoriteMessages sets them equal.
                             val newEpisodes = newMessage != oldMessage && oldMessage != "new"
-                            val favInfo = FavoriteInfo("${itm.name} ${AppSettings.highlightTag}${newMessage}<font>", itm.url, newEpisodes)
+                            val favInfo = FavoriteInfo("${favorite.name} ${AppSettings.highlightTag}${newMessage}<font>", favorite.url, newEpisodes)
                             // Items with no news are inserted at the front, each before the
                             // previous one, so they end up in reverse number order. Items with
                             // news are appended in number order. For numbers 1, 2, 3 with only 2
@@ -143,8 +143,8 @@ fun getNewFavoriteItems(ctx: Context): List<FavoriteInfo> =
                     }
                 }
             } else
-                dataExist.forEach { itm ->
-                    val favInfo = FavoriteInfo(itm.name, itm.url, false)
+                favorites.forEach { favorite ->
+                    val favInfo = FavoriteInfo(favorite.name, favorite.url, false)
                     // Without auto elevation there is no network call and no flag, and the list
                     // stays in number order.
                     favList.add(favInfo)
@@ -154,10 +154,10 @@ fun getNewFavoriteItems(ctx: Context): List<FavoriteInfo> =
 
 fun getFavoriteItemsWithCounts(ctx: Context): List<FavoriteInfo> =
     mutableListOf<FavoriteInfo>().also { favList ->
-        val seasonState = hashMapOf<Int, Int>()
+        val newCounts = hashMapOf<Int, Int>()
         ctx.database.use {
-            val dataExist = mutableListOf<Favorite>()
-            select("Favorite").orderBy("number").exec { parseList(classParser<Favorite>()) }.forEach { favItem -> dataExist.add(favItem) }
+            val favorites = mutableListOf<Favorite>()
+            select("Favorite").orderBy("number").exec { parseList(classParser<Favorite>()) }.forEach { favItem -> favorites.add(favItem) }
             if (AppSettings.autoElevation) {
                 if (!isFavoritesInSync(ctx))
                     ctx.resetFavoriteMessages().also { ctx.getSharedPreferences("Preferences", Context.MODE_PRIVATE).edit().putString("site_cookie", it).apply() }
@@ -166,49 +166,49 @@ fun getFavoriteItemsWithCounts(ctx: Context): List<FavoriteInfo> =
                     cookies = mapOf("sv_ac1" to AppSettings.siteCookie)
                 )
                 if (response.statusCode == 200 && JSONObject(response.text).has("data")) {
-                    val dataArray = JSONObject(response.text).getJSONObject("data")
-                    if (!dataArray.isNull("wantToSee")) {
-                        val wantToSee = dataArray.getJSONArray("wantToSee")
-                        val lend = wantToSee.length()
-                        if (lend > 0) {
-                            for (i in 0..(lend - 1)) {
+                    val dataJson = JSONObject(response.text).getJSONObject("data")
+                    if (!dataJson.isNull("wantToSee")) {
+                        val wantToSee = dataJson.getJSONArray("wantToSee")
+                        val length = wantToSee.length()
+                        if (length > 0) {
+                            for (i in 0..(length - 1)) {
                                 val jsonObj = wantToSee.getJSONObject(i)
                                 val jsonId = jsonObj.getString("seasonId").toInt()
                                 update("FavoriteMessage", "message" to jsonObj.getString("message")).whereArgs("idSerial = $jsonId").exec()
-                                val lastSeason = select("Mark").whereArgs("""
+                                val lastMark = select("Mark").whereArgs("""
                             idSerial=${jsonId}
                         """.trimIndent()).orderBy("number", SqlOrderDirection.DESC).exec { parseList(classParser<Mark>()) }.firstOrNull()
-                                var lastNumber = lastSeason?.number ?: 0
+                                var lastNumber = lastMark?.number ?: 0
                                 // When the highest-numbered Mark has endBool 0, that number is not
                                 // counted. For example, lastSeries 10 and a last mark of 7 with
                                 // endBool 0 give lastNumber 6, so the count is 4.
-                                if (lastSeason != null && lastSeason.endBool != null && lastSeason.endBool == 0 && lastNumber != 0)
+                                if (lastMark != null && lastMark.endBool != null && lastMark.endBool == 0 && lastNumber != 0)
                                     lastNumber--
-                                val totalSeason = if (jsonObj.has("lastSeries") && isNumeric(jsonObj.getString("lastSeries")))
+                                val lastSeries = if (jsonObj.has("lastSeries") && isNumeric(jsonObj.getString("lastSeries")))
                                     jsonObj.getString("lastSeries").toInt()
                                 else
                                     if (jsonObj.has("lastSeriesNumber") && isNumeric(jsonObj.getString("lastSeriesNumber")))
                                         jsonObj.getString("lastSeriesNumber").toInt()
                                     else
                                         0
-                                val newCount = totalSeason - lastNumber
+                                val newCount = lastSeries - lastNumber
                                 // The count never goes below 0. Favorites missing from the
                                 // response get no entry and fall back to 0 below.
-                                seasonState[jsonObj.getString("seasonId").toInt()] = if (newCount > 0) newCount else 0
+                                newCounts[jsonObj.getString("seasonId").toInt()] = if (newCount > 0) newCount else 0
                             }
                         }
                     }
                 }
-                dataExist.toList().forEach { itm ->
-                    select("FavoriteMessage").whereArgs("idSerial = ${itm.idSerial}").exec {
+                favorites.toList().forEach { favorite ->
+                    select("FavoriteMessage").whereArgs("idSerial = ${favorite.idSerial}").exec {
                         if (moveToFirst()) {
                             val newMessage = getString(getColumnIndex("message"))
                             val oldMessage = getString(getColumnIndex("oldMessage"))
                             if (oldMessage == "new") {
-                                update("FavoriteMessage", "oldMessage" to newMessage).whereArgs("idSerial = ${itm.idSerial}").exec()
+                                update("FavoriteMessage", "oldMessage" to newMessage).whereArgs("idSerial = ${favorite.idSerial}").exec()
                             }
                             val newEpisodes = newMessage != oldMessage && oldMessage != "new"
-                            val favInfo = FavoriteInfo("${itm.name} ${AppSettings.highlightTag}${newMessage}<font>", itm.url, newEpisodes, seasonState[itm.idSerial] ?: 0)
+                            val favInfo = FavoriteInfo("${favorite.name} ${AppSettings.highlightTag}${newMessage}<font>", favorite.url, newEpisodes, newCounts[favorite.idSerial] ?: 0)
                             // Favorites with a count of 0 are left out of this list entirely.
                             if (favInfo.count > 0)
                                 if (newEpisodes) favList.add(favInfo)
@@ -217,8 +217,8 @@ fun getFavoriteItemsWithCounts(ctx: Context): List<FavoriteInfo> =
                     }
                 }
             } else
-                dataExist.forEach { itm ->
-                    val favInfo = FavoriteInfo(itm.name, itm.url, false)
+                favorites.forEach { favorite ->
+                    val favInfo = FavoriteInfo(favorite.name, favorite.url, false)
                     favList.add(favInfo)
                 }
         }
@@ -241,20 +241,20 @@ fun Context.resetFavoriteMessages(): String {
         // This recreates one row per favorite. Setting message and oldMessage to the same server
         // value below means nothing shows as new right after a reset.
         delete("FavoriteMessage")
-        for (itm in select("Favorite").orderBy("number").exec { parseList(classParser<Favorite>()) }) {
-            insert("FavoriteMessage", "idSerial" to itm.idSerial, "message" to "", "oldMessage" to "")
+        for (favorite in select("Favorite").orderBy("number").exec { parseList(classParser<Favorite>()) }) {
+            insert("FavoriteMessage", "idSerial" to favorite.idSerial, "message" to "", "oldMessage" to "")
         }
         val response = khttp.get(
             AppHelper.buildUrl(path = "jsonMark.php"),
             cookies = mapOf("sv_ac1" to AppSettings.siteCookie)
         )
         if (response.statusCode == 200) {
-            val dataArray = JSONObject(response.text).getJSONObject("data")
-            if (!dataArray.isNull("wantToSee")) {
-                val wantToSee = dataArray.getJSONArray("wantToSee")
-                val lend = wantToSee.length()
-                if (lend > 0) {
-                    for (i in 0..(lend - 1)) {
+            val dataJson = JSONObject(response.text).getJSONObject("data")
+            if (!dataJson.isNull("wantToSee")) {
+                val wantToSee = dataJson.getJSONArray("wantToSee")
+                val length = wantToSee.length()
+                if (length > 0) {
+                    for (i in 0..(length - 1)) {
                         val jsonObj = wantToSee.getJSONObject(i)
                         val jsonId = jsonObj.getString("seasonId").toInt()
                         update("FavoriteMessage", "message" to jsonObj.getString("message"), "oldMessage" to jsonObj.getString("message")).whereArgs("idSerial = $jsonId").exec()
@@ -308,18 +308,18 @@ private fun Context.watchForNewEpisodes() {
                     cookies = mapOf("sv_ac1" to siteCookie)
                 )
                 if (response.statusCode == 200) {
-                    val dataArray = JSONObject(response.text).getJSONObject("data")
-                    if (!dataArray.isNull("wantToSee")) {
-                        val wantToSee = dataArray.getJSONArray("wantToSee")
+                    val dataJson = JSONObject(response.text).getJSONObject("data")
+                    if (!dataJson.isNull("wantToSee")) {
+                        val wantToSee = dataJson.getJSONArray("wantToSee")
                         var notified = false
                         database.use {
-                            val lend = wantToSee.length()
-                            if (lend > 0) {
-                                for (i in 0..(lend - 1)) {
+                            val length = wantToSee.length()
+                            if (length > 0) {
+                                for (i in 0..(length - 1)) {
                                     val jsonObj = wantToSee.getJSONObject(i)
-                                    val item = update("FavoriteMessage", "message" to jsonObj.getString("message"))
+                                    val query = update("FavoriteMessage", "message" to jsonObj.getString("message"))
                                     val jsonId = jsonObj.getString("seasonId").toInt()
-                                    item.whereArgs("idSerial = $jsonId").exec()
+                                    query.whereArgs("idSerial = $jsonId").exec()
                                 }
                             }
                             val favMessage = select("FavoriteMessage").exec { parseList(classParser<FavoriteMessage>()) }
