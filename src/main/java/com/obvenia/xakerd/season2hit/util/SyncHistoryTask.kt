@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 class SyncHistoryTask(
-    private val changed: Ref.BooleanRef,
+    private val success: Ref.BooleanRef,
     private val async: AnkoAsyncContext<AppHelper>,
     private val dialog: NumberProgressDialog?,
     private val context: Context,
@@ -30,13 +30,13 @@ class SyncHistoryTask(
             val markBase = db.select("Mark").exec(MarkListQuery)
             val markMovieBase = db.select("MarkMovie").exec(MarkMovieQuery)
             val historyBase = db.select("History").exec(HistoryQuery)
-            val seelaterBase = db.select("SeeLater").exec(SeeLaterQuery)
-            val firstItem =
+            val seeLaterBase = db.select("SeeLater").exec(SeeLaterQuery)
+            val syncedChanges =
                     db.select("HistoryChanges").whereArgs("sync=1").orderBy("_id").exec(HistoryChangesListQuery)
-            val changeListSize: Int = firstItem.size.toInt()
+            val changeListSize: Int = syncedChanges.size
             // Hash of the last synced change, or an empty string when nothing has been synced
             // yet.
-            val historyHash: String = firstItem.lastOrNull()?.hash ?: ""
+            val historyHash: String = syncedChanges.lastOrNull()?.hash ?: ""
             val historyChangesBase =
                     db.select("HistoryChanges").whereArgs("sync=0").orderBy("_id").exec(HistoryChangesQuery)
 
@@ -57,14 +57,14 @@ class SyncHistoryTask(
 
             // The server must hold exactly the changes already synced from this device
             if (count != changeListSize || hash != historyHash) {
-                changed.element = false
+                success.element = false
                 return
             }
 
             // With nothing pending, the server already matches, so this counts as a successful
             // sync.
             if (historyChangesBase.isEmpty()) {
-                changed.element = true
+                success.element = true
                 return
             }
 
@@ -92,7 +92,7 @@ class SyncHistoryTask(
             }
 
             var sendCount = 0
-            var max = 100.0
+            var progressStep = 100.0
             // Shared across every progress update so the bar keeps adding up between batches.
             val progress = Ref.DoubleRef()
 
@@ -100,56 +100,56 @@ class SyncHistoryTask(
             if (historyChangesBase.size > 100) {
                 // For example, 250 pending changes give 100 / 2.5 = 40 per batch, so three batches
                 // reach 120. With 100 or fewer changes, the single batch uses 100.
-                max = 100 / (historyChangesBase.size / 100.0)
+                progressStep = 100 / (historyChangesBase.size / 100.0)
             }
 
             var sendItemsString = ""
 
-            for ((lastItem, it) in historyChangesBase.withIndex()) {
-                val itemHashString: String
-                val itemSyncHash: String
+            for ((index, change) in historyChangesBase.withIndex()) {
+                val tableJson: String
+                val rowJson: String
 
                 when {
                     // Action 2 sends an empty object rather than the row's contents.
-                    it.action == 2 -> itemSyncHash = "{}"
-                    it.tableName == "HistoryMovie" -> itemSyncHash =
-                            gson.toJson(historyMovieBase.lastOrNull { tb -> tb._id == it.tableId }) ?: "{}"
-                    it.tableName == "History" -> itemSyncHash =
-                            gson.toJson(historyBase.lastOrNull { tb -> tb._id == it.tableId }) ?: "{}"
-                    it.tableName == "FavoriteMovie" -> itemSyncHash =
-                            gson.toJson(favoriteMovieBase.lastOrNull { tb -> tb._id == it.tableId }) ?: "{}"
-                    it.tableName == "Mark" -> itemSyncHash =
-                            gson.toJson(markBase.lastOrNull { tb -> tb._id == it.tableId }) ?: "{}"
-                    it.tableName == "MarkMovie" -> itemSyncHash =
-                            gson.toJson(markMovieBase.lastOrNull { tb -> tb._id == it.tableId }) ?: "{}"
-                    it.tableName == "SeeLater" -> itemSyncHash =
-                            gson.toJson(seelaterBase.lastOrNull { tb -> tb._id == it.tableId }) ?: "{}"
-                    it.tableName == "Favorite" -> itemSyncHash =
-                            gson.toJson(favoriteBase.lastOrNull { tb -> tb._id == it.tableId }) ?: "{}"
-                    else -> itemSyncHash = "{}"
+                    change.action == 2 -> rowJson = "{}"
+                    change.tableName == "HistoryMovie" -> rowJson =
+                            gson.toJson(historyMovieBase.lastOrNull { row -> row._id == change.tableId }) ?: "{}"
+                    change.tableName == "History" -> rowJson =
+                            gson.toJson(historyBase.lastOrNull { row -> row._id == change.tableId }) ?: "{}"
+                    change.tableName == "FavoriteMovie" -> rowJson =
+                            gson.toJson(favoriteMovieBase.lastOrNull { row -> row._id == change.tableId }) ?: "{}"
+                    change.tableName == "Mark" -> rowJson =
+                            gson.toJson(markBase.lastOrNull { row -> row._id == change.tableId }) ?: "{}"
+                    change.tableName == "MarkMovie" -> rowJson =
+                            gson.toJson(markMovieBase.lastOrNull { row -> row._id == change.tableId }) ?: "{}"
+                    change.tableName == "SeeLater" -> rowJson =
+                            gson.toJson(seeLaterBase.lastOrNull { row -> row._id == change.tableId }) ?: "{}"
+                    change.tableName == "Favorite" -> rowJson =
+                            gson.toJson(favoriteBase.lastOrNull { row -> row._id == change.tableId }) ?: "{}"
+                    else -> rowJson = "{}"
                 }
 
                 // A row serialized as "null" is sent as an empty object, so the "table" field is
                 // always a JSON object.
-                if (itemSyncHash.contentEquals("null")) {
-                    itemHashString = "{}"
+                if (rowJson.contentEquals("null")) {
+                    tableJson = "{}"
                 } else {
-                    itemHashString = itemSyncHash
+                    tableJson = rowJson
                 }
 
                 // The change is flagged sync=1 as soon as it joins a batch, before the server
                 // accepts that batch.
                 db.update("HistoryChanges", "sync" to 1)
-                        .whereArgs("_id == ${it._id}").exec()
+                        .whereArgs("_id == ${change._id}").exec()
 
                 sendCount++
 
-                sendItemsString += """{"history" : ${gson.toJson(it)}, "table" : $itemHashString}"""
+                sendItemsString += """{"history" : ${gson.toJson(change)}, "table" : $tableJson}"""
 
                 // A batch goes out once 100 items have been collected or the last change is
                 // reached. For example, 250 changes are sent as 100, 100 and 50, and items within
                 // a batch are separated by commas.
-                if (sendCount != 100 && lastItem != historyChangesBase.lastIndex) {
+                if (sendCount != 100 && index != historyChangesBase.lastIndex) {
                     sendItemsString += ","
 
                 } else {
@@ -161,13 +161,13 @@ class SyncHistoryTask(
                     val response =
                             khttp.post(url, headers = headers, json = json)
                     // Any reply other than "Ok" aborts the whole sync. The finally block still
-                    // runs with changed left false.
+                    // runs with success left false.
                     if (response.jsonObject.getString("info") != "Ok") {
                         throw IllegalArgumentException("Error in Sync")
                     }
                     async.uiThread(ProgressAction(
                         progress,
-                        max,
+                        progressStep,
                         dialog
                     ))
                     // Cleared so the next batch starts empty.
@@ -184,14 +184,14 @@ class SyncHistoryTask(
 
             // The sync counts as done only when end_sync answers 200.
             if (status == 200) {
-                changed.element = true
+                success.element = true
             }
         } finally {
             // Runs on every exit path, including the early returns and thrown errors, so the
             // dialog is always handed the result.
             async.uiThread(SyncDialogAction(
                     dialog,
-                    changed,
+                    success,
                     context,
                     onDone
                 )

@@ -16,10 +16,10 @@ class SyncLauncher(
     fun runInBackground(async: AnkoAsyncContext<AppHelper>) {
         // Starts false and is shared with the task, which sets it and hands it to the dialog
         // action once syncing finishes.
-        val changed = Ref.BooleanRef()
+        val success = Ref.BooleanRef()
 
         context.database.use(SyncHistoryTask(
-            changed,
+            success,
             async,
             dialog,
             context,
