@@ -9,7 +9,7 @@ internal object FavoriteMovieReader: (Cursor)->FavoriteMovie {
 	/**
 	 * Returns one FavoriteMovie built from the cursor through parseSingle.
 	 */
-	override fun invoke(p1: Cursor): FavoriteMovie {
-		return p1.parseSingle(classParser<FavoriteMovie>())
+	override fun invoke(cursor: Cursor): FavoriteMovie {
+		return cursor.parseSingle(classParser<FavoriteMovie>())
 	}
 }

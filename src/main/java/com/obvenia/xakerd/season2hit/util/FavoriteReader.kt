@@ -9,7 +9,7 @@ internal object FavoriteReader: (Cursor)->Favorite {
 	/**
 	 * Returns one Favorite built from the cursor through parseSingle.
 	 */
-	override fun invoke(p1: Cursor): Favorite {
-		return p1.parseSingle(classParser<Favorite>())
+	override fun invoke(cursor: Cursor): Favorite {
+		return cursor.parseSingle(classParser<Favorite>())
 	}
 }

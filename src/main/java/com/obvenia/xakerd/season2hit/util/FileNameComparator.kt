@@ -5,9 +5,9 @@ import java.util.Comparator
 
 class FileNameComparator : Comparator<File> {
 
-    override fun compare( o : File, o2 : File ): Int {
+    override fun compare( first : File, second : File ): Int {
 
-        return compareValues(o.name, o2.name)
+        return compareValues(first.name, second.name)
 
     }
 

@@ -6,8 +6,8 @@ import org.jetbrains.anko.db.classParser
 import org.jetbrains.anko.db.parseList
 
 internal object HistoryChangesReader:(Cursor) -> List<HistoryChanges> {
-	override fun invoke(p1: Cursor): List<HistoryChanges> {
+	override fun invoke(cursor: Cursor): List<HistoryChanges> {
 		// Unlike the other readers, this uses parseList and returns a list.
-		return p1.parseList(classParser<HistoryChanges>())
+		return cursor.parseList(classParser<HistoryChanges>())
 	}
 }

@@ -9,7 +9,7 @@ internal object HistoryMovieReader: (Cursor)->HistoryMovie {
 	/**
 	 * Returns one HistoryMovie built from the cursor through parseSingle.
 	 */
-	override fun invoke(p1: Cursor): HistoryMovie {
-		return p1.parseSingle(classParser<HistoryMovie>())
+	override fun invoke(cursor: Cursor): HistoryMovie {
+		return cursor.parseSingle(classParser<HistoryMovie>())
 	}
 }

@@ -9,7 +9,7 @@ internal object HistoryReader:(Cursor)->History {
 	/**
 	 * Returns one History built from the cursor through parseSingle.
 	 */
-	override fun invoke(p1: Cursor): History {
-		return p1.parseSingle(classParser<History>())
+	override fun invoke(cursor: Cursor): History {
+		return cursor.parseSingle(classParser<History>())
 	}
 }

@@ -9,7 +9,7 @@ internal object MarkMovieReader:(Cursor) -> MarkMovie {
 	/**
 	 * Returns one MarkMovie built from the cursor through parseSingle.
 	 */
-	override fun invoke(p1: Cursor): MarkMovie {
-		return p1.parseSingle(classParser<MarkMovie>())
+	override fun invoke(cursor: Cursor): MarkMovie {
+		return cursor.parseSingle(classParser<MarkMovie>())
 	}
 }

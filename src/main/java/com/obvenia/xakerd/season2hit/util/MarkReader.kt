@@ -9,7 +9,7 @@ internal object MarkReader:(Cursor) -> Mark {
 	/**
 	 * Returns one Mark built from the cursor through parseSingle.
 	 */
-	override fun invoke(p1: Cursor): Mark {
-		return p1.parseSingle(classParser<Mark>())
+	override fun invoke(cursor: Cursor): Mark {
+		return cursor.parseSingle(classParser<Mark>())
 	}
 }

@@ -9,7 +9,7 @@ internal object SeeLaterReader:(Cursor) -> SeeLater {
 	/**
 	 * Returns one SeeLater built from the cursor through parseSingle.
 	 */
-	override fun invoke(p1: Cursor): SeeLater {
-		return p1.parseSingle(classParser<SeeLater>())
+	override fun invoke(cursor: Cursor): SeeLater {
+		return cursor.parseSingle(classParser<SeeLater>())
 	}
 }

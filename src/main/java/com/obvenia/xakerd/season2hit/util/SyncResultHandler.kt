@@ -11,8 +11,8 @@ internal class SyncResultHandler(private val dialog: NumberProgressDialog?,
 									private val success: Ref.BooleanRef, 
 									private val context: Context, 
 									private val onDone:()->Unit):(AppHelper) -> Unit {
-	override fun invoke(p1: AppHelper) {
-		onSyncFinished(p1)
+	override fun invoke(helper: AppHelper) {
+		onSyncFinished(helper)
 	}
 
 	// 0: account data wins, 1: current data wins, 2: leave as is
