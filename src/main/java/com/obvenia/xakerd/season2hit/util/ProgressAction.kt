@@ -15,7 +15,6 @@ internal class ProgressAction(
      */
     fun advanceProgress(helper: AppHelper) {
         progress.element += step
-        val newProgress = progress.element
-        dialog?.updateProgress(newProgress.toInt())
+        dialog?.updateProgress(progress.element.toInt())
     }
 }

@@ -38,7 +38,6 @@ internal class SerialLoadTask(
         var isHdEnabled = false
         var episodeId = 0
         var translate = ""
-        var eposodeNamesCtx: Int
 
         context.database.use {
             // Get info about current episode (last by default)
@@ -67,7 +66,7 @@ internal class SerialLoadTask(
             val seasonController = SeasonController(seasonInfo)
             isHdEnabled = AppSettings.hdVideo && AppSettings.showHints
             seasonController.load()
-            val foundTranslate = seasonController.seasonInfo.nameFilm
+            val nameFilm = seasonController.seasonInfo.nameFilm
 
             // report runs only when loading produced at least one translate name.
             if (SeasonState.translateNames.size != 0) {
@@ -79,8 +78,7 @@ internal class SerialLoadTask(
                 // Mark numbers count from 1 and the result is an index from 0. Mark 3 with 5
                 // episodes gives 2 and a valid sync. Mark 6 with 5 episodes stays 6 and the sync
                 // stays invalid.
-                eposodeNamesCtx = SeasonState.episodeNames.size
-                if (eposodeNamesCtx >= episodeToSee) {
+                if (SeasonState.episodeNames.size >= episodeToSee) {
                     episodeToSee -= 1
                     isValidSync = true
                 }
@@ -88,7 +86,7 @@ internal class SerialLoadTask(
             asyncContext.uiThread {
                 // The dialog closes before onResult runs, so the callback can open its own UI.
                 dialog.dismissDialog()
-                onResult(isValidSync, episodeToSee, isHdEnabled, episodeId, idSerial, translate, foundTranslate)
+                onResult(isValidSync, episodeToSee, isHdEnabled, episodeId, idSerial, translate, nameFilm)
             }
         }
     }

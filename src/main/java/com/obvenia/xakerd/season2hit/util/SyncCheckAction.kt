@@ -25,18 +25,17 @@ internal class SyncCheckAction(
     private val context: Context,
     private val onDone: () -> Unit
 ) : (SQLiteDatabase) -> Unit {
-    override fun invoke(it: SQLiteDatabase) {
+    override fun invoke(db: SQLiteDatabase) {
         var countChanges = 0
         val countChangesOnDb: Int
         try {
             // get count of changes on db
-            countChangesOnDb = it.select("HistoryChanges").orderBy("_id")
+            countChangesOnDb = db.select("HistoryChanges").orderBy("_id")
                 .exec(HistoryChangesQuery).size
-            val s = AppSettings
             // get count of changes on server
             val changes = get(
-                s.siteUrl + "/sync/count_changes",
-                mapOf("authorization" to "Bearer ${s.shHash}")
+                AppSettings.siteUrl + "/sync/count_changes",
+                mapOf("authorization" to "Bearer ${AppSettings.shHash}")
             )
             if (changes.statusCode == 200) {
                 countChanges = changes.jsonObject.getInt("count")
