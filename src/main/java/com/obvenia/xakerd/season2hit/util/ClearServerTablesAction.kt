@@ -30,11 +30,11 @@ class ClearServerTablesAction(
 
                 try {
 
-                    val preferences = AppSettings
+                    val settings = AppSettings
 
                     val beginResponse = khttp.post(
-                        "${preferences.siteUrl}/sync/begin_sync",
-                        headers = mapOf("authorization" to "Bearer ${preferences.shHash}"),
+                        "${settings.siteUrl}/sync/begin_sync",
+                        headers = mapOf("authorization" to "Bearer ${settings.shHash}"),
                         json = JSONObject("{\"action\" : 2} ")
                     )
 
@@ -45,8 +45,8 @@ class ClearServerTablesAction(
                     if (session.isNotEmpty()) {
 
                         val clearResponse = khttp.post(
-                            "${preferences.siteUrl}/sync/clear_tables",
-                            headers = mapOf("authorization" to "Bearer ${preferences.shHash}"),
+                            "${settings.siteUrl}/sync/clear_tables",
+                            headers = mapOf("authorization" to "Bearer ${settings.shHash}"),
                             json = JSONObject(
                                 "{\"session\" : \"$session\"}".trimIndent()
                             )
@@ -56,8 +56,8 @@ class ClearServerTablesAction(
                             throw IllegalArgumentException("Error in Restore")
 
                         val endResponse = khttp.post(
-                            "${preferences.siteUrl}/sync/end_sync",
-                            headers = mapOf("authorization" to "Bearer ${preferences.shHash}"),
+                            "${settings.siteUrl}/sync/end_sync",
+                            headers = mapOf("authorization" to "Bearer ${settings.shHash}"),
                             json = JSONObject("{\"session\" : \"$session\"} ".trimIndent())
                         )
 

@@ -26,7 +26,7 @@ class ClearTablesAction(
 
                     beginTransaction()
 
-                    val listTable = arrayOf(
+                    val tables = arrayOf(
                         "Favorite",
                         "FavoriteMovie",
                         "HistoryMovie",
@@ -37,7 +37,7 @@ class ClearTablesAction(
                         "HistoryChanges"
                     )
 
-                    listTable.forEach {
+                    tables.forEach {
                         delete(it)
                     }
 

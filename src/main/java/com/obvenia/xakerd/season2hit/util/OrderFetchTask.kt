@@ -19,9 +19,9 @@ class OrderFetchTask(private val context: Context) : (AnkoAsyncContext<AppHelper
         // they were.
         if (response.statusCode == 200) {
             val data = JSONObject(response.text)
-            val sets = data.getJSONArray("order1")
+            val hdServers = data.getJSONArray("order1")
             this.context.runOnUiThread(OrderApplyTask(
-                sets,
+                hdServers,
                 data.getJSONArray("order2")
             ))
         }

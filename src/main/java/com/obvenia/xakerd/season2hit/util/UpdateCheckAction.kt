@@ -199,26 +199,26 @@ class UpdateCheckAction(
                         dir.mkdirs()
                     }
 
-                    val customDB = File("$appPath/app.apk")
-                    val dirPathForFirebase = customDB.absolutePath
+                    val apkFile = File("$appPath/app.apk")
+                    val apkPath = apkFile.absolutePath
 
-                    DatabaseCopier(context).copy(inputStream, customDB)
+                    DatabaseCopier(context).copy(inputStream, apkFile)
 
                     // Below Android 7 the installer opens the file by its path
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                         dir.setExecutable(true, false)
-                        customDB.setReadable(true, false)
+                        apkFile.setReadable(true, false)
                     }
 
                     dialog?.dismissDialog()
 
                     val uri = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
-                        Uri.fromFile(File(dirPathForFirebase))
+                        Uri.fromFile(File(apkPath))
                     else
                         FileProvider.getUriForFile(
                             context,
                             "com.obvenia.xakerd.season2hit.provider",
-                            File(dirPathForFirebase)
+                            File(apkPath)
                         )
 
                     val intent = Intent(Intent.ACTION_VIEW, uri).apply {

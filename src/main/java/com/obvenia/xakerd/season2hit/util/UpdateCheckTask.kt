@@ -98,7 +98,7 @@ class UpdateCheckTask(
                                     Toast.makeText(context, R.string.error, Toast.LENGTH_SHORT).show()
                                 }
                             }) {
-                                val fileUrlContent = get(pathToApk, stream = true).raw
+                                val apkStream = get(pathToApk, stream = true).raw
                                 // The app's own storage: no other app can replace the file before it is installed
                                 val path = context.cacheDir.absolutePath +
                                         "/Season2Hit"
@@ -107,8 +107,8 @@ class UpdateCheckTask(
                                     dir.mkdirs()
                                 }
                                 val file = File("$path/app.apk")
-                                val tempPath = file.absolutePath
-                                DatabaseCopier(context).copy(fileUrlContent, file)
+                                val apkPath = file.absolutePath
+                                DatabaseCopier(context).copy(apkStream, file)
                                 // Below Android 7 the installer opens the file by its path
                                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                                     dir.setExecutable(true, false)
@@ -116,12 +116,12 @@ class UpdateCheckTask(
                                 }
                                 progress?.dismissDialog()
                                 val apkUri: Uri = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-                                    Uri.fromFile(File(tempPath))
+                                    Uri.fromFile(File(apkPath))
                                 } else {
                                     FileProvider.getUriForFile(
                                         context,
                                         context.packageName + ".provider",
-                                        File(tempPath)
+                                        File(apkPath)
                                     )
                                 }
                                 val intent = Intent(Intent.ACTION_VIEW, apkUri)
