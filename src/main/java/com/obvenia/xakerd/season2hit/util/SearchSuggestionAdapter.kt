@@ -37,17 +37,17 @@ class SearchSuggestionAdapter(private val context: Context, private val highligh
     }
 
     /**
-     * i must be below the latest cursor's count, or this throws IndexOutOfBoundsException.
+     * position must be below the latest cursor's count, or this throws IndexOutOfBoundsException.
      */
-    fun getSuggestion(i: Int): String {
-        return cursor.suggestions[i]
+    fun getSuggestion(position: Int): String {
+        return cursor.suggestions[position]
     }
 
     fun getUrl(position: Int): String {
         return cursor.urls[position]
     }
 
-    private inner class SuggestionCursor(charSequence: CharSequence?, context: Context) : AbstractCursor() {
+    private inner class SuggestionCursor(query: CharSequence?, context: Context) : AbstractCursor() {
 
         /**
          * suggestions and urls are parallel: the same index gives one entry's text and URL.
@@ -103,25 +103,25 @@ class SearchSuggestionAdapter(private val context: Context, private val highligh
 
         init {
             // A null or empty query makes an empty cursor and sends no request.
-            if (charSequence != null && charSequence.isNotEmpty()) {
+            if (query != null && query.isNotEmpty()) {
                 // The query is URL-encoded as UTF-8, so a space becomes "+".
-                val response = khttp.get(AppHelper.buildUrl(path = "autocomplete.php?query=" + URLEncoder.encode(charSequence.toString(), "utf-8"), swipe = false)).text
+                val response = khttp.get(AppHelper.buildUrl(path = "autocomplete.php?query=" + URLEncoder.encode(query.toString(), "utf-8"), swipe = false)).text
                 val json = JSONObject(response)
 
                 if (!json.isNull("suggestions")) {
-                    val jsonOutArray = json.getJSONObject("suggestions")
-                    val jsonIdArray = jsonOutArray.getJSONArray("valu")
+                    val suggestionsJson = json.getJSONObject("suggestions")
+                    val values = suggestionsJson.getJSONArray("valu")
                     // URLs come from the top-level "data" array, matched to "valu" by index.
-                    val jUrlArray = json.getJSONArray("data")
-                    val length = jsonIdArray.length()
+                    val urlArray = json.getJSONArray("data")
+                    val length = values.length()
                     if (length > 0) {
                         for (i in 0 until length) {
-                            val suggestion = jsonIdArray.getString(i)
+                            val suggestion = values.getString(i)
                             // An entry starting with '<' is skipped together with its URL, keeping
                             // both lists aligned. Empty entries are kept.
                             if (suggestion.indexOf('<') != 0) {
                                 suggestions.add(suggestion)
-                                urls.add(jUrlArray.getString(i))
+                                urls.add(urlArray.getString(i))
                             }
                         }
                     }
