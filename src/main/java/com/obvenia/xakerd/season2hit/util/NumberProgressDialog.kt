@@ -4,10 +4,8 @@ import android.app.Dialog
 import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
-import android.view.Gravity
 import android.view.ViewGroup
 import android.view.Window
-import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import com.daimajia.numberprogressbar.NumberProgressBar
 
@@ -34,10 +32,6 @@ class NumberProgressDialog(context: Context) {
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT)
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT)
-        val linlp = LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.MATCH_PARENT)
-        linlp.gravity = Gravity.CENTER
         progressBar.layoutParams = layoutParams
         layout.addView(progressBar)
         dialog.window!!.setContentView(layout, rlp)
