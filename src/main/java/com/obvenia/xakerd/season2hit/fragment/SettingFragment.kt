@@ -60,7 +60,7 @@ import com.obvenia.xakerd.season2hit.util.AppHelper
 import com.obvenia.xakerd.season2hit.util.DatabaseCopier
 import com.obvenia.xakerd.season2hit.util.NetworkClient
 import com.obvenia.xakerd.season2hit.util.NumberProgressDialog
-import com.obvenia.xakerd.season2hit.util.ProgressDialog2
+import com.obvenia.xakerd.season2hit.util.LoadingDialog
 import com.obvenia.xakerd.season2hit.util.makeClickableSpan
 
 import java.io.File
@@ -86,7 +86,7 @@ import org.json.JSONObject
 class SettingFragment : Fragment(), SettingAdapter.OnItemClickListener,
     View.OnClickListener {
 
-    private lateinit var progressDialog: ProgressDialog2
+    private lateinit var progressDialog: LoadingDialog
     private lateinit var progressPercent: NumberProgressDialog
     private lateinit var ctx: Context
     private lateinit var adapter: SettingAdapter
@@ -170,7 +170,7 @@ class SettingFragment : Fragment(), SettingAdapter.OnItemClickListener,
         }
 
         progressDialog =
-            ProgressDialog2(
+            LoadingDialog(
                 ctx
             )
         progressDialog.setDialogCancelable(false)
@@ -470,7 +470,7 @@ class SettingFragment : Fragment(), SettingAdapter.OnItemClickListener,
                         spinPreAsk.visibility = View.VISIBLE
                         if (runSync) {
                             progressPercent.showDialog()
-                            AppHelper.runWithTimeout(ctx, progressPercent)
+                            AppHelper.checkAccountSync(ctx, progressPercent)
                         } else {
                             syncData.callOnClick()
                         }
@@ -501,7 +501,7 @@ class SettingFragment : Fragment(), SettingAdapter.OnItemClickListener,
                             AppSettings.isMovieHistorySorted = true
                             AppSettings.isWatchNowSorted = true
                             progressPercent.showDialog()
-                            AppHelper.runTaskClosingDialog(ctx, progressPercent)
+                            AppHelper.replaceAccountWithLocalData(ctx, progressPercent)
                         }
                         .setNegativeButton("Нет"
                         ) { _, _ -> }
@@ -521,7 +521,7 @@ class SettingFragment : Fragment(), SettingAdapter.OnItemClickListener,
                             AppSettings.isMovieHistorySorted = true
                             AppSettings.isWatchNowSorted = true
                             progressPercent.showDialog()
-                            AppHelper.runAsyncTask(ctx, progressDialog = progressPercent)
+                            AppHelper.restoreFromAccount(ctx, progressDialog = progressPercent)
                         }
                         .setNegativeButton("Нет"
                         ) { _, _ -> }

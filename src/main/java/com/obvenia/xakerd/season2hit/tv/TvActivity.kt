@@ -28,7 +28,7 @@ import com.obvenia.xakerd.season2hit.util.AppHelper
 import com.obvenia.xakerd.season2hit.util.DatabaseCopier
 import com.obvenia.xakerd.season2hit.util.NetworkClient
 import com.obvenia.xakerd.season2hit.util.NumberProgressDialog
-import com.obvenia.xakerd.season2hit.util.ProgressDialog2
+import com.obvenia.xakerd.season2hit.util.LoadingDialog
 import com.obvenia.xakerd.season2hit.util.resetFavoriteMessages
 import com.google.android.gms.security.ProviderInstaller
 import org.jetbrains.anko.activityUiThread
@@ -115,11 +115,11 @@ class TvActivity : AppCompatActivity(), PagedContentHost {
             progressDialog.setDialogCancelable(false)
             progressDialog.setDialogCanceledOnTouchOutside(false)
             progressDialog.showDialog()
-            AppHelper.performTask(activity, progressDialog) { activity.finish() }
+            AppHelper.syncWithAccount(activity, progressDialog) { activity.finish() }
         }
     }
 
-    override fun getSettingsStore(): ProgressDialog2 {
+    override fun getSettingsStore(): LoadingDialog {
         return progressDialog
     }
 
@@ -165,7 +165,7 @@ class TvActivity : AppCompatActivity(), PagedContentHost {
         super.onCreate(savedInstanceState)
 
         // Created before anything can reach it through getSettingsStore or LoadSiteDataCallback.
-        progressDialog = ProgressDialog2(this)
+        progressDialog = LoadingDialog(this)
         progressDialog.setDialogCancelable(false)
         progressDialog.setDialogCanceledOnTouchOutside(false)
         AppSettings.isTvActivityOpen = true
@@ -241,7 +241,7 @@ class TvActivity : AppCompatActivity(), PagedContentHost {
     private var interstitialAd: InterstitialAd? = null
     private var adShowing: Boolean = false
     private var fragment: Fragment? = null
-    internal lateinit var progressDialog: ProgressDialog2
+    internal lateinit var progressDialog: LoadingDialog
     internal lateinit var preferences: SharedPreferences
     private var filmUrl: String = ""
 
@@ -421,7 +421,7 @@ class TvActivity : AppCompatActivity(), PagedContentHost {
             // An empty appSvid1 triggers a prefetch. "seasonhit_svid" only enables hints, with no
             // key fetch.
             if (AppSettings.appSvid1.isEmpty()) {
-                AppHelper.prefetchAsync(this, preferences)
+                AppHelper.fetchHdServers(this, preferences)
             } else {
                 if (AppSettings.appSvid1 == "seasonhit_svid") {
                     AppSettings.showHints = true

@@ -26,7 +26,7 @@ class ClearTablesAction(
 
                     beginTransaction()
 
-                    val listTable = arrayOf(
+                    val tables = arrayOf(
                         "Favorite",
                         "FavoriteMovie",
                         "HistoryMovie",
@@ -37,7 +37,7 @@ class ClearTablesAction(
                         "HistoryChanges"
                     )
 
-                    listTable.forEach {
+                    tables.forEach {
                         delete(it)
                     }
 
@@ -50,7 +50,7 @@ class ClearTablesAction(
 
                     uiThread {
 
-                        if (success) AppHelper.runAsyncTask(context,2, dialog, onFinished)
+                        if (success) AppHelper.restoreFromAccount(context,2, dialog, onFinished)
                         else {
 
                             onFinished()

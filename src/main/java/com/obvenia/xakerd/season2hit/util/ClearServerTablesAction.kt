@@ -12,7 +12,7 @@ import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 import org.json.JSONObject
 
-class SyncRestoreAction(
+class ClearServerTablesAction(
 
     private val context: Context,
     private val dialog: NumberProgressDialog?,
@@ -20,7 +20,7 @@ class SyncRestoreAction(
 
 ) {
 
-    fun runSyncRestore() {
+    fun runClearServerTables() {
 
         doAsync {
 
@@ -30,11 +30,11 @@ class SyncRestoreAction(
 
                 try {
 
-                    val preferences = AppSettings
+                    val settings = AppSettings
 
                     val beginResponse = khttp.post(
-                        "${preferences.siteUrl}/sync/begin_sync",
-                        headers = mapOf("authorization" to "Bearer ${preferences.shHash}"),
+                        "${settings.siteUrl}/sync/begin_sync",
+                        headers = mapOf("authorization" to "Bearer ${settings.shHash}"),
                         json = JSONObject("{\"action\" : 2} ")
                     )
 
@@ -45,8 +45,8 @@ class SyncRestoreAction(
                     if (session.isNotEmpty()) {
 
                         val clearResponse = khttp.post(
-                            "${preferences.siteUrl}/sync/clear_tables",
-                            headers = mapOf("authorization" to "Bearer ${preferences.shHash}"),
+                            "${settings.siteUrl}/sync/clear_tables",
+                            headers = mapOf("authorization" to "Bearer ${settings.shHash}"),
                             json = JSONObject(
                                 "{\"session\" : \"$session\"}".trimIndent()
                             )
@@ -56,8 +56,8 @@ class SyncRestoreAction(
                             throw IllegalArgumentException("Error in Restore")
 
                         val endResponse = khttp.post(
-                            "${preferences.siteUrl}/sync/end_sync",
-                            headers = mapOf("authorization" to "Bearer ${preferences.shHash}"),
+                            "${settings.siteUrl}/sync/end_sync",
+                            headers = mapOf("authorization" to "Bearer ${settings.shHash}"),
                             json = JSONObject("{\"session\" : \"$session\"} ".trimIndent())
                         )
 
@@ -84,7 +84,7 @@ class SyncRestoreAction(
                                     }
                                 }
 
-                            uiThread { AppHelper.performTask(context, dialog, onFinished) }
+                            uiThread { AppHelper.syncWithAccount(context, dialog, onFinished) }
 
                         }
 

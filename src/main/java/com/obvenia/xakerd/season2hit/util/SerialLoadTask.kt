@@ -21,24 +21,23 @@ import org.jetbrains.anko.uiThread
  * database, loads the season and passes the results to [onResult]
  * on the UI thread.
  */
-internal class SyncTask(
+internal class SerialLoadTask(
     private val context: Context,
     private val idSerial: String,
     private val urlSerial: String,
-    private val dialog: ProgressDialog2,
+    private val dialog: LoadingDialog,
     private val onResult: (Boolean, Int, Boolean, Int, String, String, String) -> Unit
 ) {
     /**
      * Everything, including the season load and posting the callback, runs inside the database use
      * block.
      */
-    fun syncAll(asyncContext: AnkoAsyncContext<AppHelper>) {
+    fun loadSerial(asyncContext: AnkoAsyncContext<AppHelper>) {
         var episodeToSee = 0
         var isValidSync = false
         var isHdEnabled = false
         var episodeId = 0
         var translate = ""
-        var eposodeNamesCtx: Int
 
         context.database.use {
             // Get info about current episode (last by default)
@@ -67,7 +66,7 @@ internal class SyncTask(
             val seasonController = SeasonController(seasonInfo)
             isHdEnabled = AppSettings.hdVideo && AppSettings.showHints
             seasonController.load()
-            val foundTranslate = seasonController.seasonInfo.nameFilm
+            val nameFilm = seasonController.seasonInfo.nameFilm
 
             // report runs only when loading produced at least one translate name.
             if (SeasonState.translateNames.size != 0) {
@@ -79,8 +78,7 @@ internal class SyncTask(
                 // Mark numbers count from 1 and the result is an index from 0. Mark 3 with 5
                 // episodes gives 2 and a valid sync. Mark 6 with 5 episodes stays 6 and the sync
                 // stays invalid.
-                eposodeNamesCtx = SeasonState.sdUrls.size
-                if (eposodeNamesCtx >= episodeToSee) {
+                if (SeasonState.sdUrls.size >= episodeToSee) {
                     episodeToSee -= 1
                     isValidSync = true
                 }
@@ -88,7 +86,7 @@ internal class SyncTask(
             asyncContext.uiThread {
                 // The dialog closes before onResult runs, so the callback can open its own UI.
                 dialog.dismissDialog()
-                onResult(isValidSync, episodeToSee, isHdEnabled, episodeId, idSerial, translate, foundTranslate)
+                onResult(isValidSync, episodeToSee, isHdEnabled, episodeId, idSerial, translate, nameFilm)
             }
         }
     }
