@@ -47,10 +47,10 @@ open class FilmListAdapter(
                     }
                 }
             } else {
-                val loader = khttp
+                val response = khttp
                     .get(AppHelper.buildUrl(path = films[position].data))
-                if (loader.statusCode == 200) {
-                    val document = Jsoup.parse(loader.text)
+                if (response.statusCode == 200) {
+                    val document = Jsoup.parse(response.text)
                     val removed = document.title().contains("Упс… 404… нету")
                     if (removed == false) {
                         var title = document.title()
@@ -105,7 +105,7 @@ open class FilmListAdapter(
             showFavorite: Boolean,
             extended: Boolean = false,
         ): FilmListAdapter = if (AppSettings.listSerials == 0)
-            FilmListAdapter2(
+            FilmGridAdapter(
                 ctx,
                 filmData,
                 R.layout.film_list_item,

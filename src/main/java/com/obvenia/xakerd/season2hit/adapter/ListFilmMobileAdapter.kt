@@ -54,8 +54,8 @@ class ListFilmMobileAdapter(
         // Inflates and looks up the child views only when no recycled view is offered; the holder
         // is kept in the view's tag for reuse.
         if (convertView == null) {
-            val vi = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-            view = vi.inflate(layoutResId, null)
+            val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+            view = inflater.inflate(layoutResId, null)
 
             holder = ViewHolder()
             holder.textTitle = view.findViewById(R.id.text_title)

@@ -21,42 +21,42 @@ import org.jetbrains.anko.uiThread
  * Rate lookups, star toggling and the title highlight are fixed for the adapter's lifetime by
  * these defaults, read from AppSettings once at construction.
  */
-class FilmListAdapter2(ctx: Context, data: ArrayList<FilmInfo>, private val layoutId: Int,
+class FilmGridAdapter(ctx: Context, data: ArrayList<FilmInfo>, private val layoutId: Int,
                        private val showFavorites: Boolean,
                        private val favoriteClickable: Boolean = AppSettings.favoriteChangeInList,
                        private val highlightRated: Boolean = (AppSettings.themeIndex == 0),
                        private val rateMode: Int = AppSettings.rateInList)
     : FilmListAdapter(ctx, layoutId, data) {
     private val context: Context = ctx
-    private val films2: ArrayList<FilmInfo> = data
+    private val items: ArrayList<FilmInfo> = data
 
     @SuppressLint("InflateParams")
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-        var myView: View
+        var view: View
         val holder: FilmViewHolder
 
         if (convertView == null) {
             val inflater: LayoutInflater = context.getSystemService(
                     Context.LAYOUT_INFLATER_SERVICE
             ) as LayoutInflater
-            myView = inflater.inflate(layoutId, null)
+            view = inflater.inflate(layoutId, null)
             holder = FilmViewHolder()
-            holder.text = myView.findViewById(R.id.text_film)
-            holder.textRate = myView.findViewById(R.id.text_rate)
-            holder.textCount = myView.findViewById(R.id.text_count)
+            holder.text = view.findViewById(R.id.text_film)
+            holder.textRate = view.findViewById(R.id.text_rate)
+            holder.textCount = view.findViewById(R.id.text_count)
             // Set only when the row is inflated; highlightRated never changes, so recycled rows
             // keep the right background.
             if (highlightRated) {
                 holder.text.background = ContextCompat.getDrawable(context, R.color.transOrange)
             }
-            holder.image = myView.findViewById(R.id.image_film)
-            holder.imageFavorite = myView.findViewById(R.id.image_star)
-            holder.imageNew = myView.findViewById(R.id.image_new)
+            holder.image = view.findViewById(R.id.image_film)
+            holder.imageFavorite = view.findViewById(R.id.image_star)
+            holder.imageNew = view.findViewById(R.id.image_new)
 
-            myView.tag = holder
+            view.tag = holder
 
         } else {
-            myView = convertView
+            view = convertView
             holder = convertView.tag as FilmViewHolder
         }
 
@@ -68,13 +68,13 @@ class FilmListAdapter2(ctx: Context, data: ArrayList<FilmInfo>, private val layo
             }
         }
 
-        holder.text.text = AppHelper.fromHtmlText(films2[position].title)
+        holder.text.text = AppHelper.fromHtmlText(items[position].title)
         // The row's film: a late rating for a film the row showed before is not written into it
-        val idSerial = films2[position].idSerial
+        val idSerial = items[position].idSerial
         holder.idSerial = idSerial
 
         if (showFavorites && favoriteClickable) {
-            if (films2[position].isStar) {
+            if (items[position].isStar) {
                 holder.imageFavorite.background = ContextCompat.getDrawable(context, R.drawable.action_star)
             } else {
                 holder.imageFavorite.background = ContextCompat.getDrawable(context, R.drawable.action_not_star)
@@ -85,20 +85,20 @@ class FilmListAdapter2(ctx: Context, data: ArrayList<FilmInfo>, private val layo
             holder.imageFavorite.setBackgroundColor(ContextCompat.getColor(context, R.color.transparent))
         }
 
-        if (films2[position].isNew) {
+        if (items[position].isNew) {
             holder.imageNew.background = ContextCompat.getDrawable(context, R.drawable.ic_action_new)
         } else {
             holder.imageNew.setBackgroundColor(ContextCompat.getColor(context, R.color.transparent))
         }
         // Ratings are skipped when rateMode is 0 or below, and for films whose idSerial parses to
         // 0.
-        if ((rateMode > 0) && Integer.parseInt(films2[position].idSerial) != 0) {
+        if ((rateMode > 0) && Integer.parseInt(items[position].idSerial) != 0) {
             // rating is fetched in the background; rate mode 1 shows IMDb, otherwise Kinopoisk
             // The badge stays blank until this film's rating arrives
             holder.textRate.text = ""
             holder.textRate.setBackgroundColor(ContextCompat.getColor(context, R.color.transparent))
             doAsync {
-                val rateArr = khttp.get("https://rates.example/api/rate/" + films2[position].idSerial).jsonArray
+                val rateArr = khttp.get("https://rates.example/api/rate/" + items[position].idSerial).jsonArray
                 val rate = rateArr.getJSONObject(0).getDouble(if (rateMode == 1) "imdb" else "kinopoisk")
                 uiThread {
                     if (holder.idSerial != idSerial) return@uiThread
@@ -117,7 +117,7 @@ class FilmListAdapter2(ctx: Context, data: ArrayList<FilmInfo>, private val layo
             holder.textRate.setBackgroundColor(ContextCompat.getColor(context, R.color.transparent))
         }
 
-        val countEpisodes = films2[position].countEpisodes
+        val countEpisodes = items[position].countEpisodes
         // Zero or negative counts use GONE, so the badge takes no space in the row.
         if (countEpisodes > 0) {
             holder.textCount.text = countEpisodes.toString()
@@ -129,13 +129,13 @@ class FilmListAdapter2(ctx: Context, data: ArrayList<FilmInfo>, private val layo
 
         // Images are decoded at 200x300, and the placeholder shows until loading finishes.
         Glide.with(getContext())
-                .load(films2[position].image)
+                .load(items[position].image)
                 .placeholder(R.drawable.placeholder)
                 .apply(RequestOptions()
                         .override(200, 300))
                 .centerCrop()
                 .into(holder.image)// imageview object
-        return myView
+        return view
     }
 
 
