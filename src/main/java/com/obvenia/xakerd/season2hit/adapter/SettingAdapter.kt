@@ -23,10 +23,10 @@ class SettingAdapter : RecyclerView.Adapter<SettingAdapter.SettingViewHolder>() 
           * The listener is replaced on each bind so the reported position matches the item now
           * shown.
           */
-         fun bind(str: String, mClick: OnItemClickListener, position: Int) {
-             textView.text = str
+         fun bind(name: String, listener: OnItemClickListener, position: Int) {
+             textView.text = name
              itemView.setOnClickListener {
-                 mClick.onClick2(position)
+                 listener.onItemClick(position)
              }
          }
      }
@@ -45,8 +45,8 @@ class SettingAdapter : RecyclerView.Adapter<SettingAdapter.SettingViewHolder>() 
      * Both the items and the listener are replaced together; the adapter does not call
      * notifyDataSetChanged here.
      */
-    fun setItems(item: Array<String>, mClickListener: OnItemClickListener) {
-        settingList = item
+    fun setItems(items: Array<String>, mClickListener: OnItemClickListener) {
+        settingList = items
         this.mClickListener = mClickListener
     }
 
@@ -55,6 +55,6 @@ class SettingAdapter : RecyclerView.Adapter<SettingAdapter.SettingViewHolder>() 
     }
 
     interface OnItemClickListener {
-        fun onClick2(position: Int)
+        fun onItemClick(position: Int)
     }
 }

@@ -49,7 +49,7 @@ class AboutFragment : Fragment(), SettingAdapter.OnItemClickListener {
         return inflater.inflate(R.layout.about_fragment, container, false)
     }
 
-    override fun onClick2(position: Int) {
+    override fun onItemClick(position: Int) {
         // positions 2 and 3 only open dialogs, so the list stays visible
         if (position > 1 && position < 4) {
 
@@ -159,10 +159,10 @@ class AboutFragment : Fragment(), SettingAdapter.OnItemClickListener {
                 val menuItem = MenuAction.values()[item]
                 openedFromArgs = true
                 when (menuItem) {
-                    MenuAction.ABOUT_PROGRAM -> onClick2(0)
-                    MenuAction.HELP -> onClick2(1)
-                    MenuAction.TELEGRAM -> onClick2(5)
-                    MenuAction.FEATURES -> onClick2(4)
+                    MenuAction.ABOUT_PROGRAM -> onItemClick(0)
+                    MenuAction.HELP -> onItemClick(1)
+                    MenuAction.TELEGRAM -> onItemClick(5)
+                    MenuAction.FEATURES -> onItemClick(4)
                     else -> {}
                 }
             }

@@ -158,12 +158,12 @@ class SettingFragment : Fragment(), SettingAdapter.OnItemClickListener,
             val item = arg.getInt("item").let { SettingsSection.values()[it] }
             fromArguments = true
             when (item) {
-                SettingsSection.APPEARANCE -> onClick2(0)
-                SettingsSection.PLAYER -> onClick2(1)
-                SettingsSection.FUNCTIONALITY -> onClick2(2)
-                SettingsSection.DATA -> onClick2(3)
-                SettingsSection.AUTHORITY -> onClick2(6)
-                SettingsSection.AUTHORITY_SH -> onClick2(7)
+                SettingsSection.APPEARANCE -> onItemClick(0)
+                SettingsSection.PLAYER -> onItemClick(1)
+                SettingsSection.FUNCTIONALITY -> onItemClick(2)
+                SettingsSection.DATA -> onItemClick(3)
+                SettingsSection.AUTHORITY -> onItemClick(6)
+                SettingsSection.AUTHORITY_SH -> onItemClick(7)
                 else -> {}
             }
 
@@ -193,7 +193,7 @@ class SettingFragment : Fragment(), SettingAdapter.OnItemClickListener,
     }
 
     @SuppressLint("SetJavaScriptEnabled", "ApplySharedPref")
-    override fun onClick2(position: Int) {
+    override fun onItemClick(position: Int) {
         Log.i("SettingFragment->", "onItemClick(position=$position")
         if (position <= 3 || position >= 6) {
             view!!.findViewById<RecyclerView>(ViewIds.listSettings).visibility = View.GONE
