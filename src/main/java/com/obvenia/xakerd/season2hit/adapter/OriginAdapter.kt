@@ -13,7 +13,7 @@ import com.obvenia.xakerd.season2hit.model.OriginInfo
 /**
  * The list is read directly on each bind and count.
  */
-class OriginAdapter(private val item: List<OriginInfo> , private val context: Context) :
+class OriginAdapter(private val items: List<OriginInfo> , private val context: Context) :
         RecyclerView.Adapter<OriginAdapter.OriginViewHolder>() {
 
     class OriginViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
@@ -40,7 +40,7 @@ class OriginAdapter(private val item: List<OriginInfo> , private val context: Co
     }
 
     override fun onBindViewHolder(holder: OriginViewHolder, position: Int) {
-        holder.bind(item[position])
+        holder.bind(items[position])
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): OriginViewHolder {
@@ -52,6 +52,6 @@ class OriginAdapter(private val item: List<OriginInfo> , private val context: Co
     }
 
     override fun getItemCount(): Int {
-        return item.size
+        return items.size
     }
 }

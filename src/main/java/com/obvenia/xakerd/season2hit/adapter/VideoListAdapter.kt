@@ -21,28 +21,28 @@ class VideoListAdapter(ctx: Context, data: ArrayList<VideoInfo>, private val lay
                        private val showSd: Boolean = true)
     : ArrayAdapter<VideoInfo>(ctx, layoutId, data) {
     private val context: Context = ctx
-    private val films: ArrayList<VideoInfo> = data
+    private val videos: ArrayList<VideoInfo> = data
 
     @SuppressLint("InflateParams")
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-        var myView: View
+        var view: View
         val holder: VideoViewHolder
 
         if (convertView == null) {
             val inflater = context.getSystemService(
                     Context.LAYOUT_INFLATER_SERVICE
             ) as LayoutInflater
-            myView = inflater.inflate(layoutId, null)
+            view = inflater.inflate(layoutId, null)
             holder = VideoViewHolder()
-            holder.button = myView.findViewById(R.id.button_url)
-            myView.tag = holder
+            holder.button = view.findViewById(R.id.button_url)
+            view.tag = holder
 
         } else {
-            myView = convertView
+            view = convertView
             holder = convertView.tag as VideoViewHolder
         }
 
-        if (films[position].isMark) {
+        if (videos[position].isMark) {
             // OR adds strike-through without clearing the button's other paint flags.
             holder.button.paintFlags = holder.button.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
             holder.button.setBackgroundColor(ContextCompat.getColor(context, R.color.colorPrimaryDark))
@@ -53,19 +53,19 @@ class VideoListAdapter(ctx: Context, data: ArrayList<VideoInfo>, private val lay
             holder.button.setBackgroundColor(ContextCompat.getColor(context, R.color.colorOrangePrimary))
         }
 
-        val b = StringBuilder()
-        b.append(AppHelper.fromHtmlText(films[position].name))
+        val label = StringBuilder()
+        label.append(AppHelper.fromHtmlText(videos[position].name))
         // With showSd, "Name" becomes "Name (SD,HD)" when an HD url exists, else "Name (SD)".
         if (showSd) {
-            b.append(" (SD")
-            if (films[position].hasHdUrl())
-                b.append(",HD)")
+            label.append(" (SD")
+            if (videos[position].hasHdUrl())
+                label.append(",HD)")
             else
-                b.append(")")
+                label.append(")")
         }
-        holder.button.text = b.toString()
+        holder.button.text = label.toString()
 
-        return myView
+        return view
     }
 
     private class VideoViewHolder {
