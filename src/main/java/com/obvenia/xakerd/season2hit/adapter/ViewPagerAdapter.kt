@@ -7,12 +7,10 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.viewpager.widget.PagerAdapter
 
-class ViewPagerAdapter(mFragmentManager: FragmentManager) :
-        FragmentStatePagerAdapter(mFragmentManager) {
+class ViewPagerAdapter(fragmentManager: FragmentManager) :
+        FragmentStatePagerAdapter(fragmentManager) {
     private val mFragmentList = ArrayList<Fragment>()
     private val mFragmentTitleList = ArrayList<String>()
-
-    companion object {}
 
     override fun getCount(): Int {
         return mFragmentList.size
@@ -73,7 +71,7 @@ class ViewPagerAdapter(mFragmentManager: FragmentManager) :
      * With duplicate titles, the first matching fragment is returned; null if none matches.
      */
     fun getFragmentByTitle(title: String): Fragment? {
-        val indexOf = mFragmentTitleList.indexOf(title)
-        return if (indexOf != -1) mFragmentList[indexOf] else null
+        val index = mFragmentTitleList.indexOf(title)
+        return if (index != -1) mFragmentList[index] else null
     }
 }
