@@ -52,8 +52,8 @@ class VideoProvider : ContentProvider() {
         val pref = context!!.getSharedPreferences("Preferences", Context.MODE_PRIVATE)
         val server = context!!.getString(R.string.seasonvar_check_server_url)
         if (AppHelper.isUrlValid(server, textShouldContain = "API")) {
-            val default = context!!.getString(R.string.default_server_url)
-            AppSettings.lastSearchText = default
+            val defaultServer = context!!.getString(R.string.default_server_url)
+            AppSettings.lastSearchText = defaultServer
         } else {
             AppSettings.isSearchOpen = true
             val variationServerDefault = pref.getString("variation_server", "mirror.example/get")!!
@@ -76,21 +76,21 @@ class VideoProvider : ContentProvider() {
 
         if (pref.getInt("global_search", 0) == 0) {
             val termString = URLEncoder.encode(selectionArgs[0], "utf-8")
-            val like = khttp.get(AppHelper.buildUrl(path = "autocomplete.php?query=$termString")).text
-            val autocomplete = JSONObject(like)
+            val autocompleteText = khttp.get(AppHelper.buildUrl(path = "autocomplete.php?query=$termString")).text
+            val autocomplete = JSONObject(autocompleteText)
             if (!autocomplete.isNull("suggestions")) {
-                val valu = autocomplete.getJSONObject("suggestions").getJSONArray("valu")
+                val suggestions = autocomplete.getJSONObject("suggestions").getJSONArray("valu")
                 val data = autocomplete.getJSONArray("data")
-                val count = valu.length()
+                val count = suggestions.length()
                 if (count > 0) {
                     for (row in 0 until count) {
-                        val element = valu.getString(row)
+                        val element = suggestions.getString(row)
                         if (element.indexOf('<') != 0) {
                             if (data.getString(row).split('-').size > 1) {
                                 Log.d("VideoProvider", "$element ${data.getString(row)}")
                                 cursor.addRow(
                                     arrayOf<Any?>(
-                                        valu.getString(row),
+                                        suggestions.getString(row),
                                         AppHelper.buildUrl(
                                             path = "oblojka/" + data.getString(
                                                 row
@@ -109,9 +109,9 @@ class VideoProvider : ContentProvider() {
                 }
             }
         } else {
-            val searcher = khttp.get(AppHelper.buildUrl(path = "search"), params = mapOf("" to selectionArgs[0]))
-            if (searcher.statusCode == 200) {
-                val document = Jsoup.parse(searcher.text)
+            val response = khttp.get(AppHelper.buildUrl(path = "search"), params = mapOf("" to selectionArgs[0]))
+            if (response.statusCode == 200) {
+                val document = Jsoup.parse(response.text)
                 val links = document.select("div.pgs-search-info")
                 val count = links.size
                 if (count > 0)
@@ -152,16 +152,16 @@ class VideoProvider : ContentProvider() {
         private val uriMatcher = buildMatcher()
 
         fun buildMatcher() = UriMatcher(UriMatcher.NO_MATCH).apply {
-            val value = SearchManager.SUGGEST_URI_PATH_QUERY
-            Log.d("VideoProvider", "suggest_uri_path_query: $value")
+            val path = SearchManager.SUGGEST_URI_PATH_QUERY
+            Log.d("VideoProvider", "suggest_uri_path_query: $path")
             addURI(
                 "com.obvenia.xakerd.season2hit.search",
-                value,
+                path,
                 0
             )
             addURI(
                 "com.obvenia.xakerd.season2hit.search",
-                "$value/*",
+                "$path/*",
                 0
             )
         }
