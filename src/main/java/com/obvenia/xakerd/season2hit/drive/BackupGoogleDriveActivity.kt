@@ -3,9 +3,7 @@ package com.obvenia.xakerd.season2hit.drive
 import android.os.Environment
 import android.util.Log
 import android.widget.Toast
-import com.google.android.gms.drive.DriveContents
 import com.google.android.gms.drive.DriveFile
-import com.google.android.gms.drive.DriveFolder
 import com.google.android.gms.drive.DriveId
 import com.google.android.gms.drive.MetadataChangeSet
 import com.google.android.gms.tasks.Tasks
@@ -27,11 +25,11 @@ class BackupGoogleDriveActivity : BaseDriveActivity() {
         val createContentsTask = driveResourceClient.createContents()
 
         Tasks.whenAll(rootFolderTask, createContentsTask).continueWithTask { _ ->
-            val parent = rootFolderTask.result as DriveFolder?
-            val new = createContentsTask.result as DriveContents?
+            val parent = rootFolderTask.result
+            val contents = createContentsTask.result
 
             // Write file to backing store
-            copyBackupTo(BufferedOutputStream(new!!.outputStream))
+            copyBackupTo(BufferedOutputStream(contents!!.outputStream))
 
             // create the file metadata
             val metadataChangeSet =
@@ -43,7 +41,7 @@ class BackupGoogleDriveActivity : BaseDriveActivity() {
                     .build()
 
             // build the file inside folder and receive an task containing DriveId
-            driveResourceClient.createFile(parent!!, metadataChangeSet, new)
+            driveResourceClient.createFile(parent!!, metadataChangeSet, contents)
         }.addOnSuccessListener(this) { driveFile ->
             preferences.edit().putString(
                 "drive_id",
@@ -64,9 +62,7 @@ class BackupGoogleDriveActivity : BaseDriveActivity() {
 
     private fun showCreateFailure(e: Exception) {
         val text = getString(R.string.data_google_drive_create_fail)
-        val duration = Toast.LENGTH_SHORT
-        val toast = Toast.makeText(this, text, duration)
-        toast.show()
+        Toast.makeText(this, text, Toast.LENGTH_SHORT).show()
 
         Log.e("GoogleDriveActivity", "Unable to create file", e)
 
@@ -74,9 +70,8 @@ class BackupGoogleDriveActivity : BaseDriveActivity() {
     }
 
     private fun updateDriveFile(file: DriveFile) {
-        // 536870912 opens the file write-only
-        driveResourceClient.openFile(file, 536870912).continueWithTask { task ->
-            val contents = task.result as DriveContents?
+        driveResourceClient.openFile(file, DriveFile.MODE_WRITE_ONLY).continueWithTask { task ->
+            val contents = task.result
 
             copyBackupTo(BufferedOutputStream(contents!!.outputStream))
 
@@ -86,9 +81,7 @@ class BackupGoogleDriveActivity : BaseDriveActivity() {
         }.addOnSuccessListener(this) {
             val text =
                 getString(R.string.data_google_drive_update_success)
-            val duration = Toast.LENGTH_SHORT
-            val toast = Toast.makeText(this, text, duration)
-            toast.show()
+            Toast.makeText(this, text, Toast.LENGTH_SHORT).show()
 
             finish()
         }.addOnFailureListener(this) { e ->
@@ -101,9 +94,7 @@ class BackupGoogleDriveActivity : BaseDriveActivity() {
                 .apply()
 
             val text = getString(R.string.data_google_drive_update_fail)
-            val duration = Toast.LENGTH_SHORT
-            val toast = Toast.makeText(this, text, duration)
-            toast.show()
+            Toast.makeText(this, text, Toast.LENGTH_SHORT).show()
 
             finish()
         }
@@ -122,11 +113,11 @@ class BackupGoogleDriveActivity : BaseDriveActivity() {
         stream.close()
     }
 
-    override fun onRestoreRequested() {
-        val id = preferences.getString("drive_id", "")!!
-        if (id.isNotEmpty()) {
-            val item = Gson().fromJson(id, DriveId::class.java)
-            updateDriveFile(item.asDriveFile())
+    override fun onDriveConnected() {
+        val driveIdJson = preferences.getString("drive_id", "")!!
+        if (driveIdJson.isNotEmpty()) {
+            val driveId = Gson().fromJson(driveIdJson, DriveId::class.java)
+            updateDriveFile(driveId.asDriveFile())
 
         } else {
             createDriveFile()

@@ -14,7 +14,7 @@ import com.google.android.gms.drive.DriveResourceClient
 
 /**
  * Connects to the Drive of the account chosen in the settings (asks for one when none is set),
- * then hands over to [onRestoreRequested].
+ * then hands over to [onDriveConnected].
  */
 abstract class BaseDriveActivity : AppCompatActivity() {
 
@@ -23,7 +23,7 @@ abstract class BaseDriveActivity : AppCompatActivity() {
     // The Drive prefs file of the settings: "account" and the backup's "drive_id".
     protected lateinit var preferences: SharedPreferences
 
-    protected abstract fun onRestoreRequested()
+    protected abstract fun onDriveConnected()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -50,7 +50,7 @@ abstract class BaseDriveActivity : AppCompatActivity() {
 
     private fun connect(accountName: String) {
         driveResourceClient = Drive.getDriveResourceClient(this, Account(accountName, "com.google"))
-        onRestoreRequested()
+        onDriveConnected()
     }
 
     companion object {

@@ -17,15 +17,15 @@ import java.io.File
  */
 class RestoreGoogleDriveActivity : BaseDriveActivity() {
 
-    override fun onRestoreRequested() {
-        val id = preferences.getString("drive_id", "")!!
-        if (id.isEmpty()) {
+    override fun onDriveConnected() {
+        val driveIdJson = preferences.getString("drive_id", "")!!
+        if (driveIdJson.isEmpty()) {
             // No backup on Drive yet: "backup not found"
             AppHelper.showResultToast(2, this)
             finish()
             return
         }
-        val file = Gson().fromJson(id, DriveId::class.java).asDriveFile()
+        val file = Gson().fromJson(driveIdJson, DriveId::class.java).asDriveFile()
         driveResourceClient.openFile(file, DriveFile.MODE_READ_ONLY).addOnSuccessListener(this) { contents ->
             doAsync {
                 val copier = DatabaseCopier(this@RestoreGoogleDriveActivity)
