@@ -19,9 +19,8 @@ class LocalDriveActivity : AppCompatActivity() {
     private var askPreAutoSync = false
 
     private fun openNextScreen() {
-        val settings = AppSettings
         val intent: Intent =
-            Intent(this, if (!settings.isTestBuild && settings.interfaceMode != 1) MainActivity::class.java else TvActivity::class.java)
+            Intent(this, if (!AppSettings.isTestBuild && AppSettings.interfaceMode != 1) MainActivity::class.java else TvActivity::class.java)
         startActivity(intent)
         finish()
     }
@@ -30,9 +29,9 @@ class LocalDriveActivity : AppCompatActivity() {
         getSharedPreferences("Preferences", Context.MODE_PRIVATE).edit().remove("site_cookie").apply()
         if (AppHelper.hasStoragePermissions(this)) {
             doAsync(null) {
-                val i = DatabaseCopier(this@LocalDriveActivity).restore(AppSettings.isDataPreferences, AppHelper.getBackupInfo().lastFileName);
+                val result = DatabaseCopier(this@LocalDriveActivity).restore(AppSettings.isDataPreferences, AppHelper.getBackupInfo().lastFileName)
                 activityUiThread {
-                    AppHelper.showResultToast(i, this@LocalDriveActivity)
+                    AppHelper.showResultToast(result, this@LocalDriveActivity)
                     openNextScreen()
                 }
             }
@@ -48,8 +47,8 @@ class LocalDriveActivity : AppCompatActivity() {
         if (AppHelper.hasStoragePermissions(this)) startRestore() else openNextScreen()
     }
 
-    override fun onCreate(bundle: Bundle?) {
-        super.onCreate(bundle)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         val context: Context = this
         setContentView(
             EasySplashScreen(context)
@@ -58,7 +57,7 @@ class LocalDriveActivity : AppCompatActivity() {
                 .withAfterLogoText(getString(R.string.local_drive_is_work)).create()
         )
 
-        askPreAutoSync = getIntent().getBooleanExtra("ask_pre_auto_sync_extra", false)
+        askPreAutoSync = intent.getBooleanExtra("ask_pre_auto_sync_extra", false)
 
         if (askPreAutoSync) {
             AppHelper.showConfirmDialog(
@@ -73,11 +72,9 @@ class LocalDriveActivity : AppCompatActivity() {
                 }
                 ,
                 true
-            );
+            )
         } else {
-            openNextScreen();
+            openNextScreen()
         }
     }
-
-    companion object
 }
