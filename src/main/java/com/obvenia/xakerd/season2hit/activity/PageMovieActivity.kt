@@ -73,8 +73,8 @@ class PageMovieActivity : BaseAdActivity(), ActionListener {
             }
         }
         updateFavoriteIcon(isFav)
-        val fav = if (isFav) getString(R.string.added_to_favorite) else getString(R.string.delete_from_favorite)
-        Toast.makeText(this, fav, Toast.LENGTH_SHORT).show()
+        val message = if (isFav) getString(R.string.added_to_favorite) else getString(R.string.delete_from_favorite)
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
         progressDialog.dismissDialog()
     }
 
@@ -92,7 +92,7 @@ class PageMovieActivity : BaseAdActivity(), ActionListener {
     }
 
     private fun setupPager(viewPager: ViewPager) {
-        val pageFragmentII = MovieInfoFragment.Factory.create(movieData)
+        val infoFragment = MovieInfoFragment.Factory.create(movieData)
         val mainFragment = MovieUrlFragment.newInstance(movieData)
         // The "look" tab is always added first. The info tab is then inserted at index 0 (before
         // it) or 1 (after it).
@@ -103,7 +103,7 @@ class PageMovieActivity : BaseAdActivity(), ActionListener {
         } else {
             0
         }
-        adapter.insertFragment(position, pageFragmentII, getString(R.string.info))
+        adapter.insertFragment(position, infoFragment, getString(R.string.info))
         viewPager.adapter = adapter
     }
 
@@ -209,8 +209,8 @@ class PageMovieActivity : BaseAdActivity(), ActionListener {
         adapter = ViewPagerAdapter(supportFragmentManager)
 
         adView = AdView(this)
-        val frAdView = findViewById<FrameLayout>(R.id.ad_view_container)
-        frAdView.addView(adView)
+        val adContainer = findViewById<FrameLayout>(R.id.ad_view_container)
+        adContainer.addView(adView)
         adView.adUnitId = "YOUR_AD_UNIT_ID"
         adView.adSize = adSize
         val adRequest = AdRequest.Builder().build()
