@@ -10,9 +10,6 @@ import com.obvenia.xakerd.season2hit.R
 
 class BrowserActivity : AdFragmentActivity() {
 
-    companion object {
-    }
-
     private lateinit var url: String
 
     override fun createFragment(): Fragment {

@@ -18,11 +18,11 @@ class BrowserFragment : Fragment() {
     private lateinit var url: String
 
     override fun onCreateView(
-        inflater: LayoutInflater, group: ViewGroup?, bundle: Bundle?
+        inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View? {
         url = requireArguments().getString("url")!!
 
-        return inflater.inflate(R.layout.browser_fragment, group, false)
+        return inflater.inflate(R.layout.browser_fragment, container, false)
     }
 
     @SuppressLint("SetJavaScriptEnabled","AddJavascriptInterface")

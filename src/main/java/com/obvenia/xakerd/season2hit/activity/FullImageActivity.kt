@@ -30,19 +30,19 @@ class FullImageActivity : AppCompatActivity() {
 
         val idSerial = intent.extras?.getString("idSerial")
         val urlSerial = intent.extras?.getString("urlSerial")
-        val picasso = Picasso.Builder(this)
+        val picassoBuilder = Picasso.Builder(this)
         // Both extras can be present; each branch then loads into the same view.
         if (idSerial != null) {
             // When the large cover fails to load, fall back to the regular one
-            picasso.listener { loader, uri, e ->
+            picassoBuilder.listener { loader, uri, e ->
                 loadCover(this, idSerial, loader, uri, e)
             }
-            picasso.build().also { loaders.add(it) }
+            picassoBuilder.build().also { loaders.add(it) }
                 .load(AppHelper.buildUrl(pref = "cdn", path = "oblojka/large/$idSerial"))
                 .into(binding.image)
         }
         if (urlSerial != null) {
-            picasso.build().also { loaders.add(it) }
+            picassoBuilder.build().also { loaders.add(it) }
                 .load(urlSerial)
                 .into(binding.image, PosterFallback(urlSerial, this))
         }
