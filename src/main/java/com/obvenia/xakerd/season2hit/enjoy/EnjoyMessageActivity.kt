@@ -48,15 +48,15 @@ class EnjoyMessageActivity : AppCompatActivity() {
         lifecycleScope.launch(Dispatchers.IO) {
             val url = "${AppSettings.siteUrl}/api/enjoy/beta/sign"
             val params = mapOf<String, String>("authorization" to "Bearer ${AppSettings.shHash}")
-            val signInfoResponse = khttp.get(url, headers = params)
+            val signResponse = khttp.get(url, headers = params)
             withContext(Dispatchers.Main) {
                 var jObj = JSONObject()
                 // The body is parsed only on HTTP 200. Any other code leaves an empty object,
                 // which counts as failure below.
-                if (signInfoResponse.statusCode == 200) {
-                    jObj = JSONObject(signInfoResponse.text)
+                if (signResponse.statusCode == 200) {
+                    jObj = JSONObject(signResponse.text)
                 }
-                val jResult: Boolean = if ((signInfoResponse.statusCode == 200) && (jObj.length() > 0)) {
+                val jResult: Boolean = if ((signResponse.statusCode == 200) && (jObj.length() > 0)) {
                     jObj.getBoolean("result")
                 } else {
                     false

@@ -9,7 +9,6 @@ import databinding.EnjoyNewsBinding
 import fragments.NewsFragment
 
 class EnjoyNewsActivity: AppCompatActivity()  {
-    companion object IntentFactory
 
     protected lateinit var binding: EnjoyNewsBinding
 

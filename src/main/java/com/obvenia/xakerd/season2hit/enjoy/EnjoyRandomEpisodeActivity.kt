@@ -11,7 +11,6 @@ import fragments.RandomEpisodeFragment
 import com.obvenia.xakerd.season2hit.prefs.EnjoyPrefs
 
 class EnjoyRandomEpisodeActivity: AppCompatActivity() {
-    companion object IntentFactory
 
     protected lateinit var binding: EnjoyNewsBinding
     private lateinit var pref: SharedPreferences

@@ -165,9 +165,7 @@ class PuzzleGameActivity : AppCompatActivity(), PuzzleGameCallbacks {
     /**
      * The toolbar arrow behaves exactly like the back button.
      */
-    private fun onNavigationClick(it: View) {
+    private fun onNavigationClick(view: View) {
         onBackPressed()
     }
-
-    companion object
 }
