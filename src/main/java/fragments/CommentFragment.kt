@@ -45,10 +45,10 @@ class CommentFragment : Fragment() {
                 if (response.statusCode == 200) {
                     val jArray = JSONArray(response.text)
                     for (i in 0 until jArray.length()) {
-                        val j = jArray.getJSONObject(i)
-                        comments.add(Comment(j.getString("nick"), j.getString("text"), j.getString("img"), j.getInt("rate"),
-                            j.getString("date"), j.getBoolean("main"), j.getBoolean("spoiler"), j.getBoolean("offtop"),
-                            j.getBoolean("admin")))
+                        val jComment = jArray.getJSONObject(i)
+                        comments.add(Comment(jComment.getString("nick"), jComment.getString("text"), jComment.getString("img"), jComment.getInt("rate"),
+                            jComment.getString("date"), jComment.getBoolean("main"), jComment.getBoolean("spoiler"), jComment.getBoolean("offtop"),
+                            jComment.getBoolean("admin")))
                     }
                 }
             }
