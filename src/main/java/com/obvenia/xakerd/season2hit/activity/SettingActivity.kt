@@ -39,8 +39,8 @@ class SettingActivity : AdFragmentActivity(), SeriesCallback {
         return currentFragment
     }
 
-    override fun onSeriesSelected(str: String) {
-        supportActionBar!!.subtitle = str
+    override fun onSeriesSelected(series: String) {
+        supportActionBar!!.subtitle = series
     }
 
     override fun onBackPressed() {
