@@ -186,7 +186,7 @@ class FavoritesTest {
         val (dialog, adapter) = favoriteEditor()
         assertEquals(3, adapter.itemCount)
         // dragging the top row (C) one place down
-        adapter.onItemLongClick(0, 1)
+        adapter.onItemMove(0, 1)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitUntil { !dialog.isShowing }
         assertEquals(listOf("B", "C", "A"), favorites().map { it.name })
@@ -283,8 +283,8 @@ class FavoritesTest {
     fun rowTakenOutOfTheEditorLeavesTheOthersInTheirNewOrder() {
         val (dialog, adapter) = favoriteEditor()
         // the top row (C) taken out, then B dragged below A
-        adapter.onItemClick(0)
-        adapter.onItemLongClick(0, 1)
+        adapter.onItemDismiss(0)
+        adapter.onItemMove(0, 1)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitUntil { !dialog.isShowing }
         assertEquals(listOf("A", "B"), favorites().map { it.name }.filter { it != "C" })
@@ -300,7 +300,7 @@ class FavoritesTest {
         FavoriteDialogFragment().show(host.supportFragmentManager, "DialogEditFavoriteFragment")
         waitUntil { ShadowDialog.getLatestDialog() != null }
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        (findAll(dialog.window!!.decorView, RecyclerView::class.java).single().adapter as FavoriteEditorAdapter).onItemLongClick(0, 1)
+        (findAll(dialog.window!!.decorView, RecyclerView::class.java).single().adapter as FavoriteEditorAdapter).onItemMove(0, 1)
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         waitUntil { !dialog.isShowing }
         assertEquals(listOf("B", "A"), favorites().map { it.name })

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.obvenia.xakerd.season2hit.R
 import com.obvenia.xakerd.season2hit.prefs.AppSettings
 
-class FavoriteDialogFragment : DialogFragment(), ViewHolderBinder {
+class FavoriteDialogFragment : DialogFragment(), DragStartListener {
     private var itemTouchHelper: ItemTouchHelper? = null
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -22,14 +22,14 @@ class FavoriteDialogFragment : DialogFragment(), ViewHolderBinder {
         recyclerView.adapter = adapter
         recyclerView.layoutManager = LinearLayoutManager(activity)
 
-        val itemTouchHelperCallback = SwipeCallback(adapter)
+        val itemTouchHelperCallback = ItemDragCallback(adapter)
         itemTouchHelper = ItemTouchHelper(itemTouchHelperCallback)
         itemTouchHelper!!.attachToRecyclerView(recyclerView)
 
         val dialog = AlertDialog.Builder(activity!!)
             .setView(recyclerView)
-            .setPositiveButton(R.string.save) { di, which -> onSaveClicked(adapter, di, which) }
-            .setNegativeButton(R.string.cancel) { di, which -> onCancelClicked(di, which) }
+            .setPositiveButton(R.string.save) { dialogInterface, which -> onSaveClicked(adapter, dialogInterface, which) }
+            .setNegativeButton(R.string.cancel) { dialogInterface, which -> onCancelClicked(dialogInterface, which) }
             .create()
         // A tap outside the dialog does not close it. Only the Save and Cancel buttons (or back)
         // end the edit, so a stray touch cannot drop the reordered list.
@@ -37,15 +37,15 @@ class FavoriteDialogFragment : DialogFragment(), ViewHolderBinder {
         return dialog
     }
 
-    private fun onSaveClicked(adapter: FavoriteEditorAdapter, di: DialogInterface, which: Int) {
-        adapter.loadFavorites()
+    private fun onSaveClicked(adapter: FavoriteEditorAdapter, dialog: DialogInterface, which: Int) {
+        adapter.saveOrder()
         // This flag is set only on Save. Cancel dismisses without writing to the database or
         // touching it.
         AppSettings.isFavoriteSorted = true
         dismiss()
     }
 
-    private fun onCancelClicked(di: DialogInterface, which: Int) {
+    private fun onCancelClicked(dialog: DialogInterface, which: Int) {
         dismiss()
     }
 
@@ -59,7 +59,7 @@ class FavoriteDialogFragment : DialogFragment(), ViewHolderBinder {
         }
     }
 
-    override fun bindViewHolder(viewHolder: RecyclerView.ViewHolder) {
+    override fun onStartDrag(viewHolder: RecyclerView.ViewHolder) {
         // This relies on onCreateDialog having run first. Until then itemTouchHelper is null and
         // the !! throws.
         itemTouchHelper!!.startDrag(viewHolder)

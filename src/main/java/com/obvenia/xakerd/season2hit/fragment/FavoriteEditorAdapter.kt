@@ -19,40 +19,40 @@ import org.jetbrains.anko.db.update
 import java.util.Collections
 
 /**
- * Reorders Favorite rows. name and id hold one entry per row in display order; numbers keeps the
+ * Reorders Favorite rows. names and ids hold one entry per row in display order; numbers keeps the
  * values as loaded.
  */
-class FavoriteEditorAdapter(private val context: Context, private val mDragStartListener: ViewHolderBinder): RecyclerView.Adapter<FavoriteEditorAdapter.FavoriteViewHolder>(), ItemEventListener {
+class FavoriteEditorAdapter(private val context: Context, private val mDragStartListener: DragStartListener): RecyclerView.Adapter<FavoriteEditorAdapter.FavoriteViewHolder>(), ItemTouchListener {
 
     private var numbers = ArrayList<Int>()
-    private var name = ArrayList<String>()
-    private var id = ArrayList<Int>()
+    private var names = ArrayList<String>()
+    private var ids = ArrayList<Int>()
 
     init {
         context.database.use {
             // Highest number comes first, so numbers is descending from position 0.
-            val linView = select("Favorite")
+            val favorites = select("Favorite")
                     .orderBy("number", SqlOrderDirection.DESC)
                     .exec(FavoriteCursorMapper)
 
-            for (i in linView) {
-                name.add(i.name)
-                numbers.add(i.number)
-                id.add(i._id)
+            for (favorite in favorites) {
+                names.add(favorite.name)
+                numbers.add(favorite.number)
+                ids.add(favorite._id)
             }
         }
     }
 
-    override fun getItemCount() = name.size
+    override fun getItemCount() = names.size
 
     @SuppressLint("ClickableViewAccessibility")
     override fun onBindViewHolder(holder: FavoriteViewHolder, position: Int) {
-        holder.title.text = name[position]
+        holder.title.text = names[position]
 
         // Reports the holder to mDragStartListener as soon as the handle is pressed; returning
         // false leaves the touch unconsumed.
         holder.handle.setOnTouchListener { _, motionEvent ->
-            if (MotionEventCompat.getActionMasked(motionEvent) == MotionEvent.ACTION_DOWN) mDragStartListener.bindViewHolder(holder)
+            if (MotionEventCompat.getActionMasked(motionEvent) == MotionEvent.ACTION_DOWN) mDragStartListener.onStartDrag(holder)
             false
         }
     }
@@ -64,37 +64,37 @@ class FavoriteEditorAdapter(private val context: Context, private val mDragStart
      * Example: numbers [9, 5, 2] with ids reordered to [b, a, c] stores 9 for b, 5 for a and 2 for
      * c.
      */
-    fun loadFavorites() {
+    fun saveOrder() {
         context.database.use {
             // the numbers keep their descending order while the ids follow the edited order
-            for (i in 0 until id.size)
-                update("Favorite", "number" to numbers[i]).whereArgs("_id = " + id[i]).exec()
+            for (i in 0 until ids.size)
+                update("Favorite", "number" to numbers[i]).whereArgs("_id = " + ids[i]).exec()
         }
     }
 
-    override fun onItemClick(position: Int) {
-        name.removeAt(position)
-        id.removeAt(position)
+    override fun onItemDismiss(position: Int) {
+        names.removeAt(position)
+        ids.removeAt(position)
         notifyItemRemoved(position)
     }
 
-    override fun onItemLongClick(from: Int, to: Int): Boolean {
-        // numbers is not swapped, so each position keeps its slot value for loadFavorites.
-        Collections.swap(name, from, to)
-        Collections.swap(id, from, to)
+    override fun onItemMove(from: Int, to: Int): Boolean {
+        // numbers is not swapped, so each position keeps its slot value for saveOrder.
+        Collections.swap(names, from, to)
+        Collections.swap(ids, from, to)
         notifyItemMoved(from, to)
         return true
     }
 
-    class FavoriteViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), ActionCallback {
+    class FavoriteViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), ItemTouchViewHolder {
 
         val handle: ImageView = itemView.findViewById(R.id.handle)
         val title: TextView = itemView.findViewById(R.id.text)
 
         /**
-         * 0 is fully transparent, clearing the gray set by onDismiss.
+         * Fully transparent, clearing the gray set by onItemSelected.
          */
-        override fun onAction() { itemView.setBackgroundColor(0) }
-        override fun onDismiss() { itemView.setBackgroundColor(Color.LTGRAY) }
+        override fun onItemClear() { itemView.setBackgroundColor(Color.TRANSPARENT) }
+        override fun onItemSelected() { itemView.setBackgroundColor(Color.LTGRAY) }
     }
 }

@@ -4,11 +4,11 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 
 /**
- * Moves rows up and down once the drag handle starts a drag. A held row turns gray (onDismiss)
- * and clears when dropped (onAction). Rows are not swiped away: Save writes the numbers of every
+ * Moves rows up and down once the drag handle starts a drag. A held row turns gray (onItemSelected)
+ * and clears when dropped (onItemClear). Rows are not swiped away: Save writes the numbers of every
  * row in the list, so a row dropped from the list alone would upset the saved order.
  */
-class SwipeCallback(private val listener: ItemEventListener) : ItemTouchHelper.Callback() {
+class ItemDragCallback(private val listener: ItemTouchListener) : ItemTouchHelper.Callback() {
 
     // The handle starts the drag, so a long press does not.
     override fun isLongPressDragEnabled() = false
@@ -24,24 +24,24 @@ class SwipeCallback(private val listener: ItemEventListener) : ItemTouchHelper.C
         viewHolder: RecyclerView.ViewHolder,
         target: RecyclerView.ViewHolder
     ): Boolean {
-        return listener.onItemLongClick(viewHolder.adapterPosition, target.adapterPosition)
+        return listener.onItemMove(viewHolder.adapterPosition, target.adapterPosition)
     }
 
     override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
-        listener.onItemClick(viewHolder.adapterPosition)
+        listener.onItemDismiss(viewHolder.adapterPosition)
     }
 
     override fun onSelectedChanged(viewHolder: RecyclerView.ViewHolder?, actionState: Int) {
-        if (actionState != ItemTouchHelper.ACTION_STATE_IDLE && viewHolder is ActionCallback) {
-            viewHolder.onDismiss()
+        if (actionState != ItemTouchHelper.ACTION_STATE_IDLE && viewHolder is ItemTouchViewHolder) {
+            viewHolder.onItemSelected()
         }
         super.onSelectedChanged(viewHolder, actionState)
     }
 
     override fun clearView(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder) {
         super.clearView(recyclerView, viewHolder)
-        if (viewHolder is ActionCallback) {
-            viewHolder.onAction()
+        if (viewHolder is ItemTouchViewHolder) {
+            viewHolder.onItemClear()
         }
     }
 }
