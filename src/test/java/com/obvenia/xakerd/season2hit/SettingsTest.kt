@@ -1,6 +1,6 @@
 package com.obvenia.xakerd.season2hit
 
-import com.obvenia.xakerd.season2hit.fragment.ListFragment
+import com.obvenia.xakerd.season2hit.fragment.ServerListFragment
 import com.bumptech.glide.Glide
 import android.app.Activity
 import android.app.Dialog
@@ -322,7 +322,7 @@ class SettingsTest {
         val activity = open(CheckServerActivity::class.java)
         assertTrue(waitUntil(40) { activity.findViewById<RecyclerView>(ViewIds.serverList).adapter!!.itemCount == 4 })
         settleBackground()
-        val check = activity.supportFragmentManager.fragments.single { it is ListFragment }
+        val check = activity.supportFragmentManager.fragments.single { it is ServerListFragment }
         activity.supportFragmentManager.beginTransaction().detach(check).commitNow()
         activity.supportFragmentManager.beginTransaction().attach(check).commitNow()
         settleBackground(40)

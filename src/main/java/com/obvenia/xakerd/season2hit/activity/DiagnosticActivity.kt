@@ -7,12 +7,12 @@ import androidx.fragment.app.Fragment
 import com.obvenia.xakerd.season2hit.AdFragmentActivity
 import com.obvenia.xakerd.season2hit.R
 import com.obvenia.xakerd.season2hit.ViewIds
-import com.obvenia.xakerd.season2hit.fragment.ListFragment
+import com.obvenia.xakerd.season2hit.fragment.ServerListFragment
 
 class DiagnosticActivity : AdFragmentActivity() {
 
     override fun createFragment(): Fragment {
-        return ListFragment()
+        return ServerListFragment()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -10,7 +10,7 @@ import com.obvenia.xakerd.season2hit.ViewIds
 class CheckServerActivity : AdFragmentActivity() {
 
     override fun createFragment(): Fragment {
-        return ListFragment()
+        return ServerListFragment()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

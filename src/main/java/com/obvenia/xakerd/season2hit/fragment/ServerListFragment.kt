@@ -17,7 +17,7 @@ import com.obvenia.xakerd.season2hit.util.AppHelper
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.support.v4.supportFragmentUiThread
 
-class ListFragment : Fragment() {
+class ServerListFragment : Fragment() {
     private val items = ArrayList<OriginInfo>()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -42,14 +42,14 @@ class ListFragment : Fragment() {
                 ("http://" + AppSettings.alternativeServer)
         val descriptions = resources.getStringArray(R.array.server_description)
         doAsync {
-            for ((index, item) in servers.withIndex()) {
+            for ((index, server) in servers.withIndex()) {
                 // Links containing "drive.google" go through the Drive resolver, and all others
                 // through resolveLink. Servers are resolved one after another on the background
                 // thread.
-                val responce = if (item.contains("drive.google")) {
-                    AppHelper.isUrlValid(item, true)
+                val available = if (server.contains("drive.google")) {
+                    AppHelper.isUrlValid(server, true)
                 } else {
-                    AppHelper.isUrlValid(item)
+                    AppHelper.isUrlValid(server)
                 }
                 // Only the first entry's description gets the last search text appended.
                 val description = if (index == 0) {
@@ -58,7 +58,7 @@ class ListFragment : Fragment() {
                 } else {
                     descriptions[index]
                 }
-                items.add(OriginInfo(names[index], servers[index], description, responce))
+                items.add(OriginInfo(names[index], servers[index], description, available))
 
                 // The adapter is refreshed after each server, so rows appear one at a time instead
                 // of after all of them resolve.
