@@ -22,9 +22,9 @@ import com.obvenia.xakerd.season2hit.fragment.ListVideoFragment
 import com.obvenia.xakerd.season2hit.fragment.MovieListFragment
 import com.obvenia.xakerd.season2hit.fragment.OfflineVideoFragment
 import com.obvenia.xakerd.season2hit.fragment.SavedVideoFragment
-import com.obvenia.xakerd.season2hit.fragment.SavedVideoFragment2
-import com.obvenia.xakerd.season2hit.fragment.SavedVideoFragment3
-import com.obvenia.xakerd.season2hit.fragment.SavedVideoFragment4
+import com.obvenia.xakerd.season2hit.fragment.WatchNowVideoFragment
+import com.obvenia.xakerd.season2hit.fragment.FavoriteVideoFragment
+import com.obvenia.xakerd.season2hit.fragment.HistoryVideoFragment
 import com.obvenia.xakerd.season2hit.model.MainTabData
 import com.obvenia.xakerd.season2hit.model.ViewPagerFragmentData
 import com.obvenia.xakerd.season2hit.prefs.AppSettings
@@ -97,10 +97,10 @@ class MainActivity : AppCompatActivity(), ListCallbacks, MainActivityController 
 
     private fun createPage(page: ViewPagerFragmentData): Fragment = when (page) {
         ViewPagerFragmentData.UPDATE -> ListVideoFragment.newInstance()
-        ViewPagerFragmentData.FAVORITE -> SavedVideoFragment3()
-        ViewPagerFragmentData.HISTORY -> SavedVideoFragment4()
+        ViewPagerFragmentData.FAVORITE -> FavoriteVideoFragment()
+        ViewPagerFragmentData.HISTORY -> HistoryVideoFragment()
         ViewPagerFragmentData.SEE_LATER -> SavedVideoFragment()
-        ViewPagerFragmentData.WATCH_NOW -> SavedVideoFragment2()
+        ViewPagerFragmentData.WATCH_NOW -> WatchNowVideoFragment()
         ViewPagerFragmentData.MOVIE -> MovieListFragment.create()
         ViewPagerFragmentData.MOVIE_FAVORITE -> FavoriteMovieFragment.newInstance(0)
         ViewPagerFragmentData.MOVIE_HISTORY -> FavoriteMovieFragment.newInstance(1)

@@ -22,8 +22,8 @@ class SavedVideoFragment : VideoListFragment() {
         }
     }
 
-    override fun loadPage(flag: Boolean) {
-        AppSettings.isSearchEnabled = flag
+    override fun setReloadNeeded(reload: Boolean) {
+        AppSettings.isSearchEnabled = reload
     }
 
     override fun loadData() {
@@ -46,7 +46,7 @@ class SavedVideoFragment : VideoListFragment() {
             }
 
             supportFragmentUiThread {
-                setRefreshing3(false)
+                setRefreshing(false)
                 loadMore()
             }
         }
@@ -54,11 +54,11 @@ class SavedVideoFragment : VideoListFragment() {
 
     override fun onFinished() {
         if (isAdded && AppSettings.isSearchEnabled) {
-            // Clearing the flag first makes this refresh run once, until loadPage(true) sets it
+            // Clearing the flag first makes this refresh run once, until setReloadNeeded(true) sets it
             // again.
-            loadPage(false)
+            setReloadNeeded(false)
             if (view?.findViewById<View>(ViewIds.swipeRefreshLayout) != null) {
-                setRefreshing3(true)
+                setRefreshing(true)
             }
             onRefresh()
         }

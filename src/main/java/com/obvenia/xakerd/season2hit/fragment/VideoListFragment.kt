@@ -52,7 +52,7 @@ abstract class VideoListFragment( val singleMode: Boolean = false): Fragment(), 
 	protected lateinit var ctx: Context
 
 
-	protected abstract fun loadPage(reload: Boolean)
+	protected abstract fun setReloadNeeded(reload: Boolean)
 
 	protected abstract fun loadData()
 
@@ -74,7 +74,7 @@ abstract class VideoListFragment( val singleMode: Boolean = false): Fragment(), 
 		return networkInfo != null
 	}
 
-	private fun onItemClick(adapterView: AdapterView<*>, view: View, i: Int, id: Long) {
+	private fun onItemClick(adapterView: AdapterView<*>, view: View, position: Int, id: Long) {
 		if (singleMode) {
 			// The dialog cannot be dismissed while loadSerialData runs.
 			ProgressDialog2(ctx).apply {
@@ -82,15 +82,15 @@ abstract class VideoListFragment( val singleMode: Boolean = false): Fragment(), 
 				setDialogCanceledOnTouchOutside(false)
 				showDialog()
 			}.also {
-				AppHelper.loadSerialData(items[i].idSerial, items[i].data, ctx, it) { isSerial, videoNum, stsplay, name, idSerial, translate, nameFilm ->
+				AppHelper.loadSerialData(items[position].idSerial, items[position].data, ctx, it) { isSerial, videoNum, isHd, videoId, idSerial, translate, nameFilm ->
 					if (isSerial) {
 						(requireActivity() as ListCallbacks).runWhenReady {
-							startActivity(PlayerActivity.createIntent(ctx, videoNum, stsplay, name.toLong(), idSerial, translate, nameFilm))
-							loadPage(true)
+							startActivity(PlayerActivity.createIntent(ctx, videoNum, isHd, videoId.toLong(), idSerial, translate, nameFilm))
+							setReloadNeeded(true)
 						}
 					} else {
 						(requireActivity() as ListCallbacks).runWhenReady {
-							startActivity(PageFilmActivity.createIntent(ctx, items[i].data, items[i].title, true, items[i].isNew))
+							startActivity(PageFilmActivity.createIntent(ctx, items[position].data, items[position].title, true, items[position].isNew))
 							Bungee.slideLeft(activity)
 						}
 					}
@@ -98,24 +98,24 @@ abstract class VideoListFragment( val singleMode: Boolean = false): Fragment(), 
 			}
 		} else {
 			(requireActivity() as ListCallbacks).runWhenReady {
-				startActivity(PageFilmActivity.createIntent(ctx, items[i].data, items[i].title, true, items[i].isNew))
+				startActivity(PageFilmActivity.createIntent(ctx, items[position].data, items[position].title, true, items[position].isNew))
 				Bungee.slideLeft(activity)
 			}
 		}
 	}
 
-	private fun addFilmAndRefresh(title1: String, oblojka1: String, dataFilm: String, isFavorite: Boolean, isNew: Boolean, countEp: Int) {
-        items.add(FilmInfo(title1, dataFilm, oblojka1, isFavorite, isNew = isNew, countEpisodes = countEp))
-		val linProg = view?.findViewById<LinearLayout>(ViewIds.loadingLayout)
-		if (linProg != null) {
-			// 0 is View.VISIBLE; the progress view goes away once the first film arrives.
-			if (linProg.visibility == 0) linProg.visibility = View.GONE
+	private fun addFilmAndRefresh(title: String, image: String, dataFilm: String, isFavorite: Boolean, isNew: Boolean, countEp: Int) {
+        items.add(FilmInfo(title, dataFilm, image, isFavorite, isNew = isNew, countEpisodes = countEp))
+		val loadingLayout = view?.findViewById<LinearLayout>(ViewIds.loadingLayout)
+		if (loadingLayout != null) {
+			// The progress view goes away once the first film arrives.
+			if (loadingLayout.visibility == View.VISIBLE) loadingLayout.visibility = View.GONE
 		}
 		adapter.notifyDataSetChanged()
 	}
 
-	protected fun setRefreshing3(result: Boolean) {
-		view?.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout)?.isRefreshing = result
+	protected fun setRefreshing(refreshing: Boolean) {
+		view?.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout)?.isRefreshing = refreshing
 	}
 
 	override fun onResume() {
@@ -156,7 +156,7 @@ abstract class VideoListFragment( val singleMode: Boolean = false): Fragment(), 
 
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 		val view = inflater.inflate(R.layout.list_video_fragment, container, false)
-		// ctx must be set before loadPage runs and before onViewCreated builds the adapter.
+		// ctx must be set before setReloadNeeded runs and before onViewCreated builds the adapter.
 		ctx = requireContext()
 		// Fragment fields outlive a destroyed view, so all state is reset before loading; adapter
 		// is not created yet here.
@@ -168,7 +168,7 @@ abstract class VideoListFragment( val singleMode: Boolean = false): Fragment(), 
 		countEpisodes.clear()
 		newPages.clear()
 		loadedCount = 0
-		loadPage(false)
+		setReloadNeeded(false)
 		return view
 	}
 
@@ -189,10 +189,10 @@ abstract class VideoListFragment( val singleMode: Boolean = false): Fragment(), 
 			} else {
                 Toast.makeText(requireActivity(), "\u041f\u043e\u0434\u043a\u043b\u044e\u0447\u0438\u0442\u0435\u0441\u044c \u043a \u0441\u0435\u0442\u0438", Toast.LENGTH_SHORT).show()
 				loading = false
-				setRefreshing3(false)
+				setRefreshing(false)
 			}
 		} else {
-			setRefreshing3(false)
+			setRefreshing(false)
 		}
 	}
 
@@ -214,9 +214,9 @@ abstract class VideoListFragment( val singleMode: Boolean = false): Fragment(), 
 			// Queued after every item post, so it runs last on the UI thread and only then allows
 			// the next load.
 			supportFragmentUiThread {
-				val pbar = view?.findViewById<LinearLayout>(ViewIds.loadingLayout)
-				if (pbar != null && pbar.visibility == 0) {
-					pbar.visibility = View.GONE
+				val loadingLayout = view?.findViewById<LinearLayout>(ViewIds.loadingLayout)
+				if (loadingLayout != null && loadingLayout.visibility == View.VISIBLE) {
+					loadingLayout.visibility = View.GONE
 				}
 				adapter.notifyDataSetChanged()
 				loading = false

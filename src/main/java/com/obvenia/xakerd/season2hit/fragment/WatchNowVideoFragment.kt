@@ -8,7 +8,7 @@ import com.obvenia.xakerd.season2hit.util.getFavoriteItemsWithCounts
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.support.v4.supportFragmentUiThread
 
-class SavedVideoFragment2 : VideoListFragment(true) {
+class WatchNowVideoFragment : VideoListFragment(true) {
     override fun onItemChecked(idSerial: String, favoriteState: Boolean) {
         Log.i("SavedVideoFragment->", "updateFavorite(idSerial=$idSerial")
         val index = items.indexOfFirst { it.idSerial == idSerial }
@@ -18,16 +18,16 @@ class SavedVideoFragment2 : VideoListFragment(true) {
                 adapter.notifyDataSetChanged()
             }
         } else {
-            // The item is not in the list yet. loadPage here only sets the offline flag, and
+            // The item is not in the list yet. setReloadNeeded here only sets the offline flag, and
             // setting it to true first is what lets the onFinished call below pass its check and
             // refresh.
-            loadPage(true)
+            setReloadNeeded(true)
             onFinished()
         }
     }
 
-    override fun loadPage(firstLoad: Boolean) {
-        AppSettings.isOfflineMode = firstLoad
+    override fun setReloadNeeded(reload: Boolean) {
+        AppSettings.isOfflineMode = reload
     }
 
     override fun loadData(){
@@ -40,23 +40,23 @@ class SavedVideoFragment2 : VideoListFragment(true) {
                 newPages.add(item.isNew)
             }
             supportFragmentUiThread {
-                setRefreshing3(false)
+                setRefreshing(false)
                 loadMore()
             }
         }
     }
 
     /**
-     * Acts only while attached and while the flag set by loadPage(true) is on; loadPage(false)
+     * Acts only while attached and while the flag set by setReloadNeeded(true) is on; setReloadNeeded(false)
      * clears that flag before the refresh starts.
      */
     override fun onFinished() {
         if (isAdded && AppSettings.isOfflineMode) {
-            loadPage(false)
-            // refreshing3 is set only when the refresh layout exists in the current view;
+            setReloadNeeded(false)
+            // refreshing is set only when the refresh layout exists in the current view;
             // onRefresh runs either way.
             if (view?.findViewById<View>(ViewIds.swipeRefreshLayout) != null) {
-                setRefreshing3(true)
+                setRefreshing(true)
             }
             onRefresh()
         }

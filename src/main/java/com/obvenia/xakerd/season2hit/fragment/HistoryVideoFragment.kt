@@ -16,7 +16,7 @@ import org.jetbrains.anko.support.v4.supportFragmentUiThread
  * Favorite flags are changed only on entries already in the list; an unknown serial changes
  * nothing and skips the redraw.
  */
-class SavedVideoFragment4 : VideoListFragment() {
+class HistoryVideoFragment : VideoListFragment() {
     override fun onItemChecked(idSerial: String, isStar: Boolean) {
         Log.i("SavedVideoFragment->", "updateFavorite(idSerial=$idSerial")
         val index = items.indexOfFirst { it.idSerial == idSerial }
@@ -26,8 +26,8 @@ class SavedVideoFragment4 : VideoListFragment() {
         }
     }
 
-    override fun loadPage(isReconnectionLite: Boolean) {
-        AppSettings.isDownloadEnabled = isReconnectionLite
+    override fun setReloadNeeded(reload: Boolean) {
+        AppSettings.isDownloadEnabled = reload
     }
 
     override fun loadData() {
@@ -50,19 +50,19 @@ class SavedVideoFragment4 : VideoListFragment() {
             }
             // Runs only after every row is added, so loadMore sees complete lists.
             supportFragmentUiThread {
-                setRefreshing3(false)
+                setRefreshing(false)
                 loadMore()
             }
         }
     }
 
     override fun onFinished() {
-        // loadPage(false) clears the download flag, so one flag setting triggers only one refresh.
+        // setReloadNeeded(false) clears the download flag, so one flag setting triggers only one refresh.
         if (isResumed && AppSettings.isDownloadEnabled) {
-            loadPage(false)
+            setReloadNeeded(false)
             // Avoids setting the refresh state when the layout has no swipeRefresh view.
             if (view?.findViewById<View?>(R.id.swipeRefreshLayout) != null) {
-                setRefreshing3(true)
+                setRefreshing(true)
             }
             onRefresh()
         }

@@ -8,7 +8,7 @@ import com.obvenia.xakerd.season2hit.util.getNewFavoriteItems
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 
-class SavedVideoFragment3 : VideoListFragment() {
+class FavoriteVideoFragment : VideoListFragment() {
 
     override fun onItemChecked(idSerial: String, checked: Boolean) {
         Log.i("SavedVideoFragment->", "updateFavorite(idSerial=$idSerial")
@@ -21,13 +21,13 @@ class SavedVideoFragment3 : VideoListFragment() {
         } else {
             // An id missing from the list means a new favourite, so set the flag that lets
             // onFinished trigger a refresh.
-            loadPage(true)
+            setReloadNeeded(true)
             onFinished()
         }
     }
 
-    override fun loadPage(value: Boolean) {
-        AppSettings.isFavoriteSorted = value
+    override fun setReloadNeeded(reload: Boolean) {
+        AppSettings.isFavoriteSorted = reload
     }
 
     override fun loadData() {
@@ -44,7 +44,7 @@ class SavedVideoFragment3 : VideoListFragment() {
             }
 
             uiThread {
-                setRefreshing3(false)
+                setRefreshing(false)
                 loadMore()
             }
         }
@@ -53,10 +53,10 @@ class SavedVideoFragment3 : VideoListFragment() {
     override fun onFinished() {
         if (isAdded && AppSettings.isFavoriteSorted) {
             // The flag is cleared first so that each request causes only one refresh.
-            loadPage(false)
+            setReloadNeeded(false)
 
             if (view?.findViewById<View>(ViewIds.swipeRefreshLayout) != null) {
-                setRefreshing3(true)
+                setRefreshing(true)
             }
             onRefresh()
         }
