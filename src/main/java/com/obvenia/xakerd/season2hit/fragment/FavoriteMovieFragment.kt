@@ -46,8 +46,8 @@ class FavoriteMovieFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, 
     private var loadedCount = 0
     protected lateinit var ctx: Context
 
-    fun setFavoriteState(state: Boolean) {
-        saveFavoriteState(state)
+    fun setReloadNeeded(needed: Boolean) {
+        storeReloadFlag(needed)
     }
 
     override fun onCreateView(
@@ -70,7 +70,7 @@ class FavoriteMovieFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, 
         dataPages.clear()
         loadedCount = 0
         // The flag is cleared so onFinished does not trigger a reload right after creation.
-        setFavoriteState(false)
+        setReloadNeeded(false)
 
 
         return view
@@ -143,7 +143,7 @@ class FavoriteMovieFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, 
                 }
             }
             supportFragmentUiThread {
-                setRefreshing4(false)
+                setRefreshing(false)
                 loadPosters()
             }
         }
@@ -203,10 +203,10 @@ class FavoriteMovieFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, 
                 val toast = Toast.makeText(requireActivity(), "Подключитесь к сети", Toast.LENGTH_SHORT)
                 toast.show()
                 loading = false
-                setRefreshing4(false)
+                setRefreshing(false)
             }
         } else
-            setRefreshing4(false)
+            setRefreshing(false)
     }
 
     private fun isNetworkAvailable(): Boolean {
@@ -227,21 +227,21 @@ class FavoriteMovieFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, 
     override fun onFinished() {
         // The reload needs both isAdded and the type's preference flag. The flag is cleared first so
         // the same signal reloads only once.
-        if (isAdded && isFavoriteEnabled()) {
-            setFavoriteState(false)
+        if (isAdded && isReloadNeeded()) {
+            setReloadNeeded(false)
             if (view?.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout) != null)
-                setRefreshing4(true)
+                setRefreshing(true)
 
             onRefresh()
         }
     }
 
-    protected fun setRefreshing4(value: Boolean) {
+    protected fun setRefreshing(refreshing: Boolean) {
         if (view?.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout) != null)
-            view?.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout)!!.isRefreshing = value
+            view?.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout)!!.isRefreshing = refreshing
     }
 
-    fun isFavoriteEnabled(): Boolean {
+    fun isReloadNeeded(): Boolean {
         return if (fragmentType == 0)
             AppSettings.isFavoriteOnly
         else
@@ -252,15 +252,15 @@ class FavoriteMovieFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, 
      * fragmentType picks which preference holds the flag: 0 uses isFavoriteOnly, any other value
      * uses isHomeVisible.
      */
-    fun saveFavoriteState(favoriteState: Boolean) {
+    fun storeReloadFlag(needed: Boolean) {
         if (fragmentType == 0)
-            AppSettings.isFavoriteOnly = favoriteState
+            AppSettings.isFavoriteOnly = needed
         else
-            AppSettings.isHomeVisible = favoriteState
+            AppSettings.isHomeVisible = needed
     }
 
-    private fun addMovie(namePage: String, imageLink: String, serialLink: String, favEnabled: Boolean, checkLast: Boolean) {
-        movies.add(FilmInfo(namePage, serialLink, imageLink, favEnabled, "-1", checkLast))
+    private fun addMovie(name: String, imageLink: String, movieData: String, favEnabled: Boolean, checkLast: Boolean) {
+        movies.add(FilmInfo(name, movieData, imageLink, favEnabled, "-1", checkLast))
         if (view?.findViewById<LinearLayout>(ViewIds.loadingLayout) != null
                 && view?.findViewById<LinearLayout>(ViewIds.loadingLayout)!!.visibility == View.VISIBLE)
             view?.findViewById<LinearLayout>(ViewIds.loadingLayout)!!.visibility = View.GONE
@@ -294,16 +294,16 @@ class FavoriteMovieFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, 
             }
         } else {
             // An id not in the list sets the flag and reloads everything through onFinished.
-            setFavoriteState(true)
+            setReloadNeeded(true)
             onFinished()
         }
     }
 
     companion object {
-        fun newInstance(i: Int): FavoriteMovieFragment {
+        fun newInstance(numAction: Int): FavoriteMovieFragment {
             val fragment: FavoriteMovieFragment = FavoriteMovieFragment()
             val args: Bundle = Bundle()
-            args.putInt("num_action", i)
+            args.putInt("num_action", numAction)
             fragment.arguments = args
             return fragment
         }

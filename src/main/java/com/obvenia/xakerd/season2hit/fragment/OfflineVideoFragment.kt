@@ -33,31 +33,31 @@ class OfflineVideoFragment : androidx.fragment.app.Fragment(), SwipeRefreshLayou
 
     private var loading: Boolean = false
     private var offset: Int = 0
-    private lateinit var ctx: android.content.Context
-    private lateinit var adapter: com.obvenia.xakerd.season2hit.adapter.FilmListAdapter
+    private lateinit var ctx: Context
+    private lateinit var adapter: FilmListAdapter
     private var videos: ArrayList<FilmInfo> = ArrayList()
-    private val nameVideo: ArrayList<String> = ArrayList()
-    private val urlVideo: ArrayList<String> = ArrayList()
+    private val videoNames: ArrayList<String> = ArrayList()
+    private val videoUrls: ArrayList<String> = ArrayList()
     private val serialIds: ArrayList<Int> = ArrayList()
 
     /**
-     * Pages are cut from nameVideo, so more remain until offset has counted every loaded row.
+     * Pages are cut from videoNames, so more remain until offset has counted every loaded row.
      */
     private fun hasMoreItems(): Boolean {
-        if (offset != nameVideo.size)
+        if (offset != videoNames.size)
             return true
         else
             return false
     }
 
     private fun addVideo(idSerial: String, title: String, image: String, data: String, star: Boolean, isNew: Boolean) {
-        videos.add(com.obvenia.xakerd.season2hit.model.FilmInfo(title, data, image, star, idSerial, isNew))
+        videos.add(FilmInfo(title, data, image, star, idSerial, isNew))
         if (view?.findViewById<LinearLayout>(ViewIds.loadingLayout)?.visibility == View.VISIBLE)
             view?.findViewById<LinearLayout>(ViewIds.loadingLayout)?.visibility = View.GONE
         adapter.notifyDataSetChanged()
     }
 
-    private fun setRefreshing2(refreshing: Boolean) {
+    private fun setRefreshing(refreshing: Boolean) {
         view?.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout)?.isRefreshing = refreshing
     }
 
@@ -68,12 +68,12 @@ class OfflineVideoFragment : androidx.fragment.app.Fragment(), SwipeRefreshLayou
         doAsync {
             ctx.database.use {
                 select("OfflineVideo").exec { parseList(classParser<OfflineVideo>()) }.forEach {
-                    nameVideo.add(it.name)
-                    urlVideo.add(it.url)
+                    videoNames.add(it.name)
+                    videoUrls.add(it.url)
                     serialIds.add(it.idSerial)
                 }
                 uiThread {
-                    setRefreshing2(false)
+                    setRefreshing(false)
                     loadNextPage()
                 }
             }
@@ -83,20 +83,20 @@ class OfflineVideoFragment : androidx.fragment.app.Fragment(), SwipeRefreshLayou
 
     /**
      * Walks rows from the end of the list backwards, at most five per call. With 12 rows: offset 0
-     * gives indices 11..7, offset 5 gives 6..2, and offset 10 gives 1..0 because min clamps to 0.
+     * gives indices 11..7, offset 5 gives 6..2, and offset 10 gives 1..0 because start clamps to 0.
      */
     private fun loadNextPage() {
         doAsync {
-            val max = 5
-            val min = if ((nameVideo.size - offset - max) > 0) (nameVideo.size - offset - max) else 0
-            for (i in (nameVideo.size - offset - 1) downTo min) {
+            val pageSize = 5
+            val start = if ((videoNames.size - offset - pageSize) > 0) (videoNames.size - offset - pageSize) else 0
+            for (i in (videoNames.size - offset - 1) downTo start) {
                 // offset is counted here while the items are still being added on the UI thread.
                 offset++
                 val image = AppHelper.buildUrl(path = "oblojka/" + serialIds[i], pref = "cdn")
                 uiThread {
                     // Each pass of the loop has its own i, so every queued lambda keeps its own
                     // index.
-                    addVideo(serialIds[i].toString(), nameVideo[i], image, urlVideo[i], false, false)
+                    addVideo(serialIds[i].toString(), videoNames[i], image, videoUrls[i], false, false)
                 }
             }
             uiThread {
@@ -117,13 +117,13 @@ class OfflineVideoFragment : androidx.fragment.app.Fragment(), SwipeRefreshLayou
             videos.clear()
             // All four lists and offset are reset together, because loadNextPage indexes them in
             // parallel.
-            nameVideo.clear()
+            videoNames.clear()
             serialIds.clear()
-            urlVideo.clear()
+            videoUrls.clear()
             adapter.notifyDataSetChanged()
             loadOfflineVideos()
         } else {
-            setRefreshing2(false)
+            setRefreshing(false)
         }
     }
 
@@ -135,9 +135,9 @@ class OfflineVideoFragment : androidx.fragment.app.Fragment(), SwipeRefreshLayou
         val v = inflater.inflate(R.layout.list_video_fragment, container, false)
         ctx = requireContext()
         loading = true
-        urlVideo.clear()
+        videoUrls.clear()
         videos.clear()
-        nameVideo.clear()
+        videoNames.clear()
         serialIds.clear()
         offset = 0
         return v
@@ -197,8 +197,8 @@ class OfflineVideoFragment : androidx.fragment.app.Fragment(), SwipeRefreshLayou
                         onRefresh()
                     }
                 } else {
-                    val t = Toast.makeText(requireActivity(), R.string.join_in_network, Toast.LENGTH_SHORT)
-                    t.show()
+                    val toast = Toast.makeText(requireActivity(), R.string.join_in_network, Toast.LENGTH_SHORT)
+                    toast.show()
                 }
             })
             true
