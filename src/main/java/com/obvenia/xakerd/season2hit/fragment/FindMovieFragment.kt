@@ -46,7 +46,7 @@ class FindMovieFragment : Fragment(), ItemCheckListener {
     private val ruTitles: ArrayList<String> = arrayListOf()
     private val origTitles: ArrayList<String> = arrayListOf()
     private val favorites: ArrayList<Boolean> = arrayListOf()
-    private val posters: ArrayList<String> = arrayListOf()
+    private val pageUrls: ArrayList<String> = arrayListOf()
     private val movieJson: ArrayList<String> = arrayListOf()
 
     private var items = ArrayList<FilmInfo>()
@@ -92,7 +92,7 @@ class FindMovieFragment : Fragment(), ItemCheckListener {
         loading = true
         ruTitles.clear()
         origTitles.clear()
-        posters.clear()
+        pageUrls.clear()
         movieJson.clear()
         favorites.clear()
         selectedIds.clear()
@@ -194,7 +194,7 @@ class FindMovieFragment : Fragment(), ItemCheckListener {
             // The five lists grow together, one entry per movie, so they stay index-aligned.
             for (ind in fromInd until toInd) {
                 val movie = jsonData.getJSONObject(ind)
-                posters.add("")
+                pageUrls.add("")
                 ruTitles.add(movie.getString("ru_title"))
                 origTitles.add(movie.getString("orig_title"))
                 movieJson.add(movie.toString())
@@ -208,7 +208,7 @@ class FindMovieFragment : Fragment(), ItemCheckListener {
     }
 
     private fun loadPosters() = doAsync {
-        val size = posters.size
+        val size = pageUrls.size
 
         // No movies at all shows the empty layout. The loop below then runs zero times, because
         // the start is clamped to 0.
@@ -233,7 +233,7 @@ class FindMovieFragment : Fragment(), ItemCheckListener {
                 "${AppSettings.siteUrl}/api/video_info/poster/movie/${
                 URLEncoder.encode(origTitles[ind], "UTF-8")}",
                 favorites[ind],
-                posters[ind]
+                pageUrls[ind]
             )
         }
 
@@ -249,10 +249,10 @@ class FindMovieFragment : Fragment(), ItemCheckListener {
      * @param urlPoster Ссылка на постер
      */
     private fun AnkoAsyncContext<FindMovieFragment>.addFilm(
-        name: String, urlPage: String, favorite: Boolean, urlPoster: String) {
+        name: String, urlPoster: String, favorite: Boolean, urlPage: String) {
 
         uiThread {
-            items.add(FilmInfo(name, urlPoster, urlPage, favorite, "-1"))
+            items.add(FilmInfo(name, urlPage, urlPoster, favorite, "-1"))
             adapter.notifyDataSetChanged()
 
             //Убрать лоадер
@@ -266,19 +266,19 @@ class FindMovieFragment : Fragment(), ItemCheckListener {
     /**
      * Фабрика для создания фрагмента
      */
-    companion object factory {
+    companion object Factory {
         /**
          * Создают новый экземпляр класса FindMovieFragment
          */
         fun create(genre: Int, sort: String): FindMovieFragment {
             // Values go into the arguments Bundle so they are restored when the system recreates
             // the fragment.
-            val x = FindMovieFragment()
+            val fragment = FindMovieFragment()
             val args = Bundle()
             args.putInt("genre", genre)
             args.putString("sort", sort)
-            x.arguments = args
-            return x
+            fragment.arguments = args
+            return fragment
         }
     }
 }

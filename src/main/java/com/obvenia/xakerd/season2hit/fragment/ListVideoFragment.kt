@@ -73,7 +73,7 @@ class ListVideoFragment : Fragment(),
     /**
      * Holds the idSerial values already seen on the RSS path of the update list.
      */
-    private val sets = HashSet<String>()
+    private val seenIds = HashSet<String>()
 
     companion object Factory {
         fun newInstance(): ListVideoFragment {
@@ -221,7 +221,7 @@ class ListVideoFragment : Fragment(),
     private fun runUpdateTask(): Future<Unit> = doAsync(onRequestFailed) {
         Log.i("ListVideoFragment->", "requestUpdateTask")
         val appSettings = AppSettings
-        val url =
+        val response =
             if (appSettings.noAnime) {
                 val url = AppHelper.buildUrl(
                     path = getUrlFromC("", appSettings.isSwipeEnabled))
@@ -231,28 +231,28 @@ class ListVideoFragment : Fragment(),
                     path = getUrlFromC("rss.php", appSettings.isSwipeEnabled))
                 get(url)
             }
-        if (url.statusCode == 200) {
+        if (response.statusCode == 200) {
             if (appSettings.noAnime) {
-                val doc = Jsoup.parse(url.text)
+                val doc = Jsoup.parse(response.text)
                 val content = doc.selectFirst("div[class=content-wrap]")
                 for (e in content!!.select("a")) {
                     ids.add(e.attr("href").substring(1))
                     titles.add(e.text())
                 }
             } else {
-                val iSourceAnother = InputSource().apply {
-                    characterStream = StringReader(url.text)
+                val inputSource = InputSource().apply {
+                    characterStream = StringReader(response.text)
                 }
-                val docBuildFactoryAnother = DocumentBuilderFactory.newInstance()
-                val docBuildAnother = docBuildFactoryAnother.newDocumentBuilder()
+                val builderFactory = DocumentBuilderFactory.newInstance()
+                val documentBuilder = builderFactory.newDocumentBuilder()
                 // never load external entities from the downloaded feed
-                docBuildAnother.setEntityResolver { _, _ -> InputSource(StringReader("")) }
-                val docAnother = docBuildAnother.parse(iSourceAnother)
-                nodeList = docAnother.getElementsByTagName("item")
+                documentBuilder.setEntityResolver { _, _ -> InputSource(StringReader("")) }
+                val document = documentBuilder.parse(inputSource)
+                nodeList = document.getElementsByTagName("item")
                 // Each match is "CDATA" followed by the characters up to the next ']'. The first
                 // match is skipped. After that, loadItemsTask consumes one match per item in
                 // order, so item k uses match k+1.
-                matchResult = Regex("(CDATA)([^]])*").find(url.text)
+                matchResult = Regex("(CDATA)([^]])*").find(response.text)
                 matchResult = matchResult!!.next()
             }
             uiThread {
@@ -260,7 +260,7 @@ class ListVideoFragment : Fragment(),
                 setRefreshing(false)
             }
         }
-        if (url.statusCode != 200) {
+        if (response.statusCode != 200) {
             uiThread {
                 Toast.makeText(
                     requireActivity(),
@@ -327,7 +327,7 @@ class ListVideoFragment : Fragment(),
                         favorites.add(false)
                     }
                     val idSerial = ids[i].split("-")[1]
-                    if (sets.add(idSerial) || !AppSettings.noRepeatUpdate) {
+                    if (seenIds.add(idSerial) || !AppSettings.noRepeatUpdate) {
                         // substring(6) strips the leading "CDATA[", e.g. "CDATA[Name" becomes
                         // "Name".
                         val title = matchResult!!.value.substring(6)
@@ -398,9 +398,9 @@ class ListVideoFragment : Fragment(),
     override fun onItemChecked(idSerial: String, value: Boolean) {
         Log.i("ListVideoFragment->", "updateFavorite")
         if (isAdded && taskNumber == 0) {
-            for (i in films) {
-                if (i.idSerial == idSerial) {
-                    i.isStar = value
+            for (film in films) {
+                if (film.idSerial == idSerial) {
+                    film.isStar = value
                 }
             }
             adapter.notifyDataSetChanged()
@@ -419,7 +419,7 @@ class ListVideoFragment : Fragment(),
             films.clear()
             favorites.clear()
             ids.clear()
-            sets.clear()
+            seenIds.clear()
             adapter.notifyDataSetChanged()
             runUpdateTask()
         } else {
@@ -444,7 +444,7 @@ class ListVideoFragment : Fragment(),
         titles.clear()
         ids.clear()
         favorites.clear()
-        sets.clear()
+        seenIds.clear()
         films.clear()
 
         taskNumber = arguments!!.getInt("numberTask")
@@ -474,14 +474,14 @@ class ListVideoFragment : Fragment(),
             .setOnScrollListener(object : AbsListView.OnScrollListener {
                 override fun onScroll(
                     absListView: AbsListView,
-                    i: Int,
-                    i1: Int,
-                    i2: Int
+                    firstVisibleItem: Int,
+                    visibleItemCount: Int,
+                    totalItemCount: Int
                 ) {
                     // The parameters are the first visible index, the visible count and the total
                     // count. For example, 10 + 5 == 15 means the last row is visible, which
                     // triggers the next page.
-                    if (i1 > 0 && (i + i1) == i2 && hasMore() && !isLoading) {
+                    if (visibleItemCount > 0 && (firstVisibleItem + visibleItemCount) == totalItemCount && hasMore() && !isLoading) {
                         isLoading = true
                         loadItemsTask()
                     }

@@ -57,7 +57,7 @@ class MovieListFragment : Fragment(), ItemCheckListener {
     private val titles = ArrayList<String>()
     private val originalTitles = ArrayList<String>()
     private val favoriteFlags = ArrayList<Boolean>()
-    private val serials = ArrayList<String>()
+    private val pageUrls = ArrayList<String>()
     private val movieJsons = ArrayList<String>()
     private val movies = ArrayList<FilmInfo>()
 
@@ -75,11 +75,11 @@ class MovieListFragment : Fragment(), ItemCheckListener {
     private val loadedSerials = HashSet<String>()
 
     companion object Factory {
-        fun create(): com.obvenia.xakerd.season2hit.fragment.MovieListFragment {
-            return com.obvenia.xakerd.season2hit.fragment.MovieListFragment()
+        fun create(): MovieListFragment {
+            return MovieListFragment()
         }
-        fun createWithQuery(query: String): com.obvenia.xakerd.season2hit.fragment.MovieListFragment {
-            val fragment = com.obvenia.xakerd.season2hit.fragment.MovieListFragment()
+        fun createWithQuery(query: String): MovieListFragment {
+            val fragment = MovieListFragment()
             val args = Bundle()
             args.putString("query", query)
             fragment.arguments = args
@@ -88,10 +88,10 @@ class MovieListFragment : Fragment(), ItemCheckListener {
     }
 
     private fun onItemClick(position: Int) {
-        val act = activity
-        if (act is MainActivityController) {
+        val hostActivity = activity
+        if (hostActivity is MainActivityController) {
             // runWhenReady may defer the launch. Other hosts open the page at once.
-            act.runWhenReady({
+            hostActivity.runWhenReady({
                 startActivity(PageMovieActivity.createIntent(ctx, movieJsons[position]))
                 Bungee.slideLeft(context)
             })
@@ -101,9 +101,9 @@ class MovieListFragment : Fragment(), ItemCheckListener {
         }
     }
 
-    private fun addMovie(task: AnkoAsyncContext<MovieListFragment>, title: String, linkImage: String, isFavorite: Boolean, urlKp: String) {
+    private fun addMovie(task: AnkoAsyncContext<MovieListFragment>, title: String, linkImage: String, isFavorite: Boolean, urlPage: String) {
         task.supportFragmentUiThread {
-            movies.add(FilmInfo(title, urlKp, linkImage, isFavorite, "-1"))
+            movies.add(FilmInfo(title, urlPage, linkImage, isFavorite, "-1"))
             adapter.notifyDataSetChanged()
             // Hide the not-found message once any movie is shown.
             if (view?.findViewById<LinearLayout>(R.id.loadingLayout)?.visibility == View.VISIBLE)
@@ -139,7 +139,7 @@ class MovieListFragment : Fragment(), ItemCheckListener {
             for (i in 0 until data.length()) {
                 val video = data.getJSONObject(i)
 
-                serials.add("")
+                pageUrls.add("")
                 titles.add(video.getString("ru_title"))
                 originalTitles.add(video.getString("orig_title"))
                 movieJsons.add(video.toString())
@@ -160,7 +160,7 @@ class MovieListFragment : Fragment(), ItemCheckListener {
         return doAsync {
             // No entries after a load means nothing matched at all, so the not-found state
             // replaces the grid.
-            if(serials.size == 0)
+            if(pageUrls.size == 0)
                 supportFragmentUiThread {
                     if (view == null) return@supportFragmentUiThread
                     if (requireView().findViewById<LinearLayout>(R.id.loadingLayout).visibility == View.VISIBLE)
@@ -171,10 +171,10 @@ class MovieListFragment : Fragment(), ItemCheckListener {
 
 
             // Example: with 30 entries and 10 from the last page, this covers indices 20 to 29.
-            for (i in (serials.size - this@MovieListFragment.lastLoadedCount) until serials.size)
+            for (i in (pageUrls.size - this@MovieListFragment.lastLoadedCount) until pageUrls.size)
             {
                 // The poster URL uses the original title, UTF-8 URL-encoded.
-                addMovie(this, titles[i], "${AppSettings.siteUrl}/api/video_info/poster/movie/${URLEncoder.encode(originalTitles[i], "UTF-8")}", favoriteFlags[i], serials[i])
+                addMovie(this, titles[i], "${AppSettings.siteUrl}/api/video_info/poster/movie/${URLEncoder.encode(originalTitles[i], "UTF-8")}", favoriteFlags[i], pageUrls[i])
             }
 
 
@@ -208,7 +208,7 @@ class MovieListFragment : Fragment(), ItemCheckListener {
         isLoading = true
         titles.clear()
         originalTitles.clear()
-        serials.clear()
+        pageUrls.clear()
         movieJsons.clear()
         favoriteFlags.clear()
         loadedSerials.clear()
