@@ -33,7 +33,7 @@ import com.obvenia.xakerd.season2hit.adapter.ViewPagerAdapter
 import com.obvenia.xakerd.season2hit.controller.SeasonController
 import com.obvenia.xakerd.season2hit.fragment.ItemCountSource
 import com.obvenia.xakerd.season2hit.fragment.FilmInfoFragment
-import com.obvenia.xakerd.season2hit.fragment.TitleProvider
+import com.obvenia.xakerd.season2hit.fragment.PlaylistProvider
 import com.obvenia.xakerd.season2hit.fragment.UrlListFragment
 import com.obvenia.xakerd.season2hit.model.SeasonInfo
 import com.obvenia.xakerd.season2hit.prefs.AppSettings
@@ -447,7 +447,7 @@ class PageFilmActivity : BaseAdActivity(), PlayerCallbacks {
     override fun getPlaylistFromListUrl(): String {
         Log.i("PageFilmActivity->", "getPlaylistFromListUrl")
         // This cast depends on the series tab being registered under this exact title.
-        return (adapter.getFragmentByTitle(getString(R.string.series)) as TitleProvider).getTitle()
+        return (adapter.getFragmentByTitle(getString(R.string.series)) as PlaylistProvider).getPlaylist()
     }
 
     override fun onBackPressed() {

@@ -1,5 +1,6 @@
 package com.obvenia.xakerd.season2hit.fragment
 
+import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.ClipData
 import android.content.ClipboardManager
@@ -44,7 +45,7 @@ import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.support.v4.supportFragmentUiThread
 import java.util.ArrayList
 
-class UrlListFragment : Fragment(), TitleProvider {
+class UrlListFragment : Fragment(), PlaylistProvider {
 
 
     private var position = 0
@@ -85,7 +86,7 @@ class UrlListFragment : Fragment(), TitleProvider {
     private val hdCheckBox: CheckBox?
         get() = view?.findViewById(R.id.check_hd)
 
-    private fun showActionDialog() {
+    private fun buildActionDialog() {
         val actions = resources.getStringArray(
             if (AppSettings.remoteControl) R.array.episode_url_action_adv else R.array.episode_url_action
         )
@@ -93,8 +94,8 @@ class UrlListFragment : Fragment(), TitleProvider {
             setTitle("Выберите действие")
             setItems(actions) { dialog, which ->
                 // without remote control the first action (play) is not listed, so shift by one
-                val i = if (AppSettings.remoteControl) which else which + 1
-                when (i) {
+                val action = if (AppSettings.remoteControl) which else which + 1
+                when (action) {
                     0 -> playEpisode(position)
 
                     1 -> {
@@ -125,20 +126,20 @@ class UrlListFragment : Fragment(), TitleProvider {
                         saveHistory(position)
                         listAdapter.notifyDataSetChanged()
 
-                        val swap: Boolean = hdCheckBox!!.isChecked
+                        val hdChecked: Boolean = hdCheckBox!!.isChecked
 
                         // HD uses the hdUrl field as the url only when the box is checked and swipe
-                        // is off. This is the same rule as in playEpisode and getTitle.
-                        val url = if (!swap || AppSettings.isSwipeEnabled) {
+                        // is off. This is the same rule as in playEpisode and getPlaylist.
+                        val url = if (!hdChecked || AppSettings.isSwipeEnabled) {
                             videoItems[position].sdUrl
                         } else {
                             videoItems[position].hdUrl
                         }
 
-                        val i = Intent()
-                        i.action = Intent.ACTION_VIEW
-                        i.setDataAndType(Uri.parse(url), "video/mp4")
-                        var chooser = Intent.createChooser(i, "Скачать с помощью")
+                        val intent = Intent()
+                        intent.action = Intent.ACTION_VIEW
+                        intent.setDataAndType(Uri.parse(url), "video/mp4")
+                        var chooser = Intent.createChooser(intent, "Скачать с помощью")
 
                         val hostActivity = activity
                         if (hostActivity is PlayerCallbacks) {
@@ -231,15 +232,15 @@ class UrlListFragment : Fragment(), TitleProvider {
         // Episodes are reloaded only when this stays 200. That happens when the host is not
         // PlayerCallbacks, or when its getPosition returns 200. Any other value shows the
         // connect-to-network toast.
-        var async = 200
+        var statusCode = 200
         doAsync {
             val hostActivity = activity
             if (hostActivity is PlayerCallbacks) {
-                async = hostActivity.getPosition()
+                statusCode = hostActivity.getPosition()
             }
 
             supportFragmentUiThread {
-                if (async == 200) {
+                if (statusCode == 200) {
                     reloadEpisodes()
                 } else {
                     val toast = Toast.makeText(requireActivity(), "Подключитесь к сети", Toast.LENGTH_SHORT)
@@ -250,20 +251,20 @@ class UrlListFragment : Fragment(), TitleProvider {
     }
 
     private fun shortenAndLaunch(url: String, subUrl: String) {
-        var urlMini: String? = null
+        var shortSubUrl: String? = null
         doAsync {
             // Runs off the UI thread. The response body is used as the subtitle Uri handed to the
             // player.
-            urlMini = khttp.get("https://clck.ru/--?url=$subUrl").text
+            shortSubUrl = khttp.get("https://clck.ru/--?url=$subUrl").text
             supportFragmentUiThread {
                 val intent = Intent(Intent.ACTION_VIEW)
                 intent.setDataAndType(Uri.parse(url), "video/mp4")
                 intent.putExtra("secure_uri", true)
                 intent.setPackage(if (AppSettings.playerType == 2) "com.mxtech.videoplayer.pro" else "com.mxtech.videoplayer.ad")
-                val subsTmp = arrayOf<Parcelable>(Uri.parse(urlMini))
-                val subsNameTmp = arrayOf("SeasonHit")
-                intent.putExtra("subs", subsTmp)
-                intent.putExtra("subs.name", subsNameTmp)
+                val subs = arrayOf<Parcelable>(Uri.parse(shortSubUrl))
+                val subsNames = arrayOf("SeasonHit")
+                intent.putExtra("subs", subs)
+                intent.putExtra("subs.name", subsNames)
 
                 val pm = ctx.packageManager
                 var installed: PackageInfo? = null
@@ -287,9 +288,9 @@ class UrlListFragment : Fragment(), TitleProvider {
         }
     }
 
-    private fun setSelectedTitle(position: Int) {
+    private fun selectEpisode(position: Int) {
         this.position = position
-        // dialogBuilder is created in onViewCreated by showActionDialog, which must run before any
+        // dialogBuilder is created in onViewCreated by buildActionDialog, which must run before any
         // item click. The same builder is reused, and only its title changes per episode.
         dialogBuilder!!.setTitle(AppHelper.fromHtmlText(SeasonState.translateUrls[position]))
         dialogBuilder!!.show()
@@ -309,13 +310,13 @@ class UrlListFragment : Fragment(), TitleProvider {
     }
 
     private fun onItemLongClick(position: Int): Boolean {
-        setSelectedTitle(position)
+        selectEpisode(position)
         return true
     }
 
     private fun onItemClick(position: Int) {
         if (AppSettings.remoteControl) {
-            setSelectedTitle(position)
+            selectEpisode(position)
         } else {
             playEpisode(position)
         }
@@ -324,44 +325,44 @@ class UrlListFragment : Fragment(), TitleProvider {
     private fun playEpisode(position: Int) {
         this.position = position
         val checked = hdCheckBox!!.isChecked
-        val isCheck = checked && !AppSettings.isSwipeEnabled
-        val url = if (isCheck) videoItems[this.position].hdUrl else videoItems[this.position].sdUrl
+        val useHd = checked && !AppSettings.isSwipeEnabled
+        val url = if (useHd) videoItems[this.position].hdUrl else videoItems[this.position].sdUrl
         // The Long returned by markWatched is passed to PlayerActivity as its index.
         val index = markWatched(position)
         saveHistory(position)
-        val locPlayerType = AppSettings.playerType
+        val playerType = AppSettings.playerType
         // An unknown playerType launches nothing, but the episode has already been marked and
         // saved to history above.
-        when (locPlayerType) {
+        when (playerType) {
             1 -> launchVideoIntent(url, this, false)
-            0 -> ctx.startActivity(PlayerActivity.createIntent(ctx, position, isCheck, index))
-            2 -> launchMxPlayer(position, this, url, isCheck, true)
-            3 -> launchMxPlayer(position, this, url, isCheck, false)
+            0 -> ctx.startActivity(PlayerActivity.createIntent(ctx, position, useHd, index))
+            2 -> launchMxPlayer(position, this, url, useHd, true)
+            3 -> launchMxPlayer(position, this, url, useHd, false)
             4 -> launchVideoIntent(url, this, true)
-            5 -> launchVimuPlayer(position, isCheck, this)
+            5 -> launchVimuPlayer(position, useHd, this)
             else -> {
             }
         }
     }
 
-    private fun launchVideoIntent(url: String, c1: UrlListFragment, direct: Boolean) {
+    private fun launchVideoIntent(url: String, fragment: UrlListFragment, direct: Boolean) {
         val intent = Intent()
         intent.action = Intent.ACTION_VIEW
         intent.setDataAndType(Uri.parse(url), "video/mp4")
         if (direct) {
-            c1.ctx.startActivity(intent)
+            fragment.ctx.startActivity(intent)
         } else {
             val chooser = Intent.createChooser(intent, "Открыть с помощью приложения")
-            c1.ctx.startActivity(chooser)
+            fragment.ctx.startActivity(chooser)
         }
-        c1.listAdapter.notifyDataSetChanged()
+        fragment.listAdapter.notifyDataSetChanged()
     }
 
-    private fun launchMxPlayer(position: Int, c1: UrlListFragment, url: String, isCheck: Boolean, pro: Boolean) {
+    private fun launchMxPlayer(position: Int, fragment: UrlListFragment, url: String, useHd: Boolean, pro: Boolean) {
         // The subtitle path goes through shortenAndLaunch, which sends no playlist and requests no
         // result, so later episodes are not marked from this launch.
         if (SeasonState.episodeUrls[position] != "" && AppSettings.subtitle) {
-            c1.shortenAndLaunch(url, SeasonState.episodeUrls[position])
+            fragment.shortenAndLaunch(url, SeasonState.episodeUrls[position])
             return
         }
         val intent = Intent(Intent.ACTION_VIEW)
@@ -371,13 +372,13 @@ class UrlListFragment : Fragment(), TitleProvider {
             val size = SeasonState.episodeNames.size
             val urlList = arrayOfNulls<Parcelable>(size)
             val nameList = arrayOfNulls<String>(size)
-            c1.playedUrls.clear()
+            fragment.playedUrls.clear()
             // Index i here must equal the episode index, because onActivityResult maps a returned
             // url back to an episode through this list.
             for (i in 0 until size) {
-                val v = if (isCheck) c1.videoItems[i].hdUrl else c1.videoItems[i].sdUrl
-                c1.playedUrls.add(v)
-                urlList[i] = Uri.parse(v)
+                val episodeUrl = if (useHd) fragment.videoItems[i].hdUrl else fragment.videoItems[i].sdUrl
+                fragment.playedUrls.add(episodeUrl)
+                urlList[i] = Uri.parse(episodeUrl)
                 nameList[i] = SeasonState.qualityLabels[i]
             }
             intent.putExtra("video_list", urlList)
@@ -391,7 +392,7 @@ class UrlListFragment : Fragment(), TitleProvider {
             intent.setPackage("com.mxtech.videoplayer.ad")
             intent.setClassName("com.mxtech.videoplayer.ad", "com.mxtech.videoplayer.ad.ActivityScreen")
         }
-        val pm = c1.ctx.packageManager
+        val pm = fragment.ctx.packageManager
         var info: PackageInfo? = null
         try {
             info = pm.getPackageInfo(if (!pro) "com.mxtech.videoplayer.ad" else "com.mxtech.videoplayer.pro", 0)
@@ -402,16 +403,16 @@ class UrlListFragment : Fragment(), TitleProvider {
         // info null. Starting the explicit intent in that case would fail, so a toast is shown
         // instead.
         if (info == null) {
-            val install_mxplayer = c1.getString(R.string.install_mxplayer)
-            Toast.makeText(c1.requireActivity(), install_mxplayer, Toast.LENGTH_SHORT).show()
+            val message = fragment.getString(R.string.install_mxplayer)
+            Toast.makeText(fragment.requireActivity(), message, Toast.LENGTH_SHORT).show()
         } else {
             // return_result asks the player to report back. Request code 1 is the one handled in
             // onActivityResult.
             if (AppSettings.autoNext) {
                 intent.putExtra("return_result", true)
-                c1.startActivityForResult(intent, 1)
+                fragment.startActivityForResult(intent, 1)
             } else {
-                c1.startActivity(intent)
+                fragment.startActivity(intent)
             }
         }
     }
@@ -423,67 +424,67 @@ class UrlListFragment : Fragment(), TitleProvider {
         }
     }
 
-    private fun launchVimuPlayer(position: Int, isCheck: Boolean, c1: UrlListFragment) {
+    private fun launchVimuPlayer(position: Int, useHd: Boolean, fragment: UrlListFragment) {
         // With autoNext the list runs from the tapped episode to the end of the season, otherwise
         // it holds only that episode. Example: 10 episodes and position 7 give 3 entries, for
         // episodes 7, 8 and 9.
         val vimuUrlListLength = if (AppSettings.autoNext) SeasonState.episodeNames.size - position else 1
         val vimuUrlList = Array<String>(vimuUrlListLength) { i ->
-            if (isCheck) c1.videoItems[i + position].hdUrl else c1.videoItems[i + position].sdUrl
+            if (useHd) fragment.videoItems[i + position].hdUrl else fragment.videoItems[i + position].sdUrl
         }
         // onActivityResult for request code 2 reads playedUrls with this offset layout, where
         // index 0 is the tapped episode.
-        c1.playedUrls.clear()
-        c1.playedUrls.addAll(vimuUrlList)
+        fragment.playedUrls.clear()
+        fragment.playedUrls.addAll(vimuUrlList)
 
         val vimuNameList = Array<String>(vimuUrlListLength) { i -> SeasonState.qualityLabels[i + position] }
 
         val vimuSubsList = Array<String>(vimuUrlListLength) { i ->
             if (AppSettings.subtitle) SeasonState.episodeUrls[i + position] else ""
         }
-        val i2 = Intent(Intent.ACTION_VIEW)
-        i2.setDataAndType(Uri.parse(vimuUrlList.first()), "application/vnd.gtvbox.filelist")
-        i2.putStringArrayListExtra("asusfilelist", ArrayList(vimuUrlList.toList()))
-        i2.putStringArrayListExtra("asusnamelist", ArrayList(vimuNameList.toList()))
-        i2.putStringArrayListExtra("asussrtlist", ArrayList(vimuSubsList.toList()))
+        val intent = Intent(Intent.ACTION_VIEW)
+        intent.setDataAndType(Uri.parse(vimuUrlList.first()), "application/vnd.gtvbox.filelist")
+        intent.putStringArrayListExtra("asusfilelist", ArrayList(vimuUrlList.toList()))
+        intent.putStringArrayListExtra("asusnamelist", ArrayList(vimuNameList.toList()))
+        intent.putStringArrayListExtra("asussrtlist", ArrayList(vimuSubsList.toList()))
         try {
             // Without a handler for this intent, startActivityForResult throws
             // ActivityNotFoundException, and a toast is shown instead.
-            c1.startActivityForResult(i2, 2)
+            fragment.startActivityForResult(intent, 2)
         } catch (e: ActivityNotFoundException) {
-            val no_vimu_player = c1.getString(R.string.no_vimu_player)
-            Toast.makeText(c1.requireActivity(), no_vimu_player, Toast.LENGTH_SHORT).show()
+            val message = fragment.getString(R.string.no_vimu_player)
+            Toast.makeText(fragment.requireActivity(), message, Toast.LENGTH_SHORT).show()
         }
     }
 
     private fun reloadEpisodes() {
-        val episodes = SeasonState.episodeNames
-        val tEpisodes = SeasonState.seasonNames
-        val qTv = SeasonState.qualityLabels
+        val sdUrls = SeasonState.episodeNames
+        val hdUrls = SeasonState.seasonNames
+        val names = SeasonState.qualityLabels
         // The list is refilled and the adapter notified on the UI thread before the marks are
         // read in the background, so old episodes are not shown during loading.
         videoItems.clear()
 
-        val size = episodes.size
+        val size = sdUrls.size
         var i = 0
         while (i < size) {
             videoItems.add(
                 VideoInfo(
-                    qTv[i],
-                    episodes[i],
-                    tEpisodes[i]
+                    names[i],
+                    sdUrls[i],
+                    hdUrls[i]
                 )
             )
             ++i
         }
         listAdapter.notifyDataSetChanged()
         doAsync {
-            // A y2 of -1, or goToLastEpisode being off, scrolls the grid to the top.
-            val y2 = queryHistory(episodes.size)
+            // A lastMarked of -1, or goToLastEpisode being off, scrolls the grid to the top.
+            val lastMarked = queryHistory(sdUrls.size)
             supportFragmentUiThread {
                 listAdapter.notifyDataSetChanged()
-                val val0 = view?.findViewById<GridView>(R.id.grid)
-                val0?.smoothScrollToPosition(if (!AppSettings.goToLastEpisode || y2 == -1) 0 else y2)
+                val grid = view?.findViewById<GridView>(R.id.grid)
+                grid?.smoothScrollToPosition(if (!AppSettings.goToLastEpisode || lastMarked == -1) 0 else lastMarked)
                 notifyHost()
             }
         }
@@ -521,14 +522,14 @@ class UrlListFragment : Fragment(), TitleProvider {
      * Builds an M3U playlist: a header line, then an #EXTINF entry with duration -1 and a url line
      * per episode. With no episodes it returns only the header.
      */
-    override fun getTitle() : String {
+    override fun getPlaylist() : String {
         val sb = StringBuilder()
         sb.append("#EXTM3U")
         sb.append("\n")
         val checked = hdCheckBox!!.isChecked
-        val swp = checked && !AppSettings.isSwipeEnabled
+        val useHd = checked && !AppSettings.isSwipeEnabled
         for (item in videoItems) {
-            val url = if (swp) {
+            val url = if (useHd) {
                 item.hdUrl
             } else {
                 item.sdUrl
@@ -547,7 +548,7 @@ class UrlListFragment : Fragment(), TitleProvider {
             // -1 is Activity.RESULT_OK and 0 is RESULT_CANCELED.
             1 -> {
                 when (resultCode) {
-                    -1 -> {
+                    Activity.RESULT_OK -> {
                         val url = data!!.dataString
                         val size = playedUrls.size
                         // Here playedUrls holds the whole season in episode order (filled by
@@ -595,7 +596,7 @@ class UrlListFragment : Fragment(), TitleProvider {
                         }
                     }
 
-                    0 -> Log.i("ListUrlFragment->", "mxplayer Canceled: $data")
+                    Activity.RESULT_CANCELED -> Log.i("ListUrlFragment->", "mxplayer Canceled: $data")
 
                     5 -> Log.e("ListUrlFragment->", "mxplayer Error occurred: $data")
 
@@ -659,7 +660,7 @@ class UrlListFragment : Fragment(), TitleProvider {
             view.findViewById<CheckBox>(R.id.check_hd).setTextColor(ContextCompat.getColor(ctx, R.color.colorWhite))
         }
 
-        showActionDialog()
+        buildActionDialog()
 
         spinnerAdapter = ArrayAdapter(
             ctx,
