@@ -31,7 +31,7 @@ import com.google.gson.Gson
 import com.obvenia.xakerd.season2hit.activity.BaseAdActivity
 import com.obvenia.xakerd.season2hit.adapter.ViewPagerAdapter
 import com.obvenia.xakerd.season2hit.controller.SeasonController
-import com.obvenia.xakerd.season2hit.fragment.ItemCountSource
+import com.obvenia.xakerd.season2hit.fragment.StatusCodeSource
 import com.obvenia.xakerd.season2hit.fragment.FilmInfoFragment
 import com.obvenia.xakerd.season2hit.fragment.PlaylistProvider
 import com.obvenia.xakerd.season2hit.fragment.UrlListFragment
@@ -441,7 +441,7 @@ class PageFilmActivity : BaseAdActivity(), PlayerCallbacks {
         Log.i("PageFilmActivity->", "updateFilmInfoFragment")
         // This cast depends on the info tab being registered under this exact title in
         // setupPagerAdapter.
-        return (adapter.getFragmentByTitle(getString(R.string.info)) as ItemCountSource).itemCount
+        return (adapter.getFragmentByTitle(getString(R.string.info)) as StatusCodeSource).statusCode
     }
 
     override fun getPlaylistFromListUrl(): String {

@@ -45,7 +45,7 @@ import org.jetbrains.anko.db.select
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.support.v4.supportFragmentUiThread
 
-class FilmInfoFragment : Fragment(), ItemCountSource {
+class FilmInfoFragment : Fragment(), StatusCodeSource {
 
     private lateinit var ctx: Context
     private lateinit var seasonController: SeasonController
@@ -54,13 +54,13 @@ class FilmInfoFragment : Fragment(), ItemCountSource {
 
     companion object {
         fun newInstance(seasonInfo: SeasonInfo): FilmInfoFragment {
-            val f = FilmInfoFragment()
+            val fragment = FilmInfoFragment()
             val bundle = Bundle()
             // The JSON string under "seasonInfo" is the only way seasonInfo reaches onCreateView,
             // so create this fragment through newInstance.
             bundle.putString("seasonInfo", Gson().toJson(seasonInfo))
-            f.arguments = bundle
-            return f
+            fragment.arguments = bundle
+            return fragment
         }
     }
 
@@ -151,25 +151,25 @@ class FilmInfoFragment : Fragment(), ItemCountSource {
         )
     }
 
-    private fun onSeasonButtonClick(urlsSeason: ArrayList<String>, view: View) {
+    private fun onSeasonButtonClick(seasonUrls: ArrayList<String>, view: View) {
         if (view !is Button) return
         // The tag is the season index set when the buttons are built. Tapping the season already
         // shown does nothing.
         if (view.tag.toString().toInt() == SeasonState.indexSeason) return
 
         val seasonNumber = view.tag.toString().toInt()
-        val activityManager = activity
+        val hostActivity = activity
 
         // This changes the shared seasonInfo before the new page is opened, so toggleSeeLater
         // afterwards stores the new URL.
-        seasonInfo.urlSerial = urlsSeason[seasonNumber]
+        seasonInfo.urlSerial = seasonUrls[seasonNumber]
 
         startActivity(PageFilmActivity.createIntent(ctx, seasonInfo.urlSerial, SeasonState.getSeasonLabelPrefix(), false))
 
         // The current page is finished only when the host is a PlayerCallbacks, so the new season
         // page replaces it rather than stacking on top.
-        if (activityManager != null && activityManager is PlayerCallbacks) {
-            activityManager.finish()
+        if (hostActivity != null && hostActivity is PlayerCallbacks) {
+            hostActivity.finish()
         }
     }
 
@@ -184,7 +184,7 @@ class FilmInfoFragment : Fragment(), ItemCountSource {
     /**
      * The host must be a PlayerCallbacks, or this cast throws.
      */
-    private fun closePage(view: View) {
+    private fun onCloseClicked(view: View) {
         (activity as PlayerCallbacks).refresh()
     }
 
@@ -224,13 +224,13 @@ class FilmInfoFragment : Fragment(), ItemCountSource {
 
     private fun toggleSeeLater(view: View) {
         ctx.database.use {
-            var isContain = false
+            var isSaved = false
             // The row count decides the toggle: an existing entry is removed, otherwise one is
             // inserted.
             select("SeeLater").whereArgs("idSerial = ${seasonInfo.idSerial}")
-                .exec { isContain = count > 0 }
+                .exec { isSaved = count > 0 }
 
-            if (isContain) {
+            if (isSaved) {
                 delete("SeeLater", "idSerial = ${seasonInfo.idSerial}")
                 Toast.makeText(requireActivity(), getString(R.string.delete_see_later), Toast.LENGTH_SHORT).show()
             } else {
@@ -255,7 +255,7 @@ class FilmInfoFragment : Fragment(), ItemCountSource {
         ctx.startActivity(Intent(ctx, DLNAActivity::class.java))
     }
 
-    override val itemCount: Int get() {
+    override val statusCode: Int get() {
         Log.i("FilmInfoFragment->", "findUrls")
         // The value returned is the controller's statusCode after report(true), not a list size.
         seasonController.report(true)
@@ -362,7 +362,7 @@ class FilmInfoFragment : Fragment(), ItemCountSource {
             .load(AppHelper.buildUrl(path = "oblojka/${seasonInfo.idSerial}", pref = "cdn"))
             .into(poster)
 
-        val urlsSeason = SeasonState.seasonUrls
+        val seasonUrls = SeasonState.seasonUrls
 
         // The width is 150 dp in the horizontal list and 250 dp in the vertical one. At density 3
         // that gives 450 or 750 px.
@@ -375,7 +375,7 @@ class FilmInfoFragment : Fragment(), ItemCountSource {
         // buttons[i] assumes the list is empty when this loop starts, so index i is the button
         // just added.
         buttons.clear()
-        for (i in 0 until urlsSeason.size) {
+        for (i in 0 until seasonUrls.size) {
             buttons.add(Button(seasonContextWrapper))
 
             buttons[i].text = String.format(getString(R.string.season_number), i + 1)
@@ -384,7 +384,7 @@ class FilmInfoFragment : Fragment(), ItemCountSource {
 
             // The season whose URL contains "serial-<idSerial>-" is the one on screen. It is drawn
             // highlighted and supplies the server text and its link.
-            if (urlsSeason[i].contains("serial-${seasonInfo.idSerial}-")) {
+            if (seasonUrls[i].contains("serial-${seasonInfo.idSerial}-")) {
                 buttons[i].background =
                     ContextCompat.getDrawable(ctx, R.drawable.button_draw_curr)
                 serverText.text = SeasonState.getSeasonLabel()
@@ -399,8 +399,8 @@ class FilmInfoFragment : Fragment(), ItemCountSource {
                     ContextCompat.getDrawable(ctx, R.drawable.button_draw)
             }
 
-            // Every button shares the same urlsSeason list and looks up its own URL by its tag.
-            buttons[i].setOnClickListener { v -> onSeasonButtonClick(urlsSeason, v) }
+            // Every button shares the same seasonUrls list and looks up its own URL by its tag.
+            buttons[i].setOnClickListener { v -> onSeasonButtonClick(seasonUrls, v) }
 
             if (settings.horizontalSeasonList) {
                 // One lParams instance is reused for every button, so they all have the same width
@@ -413,7 +413,7 @@ class FilmInfoFragment : Fragment(), ItemCountSource {
 
         poster.setOnClickListener { openFullImage(it) }
         backButton.setOnClickListener { goBack(it) }
-        closeButton.setOnClickListener { closePage(it) }
+        closeButton.setOnClickListener { onCloseClicked(it) }
         shareButton.setOnClickListener { shareApp(it) }
         saveButton.setOnClickListener { saveToStorage(it) }
         seeLaterButton.setOnClickListener { toggleSeeLater(it) }
