@@ -85,16 +85,16 @@ class MovieInfoFragment : Fragment() {
         doAsync {
             // Runs on the doAsync worker thread. Each toast is posted back to the UI thread.
             if(AppHelper.hasStoragePermissions(ctx)) {
-                val playlists = StringBuilder()
-                playlists.append("#EXTM3U").append("\n")
+                val playlist = StringBuilder()
+                playlist.append("#EXTM3U").append("\n")
                 // movieQualities must hold at least as many entries as qualityUrls, because both are
                 // indexed by i.
                 for (i in 0 until SeasonState.qualityUrls.size) {
                     val url = SeasonState.qualityUrls[i]
-                    playlists.append("#EXTINF:-1,(" + SeasonState.movieQualities[i] + "p) " + SeasonState.selectedTitle).append("\n")
-                    playlists.append(url).append("\n")
+                    playlist.append("#EXTINF:-1,(" + SeasonState.movieQualities[i] + "p) " + SeasonState.selectedTitle).append("\n")
+                    playlist.append(url).append("\n")
                 }
-                DatabaseCopier(ctx).savePlaylist(playlists.toString(), "movie_playlist")
+                DatabaseCopier(ctx).savePlaylist(playlist.toString(), "movie_playlist")
                 supportFragmentUiThread {
                     Toast.makeText(requireActivity(), getString(R.string.string_playlist_create_success), Toast.LENGTH_SHORT).show()
                 }
@@ -174,9 +174,9 @@ class MovieInfoFragment : Fragment() {
         // movie is set only when arguments exist. Without them, movie.getString in onViewCreated
         // throws UninitializedPropertyAccessException.
         if (bundle != null){
-            val strMovieInfo = bundle.getString("movie_info_data")
+            val movieJson = bundle.getString("movie_info_data")
             // Throws if the bundle lacks "movie_info_data".
-            movie = JSONObject(strMovieInfo!!)
+            movie = JSONObject(movieJson!!)
         }
         return view
     }

@@ -66,7 +66,7 @@ class MovieUrlFragment : Fragment() {
      */
     data class Media(val title: String, val qualities: Array<Quality>, val id: Int)
 
-    private fun showActionDialog() {
+    private fun buildActionDialog() {
         val actionArray = resources.getStringArray(if (AppSettings.remoteControl) R.array.movie_url_action_adv else R.array.movie_url_action)
 
 
@@ -74,7 +74,7 @@ class MovieUrlFragment : Fragment() {
         actionDialogBuilder = AlertDialog.Builder(ctx)
         actionDialogBuilder.setTitle("Выберите действие")
         actionDialogBuilder.setItems(actionArray) { _, which ->
-            val cur = if (AppSettings.remoteControl) {
+            val action = if (AppSettings.remoteControl) {
                 // The list without remote control has no entry at position 0, so its items shift
                 // up by one to reach the same branches. Play (0) is offered only with remote
                 // control; a plain click plays directly instead.
@@ -82,7 +82,7 @@ class MovieUrlFragment : Fragment() {
             } else {
                 which + 1
             }
-            when (cur) {
+            when (action) {
                 0 -> {
                     VideoSourceFinder.resolveSources(ctx, movies[selectedIndex].sdUrl, selectedIndex, 1, movies[selectedIndex].name) { selected, url, _ ->
                         playSelected(selected, url)
@@ -196,17 +196,17 @@ class MovieUrlFragment : Fragment() {
         intent.setClassName(playerPackage, playerClass)
 
         var mxIsInstalled: Boolean
-        var mxIsInstalledPackageInfo: PackageInfo? = null
-        val packageManagerMxVersion = ctx.packageManager
+        var packageInfo: PackageInfo? = null
+        val pm = ctx.packageManager
 
         try {
             // getPackageInfo throws NameNotFoundException for a missing package. The info then
             // stays null and the install hint is shown instead of starting the player.
-            mxIsInstalledPackageInfo = packageManagerMxVersion.getPackageInfo(if (isMxPro) "com.mxtech.videoplayer.pro" else "com.mxtech.videoplayer.ad", 0)
+            packageInfo = pm.getPackageInfo(if (isMxPro) "com.mxtech.videoplayer.pro" else "com.mxtech.videoplayer.ad", 0)
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
         }
-        mxIsInstalled = mxIsInstalledPackageInfo != null
+        mxIsInstalled = packageInfo != null
 
         if (mxIsInstalled) {
             startActivity(intent)
@@ -219,20 +219,20 @@ class MovieUrlFragment : Fragment() {
 
 
     private fun openVimu(videoUrl: String, index: Int) {
-        val PList = arrayOf(videoUrl)
-        val PName = Array(1) { movies[index].name }
-        val PSubList = Array(1) { "" }
+        val fileList = arrayOf(videoUrl)
+        val nameList = Array(1) { movies[index].name }
+        val subList = Array(1) { "" }
 
-        val intentAsus = Intent(Intent.ACTION_VIEW)
+        val intent = Intent(Intent.ACTION_VIEW)
         // Vimu reads the file, name and subtitle lists by position, so all three hold one entry
         // each. The subtitle entry is empty.
-        intentAsus.setDataAndType(Uri.parse(""), "application/vnd.gtvbox.filelist")
-        intentAsus.putStringArrayListExtra("asusfilelist", PList.toCollection(ArrayList()))
-        intentAsus.putStringArrayListExtra("asusnamelist", PName.toCollection(ArrayList()))
-        intentAsus.putStringArrayListExtra("asussrtlist", PSubList.toCollection(ArrayList()))
+        intent.setDataAndType(Uri.parse(""), "application/vnd.gtvbox.filelist")
+        intent.putStringArrayListExtra("asusfilelist", fileList.toCollection(ArrayList()))
+        intent.putStringArrayListExtra("asusnamelist", nameList.toCollection(ArrayList()))
+        intent.putStringArrayListExtra("asussrtlist", subList.toCollection(ArrayList()))
 
         try {
-            startActivity(intentAsus)
+            startActivity(intent)
         } catch (e: android.content.ActivityNotFoundException) {
             val text = getString(R.string.no_vimu_player)
             val toast = Toast.makeText(requireActivity(), text, Toast.LENGTH_SHORT)
@@ -243,7 +243,7 @@ class MovieUrlFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // ctx is only set here, so nothing that reads it may run before the view is created.
         ctx = requireContext()
-        prefs = ctx.getSharedPreferences("Preferences", 0)
+        prefs = ctx.getSharedPreferences("Preferences", Context.MODE_PRIVATE)
         val view = inflater.inflate(R.layout.list_url_fragment, container, false)
         // Movies have one url per quality, so the HD filter is hidden.
         view.findViewById<CheckBox>(R.id.check_hd).visibility = View.GONE
@@ -285,8 +285,8 @@ class MovieUrlFragment : Fragment() {
 
         // The key must match the one written in newInstance. A missing key, or JSON without id,
         // media, translation or qualities, throws here.
-        val s = arguments!!.getString("movie_url_info")
-        val json = JSONObject(s)
+        val movieJson = arguments!!.getString("movie_url_info")
+        val json = JSONObject(movieJson)
         movieId = json.getInt("id")
         // SeasonState.indexQuality holds the movie id; SeasonState.indexEpisode holds the
         // translation id.
@@ -297,17 +297,17 @@ class MovieUrlFragment : Fragment() {
 
         val count = jsonMedia.length()
         if (count > 0) {
-            for (a in 0 until count) {
-                val title = jsonMedia.getJSONObject(a).getJSONObject("translation").getString("short_title")
-                val id = jsonMedia.getJSONObject(a).getJSONObject("translation").getInt("id")
-                val jsonQualities = jsonMedia.getJSONObject(a).getJSONArray("qualities")
+            for (m in 0 until count) {
+                val title = jsonMedia.getJSONObject(m).getJSONObject("translation").getString("short_title")
+                val id = jsonMedia.getJSONObject(m).getJSONObject("translation").getInt("id")
+                val jsonQualities = jsonMedia.getJSONObject(m).getJSONArray("qualities")
                 // Every index is filled by the loop below, so requireNoNulls never fails.
-                val s1 = arrayOfNulls<Quality?>(jsonQualities.length())
+                val qualitySlots = arrayOfNulls<Quality?>(jsonQualities.length())
                 for (i in 0 until jsonQualities.length()) {
-                    s1[i] = Quality(jsonQualities.getJSONObject(i).getInt("resolution"), jsonQualities.getJSONObject(i).getString("url"))
+                    qualitySlots[i] = Quality(jsonQualities.getJSONObject(i).getInt("resolution"), jsonQualities.getJSONObject(i).getString("url"))
                 }
-                val s2: Array<Quality> = s1.requireNoNulls()
-                mediaList.add(Media(title, s2, id))
+                val qualities: Array<Quality> = qualitySlots.requireNoNulls()
+                mediaList.add(Media(title, qualities, id))
             }
 
         }
@@ -327,7 +327,7 @@ class MovieUrlFragment : Fragment() {
 
         // Builds the shared dialog builder that selectMovie shows; it must exist before any grid
         // click.
-        showActionDialog()
+        buildActionDialog()
 
         // Translate adapter
         translateAdapter = ArrayAdapter(ctx, android.R.layout.simple_spinner_item, translateTitles)
