@@ -98,8 +98,8 @@ class AboutFragment : Fragment(), SettingAdapter.OnItemClickListener {
         adapter = SettingAdapter()
         adapter.setItems(data, this)
 
-        val viewDev = requireView().findViewById<TextView>(ViewIds.helpText)
-        viewDev.text = AppHelper.fromHtmlText(AppHelper.readAssetText(ctx, "help"))
+        val helpText = requireView().findViewById<TextView>(ViewIds.helpText)
+        helpText.text = AppHelper.fromHtmlText(AppHelper.readAssetText(ctx, "help"))
 
         // The pages loaded at positions 4 and 5 run with JavaScript on. The annotation on this
         // method silences the lint warning for it.

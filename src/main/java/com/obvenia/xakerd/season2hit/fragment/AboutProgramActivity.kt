@@ -24,8 +24,7 @@ class AboutProgramActivity : AdFragmentActivity() {
     private lateinit var fragment: AboutFragment
 
     override fun createFragment(): Fragment {
-        val aboutFragment = AboutFragment()
-        fragment = aboutFragment
+        fragment = AboutFragment()
         fragment.arguments = intent.extras
         return fragment
     }

@@ -160,50 +160,50 @@ class AdvancedSearchFragment : Fragment(), View.OnClickListener {
                 // Unchecked switch: build a series query from the index fields. Checked: only the
                 // movie genre id and movie sort key are used.
                 if (!switchAdvanceSearch.isChecked) {
-                    // Filled in pairs, so position i in both lists belongs together. "values" gets
-                    // the parameter name and "keys" gets the chosen value, e.g. genreIndex 1 adds
-                    // "1" to keys and "filter[quotG][]" to values.
-                    val values = ArrayList<String>()
-                    val keys = ArrayList<String>()
+                    // Filled in pairs, so position i in both lists belongs together. "filterNames" gets
+                    // the parameter name and "filterValues" gets the chosen value, e.g. genreIndex 1 adds
+                    // "1" to filterValues and "filter[quotG][]" to filterNames.
+                    val filterNames = ArrayList<String>()
+                    val filterValues = ArrayList<String>()
 
                     // Genre filter
                     if (genreIndex != -1) {
-                        keys.add(genreCodes[genreIndex])
-                        values.add("filter[quotG][]")
+                        filterValues.add(genreCodes[genreIndex])
+                        filterNames.add("filter[quotG][]")
                     }
                     // Sort filter
                     if (sortIndex != -1) {
-                        keys.add(sortKeys[sortIndex])
-                        values.add("filter[sortTo][]")
+                        filterValues.add(sortKeys[sortIndex])
+                        filterNames.add("filter[sortTo][]")
                     }
                     // Translate filter
                     if (translateIndex != -1) {
                         // Translation and country send their display name itself, not a separate
                         // code, so these labels double as query values.
-                        keys.add(translations[translateIndex])
-                        values.add("filter[quotT][]")
+                        filterValues.add(translations[translateIndex])
+                        filterNames.add("filter[quotT][]")
                     }
                     // Country filter
                     if (countryIndex != -1) {
-                        keys.add(countries[countryIndex])
-                        values.add("filter[quotC][]")
+                        filterValues.add(countries[countryIndex])
+                        filterNames.add("filter[quotC][]")
                     }
                     // High quality filter
                     if (hdOnly) {
-                        keys.add("yes")
-                        values.add("filter[hd]")
+                        filterValues.add("yes")
+                        filterNames.add("filter[hd]")
                     }
                     // Subtitles filter
                     if (subtitlesOnly) {
-                        keys.add("yes")
-                        values.add("filter[sub]")
+                        filterValues.add("yes")
+                        filterNames.add("filter[sub]")
                     }
                     // Region filter
                     if (regionIndex != 0) {
-                        keys.add(regionCodes[regionIndex])
-                        values.add("filter[only]")
+                        filterValues.add(regionCodes[regionIndex])
+                        filterNames.add("filter[only]")
                     }
-                    (activity as MainActivityController).setItems(values, keys)
+                    (activity as MainActivityController).setItems(filterNames, filterValues)
                 } else {
                     (activity as MainActivityController).showMessage(movieGenreIds[movieGenreIndex], movieSortKeys[movieSortIndex])
                 }
