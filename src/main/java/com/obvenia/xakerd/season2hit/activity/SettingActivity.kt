@@ -8,12 +8,12 @@ import androidx.fragment.app.Fragment
 import com.obvenia.xakerd.season2hit.AdFragmentActivity
 import com.obvenia.xakerd.season2hit.R
 import com.obvenia.xakerd.season2hit.ViewIds
-import com.obvenia.xakerd.season2hit.fragment.SeriesCallback
+import com.obvenia.xakerd.season2hit.fragment.SubtitleListener
 import com.obvenia.xakerd.season2hit.fragment.SettingFragment
 import com.obvenia.xakerd.season2hit.model.SettingItem
 import com.obvenia.xakerd.season2hit.prefs.AppSettings
 
-class SettingActivity : AdFragmentActivity(), SeriesCallback {
+class SettingActivity : AdFragmentActivity(), SubtitleListener {
 
     /**
      * Tracks the page on screen; onBackPressed uses it to choose between leaving and returning to
@@ -39,7 +39,7 @@ class SettingActivity : AdFragmentActivity(), SeriesCallback {
         return currentFragment
     }
 
-    override fun onSeriesSelected(str: String) {
+    override fun onSubtitleChanged(str: String) {
         supportActionBar!!.subtitle = str
     }
 

@@ -11,13 +11,13 @@ import com.obvenia.xakerd.season2hit.ViewIds
 import com.obvenia.xakerd.season2hit.prefs.AppSettings
 import com.obvenia.xakerd.season2hit.tv.data.SettingsSection
 
-class SettingActivity : AdFragmentActivity(), SeriesCallback {
+class SettingActivity : AdFragmentActivity(), SubtitleListener {
 
     /**
      * Relies on onCreate having set the toolbar as action bar; a call before that throws.
      */
-    override fun onSeriesSelected(str: String) {
-        supportActionBar!!.subtitle = str
+    override fun onSubtitleChanged(subtitle: String) {
+        supportActionBar!!.subtitle = subtitle
     }
 
     /**
@@ -26,8 +26,7 @@ class SettingActivity : AdFragmentActivity(), SeriesCallback {
     private lateinit var fragment: SettingFragment
 
     override fun createFragment(): Fragment {
-        val settingFragment = SettingFragment()
-        fragment = settingFragment
+        fragment = SettingFragment()
         fragment.arguments = intent.extras
         return fragment
     }

@@ -271,7 +271,7 @@ class SettingFragment : Fragment(), SettingAdapter.OnItemClickListener,
                         webView.settings.javaScriptEnabled = true
                         webView.settings.domStorageEnabled = true
                         webView.webChromeClient = VideoSourceFinder.PosterChromeClient(ctx)
-                        if (Build.VERSION.SDK_INT >= 19) WebView.setWebContentsDebuggingEnabled(true)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) WebView.setWebContentsDebuggingEnabled(true)
                         webView.addJavascriptInterface(BrowserFragment.JsBridge(),"JSBridge")
                         webView.webViewClient = object : WebViewClient() {
                             override fun onPageFinished(view: WebView?, url: String?) {
@@ -279,13 +279,13 @@ class SettingFragment : Fragment(), SettingAdapter.OnItemClickListener,
                                 pageUrl = url ?: ""
                             }
                         }
-                        var u1 = ""
-                        if (AppSettings.isSearchOpen) {u1 = AppSettings.lastSearchText.replace("get","proxy")}
-                        else {u1 = AppSettings.lastSearchText}
+                        var settingsUrl = ""
+                        if (AppSettings.isSearchOpen) {settingsUrl = AppSettings.lastSearchText.replace("get","proxy")}
+                        else {settingsUrl = AppSettings.lastSearchText}
                         doAsync {
                             supportFragmentUiThread {
-                                if (pageUrl != u1) {
-                                    webView.loadUrl(u1)
+                                if (pageUrl != settingsUrl) {
+                                    webView.loadUrl(settingsUrl)
                                 }
                             }
                         }
@@ -443,7 +443,7 @@ class SettingFragment : Fragment(), SettingAdapter.OnItemClickListener,
                 }
             }
             7 -> {
-                val click = addEditField(if (AppSettings.shHash.isEmpty()) {"Email"} else {AppSettings.shUser + " (auth)"})
+                val loginField = addEditField(if (AppSettings.shHash.isEmpty()) {"Email"} else {AppSettings.shUser + " (auth)"})
                 val pass = addEditField("Пароль")
                 pass.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
                 val auth = addButton("Вход", -1)
@@ -453,8 +453,8 @@ class SettingFragment : Fragment(), SettingAdapter.OnItemClickListener,
                 val restoreData = addButton("Восстановить данные с аккаунта", -1)
                 val exportSet = addButton("Экспортировать настройки", -1)
                 val importSet = addButton("Импортировать настройки", -1)
-                val spinSync = addSwitch(getString(R.string.auto_sync),false,"auto_sync_sh_data",false){_,_ ->}
-                val spinPreAsk = addSwitch(getString(R.string.auto_sync_pre_ask),true,"auto_sync_sh_pre_ask",false){_,_ ->}
+                val autoSyncSwitch = addSwitch(getString(R.string.auto_sync),false,"auto_sync_sh_data",false){_,_ ->}
+                val preAskSwitch = addSwitch(getString(R.string.auto_sync_pre_ask),true,"auto_sync_sh_pre_ask",false){_,_ ->}
 
                 // toggles the account controls between logged-in and logged-out state
                 fun showViews(loggedIn: Boolean, runSync: Boolean = false) {
@@ -466,8 +466,8 @@ class SettingFragment : Fragment(), SettingAdapter.OnItemClickListener,
                         syncData.visibility = View.VISIBLE
                         exportSet.visibility = View.VISIBLE
                         importSet.visibility = View.VISIBLE
-                        spinSync.visibility = View.VISIBLE
-                        spinPreAsk.visibility = View.VISIBLE
+                        autoSyncSwitch.visibility = View.VISIBLE
+                        preAskSwitch.visibility = View.VISIBLE
                         if (runSync) {
                             progressPercent.showDialog()
                             AppHelper.runWithTimeout(ctx, progressPercent)
@@ -481,8 +481,8 @@ class SettingFragment : Fragment(), SettingAdapter.OnItemClickListener,
                         restoreData.visibility = View.GONE
                         exportSet.visibility = View.GONE
                         importSet.visibility = View.GONE
-                        spinSync.visibility = View.GONE
-                        spinPreAsk.visibility = View.GONE
+                        autoSyncSwitch.visibility = View.GONE
+                        preAskSwitch.visibility = View.GONE
                         syncData.visibility = View.GONE
                     }
                 }
@@ -529,7 +529,7 @@ class SettingFragment : Fragment(), SettingAdapter.OnItemClickListener,
                 }
                 exportSet.setOnClickListener {
                     doAsync {
-                        val sharedPreferences = ctx.getSharedPreferences("Preferences",0)
+                        val sharedPreferences = ctx.getSharedPreferences("Preferences", Context.MODE_PRIVATE)
                         val json = Gson().toJson(sharedPreferences.all)
                         val url = AppSettings.siteUrl + "/sync/preferences/export"
                         val params = JSONObject(""" {"pref" : $json} """)
@@ -541,7 +541,7 @@ class SettingFragment : Fragment(), SettingAdapter.OnItemClickListener,
                 }
                 importSet.setOnClickListener {
                     doAsync {
-                        val sharedPreferences = ctx.getSharedPreferences("Preferences",0)
+                        val sharedPreferences = ctx.getSharedPreferences("Preferences", Context.MODE_PRIVATE)
                         val result = khttp.get(AppSettings.siteUrl + "/sync/preferences/import", headers = mapOf("authorization" to "Bearer ${AppSettings.shHash}"))
                         if (result.statusCode == 200) {
                             val map = Gson().fromJson<Map<String, Any>>(result.jsonObject.getJSONObject("preferences").toString(), Map::class.java)
@@ -575,14 +575,14 @@ class SettingFragment : Fragment(), SettingAdapter.OnItemClickListener,
                     AppSettings.shHash = ""
                     AppSettings.shUser = ""
                     needsRestart = true
-                    click.hint = "Email"
+                    loginField.hint = "Email"
                     status.text = ""
                     Toast.makeText(requireActivity(), "Для завершения перезагрузите приложение!", Toast.LENGTH_SHORT).show()
                     showViews(false)
                 }
                 showViews(false)
                 register.setOnClickListener {
-                    startActivity(Intent("android.intent.action.VIEW",
+                    startActivity(Intent(Intent.ACTION_VIEW,
                         Uri.parse(AppSettings.siteUrl + "/sync/register")))
                 }
                 if (AppSettings.shHash.isNotEmpty()) {
@@ -598,7 +598,7 @@ class SettingFragment : Fragment(), SettingAdapter.OnItemClickListener,
                 }
                 auth.setOnClickListener {
                     progressDialog.showDialog()
-                    val loginText = click.text.toString().trim().lowercase()
+                    val loginText = loginField.text.toString().trim().lowercase()
                     val password = pass.text.toString().trim()
                     doAsync {
                         try
@@ -782,8 +782,8 @@ class SettingFragment : Fragment(), SettingAdapter.OnItemClickListener,
 
     private fun setActivityTitle(title: String) {
         activity.let {
-            if (it is SeriesCallback) {
-                it.onSeriesSelected(title)
+            if (it is SubtitleListener) {
+                it.onSubtitleChanged(title)
             }
         }
     }
@@ -807,10 +807,10 @@ class SettingFragment : Fragment(), SettingAdapter.OnItemClickListener,
                     {
                         this@SettingFragment.doAsync {
                             Log.i("SettingFragment->", "permission granted")
-                            val ph = DatabaseCopier(
+                            val copier = DatabaseCopier(
                                 ctx
                             )
-                            val result = ph.backup("//databases//sh2.db", "//shared_prefs//Preferences.xml")
+                            val result = copier.backup("//databases//sh2.db", "//shared_prefs//Preferences.xml")
                             supportFragmentUiThread {
                                 AppHelper.showResultToast(result, ctx)
                             }
@@ -831,10 +831,10 @@ class SettingFragment : Fragment(), SettingAdapter.OnItemClickListener,
                             startActivity(Intent(ctx, RestoreGoogleDriveActivity::class.java))
                         } else {
                             this@SettingFragment.doAsync {
-                                val ph = DatabaseCopier(
+                                val copier = DatabaseCopier(
                                     ctx
                                 )
-                                val result = ph.restore(AppSettings.isDataPreferences, AppHelper.getBackupInfo().lastFileName)
+                                val result = copier.restore(AppSettings.isDataPreferences, AppHelper.getBackupInfo().lastFileName)
                                 supportFragmentUiThread {
                                     AppHelper.showResultToast(result, ctx)
                                 }
@@ -904,10 +904,10 @@ class SettingFragment : Fragment(), SettingAdapter.OnItemClickListener,
                                 startActivity(Intent(ctx, RestoreGoogleDriveActivity::class.java))
                             } else {
                                 this@SettingFragment.doAsync {
-                                    val ph = DatabaseCopier(
+                                    val copier = DatabaseCopier(
                                         ctx
                                     )
-                                    val result = ph.restore(AppSettings.isDataPreferences, files[which])
+                                    val result = copier.restore(AppSettings.isDataPreferences, files[which])
                                     supportFragmentUiThread {
                                         AppHelper.showResultToast(result, ctx)
                                     }
@@ -930,12 +930,12 @@ class SettingFragment : Fragment(), SettingAdapter.OnItemClickListener,
                 val text = dialogView.findViewById<TextView>(R.id.text_alert)
                 val editText = dialogView.findViewById<EditText>(R.id.edit_alert)
                 val button = dialogView.findViewById<Button>(R.id.button_alert)
-                val list = arrayOf("seasonvar.prylive.com", "seasonvar.sitescrack.site", "cameleo.xyz/r?url=seasonvar.ru")
+                val knownHosts = arrayOf("seasonvar.prylive.com", "seasonvar.sitescrack.site", "cameleo.xyz/r?url=seasonvar.ru")
                 text.text = "Известные альтернативы: "
-                for (i in list.indices) {
-                    val t = list[i]
-                    val clickableSpan = makeClickableSpan(list[i]) {
-                        editText.setText(t)
+                for (i in knownHosts.indices) {
+                    val host = knownHosts[i]
+                    val clickableSpan = makeClickableSpan(knownHosts[i]) {
+                        editText.setText(host)
                     }
                     text.append(clickableSpan)
                     text.append("\n")
@@ -958,31 +958,31 @@ class SettingFragment : Fragment(), SettingAdapter.OnItemClickListener,
     }
 
     private fun configureAccountSection(view: View) {
-        val b: Button = view.b1
-        val b1: Button = view.b2
-        val b2: Button = view.b3
-        val b3: Button = view.b4
-        val b4: Button = view.b5
-        val b5: Button = view.b6
-        val b6: Button = view.b7
-        val s: SwitchCompat = view.s1
-        val s1: SwitchCompat = view.s2
-        val t: TextView = view.t1
-        loadStatusInto(t) { isLogged ->
+        val functionButton1: Button = view.b1
+        val functionButton2: Button = view.b2
+        val functionButton3: Button = view.b3
+        val functionButton4: Button = view.b4
+        val functionButton5: Button = view.b5
+        val functionButton6: Button = view.b6
+        val loginButton: Button = view.b7
+        val accountSwitch: SwitchCompat = view.s1
+        val homeFirstSwitch: SwitchCompat = view.s2
+        val statusText: TextView = view.t1
+        loadStatusInto(statusText) { isLogged ->
             val account = pref.getString("sh_user", null)
-            updateAccountViews(b, b1, b2, b3, b4, b5, b6, s, s1, isLogged, !account.isNullOrEmpty())
+            updateAccountViews(functionButton1, functionButton2, functionButton3, functionButton4, functionButton5, functionButton6, loginButton, accountSwitch, homeFirstSwitch, isLogged, !account.isNullOrEmpty())
         }
-        s1.onSwitchToggled { isChecked ->
+        homeFirstSwitch.onSwitchToggled { isChecked ->
             AppSettings.homeFirst = isChecked
             needsRestart = true
         }
-        val tvServer: TextView = view.t2
-        loadUserNameInto(tvServer)
-        b6.setOnClickListener {
+        val userNameText: TextView = view.t2
+        loadUserNameInto(userNameText)
+        loginButton.setOnClickListener {
             if(pref.getString("sh_user", "") != "")
-                logout(b, b1, b2, b3, b4, b5, b6, s, s1)
+                logout(functionButton1, functionButton2, functionButton3, functionButton4, functionButton5, functionButton6, loginButton, accountSwitch, homeFirstSwitch)
             else
-                login(b, b1, b2, b3, b4, b5, b6, s, s1, t)
+                login(functionButton1, functionButton2, functionButton3, functionButton4, functionButton5, functionButton6, loginButton, accountSwitch, homeFirstSwitch, statusText)
         }
     }
 
@@ -1028,8 +1028,8 @@ class SettingFragment : Fragment(), SettingAdapter.OnItemClickListener,
     private fun configureBackupAndLinks(view: View) {
         view.b13.onClick {
             alert(getString(R.string.select_location)) {
-                yesButton(::Backup)
-                noButton(::Restore)
+                yesButton(::backup)
+                noButton(::restore)
                 neutralPressed(getString(R.string.g_drive)) {
                     if(AppSettings.googleDrive || prefDrive.getString("account", "") != "")
                         startActivity<BackupGoogleDriveActivity>()
@@ -1040,7 +1040,7 @@ class SettingFragment : Fragment(), SettingAdapter.OnItemClickListener,
         }
     }
 
-    private fun Backup(action: DialogInterface) {
+    private fun backup(dialog: DialogInterface) {
         doAsync {
             val result = DatabaseCopier(ctx).backup("//databases//sh2.db", "//shared_prefs//Preferences.xml")
             supportFragmentUiThread {
@@ -1053,7 +1053,7 @@ class SettingFragment : Fragment(), SettingAdapter.OnItemClickListener,
         }
     }
 
-    private fun Restore(action: DialogInterface) {
+    private fun restore(dialog: DialogInterface) {
         val files: Array<File>? = File(AppHelper.backupDirectory).listFiles()
         if (files == null) {
             longToast(R.string.error_file_not_exist)
@@ -1080,57 +1080,57 @@ class SettingFragment : Fragment(), SettingAdapter.OnItemClickListener,
         }
     }
 
-    private fun loadStatusInto(t: TextView, callback: (Boolean) -> Unit) {
+    private fun loadStatusInto(statusText: TextView, callback: (Boolean) -> Unit) {
         doAsync {
             val status = NetworkClient.checkStatus()
             supportFragmentUiThread {
-                t.text = status.first
+                statusText.text = status.first
                 callback(status.second == 200)
             }
         }
     }
 
-    private fun loadUserNameInto(t: TextView) {
+    private fun loadUserNameInto(userNameText: TextView) {
         doAsync {
             val user = NetworkClient.fetchUserName()
             supportFragmentUiThread {
-                t.text = user
+                userNameText.text = user
             }
         }
     }
 
     private fun updateAccountViews(
-        b: Button,
-        b1: Button,
-        b2: Button,
-        b3: Button,
-        b4: Button,
-        b5: Button,
-        b6: Button,
-        s: SwitchCompat,
-        s1: SwitchCompat,
+        functionButton1: Button,
+        functionButton2: Button,
+        functionButton3: Button,
+        functionButton4: Button,
+        functionButton5: Button,
+        functionButton6: Button,
+        loginButton: Button,
+        accountSwitch: SwitchCompat,
+        homeFirstSwitch: SwitchCompat,
         isLogged: Boolean,
         isAuthorized: Boolean = false
     ) {
         // Account-dependent controls need both a reachable server and an authorized user
         val enabled = isLogged && isAuthorized
-        listOf(b, b1, b2, b3, b4, b5).forEach { it.isEnabled = enabled }
-        s.isEnabled = enabled
-        s1.isEnabled = enabled
-        b6.isSelected = isAuthorized
+        listOf(functionButton1, functionButton2, functionButton3, functionButton4, functionButton5, functionButton6).forEach { it.isEnabled = enabled }
+        accountSwitch.isEnabled = enabled
+        homeFirstSwitch.isEnabled = enabled
+        loginButton.isSelected = isAuthorized
     }
 
     private fun login(
-        b: Button,
-        b1: Button,
-        b2: Button,
-        b3: Button,
-        b4: Button,
-        b5: Button,
-        b6: Button,
-        s: SwitchCompat,
-        s1: SwitchCompat,
-        t: TextView
+        functionButton1: Button,
+        functionButton2: Button,
+        functionButton3: Button,
+        functionButton4: Button,
+        functionButton5: Button,
+        functionButton6: Button,
+        loginButton: Button,
+        accountSwitch: SwitchCompat,
+        homeFirstSwitch: SwitchCompat,
+        statusText: TextView
     ) {
         val userInput = EditText(ctx)
         val passwordInput = EditText(ctx).apply {
@@ -1158,18 +1158,18 @@ class SettingFragment : Fragment(), SettingAdapter.OnItemClickListener,
                                 needsRestart = true
                                 toast("Вы авторизованы!")
                                 AppSettings.shHash = result.first
-                                loadStatusInto(t) {
+                                loadStatusInto(statusText) {
                                     updateAccountViews(
-                                        b, b1,
-                                        b2, b3, b4, b5, b6, s, s1, it, true
+                                        functionButton1, functionButton2,
+                                        functionButton3, functionButton4, functionButton5, functionButton6, loginButton, accountSwitch, homeFirstSwitch, it, true
                                     )
                                 }
                             } else {
                                 progressDialog.dismissDialog()
                                 AppSettings.shHash = ""
                                 updateAccountViews(
-                                    b,
-                                    b1, b2, b3, b4, b5, b6, s, s1, false
+                                    functionButton1,
+                                    functionButton2, functionButton3, functionButton4, functionButton5, functionButton6, loginButton, accountSwitch, homeFirstSwitch, false
                                 )
                                 toast("Ошибка авторизации!")
                             }
@@ -1181,22 +1181,22 @@ class SettingFragment : Fragment(), SettingAdapter.OnItemClickListener,
     }
 
     private fun logout(
-        b: Button,
-        b1: Button,
-        b2: Button,
-        b3: Button,
-        b4: Button,
-        b5: Button,
-        b6: Button,
-        s: SwitchCompat,
-        s1: SwitchCompat
+        functionButton1: Button,
+        functionButton2: Button,
+        functionButton3: Button,
+        functionButton4: Button,
+        functionButton5: Button,
+        functionButton6: Button,
+        loginButton: Button,
+        accountSwitch: SwitchCompat,
+        homeFirstSwitch: SwitchCompat
     ) {
         longToast("Вы вышли!")
         pref.edit().putString("sh_user", "")
             .putString("sh_hash", "")
             .commit()
         AppSettings.shHash = ""
-        updateAccountViews(b, b1, b2, b3, b4, b5, b6, s, s1, false, false)
+        updateAccountViews(functionButton1, functionButton2, functionButton3, functionButton4, functionButton5, functionButton6, loginButton, accountSwitch, homeFirstSwitch, false, false)
         needsRestart = true
     }
 
