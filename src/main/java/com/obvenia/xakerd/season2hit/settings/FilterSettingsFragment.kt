@@ -152,11 +152,11 @@ class FilterSettingsFragment: DialogFragment() {
 
         progressDialog.showDialog()
         doAsync(onRequestFailed) {
-            val res = khttp.get(AppHelper.buildUrl(path = "?mod=settings&news-cfg#news-cfg"),
+            val response = khttp.get(AppHelper.buildUrl(path = "?mod=settings&news-cfg#news-cfg"),
                 headers = mapOf("Cookie" to "svid1=" + AppSettings.appSvid1)
             )
-            println(res.text.toString())
-            val doc = Jsoup.parse(res.text)
+            println(response.text)
+            val doc = Jsoup.parse(response.text)
             // The fifth settings title block's first checkbox holds the serials/films choice; its
             // "checked" attribute decides which radio button is set.
             val isSerials = doc.body().select("div[class=pgs-settings-second-title]")[4]
@@ -184,8 +184,8 @@ class FilterSettingsFragment: DialogFragment() {
     }
 
     private fun showGenreDialog(anchorView: View) {
-        genreChecked.forEachIndexed{ index, b ->
-            genreBackup[index] = b
+        genreChecked.forEachIndexed{ index, checked ->
+            genreBackup[index] = checked
         }
         val builder = AlertDialog.Builder(requireActivity())
         // The dialog writes ticks straight into genreChecked, so confirming needs no extra copy
@@ -201,21 +201,21 @@ class FilterSettingsFragment: DialogFragment() {
         dialog.show()
     }
 
-    private fun restoreGenreSelection(dialogInterface: DialogInterface, vary: Int) {
-        genreBackup.forEachIndexed { index, b ->
-            genreChecked[index] = b
+    private fun restoreGenreSelection(dialogInterface: DialogInterface, which: Int) {
+        genreBackup.forEachIndexed { index, checked ->
+            genreChecked[index] = checked
         }
     }
 
-    private fun onGenreItemChecked(dialogInterface: DialogInterface, vary: Int, flag: Boolean) {
+    private fun onGenreItemChecked(dialogInterface: DialogInterface, which: Int, isChecked: Boolean) {
     }
 
-    private fun onGenreConfirm(dialogInterface: DialogInterface, vary: Int) {
+    private fun onGenreConfirm(dialogInterface: DialogInterface, which: Int) {
     }
 
     private fun saveSettings(anchorView: View) {
         // Sent as showGenre: "1" when serials is selected, otherwise "0".
-        val str = when{
+        val showGenre = when{
             requireView().findViewById<RadioButton>(ViewIds.serials_btn).isChecked -> "1"
             else -> "0"
         }
@@ -223,23 +223,23 @@ class FilterSettingsFragment: DialogFragment() {
         doAsync(onRequestFailed) {
             val settings = mapOf(
                 "showBlockSerial" to "0",
-                "showGenre" to str
+                "showGenre" to showGenre
 
             )
             val genreMap = HashMap<String,String>()
             var counter = 0
             // Ticked genres get keys numbered from 1. For example, ticks at indices 0 and 4 give
             // not_show_genre[1]=1 and not_show_genre[2]=5.
-            genreChecked.forEachIndexed { index, smth ->
-                if (smth) genreMap["not_show_genre[${++counter}]"] = genreIds[index].toString()
+            genreChecked.forEachIndexed { index, checked ->
+                if (checked) genreMap["not_show_genre[${++counter}]"] = genreIds[index].toString()
             }
             // With nothing ticked, one placeholder key is still sent so the request carries a
             // genre field.
             if (genreMap.size == 0) genreMap["not_show_genre[]"] = "empty"
             val countryMap = HashMap<String,String>()
             counter = 0
-            countryChecked.forEachIndexed { index, smth ->
-                if (smth) countryMap["not_show_country[${++counter}]"] = countryIds[index].toString()
+            countryChecked.forEachIndexed { index, checked ->
+                if (checked) countryMap["not_show_country[${++counter}]"] = countryIds[index].toString()
             }
             if (countryMap.size == 0) countryMap["not_show_country[]"] = "empty"
             // The three maps use distinct keys, so merging them drops no entry.
@@ -256,8 +256,8 @@ class FilterSettingsFragment: DialogFragment() {
         }
     }
     private fun showCountryDialog(anchorView: View) {
-        countryChecked.forEachIndexed { index, b ->
-            countryBackup[index] = b
+        countryChecked.forEachIndexed { index, checked ->
+            countryBackup[index] = checked
         }
         val builder = AlertDialog.Builder(requireActivity())
         builder.setMultiChoiceItems(countryNames, countryChecked, this::onCountryItemChecked)
@@ -269,15 +269,15 @@ class FilterSettingsFragment: DialogFragment() {
         dialog.show()
     }
 
-    private fun onCountryItemChecked(dialogInterface: DialogInterface, vary: Int, flag: Boolean) {
+    private fun onCountryItemChecked(dialogInterface: DialogInterface, which: Int, isChecked: Boolean) {
     }
 
-    private fun onCountryConfirm(dialogInterface: DialogInterface, vary: Int) {
+    private fun onCountryConfirm(dialogInterface: DialogInterface, which: Int) {
     }
 
-    private fun restoreCountrySelection(dialogInterface: DialogInterface, vary: Int) {
-        countryBackup.forEachIndexed { index, b ->
-            countryChecked[index] = b
+    private fun restoreCountrySelection(dialogInterface: DialogInterface, which: Int) {
+        countryBackup.forEachIndexed { index, checked ->
+            countryChecked[index] = checked
         }
     }
 
