@@ -31,9 +31,9 @@ import com.google.gson.Gson
 import com.obvenia.xakerd.season2hit.activity.BaseAdActivity
 import com.obvenia.xakerd.season2hit.adapter.ViewPagerAdapter
 import com.obvenia.xakerd.season2hit.controller.SeasonController
-import com.obvenia.xakerd.season2hit.fragment.ItemCountSource
+import com.obvenia.xakerd.season2hit.fragment.StatusCodeSource
 import com.obvenia.xakerd.season2hit.fragment.FilmInfoFragment
-import com.obvenia.xakerd.season2hit.fragment.TitleProvider
+import com.obvenia.xakerd.season2hit.fragment.PlaylistProvider
 import com.obvenia.xakerd.season2hit.fragment.UrlListFragment
 import com.obvenia.xakerd.season2hit.model.SeasonInfo
 import com.obvenia.xakerd.season2hit.prefs.AppSettings
@@ -441,13 +441,13 @@ class PageFilmActivity : BaseAdActivity(), PlayerCallbacks {
         Log.i("PageFilmActivity->", "updateFilmInfoFragment")
         // This cast depends on the info tab being registered under this exact title in
         // setupPagerAdapter.
-        return (adapter.getFragmentByTitle(getString(R.string.info)) as ItemCountSource).itemCount
+        return (adapter.getFragmentByTitle(getString(R.string.info)) as StatusCodeSource).statusCode
     }
 
     override fun getPlaylistFromListUrl(): String {
         Log.i("PageFilmActivity->", "getPlaylistFromListUrl")
         // This cast depends on the series tab being registered under this exact title.
-        return (adapter.getFragmentByTitle(getString(R.string.series)) as TitleProvider).getTitle()
+        return (adapter.getFragmentByTitle(getString(R.string.series)) as PlaylistProvider).getPlaylist()
     }
 
     override fun onBackPressed() {
