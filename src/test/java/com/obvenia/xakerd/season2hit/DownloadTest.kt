@@ -135,7 +135,7 @@ class DownloadTest {
         assertEquals("42000", rows("OfflineVideo").single()["lastDuration"])
 
         player.findViewById<ImageButton>(R.id.btn_fun).performClick()
-        val menu = OfflinePlayerActivity::class.java.getDeclaredField("playerControls").apply { isAccessible = true }.get(player)!!
+        val menu = OfflinePlayerActivity::class.java.getDeclaredField("playerMenu").apply { isAccessible = true }.get(player)!!
         popup(menu, "itemsPopup").performItemClick(1)
         latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()

@@ -74,7 +74,7 @@ class AdPlayerActivity : BasePlayerActivity() {
         }
     }
 
-    override fun nextVideoAction(checkId: Boolean) {
+    override fun nextVideoAction(fromDiscontinuity: Boolean) {
         onPlayWhenReadyChanged(getPlayer()!!.playWhenReady)
     }
 
@@ -117,7 +117,7 @@ class AdPlayerActivity : BasePlayerActivity() {
     override fun savePosition() {
     }
 
-    override fun getLayoutResId(): Int = 0
+    override fun getSavedPosition(): Int = 0
 
     /**
      * Always finishes the activity, even for an unmatched actionNumber such as the default -1,

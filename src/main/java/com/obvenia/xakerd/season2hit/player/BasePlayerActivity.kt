@@ -62,15 +62,15 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
     /**
      * Brightness step per swipe, on the 0..255 scale used by setScreenBrightness.
      */
-    private val seekStep = 15
+    private val brightnessStep = 15
     private val seekIntervals = arrayOf(5000, 10000, 15000, 30000, 40000, 60000)
     /**
      * seekTime must be 0..5 to index this array. For example, 3 gives 30000 ms. The value is read
      * once, when the activity is constructed.
      */
     private val seekIntervalMs = seekIntervals[AppSettings.seekTime]
-    private var volumeFromSeekBar = true
-    private var playing = true
+    private var firstVolumeChange = true
+    private var progressShown = true
     private var player: SimpleExoPlayer? = null
     private var adsLoader: ImaAdsLoader? = null
 
@@ -99,18 +99,18 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
     private var resumePosition: Long = 0
     private var statusBarHeight: Int = 0
 
-    private var playbackState: Int = 0
+    private var controllerVisibility: Int = 0
     private var progressEnabled = false
 
     private lateinit var audioManager: AudioManager
     private lateinit var adView: AdView
     private lateinit var uiHelper: FullscreenHelper
 
-    abstract fun getLayoutResId(): Int
+    abstract fun getSavedPosition(): Int
     abstract fun initViews()
     abstract fun getDefaultUris(): Array<String>
     abstract fun onPlayerReady()
-    abstract fun nextVideoAction(checkId: Boolean = false)
+    abstract fun nextVideoAction(fromDiscontinuity: Boolean = false)
     abstract fun onPauseHook()
     abstract fun savePosition()
 
@@ -120,8 +120,8 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
         super.onCreate(savedInstanceState)
 
         val settings = AppSettings
-        val hideFlags0 = if (settings.immersiveMode) 2 else 1
-        val onVisibilityChange0 = if (settings.immersiveMode) object : FullscreenHelper.VisibilityListener {
+        val fullscreenMode = if (settings.immersiveMode) 2 else 1
+        val visibilityListener = if (settings.immersiveMode) object : FullscreenHelper.VisibilityListener {
             override fun onVisibilityChanged(visible: Boolean) {
                 if (visible) {
                     player_view.showController()
@@ -148,7 +148,7 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
             }
         } else null
 
-        uiHelper = FullscreenHelper(this, hideFlags0, 1799, onVisibilityChange0).apply {
+        uiHelper = FullscreenHelper(this, fullscreenMode, 1799, visibilityListener).apply {
             show()
         }
 
@@ -185,24 +185,24 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
         startProgressTimer(true)
 
         if (ACTION_VIEW_LIST == intent.action) {
-            var uri_list: Array<String>
+            var uriList: Array<String>
 
             if (intent.hasExtra("uri_list")) {
-                uri_list = intent.getStringArrayExtra("uri_list")!!
+                uriList = intent.getStringArrayExtra("uri_list")!!
             } else {
-                uri_list = getDefaultUris()
+                uriList = getDefaultUris()
             }
 
-            val uri_array = Array(uri_list.size, init = { Uri.EMPTY })
-            for (i in uri_array.indices) {
-                uri_array[i] = Uri.parse(uri_list[i])
+            val uris = Array(uriList.size, init = { Uri.EMPTY })
+            for (i in uris.indices) {
+                uris[i] = Uri.parse(uriList[i])
             }
 
-            arrayUri = uri_array
+            arrayUri = uris
         } else if (ACTION_VIEW == intent.action) {
-            val uri_array = Array(1, { Uri.EMPTY })
-            uri_array[0] = intent.data!!
-            arrayUri = uri_array
+            val uris = Array(1, { Uri.EMPTY })
+            uris[0] = intent.data!!
+            arrayUri = uris
         }
 
         initViews()
@@ -218,9 +218,9 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 // Only the first change after creation applies the volume without FLAG_SHOW_UI.
                 // Later changes use the default flags and show the system volume UI.
-                if (volumeFromSeekBar) {
+                if (firstVolumeChange) {
                     setVolume(progress, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE)
-                    volumeFromSeekBar = false
+                    firstVolumeChange = false
                 } else {
                     setVolume(progress)
                 }
@@ -382,8 +382,8 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
     private fun checkResumePosition() {
 
         // A buffering event after the ready state brings the progress overlay back.
-        if (!playing) {
-            playing = true
+        if (!progressShown) {
+            progressShown = true
 
             progressLayout.visibility = View.VISIBLE
             startProgressTimer(true)
@@ -397,9 +397,9 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
 
         resumeDialogShown = true
 
-        val resumePositionDefault = getLayoutResId()
+        val savedPosition = getSavedPosition()
 
-        if (resumePositionDefault == 0) return
+        if (savedPosition == 0) return
         player!!.playWhenReady = false
 
         val dialog = AlertDialog.Builder(this@BasePlayerActivity)
@@ -410,7 +410,7 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
                 getPlayer()!!.playWhenReady = true
             }
             .setPositiveButton("Продолжить") { dialog, which ->
-                getPlayer()!!.seekTo(resumePositionDefault.toLong())
+                getPlayer()!!.seekTo(savedPosition.toLong())
                 getPlayer()!!.playWhenReady = true
             }
             .setNegativeButton("Сначала") { dialog, which ->
@@ -424,7 +424,7 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
         if (windowShow == 0) {
             dialog.create().show()
         } else if (windowShow == 1) {
-            player!!.seekTo(resumePositionDefault.toLong())
+            player!!.seekTo(savedPosition.toLong())
             player!!.playWhenReady = true
         } else {
             player!!.playWhenReady = true
@@ -558,7 +558,7 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
         // tasks stays scheduled.
         hideVolumeTimer?.cancel()
         hideVolumeTimer = Timer()
-        hideVolumeTimer?.schedule(HideControlsTask(), 1000)
+        hideVolumeTimer?.schedule(HideBrightnessTask(), 1000)
     }
 
     private fun startProgressTimer(start: Boolean) {
@@ -683,9 +683,9 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
     }
 
     override fun onVisibilityChange(visibility: Int) {
-        playbackState = visibility
+        controllerVisibility = visibility
         // Hides only when the helper is currently showing, to avoid repeated hide calls.
-        if (playbackState == View.GONE && uiHelper.isVisible()) {
+        if (controllerVisibility == View.GONE && uiHelper.isVisible()) {
             uiHelper.hide()
 
             // Margins go to zero while the controls are hidden. When they show, a top margin of
@@ -694,7 +694,7 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
             layoutParams.setMargins(0, 0, 0, 0)
             videoTitle.visibility = View.GONE
 
-        } else if (playbackState == View.VISIBLE) {
+        } else if (controllerVisibility == View.VISIBLE) {
 
             uiHelper.show()
 
@@ -880,7 +880,7 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
         }
     }
 
-    private inner class HideControlsTask : TimerTask() {
+    private inner class HideBrightnessTask : TimerTask() {
 
         override fun run() {
             val activity = this@BasePlayerActivity
@@ -899,8 +899,8 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
         if (!this.brightnessModeAuto) {
             volumeControlBar!!.visibility = View.GONE
             brightnessBar!!.visibility = View.VISIBLE
-            if (brightnessBar!!.progress + seekStep <= 255) {
-                brightnessBar!!.setProgressAndThumb(brightnessBar!!.progress + seekStep)
+            if (brightnessBar!!.progress + brightnessStep <= 255) {
+                brightnessBar!!.setProgressAndThumb(brightnessBar!!.progress + brightnessStep)
             } else {
                 brightnessBar!!.setProgressAndThumb(255)
             }
@@ -913,8 +913,8 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
             brightnessBar!!.visibility = View.VISIBLE
             // The lower bound is 5, so the window never goes fully dark (5/255 is about 0.02).
             // Each swipe moves 15 of 255 steps.
-            if (brightnessBar!!.progress - seekStep >= 5) {
-                brightnessBar!!.setProgressAndThumb(brightnessBar!!.progress - seekStep)
+            if (brightnessBar!!.progress - brightnessStep >= 5) {
+                brightnessBar!!.setProgressAndThumb(brightnessBar!!.progress - brightnessStep)
             } else {
                 brightnessBar!!.setProgressAndThumb(5)
             }
@@ -946,7 +946,7 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
     }
 
     override fun onSwipeLeft() {
-        if (playbackState != View.VISIBLE) {
+        if (controllerVisibility != View.VISIBLE) {
             player_view!!.showController()
         }
 
@@ -954,7 +954,7 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
     }
 
     override fun onSwipeRight() {
-        if (playbackState != View.VISIBLE) {
+        if (controllerVisibility != View.VISIBLE) {
             player_view!!.showController()
         }
 
@@ -970,7 +970,7 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
             volumeControlBar!!.visibility = View.GONE
         }
 
-        togglePlayPause()
+        toggleController()
 
         // When the setting is on, a tap also toggles playWhenReady.
         if (AppSettings.pauseClick) {
@@ -978,8 +978,8 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
         }
     }
 
-    private fun togglePlayPause() {
-        if (playbackState == View.VISIBLE) {
+    private fun toggleController() {
+        if (controllerVisibility == View.VISIBLE) {
             player_view!!.hideController()
         } else {
             player_view!!.showController()
@@ -992,7 +992,7 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
 
         }
 
-        override fun onPositionDiscontinuity(i: Int) {
+        override fun onPositionDiscontinuity(reason: Int) {
             Log.i("BaseExoPlayerActivity->", "onPositionDiscontinuity")
             nextVideoAction(true)
         }
@@ -1003,16 +1003,16 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
             Log.d("BaseExoPlayerActivity->", "State PeriodIndex: ${getPlayer()!!.currentPeriodIndex}")
 
             // 3: ready
-            if (state == 3 && playing) {
-                playing = false
+            if (state == 3 && progressShown) {
+                progressShown = false
 
                 progressLayout.visibility = View.GONE
                 startProgressTimer(false)
             }
 
             // 1: idle
-            if (state == 1 && !playing) {
-                playing = true
+            if (state == 1 && !progressShown) {
+                progressShown = true
 
                 progressLayout.visibility = View.VISIBLE
                 startProgressTimer(true)

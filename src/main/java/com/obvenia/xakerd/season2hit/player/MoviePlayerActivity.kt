@@ -78,8 +78,8 @@ class MoviePlayerActivity : BasePlayerActivity() {
                     }
                 }
             }
-            playerMenu!!.setOnSpeedChangeListener { value ->
-                setPlaybackSpeed(value)
+            playerMenu!!.setOnSpeedChangeListener { speed ->
+                setPlaybackSpeed(speed)
             }
         }
         playerMenu!!.show()
@@ -95,7 +95,7 @@ class MoviePlayerActivity : BasePlayerActivity() {
     override fun onPauseHook() {
     }
 
-    override fun nextVideoAction(forward : Boolean) {
+    override fun nextVideoAction(fromDiscontinuity : Boolean) {
         if (getPlayer()!!.currentWindowIndex != currentIndex) {
             getPlayer()!!.playWhenReady = false
         }
@@ -105,7 +105,7 @@ class MoviePlayerActivity : BasePlayerActivity() {
         return arrayOf()
     }
 
-    override fun getLayoutResId() : Int {
+    override fun getSavedPosition() : Int {
         // Stays 0 when no MarkMovie row matches idVideo, so playback starts at the beginning.
         var currentPosition = 0
         database.use {
@@ -122,7 +122,7 @@ class MoviePlayerActivity : BasePlayerActivity() {
 
     override fun savePosition() {
         database.use {
-            // Writes to the same row that getLayoutResId reads. If no row has this id, the update
+            // Writes to the same row that getSavedPosition reads. If no row has this id, the update
             // changes nothing.
             update("MarkMovie",
                 "lastDuration" to getPlayer()!!.currentPosition)

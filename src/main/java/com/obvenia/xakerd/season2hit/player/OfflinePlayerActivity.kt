@@ -25,7 +25,7 @@ import org.jetbrains.anko.db.update
 class OfflinePlayerActivity : BasePlayerActivity() {
 
     private lateinit var nameFilm: String
-    private var playerControls: PlayerMenu? = null
+    private var playerMenu: PlayerMenu? = null
 
     companion object {
         fun createIntent(context: Context, url: String, nameFilm: String): Intent {
@@ -59,7 +59,7 @@ class OfflinePlayerActivity : BasePlayerActivity() {
     override fun onPauseHook() {
     }
 
-    override fun nextVideoAction(reset: Boolean) {
+    override fun nextVideoAction(fromDiscontinuity: Boolean) {
         // Runs on every item change; the stored position is cleared only when the current index
         // differs from currentIndex, which is then updated to that index.
         val position = getPlayer()!!.currentWindowIndex
@@ -71,7 +71,7 @@ class OfflinePlayerActivity : BasePlayerActivity() {
         }
     }
 
-    override fun getLayoutResId(): Int {
+    override fun getSavedPosition(): Int {
         var lastDuration = 0
         database.use {
             // Returns 0 when no OfflineVideo row matches the first URI, so playback then starts
@@ -87,7 +87,7 @@ class OfflinePlayerActivity : BasePlayerActivity() {
 
     override fun savePosition() {
         database.use {
-            // Overwrites the position stored for the first URI; getLayoutResId reads it back from the
+            // Overwrites the position stored for the first URI; getSavedPosition reads it back from the
             // same column.
             update("OfflineVideo", "lastDuration" to getPlayer()!!.currentPosition)
                 .whereSimple(" \"url\" = ? ", "${arrayUri.first()}")
@@ -106,8 +106,8 @@ class OfflinePlayerActivity : BasePlayerActivity() {
     private fun onOptionsClicked(url: String, view: View) {
         // The menu and its listeners are built once on the first click; later clicks only show it
         // again.
-        if (playerControls == null) {
-            playerControls = PlayerMenu(this, findViewById<StyledPlayerView>(ViewIds.player_view))
+        if (playerMenu == null) {
+            playerMenu = PlayerMenu(this, findViewById<StyledPlayerView>(ViewIds.player_view))
                     .setItems(
                             arrayOf(
                                     getString(R.string.pip_mode),
@@ -121,10 +121,10 @@ class OfflinePlayerActivity : BasePlayerActivity() {
                                     ContextCompat.getDrawable(this, R.drawable.exo_controls_speed),
                                     ContextCompat.getDrawable(this, R.drawable.exo_ic_rewind)
                             ))
-            // The result is the index into the item array above: 0 is PiP, 1 is delete, 2 is speed
+            // The position is the index into the item array above: 0 is PiP, 1 is delete, 2 is speed
             // and 3 is cancel.
-            playerControls!!.setOnItemClickListener { result ->
-                when (result) {
+            playerMenu!!.setOnItemClickListener { position ->
+                when (position) {
                     0 -> {
                         try {
                             // Picture-in-picture needs API 26 (O); older devices get a message
@@ -165,17 +165,17 @@ class OfflinePlayerActivity : BasePlayerActivity() {
                         })
                     }
                     // Opens speed selection starting from the player's current speed.
-                    2 -> playerControls!!.showSpeedMenu(getPlayer()!!.playbackParameters.speed)
-                    3 -> playerControls!!.hide()
+                    2 -> playerMenu!!.showSpeedMenu(getPlayer()!!.playbackParameters.speed)
+                    3 -> playerMenu!!.hide()
                 }
             }
-            playerControls!!.setOnSpeedChangeListener { f -> setPlaybackSpeed(f) }
+            playerMenu!!.setOnSpeedChangeListener { speed -> setPlaybackSpeed(speed) }
         }
-        playerControls!!.show()
+        playerMenu!!.show()
     }
 
-    private fun setPlaybackSpeed(f: Float) {
-        val value = PlaybackParameters(f)
+    private fun setPlaybackSpeed(speed: Float) {
+        val value = PlaybackParameters(speed)
         getPlayer()!!.setPlaybackParameters(value)
     }
 }

@@ -33,7 +33,7 @@ class PlayerActivity : BasePlayerActivity() {
     private var totalEpisodes = 0
     private var playerMenu: PlayerMenu? = null
 
-    override fun getLayoutResId(): Int {
+    override fun getSavedPosition(): Int {
         var duration = 0
         database.use {
             select("Mark", "lastDuration")
@@ -146,7 +146,7 @@ class PlayerActivity : BasePlayerActivity() {
         }
     }
 
-    override fun nextVideoAction(timeUpdate: Boolean) {
+    override fun nextVideoAction(fromDiscontinuity: Boolean) {
         val index = getPlayer()!!.currentWindowIndex
         // The same window index means playback stayed on the same episode, for example after a
         // seek, so nothing is saved.
@@ -154,7 +154,7 @@ class PlayerActivity : BasePlayerActivity() {
 
         // With auto-next off, a transition caused by playback is paused instead of followed.
         // currentIndex is left unchanged, so the next call sees the index differ again.
-        if (!AppSettings.autoNext && timeUpdate) {
+        if (!AppSettings.autoNext && fromDiscontinuity) {
             getPlayer()!!.playWhenReady = false
             return
         }
@@ -180,8 +180,8 @@ class PlayerActivity : BasePlayerActivity() {
     }
 
     override fun onPlayerReady() {
-        val name = findViewById<TextView>(R.id.videoTitle)
-        name.text = String.format(
+        val title = findViewById<TextView>(R.id.videoTitle)
+        title.text = String.format(
             getString(R.string.name_seria),
             nameFilm,
             firstIndex + 1 + currentIndex,
