@@ -51,25 +51,25 @@ class DemoDownloadService : DownloadService(
             var notification: Notification
             when (download.state) {
                 Download.STATE_FAILED -> {
-                    val nameNotification = Util.fromUtf8Bytes(download.request.data).substringAfter("##")
+                    val name = Util.fromUtf8Bytes(download.request.data).substringAfter("##")
                     notification = notificationHelper.buildDownloadFailedNotification(
                         context,
                         R.drawable.exo_controls_play, null,
-                        nameNotification)
+                        name)
                 }
                 Download.STATE_COMPLETED -> {
                     // request data holds "<idSerial>##<name>"
-                    val nameNotification = Util.fromUtf8Bytes(download.request.data).split("##")
+                    val dataParts = Util.fromUtf8Bytes(download.request.data).split("##")
                     // Request data must be "<number>##<name>". A non-numeric prefix makes toInt
                     // throw, and a missing "##" makes [1] throw. A name that itself contains "##"
                     // is cut at its first "##".
-                    val index = nameNotification[0].toInt()
-                    val name = nameNotification[1]
+                    val idSerial = dataParts[0].toInt()
+                    val name = dataParts[1]
                     val url = download.request.uri.toString()
                     context.database.use {
                         // lastDuration starts at 0, so a new offline video plays from the
                         // beginning.
-                        insert("OfflineVideo", "idSerial" to index, "name" to name, "url" to url, "lastDuration" to 0)
+                        insert("OfflineVideo", "idSerial" to idSerial, "name" to name, "url" to url, "lastDuration" to 0)
                     }
                     notification = notificationHelper.buildDownloadCompletedNotification(
                         context,
