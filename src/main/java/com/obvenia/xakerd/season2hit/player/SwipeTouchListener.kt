@@ -8,7 +8,7 @@ import android.view.View
 import java.util.Calendar
 import kotlin.math.abs
 
-class SwipeTouchListener(ctx: Context, private val iSwipeRefresh: PlayerGestureCallbacks) : View.OnTouchListener {
+class SwipeTouchListener(ctx: Context, private val callbacks: PlayerGestureCallbacks) : View.OnTouchListener {
 
     companion object {
         private const val SWIPE_MIN_DISTANCE = 20
@@ -29,7 +29,7 @@ class SwipeTouchListener(ctx: Context, private val iSwipeRefresh: PlayerGestureC
     private val gestureDetector: GestureDetector = GestureDetector(ctx, GestureHandler())
     private val screenWidth = ctx.resources.displayMetrics.widthPixels.toFloat()
     private var lastBrightnessTime = 0L
-    private var lastSideSwipeTime = 0L
+    private var lastVolumeTime = 0L
 
     // detect for a single tap
     @Suppress("JoinDeclarationAndAssignment")
@@ -50,7 +50,7 @@ class SwipeTouchListener(ctx: Context, private val iSwipeRefresh: PlayerGestureC
             val tapTime = Calendar.getInstance().timeInMillis - lastDownTime
             // Any up within 200 ms of the last down counts as a tap, however far the finger moved.
             if (tapTime < 200) {
-                iSwipeRefresh.onTap()
+                callbacks.onTap()
             }
         }
         return gestureDetector.onTouchEvent(motionEvent)
@@ -85,9 +85,9 @@ class SwipeTouchListener(ctx: Context, private val iSwipeRefresh: PlayerGestureC
                         // Horizontal swipes are not throttled and fire on every qualifying scroll
                         // event.
                         if (distanceX > 0)
-                            iSwipeRefresh.onSwipeRight()
+                            callbacks.onSwipeRight()
                         else
-                            iSwipeRefresh.onSwipeLeft()
+                            callbacks.onSwipeLeft()
                         return true
                     }
                 } else {
@@ -101,24 +101,24 @@ class SwipeTouchListener(ctx: Context, private val iSwipeRefresh: PlayerGestureC
                                 // every 150 ms, each with its own timestamp.
                                 if (Calendar.getInstance().timeInMillis - lastBrightnessTime > 40) {
                                     lastBrightnessTime = Calendar.getInstance().timeInMillis
-                                    iSwipeRefresh.onSwipeDownLeft()
+                                    callbacks.onSwipeDownLeft()
                                 }
                             } else {
-                                if (Calendar.getInstance().timeInMillis - lastSideSwipeTime > 150) {
-                                    lastSideSwipeTime = Calendar.getInstance().timeInMillis
-                                    iSwipeRefresh.onSwipeDownRight()
+                                if (Calendar.getInstance().timeInMillis - lastVolumeTime > 150) {
+                                    lastVolumeTime = Calendar.getInstance().timeInMillis
+                                    callbacks.onSwipeDownRight()
                                 }
                             }
                         } else {
                             if (e1.x < screenWidth / 2) {
                                 if (Calendar.getInstance().timeInMillis - lastBrightnessTime > 40) {
                                     lastBrightnessTime = Calendar.getInstance().timeInMillis
-                                    iSwipeRefresh.onSwipeUpLeft()
+                                    callbacks.onSwipeUpLeft()
                                 }
                             } else {
-                                if (Calendar.getInstance().timeInMillis - lastSideSwipeTime > 150) {
-                                    lastSideSwipeTime = Calendar.getInstance().timeInMillis
-                                    iSwipeRefresh.onSwipeUpRight()
+                                if (Calendar.getInstance().timeInMillis - lastVolumeTime > 150) {
+                                    lastVolumeTime = Calendar.getInstance().timeInMillis
+                                    callbacks.onSwipeUpRight()
                                 }
                             }
                         }
