@@ -10,18 +10,18 @@ class FullscreenHelper(activity: Activity, mode: Int, level: Int, listener: Visi
         fun onVisibilityChanged(isVisible: Boolean)
     }
 
-    private lateinit var mImpl: FullscreenImpl
+    private lateinit var impl: FullscreenImpl
     private val handler = Handler(Looper.getMainLooper())
     private val hideRunnable = HideRunnable()
 
     init {
-        // Only API 16 and up get an implementation; elsewhere mImpl stays unset, and hide, show or
+        // Only API 16 and up get an implementation; elsewhere impl stays unset, and hide, show or
         // isVisible throw.
         val sdk = Build.VERSION.SDK_INT
         if (sdk >= 19)
-            mImpl = FullscreenApi19(activity, mode, level, listener)
+            impl = FullscreenApi19(activity, mode, level, listener)
         else if (sdk >= 16)
-            mImpl = FullscreenApi16(activity, mode, level, listener)
+            impl = FullscreenApi16(activity, mode, level, listener)
     }
 
     /**
@@ -30,19 +30,19 @@ class FullscreenHelper(activity: Activity, mode: Int, level: Int, listener: Visi
     private fun cancelHide() { handler.removeCallbacks(hideRunnable) }
     fun hide() {
         cancelHide()
-        mImpl.hide()
+        impl.hide()
     }
 
-    fun isVisible(): Boolean { return mImpl.isVisible }
+    fun isVisible(): Boolean { return impl.isVisible }
 
     fun show() {
         cancelHide()
-        mImpl.show()
+        impl.show()
     }
 
     private inner class HideRunnable : Runnable { override fun run() { hide() } }
 
-    abstract class FullscreenImpl(mActivity: Activity, mode: Int, level: Int,
+    abstract class FullscreenImpl(activity: Activity, mode: Int, level: Int,
                                   listener: VisibilityListener?) {
         val activity: Activity
         val mode: Int
@@ -59,7 +59,7 @@ class FullscreenHelper(activity: Activity, mode: Int, level: Int, listener: Visi
         abstract fun show()
 
         init {
-            this.activity = mActivity
+            this.activity = activity
             this.mode = mode
             this.level = level
             this.listener = listener
