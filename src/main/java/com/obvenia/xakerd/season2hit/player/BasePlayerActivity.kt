@@ -41,6 +41,7 @@ import com.google.android.exoplayer2.source.ads.AdsLoader
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
 import com.google.android.exoplayer2.ui.CaptionStyleCompat
 import com.google.android.exoplayer2.ui.StyledPlayerControlView
 import com.google.android.exoplayer2.upstream.DataSource
@@ -119,9 +120,8 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val settings = AppSettings
-        val fullscreenMode = if (settings.immersiveMode) 2 else 1
-        val visibilityListener = if (settings.immersiveMode) object : FullscreenHelper.VisibilityListener {
+        val fullscreenMode = if (AppSettings.immersiveMode) 2 else 1
+        val visibilityListener = if (AppSettings.immersiveMode) object : FullscreenHelper.VisibilityListener {
             override fun onVisibilityChanged(visible: Boolean) {
                 if (visible) {
                     player_view.showController()
@@ -174,7 +174,7 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
         player_view.requestFocus()
         statusBarHeight = getStatusBarHeight()
 
-        progressEnabled = settings.buffShow
+        progressEnabled = AppSettings.buffShow
 
         if (!progressEnabled) {
             progressTxt.visibility = View.GONE
@@ -208,8 +208,7 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
         initViews()
 
         // sPref is assigned after initViews, so subclasses must not read it from initViews.
-        val getPref = getSharedPreferences("Preferences", Context.MODE_PRIVATE)
-        sPref = getPref
+        sPref = getSharedPreferences("Preferences", Context.MODE_PRIVATE)
 
         this.audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
 
@@ -239,8 +238,8 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
         volumeControlBar!!.setProgressAndThumb(this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC))
 
         val subtitles = player_view.subtitleView
-        val strokeSize = 2
-        val style = CaptionStyleCompat(Color.WHITE, 0, 0, strokeSize, Color.RED, null)
+        val edgeType = CaptionStyleCompat.EDGE_TYPE_DROP_SHADOW
+        val style = CaptionStyleCompat(Color.WHITE, 0, 0, edgeType, Color.RED, null)
         subtitles!!.setStyle(style)
 
         player_view.setOnTouchListener(SwipeTouchListener(this@BasePlayerActivity, this@BasePlayerActivity))
@@ -271,26 +270,26 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
         imButtonSize.setOnClickListener { view ->
             when (player_view.resizeMode) {
                 // Cycles 0 → 3 → 4 → 0. Any other resize mode makes the click do nothing.
-                0 -> {
+                AspectRatioFrameLayout.RESIZE_MODE_FIT -> {
                     val txtToast = getString(R.string.fill_video)
                     val toast = Toast.makeText(this@BasePlayerActivity, txtToast, Toast.LENGTH_SHORT)
 
                     toast.show()
-                    player_view.resizeMode = 3
+                    player_view.resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FILL
                 }
-                3 -> {
+                AspectRatioFrameLayout.RESIZE_MODE_FILL -> {
                     val txtToast = getString(R.string.zoom_video)
                     val toast = Toast.makeText(this@BasePlayerActivity, txtToast, Toast.LENGTH_SHORT)
 
                     toast.show()
-                    player_view.resizeMode = 4
+                    player_view.resizeMode = AspectRatioFrameLayout.RESIZE_MODE_ZOOM
                 }
-                4 -> {
+                AspectRatioFrameLayout.RESIZE_MODE_ZOOM -> {
                     val txtToast = getString(R.string.fit_video)
                     val toast = Toast.makeText(this@BasePlayerActivity, txtToast, Toast.LENGTH_SHORT)
 
                     toast.show()
-                    player_view.resizeMode = 0
+                    player_view.resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT
                 }
             }
         }
@@ -333,7 +332,7 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
         // -1 is the value initializePlayer checks to mean "no start window", so a reset also makes
         // the next setMediaItems call take the true flag.
         resumeWindowIndex = -1
-        resumePosition = -9223372036854775807L
+        resumePosition = C.TIME_UNSET
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
@@ -586,7 +585,6 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
 
     protected fun initializePlayer(): Boolean {
         if (player == null) {
-            val intent = intent
             mediaItems = buildMediaItems(intent)
 
             // An empty list means buildMediaItems rejected the intent (and usually called finish),
@@ -649,7 +647,7 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
 
     private fun isBehindLiveWindowError(e: ExoPlaybackException): Boolean {
         // Only source errors can be caused by falling behind the live window
-        if (e.type != 0) {
+        if (e.type != ExoPlaybackException.TYPE_SOURCE) {
             return false
         }
 
@@ -1003,7 +1001,7 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
             Log.d("BaseExoPlayerActivity->", "State PeriodIndex: ${getPlayer()!!.currentPeriodIndex}")
 
             // 3: ready
-            if (state == 3 && progressShown) {
+            if (state == Player.STATE_READY && progressShown) {
                 progressShown = false
 
                 progressLayout.visibility = View.GONE
@@ -1011,7 +1009,7 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
             }
 
             // 1: idle
-            if (state == 1 && !progressShown) {
+            if (state == Player.STATE_IDLE && !progressShown) {
                 progressShown = true
 
                 progressLayout.visibility = View.VISIBLE
@@ -1019,12 +1017,12 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
             }
 
             // 2: buffering
-            if (state == 2) {
+            if (state == Player.STATE_BUFFERING) {
                 checkResumePosition()
             }
 
             // 4: ended
-            if (state == 4) {
+            if (state == Player.STATE_ENDED) {
                 showToast("The End")
             }
 
@@ -1135,28 +1133,26 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
             // Anything not matched below gets the generic message.
             var errorString = getString(R.string.error_generic)
 
-            if (e.type == 1) {
+            if (e.type == ExoPlaybackException.TYPE_RENDERER) {
                 val cause = e.rendererException
                 if (cause is MediaCodecRenderer.DecoderInitializationException) {
                     // Special case for decoder initialization failures.
-                    val decoderInitializationException =
-                        cause as MediaCodecRenderer.DecoderInitializationException
 
                     // With no codecInfo, the message depends on the cause and on
                     // secureDecoderRequired; otherwise the codec's name is shown.
-                    if (decoderInitializationException.codecInfo == null) {
-                        if (decoderInitializationException.cause is MediaCodecUtil.DecoderQueryException) {
+                    if (cause.codecInfo == null) {
+                        if (cause.cause is MediaCodecUtil.DecoderQueryException) {
                             errorString = getString(R.string.error_querying_decoders)
-                        } else if (decoderInitializationException.secureDecoderRequired) {
+                        } else if (cause.secureDecoderRequired) {
                             errorString = getString(R.string.error_no_secure_decoder,
-                                decoderInitializationException.mimeType)
+                                cause.mimeType)
                         } else {
                             errorString = getString(R.string.error_no_decoder,
-                                decoderInitializationException.mimeType)
+                                cause.mimeType)
                         }
                     } else {
                         errorString = getString(R.string.error_instantiating_decoder,
-                            decoderInitializationException.codecInfo!!.name)
+                            cause.codecInfo!!.name)
                     }
                 }
             }
