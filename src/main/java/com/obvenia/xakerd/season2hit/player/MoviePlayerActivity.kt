@@ -11,7 +11,6 @@ import com.google.android.exoplayer2.PlaybackParameters
 import com.google.android.exoplayer2.ui.StyledPlayerView
 import com.obvenia.xakerd.season2hit.R
 import com.obvenia.xakerd.season2hit.database
-import com.obvenia.xakerd.season2hit.player.PlayerMenu
 import org.jetbrains.anko.db.select
 import org.jetbrains.anko.db.update
 
@@ -52,7 +51,7 @@ class MoviePlayerActivity : BasePlayerActivity() {
                         try {
                             // Picture-in-picture needs API 26. If entering it throws for any
                             // reason, the same unsupported message is shown.
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 enterPipMode()
                             } else {
                                 Toast.makeText(
@@ -86,8 +85,7 @@ class MoviePlayerActivity : BasePlayerActivity() {
     }
 
     private fun setPlaybackSpeed(speed: Float) {
-        val playbackSpeed = PlaybackParameters(speed)
-        getPlayer()!!.setPlaybackParameters(playbackSpeed)
+        getPlayer()!!.setPlaybackParameters(PlaybackParameters(speed))
     }
 
     override fun onPlayerReady() {}

@@ -11,11 +11,11 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.core.content.ContextCompat
 import com.google.android.exoplayer2.PlaybackParameters
+import com.google.android.exoplayer2.offline.DownloadService
 import com.google.android.exoplayer2.ui.StyledPlayerView
 import com.obvenia.xakerd.season2hit.R
 import com.obvenia.xakerd.season2hit.ViewIds
 import com.obvenia.xakerd.season2hit.database
-import com.obvenia.xakerd.season2hit.player.PlayerMenu
 import com.obvenia.xakerd.season2hit.prefs.AppSettings
 import com.obvenia.xakerd.season2hit.util.AppHelper
 import org.jetbrains.anko.db.delete
@@ -146,7 +146,7 @@ class OfflinePlayerActivity : BasePlayerActivity() {
                                         Intent(
                                                 this,
                                                 DemoDownloadService::class.java
-                                        ).setAction("com.google.android.exoplayer.downloadService.action.INIT")
+                                        ).setAction(DownloadService.ACTION_INIT)
                                 )
                                 database.use {
                                     DownloadManagerHelper.getInstance(applicationContext)
@@ -175,7 +175,6 @@ class OfflinePlayerActivity : BasePlayerActivity() {
     }
 
     private fun setPlaybackSpeed(speed: Float) {
-        val value = PlaybackParameters(speed)
-        getPlayer()!!.setPlaybackParameters(value)
+        getPlayer()!!.setPlaybackParameters(PlaybackParameters(speed))
     }
 }

@@ -14,7 +14,6 @@ import com.google.android.exoplayer2.ui.StyledPlayerView
 import com.google.android.exoplayer2.util.MimeTypes
 import com.obvenia.xakerd.season2hit.R
 import com.obvenia.xakerd.season2hit.database
-import com.obvenia.xakerd.season2hit.player.PlayerMenu
 import com.obvenia.xakerd.season2hit.prefs.AppSettings
 import com.obvenia.xakerd.season2hit.prefs.SeasonState
 import com.obvenia.xakerd.season2hit.util.AppHelper
@@ -229,14 +228,13 @@ class PlayerActivity : BasePlayerActivity() {
                     idVideo = if (count > 0) {
                         if (moveToFirst()) this.getInt(0).toLong() else 0
                     } else {
-                        val id = insert(
+                        insert(
                             "Mark",
                             "idSerial" to idSerial,
                             "translate" to SeasonState.translateName,
                             "name" to "${firstIndex + currentIndex + 1} Серия",
                             "number" to firstIndex + currentIndex + 1
                         )
-                        id
                     }
 
                 }
