@@ -41,6 +41,7 @@ import com.google.android.exoplayer2.source.ads.AdsLoader
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
 import com.google.android.exoplayer2.ui.CaptionStyleCompat
 import com.google.android.exoplayer2.ui.StyledPlayerControlView
 import com.google.android.exoplayer2.upstream.DataSource
@@ -62,15 +63,15 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
     /**
      * Brightness step per swipe, on the 0..255 scale used by setScreenBrightness.
      */
-    private val seekStep = 15
+    private val brightnessStep = 15
     private val seekIntervals = arrayOf(5000, 10000, 15000, 30000, 40000, 60000)
     /**
      * seekTime must be 0..5 to index this array. For example, 3 gives 30000 ms. The value is read
      * once, when the activity is constructed.
      */
     private val seekIntervalMs = seekIntervals[AppSettings.seekTime]
-    private var volumeFromSeekBar = true
-    private var playing = true
+    private var firstVolumeChange = true
+    private var progressShown = true
     private var player: SimpleExoPlayer? = null
     private var adsLoader: ImaAdsLoader? = null
 
@@ -99,18 +100,18 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
     private var resumePosition: Long = 0
     private var statusBarHeight: Int = 0
 
-    private var playbackState: Int = 0
+    private var controllerVisibility: Int = 0
     private var progressEnabled = false
 
     private lateinit var audioManager: AudioManager
     private lateinit var adView: AdView
     private lateinit var uiHelper: FullscreenHelper
 
-    abstract fun getLayoutResId(): Int
+    abstract fun getSavedPosition(): Int
     abstract fun initViews()
     abstract fun getDefaultUris(): Array<String>
     abstract fun onPlayerReady()
-    abstract fun nextVideoAction(checkId: Boolean = false)
+    abstract fun nextVideoAction(fromDiscontinuity: Boolean = false)
     abstract fun onPauseHook()
     abstract fun savePosition()
 
@@ -119,9 +120,8 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val settings = AppSettings
-        val hideFlags0 = if (settings.immersiveMode) 2 else 1
-        val onVisibilityChange0 = if (settings.immersiveMode) object : FullscreenHelper.VisibilityListener {
+        val fullscreenMode = if (AppSettings.immersiveMode) 2 else 1
+        val visibilityListener = if (AppSettings.immersiveMode) object : FullscreenHelper.VisibilityListener {
             override fun onVisibilityChanged(visible: Boolean) {
                 if (visible) {
                     player_view.showController()
@@ -148,7 +148,7 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
             }
         } else null
 
-        uiHelper = FullscreenHelper(this, hideFlags0, 1799, onVisibilityChange0).apply {
+        uiHelper = FullscreenHelper(this, fullscreenMode, 1799, visibilityListener).apply {
             show()
         }
 
@@ -174,7 +174,7 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
         player_view.requestFocus()
         statusBarHeight = getStatusBarHeight()
 
-        progressEnabled = settings.buffShow
+        progressEnabled = AppSettings.buffShow
 
         if (!progressEnabled) {
             progressTxt.visibility = View.GONE
@@ -185,31 +185,30 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
         startProgressTimer(true)
 
         if (ACTION_VIEW_LIST == intent.action) {
-            var uri_list: Array<String>
+            var uriList: Array<String>
 
             if (intent.hasExtra("uri_list")) {
-                uri_list = intent.getStringArrayExtra("uri_list")!!
+                uriList = intent.getStringArrayExtra("uri_list")!!
             } else {
-                uri_list = getDefaultUris()
+                uriList = getDefaultUris()
             }
 
-            val uri_array = Array(uri_list.size, init = { Uri.EMPTY })
-            for (i in uri_array.indices) {
-                uri_array[i] = Uri.parse(uri_list[i])
+            val uris = Array(uriList.size, init = { Uri.EMPTY })
+            for (i in uris.indices) {
+                uris[i] = Uri.parse(uriList[i])
             }
 
-            arrayUri = uri_array
+            arrayUri = uris
         } else if (ACTION_VIEW == intent.action) {
-            val uri_array = Array(1, { Uri.EMPTY })
-            uri_array[0] = intent.data!!
-            arrayUri = uri_array
+            val uris = Array(1, { Uri.EMPTY })
+            uris[0] = intent.data!!
+            arrayUri = uris
         }
 
         initViews()
 
         // sPref is assigned after initViews, so subclasses must not read it from initViews.
-        val getPref = getSharedPreferences("Preferences", Context.MODE_PRIVATE)
-        sPref = getPref
+        sPref = getSharedPreferences("Preferences", Context.MODE_PRIVATE)
 
         this.audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
 
@@ -218,9 +217,9 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 // Only the first change after creation applies the volume without FLAG_SHOW_UI.
                 // Later changes use the default flags and show the system volume UI.
-                if (volumeFromSeekBar) {
+                if (firstVolumeChange) {
                     setVolume(progress, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE)
-                    volumeFromSeekBar = false
+                    firstVolumeChange = false
                 } else {
                     setVolume(progress)
                 }
@@ -239,8 +238,8 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
         volumeControlBar!!.setProgressAndThumb(this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC))
 
         val subtitles = player_view.subtitleView
-        val strokeSize = 2
-        val style = CaptionStyleCompat(Color.WHITE, 0, 0, strokeSize, Color.RED, null)
+        val edgeType = CaptionStyleCompat.EDGE_TYPE_DROP_SHADOW
+        val style = CaptionStyleCompat(Color.WHITE, 0, 0, edgeType, Color.RED, null)
         subtitles!!.setStyle(style)
 
         player_view.setOnTouchListener(SwipeTouchListener(this@BasePlayerActivity, this@BasePlayerActivity))
@@ -271,26 +270,26 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
         imButtonSize.setOnClickListener { view ->
             when (player_view.resizeMode) {
                 // Cycles 0 → 3 → 4 → 0. Any other resize mode makes the click do nothing.
-                0 -> {
+                AspectRatioFrameLayout.RESIZE_MODE_FIT -> {
                     val txtToast = getString(R.string.fill_video)
                     val toast = Toast.makeText(this@BasePlayerActivity, txtToast, Toast.LENGTH_SHORT)
 
                     toast.show()
-                    player_view.resizeMode = 3
+                    player_view.resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FILL
                 }
-                3 -> {
+                AspectRatioFrameLayout.RESIZE_MODE_FILL -> {
                     val txtToast = getString(R.string.zoom_video)
                     val toast = Toast.makeText(this@BasePlayerActivity, txtToast, Toast.LENGTH_SHORT)
 
                     toast.show()
-                    player_view.resizeMode = 4
+                    player_view.resizeMode = AspectRatioFrameLayout.RESIZE_MODE_ZOOM
                 }
-                4 -> {
+                AspectRatioFrameLayout.RESIZE_MODE_ZOOM -> {
                     val txtToast = getString(R.string.fit_video)
                     val toast = Toast.makeText(this@BasePlayerActivity, txtToast, Toast.LENGTH_SHORT)
 
                     toast.show()
-                    player_view.resizeMode = 0
+                    player_view.resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT
                 }
             }
         }
@@ -333,7 +332,7 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
         // -1 is the value initializePlayer checks to mean "no start window", so a reset also makes
         // the next setMediaItems call take the true flag.
         resumeWindowIndex = -1
-        resumePosition = -9223372036854775807L
+        resumePosition = C.TIME_UNSET
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
@@ -382,8 +381,8 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
     private fun checkResumePosition() {
 
         // A buffering event after the ready state brings the progress overlay back.
-        if (!playing) {
-            playing = true
+        if (!progressShown) {
+            progressShown = true
 
             progressLayout.visibility = View.VISIBLE
             startProgressTimer(true)
@@ -397,9 +396,9 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
 
         resumeDialogShown = true
 
-        val resumePositionDefault = getLayoutResId()
+        val savedPosition = getSavedPosition()
 
-        if (resumePositionDefault == 0) return
+        if (savedPosition == 0) return
         player!!.playWhenReady = false
 
         val dialog = AlertDialog.Builder(this@BasePlayerActivity)
@@ -410,7 +409,7 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
                 getPlayer()!!.playWhenReady = true
             }
             .setPositiveButton("Продолжить") { dialog, which ->
-                getPlayer()!!.seekTo(resumePositionDefault.toLong())
+                getPlayer()!!.seekTo(savedPosition.toLong())
                 getPlayer()!!.playWhenReady = true
             }
             .setNegativeButton("Сначала") { dialog, which ->
@@ -424,7 +423,7 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
         if (windowShow == 0) {
             dialog.create().show()
         } else if (windowShow == 1) {
-            player!!.seekTo(resumePositionDefault.toLong())
+            player!!.seekTo(savedPosition.toLong())
             player!!.playWhenReady = true
         } else {
             player!!.playWhenReady = true
@@ -558,7 +557,7 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
         // tasks stays scheduled.
         hideVolumeTimer?.cancel()
         hideVolumeTimer = Timer()
-        hideVolumeTimer?.schedule(HideControlsTask(), 1000)
+        hideVolumeTimer?.schedule(HideBrightnessTask(), 1000)
     }
 
     private fun startProgressTimer(start: Boolean) {
@@ -586,7 +585,6 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
 
     protected fun initializePlayer(): Boolean {
         if (player == null) {
-            val intent = intent
             mediaItems = buildMediaItems(intent)
 
             // An empty list means buildMediaItems rejected the intent (and usually called finish),
@@ -649,7 +647,7 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
 
     private fun isBehindLiveWindowError(e: ExoPlaybackException): Boolean {
         // Only source errors can be caused by falling behind the live window
-        if (e.type != 0) {
+        if (e.type != ExoPlaybackException.TYPE_SOURCE) {
             return false
         }
 
@@ -683,9 +681,9 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
     }
 
     override fun onVisibilityChange(visibility: Int) {
-        playbackState = visibility
+        controllerVisibility = visibility
         // Hides only when the helper is currently showing, to avoid repeated hide calls.
-        if (playbackState == View.GONE && uiHelper.isVisible()) {
+        if (controllerVisibility == View.GONE && uiHelper.isVisible()) {
             uiHelper.hide()
 
             // Margins go to zero while the controls are hidden. When they show, a top margin of
@@ -694,7 +692,7 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
             layoutParams.setMargins(0, 0, 0, 0)
             videoTitle.visibility = View.GONE
 
-        } else if (playbackState == View.VISIBLE) {
+        } else if (controllerVisibility == View.VISIBLE) {
 
             uiHelper.show()
 
@@ -880,7 +878,7 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
         }
     }
 
-    private inner class HideControlsTask : TimerTask() {
+    private inner class HideBrightnessTask : TimerTask() {
 
         override fun run() {
             val activity = this@BasePlayerActivity
@@ -899,8 +897,8 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
         if (!this.brightnessModeAuto) {
             volumeControlBar!!.visibility = View.GONE
             brightnessBar!!.visibility = View.VISIBLE
-            if (brightnessBar!!.progress + seekStep <= 255) {
-                brightnessBar!!.setProgressAndThumb(brightnessBar!!.progress + seekStep)
+            if (brightnessBar!!.progress + brightnessStep <= 255) {
+                brightnessBar!!.setProgressAndThumb(brightnessBar!!.progress + brightnessStep)
             } else {
                 brightnessBar!!.setProgressAndThumb(255)
             }
@@ -913,8 +911,8 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
             brightnessBar!!.visibility = View.VISIBLE
             // The lower bound is 5, so the window never goes fully dark (5/255 is about 0.02).
             // Each swipe moves 15 of 255 steps.
-            if (brightnessBar!!.progress - seekStep >= 5) {
-                brightnessBar!!.setProgressAndThumb(brightnessBar!!.progress - seekStep)
+            if (brightnessBar!!.progress - brightnessStep >= 5) {
+                brightnessBar!!.setProgressAndThumb(brightnessBar!!.progress - brightnessStep)
             } else {
                 brightnessBar!!.setProgressAndThumb(5)
             }
@@ -946,7 +944,7 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
     }
 
     override fun onSwipeLeft() {
-        if (playbackState != View.VISIBLE) {
+        if (controllerVisibility != View.VISIBLE) {
             player_view!!.showController()
         }
 
@@ -954,7 +952,7 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
     }
 
     override fun onSwipeRight() {
-        if (playbackState != View.VISIBLE) {
+        if (controllerVisibility != View.VISIBLE) {
             player_view!!.showController()
         }
 
@@ -970,7 +968,7 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
             volumeControlBar!!.visibility = View.GONE
         }
 
-        togglePlayPause()
+        toggleController()
 
         // When the setting is on, a tap also toggles playWhenReady.
         if (AppSettings.pauseClick) {
@@ -978,8 +976,8 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
         }
     }
 
-    private fun togglePlayPause() {
-        if (playbackState == View.VISIBLE) {
+    private fun toggleController() {
+        if (controllerVisibility == View.VISIBLE) {
             player_view!!.hideController()
         } else {
             player_view!!.showController()
@@ -992,7 +990,7 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
 
         }
 
-        override fun onPositionDiscontinuity(i: Int) {
+        override fun onPositionDiscontinuity(reason: Int) {
             Log.i("BaseExoPlayerActivity->", "onPositionDiscontinuity")
             nextVideoAction(true)
         }
@@ -1003,28 +1001,28 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
             Log.d("BaseExoPlayerActivity->", "State PeriodIndex: ${getPlayer()!!.currentPeriodIndex}")
 
             // 3: ready
-            if (state == 3 && playing) {
-                playing = false
+            if (state == Player.STATE_READY && progressShown) {
+                progressShown = false
 
                 progressLayout.visibility = View.GONE
                 startProgressTimer(false)
             }
 
             // 1: idle
-            if (state == 1 && !playing) {
-                playing = true
+            if (state == Player.STATE_IDLE && !progressShown) {
+                progressShown = true
 
                 progressLayout.visibility = View.VISIBLE
                 startProgressTimer(true)
             }
 
             // 2: buffering
-            if (state == 2) {
+            if (state == Player.STATE_BUFFERING) {
                 checkResumePosition()
             }
 
             // 4: ended
-            if (state == 4) {
+            if (state == Player.STATE_ENDED) {
                 showToast("The End")
             }
 
@@ -1135,28 +1133,26 @@ abstract class BasePlayerActivity : BaseAdActivity(), StyledPlayerControlView.Vi
             // Anything not matched below gets the generic message.
             var errorString = getString(R.string.error_generic)
 
-            if (e.type == 1) {
+            if (e.type == ExoPlaybackException.TYPE_RENDERER) {
                 val cause = e.rendererException
                 if (cause is MediaCodecRenderer.DecoderInitializationException) {
                     // Special case for decoder initialization failures.
-                    val decoderInitializationException =
-                        cause as MediaCodecRenderer.DecoderInitializationException
 
                     // With no codecInfo, the message depends on the cause and on
                     // secureDecoderRequired; otherwise the codec's name is shown.
-                    if (decoderInitializationException.codecInfo == null) {
-                        if (decoderInitializationException.cause is MediaCodecUtil.DecoderQueryException) {
+                    if (cause.codecInfo == null) {
+                        if (cause.cause is MediaCodecUtil.DecoderQueryException) {
                             errorString = getString(R.string.error_querying_decoders)
-                        } else if (decoderInitializationException.secureDecoderRequired) {
+                        } else if (cause.secureDecoderRequired) {
                             errorString = getString(R.string.error_no_secure_decoder,
-                                decoderInitializationException.mimeType)
+                                cause.mimeType)
                         } else {
                             errorString = getString(R.string.error_no_decoder,
-                                decoderInitializationException.mimeType)
+                                cause.mimeType)
                         }
                     } else {
                         errorString = getString(R.string.error_instantiating_decoder,
-                            decoderInitializationException.codecInfo!!.name)
+                            cause.codecInfo!!.name)
                     }
                 }
             }

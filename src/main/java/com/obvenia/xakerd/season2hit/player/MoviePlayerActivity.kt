@@ -11,7 +11,6 @@ import com.google.android.exoplayer2.PlaybackParameters
 import com.google.android.exoplayer2.ui.StyledPlayerView
 import com.obvenia.xakerd.season2hit.R
 import com.obvenia.xakerd.season2hit.database
-import com.obvenia.xakerd.season2hit.player.PlayerMenu
 import org.jetbrains.anko.db.select
 import org.jetbrains.anko.db.update
 
@@ -52,7 +51,7 @@ class MoviePlayerActivity : BasePlayerActivity() {
                         try {
                             // Picture-in-picture needs API 26. If entering it throws for any
                             // reason, the same unsupported message is shown.
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 enterPipMode()
                             } else {
                                 Toast.makeText(
@@ -78,16 +77,15 @@ class MoviePlayerActivity : BasePlayerActivity() {
                     }
                 }
             }
-            playerMenu!!.setOnSpeedChangeListener { value ->
-                setPlaybackSpeed(value)
+            playerMenu!!.setOnSpeedChangeListener { speed ->
+                setPlaybackSpeed(speed)
             }
         }
         playerMenu!!.show()
     }
 
     private fun setPlaybackSpeed(speed: Float) {
-        val playbackSpeed = PlaybackParameters(speed)
-        getPlayer()!!.setPlaybackParameters(playbackSpeed)
+        getPlayer()!!.setPlaybackParameters(PlaybackParameters(speed))
     }
 
     override fun onPlayerReady() {}
@@ -95,7 +93,7 @@ class MoviePlayerActivity : BasePlayerActivity() {
     override fun onPauseHook() {
     }
 
-    override fun nextVideoAction(forward : Boolean) {
+    override fun nextVideoAction(fromDiscontinuity : Boolean) {
         if (getPlayer()!!.currentWindowIndex != currentIndex) {
             getPlayer()!!.playWhenReady = false
         }
@@ -105,7 +103,7 @@ class MoviePlayerActivity : BasePlayerActivity() {
         return arrayOf()
     }
 
-    override fun getLayoutResId() : Int {
+    override fun getSavedPosition() : Int {
         // Stays 0 when no MarkMovie row matches idVideo, so playback starts at the beginning.
         var currentPosition = 0
         database.use {
@@ -122,7 +120,7 @@ class MoviePlayerActivity : BasePlayerActivity() {
 
     override fun savePosition() {
         database.use {
-            // Writes to the same row that getLayoutResId reads. If no row has this id, the update
+            // Writes to the same row that getSavedPosition reads. If no row has this id, the update
             // changes nothing.
             update("MarkMovie",
                 "lastDuration" to getPlayer()!!.currentPosition)

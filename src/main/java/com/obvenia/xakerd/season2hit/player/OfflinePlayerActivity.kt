@@ -11,11 +11,11 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.core.content.ContextCompat
 import com.google.android.exoplayer2.PlaybackParameters
+import com.google.android.exoplayer2.offline.DownloadService
 import com.google.android.exoplayer2.ui.StyledPlayerView
 import com.obvenia.xakerd.season2hit.R
 import com.obvenia.xakerd.season2hit.ViewIds
 import com.obvenia.xakerd.season2hit.database
-import com.obvenia.xakerd.season2hit.player.PlayerMenu
 import com.obvenia.xakerd.season2hit.prefs.AppSettings
 import com.obvenia.xakerd.season2hit.util.AppHelper
 import org.jetbrains.anko.db.delete
@@ -25,7 +25,7 @@ import org.jetbrains.anko.db.update
 class OfflinePlayerActivity : BasePlayerActivity() {
 
     private lateinit var nameFilm: String
-    private var playerControls: PlayerMenu? = null
+    private var playerMenu: PlayerMenu? = null
 
     companion object {
         fun createIntent(context: Context, url: String, nameFilm: String): Intent {
@@ -59,7 +59,7 @@ class OfflinePlayerActivity : BasePlayerActivity() {
     override fun onPauseHook() {
     }
 
-    override fun nextVideoAction(reset: Boolean) {
+    override fun nextVideoAction(fromDiscontinuity: Boolean) {
         // Runs on every item change; the stored position is cleared only when the current index
         // differs from currentIndex, which is then updated to that index.
         val position = getPlayer()!!.currentWindowIndex
@@ -71,7 +71,7 @@ class OfflinePlayerActivity : BasePlayerActivity() {
         }
     }
 
-    override fun getLayoutResId(): Int {
+    override fun getSavedPosition(): Int {
         var lastDuration = 0
         database.use {
             // Returns 0 when no OfflineVideo row matches the first URI, so playback then starts
@@ -87,7 +87,7 @@ class OfflinePlayerActivity : BasePlayerActivity() {
 
     override fun savePosition() {
         database.use {
-            // Overwrites the position stored for the first URI; getLayoutResId reads it back from the
+            // Overwrites the position stored for the first URI; getSavedPosition reads it back from the
             // same column.
             update("OfflineVideo", "lastDuration" to getPlayer()!!.currentPosition)
                 .whereSimple(" \"url\" = ? ", "${arrayUri.first()}")
@@ -106,8 +106,8 @@ class OfflinePlayerActivity : BasePlayerActivity() {
     private fun onOptionsClicked(url: String, view: View) {
         // The menu and its listeners are built once on the first click; later clicks only show it
         // again.
-        if (playerControls == null) {
-            playerControls = PlayerMenu(this, findViewById<StyledPlayerView>(ViewIds.player_view))
+        if (playerMenu == null) {
+            playerMenu = PlayerMenu(this, findViewById<StyledPlayerView>(ViewIds.player_view))
                     .setItems(
                             arrayOf(
                                     getString(R.string.pip_mode),
@@ -121,10 +121,10 @@ class OfflinePlayerActivity : BasePlayerActivity() {
                                     ContextCompat.getDrawable(this, R.drawable.exo_controls_speed),
                                     ContextCompat.getDrawable(this, R.drawable.exo_ic_rewind)
                             ))
-            // The result is the index into the item array above: 0 is PiP, 1 is delete, 2 is speed
+            // The position is the index into the item array above: 0 is PiP, 1 is delete, 2 is speed
             // and 3 is cancel.
-            playerControls!!.setOnItemClickListener { result ->
-                when (result) {
+            playerMenu!!.setOnItemClickListener { position ->
+                when (position) {
                     0 -> {
                         try {
                             // Picture-in-picture needs API 26 (O); older devices get a message
@@ -146,7 +146,7 @@ class OfflinePlayerActivity : BasePlayerActivity() {
                                         Intent(
                                                 this,
                                                 DemoDownloadService::class.java
-                                        ).setAction("com.google.android.exoplayer.downloadService.action.INIT")
+                                        ).setAction(DownloadService.ACTION_INIT)
                                 )
                                 database.use {
                                     DownloadManagerHelper.getInstance(applicationContext)
@@ -165,17 +165,16 @@ class OfflinePlayerActivity : BasePlayerActivity() {
                         })
                     }
                     // Opens speed selection starting from the player's current speed.
-                    2 -> playerControls!!.showSpeedMenu(getPlayer()!!.playbackParameters.speed)
-                    3 -> playerControls!!.hide()
+                    2 -> playerMenu!!.showSpeedMenu(getPlayer()!!.playbackParameters.speed)
+                    3 -> playerMenu!!.hide()
                 }
             }
-            playerControls!!.setOnSpeedChangeListener { f -> setPlaybackSpeed(f) }
+            playerMenu!!.setOnSpeedChangeListener { speed -> setPlaybackSpeed(speed) }
         }
-        playerControls!!.show()
+        playerMenu!!.show()
     }
 
-    private fun setPlaybackSpeed(f: Float) {
-        val value = PlaybackParameters(f)
-        getPlayer()!!.setPlaybackParameters(value)
+    private fun setPlaybackSpeed(speed: Float) {
+        getPlayer()!!.setPlaybackParameters(PlaybackParameters(speed))
     }
 }
