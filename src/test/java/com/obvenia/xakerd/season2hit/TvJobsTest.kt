@@ -47,7 +47,7 @@ import com.obvenia.xakerd.season2hit.tv.data.CategoryButton
 import com.obvenia.xakerd.season2hit.tv.data.CategoryData
 import com.obvenia.xakerd.season2hit.tv.data.CategoryType
 import com.obvenia.xakerd.season2hit.tv.data.MenuAction
-import com.obvenia.xakerd.season2hit.tv.data.ReservedA
+import com.obvenia.xakerd.season2hit.tv.data.SearchButton
 import com.obvenia.xakerd.season2hit.tv.data.SettingsButton
 import com.obvenia.xakerd.season2hit.tv.data.SettingsSection
 import com.obvenia.xakerd.season2hit.util.AppHelper
@@ -216,7 +216,7 @@ class TvJobsTest {
         val russia = AdvancedSearchFragment.countries.indexOf("Россия")
         awaitAlert(text(R.string.text_country))!!.listView.performItemClick(null, russia, 0)
         assertEquals(russia, app.getSharedPreferences("AdvancedSearch", Context.MODE_PRIVATE).getInt("extra_country", -1))
-        search.click(filters, filters.cards().first { it is ReservedA })
+        search.click(filters, filters.cards().first { it is SearchButton })
         val open = awaitStart(VerticalGridActivity::class.java)!!
         val grid = gridOf(Robolectric.buildActivity(VerticalGridActivity::class.java, open).setup().get())
         assertTrue(settle { grid.cards().filterIsInstance<FilmInfo>().isNotEmpty() })

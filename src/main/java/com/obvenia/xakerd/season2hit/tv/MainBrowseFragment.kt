@@ -48,8 +48,8 @@ import com.obvenia.xakerd.season2hit.tv.data.CategoryType
 import com.obvenia.xakerd.season2hit.tv.data.CheckButton
 import com.obvenia.xakerd.season2hit.tv.data.MenuAction
 import com.obvenia.xakerd.season2hit.tv.data.NamedItem
-import com.obvenia.xakerd.season2hit.tv.data.ReservedA
-import com.obvenia.xakerd.season2hit.tv.data.ReservedB
+import com.obvenia.xakerd.season2hit.tv.data.SearchButton
+import com.obvenia.xakerd.season2hit.tv.data.SearchMovieButton
 import com.obvenia.xakerd.season2hit.tv.data.SettingsButton
 import com.obvenia.xakerd.season2hit.tv.data.SettingsSection
 import com.obvenia.xakerd.season2hit.tv.data.VideoQuality
@@ -278,7 +278,7 @@ class MainBrowseFragment : RowsSupportFragment(), PlaybackListener  {
 
             MainMenuSection.ADVANCED_SEARCH -> {
                 val presenterSelect2 = ClassPresenterSelector()
-                    .addClassPresenter(ReservedA::class.java, AdvancedSearchButtonPresenter())
+                    .addClassPresenter(SearchButton::class.java, AdvancedSearchButtonPresenter())
                     .addClassPresenter(CategoryButton::class.java, AdvancedSearchCategoryPresenter())
                     .addClassPresenter(CheckButton::class.java, AdvancedSearchCheckPresenter())
 
@@ -291,7 +291,7 @@ class MainBrowseFragment : RowsSupportFragment(), PlaybackListener  {
                 rowsAdapter.add(ContentRow(header, listRowAdapter))
 
                 val presenterSelect3 = ClassPresenterSelector()
-                    .addClassPresenter(ReservedB::class.java, AdvancedSearchButtonPresenter())
+                    .addClassPresenter(SearchMovieButton::class.java, AdvancedSearchButtonPresenter())
                     .addClassPresenter(CategoryMovieButton::class.java, AdvancedSearchCategoryMoviePresenter())
 
                 //Search Movies
@@ -565,7 +565,7 @@ class MainBrowseFragment : RowsSupportFragment(), PlaybackListener  {
 
             // Reloads the row that holds the check box, found by the same index pairing.
             episodeAdapters[index].loadMore()
-        } else if (item is ReservedA) {
+        } else if (item is SearchButton) {
             startActivity(VerticalGridActivity.LAUNCHER.createIntent(requireContext(), ContentCategory.ADVANCED_SEARCH, adapterName))
         } else if (item is CategoryMovieButton) {
             val builder: AlertDialog.Builder = AlertDialog.Builder(requireActivity())
@@ -599,7 +599,7 @@ class MainBrowseFragment : RowsSupportFragment(), PlaybackListener  {
 
             dialog = builder.create()
             dialog.show()
-        } else if (item is ReservedB) {
+        } else if (item is SearchMovieButton) {
             startActivity(VerticalGridActivity.LAUNCHER.createIntent(requireContext(), ContentCategory.ADVANCED_SEARCH_MOVIE, adapterName))
         }
     }

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.leanback.widget.ArrayObjectAdapter
 
 import com.obvenia.xakerd.season2hit.R
-import com.obvenia.xakerd.season2hit.tv.data.ReservedA
+import com.obvenia.xakerd.season2hit.tv.data.SearchButton
 import com.obvenia.xakerd.season2hit.tv.data.CategoryButton
 import com.obvenia.xakerd.season2hit.tv.data.CategoryType
 import com.obvenia.xakerd.season2hit.tv.data.CheckButton
@@ -17,7 +17,7 @@ class AdvancedSearchAdapter(ctx: Context, adapter: ArrayObjectAdapter) : BaseLis
     override fun reload() {
         // Order here fixes positions: top item at 0, then genre, translate, country, sort,
         // category, HD, subtitles, eight items in all.
-        adapter.add(ReservedA())
+        adapter.add(SearchButton())
 
         // Mode 0 is Context.MODE_PRIVATE. Unset genre, translate and country read as -1, sort and
         // region as 0, and both flags as false.

@@ -6,13 +6,13 @@ import androidx.leanback.widget.ArrayObjectAdapter
 import com.obvenia.xakerd.season2hit.R
 import com.obvenia.xakerd.season2hit.tv.data.CategoryMovieButton
 import com.obvenia.xakerd.season2hit.tv.data.CategoryMovieType
-import com.obvenia.xakerd.season2hit.tv.data.ReservedB
+import com.obvenia.xakerd.season2hit.tv.data.SearchMovieButton
 
 import org.jetbrains.anko.runOnUiThread
 
 class MovieSearchAdapter(ctx: Context, adapter: ArrayObjectAdapter) : BaseListAdapter(ctx, adapter, false) {
     override fun reload() {
-        adapter.add(ReservedB())
+        adapter.add(SearchMovieButton())
 
         // Unlike the series search, both keys here default to 0 when unset.
         context.getSharedPreferences("AdvancedSearch", 0).apply {

@@ -3,4 +3,4 @@ package com.obvenia.xakerd.season2hit.tv.data
 /**
  * Has no members or state, so all instances behave the same.
  */
-class ReservedA
+class SearchButton
