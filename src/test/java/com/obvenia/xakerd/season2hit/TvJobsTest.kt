@@ -564,10 +564,10 @@ class TvJobsTest {
     fun reboundCardShowsNoRateOfTheSeriesBefore() {
         Robolectric.setupContentProvider(PicassoProvider::class.java)
         val pages = object : PlaybackListener {
-            override fun onPlay() {}
-            override fun onPlayFinished() {}
+            override fun showProgress() {}
+            override fun hideProgress() {}
             override fun onRefresh() {}
-            override fun onSourceChanged(source: String, isCached: Boolean) {}
+            override fun onFavoriteChanged(idSerial: String, isFavorite: Boolean) {}
         }
         val presenter = EpisodePresenter(app, false, pages, false, false, 1)
         val card = presenter.onCreateViewHolder(FrameLayout(app)) as EpisodePresenter.ViewHolder

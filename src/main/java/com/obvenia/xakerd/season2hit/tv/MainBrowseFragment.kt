@@ -712,11 +712,11 @@ class MainBrowseFragment : RowsSupportFragment(), PlaybackListener  {
      * Shows and hides the host's dialog around playback. Both calls go through browserController,
      * so they need the same host type.
      */
-    override fun onPlay() {
+    override fun showProgress() {
         browserController.showDialog()
     }
 
-    override fun onPlayFinished() {
+    override fun hideProgress() {
         browserController.dismissDialog()
     }
 
@@ -744,18 +744,18 @@ class MainBrowseFragment : RowsSupportFragment(), PlaybackListener  {
     /**
      * Forwards the check change to every adapter that implements ItemCheckListener, in row order.
      */
-    override fun onSourceChanged(idSerial: String, check: Boolean) {
+    override fun onFavoriteChanged(idSerial: String, isFavorite: Boolean) {
         with(episodeAdapterList) {
             if (isNotEmpty()) {
-                var size = 0
-                while (size < this.size) {
-                    this.get(size).run {
+                var i = 0
+                while (i < this.size) {
+                    this.get(i).run {
                         if (this is ItemCheckListener) {
-                            this.onItemChecked(idSerial, check)
+                            this.onItemChecked(idSerial, isFavorite)
                         }
                     }
 
-                    size++
+                    i++
                 }
             }
         }

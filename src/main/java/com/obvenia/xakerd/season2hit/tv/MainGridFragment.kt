@@ -129,7 +129,7 @@ class MainGridFragment : VerticalGridSupportFragment(), PlaybackListener {
 
         setTitle(requireArguments().getString(VerticalGridActivity.LAUNCHER.titleKey))
 
-        // Not cancelable, so it stays up until onPlayFinished dismisses it.
+        // Not cancelable, so it stays up until hideProgress dismisses it.
         progressDialog = ProgressDialog2(requireActivity()).apply {
             setDialogCancelable(false)
             setDialogCanceledOnTouchOutside(false)
@@ -151,11 +151,11 @@ class MainGridFragment : VerticalGridSupportFragment(), PlaybackListener {
         }
     }
 
-    override fun onPlay() {
+    override fun showProgress() {
         progressDialog.showDialog()
     }
 
-    override fun onPlayFinished() {
+    override fun hideProgress() {
         progressDialog.dismissDialog()
     }
 
@@ -168,10 +168,10 @@ class MainGridFragment : VerticalGridSupportFragment(), PlaybackListener {
     /**
      * Adapters that are not ItemCheckListener ignore the change.
      */
-    override fun onSourceChanged(idSerial: String, isChecked: Boolean) {
+    override fun onFavoriteChanged(idSerial: String, isFavorite: Boolean) {
         if(episodeAdapter is ItemCheckListener){
             (episodeAdapter as ItemCheckListener)
-                .onItemChecked(idSerial, isChecked)
+                .onItemChecked(idSerial, isFavorite)
         }
     }
 

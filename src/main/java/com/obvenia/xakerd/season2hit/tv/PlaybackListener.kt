@@ -1,11 +1,11 @@
 package com.obvenia.xakerd.season2hit.tv
 
 /**
- * Player state callbacks. onSourceChanged also reports whether the new source is cached.
+ * Callbacks from the cards. onFavoriteChanged also reports whether the series is now a favourite.
  */
 interface PlaybackListener {
-    fun onPlay()
-    fun onPlayFinished()
+    fun showProgress()
+    fun hideProgress()
     fun onRefresh()
-    fun onSourceChanged(source: String, isCached: Boolean)
+    fun onFavoriteChanged(idSerial: String, isFavorite: Boolean)
 }

@@ -69,11 +69,11 @@ class SearchResultsFragment : SearchSupportFragment(), SearchSupportFragment.Sea
         }
     }
 
-    override fun onSourceChanged(idSerial: String, anBoolean: Boolean) {}
+    override fun onFavoriteChanged(idSerial: String, isFavorite: Boolean) {}
 
-    override fun onPlay() {}
+    override fun showProgress() {}
 
-    override fun onPlayFinished() {}
+    override fun hideProgress() {}
 
     // Requests the next page once the selection comes within five items of the end
     private fun maybeLoadMore(

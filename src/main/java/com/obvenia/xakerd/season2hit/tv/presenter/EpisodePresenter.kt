@@ -163,17 +163,17 @@ class EpisodePresenter(
             // time.
             val isFav = favInfo.isStar
 
-            // Every completion branch below calls onPlayFinished on the UI thread to pair with this
-            // onPlay.
-            pageController.onPlay()
+            // Every completion branch below calls hideProgress on the UI thread to pair with this
+            // showProgress.
+            pageController.showProgress()
 
             ctx.doAsync {
                 if (isFav) {
                     removeFavorite(ctx, favInfo.idSerial)
                     ctx.runOnUiThread {
                         Toast.makeText(ctx, "Удалено из Избранного", Toast.LENGTH_SHORT).show()
-                        pageController.onPlayFinished()
-                        pageController.onSourceChanged(favInfo.idSerial, false)
+                        pageController.hideProgress()
+                        pageController.onFavoriteChanged(favInfo.idSerial, false)
                     }
                 } else {
                     val response = khttp.get(AppHelper.buildUrl(path = favInfo.data))
@@ -183,7 +183,7 @@ class EpisodePresenter(
                         val doc = Jsoup.parse(html)
                         val title = doc!!.title()
                         // A title containing this text marks a removed page. Nothing is added, no
-                        // toast is shown, and only onPlayFinished runs.
+                        // toast is shown, and only hideProgress runs.
                         val isDeleted = title.contains("Упс… 404… нету")
                         if (!isDeleted) {
                             val nameFilm = doc.title()
@@ -195,15 +195,15 @@ class EpisodePresenter(
                             addFavorite(ctx, favInfo.idSerial, name, favInfo.data)
                         }
                         ctx.runOnUiThread {
-                            pageController.onPlayFinished()
+                            pageController.hideProgress()
                             if (!isDeleted) {
-                                pageController.onSourceChanged(favInfo.idSerial, true)
+                                pageController.onFavoriteChanged(favInfo.idSerial, true)
                                 Toast.makeText(ctx, "Добавлено в Избранное", Toast.LENGTH_SHORT).show()
                             }
                         }
                     } else {
                         ctx.runOnUiThread {
-                            pageController.onPlayFinished()
+                            pageController.hideProgress()
                             Toast.makeText(ctx, "Ссылка устарела", Toast.LENGTH_SHORT).show()
                         }
                     }
