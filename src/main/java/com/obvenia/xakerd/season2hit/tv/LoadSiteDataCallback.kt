@@ -16,8 +16,8 @@ class LoadSiteDataCallback(private val activity: TvActivity, private val cookie:
     private fun saveCookieAndRefresh(activity: TvActivity) {
         this.activity.getSharedPreferences("Preferences", Context.MODE_PRIVATE).edit()
             .putString("site_cookie", cookie).apply()
-        val settingsStore: ProgressDialog2 = this.activity.progressDialog
-        settingsStore.dismissDialog()
+        val progressDialog: ProgressDialog2 = this.activity.progressDialog
+        progressDialog.dismissDialog()
         this.activity.reloadFragment()
     }
 }

@@ -82,8 +82,8 @@ class MainBrowseFragment : RowsSupportFragment(), PlaybackListener  {
      * Cast on every access. It throws ClassCastException unless the object returned is a
      * TvBrowseCallbacks, so this is only valid while attached to such a host.
      */
-    val browserController: ProgressDialog2
-        get() = (parentFragment as TvBrowseCallbacks).getSettings()
+    val progressDialog: ProgressDialog2
+        get() = (parentFragment as TvBrowseCallbacks).getProgressDialog()
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
@@ -487,9 +487,9 @@ class MainBrowseFragment : RowsSupportFragment(), PlaybackListener  {
                     )
                 }
                 MenuAction.CHECK_UPDATE -> {
-                    browserController.showDialog()
+                    progressDialog.showDialog()
 
-                    AppHelper.startRestore(requireActivity(), browserController)
+                    AppHelper.startRestore(requireActivity(), progressDialog)
                 }
                 else -> startActivity(
                     AboutProgramActivity.createIntent(
@@ -709,15 +709,15 @@ class MainBrowseFragment : RowsSupportFragment(), PlaybackListener  {
     }
 
     /**
-     * Shows and hides the host's dialog around playback. Both calls go through browserController,
+     * Shows and hides the host's dialog around playback. Both calls go through progressDialog,
      * so they need the same host type.
      */
     override fun showProgress() {
-        browserController.showDialog()
+        progressDialog.showDialog()
     }
 
     override fun hideProgress() {
-        browserController.dismissDialog()
+        progressDialog.dismissDialog()
     }
 
     /**

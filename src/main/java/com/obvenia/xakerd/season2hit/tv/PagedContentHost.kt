@@ -8,5 +8,5 @@ import com.obvenia.xakerd.season2hit.util.ProgressDialog2
 interface PagedContentHost {
     fun canLoadMore(): Boolean
     fun addRefreshCallback(callback: () -> Unit)
-    fun getSettingsStore(): ProgressDialog2
+    fun getProgressDialog(): ProgressDialog2
 }

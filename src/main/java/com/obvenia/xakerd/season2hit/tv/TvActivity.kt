@@ -119,14 +119,14 @@ class TvActivity : AppCompatActivity(), PagedContentHost {
         }
     }
 
-    override fun getSettingsStore(): ProgressDialog2 {
+    override fun getProgressDialog(): ProgressDialog2 {
         return progressDialog
     }
 
     override fun onBackPressed() {
         // The cast relies on initFragment having run in onCreate. Nothing shown here sets fragment
         // back to null.
-        if ((fragment as TvBrowseCallbacks).isLoading) {
+        if ((fragment as TvBrowseCallbacks).headersShown) {
             // Sync on exit applies only in modes 1 and 2. Any other mode exits at once.
             if (AppSettings.autoSyncMode == 1 || AppSettings.autoSyncMode == 2) {
                 if (AppSettings.autoSyncShData && AppSettings.shHash.isNotEmpty()) {
@@ -164,7 +164,7 @@ class TvActivity : AppCompatActivity(), PagedContentHost {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // Created before anything can reach it through getSettingsStore or LoadSiteDataCallback.
+        // Created before anything can reach it through getProgressDialog or LoadSiteDataCallback.
         progressDialog = ProgressDialog2(this)
         progressDialog.setDialogCancelable(false)
         progressDialog.setDialogCanceledOnTouchOutside(false)

@@ -7,7 +7,7 @@ import com.obvenia.xakerd.season2hit.util.ProgressDialog2
  */
 interface TvBrowseCallbacks {
     fun populateRows()
-    val isLoading: Boolean
-    fun getSettings(): ProgressDialog2
+    val headersShown: Boolean
+    fun getProgressDialog(): ProgressDialog2
     fun refresh()
 }

@@ -89,13 +89,13 @@ class TvBrowseFragment : BrowseSupportFragment(), TvBrowseCallbacks {
         // while canLoadMore() is false. The backup runs right after the dialog is shown, not after
         // it closes.
         if ((requireActivity() as PagedContentHost).canLoadMore()) {
-            getSettings().showDialog()
-            AppHelper.backupData(requireActivity(), getSettings())
+            getProgressDialog().showDialog()
+            AppHelper.backupData(requireActivity(), getProgressDialog())
         }
     }
 
     private fun onBackClick(view: View) {
-        if (!isLoading) {
+        if (!headersShown) {
             startHeadersTransition(true)
             // go back after a one-second delay
             doAsync {
@@ -345,13 +345,13 @@ class TvBrowseFragment : BrowseSupportFragment(), TvBrowseCallbacks {
     /**
      * Requires the activity to implement PagedContentHost, or a ClassCastException is thrown.
      */
-    override fun getSettings(): ProgressDialog2 = (requireActivity() as PagedContentHost).getSettingsStore()
+    override fun getProgressDialog(): ProgressDialog2 = (requireActivity() as PagedContentHost).getProgressDialog()
 
     override fun refresh() {
         (mainFragment as? PlaybackListener)?.onRefresh()
     }
 
-    override val isLoading: Boolean
+    override val headersShown: Boolean
         get() = isShowingHeaders
 
     class FragmentRowFactory : BrowseSupportFragment.FragmentFactory<Fragment>() {
