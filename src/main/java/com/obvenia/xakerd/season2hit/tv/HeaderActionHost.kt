@@ -6,7 +6,7 @@ import android.view.View
  * Optional for header fragments; TvBrowseFragment wires only the two click listeners.
  */
 interface HeaderActionHost {
-    fun setOnSearchClickListener(listener: View.OnClickListener)
-    fun setOnMenuClickListener(listener: View.OnClickListener)
-    fun setSearchVisible(visible: Boolean)
+    fun setOnQuitClickListener(listener: View.OnClickListener)
+    fun setOnPlayClickListener(listener: View.OnClickListener)
+    fun setOrbsVisible(visible: Boolean)
 }

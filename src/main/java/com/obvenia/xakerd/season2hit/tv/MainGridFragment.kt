@@ -144,10 +144,10 @@ class MainGridFragment : VerticalGridSupportFragment(), PlaybackListener {
     // The title view exists only once the view is made, so its orbs are hidden here.
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val headersSupportFragment = titleViewAdapter
-        // Search is hidden only when the headers fragment implements HeaderActionHost.
-        if (headersSupportFragment is HeaderActionHost) {
-            headersSupportFragment.setSearchVisible(false)
+        val titleAdapter = titleViewAdapter
+        // The orbs are hidden only when the title view adapter implements HeaderActionHost.
+        if (titleAdapter is HeaderActionHost) {
+            titleAdapter.setOrbsVisible(false)
         }
     }
 

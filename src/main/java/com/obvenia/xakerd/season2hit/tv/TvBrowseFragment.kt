@@ -28,18 +28,18 @@ import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.support.v4.supportFragmentUiThread
 
 /**
- * Each header row's content fragment is built by rowFactory, registered in setupRows. kidsMode is
- * overwritten on every row selection.
+ * Each header row's content fragment is built by rowFactory, registered in setupRows.
+ * moviesSelected is overwritten on every row selection.
  */
 class TvBrowseFragment : BrowseSupportFragment(), TvBrowseCallbacks {
     private val rowFactory = FragmentRowFactory()
-    private var kidsMode = false
+    private var moviesSelected = false
     private lateinit var browseAdapter: ArrayObjectAdapter
 
-    var isKidsMode: Boolean
-        get() = kidsMode
+    var isMoviesSelected: Boolean
+        get() = moviesSelected
         set(value) {
-            kidsMode = value
+            moviesSelected = value
         }
 
     private fun setupUi() {
@@ -66,25 +66,25 @@ class TvBrowseFragment : BrowseSupportFragment(), TvBrowseCallbacks {
         if (!AppSettings.kidsMode) {
             setOnSearchClickedListener { view -> openSearch(view) }
         }
-        val headers = titleViewAdapter
-        // Menu and search listeners are hooked up only if the header fragment implements
-        // HeaderActionHost. The header's search action leads to onBackClick, not to openSearch.
-        if (headers is HeaderActionHost) {
-            headers.setOnMenuClickListener { view -> openMenu(view) }
-            headers.setOnSearchClickListener { view -> onBackClick(view) }
+        val titleAdapter = titleViewAdapter
+        // Play and quit listeners are hooked up only if the title view adapter implements
+        // HeaderActionHost. The quit action leads to onBackClick, not to openSearch.
+        if (titleAdapter is HeaderActionHost) {
+            titleAdapter.setOnPlayClickListener { view -> resumeLastEpisode(view) }
+            titleAdapter.setOnQuitClickListener { view -> onBackClick(view) }
         }
         headersSupportFragment.setOnHeaderViewSelectedListener { itemViewHolder: RowHeaderPresenter.ViewHolder, row: Row -> onItemSelected(itemViewHolder, row) }
-        val color0 = ContextCompat.getColor(requireActivity(), R.color.colorOrangePrimary)
-        val color1 = ContextCompat.getColor(requireActivity(), R.color.colorOrangePrimary)
-        val color3 = ContextCompat.getColor(requireActivity(), R.color.colorWhite)
-        setSearchAffordanceColors(SearchOrbView.Colors(color0, color1, color3))
+        val color = ContextCompat.getColor(requireActivity(), R.color.colorOrangePrimary)
+        val brightColor = ContextCompat.getColor(requireActivity(), R.color.colorOrangePrimary)
+        val iconColor = ContextCompat.getColor(requireActivity(), R.color.colorWhite)
+        setSearchAffordanceColors(SearchOrbView.Colors(color, brightColor, iconColor))
     }
 
     private fun openSearch(view: View) {
-        startActivity(SearchTvActivity.LAUNCHER.createIntent(requireActivity(), isKidsMode))
+        startActivity(SearchTvActivity.LAUNCHER.createIntent(requireActivity(), isMoviesSelected))
     }
 
-    private fun openMenu(view: View) {
+    private fun resumeLastEpisode(view: View) {
         // Throws ClassCastException if the activity is not a PagedContentHost. Nothing happens
         // while canLoadMore() is false. The backup runs right after the dialog is shown, not after
         // it closes.
@@ -112,43 +112,43 @@ class TvBrowseFragment : BrowseSupportFragment(), TvBrowseCallbacks {
         itemViewHolder: RowHeaderPresenter.ViewHolder,
         row: Row
     ) {
-        // 5L matches the movies entry id in setupRows, so any other row turns kidsMode off before
-        // search reads it.
-        kidsMode = row.headerItem.id == 5L
+        // 5L matches the movies entry id in setupRows, so any other row turns moviesSelected off
+        // before search reads it.
+        moviesSelected = row.headerItem.id == 5L
         // in kids mode the settings row is guarded by a password
         if (row.headerItem.id == 13L
             && selectedPosition != browseAdapter.indexOf(row)
             && AppSettings.kidsMode
             && AppSettings.passKidsMode.isNotEmpty()
         ) {
-            val mAlert = AlertDialog.Builder(requireActivity())
-            mAlert.setTitle(R.string.text_kids_mode)
+            val alertBuilder = AlertDialog.Builder(requireActivity())
+            alertBuilder.setTitle(R.string.text_kids_mode)
             val inflater =
                 requireActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             val view = inflater.inflate(R.layout.alert_edit_pass, this.view?.findViewById(ViewIds.rootLayout), false)
-            mAlert.setView(view)
-            val alert = mAlert.create()
+            alertBuilder.setView(view)
+            val alert = alertBuilder.create()
             alert.show()
-            val text = view.findViewById<EditText>(R.id.edit_alert)
+            val passwordText = view.findViewById<EditText>(R.id.edit_alert)
             // With theme index 0, the input text is forced to black.
             if (AppSettings.themeIndex == 0) {
-                text.setTextColor(ContextCompat.getColor(requireActivity(), R.color.colorBlack))
+                passwordText.setTextColor(ContextCompat.getColor(requireActivity(), R.color.colorBlack))
             }
             view.findViewById<Button>(R.id.button_alert).setOnClickListener {
-                checkPasswordAndOpen(text, row, alert, it)
+                checkPasswordAndOpen(passwordText, row, alert, it)
             }
         } else setSelectedPosition(browseAdapter.indexOf(row))
     }
 
     private fun checkPasswordAndOpen(
-        text: EditText,
+        passwordText: EditText,
         row: Row,
         alert: AlertDialog,
         view: View
     ) {
         // Exact string match with no trimming. The dialog closes either way, so after a wrong
         // password the row must be selected again.
-        if (AppSettings.passKidsMode == text.text.toString()) {
+        if (AppSettings.passKidsMode == passwordText.text.toString()) {
             setSelectedPosition(browseAdapter.indexOf(row))
         } else Toast.makeText(
             requireActivity(),

@@ -135,18 +135,18 @@ class TvCustomTitleView @JvmOverloads constructor(
         playOrb.setOrbIcon(ContextCompat.getDrawable(context, R.drawable.ic_action_play))
         quitOrb.setOrbIcon(ContextCompat.getDrawable(context, R.drawable.ic_action_exit))
 
-        // HeaderActionHost routes menu clicks (reopen the last episode) to the play orb and search
+        // HeaderActionHost routes play clicks (reopen the last episode) to the play orb and quit
         // clicks (leave) to the quit orb. searchOrb gets a listener only from setOnSearchClickedListener.
         titleAdapter = object : TitleViewAdapter(), HeaderActionHost {
-            override fun setOnMenuClickListener(iconClickedListener: OnClickListener) {
-                playOrb.setOnOrbClickedListener(iconClickedListener)
+            override fun setOnPlayClickListener(listener: OnClickListener) {
+                playOrb.setOnOrbClickedListener(listener)
             }
 
-            override fun setOnSearchClickListener(clickListener: OnClickListener) {
-                quitOrb.setOnOrbClickedListener(clickListener)
+            override fun setOnQuitClickListener(listener: OnClickListener) {
+                quitOrb.setOnOrbClickedListener(listener)
             }
 
-            override fun setSearchVisible(visible: Boolean) {
+            override fun setOrbsVisible(visible: Boolean) {
                 if (visible) {
                     playOrb.visibility = VISIBLE
                     quitOrb.visibility = VISIBLE
