@@ -91,39 +91,39 @@ class MainBrowseFragment : RowsSupportFragment(), PlaybackListener  {
     }
 
     private fun setupRows() {
-        val menu = MainMenuSection.values()
+        val sections = MainMenuSection.values()
         // The Bundle holds MainMenuSection.ordinal (see create), so this lookup follows the enum's
         // declaration order. A fragment built without create() has no arguments and throws here.
-        val mSectionId = menu[arguments!!.getInt(ARG_TYPE)]
+        val section = sections[arguments!!.getInt(ARG_TYPE)]
 
-        // Same presenters as presenterSelectRecently except the boolean given to EpisodePresenter;
+        // Same presenters as plainPresenterSelector except the boolean given to EpisodePresenter;
         // rows pick one or the other by which selector they are built with.
-        val presenterSelect = ClassPresenterSelector()
+        val starPresenterSelector = ClassPresenterSelector()
             .addClassPresenter(FilmInfo::class.java, EpisodePresenter(requireContext(), true, this))
             .addClassPresenter(CategoryData::class.java, CategoryPresenter())
             .addClassPresenter(BoolOption::class.java, UpdatePresenter())
 
-        val presenterSelectRecently = ClassPresenterSelector()
+        val plainPresenterSelector = ClassPresenterSelector()
             .addClassPresenter(FilmInfo::class.java, EpisodePresenter(requireContext(), false, this))
             .addClassPresenter(CategoryData::class.java, CategoryPresenter())
             .addClassPresenter(BoolOption::class.java, UpdatePresenter())
 
         // Only the offline row when the activity can't load content
-        if (mSectionId != MainMenuSection.SETTING &&
-            mSectionId != MainMenuSection.OFFLINE && !(requireActivity() as PagedContentHost).canLoadMore()
+        if (section != MainMenuSection.SETTING &&
+            section != MainMenuSection.OFFLINE && !(requireActivity() as PagedContentHost).canLoadMore()
         ) {
             // SETTING and OFFLINE are excluded from the test above, so they fall through to their
             // own branches below.
-            var listRowAdapter = ArrayObjectAdapter(presenterSelectRecently)
+            var listRowAdapter = ArrayObjectAdapter(plainPresenterSelector)
 
             episodeAdapterList.add(OfflineVideoAdapter(requireActivity(), listRowAdapter))
 
             val header = HeaderItem(getString(R.string.text_offline))
             rowsAdapter.add(ListRow(header, listRowAdapter))
-        } else when (mSectionId) {
+        } else when (section) {
 
             MainMenuSection.HISTORY -> {
-                var listRowAdapter = ArrayObjectAdapter(presenterSelect)
+                var listRowAdapter = ArrayObjectAdapter(starPresenterSelector)
 
                 episodeAdapterList.add(MovieListAdapter(requireActivity(), listRowAdapter, 1))
 
@@ -132,7 +132,7 @@ class MainBrowseFragment : RowsSupportFragment(), PlaybackListener  {
             }
 
             MainMenuSection.WATCH_NOW -> {
-                var listRowAdapter = ArrayObjectAdapter(presenterSelect)
+                var listRowAdapter = ArrayObjectAdapter(starPresenterSelector)
 
                 episodeAdapterList.add(MovieListAdapter(requireActivity(), listRowAdapter, 3))
 
@@ -141,7 +141,7 @@ class MainBrowseFragment : RowsSupportFragment(), PlaybackListener  {
             }
 
             MainMenuSection.SEE_LATER -> {
-                var listRowAdapter = ArrayObjectAdapter(presenterSelect)
+                var listRowAdapter = ArrayObjectAdapter(starPresenterSelector)
 
                 episodeAdapterList.add(MovieListAdapter(requireActivity(), listRowAdapter, 2))
 
@@ -150,7 +150,7 @@ class MainBrowseFragment : RowsSupportFragment(), PlaybackListener  {
             }
 
             MainMenuSection.FAVORITE -> {
-                var listRowAdapter = ArrayObjectAdapter(presenterSelect)
+                var listRowAdapter = ArrayObjectAdapter(starPresenterSelector)
 
                 episodeAdapterList.add(MovieListAdapter(requireActivity(), listRowAdapter, 0))
 
@@ -159,7 +159,7 @@ class MainBrowseFragment : RowsSupportFragment(), PlaybackListener  {
             }
 
             MainMenuSection.UPDATE -> {
-                var listRowAdapter = ArrayObjectAdapter(presenterSelect)
+                var listRowAdapter = ArrayObjectAdapter(starPresenterSelector)
 
                 episodeAdapterList.add(MainEpisodeAdapter(requireActivity(), listRowAdapter, 0))
 
@@ -168,16 +168,14 @@ class MainBrowseFragment : RowsSupportFragment(), PlaybackListener  {
             }
 
             MainMenuSection.MAIN -> {
-                val settings = AppSettings
-
-                addMainRow(settings.tabOne, presenterSelect, presenterSelectRecently)
-                addMainRow(settings.tabTwo, presenterSelect, presenterSelectRecently)
-                addMainRow(settings.tabThree, presenterSelect, presenterSelectRecently)
-                addMainRow(settings.tabFour, presenterSelect, presenterSelectRecently)
+                addMainRow(AppSettings.tabOne, starPresenterSelector, plainPresenterSelector)
+                addMainRow(AppSettings.tabTwo, starPresenterSelector, plainPresenterSelector)
+                addMainRow(AppSettings.tabThree, starPresenterSelector, plainPresenterSelector)
+                addMainRow(AppSettings.tabFour, starPresenterSelector, plainPresenterSelector)
             }
 
             MainMenuSection.NEWEST -> {
-                var listRowAdapter = ArrayObjectAdapter(presenterSelectRecently)
+                var listRowAdapter = ArrayObjectAdapter(plainPresenterSelector)
 
                 episodeAdapterList.add(MainEpisodeAdapter(requireActivity(), listRowAdapter, 1, ContentCategory.NEWEST))
 
@@ -186,7 +184,7 @@ class MainBrowseFragment : RowsSupportFragment(), PlaybackListener  {
             }
 
             MainMenuSection.POPULAR -> {
-                var listRowAdapter = ArrayObjectAdapter(presenterSelectRecently)
+                var listRowAdapter = ArrayObjectAdapter(plainPresenterSelector)
 
                 episodeAdapterList.add(MainEpisodeAdapter(requireActivity(), listRowAdapter, 1, ContentCategory.POPULAR))
 
@@ -195,7 +193,7 @@ class MainBrowseFragment : RowsSupportFragment(), PlaybackListener  {
             }
 
             MainMenuSection.SOON -> {
-                var listRowAdapter = ArrayObjectAdapter(presenterSelectRecently)
+                var listRowAdapter = ArrayObjectAdapter(plainPresenterSelector)
 
                 episodeAdapterList.add(MainEpisodeAdapter(requireActivity(), listRowAdapter, 1, ContentCategory.SOON))
 
@@ -204,7 +202,7 @@ class MainBrowseFragment : RowsSupportFragment(), PlaybackListener  {
             }
 
             MainMenuSection.HD -> {
-                var listRowAdapter = ArrayObjectAdapter(presenterSelectRecently)
+                var listRowAdapter = ArrayObjectAdapter(plainPresenterSelector)
 
                 episodeAdapterList.add(MainEpisodeAdapter(requireActivity(), listRowAdapter, 1, ContentCategory.HD))
 
@@ -214,12 +212,10 @@ class MainBrowseFragment : RowsSupportFragment(), PlaybackListener  {
 
             MainMenuSection.MOVIES -> {
 
-                val settings = AppSettings
-
                 // Kids mode drops the CDN movie row and the movie history row, so this section
                 // shows one to three rows. The adapter list shrinks with it and stays aligned.
-                if (!settings.kidsMode) {
-                    var listRowAdapter = ArrayObjectAdapter(presenterSelectRecently)
+                if (!AppSettings.kidsMode) {
+                    var listRowAdapter = ArrayObjectAdapter(plainPresenterSelector)
 
                     episodeAdapterList.add(CdnMovieAdapter(requireActivity(), listRowAdapter))
 
@@ -228,16 +224,16 @@ class MainBrowseFragment : RowsSupportFragment(), PlaybackListener  {
                 }
 
                 // The favourites row is added in both modes.
-                var listRowAdapterMovie = ArrayObjectAdapter(presenterSelectRecently)
+                var listRowAdapterMovie = ArrayObjectAdapter(plainPresenterSelector)
 
                 episodeAdapterList.add(FavoriteHistoryAdapter(requireActivity(), listRowAdapterMovie))
 
                 var header = HeaderItem(getString(R.string.text_favorite))
                 rowsAdapter.add(ListRow(header, listRowAdapterMovie))
 
-                if (!settings.kidsMode) {
+                if (!AppSettings.kidsMode) {
 
-                    var listRowAdapterHistoryMovie = ArrayObjectAdapter(presenterSelectRecently)
+                    var listRowAdapterHistoryMovie = ArrayObjectAdapter(plainPresenterSelector)
 
                     episodeAdapterList.add(FavoriteHistoryAdapter(requireActivity(), listRowAdapterHistoryMovie, 1))
 
@@ -247,10 +243,10 @@ class MainBrowseFragment : RowsSupportFragment(), PlaybackListener  {
             }
 
             MainMenuSection.SETTING -> {
-                val settings = ClassPresenterSelector()
+                val settingsPresenterSelector = ClassPresenterSelector()
                     .addClassPresenter(NamedItem::class.java, SettingPresenter())
 
-                var listSettingsRowAdapter = ArrayObjectAdapter(settings)
+                var listSettingsRowAdapter = ArrayObjectAdapter(settingsPresenterSelector)
 
                 episodeAdapterList.add(SettingsAdapter(requireActivity(), true, listSettingsRowAdapter))
 
@@ -258,7 +254,7 @@ class MainBrowseFragment : RowsSupportFragment(), PlaybackListener  {
 
                 rowsAdapter.add(ListRow(header, listSettingsRowAdapter))
 
-                listSettingsRowAdapter = ArrayObjectAdapter(settings)
+                listSettingsRowAdapter = ArrayObjectAdapter(settingsPresenterSelector)
 
                 episodeAdapterList.add(SettingsAdapter(requireActivity(), false, listSettingsRowAdapter))
 
@@ -268,7 +264,7 @@ class MainBrowseFragment : RowsSupportFragment(), PlaybackListener  {
             }
 
             MainMenuSection.OFFLINE -> {
-                var listRowAdapter = ArrayObjectAdapter(presenterSelectRecently)
+                var listRowAdapter = ArrayObjectAdapter(plainPresenterSelector)
 
                 episodeAdapterList.add(OfflineVideoAdapter(requireActivity(), listRowAdapter))
 
@@ -277,25 +273,25 @@ class MainBrowseFragment : RowsSupportFragment(), PlaybackListener  {
             }
 
             MainMenuSection.ADVANCED_SEARCH -> {
-                val presenterSelect2 = ClassPresenterSelector()
+                val seriesSearchPresenterSelector = ClassPresenterSelector()
                     .addClassPresenter(SearchButton::class.java, AdvancedSearchButtonPresenter())
                     .addClassPresenter(CategoryButton::class.java, AdvancedSearchCategoryPresenter())
                     .addClassPresenter(CheckButton::class.java, AdvancedSearchCheckPresenter())
 
                 //Search Tv Series
-                val listRowAdapter = ArrayObjectAdapter(presenterSelect2)
+                val listRowAdapter = ArrayObjectAdapter(seriesSearchPresenterSelector)
 
                 episodeAdapterList.add(AdvancedSearchAdapter(requireActivity(), listRowAdapter))
 
                 var header = HeaderItem(getString(R.string.text_extended_search_episodes))
                 rowsAdapter.add(ContentRow(header, listRowAdapter))
 
-                val presenterSelect3 = ClassPresenterSelector()
+                val movieSearchPresenterSelector = ClassPresenterSelector()
                     .addClassPresenter(SearchMovieButton::class.java, AdvancedSearchButtonPresenter())
                     .addClassPresenter(CategoryMovieButton::class.java, AdvancedSearchCategoryMoviePresenter())
 
                 //Search Movies
-                val listRowAdapterMovies = ArrayObjectAdapter(presenterSelect3)
+                val listRowAdapterMovies = ArrayObjectAdapter(movieSearchPresenterSelector)
 
                 episodeAdapterList.add(MovieSearchAdapter(requireActivity(), listRowAdapterMovies))
 
@@ -310,14 +306,14 @@ class MainBrowseFragment : RowsSupportFragment(), PlaybackListener  {
             adapter.reload()
         }
 
-        setOnItemViewSelectedListener(::onItemClicked)
+        setOnItemViewSelectedListener(::onItemSelected)
 
-        setOnItemViewClickedListener(::onItemSelected)
+        setOnItemViewClickedListener(::onItemClicked)
 
         setAdapter(rowsAdapter)
     }
 
-    private fun onItemClicked(
+    private fun onItemSelected(
         itemViewHolder: Presenter.ViewHolder?,
         item: Any?,
         rowViewHolder: RowPresenter.ViewHolder?,
@@ -342,7 +338,7 @@ class MainBrowseFragment : RowsSupportFragment(), PlaybackListener  {
 
     }
 
-    private fun onItemSelected(
+    private fun onItemClicked(
         itemViewHolder: Presenter.ViewHolder?,
         item: Any?,
         rowViewHolder: RowPresenter.ViewHolder?,
@@ -351,15 +347,15 @@ class MainBrowseFragment : RowsSupportFragment(), PlaybackListener  {
         val index = rowsAdapter.indexOf(row)
         // The header text is passed on to VerticalGridActivity as its title for category and
         // search buttons.
-        val adapterName = (rowsAdapter.get(index) as ListRow)
+        val rowTitle = (rowsAdapter.get(index) as ListRow)
             .headerItem
             .name
-        val adapterItem = episodeAdapters[index]
+        val rowAdapter = episodeAdapters[index]
         if (item is FilmInfo) {
             // Built as a closure so it can either run now or be handed to the host activity to run
             // later (see below).
             val action = {
-                if (adapterItem is OfflineVideoAdapter) {
+                if (rowAdapter is OfflineVideoAdapter) {
                     requireActivity().startActivity(
                         OfflinePlayerActivity.createIntent(
                             requireActivity(),
@@ -393,14 +389,14 @@ class MainBrowseFragment : RowsSupportFragment(), PlaybackListener  {
                                                         item.data,
                                                         requireActivity(),
                                                         dialog
-                                                    ) { play, number, resume, position, idSerial, translate, nameFilm ->
+                                                    ) { play, episodeIndex, isHd, episodeId, idSerial, translate, nameFilm ->
                                                         if (play) {
                                                             startActivity(
                                                                 PlayerActivity.createIntent(
                                                                     requireActivity(),
-                                                                    number,
-                                                                    resume,
-                                                                    position.toLong(),
+                                                                    episodeIndex,
+                                                                    isHd,
+                                                                    episodeId.toLong(),
                                                                     idSerial,
                                                                     translate,
                                                                     nameFilm
@@ -451,7 +447,7 @@ class MainBrowseFragment : RowsSupportFragment(), PlaybackListener  {
                 VerticalGridActivity.LAUNCHER.createIntent(
                     requireContext(),
                     item.type,
-                    adapterName
+                    rowTitle
                 )
             )
             Bungee.fade(context)
@@ -566,7 +562,7 @@ class MainBrowseFragment : RowsSupportFragment(), PlaybackListener  {
             // Reloads the row that holds the check box, found by the same index pairing.
             episodeAdapters[index].loadMore()
         } else if (item is SearchButton) {
-            startActivity(VerticalGridActivity.LAUNCHER.createIntent(requireContext(), ContentCategory.ADVANCED_SEARCH, adapterName))
+            startActivity(VerticalGridActivity.LAUNCHER.createIntent(requireContext(), ContentCategory.ADVANCED_SEARCH, rowTitle))
         } else if (item is CategoryMovieButton) {
             val builder: AlertDialog.Builder = AlertDialog.Builder(requireActivity())
             val preferences = requireActivity().getSharedPreferences("AdvancedSearch", Context.MODE_PRIVATE)
@@ -600,7 +596,7 @@ class MainBrowseFragment : RowsSupportFragment(), PlaybackListener  {
             dialog = builder.create()
             dialog.show()
         } else if (item is SearchMovieButton) {
-            startActivity(VerticalGridActivity.LAUNCHER.createIntent(requireContext(), ContentCategory.ADVANCED_SEARCH_MOVIE, adapterName))
+            startActivity(VerticalGridActivity.LAUNCHER.createIntent(requireContext(), ContentCategory.ADVANCED_SEARCH_MOVIE, rowTitle))
         }
     }
 
@@ -610,7 +606,7 @@ class MainBrowseFragment : RowsSupportFragment(), PlaybackListener  {
      * AdvancedSearchFragment.
      */
     private fun saveFilterChoice(
-        o1: Any,
+        item: Any,
         preferences: SharedPreferences,
         extra: String,
         browser: MainBrowseFragment,
@@ -618,7 +614,7 @@ class MainBrowseFragment : RowsSupportFragment(), PlaybackListener  {
         dialogInterface: DialogInterface,
         which: Int
     ) {
-        (o1 as CategoryButton).value = which
+        (item as CategoryButton).value = which
 
         preferences.edit().putInt(extra, which).apply() //save click position
 
@@ -628,8 +624,8 @@ class MainBrowseFragment : RowsSupportFragment(), PlaybackListener  {
     /**
      * -1 is the "no choice" value, matching the "все" button.
      */
-    private fun resetFilterChoice(o1: Any, preferences: SharedPreferences, extra: String, browser: MainBrowseFragment, index: Int) {
-        (o1 as CategoryButton).value = -1
+    private fun resetFilterChoice(item: Any, preferences: SharedPreferences, extra: String, browser: MainBrowseFragment, index: Int) {
+        (item as CategoryButton).value = -1
 
         preferences.edit().putInt(extra, -1).apply() //save click position
 
@@ -643,13 +639,13 @@ class MainBrowseFragment : RowsSupportFragment(), PlaybackListener  {
      * rows.
      */
     fun addMainRow(
-        i1: Int,
-        presenter: ClassPresenterSelector,
-        presenterFilter: ClassPresenterSelector
+        tab: Int,
+        starPresenterSelector: ClassPresenterSelector,
+        plainPresenterSelector: ClassPresenterSelector
     ) {
-        when (i1) {
+        when (tab) {
             0 -> {
-                val listRowAdapter = ArrayObjectAdapter(presenter)
+                val listRowAdapter = ArrayObjectAdapter(starPresenterSelector)
 
                 episodeAdapterList.add(MainEpisodeAdapter(requireActivity(), listRowAdapter, 0))
 
@@ -657,7 +653,7 @@ class MainBrowseFragment : RowsSupportFragment(), PlaybackListener  {
                 rowsAdapter.add(ListRow(header, listRowAdapter))
             }
             1 -> {
-                var listRowAdapter = ArrayObjectAdapter(presenter)
+                var listRowAdapter = ArrayObjectAdapter(starPresenterSelector)
 
                 episodeAdapterList.add(MovieListAdapter(requireActivity(), listRowAdapter, 0))
 
@@ -665,7 +661,7 @@ class MainBrowseFragment : RowsSupportFragment(), PlaybackListener  {
                 rowsAdapter.add(ListRow(header, listRowAdapter))
             }
             2 -> {
-                var listRowAdapter = ArrayObjectAdapter(presenter)
+                var listRowAdapter = ArrayObjectAdapter(starPresenterSelector)
 
                 episodeAdapterList.add(MovieListAdapter(requireActivity(), listRowAdapter, 1))
 
@@ -673,16 +669,17 @@ class MainBrowseFragment : RowsSupportFragment(), PlaybackListener  {
                 rowsAdapter.add(ListRow(header, listRowAdapter))
             }
             3 -> {
-                var listRowAdapter = ArrayObjectAdapter(presenter)
+                var listRowAdapter = ArrayObjectAdapter(starPresenterSelector)
 
                 episodeAdapterList.add(MovieListAdapter(requireActivity(), listRowAdapter, 2))
 
                 val header = HeaderItem(getString(R.string.see_later))
                 rowsAdapter.add(ListRow(header, listRowAdapter))
             }
-            // Values 5 and 6 use the selector passed as presenterFilter. The others use presenter.
+            // Values 5 and 6 use the selector passed as plainPresenterSelector. The others use
+            // starPresenterSelector.
             5 -> {
-                var listRowAdapter = ArrayObjectAdapter(presenterFilter)
+                var listRowAdapter = ArrayObjectAdapter(plainPresenterSelector)
 
                 episodeAdapterList.add(CdnMovieAdapter(requireActivity(), listRowAdapter))
 
@@ -690,7 +687,7 @@ class MainBrowseFragment : RowsSupportFragment(), PlaybackListener  {
                 rowsAdapter.add(ListRow(header, listRowAdapter))
             }
             6 -> {
-                var listRowAdapterMovie = ArrayObjectAdapter(presenterFilter)
+                var listRowAdapterMovie = ArrayObjectAdapter(plainPresenterSelector)
 
                 episodeAdapterList.add(FavoriteHistoryAdapter(requireActivity(), listRowAdapterMovie))
 
@@ -698,7 +695,7 @@ class MainBrowseFragment : RowsSupportFragment(), PlaybackListener  {
                 rowsAdapter.add(ListRow(header, listRowAdapterMovie))
             }
             7 -> {
-                var listRowAdapter = ArrayObjectAdapter(presenter)
+                var listRowAdapter = ArrayObjectAdapter(starPresenterSelector)
 
                 episodeAdapterList.add(MovieListAdapter(requireActivity(), listRowAdapter, 3))
 
