@@ -437,10 +437,10 @@ class MainBrowseFragment : RowsSupportFragment(), PlaybackListener  {
                 Bungee.slideLeft(context)
             }
 
-            // With a PagedContentHost host, the action is queued through addRefreshCallback
+            // With a PagedContentHost host, the action is queued through showAd
             // instead of running immediately. Any other host runs it at once.
             if (activity is PagedContentHost) {
-                (activity as PagedContentHost).addRefreshCallback { action() }
+                (activity as PagedContentHost).showAd { action() }
             } else action()
         } else if (item is CategoryData) {
             startActivity(

@@ -3,10 +3,10 @@ package com.obvenia.xakerd.season2hit.tv
 import com.obvenia.xakerd.season2hit.util.ProgressDialog2
 
 /**
- * Implementations report whether another page can load and accept refresh callbacks.
+ * Implementations report whether another page can load and run an action after an ad.
  */
 interface PagedContentHost {
     fun canLoadMore(): Boolean
-    fun addRefreshCallback(callback: () -> Unit)
+    fun showAd(onComplete: () -> Unit)
     fun getProgressDialog(): ProgressDialog2
 }

@@ -239,7 +239,7 @@ class TvActivity : AppCompatActivity(), PagedContentHost {
 
     private var firebaseAnalytics: FirebaseAnalytics? = null
     private var interstitialAd: InterstitialAd? = null
-    private var adShowing: Boolean = false
+    private var adLoading: Boolean = false
     private var fragment: Fragment? = null
     internal lateinit var progressDialog: ProgressDialog2
     internal lateinit var preferences: SharedPreferences
@@ -251,9 +251,9 @@ class TvActivity : AppCompatActivity(), PagedContentHost {
         // interstitialAd.
         loadInterstitialAd()
         // onCreate clears this flag, so the dialog appears only if it was set after creation.
-        // ResetAdFlagAction clears it again.
+        // RestartLaterAction clears it again.
         if (AppSettings.isKidsModeActive) {
-            AppHelper.showRestartDialog(this, ResetAdFlagAction)
+            AppHelper.showRestartDialog(this, RestartLaterAction)
         }
     }
 
@@ -281,16 +281,16 @@ class TvActivity : AppCompatActivity(), PagedContentHost {
             "=-0000000000000000/0000000002"
         InterstitialAd.load(this, adUnitId, adRequest,
             object : InterstitialAdLoadCallback() {
-                // Both outcomes clear adShowing, the in-flight flag set by loadAdIfNeeded, so a
+                // Both outcomes clear adLoading, the in-flight flag set by loadAdIfNeeded, so a
                 // later load can be requested.
                 override fun onAdFailedToLoad(loadAdError: LoadAdError) {
                     interstitialAd = null
-                    adShowing = false
+                    adLoading = false
                 }
 
                 override fun onAdLoaded(interstitial: InterstitialAd) {
                     interstitialAd = interstitial
-                    adShowing = false
+                    adLoading = false
                 }
             })
     }
@@ -317,8 +317,8 @@ class TvActivity : AppCompatActivity(), PagedContentHost {
         (fragment as TvBrowseCallbacks).refresh()
     }
 
-    override fun addRefreshCallback(onComplete: () -> Unit) {
-        val isLeanback = AppSettings.interfaceMode == 1 && AppSettings.videoQuality == 0
+    override fun showAd(onComplete: () -> Unit) {
+        val isFreeMode = AppSettings.interfaceMode == 1 && AppSettings.videoQuality == 0
         // Once isLoadReady is set, no ad or promo is shown and the content goes on at once.
         if (AppSettings.isLoadReady()) {
             onComplete()
@@ -329,7 +329,7 @@ class TvActivity : AppCompatActivity(), PagedContentHost {
         val ad = interstitialAd
         // Thanks to short-circuiting, checkAndCountAttempt runs only after the earlier conditions
         // pass.
-        if (ad != null && !isLeanback && AppHelper.checkAndCountAttempt()) {
+        if (ad != null && !isFreeMode && AppHelper.checkAndCountAttempt()) {
             ad.setFullScreenContentCallback(object : FullScreenContentCallback() {
                 override fun onAdDismissedFullScreenContent() {
                     // A shown ad cannot be shown again, so it is dropped and a new one is
@@ -351,7 +351,7 @@ class TvActivity : AppCompatActivity(), PagedContentHost {
                 }
             })
             interstitialAd?.show(this)
-        } else if (isLeanback && AppHelper.checkAndCountAttempt()) {
+        } else if (isFreeMode && AppHelper.checkAndCountAttempt()) {
             AppSettings.timeStartMs = (Calendar.getInstance().time).time
             startActivity(
                 PromoTvActivity.LAUNCHER.createIntent(
@@ -383,9 +383,9 @@ class TvActivity : AppCompatActivity(), PagedContentHost {
     }
 
     private fun loadAdIfNeeded() {
-        // adShowing acts as a load-in-progress flag, so requests never overlap.
-        if (!adShowing && interstitialAd == null) {
-            adShowing = true
+        // adLoading acts as a load-in-progress flag, so requests never overlap.
+        if (!adLoading && interstitialAd == null) {
+            adLoading = true
             loadInterstitialAd()
         }
     }

@@ -6,12 +6,12 @@ import com.obvenia.xakerd.season2hit.prefs.AppSettings
  * Run by the restart dialog; clearing isKidsModeActive stops onResume from offering the restart
  * again.
  */
-object ResetAdFlagAction : () -> Unit {
+object RestartLaterAction : () -> Unit {
     override fun invoke() {
-        resetAdFlag()
+        clearRestartFlag()
     }
 
-    private fun resetAdFlag() {
+    private fun clearRestartFlag() {
         AppSettings.isKidsModeActive = false
     }
 }
