@@ -29,7 +29,7 @@ import com.obvenia.xakerd.season2hit.player.OfflinePlayerActivity
 import com.obvenia.xakerd.season2hit.prefs.AppSettings
 import com.obvenia.xakerd.season2hit.tv.ContentCategory
 import com.obvenia.xakerd.season2hit.tv.PageBackCallback
-import com.obvenia.xakerd.season2hit.tv.PlaybackListener
+import com.obvenia.xakerd.season2hit.tv.CardListHost
 import com.obvenia.xakerd.season2hit.tv.adapter.BaseListAdapter
 import com.obvenia.xakerd.season2hit.tv.adapter.CdnMovieAdapter
 import com.obvenia.xakerd.season2hit.tv.adapter.FavoriteHistoryAdapter
@@ -563,7 +563,7 @@ class TvJobsTest {
     @Test
     fun reboundCardShowsNoRateOfTheSeriesBefore() {
         Robolectric.setupContentProvider(PicassoProvider::class.java)
-        val pages = object : PlaybackListener {
+        val pages = object : CardListHost {
             override fun showProgress() {}
             override fun hideProgress() {}
             override fun onRefresh() {}

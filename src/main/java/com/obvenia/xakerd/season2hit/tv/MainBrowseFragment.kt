@@ -66,7 +66,7 @@ import com.obvenia.xakerd.season2hit.util.ProgressDialog2
 import java.util.ArrayList
 import spencerstudios.com.bungeelib.Bungee
 
-class MainBrowseFragment : RowsSupportFragment(), PlaybackListener  {
+class MainBrowseFragment : RowsSupportFragment(), CardListHost  {
     /**
      * Kept index-aligned with rowsAdapter: every branch adds exactly one adapter here right before
      * adding its row, so episodeAdapters[i] serves row i. The click and selection handlers rely on

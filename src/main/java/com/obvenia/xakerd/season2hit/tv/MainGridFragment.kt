@@ -37,9 +37,9 @@ import spencerstudios.com.bungeelib.Bungee
 
 /**
  * Grid screen whose adapter and card presenters are chosen by the ContentCategory in its
- * arguments. As PlaybackListener it shows a blocking progress dialog while playback starts.
+ * arguments. As CardListHost it shows a blocking progress dialog while a favourite changes.
  */
-class MainGridFragment : VerticalGridSupportFragment(), PlaybackListener {
+class MainGridFragment : VerticalGridSupportFragment(), CardListHost {
 
     companion object{
         private val TAG = MainGridFragment::class.java.simpleName

@@ -31,7 +31,7 @@ import com.obvenia.xakerd.season2hit.tv.presenter.UpdatePresenter
 import spencerstudios.com.bungeelib.Bungee
 
 class SearchResultsFragment : SearchSupportFragment(), SearchSupportFragment.SearchResultProvider
-    , PlaybackListener {
+    , CardListHost {
 
     private lateinit var mRowsAdapter: ArrayObjectAdapter
     // Assigned only in getResultsAdapter, so the listeners and onQueryTextSubmit must not run

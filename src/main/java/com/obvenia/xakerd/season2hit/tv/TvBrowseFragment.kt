@@ -348,7 +348,7 @@ class TvBrowseFragment : BrowseSupportFragment(), TvBrowseCallbacks {
     override fun getProgressDialog(): ProgressDialog2 = (requireActivity() as PagedContentHost).getProgressDialog()
 
     override fun refresh() {
-        (mainFragment as? PlaybackListener)?.onRefresh()
+        (mainFragment as? CardListHost)?.onRefresh()
     }
 
     override val headersShown: Boolean

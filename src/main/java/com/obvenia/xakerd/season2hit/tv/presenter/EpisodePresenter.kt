@@ -12,7 +12,7 @@ import androidx.leanback.widget.Presenter
 import com.obvenia.xakerd.season2hit.R
 import com.obvenia.xakerd.season2hit.model.FilmInfo
 import com.obvenia.xakerd.season2hit.prefs.AppSettings
-import com.obvenia.xakerd.season2hit.tv.PlaybackListener
+import com.obvenia.xakerd.season2hit.tv.CardListHost
 import com.obvenia.xakerd.season2hit.util.AppHelper
 import com.obvenia.xakerd.season2hit.util.addFavorite
 import com.obvenia.xakerd.season2hit.util.removeFavorite
@@ -29,7 +29,7 @@ import org.jsoup.Jsoup
 class EpisodePresenter(
     private val context: Context,
     private val favoritesEnabled: Boolean,
-    private val pageController: PlaybackListener,
+    private val host: CardListHost,
     private val showStars: Boolean = AppSettings.favoriteChangeInList,
     private val showNewBadge: Boolean = AppSettings.themeIndex == 0,
     private val ratingSource: Int = AppSettings.rateInList,
@@ -45,7 +45,7 @@ class EpisodePresenter(
         val view = inflater.inflate(R.layout.tv_film_list_item, parent, false)
         view.isFocusable = true
         view.isFocusableInTouchMode = true
-        return ViewHolder(view, pageController)
+        return ViewHolder(view, host)
     }
 
     override fun onBindViewHolder(viewHolder: Presenter.ViewHolder?, item: Any?) {
@@ -58,7 +58,7 @@ class EpisodePresenter(
 
     class ViewHolder(
         mainView: View,
-        pageController: PlaybackListener,
+        host: CardListHost,
     ) : Presenter.ViewHolder(mainView) {
 
         private val view: View = mainView
@@ -69,7 +69,7 @@ class EpisodePresenter(
         val rateText: TextView = mainView.findViewById(R.id.text_rate)
         private val countText: TextView = mainView.findViewById(R.id.text_count)
 
-        val pageController: PlaybackListener = pageController
+        val host: CardListHost = host
 
         fun unbind() {
 
@@ -165,15 +165,15 @@ class EpisodePresenter(
 
             // Every completion branch below calls hideProgress on the UI thread to pair with this
             // showProgress.
-            pageController.showProgress()
+            host.showProgress()
 
             ctx.doAsync {
                 if (isFav) {
                     removeFavorite(ctx, favInfo.idSerial)
                     ctx.runOnUiThread {
                         Toast.makeText(ctx, "Удалено из Избранного", Toast.LENGTH_SHORT).show()
-                        pageController.hideProgress()
-                        pageController.onFavoriteChanged(favInfo.idSerial, false)
+                        host.hideProgress()
+                        host.onFavoriteChanged(favInfo.idSerial, false)
                     }
                 } else {
                     val response = khttp.get(AppHelper.buildUrl(path = favInfo.data))
@@ -195,15 +195,15 @@ class EpisodePresenter(
                             addFavorite(ctx, favInfo.idSerial, name, favInfo.data)
                         }
                         ctx.runOnUiThread {
-                            pageController.hideProgress()
+                            host.hideProgress()
                             if (!isDeleted) {
-                                pageController.onFavoriteChanged(favInfo.idSerial, true)
+                                host.onFavoriteChanged(favInfo.idSerial, true)
                                 Toast.makeText(ctx, "Добавлено в Избранное", Toast.LENGTH_SHORT).show()
                             }
                         }
                     } else {
                         ctx.runOnUiThread {
-                            pageController.hideProgress()
+                            host.hideProgress()
                             Toast.makeText(ctx, "Ссылка устарела", Toast.LENGTH_SHORT).show()
                         }
                     }
