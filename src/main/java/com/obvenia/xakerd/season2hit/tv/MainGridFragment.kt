@@ -190,17 +190,17 @@ class MainGridFragment : VerticalGridSupportFragment(), CardListHost {
 
     private fun setupRows() {
 
-        val range = VerticalGridPresenter(FocusHighlight.ZOOM_FACTOR_MEDIUM)
-        range.numberOfColumns = 4 // column of grid
-        setGridPresenter(range)
+        val gridPresenter = VerticalGridPresenter(FocusHighlight.ZOOM_FACTOR_MEDIUM)
+        gridPresenter.numberOfColumns = 4 // column of grid
+        setGridPresenter(gridPresenter)
 
         // The two selectors differ only in the boolean passed to EpisodePresenter.
-        val cardPresenterSelector = ClassPresenterSelector()
+        val starPresenterSelector = ClassPresenterSelector()
             .addClassPresenter(FilmInfo::class.java, EpisodePresenter(requireContext(), true, this))
             .addClassPresenter(CategoryData::class.java, CategoryPresenter())
             .addClassPresenter(BoolOption::class.java, UpdatePresenter())
 
-        val cardPresenterSelector2 = ClassPresenterSelector()
+        val plainPresenterSelector = ClassPresenterSelector()
             .addClassPresenter(FilmInfo::class.java, EpisodePresenter(requireContext(), false, this))
             .addClassPresenter(CategoryData::class.java, CategoryPresenter())
             .addClassPresenter(BoolOption::class.java, UpdatePresenter())
@@ -220,71 +220,71 @@ class MainGridFragment : VerticalGridSupportFragment(), CardListHost {
                 // A query takes precedence over a url. With both empty, mode 0 with the first
                 // selector is used.
                 if(query.isNotEmpty()){
-                    outerAdapter = ArrayObjectAdapter(cardPresenterSelector2)
+                    outerAdapter = ArrayObjectAdapter(plainPresenterSelector)
                     episodeAdapter = MainEpisodeAdapter(requireActivity(), outerAdapter, 2, query = query, hideHeader = true)
                 }else if(url.isNotEmpty()){
-                    outerAdapter = ArrayObjectAdapter(cardPresenterSelector2)
+                    outerAdapter = ArrayObjectAdapter(plainPresenterSelector)
                     episodeAdapter = MainEpisodeAdapter(requireActivity(), outerAdapter, 2, url = url, hideHeader = true)
                 }else {
-                    outerAdapter = ArrayObjectAdapter(cardPresenterSelector)
+                    outerAdapter = ArrayObjectAdapter(starPresenterSelector)
                     episodeAdapter = MainEpisodeAdapter(requireActivity(), outerAdapter, 0, hideHeader = true)
                 }
             }
             ContentCategory.FAVORITE -> {
-                outerAdapter = ArrayObjectAdapter(cardPresenterSelector)
+                outerAdapter = ArrayObjectAdapter(starPresenterSelector)
                 episodeAdapter = MovieListAdapter(requireActivity(), outerAdapter, 0, isHideHeader = true)
             }
             ContentCategory.HISTORY -> {
-                outerAdapter = ArrayObjectAdapter(cardPresenterSelector)
+                outerAdapter = ArrayObjectAdapter(starPresenterSelector)
                 episodeAdapter = MovieListAdapter(requireActivity(), outerAdapter, 1, isHideHeader = true)
             }
             ContentCategory.SOON -> {
-                outerAdapter = ArrayObjectAdapter(cardPresenterSelector2)
+                outerAdapter = ArrayObjectAdapter(plainPresenterSelector)
                 episodeAdapter = MainEpisodeAdapter(requireActivity(), outerAdapter, 1, ContentCategory.SOON, hideHeader = true)
             }
             ContentCategory.OFFLINE -> {
-                outerAdapter = ArrayObjectAdapter(cardPresenterSelector2)
+                outerAdapter = ArrayObjectAdapter(plainPresenterSelector)
                 episodeAdapter = OfflineVideoAdapter(requireActivity(), outerAdapter, hideHeader = true)
             }
             ContentCategory.HD -> {
-                outerAdapter = ArrayObjectAdapter(cardPresenterSelector2)
+                outerAdapter = ArrayObjectAdapter(plainPresenterSelector)
                 episodeAdapter = MainEpisodeAdapter(requireActivity(), outerAdapter, 1, ContentCategory.HD, hideHeader = true)
             }
             ContentCategory.NEWEST -> {
-                outerAdapter = ArrayObjectAdapter(cardPresenterSelector2)
+                outerAdapter = ArrayObjectAdapter(plainPresenterSelector)
                 episodeAdapter = MainEpisodeAdapter(requireActivity(), outerAdapter, 1, ContentCategory.NEWEST, hideHeader = true)
             }
             ContentCategory.POPULAR -> {
-                outerAdapter = ArrayObjectAdapter(cardPresenterSelector2)
+                outerAdapter = ArrayObjectAdapter(plainPresenterSelector)
                 episodeAdapter = MainEpisodeAdapter(requireActivity(), outerAdapter, 1, ContentCategory.POPULAR, hideHeader = true)
             }
             ContentCategory.ADVANCED_SEARCH -> {
-                outerAdapter = ArrayObjectAdapter(cardPresenterSelector2)
+                outerAdapter = ArrayObjectAdapter(plainPresenterSelector)
                 episodeAdapter = MainEpisodeAdapter(requireActivity(), outerAdapter, 1, ContentCategory.ADVANCED_SEARCH, hideHeader = true)
             }
 
             ContentCategory.MOVIES -> {
-                outerAdapter = ArrayObjectAdapter(cardPresenterSelector2)
+                outerAdapter = ArrayObjectAdapter(plainPresenterSelector)
                 episodeAdapter = CdnMovieAdapter(requireActivity(), outerAdapter, query, hideHeader = true)
             }
             ContentCategory.MOVIES_FAVORITE -> {
-                outerAdapter = ArrayObjectAdapter(cardPresenterSelector2)
+                outerAdapter = ArrayObjectAdapter(plainPresenterSelector)
                 episodeAdapter = FavoriteHistoryAdapter(requireActivity(), outerAdapter, shouldRetry = true)
             }
             ContentCategory.MOVIES_HISTORY -> {
-                outerAdapter = ArrayObjectAdapter(cardPresenterSelector2)
+                outerAdapter = ArrayObjectAdapter(plainPresenterSelector)
                 episodeAdapter = FavoriteHistoryAdapter(requireActivity(), outerAdapter, 1, shouldRetry = true)
             }
             ContentCategory.SEE_LATER ->{
-                outerAdapter = ArrayObjectAdapter(cardPresenterSelector)
+                outerAdapter = ArrayObjectAdapter(starPresenterSelector)
                 episodeAdapter = MovieListAdapter(requireActivity(), outerAdapter, 2, isHideHeader = true)
             }
             ContentCategory.ADVANCED_SEARCH_MOVIE -> {
-                outerAdapter = ArrayObjectAdapter(cardPresenterSelector2)
+                outerAdapter = ArrayObjectAdapter(plainPresenterSelector)
                 episodeAdapter = GenreMovieAdapter(requireActivity(), outerAdapter, hideHeader = true)
             }
             ContentCategory.WATCH_NOW->{
-                outerAdapter = ArrayObjectAdapter(cardPresenterSelector2)
+                outerAdapter = ArrayObjectAdapter(plainPresenterSelector)
                 episodeAdapter = MovieListAdapter(requireActivity(), outerAdapter, 3, isHideHeader = true)
             }
             // SETTING has no grid
