@@ -39,11 +39,11 @@ class SearchResultsFragment : SearchSupportFragment(), SearchSupportFragment.Sea
     private lateinit var episodeAdapter: BaseListAdapter
 
     // Only results for this code are handled; onActivityResult ignores all others.
-    private val requestCode = 16
+    private val speechRequestCode = 16
     private var searchQuery = ""
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == this.requestCode && resultCode == Activity.RESULT_OK) {
+        if (requestCode == this.speechRequestCode && resultCode == Activity.RESULT_OK) {
             // Passing true submits the recognized speech as a query instead of only filling the
             // box.
             setSearchQuery(data, true)
@@ -83,11 +83,11 @@ class SearchResultsFragment : SearchSupportFragment(), SearchSupportFragment.Sea
         row: Row?
     ) {
         val adapter = episodeAdapter
-        val idx = adapter.adapter.indexOf(item)
-        val sz = adapter.adapter.size()
+        val position = adapter.adapter.indexOf(item)
+        val size = adapter.adapter.size()
         // With 20 items, selecting index 15 to 19 loads more; the FilmInfo check keeps category
         // and option cards from triggering it.
-        if (idx >= sz - 5 && item is FilmInfo) {
+        if (position >= size - 5 && item is FilmInfo) {
             episodeAdapter.loadMore()
         }
     }
@@ -99,21 +99,20 @@ class SearchResultsFragment : SearchSupportFragment(), SearchSupportFragment.Sea
         row: Row?
     ) {
         if (item is FilmInfo) {
-            val film = item
             // An idSerial of "-1" opens the movie page with only the data; any other value opens
             // the series page.
-            if (film.idSerial != "-1") {
+            if (item.idSerial != "-1") {
                 startActivity(
                     PageFilmActivity.createIntent(
                         requireActivity(),
-                        film.data,
-                        film.title,
+                        item.data,
+                        item.title,
                         true,
-                        film.isNew
+                        item.isNew
                     )
                 )
             } else {
-                startActivity(PageMovieActivity.createIntent(requireActivity(), film.data))
+                startActivity(PageMovieActivity.createIntent(requireActivity(), item.data))
             }
             Bungee.slideLeft(context)
         } else if (item is CategoryData) {
