@@ -116,9 +116,9 @@ class EpisodePresenter(
                 rateText.setBackgroundColor(ContextCompat.getColor(ctx, R.color.transparent))
                 doAsync {
                     val array = khttp.get("https://ratings.example/api/rate/${filmInfo.idSerial}").jsonArray
-                    val rateImdb = array.getJSONObject(0)
+                    val rates = array.getJSONObject(0)
                     // Rating source 1 is IMDb, any other positive value is Kinopoisk
-                    val rate = rateImdb.getDouble(if (ratingSource == 1) "imdb" else "kinopoisk")
+                    val rate = rates.getDouble(if (ratingSource == 1) "imdb" else "kinopoisk")
                     // Views are updated back on the UI thread. A rate of 0 or less leaves the
                     // field blank and transparent. A rate of 7.4 shows "7.4" on white.
                     uiThread {
@@ -158,10 +158,9 @@ class EpisodePresenter(
         fun toggleFavorite(filmInfo: FilmInfo) {
             val ctx = view.context
 
-            val favInfo = filmInfo
             // isStar is read before the background work, so the action matches the state at click
             // time.
-            val isFav = favInfo.isStar
+            val isFav = filmInfo.isStar
 
             // Every completion branch below calls hideProgress on the UI thread to pair with this
             // showProgress.
@@ -169,14 +168,14 @@ class EpisodePresenter(
 
             ctx.doAsync {
                 if (isFav) {
-                    removeFavorite(ctx, favInfo.idSerial)
+                    removeFavorite(ctx, filmInfo.idSerial)
                     ctx.runOnUiThread {
                         Toast.makeText(ctx, "Удалено из Избранного", Toast.LENGTH_SHORT).show()
                         host.hideProgress()
-                        host.onFavoriteChanged(favInfo.idSerial, false)
+                        host.onFavoriteChanged(filmInfo.idSerial, false)
                     }
                 } else {
-                    val response = khttp.get(AppHelper.buildUrl(path = favInfo.data))
+                    val response = khttp.get(AppHelper.buildUrl(path = filmInfo.data))
                     // Any status other than 200 adds nothing and reports the link as outdated.
                     if (response.statusCode == 200) {
                         val html = response.text
@@ -192,12 +191,12 @@ class EpisodePresenter(
                             // Without the suffix the name runs to the end. The title must have at
                             // least 7 characters before the suffix (or the end), or substring throws.
                             val name = nameFilm.substring(7, nameEndIndex).trim()
-                            addFavorite(ctx, favInfo.idSerial, name, favInfo.data)
+                            addFavorite(ctx, filmInfo.idSerial, name, filmInfo.data)
                         }
                         ctx.runOnUiThread {
                             host.hideProgress()
                             if (!isDeleted) {
-                                host.onFavoriteChanged(favInfo.idSerial, true)
+                                host.onFavoriteChanged(filmInfo.idSerial, true)
                                 Toast.makeText(ctx, "Добавлено в Избранное", Toast.LENGTH_SHORT).show()
                             }
                         }
