@@ -22,7 +22,7 @@ class CdnMovieAdapter(context: Context, adapter: androidx.leanback.widget.ArrayO
      */
     private val titlesRu = ArrayList<String>()
     private val titlesOrig = ArrayList<String>()
-    private val checked = ArrayList<Boolean>()
+    private val stars = ArrayList<Boolean>()
     private val movieJsons = ArrayList<String>()
 
     private var page = 1
@@ -38,7 +38,7 @@ class CdnMovieAdapter(context: Context, adapter: androidx.leanback.widget.ArrayO
         // A new query starts again from an empty row and the first page.
         adapter.clear()
         listOf(titlesRu, titlesOrig, movieJsons).forEach { it.clear() }
-        checked.clear()
+        stars.clear()
         page = 1
         lastPage = -1
         loading = true
@@ -75,14 +75,14 @@ class CdnMovieAdapter(context: Context, adapter: androidx.leanback.widget.ArrayO
                 val name = titlesRu[i]
                 val poster = "${AppSettings.siteUrl}/api/video_info/poster/movie/" +
                         URLEncoder.encode(titlesOrig[i], "UTF-8")
-                val isSerial = checked[i]
+                val isStar = stars[i]
                 val filmJson = movieJsons[i]
                 context.runOnUiThread {
                     if (adapter.get(adapter.size() - 1) is BoolOption) {
                         adapter.remove(adapter.get(adapter.size() - 1))
                         adapter.notifyArrayItemRangeChanged(adapter.size() - 1, 1)
                     }
-                    adapter.add(FilmInfo(name, filmJson, poster, isSerial, "-1"))
+                    adapter.add(FilmInfo(name, filmJson, poster, isStar, "-1"))
                     adapter.notifyArrayItemRangeChanged(adapter.size() - 1, 1)
                 }
             }
@@ -113,7 +113,7 @@ class CdnMovieAdapter(context: Context, adapter: androidx.leanback.widget.ArrayO
             titlesRu.add(entry.getString("ru_title"))
             titlesOrig.add(entry.getString("orig_title"))
             movieJsons.add(entry.toString())
-            checked.add(false)
+            stars.add(false)
         }
         // page is incremented before loadPosters runs, so the next request asks for the following
         // page.

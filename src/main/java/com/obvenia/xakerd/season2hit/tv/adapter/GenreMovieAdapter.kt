@@ -28,7 +28,7 @@ class GenreMovieAdapter(
      */
     private val titlesRu = ArrayList<String>()
     private val titlesOrig = ArrayList<String>()
-    private val checked = ArrayList<Boolean>()
+    private val stars = ArrayList<Boolean>()
     private val movieJsons = ArrayList<String>()
 
     private var movies: JSONArray = JSONArray()
@@ -78,7 +78,7 @@ class GenreMovieAdapter(
                         titlesOrig[i],
                         "UTF-8"
                     )}"
-                val isSerial = checked[i]
+                val isStar = stars[i]
                 val filmJson = movieJsons[i]
                 context.runOnUiThread {
                     // The first film appended replaces the trailing BoolOption that reload added.
@@ -86,7 +86,7 @@ class GenreMovieAdapter(
                         adapter.remove(adapter.get(adapter.size() - 1))
                         adapter.notifyArrayItemRangeChanged(adapter.size() - 1, 1)
                     }
-                    adapter.add(FilmInfo(name, filmJson, poster, isSerial, "-1"))
+                    adapter.add(FilmInfo(name, filmJson, poster, isStar, "-1"))
                     adapter.notifyArrayItemRangeChanged(adapter.size() - 1, 1)
                 }
             }
@@ -133,7 +133,7 @@ class GenreMovieAdapter(
             titlesRu.add(entry.getString("ru_title"))
             titlesOrig.add(entry.getString("orig_title"))
             movieJsons.add(entry.toString())
-            checked.add(false)
+            stars.add(false)
         }
         // page is advanced on the UI thread before loadPosters starts, which its start index
         // relies on.
