@@ -269,11 +269,11 @@ class MainGridFragment : VerticalGridSupportFragment(), CardListHost {
             }
             ContentCategory.MOVIES_FAVORITE -> {
                 outerAdapter = ArrayObjectAdapter(plainPresenterSelector)
-                episodeAdapter = FavoriteHistoryAdapter(requireActivity(), outerAdapter, shouldRetry = true)
+                episodeAdapter = FavoriteHistoryAdapter(requireActivity(), outerAdapter, hideHeader = true)
             }
             ContentCategory.MOVIES_HISTORY -> {
                 outerAdapter = ArrayObjectAdapter(plainPresenterSelector)
-                episodeAdapter = FavoriteHistoryAdapter(requireActivity(), outerAdapter, 1, shouldRetry = true)
+                episodeAdapter = FavoriteHistoryAdapter(requireActivity(), outerAdapter, 1, hideHeader = true)
             }
             ContentCategory.SEE_LATER ->{
                 outerAdapter = ArrayObjectAdapter(starPresenterSelector)

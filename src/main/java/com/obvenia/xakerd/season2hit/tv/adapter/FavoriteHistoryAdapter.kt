@@ -24,8 +24,8 @@ class FavoriteHistoryAdapter(
     adapter: ArrayObjectAdapter,
     val mode: Int = MODE_FAV,
     private val query: String = "",
-    shouldRetry: Boolean = false,
-) : BaseListAdapter(ctx, adapter, shouldRetry), FinishListener {
+    hideHeader: Boolean = false,
+) : BaseListAdapter(ctx, adapter, hideHeader), FinishListener {
 
     private var loading = false
     private var loadedCount = 0
@@ -44,7 +44,7 @@ class FavoriteHistoryAdapter(
 
     override fun reload() {
         // Resets the stored setting to false, and onFinished reloads only while it is true.
-        updateFlag(false)
+        updateNeedsReload(false)
         reloads++
         loadedCount = 0
         loading = true
@@ -110,7 +110,7 @@ class FavoriteHistoryAdapter(
         while (index >= end) {
             if (load != reloads) return@doAsync
             loadedCount++
-            val poster = AppSettings.siteUrl + postersUrl + URLEncoder.encode(originalNamePages[index], "UTF-8")
+            val poster = AppSettings.siteUrl + POSTERS_URL + URLEncoder.encode(originalNamePages[index], "UTF-8")
             // Copies the index to a val so each posted block keeps this iteration's value rather
             // than the later decremented one.
             val position = index
@@ -137,38 +137,38 @@ class FavoriteHistoryAdapter(
         }
     }
 
-    private fun insertMovieEntry(name: String, poster: String, data: String, isFavorite: Boolean, resumed: Boolean) {
+    private fun insertMovieEntry(name: String, poster: String, data: String, isFavorite: Boolean, isNew: Boolean) {
         // Appends after removing a trailing BoolOption, so movies always follow each other at the
         // end.
         if (adapter.get(adapter.size() - 1) is BoolOption) {
             adapter.remove(adapter.get(adapter.size() - 1))
             adapter.notifyArrayItemRangeChanged(adapter.size() - 1, 1)
         }
-        adapter.add(FilmInfo(name, data, poster, isFavorite, "-1", resumed))
+        adapter.add(FilmInfo(name, data, poster, isFavorite, "-1", isNew))
         adapter.notifyArrayItemRangeChanged(adapter.size() - 1, 1)
     }
 
-    fun updateFlag(flag: Boolean) {
-        saveFlag(flag)
+    fun updateNeedsReload(flag: Boolean) {
+        setNeedsReload(flag)
     }
 
-    fun isSettingEnabled(): Boolean {
+    fun needsReload(): Boolean {
         return if (mode == MODE_FAV) AppSettings.isFavoriteOnly else AppSettings.isHomeVisible
     }
 
-    fun saveFlag(flag: Boolean) {
+    fun setNeedsReload(flag: Boolean) {
         if (mode == MODE_FAV) AppSettings.isFavoriteOnly = flag else AppSettings.isHomeVisible = flag
     }
 
     override fun onFinished() {
-        if (isSettingEnabled()) {
+        if (needsReload()) {
             reload()
         }
     }
 
     private companion object {
         private const val MODE_FAV = 0
-        private const val postersUrl = "/api/video_info/poster/movie/"
+        private const val POSTERS_URL = "/api/video_info/poster/movie/"
         private const val NETWORK_PRELOAD_COUNT = 5
     }
 }

@@ -40,7 +40,7 @@ class MovieListAdapter(ctx: Context,
      * Counts rows already shown, taken from the end of the lists backwards.
      */
     private var loadedCount = 0
-    private var pendingReload = false
+    private var loading = false
     // Counts reloads; a load or batch started before the latest reload adds nothing more, and
     // its posted blocks are dropped.
     @Volatile private var reloads = 0
@@ -125,8 +125,8 @@ class MovieListAdapter(ctx: Context,
 
             // This handles at most five rows per call, from the end backwards. With 12 rows, the
             // first call shows 11..7, the next 6..2, and the last 1..0.
-            val max = if (namePages.size - loadedCount - 5 > 0) namePages.size - loadedCount - 5 else 0
-            for (i in namePages.size - loadedCount - 1 downTo max) {
+            val end = if (namePages.size - loadedCount - 5 > 0) namePages.size - loadedCount - 5 else 0
+            for (i in namePages.size - loadedCount - 1 downTo end) {
                 if (load != reloads) return@doAsync
                 // Incremented on the worker thread. Only the insert itself is posted to the UI
                 // thread.
@@ -142,7 +142,7 @@ class MovieListAdapter(ctx: Context,
 
             context.runOnUiThread {
                 if (load != reloads) return@runOnUiThread
-                pendingReload = false
+                loading = false
                 // Drops the trailing BoolOption placeholder once the batch is done.
                 if (adapter[adapter.size() - 1] is BoolOption) {
                     adapter.remove(adapter[adapter.size() - 1])
@@ -157,13 +157,13 @@ class MovieListAdapter(ctx: Context,
         }
     }
 
-    private fun insertFilmItem(title: String, image: String, idSerial: String, star:Boolean, isNew:Boolean, countEpisodes: Int) {
+    private fun insertFilmItem(title: String, image: String, url: String, star:Boolean, isNew:Boolean, countEpisodes: Int) {
         // A trailing BoolOption is removed so that new items always append after the real content.
         if (adapter[adapter.size() - 1] is BoolOption) {
             adapter.remove(adapter[adapter.size() - 1])
             adapter.notifyArrayItemRangeChanged(adapter.size() - 1, 1)
         }
-        adapter.add(FilmInfo(title, idSerial, image, star, isNew = isNew, countEpisodes = countEpisodes))
+        adapter.add(FilmInfo(title, url, image, star, isNew = isNew, countEpisodes = countEpisodes))
         adapter.notifyArrayItemRangeChanged(adapter.size() - 1, 1)
     }
 
@@ -243,7 +243,7 @@ class MovieListAdapter(ctx: Context,
 
         reloads++
         loadedCount = 0
-        pendingReload = true
+        loading = true
         urlPages.clear()
         namePages.clear()
         favPages.clear()
@@ -273,8 +273,8 @@ class MovieListAdapter(ctx: Context,
 
     override fun loadMore() {
         // Does nothing once every row has been handed to loadCovers, or while a load or batch runs.
-        if (loadedCount != namePages.size && !pendingReload) {
-            pendingReload = true
+        if (loadedCount != namePages.size && !loading) {
+            loading = true
             loadCovers()
         }
     }

@@ -29,7 +29,7 @@ class OfflineVideoAdapter(ctx: Context, adapter: ArrayObjectAdapter, hideHeader:
     @Volatile private var reloads = 0
 
     override fun reload() {
-        setRefreshing(false)
+        setNeedsReload(false)
         reloads++
         loadedCount = 0
         loading = true
@@ -63,7 +63,7 @@ class OfflineVideoAdapter(ctx: Context, adapter: ArrayObjectAdapter, hideHeader:
             // batch's start is already set by then.
             if (load != reloads) return@doAsync
             loadedCount++
-            val cdn = AppHelper.buildUrl(path = "oblojka/${serialIds[i]}", pref = "cdn")
+            val coverUrl = AppHelper.buildUrl(path = "oblojka/${serialIds[i]}", pref = "cdn")
             context.runOnUiThread {
                 if (load != reloads) return@runOnUiThread
                 val id = serialIds[i].toString()
@@ -71,7 +71,7 @@ class OfflineVideoAdapter(ctx: Context, adapter: ArrayObjectAdapter, hideHeader:
                     adapter.remove(adapter.get(adapter.size() - 1))
                     adapter.notifyArrayItemRangeChanged(adapter.size() - 1, 1)
                 }
-                adapter.add(FilmInfo(titles[i], urls[i], cdn, false, id, false))
+                adapter.add(FilmInfo(titles[i], urls[i], coverUrl, false, id, false))
                 adapter.notifyArrayItemRangeChanged(adapter.size() - 1, 1)
             }
         }
@@ -110,12 +110,12 @@ class OfflineVideoAdapter(ctx: Context, adapter: ArrayObjectAdapter, hideHeader:
         }
     }
 
-    fun setRefreshing(refreshing: Boolean) {
-        AppSettings.isSeasonLocked = refreshing
+    fun setNeedsReload(flag: Boolean) {
+        AppSettings.isSeasonLocked = flag
     }
 
     override fun onFinished() {
-        // reload calls setRefreshing(false), which clears this flag, so one finish causes at most
+        // reload calls setNeedsReload(false), which clears this flag, so one finish causes at most
         // one reload until the flag is set again.
         if (AppSettings.isSeasonLocked)
             reload()
