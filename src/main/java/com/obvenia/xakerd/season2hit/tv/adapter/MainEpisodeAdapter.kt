@@ -37,60 +37,60 @@ class MainEpisodeAdapter(
     private var rssItems: NodeList? = null
     private var loadedCount: Int = 0
     private var matcher: MatchResult? = null
-    val sortKeys: ArrayList<String>
-    val sortValues: ArrayList<String>
+    val filterKeys: ArrayList<String>
+    val filterValues: ArrayList<String>
 
     private val hrefs = ArrayList<String>()
     private val titles = ArrayList<String>()
     private val favorites = ArrayList<Boolean>()
     private val seenSerials = HashSet<String>()
-    private var firstLoad: Boolean = true
+    private var loading: Boolean = true
 
     init {
         when (type) {
             ContentCategory.HD -> {
-                sortKeys = arrayListOf(
+                filterKeys = arrayListOf(
                     "filter[sortTo][]",
                     "filter[hd]"
                 )
-                sortValues = arrayListOf(
+                filterValues = arrayListOf(
                     "view",
                     "yes"
                 )
             }
 
             ContentCategory.SOON -> {
-                sortKeys = arrayListOf(
+                filterKeys = arrayListOf(
                     "filter[sortTo][]",
                     "filter[exp]"
                 )
-                sortValues = arrayListOf(
+                filterValues = arrayListOf(
                     "newest",
                     "yes"
                 )
             }
 
             ContentCategory.POPULAR -> {
-                sortKeys = arrayListOf(
+                filterKeys = arrayListOf(
                     "filter[sortTo][]"
                 )
-                sortValues = arrayListOf(
+                filterValues = arrayListOf(
                     "view"
                 )
             }
 
             ContentCategory.NEWEST -> {
-                sortKeys = arrayListOf(
+                filterKeys = arrayListOf(
                     "filter[sortTo][]"
                 )
-                sortValues = arrayListOf(
+                filterValues = arrayListOf(
                     "newest"
                 )
             }
 
             ContentCategory.ADVANCED_SEARCH -> {
-                sortKeys = arrayListOf()
-                sortValues = arrayListOf()
+                filterKeys = arrayListOf()
+                filterValues = arrayListOf()
                 val data = ctx.getSharedPreferences("AdvancedSearch", Context.MODE_PRIVATE)
                 val sort = data.getInt("extra_sort", 0)
                 val translate = data.getInt("extra_translate", -1)
@@ -101,38 +101,38 @@ class MainEpisodeAdapter(
                 val subtitle = data.getBoolean("extra_sub", false)
 
                 if (genre != -1) {
-                    sortValues.add(AdvancedSearchFragment.genreCodes[genre])
-                    sortKeys.add("filter[quotG][]")
+                    filterValues.add(AdvancedSearchFragment.genreCodes[genre])
+                    filterKeys.add("filter[quotG][]")
                 }
                 if (sort != -1) {
-                    sortValues.add(AdvancedSearchFragment.sortKeys[sort])
-                    sortKeys.add("filter[sortTo][]")
+                    filterValues.add(AdvancedSearchFragment.sortKeys[sort])
+                    filterKeys.add("filter[sortTo][]")
                 }
                 if (translate != -1) {
-                    sortValues.add(AdvancedSearchFragment.translations[translate])
-                    sortKeys.add("filter[quotT][]")
+                    filterValues.add(AdvancedSearchFragment.translations[translate])
+                    filterKeys.add("filter[quotT][]")
                 }
                 if (country != -1) {
-                    sortValues.add(AdvancedSearchFragment.countries[country])
-                    sortKeys.add("filter[quotC][]")
+                    filterValues.add(AdvancedSearchFragment.countries[country])
+                    filterKeys.add("filter[quotC][]")
                 }
                 if (hd) {
-                    sortValues.add("yes")
-                    sortKeys.add("filter[hd]")
+                    filterValues.add("yes")
+                    filterKeys.add("filter[hd]")
                 }
                 if (subtitle) {
-                    sortValues.add("yes")
-                    sortKeys.add("filter[sub]")
+                    filterValues.add("yes")
+                    filterKeys.add("filter[sub]")
                 }
                 if (region != 0) {
-                    sortValues.add(AdvancedSearchFragment.regionCodes[region])
-                    sortKeys.add("filter[only]")
+                    filterValues.add(AdvancedSearchFragment.regionCodes[region])
+                    filterKeys.add("filter[only]")
                 }
             }
 
             else -> {
-                sortKeys = arrayListOf()
-                sortValues = arrayListOf()
+                filterKeys = arrayListOf()
+                filterValues = arrayListOf()
             }
         }
     }
@@ -175,18 +175,17 @@ class MainEpisodeAdapter(
 
     private fun loadFeed(): Future<Unit> {
         return doAsync {
-            val settings = AppSettings
-            val link = if (settings.noAnime) {
+            val response = if (AppSettings.noAnime) {
                 khttp.get(
                     AppHelper.buildUrl(path = ""),
-                    headers = mapOf("Cookie" to "svid1=" + settings.appSvid1)
+                    headers = mapOf("Cookie" to "svid1=" + AppSettings.appSvid1)
                 )
             } else {
                 khttp.get(AppHelper.buildUrl(path = "rss.php"))
             }
-            if (settings.noAnime) {
-                if (link.statusCode == 200) {
-                    val doc = org.jsoup.Jsoup.parse(link.text)
+            if (AppSettings.noAnime) {
+                if (response.statusCode == 200) {
+                    val doc = org.jsoup.Jsoup.parse(response.text)
                     val items = doc.selectFirst("div[class=content-wrap]")!!.select("a")
 
                     for (item in items) {
@@ -198,23 +197,23 @@ class MainEpisodeAdapter(
                     }
                 }
             } else {
-                if (link.statusCode == 200) {
+                if (response.statusCode == 200) {
                     val inputSource = InputSource()
-                    inputSource.characterStream = StringReader(link.text)
+                    inputSource.characterStream = StringReader(response.text)
 
                     val dbFactory = DocumentBuilderFactory.newInstance()
                     val dBuilder = dbFactory.newDocumentBuilder()
                     val doc = dBuilder.parse(inputSource)
 
                     rssItems = doc.getElementsByTagName("item")
-                    matcher = Regex("(CDATA)([^]])*").find(link.text, 0)
+                    matcher = Regex("(CDATA)([^]])*").find(response.text, 0)
                     matcher = matcher!!.next()
                     context.runOnUiThread {
                         loadEpisodes()
                     }
                 }
             }
-            if (link.statusCode != 200) {
+            if (response.statusCode != 200) {
                 context.runOnUiThread {
                     Toast.makeText(context, "Подключитесь к сети", Toast.LENGTH_SHORT).show()
                 }
@@ -234,8 +233,8 @@ class MainEpisodeAdapter(
         return ""
     }
 
-    private fun readLink(e: Element): String {
-        return readText(e.getElementsByTagName("link").item(0))
+    private fun readLink(item: Element): String {
+        return readText(item.getElementsByTagName("link").item(0))
     }
 
     private fun loadEpisodes(): Future<Unit> {
@@ -255,19 +254,17 @@ class MainEpisodeAdapter(
                 }
             }
 
-            val loadCount = if (total > loadedCount + 5) {
+            val end = if (total > loadedCount + 5) {
                 loadedCount + 5
             } else {
                 total
             }
 
             context.database.use {
-                for (i in loadedCount until loadCount) {
+                for (i in loadedCount until end) {
                     loadedCount++
 
-                    val settings = AppSettings
-
-                    if (source == 0 && !settings.noAnime) {
+                    if (source == 0 && !AppSettings.noAnime) {
                         val item = rssItems!!.item(loadedCount - 1) as Element
 
                         val href = readLink(item)
@@ -275,7 +272,7 @@ class MainEpisodeAdapter(
                         hrefs.add(href.substring(index))
                         titles.add("Сериал")
 
-                        if (settings.favoriteChangeInList) {
+                        if (AppSettings.favoriteChangeInList) {
                             select("Favorite")
                                 .whereSimple("idSerial = ?", hrefs.last().split("-")[1])
                                 .exec {
@@ -286,7 +283,7 @@ class MainEpisodeAdapter(
                         }
 
                         val id = hrefs[i].split("-")[1]
-                        if (seenSerials.add(id) || !settings.noRepeatUpdate) {
+                        if (seenSerials.add(id) || !AppSettings.noRepeatUpdate) {
                             // substring(6) drops the leading "CDATA[" of the match
                             addEpisodeCard(
                                 matcher!!.value.substring(6),
@@ -300,7 +297,7 @@ class MainEpisodeAdapter(
                     } else {
                         val id = hrefs[i].split("-")[1]
                         if (source == 0) {
-                            if (settings.favoriteChangeInList) {
+                            if (AppSettings.favoriteChangeInList) {
                                 select("Favorite")
                                     .whereSimple("idSerial = ?", id)
                                     .exec {
@@ -320,7 +317,7 @@ class MainEpisodeAdapter(
                 }
             }
 
-            firstLoad = false
+            loading = false
             context.runOnUiThread {
                 if (adapter.size() == 0 || (adapter.size() == 1 && adapter.get(0) is CategoryData)) {
                     adapter.add(BoolOption(true))
@@ -331,10 +328,10 @@ class MainEpisodeAdapter(
 
     private fun loadIndex(): Future<Unit> {
         return doAsync {
-            val mapQuery = sortKeys.zip(sortValues).toMap()
-            val link = khttp.get(AppHelper.buildUrl(path = "index.php"), data = mapQuery)
-            if (link.statusCode == 200) {
-                val doc = org.jsoup.Jsoup.parse(link.text)
+            val filters = filterKeys.zip(filterValues).toMap()
+            val response = khttp.get(AppHelper.buildUrl(path = "index.php"), data = filters)
+            if (response.statusCode == 200) {
+                val doc = org.jsoup.Jsoup.parse(response.text)
                 val items = doc.select("a[href]")
 
                 for (i in items.indices) {
@@ -378,7 +375,7 @@ class MainEpisodeAdapter(
         favorites.clear()
         seenSerials.clear()
         loadedCount = 0
-        firstLoad = true
+        loading = true
     }
 
     override fun loadMore() {
@@ -387,8 +384,8 @@ class MainEpisodeAdapter(
                 return
             }
         }
-        if (!firstLoad) {
-            firstLoad = true
+        if (!loading) {
+            loading = true
             loadEpisodes()
         }
     }
@@ -406,13 +403,13 @@ class MainEpisodeAdapter(
         }
     }
 
-    override fun onItemChecked(idSerial: String, e: Boolean) {
+    override fun onItemChecked(idSerial: String, isChecked: Boolean) {
         if (source == 0) {
             for (i in 0 until adapter.size()) {
                 val card = adapter.get(i)
                 if (card is FilmInfo) {
                     if (card.idSerial == idSerial) {
-                        card.isStar = e
+                        card.isStar = isChecked
                         adapter.notifyArrayItemRangeChanged(i, 1)
                     }
                 }
