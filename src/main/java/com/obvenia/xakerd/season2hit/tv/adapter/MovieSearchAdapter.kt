@@ -15,7 +15,7 @@ class MovieSearchAdapter(ctx: Context, adapter: ArrayObjectAdapter) : BaseListAd
         adapter.add(SearchMovieButton())
 
         // Unlike the series search, both keys here default to 0 when unset.
-        context.getSharedPreferences("AdvancedSearch", 0).apply {
+        context.getSharedPreferences("AdvancedSearch", Context.MODE_PRIVATE).apply {
             val sorting = getInt("extra_movie_sort", 0)
             val genre = getInt("extra_movie_genre", 0)
 
