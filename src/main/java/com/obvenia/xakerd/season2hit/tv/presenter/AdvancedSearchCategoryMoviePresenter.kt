@@ -36,14 +36,14 @@ class AdvancedSearchCategoryMoviePresenter: Presenter() {
         private val nameView: TextView = mainView.findViewById(R.id.category_name)
         private val valueView: TextView = mainView.findViewById(R.id.category_value)
 
-        fun bind(category: CategoryMovieButton) {
-            nameView.text = category.name
+        fun bind(button: CategoryMovieButton) {
+            nameView.text = button.name
             // The when is exhaustive, so a new CategoryMovieType will not compile until it is
             // mapped here.
-            val value: String = when(category.category) {
+            val value: String = when(button.category) {
                 // There is no -1 check here, so value must be a valid index for both types.
-                CategoryMovieType.SORT -> AdvancedSearchFragment.movieSortOptions[category.value]
-                CategoryMovieType.GENRE -> AdvancedSearchFragment.movieGenres[category.value]
+                CategoryMovieType.SORT -> AdvancedSearchFragment.movieSortOptions[button.value]
+                CategoryMovieType.GENRE -> AdvancedSearchFragment.movieGenres[button.value]
             }
             valueView.text = value
         }

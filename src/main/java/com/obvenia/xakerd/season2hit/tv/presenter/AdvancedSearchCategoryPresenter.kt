@@ -40,21 +40,21 @@ class AdvancedSearchCategoryPresenter: Presenter() {
         /**
          * The label is rebuilt on each bind, so a changed value appears after a rebind.
          */
-        fun bind(category: CategoryButton) {
-            nameView.text = category.name
+        fun bind(button: CategoryButton) {
+            nameView.text = button.name
             // A value of -1 keeps the "all" label
             var value = "Все"
             // SORT and CATEGORY have no -1 check, so value must be a valid index there.
-            when(category.category) {
-                CategoryType.SORT -> value = AdvancedSearchFragment.sortOptions[category.value]
+            when(button.category) {
+                CategoryType.SORT -> value = AdvancedSearchFragment.sortOptions[button.value]
                 // Index lookups run only after the -1 case is excluded.
-                CategoryType.TRANSLATE -> if (category.value != -1)
-                    value = AdvancedSearchFragment.translations[category.value]
-                CategoryType.COUNTRY -> if (category.value != -1)
-                    value = AdvancedSearchFragment.countries[category.value]
-                CategoryType.GENRE -> if (category.value != -1)
-                    value = AdvancedSearchFragment.genres[category.value]
-                CategoryType.CATEGORY -> value = AdvancedSearchFragment.regionLabels[category.value]
+                CategoryType.TRANSLATE -> if (button.value != -1)
+                    value = AdvancedSearchFragment.translations[button.value]
+                CategoryType.COUNTRY -> if (button.value != -1)
+                    value = AdvancedSearchFragment.countries[button.value]
+                CategoryType.GENRE -> if (button.value != -1)
+                    value = AdvancedSearchFragment.genres[button.value]
+                CategoryType.CATEGORY -> value = AdvancedSearchFragment.regionLabels[button.value]
             }
             valueView.text = value
         }

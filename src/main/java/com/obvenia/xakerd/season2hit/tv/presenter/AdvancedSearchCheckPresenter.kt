@@ -34,10 +34,10 @@ class AdvancedSearchCheckPresenter : Presenter() {
 
     class ViewHolder(mainView: View) : Presenter.ViewHolder(mainView) {
         private val checkBox: CheckBox = mainView.findViewById(R.id.check_some)
-        fun bind(category: CheckButton) {
-            checkBox.text = category.name
+        fun bind(button: CheckButton) {
+            checkBox.text = button.name
             // Set on every bind, because a reused holder keeps its old checked state.
-            checkBox.isChecked = category.value
+            checkBox.isChecked = button.value
         }
     }
 }
