@@ -45,7 +45,6 @@ class UpdatePresenter : Presenter() {
             if (enabled) {
                 updateText.text = "Ничего не найдено"
                 progressBar.visibility = View.GONE
-                updateText.textSize
             } else {
                 updateText.text = updateText.context.getString(R.string.text_load)
                 progressBar.visibility = View.VISIBLE
