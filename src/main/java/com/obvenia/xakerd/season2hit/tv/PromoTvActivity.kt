@@ -32,9 +32,9 @@ class PromoTvActivity : AppCompatActivity() {
         val LAUNCHER = Launcher()
 
         class Launcher {
-            fun createIntent(ctx: Context, controlInterface: DismissListener): Intent {
+            fun createIntent(ctx: Context, listener: DismissListener): Intent {
                 val intent = Intent(ctx, PromoTvActivity::class.java)
-                closeListener = controlInterface
+                closeListener = listener
                 return intent
             }
         }
@@ -43,7 +43,7 @@ class PromoTvActivity : AppCompatActivity() {
     override fun onBackPressed() {
         // Before seven ticks, back is swallowed and a toast shows the remainder, e.g. 7 - 3 = 4
         // seconds.
-        if (elapsedSeconds>=7) {
+        if (elapsedSeconds>=totalSeconds) {
             closeListener?.onDismissed()
             closeListener = null
             super.onBackPressed()
