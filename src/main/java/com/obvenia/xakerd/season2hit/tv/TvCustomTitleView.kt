@@ -40,7 +40,7 @@ class TvCustomTitleView @JvmOverloads constructor(
         ): Boolean {
             // Consumes DPAD_LEFT on both down and up events. If the search orb is not visible,
             // focus skips to quit.
-            val handled = when (keyCode){
+            return when (keyCode){
                 KeyEvent.KEYCODE_DPAD_LEFT -> {
                     if (searchOrb.visibility == View.VISIBLE)
                     {
@@ -54,8 +54,6 @@ class TvCustomTitleView @JvmOverloads constructor(
                     false
                 }
             }
-
-            return handled
         }
 
         private fun TvCustomTitleView.onSearchOrbKey(
@@ -87,7 +85,7 @@ class TvCustomTitleView @JvmOverloads constructor(
         ): Boolean {
             // Consumes DPAD_RIGHT on both down and up events. If search is not visible, focus
             // skips to play.
-            val handled = when (keyCode){
+            return when (keyCode){
                 KeyEvent.KEYCODE_DPAD_RIGHT -> {
                     if (searchOrb.visibility == View.VISIBLE)
                     {
@@ -101,8 +99,6 @@ class TvCustomTitleView @JvmOverloads constructor(
                     false
                 }
             }
-
-            return handled
         }
     }
 
