@@ -30,8 +30,8 @@ class IconHeaderPresenter : RowHeaderPresenter() {
 
         header?.let {
             with(viewHolder.view.findViewById(ViewIds.headerTitle) as TextView) {
-                // With invalidId no drawable is set, so any icon the view already carries stays.
-                if (it.iconRes != NavHeaderItem.invalidId)
+                // With noIcon no drawable is set, so any icon the view already carries stays.
+                if (it.iconRes != NavHeaderItem.noIcon)
                     setCompoundDrawablesWithIntrinsicBounds(it.iconRes, 0, 0, 0)
                 text = it.name
             }

@@ -10,8 +10,8 @@ class NavHeaderItem(name: String, id: Long, val iconRes: Int) : HeaderItem(id, n
         /**
          * An Int, while the ids passed to the constructor are Long.
          */
-        private val INVALID_ID = -1
+        private val NO_ICON = -1
 
-        val invalidId get() = INVALID_ID
+        val noIcon get() = NO_ICON
     }
 }
