@@ -138,7 +138,7 @@ class MainGridFragment : VerticalGridSupportFragment(), CardListHost {
         // setupRows assigns the lateinit adapters that the listeners and callbacks read, so it
         // must run before any of them can fire.
         setupRows()
-        setupPresenters()
+        setupListeners()
     }
 
     // The title view exists only once the view is made, so its orbs are hidden here.
@@ -183,7 +183,7 @@ class MainGridFragment : VerticalGridSupportFragment(), CardListHost {
         }
     }
 
-    private fun setupPresenters() {
+    private fun setupListeners() {
         setOnItemViewClickedListener(ItemClickListener())
         setOnItemViewSelectedListener(ScrollListener())
     }
