@@ -79,7 +79,7 @@ class FavoriteHistoryAdapter(
                     namePages.add(movie.name)
                     originalNamePages.add(movie.originalName)
                     dataPages.add(movie.data)
-                    favPages.add(java.lang.Boolean.TRUE)
+                    favPages.add(true)
                 }
             } else {
                 select("HistoryMovie").exec { parseList(classParser<HistoryMovie>()) }.forEach { movie ->
@@ -87,7 +87,7 @@ class FavoriteHistoryAdapter(
                     namePages.add(movie.name)
                     originalNamePages.add(movie.originalName)
                     dataPages.add(movie.data)
-                    favPages.add(java.lang.Boolean.TRUE)
+                    favPages.add(true)
                 }
             }
         }
