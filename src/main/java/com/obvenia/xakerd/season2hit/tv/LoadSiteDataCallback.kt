@@ -1,7 +1,6 @@
 package com.obvenia.xakerd.season2hit.tv
 
 import android.content.Context
-import com.obvenia.xakerd.season2hit.util.ProgressDialog2
 
 /**
  * Saves the fetched cookie, closes the dialog opened by loadSiteData and refreshes the rows. It
@@ -16,8 +15,7 @@ class LoadSiteDataCallback(private val activity: TvActivity, private val cookie:
     private fun saveCookieAndRefresh(activity: TvActivity) {
         this.activity.getSharedPreferences("Preferences", Context.MODE_PRIVATE).edit()
             .putString("site_cookie", cookie).apply()
-        val progressDialog: ProgressDialog2 = this.activity.progressDialog
-        progressDialog.dismissDialog()
+        this.activity.progressDialog.dismissDialog()
         this.activity.reloadFragment()
     }
 }
