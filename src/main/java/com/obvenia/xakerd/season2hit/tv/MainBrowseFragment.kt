@@ -528,8 +528,8 @@ class MainBrowseFragment : RowsSupportFragment(), CardListHost  {
 
             builder
                 .setTitle(item.name)
-                .setItems(items) { dialogInterface: DialogInterface, i: Int ->
-                    saveFilterChoice(item, preferences, extra, this, index, dialogInterface, i)
+                .setItems(items) { dialogInterface: DialogInterface, which: Int ->
+                    saveFilterChoice(item, preferences, extra, this, index, dialogInterface, which)
                 }.setCancelable(false)
 
             // Only translate, country and genre get the extra "все" button. It stores -1, meaning
@@ -581,12 +581,12 @@ class MainBrowseFragment : RowsSupportFragment(), CardListHost  {
 
             builder
                 .setTitle(item.name)
-                .setItems(items) { dialogInterface: DialogInterface, i: Int ->
+                .setItems(items) { dialogInterface: DialogInterface, which: Int ->
                     run {
                         // Stores the list position, not the label. Reordering movieGenres or
                         // movieSortOptions changes what saved values mean.
-                        item.value = i
-                        preferences.edit().putInt(extra, i)
+                        item.value = which
+                        preferences.edit().putInt(extra, which)
                             .apply() //save click position
                         episodeAdapters[index].loadMore()
                     }
