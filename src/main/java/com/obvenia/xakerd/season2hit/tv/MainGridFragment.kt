@@ -37,9 +37,9 @@ import spencerstudios.com.bungeelib.Bungee
 
 /**
  * Grid screen whose adapter and card presenters are chosen by the ContentCategory in its
- * arguments. As PlaybackListener it shows a blocking progress dialog while playback starts.
+ * arguments. As CardListHost it shows a blocking progress dialog while a favourite changes.
  */
-class MainGridFragment : VerticalGridSupportFragment(), PlaybackListener {
+class MainGridFragment : VerticalGridSupportFragment(), CardListHost {
 
     companion object{
         private val TAG = MainGridFragment::class.java.simpleName
@@ -129,7 +129,7 @@ class MainGridFragment : VerticalGridSupportFragment(), PlaybackListener {
 
         setTitle(requireArguments().getString(VerticalGridActivity.LAUNCHER.titleKey))
 
-        // Not cancelable, so it stays up until onPlayFinished dismisses it.
+        // Not cancelable, so it stays up until hideProgress dismisses it.
         progressDialog = LoadingDialog(requireActivity()).apply {
             setDialogCancelable(false)
             setDialogCanceledOnTouchOutside(false)
@@ -138,24 +138,24 @@ class MainGridFragment : VerticalGridSupportFragment(), PlaybackListener {
         // setupRows assigns the lateinit adapters that the listeners and callbacks read, so it
         // must run before any of them can fire.
         setupRows()
-        setupPresenters()
+        setupListeners()
     }
 
     // The title view exists only once the view is made, so its orbs are hidden here.
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val headersSupportFragment = titleViewAdapter
-        // Search is hidden only when the headers fragment implements HeaderActionHost.
-        if (headersSupportFragment is HeaderActionHost) {
-            headersSupportFragment.setSearchVisible(false)
+        val titleAdapter = titleViewAdapter
+        // The orbs are hidden only when the title view adapter implements HeaderActionHost.
+        if (titleAdapter is HeaderActionHost) {
+            titleAdapter.setOrbsVisible(false)
         }
     }
 
-    override fun onPlay() {
+    override fun showProgress() {
         progressDialog.showDialog()
     }
 
-    override fun onPlayFinished() {
+    override fun hideProgress() {
         progressDialog.dismissDialog()
     }
 
@@ -168,10 +168,10 @@ class MainGridFragment : VerticalGridSupportFragment(), PlaybackListener {
     /**
      * Adapters that are not ItemCheckListener ignore the change.
      */
-    override fun onSourceChanged(idSerial: String, isChecked: Boolean) {
+    override fun onFavoriteChanged(idSerial: String, isFavorite: Boolean) {
         if(episodeAdapter is ItemCheckListener){
             (episodeAdapter as ItemCheckListener)
-                .onItemChecked(idSerial, isChecked)
+                .onItemChecked(idSerial, isFavorite)
         }
     }
 
@@ -183,24 +183,24 @@ class MainGridFragment : VerticalGridSupportFragment(), PlaybackListener {
         }
     }
 
-    private fun setupPresenters() {
+    private fun setupListeners() {
         setOnItemViewClickedListener(ItemClickListener())
         setOnItemViewSelectedListener(ScrollListener())
     }
 
     private fun setupRows() {
 
-        val range = VerticalGridPresenter(FocusHighlight.ZOOM_FACTOR_MEDIUM)
-        range.numberOfColumns = 4 // column of grid
-        setGridPresenter(range)
+        val gridPresenter = VerticalGridPresenter(FocusHighlight.ZOOM_FACTOR_MEDIUM)
+        gridPresenter.numberOfColumns = 4 // column of grid
+        setGridPresenter(gridPresenter)
 
         // The two selectors differ only in the boolean passed to EpisodePresenter.
-        val cardPresenterSelector = ClassPresenterSelector()
+        val starPresenterSelector = ClassPresenterSelector()
             .addClassPresenter(FilmInfo::class.java, EpisodePresenter(requireContext(), true, this))
             .addClassPresenter(CategoryData::class.java, CategoryPresenter())
             .addClassPresenter(BoolOption::class.java, UpdatePresenter())
 
-        val cardPresenterSelector2 = ClassPresenterSelector()
+        val plainPresenterSelector = ClassPresenterSelector()
             .addClassPresenter(FilmInfo::class.java, EpisodePresenter(requireContext(), false, this))
             .addClassPresenter(CategoryData::class.java, CategoryPresenter())
             .addClassPresenter(BoolOption::class.java, UpdatePresenter())
@@ -220,71 +220,71 @@ class MainGridFragment : VerticalGridSupportFragment(), PlaybackListener {
                 // A query takes precedence over a url. With both empty, mode 0 with the first
                 // selector is used.
                 if(query.isNotEmpty()){
-                    outerAdapter = ArrayObjectAdapter(cardPresenterSelector2)
+                    outerAdapter = ArrayObjectAdapter(plainPresenterSelector)
                     episodeAdapter = MainEpisodeAdapter(requireActivity(), outerAdapter, 2, query = query, hideHeader = true)
                 }else if(url.isNotEmpty()){
-                    outerAdapter = ArrayObjectAdapter(cardPresenterSelector2)
+                    outerAdapter = ArrayObjectAdapter(plainPresenterSelector)
                     episodeAdapter = MainEpisodeAdapter(requireActivity(), outerAdapter, 2, url = url, hideHeader = true)
                 }else {
-                    outerAdapter = ArrayObjectAdapter(cardPresenterSelector)
+                    outerAdapter = ArrayObjectAdapter(starPresenterSelector)
                     episodeAdapter = MainEpisodeAdapter(requireActivity(), outerAdapter, 0, hideHeader = true)
                 }
             }
             ContentCategory.FAVORITE -> {
-                outerAdapter = ArrayObjectAdapter(cardPresenterSelector)
+                outerAdapter = ArrayObjectAdapter(starPresenterSelector)
                 episodeAdapter = MovieListAdapter(requireActivity(), outerAdapter, 0, isHideHeader = true)
             }
             ContentCategory.HISTORY -> {
-                outerAdapter = ArrayObjectAdapter(cardPresenterSelector)
+                outerAdapter = ArrayObjectAdapter(starPresenterSelector)
                 episodeAdapter = MovieListAdapter(requireActivity(), outerAdapter, 1, isHideHeader = true)
             }
             ContentCategory.SOON -> {
-                outerAdapter = ArrayObjectAdapter(cardPresenterSelector2)
+                outerAdapter = ArrayObjectAdapter(plainPresenterSelector)
                 episodeAdapter = MainEpisodeAdapter(requireActivity(), outerAdapter, 1, ContentCategory.SOON, hideHeader = true)
             }
             ContentCategory.OFFLINE -> {
-                outerAdapter = ArrayObjectAdapter(cardPresenterSelector2)
+                outerAdapter = ArrayObjectAdapter(plainPresenterSelector)
                 episodeAdapter = OfflineVideoAdapter(requireActivity(), outerAdapter, hideHeader = true)
             }
             ContentCategory.HD -> {
-                outerAdapter = ArrayObjectAdapter(cardPresenterSelector2)
+                outerAdapter = ArrayObjectAdapter(plainPresenterSelector)
                 episodeAdapter = MainEpisodeAdapter(requireActivity(), outerAdapter, 1, ContentCategory.HD, hideHeader = true)
             }
             ContentCategory.NEWEST -> {
-                outerAdapter = ArrayObjectAdapter(cardPresenterSelector2)
+                outerAdapter = ArrayObjectAdapter(plainPresenterSelector)
                 episodeAdapter = MainEpisodeAdapter(requireActivity(), outerAdapter, 1, ContentCategory.NEWEST, hideHeader = true)
             }
             ContentCategory.POPULAR -> {
-                outerAdapter = ArrayObjectAdapter(cardPresenterSelector2)
+                outerAdapter = ArrayObjectAdapter(plainPresenterSelector)
                 episodeAdapter = MainEpisodeAdapter(requireActivity(), outerAdapter, 1, ContentCategory.POPULAR, hideHeader = true)
             }
             ContentCategory.ADVANCED_SEARCH -> {
-                outerAdapter = ArrayObjectAdapter(cardPresenterSelector2)
+                outerAdapter = ArrayObjectAdapter(plainPresenterSelector)
                 episodeAdapter = MainEpisodeAdapter(requireActivity(), outerAdapter, 1, ContentCategory.ADVANCED_SEARCH, hideHeader = true)
             }
 
             ContentCategory.MOVIES -> {
-                outerAdapter = ArrayObjectAdapter(cardPresenterSelector2)
+                outerAdapter = ArrayObjectAdapter(plainPresenterSelector)
                 episodeAdapter = CdnMovieAdapter(requireActivity(), outerAdapter, query, hideHeader = true)
             }
             ContentCategory.MOVIES_FAVORITE -> {
-                outerAdapter = ArrayObjectAdapter(cardPresenterSelector2)
-                episodeAdapter = FavoriteHistoryAdapter(requireActivity(), outerAdapter, shouldRetry = true)
+                outerAdapter = ArrayObjectAdapter(plainPresenterSelector)
+                episodeAdapter = FavoriteHistoryAdapter(requireActivity(), outerAdapter, hideHeader = true)
             }
             ContentCategory.MOVIES_HISTORY -> {
-                outerAdapter = ArrayObjectAdapter(cardPresenterSelector2)
-                episodeAdapter = FavoriteHistoryAdapter(requireActivity(), outerAdapter, 1, shouldRetry = true)
+                outerAdapter = ArrayObjectAdapter(plainPresenterSelector)
+                episodeAdapter = FavoriteHistoryAdapter(requireActivity(), outerAdapter, 1, hideHeader = true)
             }
             ContentCategory.SEE_LATER ->{
-                outerAdapter = ArrayObjectAdapter(cardPresenterSelector)
+                outerAdapter = ArrayObjectAdapter(starPresenterSelector)
                 episodeAdapter = MovieListAdapter(requireActivity(), outerAdapter, 2, isHideHeader = true)
             }
             ContentCategory.ADVANCED_SEARCH_MOVIE -> {
-                outerAdapter = ArrayObjectAdapter(cardPresenterSelector2)
+                outerAdapter = ArrayObjectAdapter(plainPresenterSelector)
                 episodeAdapter = GenreMovieAdapter(requireActivity(), outerAdapter, hideHeader = true)
             }
             ContentCategory.WATCH_NOW->{
-                outerAdapter = ArrayObjectAdapter(cardPresenterSelector2)
+                outerAdapter = ArrayObjectAdapter(plainPresenterSelector)
                 episodeAdapter = MovieListAdapter(requireActivity(), outerAdapter, 3, isHideHeader = true)
             }
             // SETTING has no grid

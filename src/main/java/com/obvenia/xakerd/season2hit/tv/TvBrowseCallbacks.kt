@@ -7,7 +7,7 @@ import com.obvenia.xakerd.season2hit.util.LoadingDialog
  */
 interface TvBrowseCallbacks {
     fun populateRows()
-    val isLoading: Boolean
-    fun getSettings(): LoadingDialog
+    val headersShown: Boolean
+    fun getProgressDialog(): LoadingDialog
     fun refresh()
 }

@@ -40,7 +40,7 @@ class TvCustomTitleView @JvmOverloads constructor(
         ): Boolean {
             // Consumes DPAD_LEFT on both down and up events. If the search orb is not visible,
             // focus skips to quit.
-            val handled = when (keyCode){
+            return when (keyCode){
                 KeyEvent.KEYCODE_DPAD_LEFT -> {
                     if (searchOrb.visibility == View.VISIBLE)
                     {
@@ -54,8 +54,6 @@ class TvCustomTitleView @JvmOverloads constructor(
                     false
                 }
             }
-
-            return handled
         }
 
         private fun TvCustomTitleView.onSearchOrbKey(
@@ -87,7 +85,7 @@ class TvCustomTitleView @JvmOverloads constructor(
         ): Boolean {
             // Consumes DPAD_RIGHT on both down and up events. If search is not visible, focus
             // skips to play.
-            val handled = when (keyCode){
+            return when (keyCode){
                 KeyEvent.KEYCODE_DPAD_RIGHT -> {
                     if (searchOrb.visibility == View.VISIBLE)
                     {
@@ -101,8 +99,6 @@ class TvCustomTitleView @JvmOverloads constructor(
                     false
                 }
             }
-
-            return handled
         }
     }
 
@@ -135,18 +131,18 @@ class TvCustomTitleView @JvmOverloads constructor(
         playOrb.setOrbIcon(ContextCompat.getDrawable(context, R.drawable.ic_action_play))
         quitOrb.setOrbIcon(ContextCompat.getDrawable(context, R.drawable.ic_action_exit))
 
-        // HeaderActionHost routes menu clicks (reopen the last episode) to the play orb and search
+        // HeaderActionHost routes play clicks (reopen the last episode) to the play orb and quit
         // clicks (leave) to the quit orb. searchOrb gets a listener only from setOnSearchClickedListener.
         titleAdapter = object : TitleViewAdapter(), HeaderActionHost {
-            override fun setOnMenuClickListener(iconClickedListener: OnClickListener) {
-                playOrb.setOnOrbClickedListener(iconClickedListener)
+            override fun setOnPlayClickListener(listener: OnClickListener) {
+                playOrb.setOnOrbClickedListener(listener)
             }
 
-            override fun setOnSearchClickListener(clickListener: OnClickListener) {
-                quitOrb.setOnOrbClickedListener(clickListener)
+            override fun setOnQuitClickListener(listener: OnClickListener) {
+                quitOrb.setOnOrbClickedListener(listener)
             }
 
-            override fun setSearchVisible(visible: Boolean) {
+            override fun setOrbsVisible(visible: Boolean) {
                 if (visible) {
                     playOrb.visibility = VISIBLE
                     quitOrb.visibility = VISIBLE

@@ -12,7 +12,7 @@ import androidx.leanback.widget.Presenter
 import com.obvenia.xakerd.season2hit.R
 import com.obvenia.xakerd.season2hit.model.FilmInfo
 import com.obvenia.xakerd.season2hit.prefs.AppSettings
-import com.obvenia.xakerd.season2hit.tv.PlaybackListener
+import com.obvenia.xakerd.season2hit.tv.CardListHost
 import com.obvenia.xakerd.season2hit.util.AppHelper
 import com.obvenia.xakerd.season2hit.util.addFavorite
 import com.obvenia.xakerd.season2hit.util.removeFavorite
@@ -29,7 +29,7 @@ import org.jsoup.Jsoup
 class EpisodePresenter(
     private val context: Context,
     private val favoritesEnabled: Boolean,
-    private val pageController: PlaybackListener,
+    private val host: CardListHost,
     private val showStars: Boolean = AppSettings.favoriteChangeInList,
     private val showNewBadge: Boolean = AppSettings.themeIndex == 0,
     private val ratingSource: Int = AppSettings.rateInList,
@@ -45,7 +45,7 @@ class EpisodePresenter(
         val view = inflater.inflate(R.layout.tv_film_list_item, parent, false)
         view.isFocusable = true
         view.isFocusableInTouchMode = true
-        return ViewHolder(view, pageController)
+        return ViewHolder(view, host)
     }
 
     override fun onBindViewHolder(viewHolder: Presenter.ViewHolder?, item: Any?) {
@@ -58,7 +58,7 @@ class EpisodePresenter(
 
     class ViewHolder(
         mainView: View,
-        pageController: PlaybackListener,
+        host: CardListHost,
     ) : Presenter.ViewHolder(mainView) {
 
         private val view: View = mainView
@@ -69,7 +69,7 @@ class EpisodePresenter(
         val rateText: TextView = mainView.findViewById(R.id.text_rate)
         private val countText: TextView = mainView.findViewById(R.id.text_count)
 
-        val pageController: PlaybackListener = pageController
+        val host: CardListHost = host
 
         fun unbind() {
 
@@ -116,9 +116,9 @@ class EpisodePresenter(
                 rateText.setBackgroundColor(ContextCompat.getColor(ctx, R.color.transparent))
                 doAsync {
                     val array = khttp.get("https://ratings.example/api/rate/${filmInfo.idSerial}").jsonArray
-                    val rateImdb = array.getJSONObject(0)
+                    val rates = array.getJSONObject(0)
                     // Rating source 1 is IMDb, any other positive value is Kinopoisk
-                    val rate = rateImdb.getDouble(if (ratingSource == 1) "imdb" else "kinopoisk")
+                    val rate = rates.getDouble(if (ratingSource == 1) "imdb" else "kinopoisk")
                     // Views are updated back on the UI thread. A rate of 0 or less leaves the
                     // field blank and transparent. A rate of 7.4 shows "7.4" on white.
                     uiThread {
@@ -158,32 +158,31 @@ class EpisodePresenter(
         fun toggleFavorite(filmInfo: FilmInfo) {
             val ctx = view.context
 
-            val favInfo = filmInfo
             // isStar is read before the background work, so the action matches the state at click
             // time.
-            val isFav = favInfo.isStar
+            val isFav = filmInfo.isStar
 
-            // Every completion branch below calls onPlayFinished on the UI thread to pair with this
-            // onPlay.
-            pageController.onPlay()
+            // Every completion branch below calls hideProgress on the UI thread to pair with this
+            // showProgress.
+            host.showProgress()
 
             ctx.doAsync {
                 if (isFav) {
-                    removeFavorite(ctx, favInfo.idSerial)
+                    removeFavorite(ctx, filmInfo.idSerial)
                     ctx.runOnUiThread {
                         Toast.makeText(ctx, "Удалено из Избранного", Toast.LENGTH_SHORT).show()
-                        pageController.onPlayFinished()
-                        pageController.onSourceChanged(favInfo.idSerial, false)
+                        host.hideProgress()
+                        host.onFavoriteChanged(filmInfo.idSerial, false)
                     }
                 } else {
-                    val response = khttp.get(AppHelper.buildUrl(path = favInfo.data))
+                    val response = khttp.get(AppHelper.buildUrl(path = filmInfo.data))
                     // Any status other than 200 adds nothing and reports the link as outdated.
                     if (response.statusCode == 200) {
                         val html = response.text
                         val doc = Jsoup.parse(html)
                         val title = doc!!.title()
                         // A title containing this text marks a removed page. Nothing is added, no
-                        // toast is shown, and only onPlayFinished runs.
+                        // toast is shown, and only hideProgress runs.
                         val isDeleted = title.contains("Упс… 404… нету")
                         if (!isDeleted) {
                             val nameFilm = doc.title()
@@ -192,18 +191,18 @@ class EpisodePresenter(
                             // Without the suffix the name runs to the end. The title must have at
                             // least 7 characters before the suffix (or the end), or substring throws.
                             val name = nameFilm.substring(7, nameEndIndex).trim()
-                            addFavorite(ctx, favInfo.idSerial, name, favInfo.data)
+                            addFavorite(ctx, filmInfo.idSerial, name, filmInfo.data)
                         }
                         ctx.runOnUiThread {
-                            pageController.onPlayFinished()
+                            host.hideProgress()
                             if (!isDeleted) {
-                                pageController.onSourceChanged(favInfo.idSerial, true)
+                                host.onFavoriteChanged(filmInfo.idSerial, true)
                                 Toast.makeText(ctx, "Добавлено в Избранное", Toast.LENGTH_SHORT).show()
                             }
                         }
                     } else {
                         ctx.runOnUiThread {
-                            pageController.onPlayFinished()
+                            host.hideProgress()
                             Toast.makeText(ctx, "Ссылка устарела", Toast.LENGTH_SHORT).show()
                         }
                     }
