@@ -19,7 +19,7 @@ import com.obvenia.xakerd.season2hit.util.fetchSiteCookie
 import org.acra.ACRA
 import org.acra.data.CrashReportData
 import org.acra.sender.ReportSender
-import org.acra.sender.d_2
+import org.acra.sender.NullReportSender
 import org.acra.util.BundleWrapper
 import org.jetbrains.anko.db.insert
 import org.jetbrains.anko.db.select
@@ -149,7 +149,7 @@ class ServicesTest {
 
     @Test
     fun crashReportSenderOnlyLogsThatNoReportIsSent() {
-        val sender: ReportSender = d_2()
+        val sender: ReportSender = NullReportSender()
         sender.send(app, CrashReportData(), BundleWrapper.wrap(Bundle()))
         assertFalse(sender.requiresForeground())
         assertTrue(ShadowLog.getLogsForTag(ACRA.LOG_TAG).any { it.msg == "${app.packageName} reports will NOT be sent - no valid ReportSender was found!" })

@@ -3,4 +3,4 @@ package org.acra.sender
 /**
  * Declares no members and no constructor parameters, so an instance holds no state.
  */
-class i_2
+class EmptyClass

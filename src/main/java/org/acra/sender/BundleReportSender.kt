@@ -7,9 +7,9 @@ import org.acra.data.CrashReportData
 /**
  * Sender of crash reports.
  */
-interface g_2 : ReportSender {
+interface BundleReportSender : ReportSender {
     /**
-     * The shared default in [f_2] always returns false, and [d_2] keeps that default.
+     * The shared default in [BundleReportSenderDefaults] always returns false, and [NullReportSender] keeps that default.
      */
     override fun requiresForeground(): Boolean
     /**
@@ -17,7 +17,7 @@ interface g_2 : ReportSender {
      * @param context Android context.
      * @param errorContent The data to be included in the report.
      */
-    @Throws(h_2::class)
+    @Throws(ReportSenderException::class)
     override fun send(context: Context, errorContent: CrashReportData)
     /**
      * Sends the report.
@@ -25,6 +25,6 @@ interface g_2 : ReportSender {
      * @param errorContent The data to be included in the report.
      * @param extras Bundle that may or may not provide additional information about the report.
      */
-    @Throws(h_2::class)
-    fun b(context: Context, errorContent: CrashReportData, extras: Bundle)
+    @Throws(ReportSenderException::class)
+    fun send(context: Context, errorContent: CrashReportData, extras: Bundle)
 }

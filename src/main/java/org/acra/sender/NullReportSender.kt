@@ -8,15 +8,15 @@ import org.acra.data.CrashReportData
 /**
  * Sender that sends no report; it only logs that no report will be sent.
  */
-open class d_2 : g_2 {
+open class NullReportSender : BundleReportSender {
     /**
-     * Keeps the shared default from [f_2], which always returns false.
+     * Keeps the shared default from [BundleReportSenderDefaults], which always returns false.
      */
-    override fun requiresForeground(): Boolean = f_2.a(this)
+    override fun requiresForeground(): Boolean = BundleReportSenderDefaults.requiresForeground(this)
 
-    @Throws(h_2::class)
-    override fun b(context: Context, errorContent: CrashReportData, extras: Bundle) =
-        f_2.b(this, context, errorContent, extras)
+    @Throws(ReportSenderException::class)
+    override fun send(context: Context, errorContent: CrashReportData, extras: Bundle) =
+        BundleReportSenderDefaults.send(this, context, errorContent, extras)
 
     override fun send(context: Context, errorContent: CrashReportData) {
         // Only logs, so no report handled by this sender is ever sent.
