@@ -44,7 +44,7 @@ class DLNAActivity : AppCompatActivity(), ContentUpdateListener {
             controller = controllerFactory!!.createController(this)
         }
 
-        val toolbar = findViewById<View>(ViewIds.toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(ViewIds.toolbar)
         toolbar.title = if (SeasonState.isSeasonSelected) SeasonState.selectedTitle else SeasonState.getSeasonLabel()
         setSupportActionBar(toolbar)
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
@@ -52,9 +52,9 @@ class DLNAActivity : AppCompatActivity(), ContentUpdateListener {
 
         // The drawer is set up only when the layout holds a DrawerFragment there.
         if (supportFragmentManager.findFragmentById(R.id.navigation_drawer) is DrawerFragment) {
-            val mNavigationDrawerFragment = supportFragmentManager.findFragmentById(R.id.navigation_drawer) as DrawerFragment
-            mNavigationDrawerFragment.setUp(R.id.navigation_drawer,
-                    findViewById<View>(R.id.drawer_layout) as DrawerLayout)
+            val drawerFragment = supportFragmentManager.findFragmentById(R.id.navigation_drawer) as DrawerFragment
+            drawerFragment.setUp(R.id.navigation_drawer,
+                    findViewById<DrawerLayout>(R.id.drawer_layout))
         }
 
         val adRequest = AdRequest.Builder().build()

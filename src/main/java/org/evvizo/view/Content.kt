@@ -13,13 +13,13 @@ import com.obvenia.xakerd.season2hit.prefs.AppSettings
 
 class Content : Fragment() {
 
-    override fun onCreateView(inflater: LayoutInflater, group: ViewGroup?, save: Bundle?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         // False because the fragment manager attaches the returned view itself.
-        return inflater.inflate(R.layout.content, group, false)
+        return inflater.inflate(R.layout.content, container, false)
     }
 
-    override fun onViewCreated(view: View, save: Bundle?) {
-        super.onViewCreated(view, save)
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
         // Theme index 0 keeps the layout's own background; any other index paints it black.
         if (AppSettings.themeIndex != 0) {
             // Uses the fragment's root view, not the callback parameter

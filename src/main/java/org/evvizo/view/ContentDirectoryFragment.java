@@ -139,11 +139,11 @@ public class ContentDirectoryFragment extends ListFragment implements
 			}
 			BrowseEntry item = getItem(position);
 
-			ImageView imageView = (ImageView) view
+			ImageView imageView = view
 					.findViewById(R.id.icon);
 			imageView.setImageResource(item.getIcon());
 
-			TextView textView = (TextView) view.findViewById(R.id.text1);
+			TextView textView = view.findViewById(R.id.text1);
 			textView.setText(item.getTitle());
 			// Both branches are needed because a recycled row may still carry the strike-through
 			// from an earlier seen entry.
@@ -278,11 +278,11 @@ public class ContentDirectoryFragment extends ListFragment implements
 				}
 				// One seen flag per entry is expected, in list order. The last seen index becomes
 				// the scroll target; for example, flags [true, false, true] give position 2.
-				ArrayList<Boolean> isSeen = MarkController.
+				ArrayList<Boolean> seenFlags = MarkController.
 						checkMovieQualities(getActivity(), items.size());
 				for (int i = 0; i < items.size(); i ++) {
-					items.get(i).setSeen(isSeen.get(i));
-					if (isSeen.get(i)) {
+					items.get(i).setSeen(seenFlags.get(i));
+					if (seenFlags.get(i)) {
 						position = i;
 					}
 				}
@@ -302,11 +302,11 @@ public class ContentDirectoryFragment extends ListFragment implements
 							qualities.get(i), "", res);
 					items.add(new BrowseEntry(new ClingVideoItem(videoItem)));
 				}
-				ArrayList<Boolean> isSeen = MarkController.
+				ArrayList<Boolean> seenFlags = MarkController.
 						checkSerials(getActivity(), items.size());
 				for (int i = 0; i < items.size(); i ++) {
-					items.get(i).setSeen(isSeen.get(i));
-					if (isSeen.get(i)) {
+					items.get(i).setSeen(seenFlags.get(i));
+					if (seenFlags.get(i)) {
 						position = i;
 					}
 				}
@@ -351,10 +351,8 @@ public class ContentDirectoryFragment extends ListFragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.browsing_list_fragment,
+		return inflater.inflate(R.layout.browsing_list_fragment,
 				container, false);
-
-		return view;
 	}
 
 	@Override
