@@ -19,7 +19,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.obvenia.xakerd.season2hit.R;
 import com.obvenia.xakerd.season2hit.controller.MarkController;
 import com.obvenia.xakerd.season2hit.prefs.AppSettings;
-import com.obvenia.xakerd.season2hit.prefs.DeviceRegistry;
+import com.obvenia.xakerd.season2hit.prefs.ContentSelection;
 import com.obvenia.xakerd.season2hit.prefs.SeasonState;
 
 import java.util.ArrayList;
@@ -218,8 +218,8 @@ public class ContentDirectoryFragment extends ListFragment implements
 	 * pending set. The play command is then built from the factory's current state.
 	 */
 	private void playOnRenderer(PlayableItem item, int position) {
-		DeviceRegistry.selectedIndex = position;
-		DeviceRegistry.selectedPositions.add(position);
+		ContentSelection.selectedIndex = position;
+		ContentSelection.selectedPositions.add(position);
 		updateSelection();
 		DLNAActivity.controllerFactory.createCommand(DLNAActivity.controllerFactory.getState()).
 				play(item);
@@ -312,9 +312,9 @@ public class ContentDirectoryFragment extends ListFragment implements
 				}
 			}
 			
-			// The registry gets the same entries as the adapter, so both hold the same list.
-			DeviceRegistry.devices.clear();
-			DeviceRegistry.devices.addAll(items);
+			// The selection gets the same entries as the adapter, so both hold the same list.
+			ContentSelection.entries.clear();
+			ContentSelection.entries.addAll(items);
 			try {
 				AdapterRefresher refresher = new AdapterRefresher(adapter);
 				refresher.setItems(items);
@@ -371,7 +371,7 @@ public class ContentDirectoryFragment extends ListFragment implements
 		super.onResume();
 		
 		// Applies positions recorded by playOnRenderer that have not yet been marked.
-		if(DeviceRegistry.selectedPositions.size() > 0)
+		if(ContentSelection.selectedPositions.size() > 0)
 			updateSelection();
 	}
 
@@ -390,20 +390,20 @@ public class ContentDirectoryFragment extends ListFragment implements
 	public void updateSelection() {
 		// Stores a mark for each pending position and strikes it out. Every pending position must
 		// be a valid adapter index.
-		for (int i = 0; i < DeviceRegistry.selectedPositions.size(); i++){
+		for (int i = 0; i < ContentSelection.selectedPositions.size(); i++){
 			if(SeasonState.isMovieSelected)
 				MarkController.getOrCreateMovieMark(getActivity(), SeasonState.movieId,
 						SeasonState.movieTranslateId, SeasonState.getMovieQuality(
-								DeviceRegistry.selectedPositions.get(i)));
+								ContentSelection.selectedPositions.get(i)));
 			else
-				MarkController.getOrCreateSerialMark(getActivity(), DeviceRegistry.
+				MarkController.getOrCreateSerialMark(getActivity(), ContentSelection.
 						selectedPositions.get(i));
 			
-			adapter.getItem(DeviceRegistry.selectedPositions.get(i)).setSeen(true);
+			adapter.getItem(ContentSelection.selectedPositions.get(i)).setSeen(true);
 		}
 		adapter.notifyDataSetChanged();
 		// Cleared afterwards so that each position is applied only once.
-		DeviceRegistry.selectedPositions.clear();
+		ContentSelection.selectedPositions.clear();
 	}
 
 	@Override

@@ -5,12 +5,12 @@ import org.evvizo.view.BrowseEntry
 /**
  * Shared mutable state; nothing here synchronizes access across threads.
  */
-object DeviceRegistry {
+object ContentSelection {
     @JvmField
-    val devices: ArrayList<BrowseEntry> = arrayListOf()
+    val entries: ArrayList<BrowseEntry> = arrayListOf()
 
     /**
-     * Starts at -1, which is not a valid index into devices.
+     * Starts at -1, which is not a valid index into entries.
      */
     @JvmField
     var selectedIndex = -1
