@@ -287,16 +287,16 @@ public class ContentDirectoryFragment extends ListFragment implements
 					}
 				}
 			} else {
-				ArrayList<String> episodeNames = SeasonState.sdUrls;
-				ArrayList<String> seasonNames = SeasonState.hdUrls;
+				ArrayList<String> sdUrls = SeasonState.sdUrls;
+				ArrayList<String> hdUrls = SeasonState.hdUrls;
 				ArrayList<String> qualities = SeasonState.episodeLabels;
-				for (int i = 0; i < episodeNames.size(); i ++) {
-					// The season name replaces the episode name only when hints are on and the
-					// name is non-empty. The resource value is this name, not a URL.
-					String name = showHints && !seasonNames.get(i).isEmpty() ?
-							seasonNames.get(i) : episodeNames.get(i);
+				for (int i = 0; i < sdUrls.size(); i ++) {
+					// The HD URL replaces the SD URL only when hints are on and the
+					// HD URL is non-empty. The resource value is this URL.
+					String url = showHints && !hdUrls.get(i).isEmpty() ?
+							hdUrls.get(i) : sdUrls.get(i);
 					Res res = new Res();
-					res.setValue(name);
+					res.setValue(url);
 					VideoItem videoItem = new VideoItem(String.valueOf(i),
 							new Container(),
 							qualities.get(i), "", res);
