@@ -5,8 +5,8 @@ import com.obvenia.xakerd.season2hit.drive.BackupGoogleDriveActivity
 
 class BackupFinishCallback(private val openDrive: Boolean, private val activity: TvActivity) :
     (TvActivity) -> Unit {
-    override fun invoke(p1: TvActivity) {
-        openBackupAndFinish(p1)
+    override fun invoke(activity: TvActivity) {
+        openBackupAndFinish(activity)
     }
 
     private fun openBackupAndFinish(activity: TvActivity) {

@@ -8,8 +8,8 @@ import android.content.Context
  */
 class LoadSiteDataCallback(private val activity: TvActivity, private val cookie: String) :
     (TvActivity) -> Unit {
-    override fun invoke(p1: TvActivity) {
-        saveCookieAndRefresh(p1)
+    override fun invoke(activity: TvActivity) {
+        saveCookieAndRefresh(activity)
     }
 
     private fun saveCookieAndRefresh(activity: TvActivity) {

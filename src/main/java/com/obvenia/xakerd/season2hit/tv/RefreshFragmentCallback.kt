@@ -6,8 +6,8 @@ import androidx.fragment.app.Fragment
  * The fragment must implement TvBrowseCallbacks; callers create this only after an is-check.
  */
 class RefreshFragmentCallback(private val fragment: Fragment) : (TvActivity) -> Unit {
-    override fun invoke(p1: TvActivity) {
-        reloadBrowser(p1)
+    override fun invoke(activity: TvActivity) {
+        reloadBrowser(activity)
     }
 
     private fun reloadBrowser(activity: TvActivity) {

@@ -6,8 +6,8 @@ import androidx.fragment.app.Fragment
  * Same as RefreshFragmentCallback; used once a source URL has been chosen.
  */
 class RefreshFragmentOnUrlCallback(private val fragment: Fragment) : (TvActivity) -> Unit {
-    override fun invoke(p1: TvActivity) {
-        reloadBrowser(p1)
+    override fun invoke(activity: TvActivity) {
+        reloadBrowser(activity)
     }
 
     private fun reloadBrowser(activity: TvActivity) {

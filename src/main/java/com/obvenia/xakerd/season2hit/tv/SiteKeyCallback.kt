@@ -7,8 +7,8 @@ import com.obvenia.xakerd.season2hit.prefs.AppSettings
  * Either may be null.
  */
 class SiteKeyCallback(private val activity: TvActivity, private val appKey: String?, private val appTime: String?) : (TvActivity) -> Unit {
-    override fun invoke(p1: TvActivity) {
-        saveSiteKeys(p1)
+    override fun invoke(activity: TvActivity) {
+        saveSiteKeys(activity)
     }
 
     private fun saveSiteKeys(activity: TvActivity) {

@@ -791,13 +791,13 @@ object AppHelper {
 
     fun showResultToast(result: Int, ctx: Context) {
         // Only codes 0, 1 and 2 show a toast. Any other value shows nothing.
-        val str = when (result) {
+        val message = when (result) {
             0 -> ctx.getString(R.string.success)
             1 -> ctx.getString(R.string.error)
             2 -> ctx.getString(R.string.reserve_copy_not_found)
             else -> return
         }
-        Toast.makeText(ctx, str, Toast.LENGTH_SHORT).show()
+        Toast.makeText(ctx, message, Toast.LENGTH_SHORT).show()
     }
 
     fun restorePlayerSession(context: Context, progressDialog: LoadingDialog) {
